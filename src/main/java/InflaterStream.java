@@ -1,0 +1,24 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+final class InflaterStream extends InflatingInputStream
+{
+    private final int uncompressedSize;
+
+    InflaterStream(ZipArchive archive, InputStream input, RawInflater inf, int uncompressedSize)
+    {
+        super(input, inf);
+
+	this.uncompressedSize = uncompressedSize;
+    }
+
+    @Override
+    public final int available() throws IOException
+    {
+	if (uncompressedSize == -1)
+	    return super.available();
+
+	// With a known size, remaining = size minus output so far; for example, 1000 − 400 = 600.
+	return (super.available() != 0 ? uncompressedSize - inflater.getTotalOut() : 0);
+    }
+}

@@ -1,0 +1,66 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * End Of Zip Archive Record
+ * <p/>
+ * <pre>
+ * 50  4       End of central directory signature = 0x06054b50
+ * 54  2 Number of this disk
+ * 56  2 Disk where central directory starts
+ * 58  2 Number of central directory records on this disk
+ * 60 2 Total number of central directory records
+ * 62 4 Size of central directory (bytes)
+ * 66 4 Offset of start of central directory,
+ * relative to start of archive
+ * 70 2 Comment length (n)
+ * 72 n Comment
+ * </pre>
+ */
+final class ZipEndRecord {
+  /**
+   * The number of entries (records) in the central directory
+   */
+  public int entryCount;
+
+  /**
+   * The offset of the central directory from the start of the file
+   */
+  public int centralDirOffset;
+
+  /**
+   * The size of the central directory
+   */
+  public int centralDirSize;
+
+  /**
+   * The file comment or empty string
+   */
+  public String comment = "";
+
+  public ZipEndRecord() {
+  }
+
+  public final boolean readFrom(InputStream in) throws IOException {
+    if (StreamUtil.readIntLE(in) != 0x06054b50) {
+      return false;
+    }
+
+    in.skip(6);
+
+    entryCount = StreamUtil.readShortLE(in);
+    centralDirSize = StreamUtil.readIntLE(in);
+    centralDirOffset = StreamUtil.readIntLE(in);
+
+    final int commentLength = StreamUtil.readShortLE(in);
+    if (commentLength > 0) {
+      comment = StringUtil.readCp1251Stream(in, commentLength,
+          4);
+    } else {
+      comment = "";
+    }
+
+    return true;
+  }
+
+}
