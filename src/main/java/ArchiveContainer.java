@@ -119,15 +119,18 @@ public abstract class ArchiveContainer extends FileOperations
 		ensureLoaded();
 
 		ProgressListener progress = DeviceInfo2.progress;
+		final boolean cancelled = progress != null && progress.isCancelled();
 
 		// Removing first cuts out the old record, so getEntry below returns null and the copy is
-		// appended as a new record.
-		remove(entry);
+		// appended as a new record. After a cancel only a new entry (marked as a directory, with no
+		// record yet) is removed; an old one keeps its record.
+		if (!cancelled || entry.directory)
+		    remove(entry);
 		
 		final SeekableStream data = new ConnectionInputStream2(entry.connection);
 		final String entryName = entry.getName2();
 
-		if (progress == null || !progress.isCancelled())
+		if (!cancelled)
 		{
 		    checkWritable();
 
@@ -138,7 +141,7 @@ public abstract class ArchiveContainer extends FileOperations
 			// add the entry to the new file
 			if (progress != null)
 			{
-			    progress.showMessage(Messages.getError(853), entryName);
+			    progress.showMessage(Browser.errorMessage(853), entryName);
 			    progress.setProgress(0);
 			    progress.setTotal(data.getLength());
 			    progress.refresh();
@@ -480,7 +483,7 @@ public abstract class ArchiveContainer extends FileOperations
 	{
 	    if (progress != null)
 	    {
-		progress.showMessage(Messages.getError(854), entry.getName2());
+		progress.showMessage(Browser.errorMessage(854), entry.getName2());
 		progress.refresh();
 	    }
 

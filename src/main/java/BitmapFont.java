@@ -80,7 +80,7 @@ public final class BitmapFont {
             if (i == 0) {
                 // Built-in font: the second set of advances is stored as running deltas,
                 // the first set as differences to the second
-                stream = Core.openResource(0);
+                stream = Browser.openResource(0);
                 // A non-negative first byte marks the extended layout: 299 glyphs in 14 rows
                 // instead of 225 glyphs in 10 rows.
                 this.extended = stream.readByte() >= 0;
@@ -114,9 +114,9 @@ public final class BitmapFont {
                 firstSpacing = 0;
                 secondSpacing = 0;
                 firstPageCount = (byte) firstRows;
-            } else if (Core.hasRecord("fnt")) {
+            } else if (Browser.hasRecord("fnt")) {
                 // Custom font stored in the "fnt" record
-                byte[] data = Core.readRecord("fnt");
+                byte[] data = Browser.readRecord("fnt");
                 stream = new DataInputStream(new ByteArrayInputStream(data));
                 stream.readInt();
                 // The count is a single unsigned byte when that byte is above 127. Otherwise it is
@@ -150,14 +150,14 @@ public final class BitmapFont {
                     secondAdvances[k] = stream.readByte();
                 }
             } else {
-                Core.customFontFailed = true;
+                Browser.customFontFailed = true;
                 // Returns without an image; loadAll discards this half-built font because of the
                 // flag.
                 return;
             }
             if (z) {
                 if (i == 0) {
-                    image = Core.loadImage(4);
+                    image = Browser.loadImage(4);
                 } else {
                     // The first set's image follows the second set's advances in the record.
                     byte[] png = new byte[stream.readInt()];
@@ -171,7 +171,7 @@ public final class BitmapFont {
                 this.pageCount = firstPageCount;
             } else {
                 if (i == 0) {
-                    image = Core.loadImage(5);
+                    image = Browser.loadImage(5);
                 } else {
                     // Skips the first image, whose length precedes it.
                     stream.skip(stream.readInt());
@@ -202,14 +202,14 @@ public final class BitmapFont {
             }
         } catch (Exception e) {
             // Both built-in and custom fonts are marked failed, whichever one was being read.
-            Core.builtinFontFailed = true;
-            Core.customFontFailed = true;
+            Browser.builtinFontFailed = true;
+            Browser.customFontFailed = true;
         } finally {
-            Core.closeQuietly(stream);
+            Browser.closeQuietly(stream);
         }
         if (image == null) {
-            Core.builtinFontFailed = true;
-            Core.customFontFailed = true;
+            Browser.builtinFontFailed = true;
+            Browser.customFontFailed = true;
         } else {
             this.imageWidth = image.getWidth();
             int height = image.getHeight();
@@ -234,7 +234,7 @@ public final class BitmapFont {
             }
             // Level 0 is always fully transparent.
             this.palette[0] = 0;
-            if (!Core.smoothFonts) {
+            if (!Browser.smoothFonts) {
                 for (int k = 0; k < this.palette.length; k++) {
                     // Without smoothing, alpha has two values: levels 0 to 2 are transparent and
                     // levels 3 to 7 are opaque.
@@ -269,19 +269,19 @@ public final class BitmapFont {
     }
 
     /**
-     * Only fonts that are still null are built. The custom pair is tried only while Core.errorCode
+     * Only fonts that are still null are built. The custom pair is tried only while Browser.errorCode
      * is not -1, and a failure sets it to -1, so custom fonts are not tried again.
      */
     public static void loadAll() {
         try {
-            if (!Core.compactLayout) {
+            if (!Browser.compactLayout) {
                 if (metricFonts[0] == null) {
                     metricFonts[0] = new BitmapFont(0, false);
                 }
                 if (imageFonts[0] == null) {
                     imageFonts[0] = new BitmapFont(0, true);
                 }
-                if (Core.errorCode != -1) {
+                if (Browser.errorCode != -1) {
                     if (metricFonts[1] == null) {
                         metricFonts[1] = new BitmapFont(1, false);
                     }
@@ -294,22 +294,22 @@ public final class BitmapFont {
             // Any Throwable, including running out of memory, switches on compactLayout. That
             // drops all fonts below and skips loading on later calls.
             System.gc();
-            Core.compactLayout = true;
-            Core.cachedBytes = null;
+            Browser.compactLayout = true;
+            Browser.cachedBytes = null;
         }
-        if (Core.builtinFontFailed || Core.compactLayout) {
-            Core.builtinFontFailed = false;
+        if (Browser.builtinFontFailed || Browser.compactLayout) {
+            Browser.builtinFontFailed = false;
             metricFonts[0] = null;
             imageFonts[0] = null;
         }
         // Both custom fonts are dropped together if either is missing, and the character map goes
         // with them.
-        if (Core.customFontFailed || Core.compactLayout || metricFonts[1] == null || imageFonts[1] == null) {
-            Core.customFontFailed = false;
+        if (Browser.customFontFailed || Browser.compactLayout || metricFonts[1] == null || imageFonts[1] == null) {
+            Browser.customFontFailed = false;
             metricFonts[1] = null;
             imageFonts[1] = null;
             unicodeMap = null;
-            Core.errorCode = -1;
+            Browser.errorCode = -1;
         }
     }
 
@@ -352,9 +352,9 @@ public final class BitmapFont {
                                 return 291;
                             case 1118:
                                 return 293;
-                            case 1169:
+                            case 1168:
                                 return 294;
-                            case 1170:
+                            case 1169:
                                 return 295;
                         }
                     }

@@ -90,23 +90,23 @@ public final class BookmarkTransferTask implements Runnable {
         if (this.cancelled) {
             throw new IOException();
         }
-        dataOutputStream.write(SaveManager2.encodeChars(s));
+        dataOutputStream.write(Browser.encodeChars(s));
     }
 
     private void setStatus(final String lastStatus) {
         if (!lastStatus.equals(this.lastStatus)) {
             this.lastStatus = lastStatus;
             Browser.mainScreen.beginProgress(false, Browser.mainScreen.page);
-            Browser.mainScreen.showProgress(lastStatus, TextUtils.concat2(SaveManager2.errorMessage(389), "..."), 0L, 0L, 0, 0);
+            Browser.mainScreen.showProgress(lastStatus, TextUtils.concat2(Browser.errorMessage(389), "..."), 0L, 0L, 0, 0);
         }
     }
 
     private void importFile(final String s, final boolean b, final boolean b2, final boolean b3) throws Exception {
         if (s.toLowerCase().endsWith(".htm")) {
-            SaveManager2.currentList.invalidateCache(true);
-            SaveManager2.currentList.sorted = false;
-            SaveManager2.collectGarbage();
-            this.setStatus(SaveManager2.errorMessage(388));
+            Browser.currentList.invalidateCache(true);
+            Browser.currentList.sorted = false;
+            Browser.collectGarbage();
+            this.setStatus(Browser.errorMessage(388));
             final Vector[] array = { new Vector(0), new Vector(0), new Vector(0) };
             Request request = null;
             FileConnection2 fc = null;
@@ -122,7 +122,7 @@ public final class BookmarkTransferTask implements Runnable {
                 this.inSpeedDial = false;
                 this.inSearchers = false;
                 this.section = 0;
-                this.setStatus(SaveManager2.errorMessage(388));
+                this.setStatus(Browser.errorMessage(388));
                 while (true) {
                     final String trim = DeviceInfo2.readLine(this.device, request, 0, (int)fileSize, true).trim();
                     n += this.device.lastReadCount;
@@ -132,7 +132,7 @@ public final class BookmarkTransferTask implements Runnable {
                         if (this.cancelled) {
                             throw new Exception();
                         }
-                        this.setStatus(TextUtils.concat3(SaveManager2.errorMessage(385), "\n", (this.section == 0) ? SaveManager2.errorMessage(7) : ((this.section == 1) ? SaveManager2.errorMessage(33) : SaveManager2.errorMessage(918))));
+                        this.setStatus(TextUtils.concat3(Browser.errorMessage(385), "\n", (this.section == 0) ? Browser.errorMessage(7) : ((this.section == 1) ? Browser.errorMessage(33) : Browser.errorMessage(918))));
                         this.parseHtml(charArray, array, b, b2, b3);
                         if (n >= fileSize || this.device.lastReadCount <= 0) {
                             break;
@@ -141,41 +141,41 @@ public final class BookmarkTransferTask implements Runnable {
                 }
             }
             finally {
-                SaveManager2.closeQuietly(request);
-                SaveManager2.closeQuietly(fc);
+                Browser.closeQuietly(request);
+                Browser.closeQuietly(fc);
             }
             if (array[0].isEmpty() && array[1].isEmpty() && array[2].isEmpty()) {
                 return;
             }
             commitImported(array, false);
-            SaveManager2.currentList.modified = false;
+            Browser.currentList.modified = false;
             Browser.mainScreen.invalidate();
             Browser.mainScreen.redraw();
         }
     }
 
     private static void commitImported(final Vector[] array, final boolean b) {
-        SaveManager2.currentList.invalidateCache(true);
-        SaveManager2.currentList.sorted = false;
-        SaveManager2.currentList.reload(true);
+        Browser.currentList.invalidateCache(true);
+        Browser.currentList.sorted = false;
+        Browser.currentList.reload(true);
         final StringBuffer sb = new StringBuffer(0);
-        if (SaveManager2.currentList.mergeMode) {
+        if (Browser.currentList.mergeMode) {
             // merge: only bookmarks not yet present are added
             for (int i = 0; i < array[0].size(); ++i) {
             	final Object[] array2 = (Object[])array[0].elementAt(i);
                 if (array2 != null && array2.length == 10) {
                     boolean b3;
-                    if (SaveManager2.checksum(array2) == 12 || SaveManager2.checksum(array2) == 10) {
+                    if (Browser.checksum(array2) == 12 || Browser.checksum(array2) == 10) {
                         b3 = true;
                     }
                     else {
                         b3 = false;
                     }
-                    if (!b3 && PathTree.findDuplicates(SaveManager2.currentList.entries, array2, -1).isEmpty()
-                            || b3 && !PathTree.hasRecord(SaveManager2.currentList.entries, (String)array2[1], (String)array2[9], -1)) {
-                    	if (SaveManager2.currentList.mergeMode) {
+                    if (!b3 && PathTree.findDuplicates(Browser.currentList.entries, array2, -1).isEmpty()
+                            || b3 && !PathTree.hasRecord(Browser.currentList.entries, (String)array2[1], (String)array2[9], -1)) {
+                    	if (Browser.currentList.mergeMode) {
                             sb.setLength(0);
-                            final StringBuffer append = sb.append(SaveManager2.currentList.getPath(Browser.mainScreen.page.selection));
+                            final StringBuffer append = sb.append(Browser.currentList.getPath(Browser.mainScreen.page.selection));
                             String substring;
                             if (array2[9] != null && ((String)array2[9]).length() > 1) {
                                 substring = ((String)array2[9]).substring(1);
@@ -185,7 +185,7 @@ public final class BookmarkTransferTask implements Runnable {
                             }
                             array2[9] = append.append(substring).toString();
                         }
-                        SaveManager2.currentList.addEntry(array2);
+                        Browser.currentList.addEntry(array2);
                         ++BookmarkTransferTask.bookmarksAdded;
                     }
                     else {
@@ -198,27 +198,27 @@ public final class BookmarkTransferTask implements Runnable {
             }
             BookmarkTransferTask.speedDialsSkipped = array[1].size();
             BookmarkTransferTask.searchersSkipped = array[2].size();
-            PathTree.normalizeRecords(SaveManager2.currentList.entries, false, false);
-            SaveManager2.refreshListFor(SaveManager2.currentList.entries, true);
+            PathTree.normalizeRecords(Browser.currentList.entries, false, false);
+            Browser.refreshListFor(Browser.currentList.entries, true);
         }
         else {
-            if (SaveManager2.showHelp) {
-                final PathTree pathTree = SaveManager2.currentList;
+            if (Browser.showHelp) {
+                final PathTree pathTree = Browser.currentList;
                 pathTree.entries.removeAllElements();
                 pathTree.invalidateCache(true);
             }
-            if (SaveManager2.vibrateEnabled) {
-                SaveManager2.bookmarkList.removeAllElements();
+            if (Browser.vibrateEnabled) {
+                Browser.bookmarkList.removeAllElements();
             }
-            if (SaveManager2.musicEnabled) {
-                SaveManager2.bookmarks.removeAllElements();
+            if (Browser.musicEnabled) {
+                Browser.bookmarks.removeAllElements();
             }
-            SaveManager2.fillRecordQueue(9);
-            if (SaveManager2.showHelp) {
+            Browser.fillRecordQueue(9);
+            if (Browser.showHelp) {
                 for (int j = 0; j < array[0].size(); ++j) {
                     final Object[] array4 = (Object[])array[0].elementAt(j);
                     if (array4 != null && array4.length == 10) {
-                        SaveManager2.currentList.addEntry(array4);
+                        Browser.currentList.addEntry(array4);
                         ++BookmarkTransferTask.bookmarksAdded;
                     }
                     else {
@@ -226,18 +226,18 @@ public final class BookmarkTransferTask implements Runnable {
                     }
                 }
                 array[0] = null;
-                PathTree.normalizeRecords(SaveManager2.currentList.entries, false, false);
-                SaveManager2.refreshListFor(SaveManager2.currentList.entries, true);
+                PathTree.normalizeRecords(Browser.currentList.entries, false, false);
+                Browser.refreshListFor(Browser.currentList.entries, true);
             }
             else {
                 BookmarkTransferTask.bookmarksSkipped = array[0].size();
             }
-            if (SaveManager2.vibrateEnabled) {
+            if (Browser.vibrateEnabled) {
                 int n2 = 0;
             	for (int k = 0; k < array[1].size(); ++k) {
                     final Object[] array5 = (Object[])array[1].elementAt(k);
                     if (array5 != null && array5.length == 9) {
-                        SaveManager2.putElementAt(SaveManager2.bookmarkList, array5, n2);
+                        Browser.putElementAt(Browser.bookmarkList, array5, n2);
                         ++BookmarkTransferTask.speedDialsAdded;
                         ++n2;
                     }
@@ -246,16 +246,16 @@ public final class BookmarkTransferTask implements Runnable {
                     }
                 }
                 array[1] = null;
-                SaveManager2.refreshListFor(SaveManager2.bookmarkList, true);
+                Browser.refreshListFor(Browser.bookmarkList, true);
             }
             else {
                 BookmarkTransferTask.speedDialsSkipped = array[1].size();
             }
-            if (SaveManager2.musicEnabled) {
+            if (Browser.musicEnabled) {
                 for (int l = 0; l < array[2].size(); ++l) {
                     final Object[] array6 = (Object[])array[2].elementAt(l);
                     if (array6 != null && array6.length == 9) {
-                        SaveManager2.bookmarks.addElement(array6);
+                        Browser.bookmarks.addElement(array6);
                         ++BookmarkTransferTask.searchersAdded;
                     }
                     else {
@@ -263,22 +263,22 @@ public final class BookmarkTransferTask implements Runnable {
                     }
                 }
                 array[2] = null;
-                if (SaveManager2.bookmarks.isEmpty()) {
-                    SaveManager2.bookmarks = SaveManager2.loadRecords(false, null, 67);
+                if (Browser.bookmarks.isEmpty()) {
+                    Browser.bookmarks = Browser.loadRecords(false, null, 67);
                 }
-                SaveManager2.refreshListFor(SaveManager2.bookmarks, true);
+                Browser.refreshListFor(Browser.bookmarks, true);
             }
             else {
                 BookmarkTransferTask.searchersSkipped = array[2].size();
             }
-            SaveManager2.currentList.openFolder("/", true, -1);
+            Browser.currentList.openFolder("/", true, -1);
         }
         if (Browser.currentState != Browser.idleState) {
-            Browser.mainScreen.page.navigate(SaveManager2.makeOpCode(49), (String)null, (String)null);
+            Browser.mainScreen.page.navigate(Browser.command(49), (String)null, (String)null);
         }
         Browser.mainScreen.page.scrollTo(-1, 0);
-        WindowStack.showCurrent(SaveManager2.countItems(SaveManager2.currentList.entries), false);
-        WindowStack.showCurrent(SaveManager2.countItems(SaveManager2.bookmarkList), false);
+        WindowStack.showCurrent(Browser.countItems(Browser.currentList.entries), false);
+        WindowStack.showCurrent(Browser.countItems(Browser.bookmarkList), false);
     }
 
     private boolean saveIcons(final Vector vector, final String[] array) throws IOException {
@@ -292,7 +292,7 @@ public final class BookmarkTransferTask implements Runnable {
                 final byte[] array2 = (byte[])valueOrDefault((Object[])vector.elementAt(i), 2, BookmarkTransferTask.emptyBytes);
                 if (array2 != null && array2.length > 0) {
                     sb.setLength(0);
-                    this.setStatus(sb.append(SaveManager2.errorMessage(387)).append('\n').append(i + 1).append('/').append(size).toString());
+                    this.setStatus(sb.append(Browser.errorMessage(387)).append('\n').append(i + 1).append('/').append(size).toString());
                     final byte[] unwrapBytes = UiPainter.unwrapBytes(array2);
                     DeviceInfo2.writeFile(TextUtils.concat2(this.device.getBasePath(), s), unwrapBytes);
                 }
@@ -331,7 +331,7 @@ public final class BookmarkTransferTask implements Runnable {
                 else {
                     n4 = ((array2 != null && array2.length == 9) ? 1 : 0);
                 }
-                final String s = TextUtils.concat7(SaveManager2.errorMessage(386), "\n", (n2 == 0) ? SaveManager2.errorMessage(7) : ((n2 == 1) ? SaveManager2.errorMessage(33) : SaveManager2.errorMessage(918)), "\n", String.valueOf(i), "/", String.valueOf(size));
+                final String s = TextUtils.concat7(Browser.errorMessage(386), "\n", (n2 == 0) ? Browser.errorMessage(7) : ((n2 == 1) ? Browser.errorMessage(33) : Browser.errorMessage(918)), "\n", String.valueOf(i), "/", String.valueOf(size));
                 this.setStatus(s);
                 final int n5 = ((Integer)valueOrDefault(array2, 3, BookmarkTransferTask.defaultInteger)).intValue();
                 final byte[] array3 = (byte[])valueOrDefault(array2, 2, BookmarkTransferTask.emptyBytes);
@@ -397,7 +397,7 @@ public final class BookmarkTransferTask implements Runnable {
             return null;
         }
         final int length = array.length;
-        final Object[] array3 = SaveManager2.newEntryArray(this.section == 0, true);
+        final Object[] array3 = Browser.newEntryArray(this.section == 0, true);
         final StringBuffer sb = new StringBuffer();
         final StringBuffer sb2 = new StringBuffer();
         int n = 0;
@@ -407,10 +407,10 @@ public final class BookmarkTransferTask implements Runnable {
             final char c = array[n];
             if (c == '\n' && (sb.length() != 0 || sb2.length() != 0)) {
                 if ((b || this.section != 0) && (b2 || this.section != 1) && (b3 || this.section != 2)) {
-                    if (this.section == 0 && n2 != 0 && SaveManager2.checksum(array3) != 4) {
+                    if (this.section == 0 && n2 != 0 && Browser.checksum(array3) != 4) {
                         array3[3] = new Integer(12);
                     }
-                    else if (this.section == 0 && n2 == 0 && SaveManager2.checksum(array3) != 0) {
+                    else if (this.section == 0 && n2 == 0 && Browser.checksum(array3) != 0) {
                         array3[3] = new Integer(8);
                     }
                     Object[] array4;
@@ -460,7 +460,7 @@ public final class BookmarkTransferTask implements Runnable {
                         }
                         final String string2 = sb.toString();
                         if ("op:bkmfolder".equals(string2)) {
-                            array3[0] = SaveManager2.makeOpCode(903);
+                            array3[0] = Browser.command(903);
                             n2 = 1;
                         }
                         else {
@@ -543,7 +543,7 @@ public final class BookmarkTransferTask implements Runnable {
                         final String string = source.toString();
                         if (string != null && string.length() >= 5) {
                             if (string.toLowerCase().startsWith("data:image/png;base64,")) {
-                                this.setStatus(SaveManager2.errorMessage(528));
+                                this.setStatus(Browser.errorMessage(528));
                                 try {
                                     array3[2] = (byte[]) TextUtils.base64Decode(string.substring("data:image/png;base64,".length()).getBytes());
                                 }
@@ -553,7 +553,7 @@ public final class BookmarkTransferTask implements Runnable {
                             }
                             else if (isWithinBase(string)) {
                                 source.setLength(0);
-                                this.setStatus(source.append(SaveManager2.errorMessage(528)).append('\n').append(string).toString());
+                                this.setStatus(source.append(Browser.errorMessage(528)).append('\n').append(string).toString());
                                 source.setLength(0);
                                 array3[2] = (byte[]) DeviceInfo2.readFile(source.append(this.device.getBasePath()).append(string).toString());
                             }
@@ -657,7 +657,7 @@ public final class BookmarkTransferTask implements Runnable {
     }
 
     public static boolean isRunning() {
-        return SaveManager2.currentList2 != null && SaveManager2.currentList2.buffer != 0;
+        return Browser.currentList2 != null && Browser.currentList2.buffer != 0;
     }
 
     private static String pngName(final int i) {
@@ -671,7 +671,7 @@ public final class BookmarkTransferTask implements Runnable {
     public final void start(final int action) {
         if (this.worker == null) {
             this.action = action;
-            this.worker = SaveManager2.startThread(this);
+            this.worker = Browser.startThread(this);
         }
     }
 
@@ -682,20 +682,20 @@ public final class BookmarkTransferTask implements Runnable {
             // 27 exports to a file, 28 imports from one
             if (this.action == 27) {
                 Vector bookmarkEntries = null;
-                if (SaveManager2.showHelp) {
-                    if (SaveManager2.currentList.hasSelection) {
-                        bookmarkEntries = SaveManager2.currentList.getSelection();
+                if (Browser.showHelp) {
+                    if (Browser.currentList.hasSelection) {
+                        bookmarkEntries = Browser.currentList.getSelection();
                     }
                     else {
-                        bookmarkEntries = SaveManager2.currentList.entries;
+                        bookmarkEntries = Browser.currentList.entries;
                     }
                 }
-                final Vector vector = SaveManager2.vibrateEnabled ? SaveManager2.bookmarkList : null;
-                final Vector vector2 = SaveManager2.musicEnabled ? SaveManager2.bookmarks : null;
+                final Vector vector = Browser.vibrateEnabled ? Browser.bookmarkList : null;
+                final Vector vector2 = Browser.musicEnabled ? Browser.bookmarks : null;
                 final String path = this.device.exportPath;
                 final int exportMode = this.exportMode;
-                SaveManager2.collectGarbage();
-                this.setStatus(TextUtils.concat3(SaveManager2.errorMessage(385), "\n", SaveManager2.errorMessage(261)));
+                Browser.collectGarbage();
+                this.setStatus(TextUtils.concat3(Browser.errorMessage(385), "\n", Browser.errorMessage(261)));
                 if (bookmarkEntries != null && !bookmarkEntries.isEmpty()) {
                     PathTree.normalizeRecords(bookmarkEntries, false, true);
                     bookmarkEntries = PathTree.collectChildren(bookmarkEntries, new Vector(), "/");
@@ -731,7 +731,7 @@ public final class BookmarkTransferTask implements Runnable {
                             }
                             this.writeLine(dataOutputStream, "</DL><P>");
                             this.writeLine(dataOutputStream, "\n");
-                            SaveManager2.currentList.modified = false;
+                            Browser.currentList.modified = false;
                         }
                         if (vector != null) {
                             this.writeLine(dataOutputStream, "\n");
@@ -769,8 +769,8 @@ public final class BookmarkTransferTask implements Runnable {
                         Browser.mainScreen.endProgress(false, Browser.mainScreen.page);
                         Browser.mainScreen.invalidate();
                         Browser.mainScreen.redraw();
-                        SaveManager2.closeQuietly(dataOutputStream);
-                        SaveManager2.closeQuietly(fc);
+                        Browser.closeQuietly(dataOutputStream);
+                        Browser.closeQuietly(fc);
                         this.device.finish();
                     }
                 }
@@ -780,7 +780,7 @@ public final class BookmarkTransferTask implements Runnable {
                     this.device.finish();
                 }
                 n = 0;
-                SaveManager2.currentList.reload(true);
+                Browser.currentList.reload(true);
             }
             else if (this.action == 28) {
                 BookmarkTransferTask.bookmarksAdded = 0;
@@ -789,7 +789,7 @@ public final class BookmarkTransferTask implements Runnable {
                 BookmarkTransferTask.speedDialsSkipped = 0;
                 BookmarkTransferTask.searchersAdded = 0;
                 BookmarkTransferTask.searchersSkipped = 0;
-                this.importFile(this.device.importPath, SaveManager2.showHelp, SaveManager2.vibrateEnabled, SaveManager2.musicEnabled);
+                this.importFile(this.device.importPath, Browser.showHelp, Browser.vibrateEnabled, Browser.musicEnabled);
                 n = 0;
             }
             else {
@@ -797,36 +797,36 @@ public final class BookmarkTransferTask implements Runnable {
             }
         }
         catch (OutOfMemoryError outOfMemoryError) {
-            SaveManager2.collectGarbage();
+            Browser.collectGarbage();
             // retry a few times after freeing memory
-            if (++this.retryCount < 3 && (this.action == 27 || this.action == 28 && !SaveManager2.currentList.mergeMode)) {
+            if (++this.retryCount < 3 && (this.action == 27 || this.action == 28 && !Browser.currentList.mergeMode)) {
                 this.run();
                 n = 0;
             }
             else {
-            	Browser.showError(SaveManager2.errorMessage(53));
+            	Browser.showError(Browser.errorMessage(53));
                 n = 1;
             }
         }
         catch (SecurityException ex) {
             n = 1;
-            Browser.showError(SaveManager2.errorMessage(150));
+            Browser.showError(Browser.errorMessage(150));
         }
         catch (Throwable t) {
             n = 1;
-            Browser.showError(this.cancelled ? SaveManager2.errorMessage(639) : t.toString());
+            Browser.showError(this.cancelled ? Browser.errorMessage(639) : t.toString());
         }
         Browser.mainScreen.invalidate();
         Browser.mainScreen.endProgress(true, Browser.mainScreen.page);
-        SaveManager2.currentList.mergeMode = false;
+        Browser.currentList.mergeMode = false;
         this.worker = null;
         if (n == 0 && this.action == 28) {
-            final String b2 = TextUtils.concat7(SaveManager2.errorMessage(7), ":\n ", SaveManager2.errorMessage(932), String.valueOf(BookmarkTransferTask.bookmarksAdded), "\n ", SaveManager2.errorMessage(933), String.valueOf(BookmarkTransferTask.bookmarksSkipped));
-            final String b3 = TextUtils.concat7(SaveManager2.errorMessage(33), ":\n ", SaveManager2.errorMessage(932), String.valueOf(BookmarkTransferTask.speedDialsAdded), "\n ", SaveManager2.errorMessage(933), String.valueOf(BookmarkTransferTask.speedDialsSkipped));
-            final String b4 = TextUtils.concat7(SaveManager2.errorMessage(918), ":\n ", SaveManager2.errorMessage(932), String.valueOf(BookmarkTransferTask.searchersAdded), "\n ", SaveManager2.errorMessage(933), String.valueOf(BookmarkTransferTask.searchersSkipped));
-            Browser.showMessage(SaveManager2.errorMessage(260), TextUtils.concat5(b2, "\n", b3, "\n", b4), 0);
+            final String b2 = TextUtils.concat7(Browser.errorMessage(7), ":\n ", Browser.errorMessage(932), String.valueOf(BookmarkTransferTask.bookmarksAdded), "\n ", Browser.errorMessage(933), String.valueOf(BookmarkTransferTask.bookmarksSkipped));
+            final String b3 = TextUtils.concat7(Browser.errorMessage(33), ":\n ", Browser.errorMessage(932), String.valueOf(BookmarkTransferTask.speedDialsAdded), "\n ", Browser.errorMessage(933), String.valueOf(BookmarkTransferTask.speedDialsSkipped));
+            final String b4 = TextUtils.concat7(Browser.errorMessage(918), ":\n ", Browser.errorMessage(932), String.valueOf(BookmarkTransferTask.searchersAdded), "\n ", Browser.errorMessage(933), String.valueOf(BookmarkTransferTask.searchersSkipped));
+            Browser.showMessage(Browser.errorMessage(260), TextUtils.concat5(b2, "\n", b3, "\n", b4), 0);
         }
         this.action = 0;
-        SaveManager2.showDisplayable((Displayable) Browser.mainScreen);
+        Browser.showDisplayable((Displayable) Browser.mainScreen);
     }
 }

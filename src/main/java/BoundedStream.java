@@ -120,11 +120,11 @@ public final class BoundedStream extends SeekableStream
     public final int read(byte abyte0[], int i, int j)
         throws IOException
     {
-        // Counts the pad byte in the request. Example: 3 bytes left, padding 1, j 8: k becomes 4,
-        // the source returns 3, and abyte0[i + 3] is set to 0.
-        int k = available() + padding;
+        // Reads no further than the window, then counts the pad byte in. Example: 3 bytes left,
+        // padding 1, j 8: the source gives 3, abyte0[i + 3] is set to 0, and 4 is returned.
+        int k = available();
         int l;
-        if(k <= 0)
+        if(k + padding <= 0)
         {
             l = -1;
         } else
@@ -132,13 +132,13 @@ public final class BoundedStream extends SeekableStream
             if(j <= k)
                 k = j;
             source.seek(pos);
-            l = source.read(abyte0, i, k);
-            if(l < k && padding > 0)
+            l = k > 0 ? source.read(abyte0, i, k) : 0;
+            pos += l;
+            if(pos >= end && l < j && padding > 0)
             {
                 padding--;
-                abyte0[i + l] = 0;
+                abyte0[i + l++] = 0;
             }
-            pos += l;
         }
         return l;
     }

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Runs each cache request on a thread started with App.startThread, and state picks the operation.
+ * Runs each cache request on a thread started with Browser.startThread, and state picks the operation.
  * entries holds index records {file name, URL A, URL B, Long last use, title}. journal holds saved
  * view state keyed by the file name in element 0. selected holds positions in entries, not the
  * entries themselves.
@@ -30,7 +30,7 @@ public final class CacheManager implements Runnable {
     public CacheManager(int action) {
         this.state = CACHE_NORMAL;
         this.phase = action;
-        App.startThread(this);
+        Browser.startThread(this);
     }
     
     private static String readTag(FileConnection2 file) {
@@ -41,13 +41,13 @@ public final class CacheManager implements Runnable {
             tag = input.readUTF();
         } catch (IOException ignored) {
         } finally {
-            App.closeQuietly(input);
+            Browser.closeQuietly(input);
         }
         return tag;
     }
 
     private static FileConnection2 openFile(String name, int mode) throws IOException {
-        return FileManager.openFile(TextUtils.concat3("file:///", App.lastServerName, name), mode);
+        return FileManager.openFile(TextUtils.concat3("file:///", Browser.lastServerName, name), mode);
     }
 
     private synchronized boolean writeRecord(Page page, String fileName) {
@@ -64,7 +64,7 @@ public final class CacheManager implements Runnable {
             if (page.isDirty() || !exists) {
                 // prepareSave runs before the title, URLs and data are read for writing.
                 page.prepareSave();
-                byte[] encodedTitle = App.encodeChars(TextUtils.isEmpty(page.title) ? "null" : page.title);
+                byte[] encodedTitle = Browser.encodeChars(TextUtils.isEmpty(page.title) ? "null" : page.title);
                 String urlA = page.url;
                 if (TextUtils.isEmpty(urlA)) urlA = "null";
                 String urlB = page.altUrl;
@@ -86,7 +86,7 @@ public final class CacheManager implements Runnable {
                 output.writeByte(page.data.length >> 16);
                 output.writeShort(page.data.length);
                 
-                if (App.memoryMode == MEM_KVM) {
+                if (Browser.memoryMode == MEM_KVM) {
                     // Write in chunks of at most 16384 bytes
                     int offset = 0;
                     // For example, 40000 bytes go out as 16384, 16384 and 7232.
@@ -122,7 +122,7 @@ public final class CacheManager implements Runnable {
                 break;
             }
             // Enforce journal size limit
-            while (journal.size() >= App.journalLimit) {
+            while (journal.size() >= Browser.journalLimit) {
                 journal.removeElement(journal.firstElement());
             }
             journal.addElement(entry);
@@ -131,8 +131,8 @@ public final class CacheManager implements Runnable {
         } catch (Exception ignored) {
             return false;
         } finally {
-            App.closeQuietly(output);
-            App.closeQuietly(file);
+            Browser.closeQuietly(output);
+            Browser.closeQuietly(file);
         }
     }
 
@@ -140,7 +140,7 @@ public final class CacheManager implements Runnable {
     private synchronized boolean deleteCacheFile(String fileName) {
         boolean deleted = false;
         try {
-            deleted = FileOps.delete(TextUtils.concat2(App.lastServerName, fileName), false, true, true, null, null);
+            deleted = FileManager.delete(TextUtils.concat2(Browser.lastServerName, fileName), false, true, true, null, null);
         } catch (IOException ignored) {
         }
         return deleted;
@@ -156,7 +156,7 @@ public final class CacheManager implements Runnable {
             String urlA = record.url;
             String urlB = record.altUrl;
             String title = record.title;
-            Object[] existing = lookupEntry(urlA, urlB, App.normalizeUrls);
+            Object[] existing = lookupEntry(urlA, urlB, Browser.normalizeUrls);
             String fileName = existing != null ? (String) existing[0] : null;
             if (fileName == null) {
                 // Generate new filename: opmXXXX.omc
@@ -196,8 +196,8 @@ public final class CacheManager implements Runnable {
                 result = writeRecord(record, fileName);
             }
             // Evict old entries if over limits
-            while ((App.bannerSlot == 0 && availableKb() > App.cacheSizeLimit)
-                    || (App.bannerSlot == 1 && (entries != null ? entries.size() : -1) > App.cacheEntryLimit)) {
+            while ((Browser.bannerSlot == 0 && availableKb() > Browser.cacheSizeLimit)
+                    || (Browser.bannerSlot == 1 && (entries != null ? entries.size() : -1) > Browser.cacheEntryLimit)) {
                 if (!evictOldest()) break;
             }
         } catch (Exception ignored) {
@@ -239,7 +239,7 @@ public final class CacheManager implements Runnable {
             input = currentFile.openDataInputStream();
             // Skip the encoded title
             int titleLen = input.readShort();
-            if (App.versionBuild == 2 || App.memoryMode == 2) {
+            if (Browser.versionBuild == 2 || Browser.memoryMode == 2) {
                 while (--titleLen >= 0) {
                     input.read();
                 }
@@ -273,8 +273,8 @@ public final class CacheManager implements Runnable {
         String normalized1 = Url.clean(key1);
         String normalized2 = Url.clean(key2);
         if (normalize) {
-            normalized1 = App.normalizeUrl(normalized1);
-            normalized2 = App.normalizeUrl(normalized2);
+            normalized1 = Browser.normalizeUrl(normalized1);
+            normalized2 = Browser.normalizeUrl(normalized2);
         }
         Object[] result = null;
         int count = entries.size();
@@ -285,8 +285,8 @@ public final class CacheManager implements Runnable {
             String cmpA = rawA;
             String cmpB = rawB;
             if (normalize) {
-                cmpA = App.normalizeUrl(rawA);
-                cmpB = App.normalizeUrl(rawB);
+                cmpA = Browser.normalizeUrl(rawA);
+                cmpB = Browser.normalizeUrl(rawB);
             }
             // A match on URL A returns at once. A match on URL B only counts for entries stored
             // without URL A, and only the first one found. Either way the timestamp is set to now,
@@ -309,11 +309,11 @@ public final class CacheManager implements Runnable {
     }
 
     private static FileConnection2 openIndexFile() throws IOException {
-        return FileManager.openFile(TextUtils.concat3("file:///", App.lastServerName, "dcache4.url"), 3);
+        return FileManager.openFile(TextUtils.concat3("file:///", Browser.lastServerName, "dcache4.url"), 3);
     }
 
     private static FileConnection2 openRootDir() throws IOException {
-        return FileManager.openFile(TextUtils.concat2("file:///", App.lastServerName), 1);
+        return FileManager.openFile(TextUtils.concat2("file:///", Browser.lastServerName), 1);
     }
 
     /**
@@ -328,7 +328,7 @@ public final class CacheManager implements Runnable {
             size = dir.directorySize(true) >> 10;
         } catch (Exception ignored) {
         }
-        App.closeQuietly(dir);
+        Browser.closeQuietly(dir);
         return size;
     }
 
@@ -381,8 +381,8 @@ public final class CacheManager implements Runnable {
         } catch (Throwable ignored) {
             return false;
         } finally {
-            App.closeQuietly(output);
-            App.closeQuietly(file);
+            Browser.closeQuietly(output);
+            Browser.closeQuietly(file);
         }
     }
 
@@ -409,8 +409,8 @@ public final class CacheManager implements Runnable {
             }
         } catch (Throwable ignored) {
         } finally {
-            App.closeQuietly(input);
-            App.closeQuietly(file);
+            Browser.closeQuietly(input);
+            Browser.closeQuietly(file);
         }
     }
 
@@ -439,7 +439,7 @@ public final class CacheManager implements Runnable {
     public final Object[] fetchEntry(String query, String secondary, boolean openStream) {
         Object[] result = null;
         try {
-            result = readEntry(lookupEntry(query, secondary, App.normalizeUrls), openStream);
+            result = readEntry(lookupEntry(query, secondary, Browser.normalizeUrls), openStream);
         } catch (Exception ignored) {
         }
         return result;
@@ -476,7 +476,7 @@ public final class CacheManager implements Runnable {
     public final void requestPurge(int level) {
         state = CACHE_PURGE;
         phase = 0;
-        App.startThread(this);
+        Browser.startThread(this);
     }
 
     /** Request removal of a specific entry. */
@@ -484,7 +484,7 @@ public final class CacheManager implements Runnable {
         state = CACHE_REMOVE;
         phase = 0;
         pendingArgs = lookupKey;
-        App.startThread(this);
+        Browser.startThread(this);
     }
 
     /** Request storage of a page record. */
@@ -492,13 +492,13 @@ public final class CacheManager implements Runnable {
         pendingRecord = record;
         state = CACHE_STORE;
         phase = -1;
-        App.startThread(this);
+        Browser.startThread(this);
     }
     
     /** Remove an entry by URL. Returns true if removed. */
     public final boolean removeEntry(String query, String secondary, boolean normalize) {
         boolean result = false;
-        Object[] entry = lookupEntry(query, secondary, App.normalizeUrls);
+        Object[] entry = lookupEntry(query, secondary, Browser.normalizeUrls);
         if (entry != null) {
             if (entries.removeElement(entry)) {
                 deleteCacheFile((String) entry[0]);
@@ -518,7 +518,7 @@ public final class CacheManager implements Runnable {
                     result = true;
                 }
             }
-            App.removeNulls(journal);
+            Browser.removeNulls(journal);
         }
         return result;
     }
@@ -562,8 +562,8 @@ public final class CacheManager implements Runnable {
                     }
                 }
             }
-            App.removeNulls(entries);
-            App.removeNulls(selected);
+            Browser.removeNulls(entries);
+            Browser.removeNulls(selected);
             saveIndex();
             break;
         }
@@ -610,13 +610,13 @@ public final class CacheManager implements Runnable {
                     if (needsWipe) {
                         dirFile.delete();
                     }
-                    if (!App.fastMode) {
-                        App.closeQuietly(dirFile);
-                        FileOps.makeDirs(App.lastServerName);
+                    if (!Browser.fastMode) {
+                        Browser.closeQuietly(dirFile);
+                        FileManager.makeDirs(Browser.lastServerName);
                         dirFile = openIndexFile();
                     }
                     dirFile.create();
-                    App.closeQuietly(dirFile);
+                    Browser.closeQuietly(dirFile);
                     if (entries == null) {
                         entries = new Vector(0);
                     }
@@ -626,20 +626,20 @@ public final class CacheManager implements Runnable {
                     try {
                         dir = openRootDir();
                         Enumeration files = dir.list();
-                        App.closeQuietly(dir);
+                        Browser.closeQuietly(dir);
                         while (files.hasMoreElements()) {
                             String name = (String) files.nextElement();
                             // Only opm*.omc files count as cache files. Each gives an index entry
                             // from the title and two URLs at the head of its record. It is stamped
                             // with the current time, since records carry no last-use time.
-                            if (!(!FileOps.isFile(name) || !name.endsWith(".omc") || !name.startsWith("opm"))) {
+                            if (!(!FileManager.isFile(name) || !name.endsWith(".omc") || !name.startsWith("opm"))) {
                                 entryFile = openFile(name, 1);
                                 input = entryFile.openDataInputStream();
-                                String urlB = App.readUtfString(input);
+                                String urlB = Browser.readUtfString(input);
                                 String urlC = input.readUTF();
                                 String urlD = input.readUTF();
-                                App.closeQuietly(input);
-                                App.closeQuietly(entryFile);
+                                Browser.closeQuietly(input);
+                                Browser.closeQuietly(entryFile);
                                 Object[] indexEntry = new Object[5];
                                 indexEntry[0] = name;
                                 indexEntry[1] = urlC;
@@ -651,13 +651,13 @@ public final class CacheManager implements Runnable {
                         }
                     } catch (Exception ignored) {
                     } finally {
-                        App.closeQuietly(input);
-                        App.closeQuietly(dir);
-                        App.closeQuietly(entryFile);
+                        Browser.closeQuietly(input);
+                        Browser.closeQuietly(dir);
+                        Browser.closeQuietly(entryFile);
                     }
                     saveIndex();
                 }
-                App.closeQuietly(dirFile);
+                Browser.closeQuietly(dirFile);
                 // The index is always reloaded from the file, so anything built above must already
                 // be saved. The journal and selection are cleared as well, discarding any previous
                 // selection.
@@ -668,19 +668,19 @@ public final class CacheManager implements Runnable {
                 // Commands are only updated after the initial load, not after a cleanup reload.
                 notify = state == CACHE_NORMAL;
             } catch (Throwable t) {
-                App.cacheEnabled = false;
-                App.saveMainState();
+                Browser.cacheEnabled = false;
+                Browser.saveOptions();
             }
         }
         // Idle means state 0 with phase -1, which is what isIdle checks.
         state = 0;
         phase = -1;
         if (notify) {
-            Commands.setEnabled(45056, false);
-            Commands.setEnabled(45057, false);
-            Commands.setEnabled(12358, false);
-            Commands.refresh();
-            App.saveMainState();
+            Browser.setEnabled(45056, false);
+            Browser.setEnabled(45057, false);
+            Browser.setEnabled(12358, false);
+            Browser.instance.refresh();
+            Browser.saveOptions();
         }
     }
 

@@ -87,10 +87,10 @@ public final class ConnectionInputStream2 extends SeekableStream
                     stream.close();
                     stream = connection.openInputStream();
                 }
-                IoUtil.skipFully(stream, i);
+                FileManager.skipFully(stream, i);
             } else
             {
-                IoUtil.skipFully(stream, i - position);
+                FileManager.skipFully(stream, i - position);
             }
             position = i;
         }
@@ -177,7 +177,7 @@ public final class ConnectionInputStream2 extends SeekableStream
         {
             if(j <= k)
                 k = j;
-            stream.read(abyte0, i, k);
+            k = stream.read(abyte0, i, k);
             position += k;
         }
         return k;
@@ -198,7 +198,7 @@ public final class ConnectionInputStream2 extends SeekableStream
         checkReady();
         if(l > (long)available())
             l = available();
-        IoUtil.skipFully(stream, l);
+        FileManager.skipFully(stream, l);
         position += (int)l;
         return l;
     }

@@ -18,10 +18,10 @@ public final class Dice {
 
     private static int rollDie() {
         // Gives 1 to 6 as long as absValue returns a non-negative value.
-        return SaveManager2.absValue(random.nextInt()) % 6 + 1;
+        return Browser.absValue(random.nextInt()) % 6 + 1;
     }
 
-    public final int getPosition() {
+    public final int getX() {
         return this.position;
     }
 
@@ -47,7 +47,7 @@ public final class Dice {
         this.count = TetrisGame.toInt(state[7]);
     }
 
-    public final int getCount() {
+    public final int getY() {
         return this.count;
     }
 
@@ -77,15 +77,15 @@ public final class Dice {
         this.current[SIZE - 1] = first;
     }
 
-    public final void incrementCount() {
+    public final void moveDown() {
         ++this.count;
     }
 
-    public final void decrementPosition() {
+    public final void moveLeft() {
         --this.position;
     }
 
-    public final void incrementPosition() {
+    public final void moveRight() {
         ++this.position;
     }
 }

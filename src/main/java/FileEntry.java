@@ -83,6 +83,6 @@ public class FileEntry
     public String toString()
     {
         // Shows the identity hash in uppercase hex, the class name and the entry name.
-        return StringUtils.concat6("[", Integer.toHexString(super.hashCode()).toUpperCase(), "][", getClass().getName(), "] ", name);
+        return TextUtils.concat6("[", Integer.toHexString(super.hashCode()).toUpperCase(), "][", getClass().getName(), "] ", name);
     }
 }

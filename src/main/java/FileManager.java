@@ -1,6 +1,10 @@
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
@@ -12,6 +16,8 @@ public final class FileManager
 {
     private static PlatformRegistry registry;
     private static Hashtable tempFiles = new Hashtable();
+    /** Folder of temporary files, a device path ending in '/'; "" puts them next to their file. */
+    public static String tempDir = "";
 
     /**
      * flag false with tempDir set uses tempDir; otherwise the directory of s. Example:
@@ -21,13 +27,13 @@ public final class FileManager
     public static String newTempPath(String s, boolean flag)
     {
         String s1;
-        s = StringUtils.stripLeadingSlash(s);
+        s = TextUtils.stripLeadingSlash(s);
         if(!flag)
         {
-            if(IoUtil.tempDir.length() > 0)
+            if(FileManager.tempDir.length() > 0)
             {
-                IoUtil.prepareTempDir();
-                s1 = IoUtil.tempDir;
+                FileManager.prepareTempDir();
+                s1 = FileManager.tempDir;
             } else
             {
                 int i = s.indexOf(".");
@@ -40,7 +46,7 @@ public final class FileManager
         {
             s1 = s.substring(0, s.lastIndexOf('/') + 1);
         }
-        String s2 = StringUtils.concat2(s1, createTempName());
+        String s2 = TextUtils.concat2(s1, createTempName());
         // Recorded so deleteTempFiles can remove it later unless unregister is called.
         tempFiles.put(s2, s2);
         return s2;
@@ -70,12 +76,12 @@ public final class FileManager
     public static Connection openPath(String s, String s1, int i)
         throws IOException
     {
-        return FileConnectionCache.openConnection(StringUtils.concat3("file:///", StringUtils.isNotEmpty(s) ? StringUtils.ensureTrailingSlash(StringUtils.stripLeadingSlash(s)) : s, StringUtils.isNotEmpty(s1) ? StringUtils.stripLeadingSlash(s1) : s1), i);
+        return FileConnectionCache.openConnection(TextUtils.concat3("file:///", TextUtils.isNotEmpty(s) ? TextUtils.ensureTrailingSlash(TextUtils.stripLeadingSlash(s)) : s, TextUtils.isNotEmpty(s1) ? TextUtils.stripLeadingSlash(s1) : s1), i);
     }
 
     public static void unregister(String s)
     {
-        tempFiles.remove(StringUtils.stripLeadingSlash(s));
+        tempFiles.remove(TextUtils.stripLeadingSlash(s));
     }
 
     public static void setRegistry(PlatformRegistry platformregistry)
@@ -87,10 +93,10 @@ public final class FileManager
         throws IOException
     {
         if(!s.startsWith("file:///"))
-            s = StringUtils.concat2("file:///", s);
+            s = TextUtils.concat2("file:///", s);
         // Hex decoding applies only on build 3 with hexEncodedUrls, after the prefix is added.
-        if(Config.versionBuild == 3 && Config.hexEncodedUrls)
-            s = StringUtils.hexToString(s);
+        if(Browser.versionBuild == 3 && Browser.convertFileNames)
+            s = TextUtils.hexToString(s);
         return registry.openConnection(Connector.open(s, i));
     }
 
@@ -103,7 +109,7 @@ public final class FileManager
     {
         // Name from the current time in uppercase hex, e.g. 255 ms gives "~FF.tmp"; two calls in
         // the same millisecond give the same name.
-        return StringUtils.concat3("~", Long.toString(System.currentTimeMillis(), 16).toUpperCase(), ".tmp");
+        return TextUtils.concat3("~", Long.toString(System.currentTimeMillis(), 16).toUpperCase(), ".tmp");
     }
 
     public static void deleteTempFiles()
@@ -115,9 +121,132 @@ public final class FileManager
             if(s != null)
                 try
                 {
-                    IoUtil.deletePath(s, false, true, true, null, null);
+                    FileManager.delete(s, false, true, true, null, null);
                 }
                 catch(IOException _ex) { } // files that cannot be deleted are left behind
         }
+    }
+
+    /** Creates tempDir when it is missing; a failure shows later, when a temporary file is made. */
+    public static void prepareTempDir()
+    {
+        try
+        {
+            makeDirs(tempDir);
+        }
+        catch(IOException _ex) { }
+    }
+
+    /** Creates the folder at path (a device path) and every missing folder above it. */
+    public static void makeDirs(String s)
+        throws IOException
+    {
+        s = TextUtils.ensureTrailingSlash(TextUtils.stripLeadingSlash(s));
+        for(int i = s.indexOf('/') + 1; i > 0; i = s.indexOf('/', i) + 1)
+        {
+            FileConnection2 fileconnection2 = (FileConnection2)openPath(null, s.substring(0, i));
+            try
+            {
+                // isDirectory() is the existence test and sync() makes the folder.
+                if(!fileconnection2.isDirectory())
+                    fileconnection2.sync();
+            }
+            finally
+            {
+                fileconnection2.close();
+            }
+        }
+    }
+
+    /** True for a listed name that is not a folder; folders are listed with a trailing '/'. */
+    public static boolean isFile(String s)
+    {
+        return !TextUtils.endsWithSlash(s);
+    }
+
+    /**
+     * Deletes the file or folder at path (a device path). A folder loses its contents first when
+     * recursive is set; otherwise only an empty folder can go. files and dirs choose which kinds
+     * may be deleted. listener, if not null, is shown each deleted path and can cancel; deleted, if
+     * not null, receives them. Returns false when nothing was deleted.
+     */
+    public static boolean delete(String s, boolean recursive, boolean files, boolean dirs, ProgressListener listener, Vector deleted)
+        throws IOException
+    {
+        FileConnection2 fileconnection2 = (FileConnection2)openPath(null, s);
+        try
+        {
+            // isDirectory() is the existence test and canRead() tells a folder.
+            if(!fileconnection2.isDirectory())
+                return false;
+            if(fileconnection2.canRead())
+            {
+                if(!dirs)
+                    return false;
+                if(recursive)
+                {
+                    String as[] = toStringArray(fileconnection2.list());
+                    for(int i = 0; i < as.length; i++)
+                        delete(TextUtils.concat2(TextUtils.ensureTrailingSlash(s), as[i]), true, files, dirs, listener, deleted);
+                }
+            } else
+            if(!files)
+                return false;
+            fileconnection2.delete();
+        }
+        finally
+        {
+            fileconnection2.close();
+        }
+        if(listener != null)
+        {
+            listener.showMessage(Browser.errorMessage(14), s);
+            listener.advance(1);
+            listener.refresh();
+            if(listener.isCancelled())
+                throw new IOException();
+        }
+        if(deleted != null)
+            deleted.addElement(s);
+        return true;
+    }
+
+    /** Skips exactly l bytes, reading where skip() makes no progress; throws at the end of the data. */
+    public static void skipFully(InputStream inputstream, long l)
+        throws IOException
+    {
+        while(l > 0L)
+        {
+            long l1 = inputstream.skip(l);
+            if(l1 <= 0L)
+            {
+                if(inputstream.read() < 0)
+                    throw new EOFException();
+                l1 = 1L;
+            }
+            l -= l1;
+        }
+    }
+
+    /** Everything left in the stream, which is not closed. */
+    public static byte[] readFully(InputStream inputstream)
+        throws IOException
+    {
+        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        byte abyte0[] = new byte[4096];
+        for(int i; (i = inputstream.read(abyte0)) >= 0;)
+            bytearrayoutputstream.write(abyte0, 0, i);
+
+        return bytearrayoutputstream.toByteArray();
+    }
+
+    public static String[] toStringArray(Enumeration enumeration)
+    {
+        Vector vector = new Vector();
+        while(enumeration.hasMoreElements())
+            vector.addElement(enumeration.nextElement());
+        String as[] = new String[vector.size()];
+        vector.copyInto(as);
+        return as;
     }
 }

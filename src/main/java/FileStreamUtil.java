@@ -86,7 +86,7 @@ public final class FileStreamUtil {
 		
 		                  int chunk;
 		                  for(; padding > 0; padding -= chunk) {
-		                     chunk = SaveManager2.maxInt2(padding, 65536);
+		                     chunk = Browser.maxInt2(padding, 65536);
 		                     paddingOutput.write(buffer, 0, chunk);
 		                  }
 		
@@ -217,6 +217,9 @@ public final class FileStreamUtil {
 			         result = (FileConnection2)FileManager.openPath(path, name);
 			       
 			      }
+		   } else {
+			   // Nothing is written back, but the caller replaces the stream, so its file is released.
+			   stream.getRootStream().close();
 		   }
 		   
 	      // This runs whether or not writeBack was set. Progress here counts parts, not bytes.
@@ -240,7 +243,7 @@ public final class FileStreamUtil {
 	            source.close();
 	            sourcePath = TextUtils.concat2(sourceFile.getPath(), sourceFile.getName());
 	            if(listener != null) {
-	               listener.showMessage(SaveManager2.errorMessage(14), sourcePath);
+	               listener.showMessage(Browser.errorMessage(14), sourcePath);
 	               listener.advance(1);
 	               listener.refresh();
 	            }
@@ -256,7 +259,9 @@ public final class FileStreamUtil {
 	      return result;
 	   }
 
-	   private static boolean useFastPath = true;
+	   // Off: MicroEmulator's openOutputStream(offset) cuts the file at the offset instead of
+	   // overwriting from there, which would destroy the tail that rewriteTail moves.
+	   private static boolean useFastPath = false;
 
 	
 }

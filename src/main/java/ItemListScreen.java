@@ -53,7 +53,7 @@ public final class ItemListScreen extends List {
   private int displayIndex;
 
   public ItemListScreen(int titleId, int p2, Listener listener, CommandListener commandListener, TextEditor parent) {
-    super(SaveManager2.errorMessage(titleId), 3);
+    super(Browser.errorMessage(titleId), 3);
     this.listener = listener;
     // This constructor leaves parent null, type 0 and key null, and starts with empty items.
     this.parent = null;
@@ -70,7 +70,7 @@ public final class ItemListScreen extends List {
    * Keeps the given vector itself, not a copy; edits here change the shared list.
    */
   private ItemListScreen(int titleId, int p2, Vector items, Listener listener, TextEditor parent, String key, boolean appendMode, int selectedIndex, boolean autoClose, boolean hidden, int displayIndex) {
-    super(SaveManager2.errorMessage(titleId), 3);
+    super(Browser.errorMessage(titleId), 3);
     this.type = titleId;
     this.items = items;
     this.selectedIndexes = new Vector();
@@ -90,10 +90,10 @@ public final class ItemListScreen extends List {
     Hashtable hashtable = new Hashtable();
     hashtable.put("dis", new Integer(displayIndex));
     hashtable.put("list", list);
-    SaveManager2.showDisplayable((Displayable) Browser.instance);
+    Browser.showDisplayable((Displayable) Browser.instance);
     // findScreen finds the screen again under the "list" key; closeMatching(53394) closes tabs of
     // this kind.
-    Browser.instance.activeTab = Browser.instance.openTab(SaveManager2.makeOpCode(53394), null, 1, Browser.instance.activeTab, hashtable, false);
+    Browser.instance.activeTab = Browser.instance.openTab(Browser.command(53394), null, 1, Browser.instance.activeTab, hashtable, false);
   }
 
   // Reopens the same list with another selected index.
@@ -103,12 +103,12 @@ public final class ItemListScreen extends List {
   }
 
   // Passes the chosen item to the editor or to the owner of the list.
-  public static void onItemSelected(BrowserTab tab) {
+  public static void onItemSelected(BrowserWindow tab) {
     ItemListScreen list = findScreen(tab);
     if (list == null) {
       return;
     }
-    int p = SaveManager2.parseIndex(tab.view.getFocusedId());
+    int p = Browser.parseIndex(tab.view.getFocusedId());
     list.selectedIndex = p;
     Browser.instance.closeTab(tab);
     // The tab is already closed, so an invalid focus (-1 or past the end) just dismisses the list.
@@ -116,7 +116,7 @@ public final class ItemListScreen extends List {
       return;
     }
     String value = (String) list.items.elementAt(p);
-    BrowserTab current = WindowStack.peekWindow(null, false);
+    BrowserWindow current = WindowStack.peekWindow(null, false);
     if (list.listener == null && current != null && current.nativeRenderer != null) {
       // Page input field: replace, prepend or insert depending on its mode.
       if (Listener.isReplaceMode(current.nativeRenderer.inputMode) || Listener.isListMode(current.nativeRenderer.inputMode, list.items)) {
@@ -140,29 +140,29 @@ public final class ItemListScreen extends List {
         list.appendMode = true;
       }
       if (list.appendMode) {
-        list.listener.insertText(value, SaveManager2.isSnapToGrid);
+        list.listener.insertText(value, Browser.isSnapToGrid);
       } else {
         list.listener.setString(value);
       }
-      SaveManager2.showDisplayable((Displayable) list.listener);
+      Browser.showDisplayable((Displayable) list.listener);
       return;
     }
     // Reached only with no listener and no native input on top. Lists other than these two do
     // nothing here.
-    if (list.items == SaveManager2.pageList) {
-      SaveManager2.getOrCreatePage(Browser.instance.activeTab.kind).selectItem(p);
-    } else if (list.items == SaveManager2.cacheList) {
-      SaveManager2.cacheHolder.selectItem(p);
+    if (list.items == Browser.pageList) {
+      Browser.getOrCreatePage(Browser.instance.activeTab.kind).selectItem(p);
+    } else if (list.items == Browser.cacheList) {
+      Browser.cacheHolder.selectItem(p);
     }
   }
 
   // Removes the marked rows (53398) or all rows (53399), saves and reopens.
-  public static void onCommand(BrowserTab tab, int command) {
+  public static void onCommand(BrowserWindow tab, int command) {
     ItemListScreen list = findScreen(tab);
     if (list == null) {
       return;
     }
-    int p = SaveManager2.parseIndex(tab.view.getFocusedId());
+    int p = Browser.parseIndex(tab.view.getFocusedId());
     // With nothing marked, the focused row is marked, so delete acts on it. A focus of -1 is
     // marked too, and the loops below skip it.
     if (!list.hasSelection) {
@@ -183,8 +183,8 @@ public final class ItemListScreen extends List {
             Listener.history.setElementAt(null, p);
           }
         }
-        SaveManager2.removeNulls(Listener.history);
-        SaveManager2.saveVctList();
+        Browser.removeNulls(Listener.history);
+        Browser.saveVctList();
       } else if (command == 53399) {
         Listener.clearHistory();
         p = -1;
@@ -195,43 +195,43 @@ public final class ItemListScreen extends List {
       WindowStack.closeMatching(53394, false);
       return;
     }
-    if (list.items == SaveManager2.pageList) {
+    if (list.items == Browser.pageList) {
       if (command == 53398) {
         p = -1;
         for (int i = 0; i < list.selectedIndexes.size(); i++) {
           p = ((Integer) list.selectedIndexes.elementAt(i)).intValue();
-          if (p != -1 && p < SaveManager2.pageList.size()) {
-            SaveManager2.pageList.setElementAt(null, p);
+          if (p != -1 && p < Browser.pageList.size()) {
+            Browser.pageList.setElementAt(null, p);
           }
         }
-        SaveManager2.removeNulls(SaveManager2.pageList);
+        Browser.removeNulls(Browser.pageList);
       } else {
         if (command == 53399) {
-          SaveManager2.pageList.removeAllElements();
+          Browser.pageList.removeAllElements();
         }
         p = -1;
       }
-      SaveManager2.getOrCreatePage(Browser.instance.activeTab.kind).onItemsRemoved(p);
+      Browser.getOrCreatePage(Browser.instance.activeTab.kind).onItemsRemoved(p);
       WindowStack.closeMatching(53394, false);
       return;
     }
-    if (list.items == SaveManager2.cacheList) {
+    if (list.items == Browser.cacheList) {
       if (command == 53398) {
         p = -1;
         for (int i = 0; i < list.selectedIndexes.size(); i++) {
           p = ((Integer) list.selectedIndexes.elementAt(i)).intValue();
-          if (p != -1 && p < SaveManager2.cacheList.size()) {
-            SaveManager2.cacheList.setElementAt(null, p);
+          if (p != -1 && p < Browser.cacheList.size()) {
+            Browser.cacheList.setElementAt(null, p);
           }
         }
-        SaveManager2.removeNulls(SaveManager2.cacheList);
+        Browser.removeNulls(Browser.cacheList);
       } else {
         if (command == 53399) {
-          SaveManager2.cacheList.removeAllElements();
+          Browser.cacheList.removeAllElements();
         }
         p = -1;
       }
-      SaveManager2.cacheHolder.onItemsRemoved(p);
+      Browser.cacheHolder.onItemsRemoved(p);
       WindowStack.closeMatching(53394, false);
       return;
     }
@@ -251,22 +251,22 @@ public final class ItemListScreen extends List {
                 list.items.setElementAt(null, p);
               }
             }
-            SaveManager2.removeNulls(list.items);
+            Browser.removeNulls(list.items);
           } else {
             list.items.removeAllElements();
           }
-          SaveManager2.saveRecordList(list.key, list.items);
+          Browser.saveRecordList(list.key, list.items);
           if (isSrv) {
-            SaveManager2.menuLabels = SaveManager2.loadServerNames();
+            Browser.menuLabels = Browser.loadServerNames();
           } else if (isS) {
-            SaveManager2.labels = SaveManager2.loadKeywordNames();
+            Browser.labels = Browser.loadKeywordNames();
           }
         }
       } catch (Exception e) {
       }
       // After the loop p holds the last marked index, bounded by the new size minus one. It is -1
       // when the list is now empty.
-      reopen(list, SaveManager2.min(p, list.items.size() - 1));
+      reopen(list, Browser.min(p, list.items.size() - 1));
     }
     WindowStack.closeMatching(53394, false);
   }
@@ -274,7 +274,7 @@ public final class ItemListScreen extends List {
   // Drops the oldest item, at the front or the back depending on the insert order.
   public static void removeEdgeItem(Vector vector) {
     // An empty vector throws here, since firstElement and lastElement have no element to return.
-    if (SaveManager2.insertOrder == 0) {
+    if (Browser.insertOrder == 0) {
       vector.removeElement(vector.firstElement());
     } else {
       vector.removeElement(vector.lastElement());
@@ -284,7 +284,7 @@ public final class ItemListScreen extends List {
   public static void addEdgeItem(Vector vector, String string) {
     // Pairs with removeEdgeItem. With insertOrder 0 new items go to the back and the front one is
     // dropped; otherwise the reverse.
-    if (!vector.isEmpty() && SaveManager2.insertOrder != 0) {
+    if (!vector.isEmpty() && Browser.insertOrder != 0) {
       vector.insertElementAt(string, 0);
     } else {
       vector.addElement(string);
@@ -292,21 +292,21 @@ public final class ItemListScreen extends List {
   }
 
   // Sorts the items, saves them and reopens the list.
-  public static void clearAll(BrowserTab tab) {
+  public static void clearAll(BrowserWindow tab) {
     ItemListScreen list = findScreen(tab);
     if (list == null || list.items == null) {
       return;
     }
     // Row indexes change after sorting, so the list is reopened with no selection.
     TextUtils.sortStringVector(list.items);
-    SaveManager2.saveRecordList(list.key, list.items);
+    Browser.saveRecordList(list.key, list.items);
     Browser.instance.closeTab(tab);
     reopen(list, -1);
     WindowStack.closeMatching(53394, false);
   }
 
   // Joins the items into the tab's text, each followed by the separator line.
-  public static void copyToText(BrowserTab tab) {
+  public static void copyToText(BrowserWindow tab) {
     ItemListScreen list = findScreen(tab);
     if (list == null || list.items == null) {
       return;
@@ -314,7 +314,7 @@ public final class ItemListScreen extends List {
     // Each item takes its length plus newline, separator and newline. For "ab" and "c" with
     // separator "--" that is 6 + 5 = 11 chars. Both loops skip null items, so the array is filled
     // exactly.
-    int nameLength = TextUtils.nullToEmpty(SaveManager2.separator).length();
+    int nameLength = TextUtils.nullToEmpty(Browser.separator).length();
     tab.referrer = "list";
     int total = 0;
     for (int i = list.items.size() - 1; i >= 0; i--) {
@@ -336,33 +336,33 @@ public final class ItemListScreen extends List {
       tab.textChars[position++] = '\n';
       // With an empty separator each item is still followed by two newlines.
       if (nameLength > 0) {
-        SaveManager2.separator.getChars(0, nameLength, tab.textChars, position);
+        Browser.separator.getChars(0, nameLength, tab.textChars, position);
         position += nameLength;
       }
       tab.textChars[position++] = '\n';
       n = position;
     }
-    SaveManager2.openPageByType(9);
+    Browser.openPageByType(9);
     // Links the opened text page back to this tab, whose textChars hold the joined items.
-    SaveManager2.getOrCreatePage(tab.kind).sourceTab = tab;
+    Browser.getOrCreatePage(tab.kind).sourceTab = tab;
   }
 
   // Shows details of the focused page or cache item.
-  public static void onItemDetail(BrowserTab tab) {
+  public static void onItemDetail(BrowserWindow tab) {
     ItemListScreen list = findScreen(tab);
     if (list == null) {
       return;
     }
-    int p = SaveManager2.parseIndex(tab.view.getFocusedId());
+    int p = Browser.parseIndex(tab.view.getFocusedId());
     list.selectedIndex = p;
     Browser.instance.closeTab(tab);
     if (list.items == null || p == -1 || p >= list.items.size()) {
       return;
     }
-    if (list.items == SaveManager2.pageList) {
-      SaveManager2.getOrCreatePage(Browser.instance.activeTab.kind).showItemDetail(p);
-    } else if (list.items == SaveManager2.cacheList) {
-      SaveManager2.cacheHolder.showItemDetail(p);
+    if (list.items == Browser.pageList) {
+      Browser.getOrCreatePage(Browser.instance.activeTab.kind).showItemDetail(p);
+    } else if (list.items == Browser.cacheList) {
+      Browser.cacheHolder.showItemDetail(p);
     }
     WindowStack.closeMatching(53394, false);
   }
@@ -370,16 +370,16 @@ public final class ItemListScreen extends List {
   /**
    * Closes the list and lets the page or cache owner finish its list action.
    */
-  public static void finishAction(BrowserTab tab) {
+  public static void finishAction(BrowserWindow tab) {
     ItemListScreen list = findScreen(tab);
     if (list == null) {
       return;
     }
     Browser.instance.closeTab(tab);
-    if (list.items == SaveManager2.pageList) {
-      SaveManager2.getOrCreatePage(Browser.instance.activeTab.kind).finishList();
-    } else if (list.items == SaveManager2.cacheList) {
-      SaveManager2.cacheHolder.finishList();
+    if (list.items == Browser.pageList) {
+      Browser.getOrCreatePage(Browser.instance.activeTab.kind).finishList();
+    } else if (list.items == Browser.cacheList) {
+      Browser.cacheHolder.finishList();
     }
     WindowStack.closeMatching(53394, false);
   }
@@ -387,7 +387,7 @@ public final class ItemListScreen extends List {
   /**
    * Returns null when the tab carries no properties or no table. Callers then do nothing.
    */
-  private static ItemListScreen findScreen(BrowserTab tab) {
+  private static ItemListScreen findScreen(BrowserWindow tab) {
     if (tab.view.properties == null) {
       return null;
     }

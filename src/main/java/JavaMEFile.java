@@ -25,7 +25,7 @@ public final class JavaMEFile implements FileConnection2 {
    public static String[] listRoots() {
       String[] roots;
       // In this mode a fixed root list is returned without querying FileSystemRegistry.
-      if(SaveManager2.memoryMode == 2) {
+      if(Browser.memoryMode == 2) {
     	  String[] fixedRoots = new String[]{"0:/", "1:/", "2:/", "4:/"};
           return fixedRoots;
       } else {
@@ -39,7 +39,7 @@ public final class JavaMEFile implements FileConnection2 {
          roots = new String[rootList.size()];
          // All registered roots are returned unchanged when memoryMode is non-zero or showAllRoots
          // is set.
-         if(SaveManager2.memoryMode != 0 || SaveManager2.showAllRoots) {
+         if(Browser.memoryMode != 0 || Browser.showAllRoots) {
             rootList.copyInto(roots);
             return roots;
          } else {
@@ -92,7 +92,7 @@ public final class JavaMEFile implements FileConnection2 {
 	  boolean renamed = false;
       // With convertFileNames set, the new name is passed through hexToString before the
       // underlying rename.
-      if(SaveManager2.convertFileNames) {
+      if(Browser.convertFileNames) {
          newName = TextUtils.hexToString(newName);
       }
 
@@ -166,17 +166,17 @@ public final class JavaMEFile implements FileConnection2 {
    public final String getName() {
       // With convertFileNames set, names, paths and URLs pass through cp1251Decode before they are
       // returned.
-      return SaveManager2.convertFileNames?TextUtils.cp1251Decode(this.fileConnection.getName()):this.fileConnection.getName();
+      return Browser.convertFileNames?TextUtils.cp1251Decode(this.fileConnection.getName()):this.fileConnection.getName();
    }
 
    @Override
    public final String getPath() {
-      return SaveManager2.convertFileNames?TextUtils.cp1251Decode(this.fileConnection.getPath()):this.fileConnection.getPath();
+      return Browser.convertFileNames?TextUtils.cp1251Decode(this.fileConnection.getPath()):this.fileConnection.getPath();
    }
 
    @Override
    public final String getURL() {
-      return SaveManager2.convertFileNames?TextUtils.cp1251Decode(this.fileConnection.getURL()):this.fileConnection.getURL();
+      return Browser.convertFileNames?TextUtils.cp1251Decode(this.fileConnection.getURL()):this.fileConnection.getURL();
    }
 
    @Override

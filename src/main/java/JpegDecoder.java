@@ -22,8 +22,8 @@ public final class JpegDecoder {
     private int dataPos;
     private int dataLeft;
 
-    private int width;
-    private int height;
+    int width;
+    int height;
     private int componentCount;
     private int[] componentIds = new int[3];
     private int[] hSampling = new int[3];
@@ -141,7 +141,7 @@ public final class JpegDecoder {
 
         try {
             if (stream.readUnsignedShort() != 0xFFD8) {
-                Util.closeQuietly(stream);
+                Browser.closeQuietly(stream);
                 return null; // SOI must be first
             }
 
@@ -224,13 +224,13 @@ public final class JpegDecoder {
                             }
                             if (thumbOffset >= 0 && thumbLength > 0
                                     && thumbOffset <= exifData.length - thumbLength) {
-                                result = ImageUtil.createImageFromBytes(exifData, thumbOffset, thumbLength);
+                                result = UiPainter.createImageFromBytes(exifData, thumbOffset, thumbLength);
                             }
                         } else {
                             // Not Exif, skip the rest of this segment
-                            if (Util.versionBuild != 2 && Util.memoryMode != 2) {
+                            if (Browser.versionBuild != 2 && Browser.memoryMode != 2) {
                                 int skipAmount = segLen - (ident.length() + 2 + 1);
-                                Util.skipFully((InputStream) stream, (long) skipAmount);
+                                FileManager.skipFully((InputStream) stream, (long) skipAmount);
                             } else {
                                 int remaining = segLen - (ident.length() + 2 + 1);
                                 while (--remaining >= 0) {
@@ -244,8 +244,8 @@ public final class JpegDecoder {
                     default: {
                         // Skip unknown segments
                         int skipLen = stream.readUnsignedShort();
-                        if (Util.versionBuild != 2 && Util.memoryMode != 2) {
-                            Util.skipFully((InputStream) stream, (long) (skipLen - 2));
+                        if (Browser.versionBuild != 2 && Browser.memoryMode != 2) {
+                            FileManager.skipFully((InputStream) stream, (long) (skipLen - 2));
                         } else {
                             int remaining = skipLen - 2;
                             while (--remaining >= 0) {
@@ -257,11 +257,11 @@ public final class JpegDecoder {
                 }
             }
         } catch (Throwable e) {
-            Util.closeQuietly(stream);
+            Browser.closeQuietly(stream);
             return result;
         }
 
-        Util.closeQuietly(stream);
+        Browser.closeQuietly(stream);
         return result;
     }
 
@@ -271,7 +271,7 @@ public final class JpegDecoder {
         if (clampTable != null) return;
         DataInputStream dis = null;
         try {
-            dis = Util.openDataStream(1);
+            dis = Browser.openResource(1);
             clampTable = new short[768];
             crTable = new short[256];
             cbTable = new short[256];
@@ -307,7 +307,7 @@ public final class JpegDecoder {
         } catch (Exception e) {
             // ignore
         } finally {
-            Util.closeQuietly(dis);
+            Browser.closeQuietly(dis);
         }
     }
 
@@ -430,7 +430,7 @@ public final class JpegDecoder {
         int[] blockX = new int[3];
         int[] blockXStep = new int[3];
 
-        if (componentCount == 3) {
+        if (componentCount != 2) {
             rowPos[0] = 0;
             rowStep[0] = (vSampling[0] << 11) / maxV;
             blockXStep[0] = (hSampling[0] << 11) / maxH;
@@ -455,11 +455,11 @@ public final class JpegDecoder {
 
         for (int lineNum = 0; lineNum < rowHeight; lineNum++) {
             if (currentY + lineNum >= height) continue;
-            if (componentCount != 3) continue;
+            if (componentCount == 2) continue;
 
             int outputOffset = (currentY + lineNum) * width;
             if (isScanned) {
-                outputOffset += ((blocksPerLine[0] + 1 & ~1) << 3) -
+                outputOffset += ((blocksPerLine[0] + maxH - 1) / maxH * maxH << 3) -
                     ((mcuRemaining / mcusPerRestart + 1) * maxH << 3);
                 if (pendingPos == -1) {
                     pendingPos = outputOffset;
@@ -509,6 +509,18 @@ public final class JpegDecoder {
                     short g = clampTable[((256 + y) - (((cb - 128) * 705 + (cr - 128) * 1463 + 1024) >> 11))];
                     short r = clampTable[(crTable[cr] + y + 256)];
                     output[outputOffset++] = (r << 16 | g << 8 | b);
+                }
+            } else {
+                // Other sampling factors, and grayscale as Cb = Cr = 128: each component's sample under the pixel.
+                for (int px = 0; px < scanWidth; px++) {
+                    int y = planes[0][yBase + (blockX[0] >> 11)] & 0xFF;
+                    int cb = componentCount == 1 ? 128 : planes[1][cbBase + (blockX[1] >> 11)] & 0xFF;
+                    int cr = componentCount == 1 ? 128 : planes[2][crBase + (blockX[2] >> 11)] & 0xFF;
+                    blockX[0] += blockXStep[0];
+                    blockX[1] += blockXStep[1];
+                    blockX[2] += blockXStep[2];
+                    int g = (cb - 128) * 705 + (cr - 128) * 1463 + 1024 >> 11;
+                    output[outputOffset++] = clampTable[256 + y + crTable[cr]] << 16 | clampTable[256 + y - g] << 8 | clampTable[256 + y + cbTable[cb]];
                 }
             }
         }
@@ -562,6 +574,7 @@ public final class JpegDecoder {
         if (scanComponentCount == 1) {
             int comp = scanOrder[scanIndex];
             mcuRemaining = (((hSampling[comp] * width + maxH - 1) / maxH) + 7) >> 3;
+            mcusPerRestart = 1;
             blocksDecoded[scanOrder[scanIndex]] = 0;
         } else {
             mcuRemaining = 0;

@@ -48,7 +48,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     private boolean paused, imageFitted, fullScreenPending, showControls;
     private Image image;
     private StringBuffer labelBuffer;
-    private Task controlsHideTask;
+    private Bundle controlsHideTask;
 
     private int dragSliderIndex = -1, decreaseIndex = -1, increaseIndex = -1,
     // selected hex digit of the color, 0..7
@@ -66,7 +66,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     public int lineHeight;
     private int digitWidth;
     private Panel colorPanel;
-    private Game game;
+    private TetrisGame game;
 
     // color picker
     public MediaPlayerCanvas(int originalColor, String label, Panel panel, int width, boolean hasAlpha) {
@@ -88,17 +88,17 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         this.plusRects = new Object[4];
         this.channelValues = new int[4];
         splitColorChannels();
-        this.lineHeight = App.fontHeight(0, 0);
+        this.lineHeight = Browser.computeOffsetX(0, 0);
         // determine widest digit
         digitWidth = 0;
         // The widest hex glyph plus 2 px gives equal cells, so the selection lines match any
         // digit.
         for (int i = 0; i < 16; i++) {
-            digitWidth = App.max(App.charWidth(0, "0123456789ABCDEF".charAt(i), 0), digitWidth);
+            digitWidth = Browser.maxInt(Browser.charWidth(0, "0123456789ABCDEF".charAt(i), 0), digitWidth);
         }
         digitWidth += 2;
         // split string into lines fitting the panel
-        this.labelLines = Strings.wrap(0, label, width - 6);
+        this.labelLines = TextUtils.splitLines(0, label, width - 6);
     }
 
     // key test screen
@@ -110,16 +110,18 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         keyCode = 0;
         gameAction = 0;
         videoFile = mediaFromUrl = colorMode = layoutDone = false;
+        // full screen like the other screens, so sizeChanged hands the main canvas the screen size
+        setFullScreenMode(true);
     }
 
     // image viewer, activates full screen mode, draw toolbar
     public MediaPlayerCanvas() {
-        App.freeMemory();
+        Browser.releaseMemory(0, null);
         layoutDone = true;
         colorMode = videoFile = mediaFromUrl = keyTestMode = false;
-        Browser.instance.showMenu(false, Browser.instance.menu);
+        Browser.instance.hideMenu(true, null);
         // Full screen is set later in paint(), and the layout is computed again after it.
-        this.fullScreenPending = App.delayedFullScreen || App.deviceType == 2;
+        this.fullScreenPending = Browser.delayedFullScreen || Browser.deviceType == 2;
         if (!this.fullScreenPending) {
             // activates full screen
             setFullScreenMode(true);
@@ -164,7 +166,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                 volumeBarRects[i] = new int[4];
             }
             this.labelBuffer = new StringBuffer();
-            App.startThread(this);
+            Browser.startThread(this);
         }
     }
 
@@ -180,15 +182,15 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             // The saved game is loaded only when no start values were passed. A missing or
             // unreadable record falls back to the passed values.
             if (plus || level != 0 || score != 0 || currentSegments != 0 || spins != 0
-                    || (startData = Game.parse(App.loadRecord("egg"))) == null) {
+                    || (startData = TetrisGame.deserialize(Browser.readRecord("egg"))) == null) {
                 // Slots 0, 1, 3 and 10 are level, score, segments and spins. The other slots stay
                 // null.
                 startData = new Object[] {new Integer(level), new Integer(score),
                         null, new Integer(currentSegments), null, null, null, null, null, null, new Integer(spins)};
             }
-            game = new Game(startData, this.screenWidth, this.screenHeight - getTopInset() - getMenuHeight(), getTopInset(), this, this);
+            game = new TetrisGame(startData, this.screenWidth, this.screenHeight - getTopInset() - getMenuHeight(), getTopInset(), this, this);
             Browser.instance.paintCommands(null, menuState1, menuState2, menuState3);
-            App.startThread(this);
+            Browser.startThread(this);
         } else {
             game.start();
         }
@@ -212,7 +214,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                 }
                 // With zeroStatePlaying, a player can report CLOSED while still sounding, so it
                 // gets the full stop, deallocate and close once more.
-                if (player.getState() == Player.CLOSED && App.zeroStatePlaying) {
+                if (player.getState() == Player.CLOSED && Browser.zeroStatePlaying) {
                     player.stop();
                     player.deallocate();
                     player.close();
@@ -221,7 +223,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         } catch (Exception e) {
         }
         // Releasing the alert player frees the way for the next alert, which is waiting in run().
-        if (this == DeviceInfo.alertPlayer) {
+        if (this == Browser.alertPlayer) {
             player_for_bell = false;
         }
         player = null;
@@ -241,13 +243,13 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     game.paint(graphics);
                     if (game.paused) {
                         menuState1 = 91;
-                    } else if (game.gameOver && App.dimPaused && App.translucency) {
-                        Gfx.fillTranslucent(graphics, 0, 0, graphics.getClipWidth(), graphics.getClipHeight(),
-                                Gfx.colors[112], 0, true);
+                    } else if (game.gameOver && Browser.dimPaused && Browser.alphaSupported) {
+                        UiPainter.drawRoundedPanel(graphics, 0, 0, graphics.getClipWidth(), graphics.getClipHeight(),
+                                UiPainter.palette[112], 0, true);
                     }
                     Browser.instance.paintCommands(graphics, menuState1, menuState2, menuState3);
-                    if (App.hasStatusBar()) {
-                        Browser.instance.paintStatusBar(graphics);
+                    if (Browser.infoShown) {
+                        UiPainter.drawStatusBar(graphics);
                     }
                 }
             } else if (layoutDone) {
@@ -256,27 +258,27 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     layoutInitialized = true;
                 }
                 if (image != null) {
-                    graphics.setColor(App.darkTheme ? Gfx.colors[109] : 0xEEEEEE);
+                    graphics.setColor(Browser.dirty3 ? UiPainter.palette[109] : 0xEEEEEE);
                     graphics.fillRect(0, 0, graphics.getClipWidth(),
                             graphics.getClipHeight());
                     graphics.drawImage(image, panX, panY, Graphics.HCENTER
                             | Graphics.VCENTER);
-                    graphics.setColor(App.contrastColor(graphics
+                    graphics.setColor(Browser.contrastColor(graphics
                             .getColor()));
                     if (showControls) {
                         Browser.instance.paintCommands(graphics, menuState1, menuState2, menuState3);
-                        if (App.hasStatusBar()) {
-                            Browser.instance.paintStatusBar(graphics);
+                        if (Browser.infoShown) {
+                            UiPainter.drawStatusBar(graphics);
                         }
                     }
                 }
             } else if (mediaFromUrl && !videoFile) {
                 if (fullRedraw) {
-                    Browser.refresh();
+                    Browser.requestRepaint();
                 } else {
                     Browser.playerVisible = false;
-                    App.freeMemory();
-                    App.show(Browser.instance);
+                    Browser.releaseMemory(0, null);
+                    Browser.midlet.show(Browser.instance);
                 }
             } else if (videoFile) {
                 if (fullRedraw) {
@@ -295,36 +297,36 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     needsRedraw = false;
                 }
             } else if (keyTestMode) {
-                graphics.setColor(App.darkTheme ? Gfx.colors[109] : 0xEEEEEE);
+                graphics.setColor(Browser.dirty3 ? UiPainter.palette[109] : 0xEEEEEE);
                 graphics.fillRect(0, 0, getWidth(), getHeight());
-                graphics.setColor(App.darkTheme ? Gfx.colors[110] : 0);
-                int j = App.fontHeight(0, 0);
-                String s = Strings.concat3("Press any key ", hasPointerEvents() ? "or tap on screen" : "", "...");
-                Gfx.drawString(graphics, 0, s, 5, 5, 20, 0);
+                graphics.setColor(Browser.dirty3 ? UiPainter.palette[110] : 0);
+                int j = Browser.computeOffsetX(0, 0);
+                String s = TextUtils.concat3("Press any key ", hasPointerEvents() ? "or tap on screen" : "", "...");
+                UiPainter.drawText(graphics, 0, s, 5, 5, 20, 0);
                 int offsetX = 5 + j;
                 offsetX += 5;
                 if (!waitingForKey) {
-                    Gfx.drawString(graphics, 0, Strings.concat("Keycode: ", String.valueOf(keyCode)), 5, offsetX, 20, 0);
+                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Keycode: ", String.valueOf(keyCode)), 5, offsetX, 20, 0);
                     offsetX += j;
-                    Gfx.drawString(graphics, 0, Strings.concat("Label: ", keyLabel), 5, offsetX, 20, 0);
+                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Label: ", keyLabel), 5, offsetX, 20, 0);
                     offsetX += j;
-                    Gfx.drawString(graphics, 0, Strings.concat("Action: ", String.valueOf(gameAction)), 5, offsetX, 20, 0);
+                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Action: ", String.valueOf(gameAction)), 5, offsetX, 20, 0);
                     offsetX += j;
                     offsetX += 5;
-                    Gfx.drawString(graphics, 0, Strings.concat("Event: ", eventName), 5, offsetX, 20, 0);
+                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Event: ", eventName), 5, offsetX, 20, 0);
                     offsetX += j;
                     offsetX += 10;
                     if (hasPointerEvents()) {
-                        Gfx.drawString(graphics, 0,
-                                Strings.concat7(String.valueOf(pressX), ";", String.valueOf(pressY), " : ", String.valueOf(lastX), ";", String.valueOf(lastY)), 5, offsetX, 20, 0);
+                        UiPainter.drawText(graphics, 0,
+                                TextUtils.concat7(String.valueOf(pressX), ";", String.valueOf(pressY), " : ", String.valueOf(lastX), ";", String.valueOf(lastY)), 5, offsetX, 20, 0);
                     } else {
-                        Gfx.drawString(graphics, 0, "-no pointer events...", 5, offsetX, 20, 0);
+                        UiPainter.drawText(graphics, 0, "-no pointer events...", 5, offsetX, 20, 0);
                     }
                 }
                 offsetX += j;
                 offsetX += 5;
-                Gfx.drawString(graphics, 0,
-                        Strings.concat3("Press 0 ", hasPointerEvents() ? "or double tap " : "", "to quit."), 5, offsetX, 20, 0);
+                UiPainter.drawText(graphics, 0,
+                        TextUtils.concat3("Press 0 ", hasPointerEvents() ? "or double tap " : "", "to quit."), 5, offsetX, 20, 0);
             }
             // Entering full screen changes the canvas size, so the layout is redone and painted
             // once more.
@@ -376,32 +378,32 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         int i;
         // Releasing the previous alert first also clears the busy flag, so the new one does not
         // wait for it.
-        if (DeviceInfo.alertPlayer != null) {
-            DeviceInfo.alertPlayer.releasePlayer();
+        if (Browser.alertPlayer != null) {
+            Browser.alertPlayer.releasePlayer();
         }
         try {
-            switch (DeviceInfo.alertType) {
+            switch (Browser.alertType) {
                 case 1:
-                    String s = goalScored ? DeviceInfo.toneOn : DeviceInfo.toneOff;
+                    String s = goalScored ? Browser.toneOn : Browser.toneOff;
                     // The string holds two numbers split by the first comma. Without a comma,
                     // substring throws and no tone plays.
                     i = s.indexOf(',');
-                    Manager.playTone(Strings.parseInt(s.substring(0, i), 90),
-                            Strings.parseInt(s.substring(i + 1), 500),
-                            DeviceInfo.alertVolume);
+                    Manager.playTone(TextUtils.parseIntOrDefault(s.substring(0, i), 90),
+                            TextUtils.parseIntOrDefault(s.substring(i + 1), 500),
+                            Browser.alertVolume);
                     break;
                 case 2:
-                    s = goalScored ? DeviceInfo.sequenceOn : DeviceInfo.sequenceOff;
-                    DeviceInfo.alertPlayer = new MediaPlayerCanvas(
-                            Strings.concat("seq://", s), false);
+                    s = goalScored ? Browser.sequenceOn : Browser.sequenceOff;
+                    Browser.alertPlayer = new MediaPlayerCanvas(
+                            TextUtils.concat2("seq://", s), false);
                     break;
                 case 4:
-                    s = goalScored ? DeviceInfo.fileOn : DeviceInfo.fileOff;
+                    s = goalScored ? Browser.fileOn : Browser.fileOff;
                     // Bare paths are turned into file URLs.
                     if (!s.startsWith("file:///")) {
-                        s = Strings.concat("file:///", s);
+                        s = TextUtils.concat2("file:///", s);
                     }
-                    DeviceInfo.alertPlayer = new MediaPlayerCanvas(s, false);
+                    Browser.alertPlayer = new MediaPlayerCanvas(s, false);
                     break;
                 default:
                     break;
@@ -413,47 +415,47 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 
     private static void drawButton(Graphics g, int color, int x, int y,
                                    int w, int h, int ow) {
-        g.setColor(Gfx.colors[46]);
+        g.setColor(UiPainter.palette[46]);
         g.fillRect(x, y, w, h);
-        g.setColor(Gfx.colors[47]);
+        g.setColor(UiPainter.palette[47]);
         g.fillRect(x + 1, y + 1, w - 2,
                 h - 2);
         g.setColor(color);
         g.fillRect(x + 3, y + 3, w - 6,
                 h - 6);
-        g.setColor(App.contrastColor(color));
-        String s = App.toHex(color, ow);
-        ow = App.stringWidth(0, s, 0);
+        g.setColor(Browser.contrastColor(color));
+        String s = Browser.toHex(color, ow);
+        ow = Browser.measureText(0, s, 0);
         // ow now holds the text width. With HCENTER, x + ow/2 + (w - ow)/2 puts the text center at
         // x + w/2 whenever w >= ow.
         int iMidX = x + (ow >> 1);
-        int yPos = y + ((h >> 1) - (App.fontHeight(0, 0) >> 1));
+        int yPos = y + ((h >> 1) - (Browser.computeOffsetX(0, 0) >> 1));
         // center text horizontally and vertically
-        Gfx.drawString(g, 0, s, iMidX + (App.abs(w - ow) >> 1), yPos, Graphics.TOP | Graphics.HCENTER, 0);
+        UiPainter.drawText(g, 0, s, iMidX + (Browser.absValue(w - ow) >> 1), yPos, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     public final void drawPlayerInfo(Graphics g, boolean c) {
-        App.paintBackground(g, c);
-        int fontHeight = App.fontHeight(0, 0);
+        Browser.paintBackground(g, c);
+        int fontHeight = Browser.computeOffsetX(0, 0);
         // top of the info panel, a quarter down the free area
-        int top = Browser.screenHeight - (c ? 0 : Browser.instance.commandBarHeight)
-                - (videoFile ? Browser.menuHeight : 0) >> 2;
+        int top = Browser.screenHeight - (c ? 0 : Browser.footerHeight)
+                - (videoFile ? Browser.footerHeight : 0) >> 2;
         int w = Browser.screenWidth - 10;
         int h = fontHeight << 3;
 
         // cover volume bars and media info
-        Gfx.drawFrame(g, 4, top - 1, w + 2, h + 2, Gfx.colors[46], true);
-        Gfx.fillPanel(g, 5, top, w, h, true);
+        UiPainter.drawShadowPanel(g, 4, top - 1, w + 2, h + 2, UiPainter.palette[46], true);
+        UiPainter.fillFrame(g, 5, top, w, h, true);
 
         // draw name of file
         int y = top + (fontHeight >> 1);
-        g.setColor(Gfx.colors[46]);
-        String title = Strings.ellipsize(0, fileName, Browser.viewWidth - 14, null, 0);
-        Gfx.drawString(g, 0, title, Browser.viewWidth >> 1, y, Graphics.TOP | Graphics.HCENTER, 0);
+        g.setColor(UiPainter.palette[46]);
+        String title = TextUtils.truncateWithEllipsis(0, fileName, Browser.maxX - 14, null, 0);
+        UiPainter.drawText(g, 0, title, Browser.maxX >> 1, y, Graphics.TOP | Graphics.HCENTER, 0);
 
         // draw separator line between title and time
         y += fontHeight + (fontHeight >> 1);
-        g.setColor(Gfx.colors[96]);
+        g.setColor(UiPainter.palette[96]);
         g.drawLine(7, y, w + 2, y);
 
         y += fontHeight >> 1;
@@ -461,38 +463,38 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         String time;
         if (player != null
                 && (player.getState() == Player.STARTED || (!paused
-                && player.getState() == Player.CLOSED && App.zeroStatePlaying))) {
+                && player.getState() == Player.CLOSED && Browser.zeroStatePlaying))) {
             // Elapsed time is wall clock since playStartTime, not the player's media time.
-            time = Strings.formatTime(System.currentTimeMillis() - playStartTime, true);
+            time = TextUtils.formatDuration(System.currentTimeMillis() - playStartTime, true);
             dy = 46;
         } else if (player != null
                 && player.getState() == Player.PREFETCHED && paused) {
-            time = Strings.concat("|| ", Strings.formatTime(pauseTime - playStartTime, true));
+            time = TextUtils.concat2("|| ", TextUtils.formatDuration(pauseTime - playStartTime, true));
             dy = 47;
         } else {
             dy = 47;
             time = "--.--.--";
         }
-        int timeWidth = App.stringWidth(1, time, 0);
-        g.setColor(Gfx.colors[dy]);
-        int x = Browser.viewWidth >> 1;
+        int timeWidth = Browser.measureText(1, time, 0);
+        g.setColor(UiPainter.palette[dy]);
+        int x = Browser.maxX >> 1;
         y += fontHeight;
-        Gfx.drawString(g, 1, time, x, y, Graphics.TOP | Graphics.HCENTER, 0);
+        UiPainter.drawText(g, 1, time, x, y, Graphics.TOP | Graphics.HCENTER, 0);
 
         // tap area of the time, toggles pause
         int timeRect[] = (int[]) volumeBarRects[0];
-        timeRect[0] = (Browser.viewWidth >> 1) - (timeWidth >> 1);
+        timeRect[0] = (Browser.maxX >> 1) - (timeWidth >> 1);
         timeRect[1] = y;
         timeRect[2] = timeWidth;
-        timeRect[3] = App.fontHeight(1, 0);
+        timeRect[3] = Browser.computeOffsetX(1, 0);
 
         // bottom of the volume bars
         y += fontHeight << 2;
         int barWidth = w >> 3;
         // filled part shows the current volume, 1px offset for border above bars
-        Gfx.fillGradient(g, null, 11, y - volumeLevel / 20 * fontHeight + 1,
-                barWidth, volumeLevel / 20 * fontHeight, Gfx.colors[16], Gfx.colors[17], 0);
-        g.setColor(Gfx.colors[96]);
+        UiPainter.drawGradientRect(g, null, 11, y - volumeLevel / 20 * fontHeight + 1,
+                barWidth, volumeLevel / 20 * fontHeight, UiPainter.palette[16], UiPainter.palette[17], 0);
+        g.setColor(UiPainter.palette[96]);
         // The five outlines share the same bottom and width and grow by one line each, so they are
         // nested. Bar i stands for level i*20.
         for (int i = 1; i < 6; i++) {
@@ -509,9 +511,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             // playlistIndex is zero-based. Example: index 2 of 10 shows "3/10".
             String playlistLabel = labelBuffer.append(playlistIndex + 1)
                     .append('/').append(playlist.length).toString();
-            int labelWidth = App.charsWidth(1, playlistLabel.toCharArray(), 0);
+            int labelWidth = Browser.charsWidth2(1, playlistLabel.toCharArray(), 0);
             // align right, one line above the bars
-            Gfx.drawString(g, 0, playlistLabel, App.max(Browser.viewWidth - 10 - labelWidth, 25), y - fontHeight,
+            UiPainter.drawText(g, 0, playlistLabel, Browser.maxInt(Browser.maxX - 10 - labelWidth, 25), y - fontHeight,
                     Graphics.TOP | Graphics.LEFT, 0);
             labelBuffer.setLength(0);
         }
@@ -537,7 +539,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 
         // highlight minus, and draw tick '-'
         if (decreaseIndex == channel) {
-            g.setColor(Gfx.colors[47]);
+            g.setColor(UiPainter.palette[47]);
             g.drawRect(x, y, barHeight, barHeight);
         }
         g.setColor(channelColor(channel));
@@ -547,7 +549,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 
         // highlight plus, and draw tick '+'
         if (increaseIndex == channel) {
-            g.setColor(Gfx.colors[47]);
+            g.setColor(UiPainter.palette[47]);
             g.drawRect(barWithGapX + innerBarWidth + gap, y, barHeight, barHeight);
         }
         g.setColor(channelColor(channel));
@@ -560,10 +562,10 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                 * (channelValues[channel] / 255) / 100, barHeight);
 
         // draw border of horizontal bar
-        g.setColor(Gfx.colors[46]);
+        g.setColor(UiPainter.palette[46]);
         g.drawRect(barWithGapX, y, innerBarWidth, barHeight);
         // draw border below and right
-        g.setColor(Gfx.colors[47]);
+        g.setColor(UiPainter.palette[47]);
         g.drawLine(barWithGapX + 1, y + barHeight + 1, barWithGapX + innerBarWidth + 1, y + barHeight + 1);
         g.drawLine(barWithGapX + innerBarWidth + 1, y + barHeight + 1, barWithGapX + innerBarWidth + 1, y + 1);
 
@@ -578,7 +580,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
 
     private static int channelColor(int channel) {
-        return channel == 1 ? 0xFF0000 : (channel == 2 ? 0x00FF00 : (channel == 3 ? 0x0000FF : Gfx.colors[46]));
+        return channel == 1 ? 0xFF0000 : (channel == 2 ? 0x00FF00 : (channel == 3 ? 0x0000FF : UiPainter.palette[46]));
     }
 
     private void scrollHorizontal(int x) {
@@ -611,7 +613,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
 
     private void clearBackground(Graphics g) {
-        g.setColor(App.darkTheme ? Gfx.colors[109] : 0xEEEEEE);
+        g.setColor(Browser.dirty3 ? UiPainter.palette[109] : 0xEEEEEE);
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
@@ -629,7 +631,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             case -7:
                 Media.closeViewer();
                 image = null;
-                App.show(Browser.instance);
+                Browser.midlet.show(Browser.instance);
                 break;
             case -6:
                 computeLayout();
@@ -660,12 +662,12 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                                 width = (height * 1000L) / (imgHeight * 1000L / imgWidth);
                             }
                         }
-                        image = Gfx.scale(image, (int) width, (int) height, true, false);
+                        image = UiPainter.scaleImage(image, (int) width, (int) height, true, false);
                         imageFitted = true;
                         updateImageSize();
                         break;
                     } catch (Throwable t) {
-                        App.freeMemory();
+                        Browser.releaseMemory(0, null);
                         break;
                     }
                 }
@@ -692,7 +694,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     break;
                 }
                 // image fits, show the previous one
-                App.getCurrentPageState().previousImage();
+                Browser.getCurrentPageState().previousImage();
                 return;
             case Canvas.RIGHT:
                 if (screenWidth < imageWidth) {
@@ -700,7 +702,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     break;
                 }
                 // image fits, show the next one
-                App.getCurrentPageState().nextImage();
+                Browser.getCurrentPageState().nextImage();
                 return;
             case Canvas.DOWN:
                 if (screenHeight < imageHeight) {
@@ -763,7 +765,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
 
     private void scheduleHideControls() {
-        controlsHideTask = new Task(54);
+        controlsHideTask = new Bundle(54);
         controlsHideTask.target = this;
         controlsHideTask.cancelled = false;
         Browser.instance.timer.schedule(controlsHideTask, 1500L);
@@ -777,7 +779,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             controlsHideTask.cancelled = true;
             controlsHideTask.target = null;
         }
-        App.cancelTask(controlsHideTask);
+        Browser.cancelTask(controlsHideTask);
         controlsHideTask = null;
     }
 
@@ -792,7 +794,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 
     // called when the canvas becomes visible
     protected final void showNotify() {
-        App.markActivity(false);
+        Browser.markActivity(false);
         if (gameActive) {
             if (game != null) {
                 game.start();
@@ -810,7 +812,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
 
     public final void keyPressed(int keycode) {
-        App.markActivity(false);
+        Browser.markActivity(false);
         cancelHideControls();
         // A player canvas left playing in the background ignores keys.
         if (!(mediaFromUrl || videoFile) || !backPressed) {
@@ -823,7 +825,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                 if (game != null) {
                     if (internalCode == -6) {
                         if (game.paused) {
-                            game.unpause();
+                            game.togglePause();
                             menuState1 = 62;
                         } else {
                             game.pause();
@@ -838,17 +840,17 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                         game.start();
                     } else if (internalCode == -7) {
                         if (game.gameOver) {
-                            App.saveRecord(-1, game.getState(), "egg", true);
+                            Browser.writeRecord("egg", game.serialize());
                         } else {
                             // leave the running game
                             game.gameOver = true;
                             game.paused = true;
                             game = null;
                             Browser.eggScreen = null;
-                            App.deleteRecord("egg");
+                            Browser.deleteRecord("egg");
                         }
                         if (Browser.canReturn()) {
-                            App.show(Browser.instance);
+                            Browser.midlet.show(Browser.instance);
                             Browser.instance.repaint();
                         }
                     } else {
@@ -862,7 +864,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                 // audio control while playing
                 if (player != null && (player.getState() == Player.STARTED
                         || (player.getState() == Player.PREFETCHED && paused)
-                        || (player.getState() == Player.CLOSED && App.zeroStatePlaying))) {
+                        || (player.getState() == Player.CLOSED && Browser.zeroStatePlaying))) {
                     if (action == Canvas.UP && volumeControl != null) {
                         VolumeControl control = volumeControl;
                         muted = false;
@@ -888,16 +890,16 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                         }
                     } else if (action != Canvas.FIRE && action != -5) {
                         if (action == Canvas.LEFT) {
-                            App.getCurrentPageState().previousTrack();
+                            Browser.getCurrentPageState().previousTrack();
                         } else if (action == Canvas.RIGHT) {
-                            App.getCurrentPageState().nextTrack();
+                            Browser.getCurrentPageState().nextTrack();
                         }
                     } else {
                         togglePause();
                         // update Pause/Play button display
                         menuState2 = paused ? 91 : 62;
                     }
-                    Browser.refresh();
+                    Browser.requestRepaint();
                 }
                 // For audio, the left soft key returns to the browser and keeps playing, while the
                 // right one stops and clears the playlist. For video both stop.
@@ -905,7 +907,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     if (!videoFile) {
                         Browser.playerVisible = false;
                         if (Browser.canReturn()) {
-                            App.show(Browser.instance);
+                            Browser.midlet.show(Browser.instance);
                             Browser.instance.repaint();
                         }
                         if (action == -7) {
@@ -913,17 +915,17 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                             playlist = null;
                             releasePlayer();
                         }
-                        Browser.instance.resume();
+                        Browser.requestRepaint();
                         fullRedraw = false;
                         // keep playing in the background
                         backPressed = action == -6;
-                        App.freeMemory();
+                        Browser.releaseMemory(0, null);
                     } else {
                         exitRequested = true;
                         playlist = null;
                         releasePlayer();
                         if (Browser.canReturn()) {
-                            App.show(Browser.instance);
+                            Browser.midlet.show(Browser.instance);
                             Browser.instance.repaint();
                         }
                     }
@@ -931,7 +933,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             } else if (keyTestMode) {
                 // on [0] quit test mode
                 if (keycode == Canvas.KEY_NUM0) {
-                    App.show(Browser.instance);
+                    Browser.midlet.show(Browser.instance);
                 } else {
                     eventName = "pressed";
                     recordKey(keycode);
@@ -945,11 +947,11 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         waitingForKey = false;
         keyCode = keycode;
         gameAction = getGameAction(keycode);
-        keyLabel = Browser.instance.keyLabel(keycode);
+        keyLabel = getKeyName(keycode);
     }
 
     public final void keyRepeated(int keycode) {
-        App.markActivity(false);
+        Browser.markActivity(false);
         if (keyTestMode) {
             eventName = "repeated";
             recordKey(keycode);
@@ -966,7 +968,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
 
     public final void keyReleased(int keycode) {
-        App.markActivity(false);
+        Browser.markActivity(false);
         if (keyTestMode) {
             eventName = "released";
             recordKey(keycode);
@@ -975,7 +977,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             Browser.instance.keyRepeatTime = -1;
             // With softKeysOnRelease on a touch device, these two key codes act as the left soft
             // key when released.
-            if (App.softKeysOnRelease && hasPointerEvents()
+            if (Browser.softKeysOnRelease && hasPointerEvents()
                     && (keycode == 112
                     || keycode == 113)) {
                 keyPressed(-6);
@@ -984,7 +986,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
 
     public final void pointerDragged(int x, int y) {
-        App.markActivity(false);
+        Browser.markActivity(false);
         int internalX = mediaFromUrl ? Browser.toViewX(x, y) : x;
         int internalY = mediaFromUrl ? Browser.toViewY(x, y) : y;
         lastX = internalX;
@@ -995,12 +997,12 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                 int dy = pressY - lastY;
                 // Each drag of the threshold length counts as one key step, and the origin moves
                 // so that a long drag repeats.
-                if (App.abs(dx) >= Game.dragThreshold) {
+                if (Browser.absValue(dx) >= TetrisGame.blockSize) {
                     game.handleKey(dx > 0 ? Canvas.LEFT : Canvas.RIGHT);
                     pressX = lastX;
                     pressY = lastY;
                 }
-                if (App.abs(dy) >= Game.dragThreshold) {
+                if (Browser.absValue(dy) >= TetrisGame.blockSize) {
                     game.handleKey(dy > 0 ? Canvas.UP : Canvas.DOWN);
                     // An upward drag sends UP once and ends the drag. A downward drag keeps
                     // repeating.
@@ -1022,7 +1024,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                 pointerPressed(internalX, internalY);
             }
         } else if (dragging) {
-            int distance = App.abs(pressX - lastX);
+            int distance = Browser.absValue(pressX - lastX);
             if (lastDragX > internalX) {
                 // An image that fits cannot scroll, so a swipe of more than a tenth of the width
                 // changes images instead.
@@ -1030,7 +1032,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     // image fits, a drag of more than 1/10 switches to the next one
                     if (distance > getWidth() / 10) {
                         pointerReleased(internalX, internalY);
-                        App.getCurrentPageState().nextImage();
+                        Browser.getCurrentPageState().nextImage();
                     }
                     return;
                 }
@@ -1040,7 +1042,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     // image fits, a drag of more than 1/10 switches to the previous one
                     if (distance > getWidth() / 10) {
                         pointerReleased(internalX, internalY);
-                        App.getCurrentPageState().previousImage();
+                        Browser.getCurrentPageState().previousImage();
                     }
                     return;
                 }
@@ -1058,7 +1060,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
 
     public final void pointerPressed(int __x, int __y) {
-        App.markActivity(false);
+        Browser.markActivity(false);
         cancelHideControls();
         showControls = true;
         int x = mediaFromUrl ? Browser.toViewX(__x, __y) : __x;
@@ -1093,7 +1095,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 
         if (colorMode) {
             for (int i = 0; i <= 3; i++) {
-                if (App.contains(x, y, (int[]) barRects[i])) {
+                if (Browser.pointInRect((int[]) barRects[i], x, y)) {
                     // lock to current channel
                     if (dragSliderIndex == -1 || dragSliderIndex == i) {
                         int[] rect = (int[]) barRects[i];
@@ -1104,19 +1106,21 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                         // digits 2i and 2i+1.
                         channelIndex = (i << 1) + 1;
                     }
-                } else if (App.contains(x, y, (int[]) minusRects[i])) {
+                } else if (Browser.pointInRect((int[]) minusRects[i], x, y)) {
                     decreaseIndex = i;
-                    channelValues[i] = App.max(0, channelValues[i]
-                            - nextRepeatDelay());
+                    int step = nextRepeatDelay();
+                    channelValues[i] = Browser.maxInt(0, channelValues[i]
+                            - step);
                     // A 100 step (one unit) selects the channel's low digit. A 1600 step (16
                     // units) selects its high digit, which that step changes by one.
                     channelIndex = (i << 1)
-                            + (nextRepeatDelay() == 100 ? 1 : 0);
-                } else if (App.contains(x, y, (int[]) plusRects[i])) {
+                            + (step == 100 ? 1 : 0);
+                } else if (Browser.pointInRect((int[]) plusRects[i], x, y)) {
                     increaseIndex = i;
-                    channelValues[i] = App.min(255 * 100,
-                            channelValues[i] + nextRepeatDelay());
-                    channelIndex = (i << 1) + (nextRepeatDelay() == 100 ? 1 : 0);
+                    int step = nextRepeatDelay();
+                    channelValues[i] = Browser.maxInt2(255 * 100,
+                            channelValues[i] + step);
+                    channelIndex = (i << 1) + (step == 100 ? 1 : 0);
                 } else {
                     continue;
                 }
@@ -1125,13 +1129,13 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                 currentColor = (channelValues[0] / 100 << 24) | (channelValues[1] / 100 << 16)
                         | (channelValues[2] / 100 << 8) | (channelValues[3] / 100);
                 sendColorParams();
-                Browser.refresh();
+                Browser.requestRepaint();
                 return;
             }
             return;
         }
         if (mediaFromUrl || videoFile) {
-            if (App.contains(x, y, (int[]) volumeBarRects[0])) {
+            if (Browser.pointInRect((int[]) volumeBarRects[0], x, y)) {
                 // play/pause
                 keyPressed(Canvas.FIRE);
                 return;
@@ -1139,7 +1143,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             // The nested bars are tested from the shortest up, so the segment that was tapped
             // decides the level.
             for (int i = 1; volumeControl != null && i < 6; i++) {
-                if (App.contains(x, y, (int[]) volumeBarRects[i])) {
+                if (Browser.pointInRect((int[]) volumeBarRects[i], x, y)) {
                     int level = i * 20;
                     // tapping the lowest bar again mutes
                     if (volumeLevel == level && level == 20) {
@@ -1162,12 +1166,12 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             if (!gameActive) {
                 // first press is staggered for double tap
                 if (tapCount++ == 0) {
-                    Browser.instance.doubleTapTask = new Task(Browser.instance, 46, 0, null);
+                    Browser.instance.doubleTapTask = new Bundle(46);
                     Browser.instance.doubleTapTask.target = this;
                     Browser.instance.timer.schedule(Browser.instance.doubleTapTask, 300L);
                 } else if (tapCount == 2) {
                     if (keyTestMode) {
-                        App.show(Browser.instance);
+                        Browser.midlet.show(Browser.instance);
                     } else {
                         handleAction(-7);
                     }
@@ -1179,7 +1183,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
 
     public final void pointerReleased(int __x, int __y) {
-        App.markActivity(false);
+        Browser.markActivity(false);
         int x = mediaFromUrl ? Browser.toViewX(__x, __y) : __x;
         int y = mediaFromUrl ? Browser.toViewY(__x, __y) : __y;
 
@@ -1232,8 +1236,8 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 
     private void computeLayout() {
         // The player draws inside the browser view, so it uses the view size, not the canvas size.
-        screenWidth = mediaFromUrl ? Browser.viewWidth : getWidth();
-        screenHeight = (mediaFromUrl ? Browser.viewHeight : getHeight());
+        screenWidth = mediaFromUrl ? Browser.maxX : getWidth();
+        screenHeight = (mediaFromUrl ? Browser.maxY : getHeight());
         panStepX = screenWidth / 6;
         panStepY = screenHeight / 6;
         // center image initially
@@ -1246,51 +1250,51 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         computeLayout();
         if (gameActive && game != null) {
             // The game area excludes the status bar and the menu.
-            game.resize(w, h - getTopInset() - getMenuHeight(), getTopInset());
+            game.setLayout(w, h - getTopInset() - getMenuHeight(), getTopInset());
         }
         repaint();
     }
 
     private static int getTopInset() {
-        return App.hasStatusBar() ? Browser.statusBarHeight() : 0;
+        return Browser.infoShown ? Browser.computeOffsetX(0, 0) : 0;
     }
 
     private static int getMenuHeight() {
         // Even a hidden menu keeps 3 px.
-        return App.hideMenu() ? 3 : Browser.menuHeight;
+        return Browser.softKeysHidden ? 3 : Browser.footerHeight;
     }
 
     public final void run() {
         if (gameActive) {
-            game.run();
+            game.runLoop();
         } else if (layoutDone) {
             decoding = true;
             updateImageSize();
             repaint();
             decoding = false;
             try {
-                imageLock.notify();
+                synchronized (imageLock) { imageLock.notify(); }
             } catch (Exception e) {
             }
         } else if (exitRequested) {
             playlist = null;
         } else {
-            Resource resource = null;
+            FileConnection2 resource = null;
             InputStream stream = null;
             try {
                 try {
                     // wait until a previous alert has finished
                     while (player_for_bell) {
-                        App.sleep(this, 100);
+                        Browser.waitOn(this, 100);
                     }
                     String contentType = null;
                     try {
-                        if (this == DeviceInfo.alertPlayer) {
+                        if (this == Browser.alertPlayer) {
                             player_for_bell = true;
                         }
                         releasePlayer();
                         // This player mode always goes down the content-type fallback path below.
-                        if (App.playerMode == 4) {
+                        if (Browser.playerMode == 4) {
                             throw new Exception();
                         }
                         player = Manager.createPlayer(mediaUrl);
@@ -1303,7 +1307,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                             contentType = "audio/x-tone-seq";
                         } else {
                             e.toString();
-                            String name = Strings.lowerCase(fileName);
+                            String name = TextUtils.toLowerString(fileName);
                             if (name.endsWith(".wav") || name.endsWith(".wave")) {
                                 contentType = "audio/x-wav";
                             } else if (name.endsWith(".mp3")) {
@@ -1339,14 +1343,14 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                                 return;
                             }
                             releasePlayer();
-                            App.getCurrentPageState().setPath(mediaUrl.substring(8));
+                            Browser.getCurrentPageState().setPath(mediaUrl.substring(8));
                         }
                         // Tone sequences are played through the tone device, and their sequence is
                         // set after realize().
                         if ("audio/x-tone-seq".equals(contentType)) {
                             player = Manager.createPlayer("device://tone");
                         } else {
-                            resource = (Resource) Loader.open(null, App.getCurrentPageState().getPath(), 1);
+                            resource = (FileConnection2) FileManager.openPath(null, Browser.getCurrentPageState().getPath(), 1);
                             stream = resource.openInputStream();
                             player = Manager.createPlayer(stream, contentType);
                         }
@@ -1360,9 +1364,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     if ("audio/x-tone-seq".equals(contentType)) {
                         ToneControl control = (ToneControl) player.getControl("ToneControl");
                         if (mediaUrl.startsWith("seq://")) {
-                            control.setSequence(Strings.parseSequence(mediaUrl.substring(6)));
+                            control.setSequence(Media.parseSequence(mediaUrl.substring(6)));
                         } else {
-                            control.setSequence(Media.readSequence(App.getCurrentPageState().getPath()));
+                            control.setSequence(Media.readSequence(Browser.getCurrentPageState().getPath()));
                         }
                     }
                     fullRedraw = true;
@@ -1370,7 +1374,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     if (fullscreenVideo && videoFile) {
                         videoControl = (VideoControl) player.getControl("VideoControl");
                         if (videoControl != null) {
-                            if (!App.videoInForm) {
+                            if (!Browser.videoInForm) {
                                 videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
                                 try {
                                     setFullScreenMode(true);
@@ -1382,9 +1386,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                                 Item item = (Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
                                 item.setLayout(Item.LAYOUT_CENTER);
                                 form.append(item);
-                                form.addCommand(new Command(App.text(4), 2, 2));
+                                form.addCommand(new Command(Browser.errorMessage(4), 2, 2));
                                 form.setCommandListener(this);
-                                App.show(form);
+                                Browser.midlet.show(form);
                                 fullRedraw = false;
                             }
                         }
@@ -1394,7 +1398,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                         // Alerts play at the alert volume. The player screen uses the shared
                         // level, which playerUpdate keeps in sync.
                         if (!fullscreenVideo) {
-                            volumeControl.setLevel(DeviceInfo.alertVolume);
+                            volumeControl.setLevel(Browser.alertVolume);
                         } else {
                             volumeControl.setLevel(volumeLevel);
                         }
@@ -1404,19 +1408,19 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     // this canvas.
                     if (fullscreenVideo && fullRedraw && !backPressed && !videoFile) {
                         Browser.playerVisible = true;
-                        App.show(Browser.instance);
+                        Browser.midlet.show(Browser.instance);
                     }
                     try {
                         player.prefetch();
                     } catch (Exception e) {
                     }
                     player.start();
-                    if (videoFile && !App.videoInForm) {
+                    if (videoFile && !Browser.videoInForm) {
                         if (videoControl != null) {
                             videoControl.setVisible(true);
                         }
                         lastDrawTime = -1L;
-                        Browser.display.setCurrent(this);
+                        Browser.midlet.show(this);
                     }
                     // Polls every 250 ms until the player is neither playing, nor paused in
                     // PREFETCHED, nor in the CLOSED-while-playing state. endOfMedia releases the
@@ -1440,24 +1444,24 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                         playbackEnded = true;
                         if (player == null || player.getState() != Player.STARTED
                                 && (player.getState() != Player.PREFETCHED || !paused)
-                                && (player.getState() != Player.CLOSED || !App.zeroStatePlaying)) {
+                                && (player.getState() != Player.CLOSED || !Browser.zeroStatePlaying)) {
                             break;
                         }
-                        App.sleep(this, 250);
+                        Browser.waitOn(this, 250);
                     }
                 } catch (Throwable t) {
                     String message = t.toString();
                     if (message.toLowerCase().indexOf("unsupported") != -1) {
-                        message = Strings.concat5(App.text(743), "\n", App.text(745), "\n", message);
+                        message = TextUtils.concat5(Browser.errorMessage(743), "\n", Browser.errorMessage(745), "\n", message);
                     }
-                    Browser.showMessage(message);
+                    Browser.showMessage(null, message, 1);
                 }
             } finally {
                 playbackEnded = true;
                 fullRedraw = false;
                 Browser.playerVisible = false;
-                App.close(stream);
-                App.close(resource);
+                Browser.closeQuietly(stream);
+                Browser.closeQuietly(resource);
                 // A fullscreen player hands its cleanup to Media. An alert or background player is
                 // released here.
                 if (fullscreenVideo) {
@@ -1465,14 +1469,14 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                 } else {
                     releasePlayer();
                 }
-                if (this == DeviceInfo.alertPlayer) {
+                if (this == Browser.alertPlayer) {
                     player_for_bell = false;
                 }
             }
             // continue with the next entry of the playlist
-            if (playlist != null && !exitRequested && fullscreenVideo && App.autoPlayNext) {
-                Browser.instance.prepareNext();
-                App.getCurrentPageState().nextTrack();
+            if (playlist != null && !exitRequested && fullscreenVideo && Browser.autoPlayNext) {
+                Browser.requestRepaint();
+                Browser.getCurrentPageState().nextTrack();
             }
         }
     }
@@ -1481,7 +1485,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         mediaUrl = __application;
         image = Browser.icons[58];
         // load async, while current image stays visible
-        App.startThread(this);
+        Browser.startThread(this);
         // Waits in 50 ms slices while the decoding thread marks itself busy. The placeholder icon
         // stays visible meanwhile.
         do {
@@ -1492,20 +1496,20 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             } catch (Exception e) {
             }
         } while (decoding);
-        image = Gfx.loadImage(__application, null);
+        image = UiPainter.loadImageWithFallback(__application, null);
         // A failed load shows a text image of the message's size instead.
         if (image == null) {
             // show an error label instead of the image
-            String message = App.text(549);
-            image = Image.createImage(App.stringWidth(0, message, 0),
-                    App.fontHeight(0, 0));
+            String message = Browser.errorMessage(549);
+            image = Image.createImage(Browser.measureText(0, message, 0),
+                    Browser.computeOffsetX(0, 0));
             final Graphics g = image.getGraphics();
-            g.setColor(App.darkTheme ? Gfx.colors[109]
-                    : Gfx.colors[73]);
+            g.setColor(Browser.dirty3 ? UiPainter.palette[109]
+                    : UiPainter.palette[73]);
             g.fillRect(0, 0, image.getWidth(), image.getHeight());
-            g.setColor(App.darkTheme ? Gfx.colors[110]
+            g.setColor(Browser.dirty3 ? UiPainter.palette[110]
                     : 0);
-            Gfx.drawString(g, 0, message, 0, 0, 20, 0);
+            UiPainter.drawText(g, 0, message, 0, 0, 20, 0);
         }
         showControls = true;
         updateImageSize();
@@ -1555,7 +1559,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         if (colorPanel.link != null) {
             // Integer.toString writes the color as signed decimal, so any alpha of 0x80 or above
             // produces a negative number.
-            colorPanel.link.params = Strings.concat4("n=", App.removeParam(colorPanel.link.params, "n"), "&c=", Integer.toString(currentColor));
+            colorPanel.link.params = TextUtils.concat4("n=", Browser.extractParam(colorPanel.link.params, "n"), "&c=", Integer.toString(currentColor));
         }
     }
 
@@ -1566,7 +1570,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             // Without alpha, digits 0 and 1 are skipped, so LEFT from the first red digit wraps to
             // the last blue digit.
             if (!hasAlpha && channelIndex < 2) {
-                channelIndex = 7;
+                channelIndex = keyCode == Canvas.LEFT ? 7 : 2;
             }
         } else if (keyCode == Canvas.UP || keyCode == Canvas.DOWN) {
             int colorValue = keyCode == Canvas.UP ? 1 : -1;
@@ -1587,7 +1591,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             }
         }
         sendColorParams();
-        Browser.refresh();
+        Browser.requestRepaint();
     }
 
     public final void drawColorPanel(Graphics g) {
@@ -1595,13 +1599,13 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         int rectWidth = (colorPanel.width / 2) - 8;
         int left = colorPanel.x + 2;
         int y = colorPanel.y + 2;
-        g.setColor(Gfx.colors[46]);
+        g.setColor(UiPainter.palette[46]);
         // a single line is centered
         int textX = labelLines.length == 1
-                ? left + (colorPanel.width >> 1) - (App.stringWidth(0, labelLines[0], 0) >> 1) - 2
+                ? left + (colorPanel.width >> 1) - (Browser.measureText(0, labelLines[0], 0) >> 1) - 2
                 : left;
         for (int i = 0; i < labelLines.length; i++) {
-            Gfx.drawString(g, 0, labelLines[i], textX + 2, y, 20, 0);
+            UiPainter.drawText(g, 0, labelLines[i], textX + 2, y, 20, 0);
             y += this.lineHeight;
         }
         int panelLeft = colorPanel.x + 2;
@@ -1634,7 +1638,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         endY = drawSlider(g, 3, sliderX, endY, sliderWidth, barHeight, gap);
 
         // current value in hex, each digit in the color of its channel
-        String colorString = App.toHex(currentColor, 8);
+        String colorString = Browser.toHex(currentColor, 8);
         // The shift binds after the subtraction, so the whole expression is halved.
         int startX = colorPanel.x + colorPanel.width - (hasAlpha ? 6 : 8) * digitWidth >> 1;
         int i = colorString.length();
@@ -1642,7 +1646,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         while (--i >= (hasAlpha ? 0 : 2)) {
             int color = channelColor(i >> 1);
             g.setColor(color);
-            Gfx.drawString(g, 0, colorString.substring(i, i + 1), startX + (i * digitWidth), endY + 4, 20, 0);
+            UiPainter.drawText(g, 0, colorString.substring(i, i + 1), startX + (i * digitWidth), endY + 4, 20, 0);
             if (i == channelIndex) {
                 // underline and overline the selected digit
                 g.setColor(color);

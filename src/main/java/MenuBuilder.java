@@ -17,11 +17,11 @@ public final class MenuBuilder extends Page {
         // draws it as a greyed spacer with no link, so it stays visible but cannot be chosen.
         String data = disabled ? "" : Browser.command(command);
         if (type == 1) {
-            data = Strings.concat2("menu:", data);
+            data = TextUtils.concat2("menu:", data);
         } else if (type == 2) {
-            data = Strings.concat2("dialog:", data);
+            data = TextUtils.concat2("dialog:", data);
         } else if (type == 3) {
-            data = Strings.concat2("overlay:", data);
+            data = TextUtils.concat2("overlay:", data);
         }
         addEntry(data, Browser.text(header), used);
     }
@@ -36,13 +36,13 @@ public final class MenuBuilder extends Page {
             int maxWidth = (rootTab.width - Browser.screenMargin << 1) / 3;
             int skip = 0;
             int j = 0;
-            if (Strings.startsWithPrefix(target, "menu:")) {
+            if (TextUtils.startsWithPrefix(target, "menu:")) {
                 // Submenu entries reserve room for the marker drawn after their text. For example,
                 // a font height of 12 gives skip 16 / 3 = 5 and extra width 7.
                 skip = (Browser.fontHeight(0, 0) + 4) / 3;
                 j = skip + 2;
-            } else if (Strings.startsWithPrefix(target, "box:")) {
-                j = MainCanvas.checkboxSize;
+            } else if (TextUtils.startsWithPrefix(target, "box:")) {
+                j = Browser.checkboxSize;
             }
             boolean trimmed = false;
             // Reduce to fit if we run out of space.
@@ -57,7 +57,7 @@ public final class MenuBuilder extends Page {
                 // The first pass cuts one character and appends "...". Later passes cut four,
                 // which is the earlier "..." plus one more, so the visible title loses exactly one
                 // character per pass: "Bookmarks", then "Bookmark...", then "Bookmar...".
-                truncated = Strings.concat2(truncated.substring(0, truncated.length() - ((trimmed ? 1 : 0) * 3 + 1)), "...");
+                truncated = TextUtils.concat2(truncated.substring(0, truncated.length() - ((trimmed ? 1 : 0) * 3 + 1)), "...");
                 trimmed = true;
             }
         } else {
@@ -72,8 +72,8 @@ public final class MenuBuilder extends Page {
         }
     }
 
-    private void addPluginItems(boolean sub, TabView session) {
-        if (!MainCanvas.instance.contextMenu || !Browser.pluginsEnabled) {
+    private void addPluginItems(boolean sub, BrowserWindow session) {
+        if (!Browser.instance.contextMenu || !Browser.pluginsEnabled) {
             return;
         }
         // endOfMenu is set as soon as plugin items are enabled, even if no plugin turns out to be
@@ -115,13 +115,13 @@ public final class MenuBuilder extends Page {
     private void addCheckItemAt(boolean checked, String intent, String extras, int icon) {
         // A check item is a two-element "box:" marker holding its state, followed by a normal
         // entry. The marker never carries an icon element, even in grid mode.
-        items.addElement(Strings.concat2("box:", intent));
+        items.addElement(TextUtils.concat2("box:", intent));
         items.addElement(new Boolean(checked));
         // offsetX is widened only while the label is measured, so the width includes the checkbox
         // and a 2 pixel gap. It is restored right after so later entries are not shifted.
-        offsetX += MainCanvas.checkboxSize + 2;
+        offsetX += Browser.checkboxSize + 2;
         addEntry(intent, extras, icon);
-        offsetX -= MainCanvas.checkboxSize + 2;
+        offsetX -= Browser.checkboxSize + 2;
     }
 
     private void addNavigationItems(boolean reload, boolean forward, Folder attr2, boolean download, boolean mail) throws IOException {
@@ -130,7 +130,7 @@ public final class MenuBuilder extends Page {
         int pos = getActiveSession().selectedIndex();
         if (forward) {
             Page.selectContext(false);
-            disabled = !Storage.canSave(Browser.currentEntry().url);
+            disabled = !Browser.canSave(Browser.currentEntry().url);
         } else if (attr2 != null) {
             disabled = !attr2.isSelectable(pos) && !attr2.readOnly;
         } else if (download) {
@@ -140,7 +140,7 @@ public final class MenuBuilder extends Page {
         } else {
             if (reload) {
                 Page.selectContext(true);
-                disabled = !Storage.canSave(Browser.editField.text);
+                disabled = !Browser.canSave(Browser.editField.text);
             } else {
                 disabled = pos < 0;
             }
@@ -167,7 +167,7 @@ public final class MenuBuilder extends Page {
         addItemById(45077, 45, 35);
         // Returns true only when enabled is set and the page has a non-empty form action, after
         // adding the form submenu.
-        if (!enabled || !Strings.isNotEmpty(page.getFormAction())) {
+        if (!enabled || !TextUtils.isNotEmpty(page.getFormAction())) {
             return false;
         }
         addSeparator();
@@ -178,7 +178,7 @@ public final class MenuBuilder extends Page {
     private void buildTransferMenu() throws IOException {
         // prepareMenu also starts the item list here. A link that yields -1 disables the actions
         // that need a selected transfer.
-        Browser.selectedTransfer = Strings.parseId(prepareMenu(true).page.getLink());
+        Browser.selectedTransfer = TextUtils.parseId(prepareMenu(true).page.getLink());
         addCommand(53297, 331, 2, Browser.selectedTransfer == -1, 276);
         addSeparator();
         addCommand(53298, 259, 0, Downloads.completed == null || Downloads.completed.isEmpty(), 277);
@@ -190,7 +190,7 @@ public final class MenuBuilder extends Page {
     }
 
     private void buildFileMenu() throws IOException {
-        TabView session = prepareMenu(true);
+        BrowserWindow session = prepareMenu(true);
         boolean status = Downloads.queue.isRunning();
         Download dl = Downloads.current();
         // Shown only while the queue runs and the current download is paused, queued or running.
@@ -224,17 +224,17 @@ public final class MenuBuilder extends Page {
         int index = rootTab.child.selectedIndex();
         // Without content, only the tab items are offered.
         if (rootTab.child.hasContent()) {
-            if (Strings.startsWithPrefix(href, "bookmark:")) {
+            if (TextUtils.startsWithPrefix(href, "bookmark:")) {
                 addItemFlag(101, 15, 2, index == -1 || !Browser.bookmarks.isSelectable(index) || Browser.bookmarks.readOnly);
                 addItemFlag(8203, 14, 2, index == -1 || !Browser.bookmarks.isSelectable(index));
                 addSeparator();
                 addItemFlag(41729, 230, 1, index == -1);
                 addOptionalItems();
-            } else if (Strings.startsWithPrefix(href, "template:")) {
+            } else if (TextUtils.startsWithPrefix(href, "template:")) {
                 addItemFlag(12341, 15, 2, index == -1 || Browser.bookmarks.readOnly);
                 addItemFlag(8203, 14, 2, index == -1);
                 addOptionalItems();
-            } else if (Strings.startsWithPrefix(href, "speeddial:")) {
+            } else if (TextUtils.startsWithPrefix(href, "speeddial:")) {
                 addItemFlag(52, 15, 2, index == -1);
                 // Index 0..8 uses text 19 and later indexes use 14. The delete stays disabled for
                 // an unset slot only below index 9.
@@ -244,19 +244,19 @@ public final class MenuBuilder extends Page {
                 addSeparator();
                 addCommand(53436, 258, 0, index == -1 || Browser.isUnset(Browser.entryAt(Browser.speedDials, index)), 303);
                 addOptionalItems();
-            } else if (Strings.startsWithPrefix(href, "search:")) {
+            } else if (TextUtils.startsWithPrefix(href, "search:")) {
                 addItemFlag(45, 15, 2, index < 0);
                 addItemFlag(43, 14, 2, index < 0);
                 addSearchItem(0, index);
                 addOptionalItems();
             } else if (page.kind == 12358) {
-                addItemFlag(41493, 529, 1, SavedPages.instance.pages.isEmpty());
+                addItemFlag(41493, 529, 1, CacheManager.instance.pages.isEmpty());
                 addSeparator();
                 addItemFlag(8206, 14, 2, index < 0);
                 addSeparator();
                 addItemById(12375, 961, 0);
                 addSeparator();
-                addItemFlag(41489, 244, 1, SavedPages.instance.pages.isEmpty());
+                addItemFlag(41489, 244, 1, CacheManager.instance.pages.isEmpty());
                 addOptionalItems();
             } else {
                 boolean added2 = addSessionItems(true, page);
@@ -330,14 +330,14 @@ public final class MenuBuilder extends Page {
                 String name;
                 Object[] window = (Object[]) entry[1];
                 if (window != null && (name = (String) window[1]) != null) {
-                    name = Strings.truncate(name, cut);
+                    name = TextUtils.truncate(name, cut);
                 } else {
                     name = "-";
                 }
                 // The target carries the list index, not the display position, so reversing the
                 // order still selects the right window. Null slots are skipped but keep their
                 // index.
-                addEntry(Strings.concat2("scw://", Integer.toString(i)), name, 0);
+                addEntry(TextUtils.concat2("scw://", Integer.toString(i)), name, 0);
             }
         }
         flushMenu(-200000);
@@ -381,7 +381,7 @@ public final class MenuBuilder extends Page {
     private void addCloseItem() {
         // This starts a new menu, so callers must not add items before calling it; a second
         // prepareMenu would discard them.
-        TabView session = prepareMenu(true);
+        BrowserWindow session = prepareMenu(true);
         if (session.closable) {
             addItemById(8194, 255, 297);
             addSeparator();
@@ -393,7 +393,7 @@ public final class MenuBuilder extends Page {
     }
 
     private void addTabItems() {
-        TabView session = getActiveSession();
+        BrowserWindow session = getActiveSession();
         // Nothing is added without a non-empty page or with tabs disabled. A view with content
         // gets a single item.
         if (session.page == null || session.page.isEmptyPage() || !Browser.tabsEnabled) {
@@ -407,7 +407,7 @@ public final class MenuBuilder extends Page {
         boolean empty = session.page.links == null || session.page.links.isEmpty();
         addCommand(53378, 208, 0, empty, 307);
         addSeparator();
-        if (!empty && Tabs.find(16, Tabs.current) == null) {
+        if (!empty && WindowStack.find(16, WindowStack.current) == null) {
             addItemById(53400, 47, 308);
             addCommand(41496, 548, 1, false, 309);
             addSeparator();
@@ -417,14 +417,14 @@ public final class MenuBuilder extends Page {
     }
 
     private void buildPageMenu() {
-        String origin = Strings.normalize(Browser.currentEntry().url);
-        boolean mark = Storage.exists(origin);
+        String origin = TextUtils.normalize(Browser.currentEntry().url);
+        boolean mark = Browser.exists(origin);
         addCommand(12292, 404, 0, !mark, 174);
         addCommand(12293, 405, 0, !mark, 175);
         addCommand(12294, 406, 0, !mark, 176);
         addCommand(12295, 407, 0, !mark, 177);
         addSeparator();
-        addCommand(12297, 408, 0, !Storage.canSave(origin), 178);
+        addCommand(12297, 408, 0, !Browser.canSave(origin), 178);
         // This command needs an existing entry whose address ends in ".obml" or ".omc".
         addCommand(12298, 409, 0, !mark || (!origin.endsWith(".obml") && !origin.endsWith(".omc")), 179);
         if (Browser.platform != 4 && !Browser.restricted) {
@@ -433,7 +433,7 @@ public final class MenuBuilder extends Page {
     }
 
     private void addLinkItems() {
-        if (Browser.editField == null || Browser.editField.form == null || !Strings.isNotEmpty(Browser.editField.form.action)) {
+        if (Browser.editField == null || Browser.editField.form == null || !TextUtils.isNotEmpty(Browser.editField.form.action)) {
             return;
         }
         addSeparator();
@@ -446,7 +446,7 @@ public final class MenuBuilder extends Page {
         addItemById(53402, 530, 54);
         addItemById(53347, 974, 55);
         addItemById(53348, 975, 56);
-        TabView session = getActiveSession();
+        BrowserWindow session = getActiveSession();
         // The last item needs an active session whose page has a link.
         if (session == null || session.page == null || session.page.getLink() == null) {
             return;
@@ -462,7 +462,7 @@ public final class MenuBuilder extends Page {
         }
     }
 
-    private TabView currentSession() {
+    private BrowserWindow currentSession() {
         return prepareMenu(false);
     }
 
@@ -509,7 +509,7 @@ public final class MenuBuilder extends Page {
 
     private void buildNetworkMenu() throws IOException {
         prepareMenu(false);
-        TabView tab = Tabs.find(16, Tabs.current);
+        BrowserWindow tab = WindowStack.find(16, WindowStack.current);
         if (tab == null || tab.session == null) {
             flushMenu(257);
             return;
@@ -529,7 +529,7 @@ public final class MenuBuilder extends Page {
             addSeparator();
             addCommand(53430, 998, 0, false, 254);
         }
-        if (tab.session.getState() == 9 && Tabs.find(1, Tabs.current).page.kind == -1) {
+        if (tab.session.getState() == 9 && WindowStack.find(1, WindowStack.current).page.kind == -1) {
             addSeparator();
             addItemById(53421, 106, 255);
         }
@@ -659,21 +659,21 @@ public final class MenuBuilder extends Page {
                 Object label = items.elementAt(j++);
                 // A box marker has no icon element. It only sets the tick state for the next real
                 // entry, and that state is cleared again once the entry is drawn.
-                if (Strings.startsWithPrefix(target, "box:")) {
+                if (TextUtils.startsWithPrefix(target, "box:")) {
                     checked = ((Boolean) label).booleanValue();
                     continue;
                 }
                 int image = ((Integer) items.elementAt(j++)).intValue();
                 // Separators are not drawn in the grid. They start a new row only when the current
                 // row already holds items, and compact layouts ignore them.
-                if (Strings.startsWithPrefix(target, "hline:")) {
+                if (TextUtils.startsWithPrefix(target, "hline:")) {
                     if (column != 0 && !Browser.compactLayout) {
                         row++;
                         column = 0;
                     }
                     continue;
                 }
-                boolean submenu = Strings.startsWithPrefix(target, "menu:");
+                boolean submenu = TextUtils.startsWithPrefix(target, "menu:");
                 String title;
                 int itemIcon;
                 if (submenu) {
@@ -681,7 +681,7 @@ public final class MenuBuilder extends Page {
                     itemIcon = -87;
                 } else {
                     // Skip prefix if found.
-                    if (Strings.startsWithPrefix(target, "dialog:") || Strings.startsWithPrefix(target, "overlay:")) {
+                    if (TextUtils.startsWithPrefix(target, "dialog:") || TextUtils.startsWithPrefix(target, "overlay:")) {
                         title = Browser.stripPrefix(target);
                     } else {
                         title = target;
@@ -696,14 +696,14 @@ public final class MenuBuilder extends Page {
                 // An empty title comes from a disabled command. It is drawn in the greyed colour
                 // with an empty target, so it has no action.
                 if (title.length() == 0) {
-                    color = Colors.values[43];
+                    color = UiPainter.palette[43];
                     spacer = true;
                     target = "";
                 } else {
-                    color = Colors.values[42];
+                    color = UiPainter.palette[42];
                     spacer = false;
                 }
-                drawKeyLabel(null, target, (String) label, iconId, offX + margin + column * cellW, offY + 2 + row * rowH, iconW, iconH, focusMode, 4, color, Colors.values[79], -105, checked, spacer, 1, false, true, submenu);
+                drawKeyLabel(null, target, (String) label, iconId, offX + margin + column * cellW, offY + 2 + row * rowH, iconW, iconH, focusMode, 4, color, UiPainter.palette[79], -105, checked, spacer, 1, false, true, submenu);
                 keyCode = 0;
                 column++;
                 // Reaching the column count closes the row, so the next item starts at column 0 of
@@ -729,7 +729,7 @@ public final class MenuBuilder extends Page {
             // With the small font and no touch input, fontSize is the spare row height (20 - 14 =
             // 6 in the example above). Text is drawn at half of it, 3 pixels down, so it sits
             // centred in the row.
-            int fontSize = (!Browser.largeFont && !Browser.touchInput) ? stride - fontH : MainCanvas.checkboxSize;
+            int fontSize = (!Browser.largeFont && !Browser.touchInput) ? stride - fontH : Browser.checkboxSize;
             boolean hasCheckBoxes = false;
             boolean indented = false;
             boolean afterBox = false;
@@ -750,7 +750,7 @@ public final class MenuBuilder extends Page {
                 } else {
                     offsetX = startX;
                 }
-                if (Strings.startsWithPrefix(tag2, "box:")) {
+                if (TextUtils.startsWithPrefix(tag2, "box:")) {
                     // The checkbox is centred vertically. Then a full stride is taken back,
                     // cancelling the stride added at the end of the loop, so the labelled entry
                     // that follows is drawn on the same row.
@@ -759,7 +759,7 @@ public final class MenuBuilder extends Page {
                     drawCheckBox(tag2, "on", ((Boolean) tag3).booleanValue() ? 2 : 0, 0, false, true);
                     offsetY -= yCenter + stride;
                     afterBox = true;
-                } else if (Strings.startsWithPrefix(tag2, "hline:")) {
+                } else if (TextUtils.startsWithPrefix(tag2, "hline:")) {
                     drawSeparator(false);
                     // Cancels the stride added at the end of the loop, so a separator takes only
                     // the space drawSeparator uses.
@@ -768,7 +768,7 @@ public final class MenuBuilder extends Page {
                     String title2;
                     boolean spacerOnly;
                     int col;
-                    if (Strings.startsWithPrefix(tag2, "menu:")) {
+                    if (TextUtils.startsWithPrefix(tag2, "menu:")) {
                         title2 = Browser.stripPrefix(tag2);
                     } else {
                         title2 = tag2;
@@ -776,14 +776,14 @@ public final class MenuBuilder extends Page {
                     // A disabled submenu leaves only its prefix, so its title is empty after the
                     // prefix is stripped. Either form counts as a spacer with no link.
                     if (title2.length() == 0 || Browser.stripPrefix(title2).length() == 0) {
-                        col = Colors.values[43];
+                        col = UiPainter.palette[43];
                         spacerOnly = true;
                     } else {
-                        col = Colors.values[42];
+                        col = UiPainter.palette[42];
                         spacerOnly = false;
                     }
                     drawText((String) tag3, 0, col, offsetX, (fontSize >> 1) + offsetY);
-                    if (Strings.startsWithPrefix(tag2, "menu:")) {
+                    if (TextUtils.startsWithPrefix(tag2, "menu:")) {
                         offsetY += fontSize >> 1;
                         drawMarker(lastY, fontH, 1, 0xff000000 | col);
                         offsetY -= fontSize >> 1;
@@ -817,7 +817,7 @@ public final class MenuBuilder extends Page {
      */
     private void buildPageActions(boolean form) throws IOException {
         String link;
-        TabView view = prepareMenu(false);
+        BrowserWindow view = prepareMenu(false);
         if (!form) {
             link = view.page.getLink();
             // Page style, alignment and highlight are copied from the page, so the link entries
@@ -826,7 +826,7 @@ public final class MenuBuilder extends Page {
             alignment = view.page.alignment;
             highlighted = view.page.highlighted;
             addEntry(link, Browser.text(91), 50);
-            addEntry(Strings.concat2("timg:", link), Browser.text(view.showingImages ? 93 : 92), 51);
+            addEntry(TextUtils.concat2("timg:", link), Browser.text(view.showingImages ? 93 : 92), 51);
             if (!Browser.restricted) {
                 addItemById(45072, 246, 52);
             }
@@ -853,7 +853,7 @@ public final class MenuBuilder extends Page {
         }
         addSeparator();
         addCommand(form ? 12371 : 37, 94, 3, false, form ? 47 : 62);
-        if (MainCanvas.instance.contextMenu && Browser.tabsEnabled && !view.page.isEmptyPage()) {
+        if (Browser.instance.contextMenu && Browser.tabsEnabled && !view.page.isEmptyPage()) {
             addSeparator();
             addTabItems();
         }
@@ -871,28 +871,28 @@ public final class MenuBuilder extends Page {
         } else {
             href = Browser.currentEntry().url;
         }
-        href = Strings.normalize(Strings.orEmpty(href));
+        href = TextUtils.normalize(TextUtils.orEmpty(href));
         // With no title, only the command at 12307 is added; every other item needs a title.
         boolean free = !forward && Browser.currentEntry().getTitle().length() == 0;
-        boolean savable = Storage.canSave(href);
+        boolean savable = Browser.canSave(href);
         // blocked applies only to addresses that cannot be saved. It then depends on uploads being
         // enabled when forward is set, and on storage being writable otherwise.
-        boolean blocked = !savable && (forward ? !Upload.enabled : !Storage.writable);
+        boolean blocked = !savable && (forward ? !Upload.enabled : !Browser.writable);
         if (!free) {
             if (forward) {
                 addCommand(53358, 245, 0, blocked || Browser.offline, 153);
             } else {
-                if (MainCanvas.instance.contextMenu && (Storage.sourceType() == 5 || Storage.sourceType() == 4)) {
+                if (Browser.instance.contextMenu && (Browser.sourceType() == 5 || Browser.sourceType() == 4)) {
                     addItemById(12288, 394, 0);
                     addSeparator();
                 }
                 addCommand(12300, 258, 0, blocked, 183);
                 addCommand(12301, 247, 0, Browser.platform == 4 || blocked, 184);
             }
-            if (!MainCanvas.instance.contextMenu) {
+            if (!Browser.instance.contextMenu) {
                 addCommand(12302, 257, 0, forward ? !Browser.editField.isEditable() || Browser.editField.owner == null : Browser.platform == 1, forward ? 154 : 185);
             }
-            if (!forward && !MainCanvas.instance.contextMenu) {
+            if (!forward && !Browser.instance.contextMenu) {
                 addItemById(12303, 378, 186);
             }
             addCommand(forward ? 538 : 530, 14, 0, blocked, forward ? 155 : 187);
@@ -900,7 +900,7 @@ public final class MenuBuilder extends Page {
         }
         addCommand(12307, 331, 0, blocked, forward ? 157 : 189);
         if (!free && !forward) {
-            if (!MainCanvas.instance.contextMenu) {
+            if (!Browser.instance.contextMenu) {
                 addSeparator();
                 addCommand(41732, 628, 1, !savable, 190);
             }
@@ -917,7 +917,7 @@ public final class MenuBuilder extends Page {
      * @param showPlayer whether to add the player entry when a player is present
      * @return the active tab view
      */
-    private TabView prepareMenu(boolean showPlayer) {
+    private BrowserWindow prepareMenu(boolean showPlayer) {
         layoutType = 1;
         spacing = 10;
         focusable = true;
@@ -927,14 +927,14 @@ public final class MenuBuilder extends Page {
         // nested menu's page also shows icons. Every other case uses list mode.
         boolean multi = rootTab.child != null && rootTab.child.hasFlag(2) && rootTab.child.page.showIcons;
         boolean single = rootTab.child == null || !rootTab.child.hasFlag(2) || multi;
-        if (!MainCanvas.instance.contextMenu && Browser.gridMenus && single) {
+        if (!Browser.instance.contextMenu && Browser.gridMenus && single) {
             // Neither flag is cleared here. Each call only sets one of them to true.
             showIcons = true;
         } else {
             errorCode = true;
         }
         // When asked, the player submenu comes first in the menu, above everything else.
-        if (showPlayer && Storage.player != null) {
+        if (showPlayer && Browser.player != null) {
             addCommand(41486, 408, 1, false, 312);
             addSeparator();
         }
@@ -947,8 +947,8 @@ public final class MenuBuilder extends Page {
      * @return active tab view
      */
     @Override
-    final TabView getActiveSession() {
-        TabView manager = rootTab;
+    final BrowserWindow getActiveSession() {
+        BrowserWindow manager = rootTab;
         // Follows nested children down to the first tab not flagged 2, which is the view whose
         // page the menu describes.
         while (manager.hasFlag(2)) {
@@ -966,7 +966,7 @@ public final class MenuBuilder extends Page {
      * @throws IOException when action fails
      */
     @Override
-    public final void handleCommand(int intent, TabView view, int index, boolean forward, Folder format) throws IOException {
+    public final void handleCommand(int intent, BrowserWindow view, int index, boolean forward, Folder format) throws IOException {
         switch (intent) {
             case 41216:
                 prepareMenu(true);
@@ -997,7 +997,7 @@ public final class MenuBuilder extends Page {
                     }
                     allowFile = format.isSelectable(index2) || format.readOnly;
                     addCommand(45075, 44, 0, !allowFile, 92);
-                    addCommand(45076, 256, 0, Browser.lastQuery.length() == 0 || Strings.isBlank(Browser.lastQuery), 93);
+                    addCommand(45076, 256, 0, Browser.lastQuery.length() == 0 || TextUtils.isBlank(Browser.lastQuery), 93);
                     addCommand(8193, 257, 2, !allowFile, 94);
                     addSeparator();
                     addCommand(41491, 529, 1, false, 290);
@@ -1016,7 +1016,7 @@ public final class MenuBuilder extends Page {
                 Page.selectContext(forward);
                 String address2 = Browser.currentEntry().getTitle();
                 if (!forward) {
-                    if (Storage.sourceType() == 5 || Storage.sourceType() == 4) {
+                    if (Browser.sourceType() == 5 || Browser.sourceType() == 4) {
                         addItemById(12288, 394, 206);
                         addSeparator();
                     }
@@ -1065,7 +1065,7 @@ public final class MenuBuilder extends Page {
                         // an action. Without one, this falls through to the default with no item
                         // added.
                         case 9:
-                            if (Browser.document(MainCanvas.instance.activeTab.id).form != null && Browser.document(MainCanvas.instance.activeTab.id).form.action != null) {
+                            if (Browser.document(Browser.instance.activeTab.id).form != null && Browser.document(Browser.instance.activeTab.id).form.action != null) {
                                 addItemById(12290, 400, 170);
                                 tag = 399;
                                 tag2 = 171;
@@ -1131,12 +1131,12 @@ public final class MenuBuilder extends Page {
                     addSeparator();
                 }
                 buildUrlMenu(forward);
-                if (MainCanvas.instance.contextMenu) {
+                if (Browser.instance.contextMenu) {
                     addSeparator();
                     addItemFlag(41480, 529, 1, false);
                 }
                 if (!nomail) {
-                    addPluginItems(false, MainCanvas.instance.activeTab);
+                    addPluginItems(false, Browser.instance.activeTab);
                 }
                 flushMenu(forward ? 158 : 195);
                 break;
@@ -1144,29 +1144,29 @@ public final class MenuBuilder extends Page {
                 currentSession();
                 // The view is refreshed before its current text is copied into the edit field. The
                 // edit items below are then built from that text.
-                MainCanvas.instance.activeTab.refresh(true);
+                Browser.instance.activeTab.refresh(true);
                 // Keeps the edit field in step with the active view before the edit items below
                 // are built.
-                Browser.editField.text = TabView.currentText(false);
+                Browser.editField.text = BrowserWindow.currentText(false);
                 buildEditMenu(index);
                 addLinkItems();
-                if (MainCanvas.instance.contextMenu) {
+                if (Browser.instance.contextMenu) {
                     addSeparator();
                     addItemFlag(41480, 529, 1, false);
                 }
-                addPluginItems(false, MainCanvas.instance.activeTab);
+                addPluginItems(false, Browser.instance.activeTab);
                 endMenu();
                 break;
             case 41224:
                 currentSession();
                 int currentIndex2 = currentIndex();
-                addCommand(41493, 529, 1, SavedPages.instance.list().isEmpty(), 290);
+                addCommand(41493, 529, 1, CacheManager.instance.list().isEmpty(), 290);
                 addSeparator();
                 addCommand(8206, 14, 2, currentIndex2 < 0, 224);
                 addSeparator();
                 addItemById(12375, 961, 225);
                 addSeparator();
-                addCommand(41489, 244, 1, SavedPages.instance.list().isEmpty(), 226);
+                addCommand(41489, 244, 1, CacheManager.instance.list().isEmpty(), 226);
                 addOptionalItems();
                 endMenu();
                 break;
@@ -1183,9 +1183,9 @@ public final class MenuBuilder extends Page {
             case 41229:
                 // Sets context-menu mode before falling into 41730, so prepareMenu picks list
                 // layout for this entry point.
-                MainCanvas.instance.contextMenu = true;
+                Browser.instance.contextMenu = true;
             case 41730:
-                TabView tabView = currentSession();
+                BrowserWindow tabView = currentSession();
                 Page tabPage = tabView.page;
                 if (tabView.hasContent()) {
                     addSessionMenu(tabPage);
@@ -1200,12 +1200,12 @@ public final class MenuBuilder extends Page {
             case 41230:
                 // Same pattern: context-menu mode is set first, then the page-actions build below
                 // is shared.
-                MainCanvas.instance.contextMenu = true;
+                Browser.instance.contextMenu = true;
             case 41729:
                 buildPageActions(false);
                 break;
             case 41231:
-                MainCanvas.instance.contextMenu = true;
+                Browser.instance.contextMenu = true;
                 currentSession();
                 addItemById(53338, 183, 0);
                 if (!Browser.cacheDisabled && rootTab.getExpiry() < 0L) {
@@ -1216,7 +1216,7 @@ public final class MenuBuilder extends Page {
                 endMenu();
                 break;
             case 41232:
-                TabView manager2 = prepareMenu(true);
+                BrowserWindow manager2 = prepareMenu(true);
                 if (manager2.closable) {
                     addItemById(8194, 255, 297);
                     addSeparator();
@@ -1246,7 +1246,7 @@ public final class MenuBuilder extends Page {
                 endMenu();
                 break;
             case 41235:
-                TabView session8 = currentSession();
+                BrowserWindow session8 = currentSession();
                 int selected = Browser.entryIndex(session8.page.getLink());
                 Hashtable listState = (Hashtable) session8.page.extras[10];
                 ListModel list = null;
@@ -1283,7 +1283,7 @@ public final class MenuBuilder extends Page {
                 break;
             case 41236:
                 currentSession();
-                TabView networkTab = Tabs.findFirst(16);
+                BrowserWindow networkTab = WindowStack.findFirst(16);
                 if (networkTab != null && networkTab.session != null) {
                     if (networkTab.session.isConnected()) {
                         if (networkTab.session.owner == null || !networkTab.session.owner.highlighted) {
@@ -1368,7 +1368,7 @@ public final class MenuBuilder extends Page {
                 addCloseItem();
                 addItemById(140, 156, 115);
                 addSeparator();
-                addCommand(53345, 5, 0, Strings.isEmpty(Browser.selection), 116);
+                addCommand(53345, 5, 0, TextUtils.isEmpty(Browser.selection), 116);
                 addSeparator();
                 addItemById(53346, 235, 117);
                 addSeparator();
@@ -1406,7 +1406,7 @@ public final class MenuBuilder extends Page {
                 currentSession();
                 addItemById(45113, 236, 75);
                 addSeparator();
-                addEntry(Browser.command(12345), Strings.concat2(Browser.marked ? "*" : "", Browser.text(237)), 76);
+                addEntry(Browser.command(12345), TextUtils.concat2(Browser.marked ? "*" : "", Browser.text(237)), 76);
                 if (Browser.marked) {
                     addItemById(12358, 652, 77);
                 }
@@ -1418,26 +1418,26 @@ public final class MenuBuilder extends Page {
                 break;
             case 41494:
                 // Forces context-menu mode, then shares the 41474 build below.
-                MainCanvas.instance.contextMenu = true;
+                Browser.instance.contextMenu = true;
             case 41474:
                 if (!embedded) {
                     // The current full-screen state is saved before being forced on. The last
                     // check item shows the saved state, not the forced one.
-                    MainCanvas.wasFullScreen = MainCanvas.fullScreen;
-                    if (!MainCanvas.fullScreen) {
-                        MainCanvas.fullScreen = true;
-                        MainCanvas.instance.invalidate();
-                        MainCanvas.instance.repaint();
+                    Browser.wasFullScreen = Browser.fullScreen;
+                    if (!Browser.fullScreen) {
+                        Browser.fullScreen = true;
+                        Browser.instance.invalidate();
+                        Browser.instance.repaint();
                     }
                 }
                 currentSession();
                 // With no tabs or a single tab, all move and switch actions are disabled.
-                boolean singlePage = Tabs.tabs == null || Tabs.tabs.length < 2;
+                boolean singlePage = WindowStack.tabs == null || WindowStack.tabs.length < 2;
                 addItemById(45082, 223, 11);
                 addItemById(53413, 1049, 12);
                 addItemById(53342, 966, 13);
                 addSeparator();
-                if (Tabs.isLocked(Tabs.current)) {
+                if (WindowStack.isLocked(WindowStack.current)) {
                     addCheckItemAt(true, Browser.command(53341), Browser.text(448), 14);
                 } else {
                     addItemById(53341, 448, 14);
@@ -1448,17 +1448,17 @@ public final class MenuBuilder extends Page {
                 addCommand(45094, 226, 0, singlePage, 17);
                 addSeparator();
                 // Moving left is disabled at the first tab, and moving right at the last.
-                addCommand(45087, 767, 0, (singlePage || Tabs.current == 0), 22);
-                addCommand(45088, 768, 0, (singlePage || Tabs.current == Tabs.tabs.length - 1), 23);
+                addCommand(45087, 767, 0, (singlePage || WindowStack.current == 0), 22);
+                addCommand(45088, 768, 0, (singlePage || WindowStack.current == WindowStack.tabs.length - 1), 23);
                 addSeparator();
-                addCommand(45090, 224, 0, (Tabs.tabs == null || Tabs.isLocked(Tabs.current)), 24);
+                addCommand(45090, 224, 0, (WindowStack.tabs == null || WindowStack.isLocked(WindowStack.current)), 24);
                 addCommand(41733, 823, 1, Browser.windows.isEmpty(), 25);
                 addSeparator();
-                addCheckItemAt(MainCanvas.wasFullScreen, Browser.command(53350), Browser.text(227), 26);
+                addCheckItemAt(Browser.wasFullScreen, Browser.command(53350), Browser.text(227), 26);
                 flushMenu(27);
                 break;
             case 41475:
-                TabView sview = currentSession();
+                BrowserWindow sview = currentSession();
                 Page page2 = sview.page;
                 addCommand(45061, 32, 0, !sview.canNavigate(1), 29);
                 addCommand(12342, 4, 0, !sview.canNavigate(-1), 30);
@@ -1477,7 +1477,7 @@ public final class MenuBuilder extends Page {
             case 41476:
                 Page page3 = currentSession().page;
                 boolean common = false;
-                if (Strings.isNotEmpty(page3.getFormAction())) {
+                if (TextUtils.isNotEmpty(page3.getFormAction())) {
                     addCommand(41490, 103, 1, false, 40);
                     addSeparator();
                 }
@@ -1556,14 +1556,14 @@ public final class MenuBuilder extends Page {
                 currentSession();
                 String link = Browser.addressFor(forward);
                 if (forward) {
-                    addCommand(41483, 548, 1, !Storage.canSave(link) || Strings.isEmpty(Browser.editField.getValue()), 160);
+                    addCommand(41483, 548, 1, !Browser.canSave(link) || TextUtils.isEmpty(Browser.editField.getValue()), 160);
                     addSeparator();
                 }
                 addItemById(12320, 596, forward ? 161 : 197);
                 addItemById(12321, 597, forward ? 162 : 198);
                 addItemById(12322, 598, forward ? 163 : 199);
                 if (!forward) {
-                    addCommand(12308, 249, 0, !Storage.canSave(link), 200);
+                    addCommand(12308, 249, 0, !Browser.canSave(link), 200);
                 }
                 if (!forward) {
                     if (Browser.platform != 1 && Browser.platform != 4) {
@@ -1597,7 +1597,7 @@ public final class MenuBuilder extends Page {
                 break;
             case 41486:
                 currentSession();
-                boolean noPlayer = Storage.player == null;
+                boolean noPlayer = Browser.player == null;
                 addCommand(53324, 234, 0, noPlayer || !Playlist.playing, 313);
                 addSeparator();
                 addCommand(53325, 382, 0, noPlayer || Playlist.tracks == null || Playlist.trackIndex == Playlist.tracks.length - 1, 314);
@@ -1618,13 +1618,13 @@ public final class MenuBuilder extends Page {
                 addCheckItemAt(Browser.speedDialShown, Browser.command(8207), Browser.text(33), 106);
                 addCheckItemAt(Browser.searchShown, Browser.command(8205), Browser.text(918), 107);
                 addSeparator();
-                addCommand(49, 90, 0, !MainCanvas.loggedIn, 108);
+                addCommand(49, 90, 0, !Browser.loggedIn, 108);
                 addSeparator();
-                addCommand(532, 811, 3, (format.getEntries() == null || format.isEmpty() || !MainCanvas.loggedIn), 109);
-                addCommand(533, 813, 3, !MainCanvas.loggedIn, 110);
-                addCommand(536, 935, 3, MainCanvas.loggedIn, 111);
+                addCommand(532, 811, 3, (format.getEntries() == null || format.isEmpty() || !Browser.loggedIn), 109);
+                addCommand(533, 813, 3, !Browser.loggedIn, 110);
+                addCommand(536, 935, 3, Browser.loggedIn, 111);
                 addSeparator();
-                addEntry(MainCanvas.loggedIn ? "myopera:logout" : "myopera:login", MainCanvas.loggedIn ? Browser.formatText(177, MainCanvas.userName) : Browser.text(178), 112);
+                addEntry(Browser.loggedIn ? "myopera:logout" : "myopera:login", Browser.loggedIn ? Browser.formatText(177, Browser.userName) : Browser.text(178), 112);
                 flushMenu(113);
                 break;
             case 41488:
@@ -1722,18 +1722,18 @@ public final class MenuBuilder extends Page {
             case 41502:
                 currentSession();
                 Page.selectContext(false);
-                String link2 = Strings.orEmpty(Browser.currentEntry().url);
+                String link2 = TextUtils.orEmpty(Browser.currentEntry().url);
                 String docVal = Browser.currentEntry().getTitle();
-                boolean savable = Storage.canSave(link2);
-                boolean refused = !savable && !Storage.writable;
+                boolean savable = Browser.canSave(link2);
+                boolean refused = !savable && !Browser.writable;
                 boolean blocked = UrlFilter.isBlocked(docVal);
-                boolean local = Storage.isLocal(link2);
+                boolean local = Browser.isLocal(link2);
                 addCommand(53456, 853, 0, ((!savable && refused) || blocked), 327);
                 addSeparator();
-                if (local && !blocked && !Storage.writable) {
+                if (local && !blocked && !Browser.writable) {
                     addCommand(53457, 854, 0, false, 328);
                     addCommand(53458, 855, 0, false, 329);
-                    addEntry(Browser.command(53459), Browser.formatText(856, Strings.describe(Storage.sizeOf(link2))), 330);
+                    addEntry(Browser.command(53459), Browser.formatText(856, TextUtils.describe(Browser.sizeOf(link2))), 330);
                 }
                 flushMenu(331);
                 break;
@@ -1760,8 +1760,8 @@ public final class MenuBuilder extends Page {
             case 41732:
                 currentSession();
                 String link3 = Browser.addressFor(forward);
-                addCommand(12356, 629, 0, !Storage.exists(link3), 191);
-                addCommand(12357, 630, 0, !Storage.exists(link3), 192);
+                addCommand(12356, 629, 0, !Browser.exists(link3), 191);
+                addCommand(12357, 630, 0, !Browser.exists(link3), 192);
                 flushMenu(193);
                 break;
             case 41733:

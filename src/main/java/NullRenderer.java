@@ -8,6 +8,6 @@ public final class NullRenderer extends Page {
      * Draws nothing for any arguments.
      */
     @Override
-    public final void render(int first, BrowserTab tab, int second, boolean flag, PathTree pathTree) {
+    public final void render(int first, BrowserWindow tab, int second, boolean flag, PathTree pathTree) {
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class PageNumberInput {
   private final BrowserWindow window;
 
-  private final WebPage page;
+  private final Page page;
 
   private Vector entries;
 
@@ -34,7 +34,7 @@ public final class PageNumberInput {
   private static Image[] scaleImages(Image[] images, int size) {
     Image[] image = new Image[10];
     for (int i = 0; i < 10; i++) {
-      image[i] = GraphicsUtil.scaleImage(images[i],
+      image[i] = UiPainter.scaleImage(images[i],
           -1, size, false, true);
     }
     return image;
@@ -61,14 +61,14 @@ public final class PageNumberInput {
       Image image = Image.createImage(width, height);
       Graphics graphics = image.getGraphics();
 
-      GraphicsUtil.drawGradientRect(graphics,
+      UiPainter.drawGradientRect(graphics,
           null, 0, 0, width + 1, height + 1,
-          GraphicsUtil.palette[37],
-          GraphicsUtil.palette[38], 0);
+          UiPainter.palette[37],
+          UiPainter.palette[38], 0);
 
       // Render the number
       graphics.setColor(numberColor);
-      GraphicsUtil.drawChars(graphics, 1, chars, 0,
+      UiPainter.drawChars(graphics, 1, chars, 0,
           chars.length, 0, 0, 0);
 
       images[i] = image;
@@ -86,7 +86,7 @@ public final class PageNumberInput {
   }
 
   public final void reset(boolean releaseEntries) {
-    BrowserCanvas.instance.enteredNumber = 0;
+    Browser.instance.enteredNumber = 0;
 
     if (page != null) {
       entries = null;
@@ -99,7 +99,7 @@ public final class PageNumberInput {
     }
 
     if (releaseEntries) {
-      BrowserCanvas.instance.repaint();
+      Browser.instance.repaint();
     }
   }
 
@@ -113,11 +113,11 @@ public final class PageNumberInput {
       final int max = ((int[]) entries.lastElement())[5];
 
       // Insert the key
-      BrowserCanvas.instance.enteredNumber = BrowserCanvas.instance.enteredNumber * 10 + (keyCode - '0');
+      Browser.instance.enteredNumber = Browser.instance.enteredNumber * 10 + (keyCode - '0');
 
-      if (BrowserCanvas.instance.enteredNumber >= min && BrowserCanvas.instance.enteredNumber <= max) {
+      if (Browser.instance.enteredNumber >= min && Browser.instance.enteredNumber <= max) {
         // A valid value has been entered
-        int i = BrowserCanvas.instance.enteredNumber - min;
+        int i = Browser.instance.enteredNumber - min;
 
         final int foff;
         if (entries != null && entries.size() > i) {
@@ -128,7 +128,7 @@ public final class PageNumberInput {
 
           switch (Browser.itemCount) {
             case 2: {
-              String url = Browser.normalizeUrl(page.getLinkUrl(), false);
+              String url = Browser.normalizeUrl(page.getLink(), false);
 
               if (url == null) {
                 url = page.getUrl();
@@ -137,12 +137,12 @@ public final class PageNumberInput {
               if (!window.hasFlag(2) &&
                   !window.hasFlag(8) &&
                   !Browser.isSpecialUrl(url) &&
-                  !BrowserCanvas.isWindowExcluded(window) &&
+                  !Browser.isWindowExcluded(window) &&
                   !page.loading &&
-                  StringUtil.isNotEmpty(url) &&
+                  TextUtils.isNotEmpty(url) &&
                   !url.equals("www.") &&
-                  BrowserCanvas.instance.showLinkPrompt(window, false, false, false)) {
-                BrowserCanvas.instance.updateLayout();
+                  Browser.instance.showLinkPrompt(window, false, false, false)) {
+                Browser.instance.updateLayout();
                 break;
               }
             }
@@ -152,14 +152,14 @@ public final class PageNumberInput {
             }
           }
           // Update the display and exit!
-          BrowserCanvas.instance.repaint();
+          Browser.instance.repaint();
         } else {
           reset(true);
         }
-      } else if (BrowserCanvas.instance.enteredNumber > max) {
+      } else if (Browser.instance.enteredNumber > max) {
         reset(true);
       } else {
-        if (BrowserCanvas.instance.enteredNumber < 10) {
+        if (Browser.instance.enteredNumber < 10) {
           // Check that the first digit can start a valid number
           int start = min;
           int end = max;
@@ -167,14 +167,14 @@ public final class PageNumberInput {
             start = 1;
             end = min;
           }
-          if (BrowserCanvas.instance.enteredNumber < start || BrowserCanvas.instance.enteredNumber > end) {
+          if (Browser.instance.enteredNumber < start || Browser.instance.enteredNumber > end) {
             // This is an invalid start character,
             // exit the sequence
             reset(true);
             return true;
           }
         }
-        BrowserCanvas.requestRepaint();
+        Browser.requestRepaint();
       }
     }
     return true;
@@ -185,11 +185,11 @@ public final class PageNumberInput {
       final int entryCount = entries.size();
 
       // Get the current page number as characters
-      String s = (BrowserCanvas.instance.enteredNumber != 0 ? String.valueOf(BrowserCanvas.instance.enteredNumber) : "");
+      String s = (Browser.instance.enteredNumber != 0 ? String.valueOf(Browser.instance.enteredNumber) : "");
       char[] enteredDigitChars = s.toCharArray();
 
-      final int screenWidth = window.widthY;
-      final int screenHeight = window.viewHeight();
+      final int screenWidth = window.width;
+      final int screenHeight = window.height;
 
       for (int i = 0; i < entryCount; ++i) {
         // Render a number under each focusable control
@@ -218,16 +218,16 @@ public final class PageNumberInput {
         final int numberHeight = Browser.computeOffsetX(1, 0) + 4;
 
         // Create the display rectangle
-        int nx = Browser.clampWithDelta(window.ltX - window.page.scrollX + entry[0],
-            window.ltX + 2, window.ltX + screenWidth - 2 - numberWidth);
+        int nx = Browser.clampWithDelta(window.x - window.page.scrollX + entry[0],
+            window.x + 2, window.x + screenWidth - 2 - numberWidth);
 
-        int ny = Browser.clampWithDelta(window.hashCount - window.page.scrollY + entry[1],
-            window.hashCount + 2, window.hashCount + screenHeight - 2 - numberHeight);
+        int ny = Browser.clampWithDelta(window.y - window.page.scrollY + entry[1],
+            window.y + 2, window.y + screenHeight - 2 - numberHeight);
 
         int x = nx - (digitPadding >> 1),
             y = ny - (digitPadding >> 1);
 
-        GraphicsUtil.drawFocusRect(g,
+        UiPainter.drawFocusRect(g,
             x, y, numberWidth + digitPadding,
             numberHeight + digitPadding, true);
 
@@ -235,10 +235,10 @@ public final class PageNumberInput {
           // Draw number images
 
           if (digitImages == null) {
-            digitImages = createDigitImages(GraphicsUtil.palette[42]);
+            digitImages = createDigitImages(UiPainter.palette[42]);
           }
           if (highlightImages == null) {
-            highlightImages = createDigitImages(GraphicsUtil.palette[43]);
+            highlightImages = createDigitImages(UiPainter.palette[43]);
           }
 
           Image[] perimg = null;
@@ -285,13 +285,13 @@ public final class PageNumberInput {
           x = nx + 2;
           for (j = 0; j < chars.length; j++) {
             if (enteredDigitChars.length > j && chars.length > 1 && chars[j] == enteredDigitChars[j]) {
-              g.setColor(GraphicsUtil.palette[43]);
+              g.setColor(UiPainter.palette[43]);
             } else {
-              g.setColor(GraphicsUtil.palette[42]);
+              g.setColor(UiPainter.palette[42]);
             }
-            GraphicsUtil.drawChars(g, 1,
+            UiPainter.drawChars(g, 1,
                 chars, j, 1, x, y, 0);
-            x += Browser.clampInt(1, chars[j], 0);
+            x += Browser.charWidth(1, chars[j], 0);
           }
 
         }
@@ -309,9 +309,9 @@ public final class PageNumberInput {
           digitPadding, centerOffset,
           0, lastInputTime, 300L, true);
       if (last != digitPadding &&
-          !BrowserCanvas.repaintPending) {
-        BrowserCanvas.repaintNeeded = true;
-        BrowserCanvas.repaintPending = true;
+          !Browser.repaintPending) {
+        Browser.repaintNeeded = true;
+        Browser.repaintPending = true;
       }
     }
   }

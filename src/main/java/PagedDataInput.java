@@ -195,7 +195,7 @@ public final class PagedDataInput extends SeekableStream implements DataInput {
                break;
             }
 
-            chunk = SaveManager2.maxInt2(remaining, this.bufferLength - this.bufferPos);
+            chunk = Browser.maxInt2(remaining, this.bufferLength - this.bufferPos);
             System.arraycopy(this.buffer, this.bufferPos, target, offset, chunk);
             this.bufferPos += chunk;
             this.position += chunk;
@@ -252,6 +252,42 @@ public final class PagedDataInput extends SeekableStream implements DataInput {
    @Override
    public final long readLong() throws IOException {
       return (long)this.readUnsignedByte() << 56 | (long)this.readUnsignedByte() << 48 | (long)this.readUnsignedByte() << 40 | (long)this.readUnsignedByte() << 32 | (long)this.readUnsignedByte() << 24 | (long)this.readUnsignedByte() << 16 | (long)this.readUnsignedByte() << 8 | (long)this.readUnsignedByte();
+   }
+
+   @Override
+   public final float readFloat() throws IOException {
+      return Float.intBitsToFloat(this.readInt());
+   }
+
+   @Override
+   public final double readDouble() throws IOException {
+      return Double.longBitsToDouble(this.readLong());
+   }
+
+   /**
+    * Bytes up to "\n", "\r" or "\r\n" as Latin-1 chars, as DataInput defines; null at the end of
+    * the data.
+    */
+   @Override
+   public final String readLine() throws IOException {
+      StringBuffer line = new StringBuffer();
+      int value = this.read();
+      if(value == -1) {
+         return null;
+      }
+      while(value != -1 && value != '\n') {
+         if(value == '\r') {
+            // A "\n" right after is part of the line end; any other byte is put back.
+            value = this.read();
+            if(value != '\n' && value != -1) {
+               this.seek(this.position - 1);
+            }
+            break;
+         }
+         line.append((char)value);
+         value = this.read();
+      }
+      return line.toString();
    }
 
    @Override

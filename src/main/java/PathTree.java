@@ -18,7 +18,7 @@ public final class PathTree
 	  private final String emptyName;
 	public int selectedIndex;
 	int fault;
-	                boolean wasDirty;
+	                boolean modified;
 	         public int viewMode;
 	        public String currentPath;
 	                 boolean dirty;
@@ -34,7 +34,7 @@ public final class PathTree
 	public PathTree(int listId,int labelRes,boolean pathDiff)
 	{
 		this.index=listId;
-		this.emptyName=Main.errorMessage(labelRes);
+		this.emptyName=Browser.errorMessage(labelRes);
 		this.currentPath="";
 		this.fault=-1;
 		this.selectedIndex=-1;
@@ -43,11 +43,11 @@ public final class PathTree
 
 	public static Vector collectChildren(Vector source,Vector dest,String path)
 	{
-		final String normalized=Util.ensureTrailingSlash(path);
+		final String normalized=TextUtils.ensureTrailingSlash(path);
 		final Vector childIndices=new Vector();
 		for(int i=0;i<source.size();i++)
 		{
-			if(Util.ensureTrailingSlash((String)(((Object[])source.elementAt(i)))[9]).equals(normalized))
+			if(TextUtils.ensureTrailingSlash((String)(((Object[])source.elementAt(i)))[9]).equals(normalized))
 			{
 				childIndices.addElement(new Integer(i));
 			}
@@ -55,7 +55,7 @@ public final class PathTree
 		for(int i=0;i<childIndices.size();i++)
 		{
 			Object[] rec=(Object[])source.elementAt((Integer)childIndices.elementAt(i));
-			if(rec==null||!(Util.isNotEmpty((String)rec[1]))||!isFolder(rec))
+			if(rec==null||!(TextUtils.isNotEmpty((String)rec[1]))||!isFolder(rec))
 			{
 				if(rec!=null&&!isSpecialEntry(rec))
 				{
@@ -65,7 +65,7 @@ public final class PathTree
 			else
 			{
 				dest.addElement(rec);
-				collectChildren(source,dest,Util.concat2(path,(String)rec[1]));
+				collectChildren(source,dest,TextUtils.concat2(path,(String)rec[1]));
 			}
 		}
 		return dest;
@@ -80,7 +80,7 @@ public final class PathTree
 			e=i;
 			if(e!=excludeIdx){
 				Object[] candidate=(Object[])source.elementAt(e);
-				boolean suspicious = Main.checksum(candidate) != 4 && Main.checksum(candidate) != 2 && candidate[9].equals(match[9]) && candidate[0].equals(match[0]) && candidate[1].equals(match[1]);
+				boolean suspicious = Browser.checksum(candidate) != 4 && Browser.checksum(candidate) != 2 && candidate[9].equals(match[9]) && candidate[0].equals(match[0]) && candidate[1].equals(match[1]);
 				if(suspicious)
 				{
 					hits.addElement(candidate);
@@ -120,7 +120,7 @@ public final class PathTree
 		{
 			if(i==-1) continue;
 			Object[] rec=(Object[])list.elementAt(i);
-			byte ct=Main.checksum(rec);
+			byte ct=Browser.checksum(rec);
 			if((ct==12||ct==10)&&rec[1].equals(name)&&rec[9].equals(path))
 			{
 				return true;
@@ -133,28 +133,28 @@ public final class PathTree
 		String path;
 		boolean changed=false,special=false;
 		final byte[] emptyKey=new byte[16];
-		boolean bSameVector=isCurrentList||records==Main.currentList.records;
+		boolean bSameVector=isCurrentList||records==Browser.currentList.records;
 		StringBuffer b=new StringBuffer(0);
 		for(int pos=0;pos<records.size();pos++)
 		{
 			Object[] cur=(Object[])records.elementAt(pos);
-			if(bSameVector&&(cur[7]==null||Main.keysMatch((byte[])cur[7],emptyKey)))
+			if(bSameVector&&(cur[7]==null||Browser.keysMatch((byte[])cur[7],emptyKey)))
 			{
-				Main.fillKey(cur);
+				Browser.fillKey(cur);
 			}
 			special|=isSpecialEntry(cur);
 			path=(String)cur[9];
-			if(Util.isEmpty(path))
+			if(TextUtils.isEmpty(path))
 			{
 				path="/"; cur[9]=path; records.setElementAt(cur,pos); changed=true;
 			}
-			else if(!Util.ensureLeadingSlash(Util.ensureTrailingSlash(path)).equals((String)cur[9]))
+			else if(!TextUtils.ensureLeadingSlash(TextUtils.ensureTrailingSlash(path)).equals((String)cur[9]))
 			{
-				cur[9]=Util.ensureLeadingSlash(Util.ensureTrailingSlash(path)); records.setElementAt(cur,pos); changed=true; path=(String)cur[9];
+				cur[9]=TextUtils.ensureLeadingSlash(TextUtils.ensureTrailingSlash(path)); records.setElementAt(cur,pos); changed=true; path=(String)cur[9];
 			}
-			if(path.length()!=1&&Main.getIntAt(cur,5)!=82)
+			if(path.length()!=1&&Browser.getIntAt(cur,5)!=82)
 			{
-				String[] parts=Util.splitOn(path,0,'/');
+				String[] parts=TextUtils.splitOn(path,0,'/');
 				b.setLength(0);
 				b.ensureCapacity(path.length());
 				for(int p=0;p<parts.length;p++)
@@ -169,7 +169,7 @@ public final class PathTree
 							if(!hasRecord(records,splitPath[1],splitPath[0],-1))
 							{
 								cur=new Object[10];
-								cur[0]=Main.makeOpCode(903);
+								cur[0]=Browser.command(903);
 								cur[1]=splitPath[1];
 								cur[2]=null;
 								cur[3]=new Integer(12);
@@ -182,7 +182,7 @@ public final class PathTree
 				}
 			}
 		}
-		long tRest=System.currentTimeMillis()-Main.bonusTime;
+		long tRest=System.currentTimeMillis()-Browser.bonusTime;
 		// 345600000 ms = 4 days
 		expired=!(special)||tRest>345600000L||tRest<=0;
 		return changed;
@@ -190,9 +190,9 @@ public final class PathTree
 	private boolean markDeleted(Object[] rec,int pos,boolean immediate)
 	{
 		rec[1]="";
-		rec[0]=Main.getHostPrefix();
+		rec[0]=Browser.getHostPrefix();
 		rec[2]=null;
-		if(immediate||Main.getIntAt(rec,5)==97)
+		if(immediate||Browser.getIntAt(rec,5)==97)
 		{
 			records.setElementAt(null,pos);
 			return true;
@@ -202,7 +202,7 @@ public final class PathTree
 	}
 	 private static String[] splitPath(String fullPath){
 		 final String[] parts=new String[2];
-		 int slash=fullPath.lastIndexOf('/',fullPath.length()-(Util.endsWithSlash(fullPath)?2:1));
+		 int slash=fullPath.lastIndexOf('/',fullPath.length()-(TextUtils.endsWithSlash(fullPath)?2:1));
 		 if(slash==-1)slash=fullPath.length()-1;
 		 parts[0]=fullPath.substring(0,slash+1);
 		 parts[1]=fullPath.substring(slash + 1);
@@ -210,48 +210,94 @@ public final class PathTree
 	 }
 	private void deleteRecord(int listPos,int mode,boolean instant)
 	{
-		Object[] rec=Main.getArrayAt(records,listPos);
+		Object[] rec=Browser.entryAt(records,listPos);
 		if(rec!=null)
 		{
 			String name=(String)rec[1];
-			markDeleted(rec,listPos,this!=Main.currentList||instant);
+			markDeleted(rec,listPos,this!=Browser.currentList||instant);
 			setDirty(true);
-			if(Main.checksum(rec)==12){
-				String path=Util.concat2(getPath(mode),name);
+			if(Browser.checksum(rec)==12){
+				String path=TextUtils.concat2(getPath(mode),name);
 				for(int lm=0;lm<records.size();lm++){
-					Object[] cur=Main.getArrayAt(records,lm);
+					Object[] cur=Browser.entryAt(records,lm);
 					if(cur!=null){
 						String curPath=(String)cur[9];
-						if(curPath!=null&&curPath.startsWith(path))if (markDeleted(cur, lm, this != Main.currentList || instant)) lm--;
+						if(curPath!=null&&curPath.startsWith(path))if (markDeleted(cur, lm, this != Browser.currentList || instant)) lm--;
 					}
 				}
 			}
 		}
 	}
+	/**
+	 * Adds an archive entry name to a directory tree of nested Hashtables, one path segment per
+	 * level: "a/b/c.txt" gives keys "a/" and "b/" (tables) and the leaf key "c.txt". A name ending
+	 * in '/' adds only its folders.
+	 */
+	public static void add(Hashtable root,String name)
+	{
+		Hashtable current=root;
+		int start=0;
+		for(int slash;(slash=name.indexOf('/',start)+1)>0;start=slash)
+		{
+			final String segment=name.substring(start,slash);
+			Hashtable next=(Hashtable)current.get(segment);
+			if(next==null)
+			{
+				next=new Hashtable();
+				current.put(segment,next);
+			}
+			current=next;
+		}
+		if(start<name.length())
+		{
+			current.put(name.substring(start),name);
+		}
+	}
+
+	/**
+	 * Removes the last segment of a name from the tree built by add: a leaf, or a folder key with
+	 * everything under it. Missing folders on the way are ignored.
+	 */
+	public static void remove(Hashtable root,String name)
+	{
+		final int end=TextUtils.endsWithSlash(name)?name.length()-1:name.length();
+		final int last=name.lastIndexOf('/',end-1)+1;
+		Hashtable current=root;
+		for(int start=0,slash;current!=null&&start<last;start=slash)
+		{
+			slash=name.indexOf('/',start)+1;
+			current=(Hashtable)current.get(name.substring(start,slash));
+		}
+		if(current!=null)
+		{
+			current.remove(name.substring(last));
+		}
+	}
+
 	 public static boolean isSpecialEntry(Object[] rec){
-		 return rec!=null&&(Main.hasCode(rec,11)||Main.hasCode(rec,10)||Main.hasCode(rec,14));
+		 return rec!=null&&(Browser.hasCode(rec,11)||Browser.hasCode(rec,10)||Browser.hasCode(rec,14));
 	 }
 	 public static boolean isFolder(Object[] rec){
-		 return rec!=null&&Main.hasCode(rec, 12);
+		 return rec!=null&&Browser.hasCode(rec, 12);
 	 }
 	public static void flushPending()
 	{
 		for(int pass=0;pass<2;pass++)
 		{
 			Vector records;
-			if(pass==0) records=Main.currentList.records;
-			else records=Main.bookmarkList;
+			if(pass==0) records=Browser.currentList.records;
+			else records=Browser.bookmarkList;
 			Object[] r;
 			for(int i=records.size();--i>=0;)
 			{
 				r=(Object[])records.elementAt(i);
-				if(!(r==null||Main.getIntAt(r,5)==82))
+				if(!(r==null||Browser.getIntAt(r,5)==82))
 				{
 					r[5]=new Integer(83);
 					r[4]=new Integer(2);
 					r[6]=new Integer(0);
 				}
-				else if(r!=null&&Main.getIntAt(r,5)==82)
+				else if(r!=null&&Browser.getIntAt(r,5)==82)
 				{
 					if(pass==0)
 					{
@@ -260,13 +306,13 @@ public final class PathTree
 					else
 					{
 						r[1]="";
-						r[0]=Main.getHostPrefix();
+						r[0]=Browser.getHostPrefix();
 						r[2]=null;
 						r[5]=new Integer(83);
 					}
 				}
 			}
-			if(pass==0) Main.removeNulls(records);
+			if(pass==0) Browser.removeNulls(records);
 		}
 	}
 	private static String spaces(int n)
@@ -289,9 +335,9 @@ public final class PathTree
 	public final String getName(int level)
 	{
 		String path;
-		if(Util.startsWithSlash(getPath(level))) path=getPath(level).substring(1);
+		if(TextUtils.startsWithSlash(getPath(level))) path=getPath(level).substring(1);
 		else path=getPath(level);
-		if(Util.endsWithSlash(path)) path=path.substring(0,path.length()-1);
+		if(TextUtils.endsWithSlash(path)) path=path.substring(0,path.length()-1);
 		return path.length()==0?(emptyName):path;
 	}
 
@@ -304,7 +350,7 @@ public final class PathTree
 		isDupe=false;
 		while(hasRecord(records,fullPath,parent,-1))
 		{
-			fullPath=b.append(Util.stripTrailingSlash(path)).append('[').
+			fullPath=b.append(TextUtils.stripTrailingSlash(path)).append('[').
 			append(counter).append(']').append('/').toString();
 			b.setLength(0);
 			isDupe=true;
@@ -312,8 +358,8 @@ public final class PathTree
 		}
 		if(isDupe)
 		{
-			renamePrefix(records,Util.concat2(parent,path),Util.concat2(parent,fullPath));
-			renamePath(Util.concat2(parent,path),Util.concat2(parent,fullPath));
+			renamePrefix(records,TextUtils.concat2(parent,path),TextUtils.concat2(parent,fullPath));
+			renamePath(TextUtils.concat2(parent,path),TextUtils.concat2(parent,fullPath));
 		}
 		return fullPath;
 	}
@@ -331,7 +377,7 @@ public final class PathTree
 				if(rec!=null)
 				{
 					String p=(String)rec[9];
-					if(p.startsWith(oldEnd)) rec[9]=Util.concat2(newEnd,p.substring(oldEnd.length()));
+					if(p.startsWith(oldEnd)) rec[9]=TextUtils.concat2(newEnd,p.substring(oldEnd.length()));
 				}
 			}
 			setDirty(true);
@@ -353,7 +399,7 @@ public final class PathTree
 			int selPos=((Integer)selection.elementAt(i)).intValue();
 			deleteRecord(selPos,currentMode,immediate);
 		}
-		Main.removeNulls(records);
+		Browser.removeNulls(records);
 		clearSelection(true);
 	}
 	public final synchronized void clearAt(Object ph,int idx)
@@ -389,7 +435,7 @@ public final class PathTree
 	public final void setDirty(boolean b)
 	{
 		this.dirty=b;
-		if(b)wasDirty=b;
+		if(b)modified=b;
 	}
 	public final void addRecord(Object[] record){
 		records.addElement(record);
@@ -399,9 +445,9 @@ public final class PathTree
 	{
 		boolean deep=false;
 		Object[] rec=(Object[])records.elementAt(pos);
-		if(Main.checksum(rec)==12||Main.checksum(rec)==10)
+		if(Browser.checksum(rec)==12||Browser.checksum(rec)==10)
 		{
-			putCached(Util.concat2(getPath(mode),(String)rec[1]),false,mode);
+			putCached(TextUtils.concat2(getPath(mode),(String)rec[1]),false,mode);
 			deep=true;
 		}
 		return deep;
@@ -433,7 +479,7 @@ public final class PathTree
 		if(records!=null&&records.size()>1)
 		{
 			Vector list=records;
-			Util.sortByKey(list,1);
+			TextUtils.sortByKey(list,1);
 			putCached("/",true,-1);
 			setDirty(true);
 			rValue=index;
@@ -471,15 +517,15 @@ public final class PathTree
 	public final void markFolders()
 	{
 		Object[] cur;
-		String hostAdr=Main.makeOpCode(903);
+		String hostAdr=Browser.command(903);
 		for(int i=records.size();--i>=0;)
 		{
 			cur=(Object[])records.elementAt(i);
-			byte t=Main.checksum(cur);
+			byte t=Browser.checksum(cur);
 			if(t==12&&!hostAdr.equals(cur[0]))
 			{
 				cur[0]=hostAdr;
-				if(Main.getIntAt(cur, 5)==0)
+				if(Browser.getIntAt(cur, 5)==0)
 				{
 					cur[5]=new Integer(97);
 				}
@@ -487,7 +533,7 @@ public final class PathTree
 			else if(t!=12&&t!=10&&hostAdr.equals(cur[0]))
 			{
 				cur[3]=new Integer(12);
-				if(Main.getIntAt(cur,5)==0)
+				if(Browser.getIntAt(cur,5)==0)
 				{
 					cur[5]=new Integer(97);
 				}
@@ -501,12 +547,12 @@ public final class PathTree
 		this.lastPath=null;
 		if(curPos!=-1){
 			rec=getRecordAt(curPos);
-			rec[0]=Main.normalizeUrl((String)rec[0]);
+			rec[0]=Browser.normalizeUrl((String)rec[0]);
 		}
 		return hasSelection?
-		Util.concat3(String.valueOf(selection.size()),
-		Main.errorMessage(190),"\u0000"):
-		rec!=null?Util.concat3((String)rec[1],"\u0000",Util.isSpecialKey((String)rec[0])?" ":(String)rec[0]):"";
+		TextUtils.concat3(String.valueOf(selection.size()),
+		Browser.errorMessage(190),"\u0000"):
+		rec!=null?TextUtils.concat3((String)rec[1],"\u0000",TextUtils.isSpecialKey((String)rec[0])?" ":(String)rec[0]):"";
 	}
 	public final void markModified()
 	{
@@ -516,7 +562,7 @@ public final class PathTree
 			Object[] cur=(Object[]) records.elementAt(i);
 			if(cur!=null)
 			{
-				int state=Main.getIntAt(cur,5);
+				int state=Browser.getIntAt(cur,5);
 				if(!(state==82||state==84))
 				{
 					cur[5]=new Integer(97);
@@ -540,13 +586,13 @@ public final class PathTree
 		for(int i=records.size();--i>=0;)
 		{
 			Object[] rec=(Object[])records.elementAt(i);
-			if(Main.checksum(rec)==12||Main.checksum(rec)==10)synched++;
+			if(Browser.checksum(rec)==12||Browser.checksum(rec)==10)synched++;
 			else unsynched++;
 			for(int f=rec.length;--f>=0;)
 			{
-				hash+=Main.hashKey(rec[f]);
+				hash+=Browser.hashKey(rec[f]);
 			}
-			int state=Main.getIntAt(rec,5);
+			int state=Browser.getIntAt(rec,5);
 			switch(state)
 			{
 				case(97):
@@ -580,10 +626,10 @@ public final class PathTree
 		stats[7]=String.valueOf(needSync);
 		stats[8]=String.valueOf(disbSync);
 		final StringBuffer sb=new StringBuffer(emptyName);
-		sb.append("\n").append(Main.errorMessage(806)).append(stats[0]).append("\n").append(
-                Main.errorMessage(807)).append(stats[1]).append("\n").append(
-                Main.errorMessage(365)).append(Util.formatSize(Workarounds.parseLong(stats[2])));
-		if(this==Main.currentList)
+		sb.append("\n").append(Browser.errorMessage(806)).append(stats[0]).append("\n").append(
+                Browser.errorMessage(807)).append(stats[1]).append("\n").append(
+                Browser.errorMessage(365)).append(TextUtils.formatSize(Workarounds.parseLong(stats[2])));
+		if(this==Browser.currentList)
 		{
 			sb.append("\n").
             append("waitsync: ").append(stats[3]).append("\n").
@@ -618,7 +664,7 @@ public final class PathTree
 
 	public final boolean isEditable(int index)
 	{
-		return (this!=Main.currentList)||
+		return (this!=Browser.currentList)||
 		(index<0)||
 		(index>=records.size())||
 		!(isSpecialEntry((Object[]) records.elementAt(index)));
@@ -631,26 +677,26 @@ public final class PathTree
 		for (int i=this.records.size();--i>=0;) {
 			Object[] curRec = (Object[]) this.records.elementAt(i);
 			String curPath = (String) curRec[9];
-			if (Main.getIntAt(curRec, 5) != 82) {
-				if (Main.checksum(curRec)==8&&!containsName(dirs,curPath)){
+			if (Browser.getIntAt(curRec, 5) != 82) {
+				if (Browser.checksum(curRec)==8&&!containsName(dirs,curPath)){
 					dirs.addElement(curPath);
 				}
-				else if(Main.checksum(curRec)==12){
-					curPath = Util.concat2(curPath,(String) curRec[1]);
+				else if(Browser.checksum(curRec)==12){
+					curPath = TextUtils.concat2(curPath,(String) curRec[1]);
 					if (!containsName(dirs, curPath)) dirs.addElement(curPath);
 				}
 			}
 		}
 		this.dirPaths = new String[dirs.size()];
 		dirs.copyInto(this.dirPaths);
-		Util.sortStrings(dirPaths,0,this.dirPaths.length,true);
+		TextUtils.sortStrings(dirPaths,0,this.dirPaths.length,true);
 		String[] dirss = new String[this.dirPaths.length];
 		final StringBuffer toWrite=new StringBuffer(0);
 		for (int i=0;i<this.dirPaths.length;i++){
 			final String dir=this.dirPaths[i];
 			if(dir.length()>0)
 			{
-				String[] cur = Util.splitOn(dir,0,'/');
+				String[] cur = TextUtils.splitOn(dir,0,'/');
 				toWrite.setLength(0);
 				toWrite.ensureCapacity(dir.length());
 				if(cur.length>1)
@@ -689,9 +735,9 @@ public final class PathTree
 			if(tr!=null)
 			{
 				if(!recs.contains(tr))recs.addElement(tr);
-				if(Main.checksum(tr)==12)
+				if(Browser.checksum(tr)==12)
 				{
-					String path=Util.concat2(getPath(Gui.instance.view.pathMode),(String)tr[1]);
+					String path=TextUtils.concat2(getPath(Browser.instance.activeWindow.groupId),(String)tr[1]);
 					for(int lm=0;lm<records.size();lm++)
 					{
 						Object[] cur=(Object[]) getRecord(lm);

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import javax.microedition.io.Connection;
 
 /**
- * Selects the file API by Config.versionBuild; any other value makes every method return null.
+ * Selects the file API by Browser.versionBuild; any other value makes every method return null.
  */
 public class PlatformRegistry
 {
@@ -16,7 +16,7 @@ public class PlatformRegistry
 
     public Enumeration listRoots()
     {
-        switch(Config.versionBuild)
+        switch(Browser.versionBuild)
         {
         default:
             return null;
@@ -24,7 +24,7 @@ public class PlatformRegistry
         case 3:
             // With memoryMode 2 the JavaMEFile root list is wrapped as an Enumeration; otherwise
             // the JSR-75 registry is used.
-            if(Config.memoryMode == 2)
+            if(Browser.memoryMode == 2)
                 return new ArrayEnumeration(JavaMEFile.listRoots());
             else
                 return javax.microedition.io.file.FileSystemRegistry.listRoots();
@@ -45,7 +45,7 @@ public class PlatformRegistry
      */
     public FileConnection2 openConnection(Connection connection)
     {
-        switch(Config.versionBuild)
+        switch(Browser.versionBuild)
         {
         default:
             return null;
@@ -66,7 +66,7 @@ public class PlatformRegistry
 
     public String[] getRootNames()
     {
-        switch(Config.versionBuild)
+        switch(Browser.versionBuild)
         {
         default:
             return null;
@@ -78,11 +78,11 @@ public class PlatformRegistry
             return ListingFileConnection.rootNames();
 
         case 2:
-            return IoUtil.toStringArray(FileSystemRegistry.listRoots());
+            return FileManager.toStringArray(FileSystemRegistry.listRoots());
 
         case 5:
         {
-            String as[] = IoUtil.toStringArray(com.motorola.io.file.FileSystemRegistry.listRoots());
+            String as[] = FileManager.toStringArray(com.motorola.io.file.FileSystemRegistry.listRoots());
             // Drops the first character of each root name, so "/x/" becomes "x/".
             for(int i = 0; i < as.length; i++)
                 as[i] = as[i].substring(1);

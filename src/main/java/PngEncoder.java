@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class PngEncoder {
     
     /** The CRC calculation engine. */
-    private static Crc32 crc = new Crc32();
+    private static Crc32Checksum crc = new Crc32Checksum();
         
     /**
      * Reverse bytes of an integer.
@@ -46,9 +46,9 @@ public final class PngEncoder {
                 return (a + b) / 2;
             case 4: {
                 int p = a + b - c;
-                int pa = Utils.absValue(p - a);
-                int pb = Utils.absValue(p - b);
-                int pc = Utils.absValue(p - c);
+                int pa = Browser.absValue(p - a);
+                int pb = Browser.absValue(p - b);
+                int pc = Browser.absValue(p - c);
                 // Ties prefer a, then b, then c. A decoder makes the same choice, so changing the
                 // order would corrupt the image.
                 if (pa <= pb && pa <= pc) {
@@ -106,7 +106,7 @@ public final class PngEncoder {
         
         // Show the progress indicator.
         if (updateProgress) {
-            Controller.screen.showProgress(true, Controller.screen.progress);
+            Browser.instance.showProgress(true, Browser.instance.activeWindow);
         }
 
         // Initialise some working variables.
@@ -180,7 +180,7 @@ public final class PngEncoder {
         ds.writeInt(1229209940);
         // The IDAT type is already in byteStream and compressed data is appended after it, so
         // every chunk handed to writeChunk starts with its type.
-        DeflateOutputStream cs = new DeflateOutputStream(byteStream, new Compressor(deflateLevel, false));
+        DeflatingOutputStream cs = new DeflatingOutputStream(byteStream, new RawDeflater(deflateLevel, false));
 
         // Init an array to hold the current and previous pixel data
         // values as well as a row of data from the source image.
@@ -278,7 +278,7 @@ public final class PngEncoder {
                     if (filter == -1) {
                         // Summing the signed byte value makes small negative differences count as
                         // small.
-                        filteredSums[f] += Utils.absValue(filtered[f][fx]);
+                        filteredSums[f] += Browser.absValue(filtered[f][fx]);
                     }
                 }
 
@@ -286,7 +286,7 @@ public final class PngEncoder {
                 for (int fx = bpc + 1; fx < (curr.length); fx++) {
                     filtered[f][fx] = (byte)(curr[fx] - predictFilter(f, curr[fx - bpc], prior[fx], prior[fx - bpc]));
                     if (filter == -1) {
-                        filteredSums[f] += Utils.absValue(filtered[f][fx]);
+                        filteredSums[f] += Browser.absValue(filtered[f][fx]);
                     }
                 }
 
@@ -324,7 +324,7 @@ public final class PngEncoder {
         }
         
         // Signal that the tracked work is done.
-        Controller.progressDone();
+        Browser.progressDone();
         
         // Run the Garbage Collector to improve memory allocation.
         System.gc();        
@@ -400,20 +400,20 @@ public final class PngEncoder {
 
         // Show the progress indicator.
         if (updateProgress) {
-            Controller.screen.showProgress(true, Controller.screen.progress);
+            Browser.instance.showProgress(true, Browser.instance.activeWindow);
         }
 
         int w = drawTarget.getWidth();
         int h = drawTarget.getHeight();
         // Each row is padded to a multiple of four bytes.
-        int pad = 4 - (w % 4);
+        int pad = 4 - (w * 3 % 4);
         if (pad == 4) {
             pad = 0;
         }
         // 54 bytes of headers: the 14-byte file header plus the 40-byte info header written below.
         // The length check at the end compares against this total.
         int fileSize = ((w * 3) + pad) * h + 54;
-        ByteStream bufOut = new ByteStream(fileSize);
+        ByteArrayOutputStream bufOut = new ByteArrayOutputStream(fileSize);
         DataOutputStream out = new DataOutputStream(bufOut);
 
         out.writeByte((byte) 'B');
@@ -456,7 +456,7 @@ public final class PngEncoder {
         }
 
         // Signal that the tracked work is done.
-        Controller.progressDone();
+        Browser.progressDone();
 
         byte[] retVal = bufOut.toByteArray();
         bufOut.close();

@@ -32,7 +32,7 @@ public abstract class SeekableStream extends InputStream
         int j1 = available() / 100;
         if(refreshable != null)
         {
-            refreshable.showMessage(Config.errorMessage(581), StringUtils.concat3("searching ", new String(abyte0, 0, 4), " ..."));
+            refreshable.showMessage(Browser.errorMessage(581), TextUtils.concat3("searching ", new String(abyte0, 0, 4), " ..."));
             refreshable.setIndeterminate(false);
             refreshable.setProgress(getPosition());
             refreshable.setTotal((long)(getPosition() + available()));
@@ -59,7 +59,7 @@ public abstract class SeekableStream extends InputStream
             if(byte0 == abyte0[0])
             {
                 k1 = getPosition() - 1;
-                k = 0;
+                k = 1;
             } else
             {
                 k = 0;
@@ -80,7 +80,7 @@ public abstract class SeekableStream extends InputStream
         } while(true);
         // After a match, end of data or reaching l, the original position is restored.
         seek(i1);
-        return k1;
+        return k >= 4 ? k1 : -1;
     }
 
     @Override

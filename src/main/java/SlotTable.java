@@ -17,7 +17,7 @@ public final class SlotTable
 		if(pos==-1)
 		{
 			// Clearing the sign bit keeps the index within 0..19.
-			pos=(Main.random.nextInt()&0x7FFFFFFF)%keys.length;
+			pos=(Browser.random.nextInt()&0x7FFFFFFF)%keys.length;
 		}
 		keys[pos]=key;
 		values[pos]=value;

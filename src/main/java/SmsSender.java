@@ -25,7 +25,7 @@ public final class SmsSender implements Runnable {
                 }
             }
         }
-	this.address  = StringHelper.concat2("sms://", validNumber.toString());
+	this.address  = TextUtils.concat2("sms://", validNumber.toString());
         this.message = messasge;
     }
     
@@ -42,12 +42,12 @@ public final class SmsSender implements Runnable {
             smsconn.send(msg);
             // The outcome is reported by an alert either way, and the connection is closed in both
             // cases.
-            Controller.showAlert("SMS", Utils.errorMessage(71), 3);
+            Browser.showMessage("SMS", Browser.errorMessage(71), 3);
         } catch (Throwable ex) {
-            Controller.showAlert("SMS", Utils.errorMessage(55), 1);
+            Browser.showMessage("SMS", Browser.errorMessage(55), 1);
         } finally {
             // smsconn is still null here if open failed.
-            Utils.closeQuietly(smsconn);
+            Browser.closeQuietly(smsconn);
         }
     }
 

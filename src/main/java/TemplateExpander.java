@@ -25,7 +25,7 @@ public final class TemplateExpander
         for (index = 0; index < ranges.size(); index++)
         {
             int[] range = (int[]) ranges.elementAt(index);
-            // Ends are inclusive, so 10-12 contributes 3. Overlapping ranges are counted twice.
+            // Ends are inclusive, so 10-12 contributes 3. parseRanges has merged any overlaps.
             total += (range[1] - range[0] + 1);
         }
         return total;
@@ -43,11 +43,11 @@ public final class TemplateExpander
     {
         
         int index = startIndex;
-        if ((currPipe != null) && (currPipe.hasNext()))
+        if (currPipe != null)
         {
             // Can't turn until all the following ranges have been 
             // fully rotated.
-            if ((currPipe.next != null) && (currPipe.next.hasNext()))
+            if (currPipe.next != null)
             {
                 index = expandTemplate(tokens, currPipe.next, generated, index);
             }
@@ -140,18 +140,18 @@ public final class TemplateExpander
      */
     private static Vector parseRanges(String ranges, boolean alpha)
     {
-        String[] componentRanges = StringHelper.splitOn(ranges, 0, ',');
+        String[] componentRanges = TextUtils.splitOn(ranges, 0, ',');
         Vector cellRanges = new Vector();
         if (componentRanges != null && componentRanges.length > 0)
         {
             for (int index = 0; index < componentRanges.length; index++) 
             {
                 String cellRange = componentRanges[index].trim();
-                String[] cellPairs = StringHelper.splitOn(cellRange, 0, '-');
+                String[] cellPairs = TextUtils.splitOn(cellRange, 0, '-');
                 // Parts that do not split into exactly two non-empty sides are dropped without
                 // notice.
                 if (cellPairs != null && cellPairs.length == 2 && 
-                        StringHelper.isNotEmpty(cellPairs[0]) && StringHelper.isNotEmpty(cellPairs[1]))
+                        TextUtils.isNotEmpty(cellPairs[0]) && TextUtils.isNotEmpty(cellPairs[1]))
                 {
                     int start;
                     int end;
@@ -164,9 +164,9 @@ public final class TemplateExpander
                     }
                     else
                     {
-                        digitWidth = Utils.maxInt2("0000000000".length(), cellPairs[0].length());
-                        start = StringHelper.parseIntOrMinusOne(cellPairs[0]);
-                        end = StringHelper.parseIntOrMinusOne(cellPairs[1]);
+                        digitWidth = Browser.maxInt2("0000000000".length(), cellPairs[0].length());
+                        start = TextUtils.parseIntOrMinusOne(cellPairs[0]);
+                        end = TextUtils.parseIntOrMinusOne(cellPairs[1]);
                     }
                     // Reversed pairs are swapped, so 5-2 becomes 2..5.
                     if (start > end)
@@ -175,7 +175,18 @@ public final class TemplateExpander
                         start = end;
                         end = swap;
                     }
-                    cellRanges.addElement(new int[]{start, end});
+                    // Kept ascending with overlaps merged, as RangeCounter and countValues expect: 7-8,1-2 gives 1, 2, 7, 8.
+                    int at = 0;
+                    while (at < cellRanges.size())
+                    {
+                        int[] other = (int[]) cellRanges.elementAt(at);
+                        if (other[1] < start) { at++; continue; }
+                        if (other[0] > end) break;
+                        start = Math.min(start, other[0]);
+                        end = Math.max(end, other[1]);
+                        cellRanges.removeElementAt(at);
+                    }
+                    cellRanges.insertElementAt(new int[]{start, end}, at);
                 }
             }
         }    
@@ -194,9 +205,9 @@ public final class TemplateExpander
     public static String[] generateVariants(String template, String ranges, String cells, boolean padded)
     {
         
-        if (StringHelper.isEmpty(template))
+        if (TextUtils.isEmpty(template))
         {
-            Controller.showError(Utils.errorMessage(886));
+            Browser.showMessage(null, Browser.errorMessage(886), 1);
             return null;
         }
         
@@ -214,7 +225,7 @@ public final class TemplateExpander
         // Bail out if no substitutions at all.
         if (!hasPageExt && !hasCellRow && !hasCellCol)
         {
-            Controller.showError(Utils.errorMessage(886));
+            Browser.showMessage(null, Browser.errorMessage(886), 1);
             return null;
         }
         
@@ -231,7 +242,7 @@ public final class TemplateExpander
         if ((hasPageExt && pageExtRanges.isEmpty()) ||
                 ((hasCellRow || hasCellCol) && cellRanges.isEmpty()))
         {
-            Controller.showError(Utils.errorMessage(888));
+            Browser.showMessage(null, Browser.errorMessage(888), 1);
             return null;
         }
         
@@ -341,11 +352,11 @@ public final class TemplateExpander
         int pageTotal = 1;
         if (pageExtSubCount > 0) 
         {
-            pageTotal *= pageExtSubCount * pageExtCount;
+            for (int i = 0; i < pageExtSubCount; i++) pageTotal *= pageExtCount;
         }
         if (cellRowSubCount > 0 && cellRangeCount > 0)
         {
-            pageTotal *= cellRowSubCount * cellRangeCount;
+            for (int i = 0; i < cellRowSubCount; i++) pageTotal *= cellRangeCount;
         }
         
         // Expand the variants.
@@ -356,7 +367,7 @@ public final class TemplateExpander
             // large total reports an error and returns null.
             if (cellColSubCount > 0 && cellRangeCount > 0)
             {
-                pageTotal *= cellColSubCount * cellRangeCount;
+                for (int i = 0; i < cellColSubCount; i++) pageTotal *= cellRangeCount;
             }
             variations = new String[pageTotal];
             
@@ -368,14 +379,14 @@ public final class TemplateExpander
         catch (OutOfMemoryError e)
         {
             variations = null;
-            Utils.collectGarbage();
-            Controller.showError(Utils.errorMessage(887));
+            Browser.releaseMemory(0, null);
+            Browser.showMessage(null, Browser.errorMessage(887), 1);
         }
         catch (Throwable t)
         {
             // Other failures show a message but still return the array if it was allocated,
             // possibly only partly filled.
-            Controller.showError(t.toString());
+            Browser.showMessage(null, t.toString(), 1);
         }
         return variations;
     }

@@ -22,7 +22,7 @@ public final class TetrisGame {
    * Holds the cells of the run markGroup is tracing; entry 0 is the start cell.
    */
   private final int[][] pathBuf;
-  private final Piece piece;
+  private final Dice piece;
   private int dropDelay, baseDelay;
   private int level, score;
   private int[][] board;       // settled cells
@@ -52,7 +52,7 @@ public final class TetrisGame {
   public TetrisGame(Object[] saved, int x, int y, int w, Canvas canvas, Runnable lock) {
     boolean resumed = false;
     needsRedraw = true;
-    piece = new Piece();
+    piece = new Dice();
     this.canvas = canvas;
     canvas.setFullScreenMode(true);         // ensure full screen mode
     this.lock = lock;
@@ -69,18 +69,20 @@ public final class TetrisGame {
       board = savedBoard;
       if (saved[4] != null && saved[5] != null) {
         piece.restore(saved); // restore piece state from saved array
+        score = toInt(saved[8]);
+        level = toInt(saved[9]);
         resumed = true;
       }
     }
     int pieceSize = toInt(saved[3]);
-    if (pieceSize > 0) Piece.SIZE = pieceSize;
-    else Piece.SIZE = 3;
+    if (pieceSize > 0) Dice.SIZE = pieceSize;
+    else Dice.SIZE = 3;
     int speed = toInt(saved[10]);
     // A saved delay must exceed 500 ms; anything else becomes 1000 ms.
     if (speed > 500) { dropDelay = speed; baseDelay = speed; }
     else { dropDelay = 1000; baseDelay = 1000; }
     if (!resumed) {
-      piece.init();
+      piece.reset();
       board = new int[BOARD_WIDTH][BOARD_HEIGHT];
     } else paused = true; // when resuming, start in paused state
     // These are sized only after the dimensions are loaded, because clearGrid walks the static
@@ -101,7 +103,7 @@ public final class TetrisGame {
   }
 
   /**
-   * Waits on lock so that onKey's notify ends the wait early; an interrupt just ends the wait.
+   * Waits on lock so that handleKey's notify ends the wait early; an interrupt just ends the wait.
    */
   private void sleep(long ms) {
     try {
@@ -138,7 +140,7 @@ public final class TetrisGame {
    * are free, so a piece may hang partly off the top. The sides and the bottom always collide.
    */
   private boolean collides(int dx, int dy) {
-    for (int i = 0; i < Piece.SIZE; i++) {
+    for (int i = 0; i < Dice.SIZE; i++) {
       int newX = piece.getX() + dx;
       int newY = piece.getY() + i + dy;
       if (newX < 0 || newX >= BOARD_WIDTH || newY >= BOARD_HEIGHT)
@@ -165,8 +167,8 @@ public final class TetrisGame {
     pathBuf[index + 1][1] = curY;
     boolean complete = false;
     // a run of Piece.SIZE equal cells gets marked for clearing
-    if (index + 1 >= Piece.SIZE - 1) {
-      for (int k = 0; k < Piece.SIZE; k++)
+    if (index + 1 >= Dice.SIZE - 1) {
+      for (int k = 0; k < Dice.SIZE; k++)
         clearMask[pathBuf[k][0]][pathBuf[k][1]] = code;
       complete = true;
     }
@@ -186,7 +188,7 @@ public final class TetrisGame {
       ByteArrayInputStream bai = new ByteArrayInputStream(buffer);
       DataInputStream dai = new DataInputStream(bai);
       int pos = 0;
-      int length = SaveManager2.readBigEndianInt(buffer, buffer.length - 4);
+      int length = new DataInputStream(new ByteArrayInputStream(buffer, buffer.length - 4, 4)).readInt();
       // For example, 80 bytes of records need an 84-byte buffer.
       if (length + 4 != buffer.length) return null;
       // pos counts bytes consumed, so reading stops before the trailer.
@@ -283,7 +285,7 @@ public final class TetrisGame {
    */
   private boolean markFullRows() {
     clearGrid(clearMask);              // clear marks
-    for (int i = 0; i < Piece.SIZE; i++) { // initialize path fields to -1
+    for (int i = 0; i < Dice.SIZE; i++) { // initialize path fields to -1
       pathBuf[i][0] = -1;
       pathBuf[i][1] = -1;
     }
@@ -335,7 +337,7 @@ public final class TetrisGame {
    * Keys are dropped while paused. The notify wakes runLoop's wait, so the key is handled without
    * waiting out the 100 ms pass.
    */
-  public final void onKey(int kc) {
+  public final void handleKey(int kc) {
     if (!paused) {
       keyCode = kc;
       synchronized (lock) {
@@ -369,7 +371,7 @@ public final class TetrisGame {
     boardDirty = false;
     frameTime = System.currentTimeMillis();
     if (pendingCells > 0) {
-      if (SaveManager2.maxLong(0, frameTime - lastDropTime) >= 100) { // 100 ms elapsed?
+      if (Math.max(0L, frameTime - lastDropTime) >= 100) { // 100 ms elapsed?
         lastDropTime = System.currentTimeMillis(); // reset last drop time
         for (int j = 0; j < BOARD_HEIGHT; j++) {
           for (int i = 0; i < BOARD_WIDTH; i++) {
@@ -398,7 +400,7 @@ public final class TetrisGame {
       boardDirty = true;
     } else if (clearing) {
       if (collapseRows(true)) {
-        if (SaveManager2.maxLong(0, frameTime - lastDropTime) >= 100) {
+        if (Math.max(0L, frameTime - lastDropTime) >= 100) {
           lastDropTime = System.currentTimeMillis();
           // Matches formed by the fall are marked again, so cascades repeat the cycle.
           collapseRows(false);
@@ -465,7 +467,7 @@ public final class TetrisGame {
       }
       // Centres the preview on half the sum of boardTop, four info lines and the board height.
       int nextLen = (offset << 2) + boardTop + (blockSize * BOARD_HEIGHT);
-      int nextTop = nextLen / 2 - (blockSize * Piece.SIZE / 2);
+      int nextTop = nextLen / 2 - (blockSize * Dice.SIZE / 2);
       int[] upcoming = piece.getNext();
       for (int i = 0; i < upcoming.length; i++) {
         g.setColor(colorOf(upcoming[i]));
@@ -519,6 +521,7 @@ public final class TetrisGame {
     int opCode = 0;
     long startTime = System.currentTimeMillis();
     long timestamp = System.currentTimeMillis();
+    synchronized (this) { if (running) return; running = true; } // one loop at a time
     while (!paused) {
       timestamp = System.currentTimeMillis();
       opCode = 0; // no operation
@@ -560,7 +563,7 @@ public final class TetrisGame {
         if (!canMoveDown()) {
           // Cells still above the top are discarded; game over is detected only when the next
           // piece spawns.
-          for (int i = 0; i < Piece.SIZE; i++) {
+          for (int i = 0; i < Dice.SIZE; i++) {
             int column = piece.getX();
             int row = piece.getY() + i;
             if (row >= 0)
@@ -583,11 +586,24 @@ public final class TetrisGame {
         updated = true;
       }
     }
-    running = false;                    // thread has exited
+    synchronized (this) { running = false; } // thread has exited
+    if (!paused) start();               // resumed while the loop was ending
   }
 
   public final void pause() {
     paused = true; // stop game loop
+  }
+
+  /** Shown: all is redrawn, and the loop runs again unless paused or still running. */
+  public final synchronized void start() {
+    needsRedraw = true;
+    canvas.repaint();
+    if (!paused && !running) (new Thread(lock)).start();
+  }
+
+  /** Hidden: the game pauses, which ends the loop. */
+  public final void stop() {
+    pause();
   }
 
   /**
@@ -603,7 +619,7 @@ public final class TetrisGame {
     rmsData[0] = new Integer(BOARD_WIDTH);
     rmsData[1] = new Integer(BOARD_HEIGHT);
     rmsData[2] = board;
-    rmsData[3] = new Integer(Piece.SIZE);
+    rmsData[3] = new Integer(Dice.SIZE);
     rmsData[4] = piece.getCurrent();
     rmsData[5] = piece.getNext();
     rmsData[6] = new Integer(piece.getX());

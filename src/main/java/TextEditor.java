@@ -100,8 +100,8 @@ public final class TextEditor {
     private int initialBoxHeight = -1;
 
     // ===== Owner references =====
-    public final BrowserTab screenItem;
-    public final BrowserTab parentItem;
+    public final BrowserWindow screenItem;
+    public final BrowserWindow parentItem;
     public final Listener clipboard;
 
     // ===== Constraints =====
@@ -144,7 +144,7 @@ public final class TextEditor {
 
     // ===== Constructor =====
 
-    public TextEditor(BrowserTab screenItem, BrowserTab parentItem, int editMode,
+    public TextEditor(BrowserWindow screenItem, BrowserWindow parentItem, int editMode,
                       boolean isRequired) {
         this.screenItem = screenItem;
         this.parentItem = parentItem;
@@ -154,12 +154,12 @@ public final class TextEditor {
             constraints = clipboard.getConstraints();
             inputType = clipboard.kind;
             if (inputType == 2) {
-                baseItems = new Vector(SaveManager2.urlTemplates.length);
-                for (int i2 = 0; i2 < SaveManager2.urlTemplates.length; i2++) {
-                    baseItems.addElement(SaveManager2.urlTemplates[i2]);
+                baseItems = new Vector(Browser.urlTemplates.length);
+                for (int i2 = 0; i2 < Browser.urlTemplates.length; i2++) {
+                    baseItems.addElement(Browser.urlTemplates[i2]);
                 }
             } else if (inputType == 13) {
-                baseItems = SaveManager2.searchTemplates;
+                baseItems = Browser.searchTemplates;
             }
         }
         selectedIndex = -1;
@@ -169,18 +169,18 @@ public final class TextEditor {
         selection = null;
 
         // Look for an embedded info panel (optional)
-        if (SaveManager2.embedInfoPanel && editMode == 16
-                && attachScreen(WindowStack.getTab(1).getPage()) == null) {
-            BrowserTab other = WindowStack.getTab(4);
+        if (Browser.embedInfoPanel && editMode == 16
+                && attachScreen(WindowStack.findWindowInCurrent(1).activePage()) == null) {
+            BrowserWindow other = WindowStack.findWindowInCurrent(4);
             if (other != null) {
-                attachScreen(other.getPage());
+                attachScreen(other.activePage());
             }
         }
 
-        lineSpacingFinal = SaveManager2.getFontHeight(0, 1);
+        lineSpacingFinal = Browser.computeOffsetX(0, 1);
         parentBounds = (embeddedScreen == null && this.parentItem != null
                 && this.parentItem.page != null) ?
-                this.parentItem.page.getFieldBounds(this.parentItem.page.focusIndex, false) : null;
+                this.parentItem.page.getFieldBounds(this.parentItem.page.focusOffset, false) : null;
         if (parentBounds != null) {
             fieldHeight = parentBounds[3];
             fieldRow = parentBounds[1];
@@ -195,18 +195,18 @@ public final class TextEditor {
         if (editMode == 64) {
             interactive = true;
             if (savedMode != -1) {
-                SaveManager2.inputMode = savedMode;
+                Browser.inputMode = savedMode;
                 savedMode = -1;
             }
-            if ((constraints & 0xff) == 4 && (SaveManager2.modeOverrides & 1) != 0) {
-                savedMode = SaveManager2.inputMode;
-                SaveManager2.inputMode = 0;
-            } else if ((constraints & 0xff) == 5 && (SaveManager2.modeOverrides & 0x10) != 0) {
-                savedMode = SaveManager2.inputMode;
-                SaveManager2.inputMode = 4;
+            if ((constraints & 0xff) == 4 && (Browser.modeOverrides & 1) != 0) {
+                savedMode = Browser.inputMode;
+                Browser.inputMode = 0;
+            } else if ((constraints & 0xff) == 5 && (Browser.modeOverrides & 0x10) != 0) {
+                savedMode = Browser.inputMode;
+                Browser.inputMode = 4;
             }
             if (clipboard != null && !clipboard.multiLine
-                    || SaveManager2.editorLines == 1) {
+                    || Browser.editorLines == 1) {
                 mode = 0;
                 itemHeight = lineSpacingFinal + 1;
             } else {
@@ -216,12 +216,12 @@ public final class TextEditor {
         } else {
             mode = 0;
             itemHeight = lineSpacingFinal + 1;
-            savedMode = SaveManager2.inputMode;
-            if ((SaveManager2.modeOverrides & 1) != 0) {
-                SaveManager2.inputMode = 0;
+            savedMode = Browser.inputMode;
+            if ((Browser.modeOverrides & 1) != 0) {
+                Browser.inputMode = 0;
             }
         }
-        BrowserTab.showMessage(SaveManager2.inputMode + 12362);
+        BrowserWindow.loadUrl(Browser.command(Browser.inputMode + 12362));
         if (embeddedScreen != null) {
             activeIcon = emptyIcon = Browser.icons[18];
         } else if (inputType == 3) {
@@ -235,7 +235,7 @@ public final class TextEditor {
         if (interactive && inputType != 3 && inputType != 6) {
             iconStyle = mode == 0 ? -1 : 2;
         } else if (parentItem.page != null
-                && parentItem.page.contentType == 45056
+                && parentItem.page.kind == 45056
                 && inputType != 6) {
             iconStyle = 1;
         } else {
@@ -245,8 +245,8 @@ public final class TextEditor {
         // Re-apply the page scroll position.
         if (this.parentItem.page != null) {
             int scrollY = this.parentItem.page.scrollY;
-            parentItem.page.scrollTo(this.parentItem.page.nodeCount, scrollY + 1);
-            parentItem.page.scrollTo(this.parentItem.page.nodeCount, scrollY);
+            parentItem.page.scrollTo(this.parentItem.page.scrollX, scrollY + 1);
+            parentItem.page.scrollTo(this.parentItem.page.scrollX, scrollY);
         }
         if (interactive && clipboard != null) {
             setText(clipboard.getValue());
@@ -256,7 +256,7 @@ public final class TextEditor {
         } else if (embeddedScreen == null
                 && parentItem.page != null
                 && parentItem.page.fieldValue != null
-                && parentItem.page.contentType == -1
+                && parentItem.page.kind == -1
                 && !parentItem.page.fieldValue.startsWith("")
                 && !parentItem.page.fieldValue.startsWith("")
                 && !parentItem.page.fieldValue.startsWith("")) {
@@ -265,10 +265,10 @@ public final class TextEditor {
             layoutAll();
             selection = new int[]{0, text.length()};
         } else {
-            String s = SaveManager2.getInitialText();
+            String s = Browser.getCurrentUrl();
             if (embeddedScreen != null) {
                 s = (this.parentItem != null && this.parentItem.blankTitle)
-                        ? "" : embeddedScreen.getTitle();
+                        ? "" : TextUtils.nullToEmpty(embeddedScreen.title);
             } else if (iconStyle == 1) {
                 parentItem.page.setLoaded(true);
                 Object o = parentItem.page.formData.get("");
@@ -328,7 +328,7 @@ public final class TextEditor {
         caseHintVisible = true;
         modeHintVisible = true;
         locked = !isRequired;
-        if (SaveManager2.virtualKeyboardEnabled && SaveManager2.touchEnabled) {
+        if (Browser.virtualKeyboardEnabled && Browser.touchEnabled) {
             this.keyboard = new VirtualKeyboard(this);
             this.keyboard.visible = isRequired;
         }
@@ -337,39 +337,39 @@ public final class TextEditor {
     // ===== Static mode/keymap setters =====
 
     public static void switchModeFour() {
-        SaveManager2.inputModeChanged = true;
-        SaveManager2.inputMode = 4;
-        if (SaveManager2.keypadLayout != 15) {
-            SaveManager2.keypadLayout = 3;
+        Browser.inputModeChanged = true;
+        Browser.inputMode = 4;
+        if (Browser.keypadLayout != 15) {
+            Browser.keypadLayout = 3;
         }
         loadCharTable();
     }
 
     public static void switchModeThree() {
-        SaveManager2.inputModeChanged = true;
-        SaveManager2.inputMode = 3;
-        SaveManager2.keypadLayout = SaveManager2.defaultKeypadLayout;
+        Browser.inputModeChanged = true;
+        Browser.inputMode = 3;
+        Browser.keypadLayout = Browser.defaultKeypadLayout;
         loadCharTable();
     }
 
     public static void switchModeTwo() {
-        SaveManager2.inputModeChanged = true;
-        SaveManager2.inputMode = 2;
-        SaveManager2.keypadLayout = SaveManager2.defaultKeypadLayout;
+        Browser.inputModeChanged = true;
+        Browser.inputMode = 2;
+        Browser.keypadLayout = Browser.defaultKeypadLayout;
         loadCharTable();
     }
 
     public static void switchModeOne() {
-        SaveManager2.inputModeChanged = true;
-        SaveManager2.inputMode = 1;
-        SaveManager2.keypadLayout = SaveManager2.defaultKeypadLayout;
+        Browser.inputModeChanged = true;
+        Browser.inputMode = 1;
+        Browser.keypadLayout = Browser.defaultKeypadLayout;
         loadCharTable();
     }
 
     public static void switchModeZero() {
-        SaveManager2.inputModeChanged = true;
-        SaveManager2.inputMode = 0;
-        SaveManager2.keypadLayout = SaveManager2.defaultKeypadLayout;
+        Browser.inputModeChanged = true;
+        Browser.inputMode = 0;
+        Browser.keypadLayout = Browser.defaultKeypadLayout;
         loadCharTable();
     }
 
@@ -384,8 +384,8 @@ public final class TextEditor {
     /** Loads the keypad table for the current language. */
     public static void loadCharTable() {
         try {
-            synchronized (Browser.browser) {
-                switch (SaveManager2.getLanguage()) {
+            synchronized (Browser.instance) {
+                switch (Browser.getLanguage()) {
                     case 1: {
                         charTable = buildCharTable(
                                 "", (char[][]) null);
@@ -461,13 +461,13 @@ public final class TextEditor {
                         break;
                     }
                     default: {
-                        charTable = null;
+                        charTable = new char[][]{{1}};
                         break;
                     }
                 }
             }
         } catch (Exception e) {
-            charTable = null;
+            charTable = new char[][]{{1}};
         }
     }
 
@@ -478,7 +478,7 @@ public final class TextEditor {
     private void updateSentenceCase() {
         if (!manualCase
                 && mode == 1
-                && SaveManager2.autoCapitalize
+                && Browser.autoCapitalize
                 && (constraints & 0x200000) == 0x200000
                 && (caret == 0
                         || (caret > 1
@@ -504,7 +504,7 @@ public final class TextEditor {
         if (mode == 1 && clipboard != null) {
             rowHeight = lineSpacingFinal * maxLines + 5;
         } else {
-            rowHeight = SaveManager2.max(fieldHeight,
+            rowHeight = Browser.maxInt(fieldHeight,
                     emptyIcon.getHeight()) + 4;
         }
     }
@@ -526,7 +526,7 @@ public final class TextEditor {
     }
 
     private int computeListHeight() {
-        return SaveManager2.max(8,
+        return Browser.maxInt(8,
                 rowHeight * visibleLines / lineSpans.length);
     }
 
@@ -538,14 +538,14 @@ public final class TextEditor {
                 lineSpansAll = new Object[]{new int[]{
                         0, textLength}};
             } else {
-                lineSpans = TextUtils.wrapLines(textChars, 0,
+                lineSpans = TextUtils.wrapTextRanges(textChars, 0,
                         textLength, 0, lineMaxWidth,
                         lineMaxWidth,
-                        SaveManager2.wrapMode, 1);
-                lineSpansAll = TextUtils.wrapLines(textChars, 0,
+                        Browser.wrapMode, 1);
+                lineSpansAll = TextUtils.wrapTextRanges(textChars, 0,
                         textLength, -1, lineMaxWidth,
                         lineMaxWidth,
-                        SaveManager2.wrapMode, 1);
+                        Browser.wrapMode, 1);
             }
             if (lineSpans.length == 0) {
                 lineSpans = new Object[]{new int[]{
@@ -555,7 +555,7 @@ public final class TextEditor {
                 lineSpansAll = new Object[]{new int[]{
                         0, 0}};
             }
-            visibleLines = SaveManager2.min(
+            visibleLines = Browser.maxInt2(
                     lineSpans.length, maxLines);
             layoutDirty = false;
         }
@@ -616,7 +616,7 @@ public final class TextEditor {
     private static String loadTextSet() {
         StringBuffer buffer = new StringBuffer("");
         String s;
-        switch (SaveManager2.inputMode) {
+        switch (Browser.inputMode) {
             case 1: {
                 s = buffer.append("")
                         .toString();
@@ -660,13 +660,13 @@ public final class TextEditor {
             StringBuffer gBuf = new StringBuffer("");
             StringBuffer cgBuf = new StringBuffer("");
             try {
-                if (SaveManager2.resourceMode == 2) {
-                    reader = SaveManager2.openResource(
-                            "");
+                if (Browser.resourceMode == 2) {
+                    reader = Browser.wrapStream(Browser.openResource(
+                            ""));
                 } else {
-                    reader = SaveManager2.openReader(
+                    reader = Browser.wrapStream(
                             new ByteArrayInputStream(
-                                    SaveManager2.loadBytes(
+                                    Browser.readRecord(
                                             "")));
                 }
                 int startAt = -1;
@@ -756,11 +756,11 @@ public final class TextEditor {
             } catch (Exception e) {
                 clearCache();
             } finally {
-                SaveManager2.closeQuietly(reader);
+                Browser.closeQuietly(reader);
             }
         }
         String s;
-        switch (SaveManager2.inputMode) {
+        switch (Browser.inputMode) {
             case 1: {
                 s = cacheB;
                 break;
@@ -790,7 +790,7 @@ public final class TextEditor {
      */
     public static int mapKey(int keyCode, int displayChar, boolean byCycle) {
         if (charTable != null) {
-            char displayKey = TextUtils.toLower((char) displayChar);
+            char displayKey = TextUtils.toLowerChar((char) displayChar);
             for (int j = charTable.length - 1; j > 0; j--) {
                 if (charTable[j][0] == (char) keyCode) {
                     int len = charTable[j].length - 1;
@@ -815,7 +815,7 @@ public final class TextEditor {
             }
             if ((charTable[0][0] & 2) == 0
                     && keyCode >= 32) {
-                String keyName = Browser.browser.keyName(keyCode);
+                String keyName = Browser.instance.getKeyName(keyCode);
                 if (keyName.length() == 1
                         && Character.toLowerCase(keyName.charAt(0)) == Character
                                 .toLowerCase((char) keyCode)
@@ -833,35 +833,35 @@ public final class TextEditor {
     /** Draws the scroll bar for the text or the suggestion list; returns the remaining width. */
     private int drawScrollTrack(Graphics g, int y, int width,
                                 boolean enabled) {
-        int w = SaveManager2.scrollBarWidth;
+        int w = Browser.cellWidth2;
         int top = y + (mode == 1 ? 1 : listTop + 2);
         int bottom = (mode == 1
                 ? rowHeight - 1 : listHeight) + top - 2;
         int xPos;
-        if (SaveManager2.scrollBarLeft) {
+        if (Browser.scrollBarLeft) {
             xPos = screenItem.x + 3;
         } else {
             xPos = screenItem.x + screenItem.contentWidth - 4;
         }
-        if (Browser.browser.pointerTag != -1L) {
+        if (Browser.instance.nativeCanvas != -1L) {
             xPos -= 4;
             w = 4;
         } else if (w != 0) {
-            UiPainter.fillTrack(g, xPos, top - 1, w,
+            UiPainter.drawWindowFrame(g, xPos, top - 1, w,
                             bottom - top + 1, true, false,
-                            SaveManager2.scrollBarLeft);
+                            Browser.scrollBarLeft);
         }
         int adjustedWidth = width - w - 1;
         if (w != 0) {
-            UiPainter.fillThumb(g, xPos,
+            UiPainter.drawScrollFrame(g, xPos,
                         y + (mode == 1
                                 ? computeScrollTop() : getListY()),
                         w - 1, (mode == 1
                             ? computeListHeight() - 2 : getListHeight()) - 2,
                         true);
             if (enabled
-                    && Browser.browser.pointerTag == -1L) {
-                UiPainter.drawFocus(g, xPos,
+                    && Browser.instance.nativeCanvas == -1L) {
+                UiPainter.drawRoundedPanel(g, xPos,
                             top - 1, w,
                             bottom - top + 1,
                             UiPainter.palette[112],
@@ -878,24 +878,24 @@ public final class TextEditor {
                                    int offset, int endPos,
                                    int rightX, int topPos,
                                    int markPos) {
-        int charWidth = SaveManager2.stringWidth(0, "", 1);
-        int rowWidth = SaveManager2.charsWidth(0, chars, 0, endPos, 1);
+        int charWidth = Browser.measureText(0, "", 1);
+        int rowWidth = Browser.charsWidthAt(0, chars, 0, endPos, 1);
         int startX = rightX - charWidth - rowWidth;
         if (startX < 0) {
             startX = charWidth;
         }
         int rowX = startX - charWidth;
         int rowW = rowWidth + (charWidth << 1);
-        hintStripHeight = SaveManager2.getFontHeight(0, 1) + 2;
-        int rowY = SaveManager2.max(
+        hintStripHeight = Browser.computeOffsetX(0, 1) + 2;
+        int rowY = Browser.maxInt(
                 topPos + 1 - hintStripHeight, 2);
-        UiPainter.fillPanel(g, rowX, rowY - 1, rowW,
+        UiPainter.fillFrame(g, rowX, rowY - 1, rowW,
                         hintStripHeight, true);
         if (markPos != -1 && markPos < endPos) {
-            int w = SaveManager2.charsWidth(0, chars, markPos, 1, 1);
-            UiPainter.fillRect(g, startX + (markPos > 0
-                            ? SaveManager2.charsWidth(0, chars, 0, markPos, 1) : 0), rowY,
-                            w, SaveManager2.getFontHeight(0, 1),
+            int w = Browser.charsWidthAt(0, chars, markPos, 1, 1);
+            UiPainter.fillPanel(g, startX + (markPos > 0
+                            ? Browser.charsWidthAt(0, chars, 0, markPos, 1) : 0), rowY,
+                            w, Browser.computeOffsetX(0, 1),
                             UiPainter.palette[48], true);
         }
         g.setColor(UiPainter.palette[46]);
@@ -925,7 +925,7 @@ public final class TextEditor {
 
     // ===== Helper: reset scroll-position state =====
 
-    private static void resetScrollState(BrowserTab slot) {
+    private static void resetScrollState(BrowserWindow slot) {
         slot.offsetX = 0;
         slot.offsetY = 0;
         slot.offsetWidth = 0;
@@ -940,15 +940,15 @@ public final class TextEditor {
         for (int i = 0; i < source.size(); i++) {
             String path;
             Object data = null;
-            if (source == SaveManager2.typedHistory) {
+            if (source == Listener.history) {
                 path = (String) source.elementAt(i);
             } else if (source == baseItems
-                    || source == SaveManager2.searchHistory) {
+                    || source == Browser.searchHistory) {
                 path = (String) source.elementAt(i);
                 isUrlMode = true;
             } else {
-                path = (String) SaveManager2.getEntry(source, i)[0];
-                data = SaveManager2.getEntry(source, i)[2];
+                path = (String) Browser.entryAt(source, i)[0];
+                data = Browser.entryAt(source, i)[2];
             }
             int colonPos = isUrlMode ? -1
                     : path.indexOf("");
@@ -956,25 +956,25 @@ public final class TextEditor {
                     : path.indexOf("");
             boolean wwwPrefix = false;
             if (!isUrlMode
-                    && SaveManager2.startsWithAt(path, "", 0)
-                    && !SaveManager2.startsWithAt(query, "", 0)) {
+                    && Browser.startsWithAt(path, "", 0)
+                    && !Browser.startsWithAt(query, "", 0)) {
                 wwwPrefix = true;
             }
             int matchPos = -1;
-            if (SaveManager2.startsWithAt(path, query,
+            if (Browser.startsWithAt(path, query,
                     wwwPrefix ? 7 : 0)) {
                 matchPos = 0;
             } else if (prefixLen == 0
-                    && SaveManager2.startsWithAt(path, query,
+                    && Browser.startsWithAt(path, query,
                     wwwPrefix ? 11 : 4)) {
                 matchPos = 4;
             } else if (colonPos != -1
-                    && SaveManager2.startsWithAt(path, query,
+                    && Browser.startsWithAt(path, query,
                     colonPos + 3)) {
                 matchPos = colonPos + 3;
             } else if (colonPos != -1
                     && prefixLen == colonPos + 3
-                    && SaveManager2.startsWithAt(path, query,
+                    && Browser.startsWithAt(path, query,
                     prefixLen + 4)) {
                 matchPos = prefixLen + 7;
             }
@@ -995,7 +995,7 @@ public final class TextEditor {
                                         .charAt(0))) {
                     displayStart = startsAt + 1;
                 }
-                if (SaveManager2.startsWithAt(path, "",
+                if (Browser.startsWithAt(path, "",
                         displayStart)) {
                     displayStart += 7;
                 }
@@ -1073,7 +1073,7 @@ public final class TextEditor {
                 - query.length() >= 0) {
             for (int hp = 0; hp <= suggestion
                     .length() - query.length(); hp++) {
-                if (SaveManager2.startsWithAt(suggestion, query,
+                if (Browser.startsWithAt(suggestion, query,
                         hp)) {
                     startIndex = hp;
                     break;
@@ -1081,15 +1081,15 @@ public final class TextEditor {
             }
         }
         if (startIndex != -1) {
-            int hintLen = SaveManager2.stringWidth(0,
+            int hintLen = Browser.measureText(0,
                     suggestion.substring(
                             text.length() + startIndex), 1);
             int textX = x + 4 + leftInset + scrollX;
-            UiPainter.fillRect(g, textWidth + textX, textY, hintLen,
+            UiPainter.fillPanel(g, textWidth + textX, textY, hintLen,
                             lineSpacingFinal + 1,
                             UiPainter.palette[72], true);
             g.setColor(color);
-            UiPainter.drawString(g, 0, suggestion
+            UiPainter.drawText(g, 0, suggestion
                             .substring(text.length()
                                     + startIndex),
                         x + 4 + leftInset + scrollX + textWidth,
@@ -1117,21 +1117,21 @@ public final class TextEditor {
                         && !screenItem.caretHidden
                         && inverted ? 1 : 0;
                 int xStart = startX + markerW;
-                int width = SaveManager2.charsWidth(0, textChars,
+                int width = Browser.charsWidthAt(0, textChars,
                         lineStart, lineEnd - lineStart + 1, 1)
                         - markerW;
                 int leftW = 0;
                 if (start >= lineStart
                         && start <= lineEnd) {
-                    leftW = SaveManager2.charsWidth(0, textChars,
+                    leftW = Browser.charsWidthAt(0, textChars,
                             lineStart, start - lineStart, 1);
                 }
                 xStart += leftW;
                 width -= leftW
                         + (end >= lineStart
-                            && end <= lineEnd ? SaveManager2.charsWidth(0, textChars,
+                            && end <= lineEnd ? Browser.charsWidthAt(0, textChars,
                                 end, lineEnd - end + 1, 1) : 0);
-                UiPainter.fillRect(g, xStart,
+                UiPainter.fillPanel(g, xStart,
                             y + lineSpacingFinal * visRow,
                             width, lineSpacingFinal + 1,
                             UiPainter.palette[72], true);
@@ -1150,7 +1150,7 @@ public final class TextEditor {
         while (lineIdx < lineSpans.length
                 && row < maxLines) {
             int lineStart = ((int[]) lineSpans[lineIdx])[0];
-            int lineEnd = SaveManager2.min(
+            int lineEnd = Browser.maxInt2(
                     ((int[]) lineSpans[lineIdx])[1],
                     range + count);
             if (lineEnd >= range) {
@@ -1205,7 +1205,7 @@ public final class TextEditor {
                 base = new char[25][];
                 base[0] = new char[1];
                 base[0][0] = 1;
-                String shifted = TextUtils.concat(
+                String shifted = TextUtils.concat2(
                         "", "".toLowerCase());
                 for (int row = 1; row <= 24; row++) {
                     base[row] = new char[3];
@@ -1243,10 +1243,10 @@ public final class TextEditor {
         int prevCaretPos = this.caret;
         switch (direction) {
             case 1: {
-                this.caret = SaveManager2.max(((int[]) lineSpans[0])[0], findLineEdge(true));
+                this.caret = Browser.maxInt(((int[]) lineSpans[0])[0], findLineEdge(true));
                 if (this.caret == prevCaretPos) {
                     this.caret = this.caret != 0 ? 0
-                            : SaveManager2.max(0, text.length());
+                            : Browser.maxInt(0, text.length());
                 }
                 break;
             }
@@ -1273,11 +1273,11 @@ public final class TextEditor {
                 break;
             }
             case 6: {
-                this.caret = SaveManager2.min(((int[]) lineSpans[lineSpans.length - 1])[1],
+                this.caret = Browser.maxInt2(((int[]) lineSpans[lineSpans.length - 1])[1],
                         findLineEdge(false));
                 if (this.caret == prevCaretPos) {
                     this.caret = this.caret == text.length() ? 0
-                            : SaveManager2.max(0, text.length());
+                            : Browser.maxInt(0, text.length());
                 }
                 break;
             }
@@ -1290,24 +1290,24 @@ public final class TextEditor {
 
     private void drawSuggestions(Graphics g, int x,
                                  int y, int width) {
-        UiPainter.fillRect(g, x + 3, y + listTop,
+        UiPainter.fillPanel(g, x + 3, y + listTop,
                         width - 7, listHeight,
                         UiPainter.palette[98], false);
         g.setColor(UiPainter.palette[100]);
         g.drawRect(x + 3, listTop + y,
                      width - 8, listHeight);
-        UiPainter.drawFrame(g, x + 3, listTop + y,
+        UiPainter.drawEdgeFrame(g, x + 3, listTop + y,
                     width - 7, listHeight + 1);
         int xPos = width - 9;
-        if (SaveManager2.scrollBarWidth != 0
+        if (Browser.cellWidth2 != 0
                 && visibleCount < items.size()) {
             xPos = drawScrollTrack(g, y, xPos,
                     screenItem != WindowStack
-                            .getActive(null, false));
+                            .peekWindow(null, false));
         }
         int listIndent;
-        if (SaveManager2.scrollBarLeft) {
-            listIndent = SaveManager2.scrollBarWidth;
+        if (Browser.scrollBarLeft) {
+            listIndent = Browser.cellWidth2;
             xPos = width - 9;
         } else {
             listIndent = 0;
@@ -1316,7 +1316,7 @@ public final class TextEditor {
                 && j < items.size(); j++) {
             int ry = listTop + y + 1 + itemHeight * j;
             if (selectedIndex == listOffset + j) {
-                UiPainter.fillRect(g, x + 4 + listIndent, ry,
+                UiPainter.fillPanel(g, x + 4 + listIndent, ry,
                                 xPos - listIndent,
                                 itemHeight,
                                 UiPainter.palette[66], true);
@@ -1326,7 +1326,7 @@ public final class TextEditor {
             }
             String drawBuffer;
             if (renderedRows.elementAt(listOffset + j) == null) {
-                drawBuffer = TextUtils.truncate(0,
+                drawBuffer = TextUtils.truncateWithEllipsis(0,
                         (String) items.elementAt(listOffset + j),
                         xPos - 1 - listIndent, "", 1);
                 renderedRows.setElementAt(drawBuffer,
@@ -1335,19 +1335,19 @@ public final class TextEditor {
                 drawBuffer = (String) renderedRows.elementAt(
                         listOffset + j);
             }
-            UiPainter.drawString(g, 0, drawBuffer,
+            UiPainter.drawText(g, 0, drawBuffer,
                         x + 6 + listIndent, ry, 20,
                         1);
-            if (SaveManager2.drawSeparators
+            if (Browser.drawSeparators
                     && j < visibleCount - 1) {
-                UiPainter.fillRect(g, x + 6 + listIndent,
+                UiPainter.fillPanel(g, x + 6 + listIndent,
                                 ry + itemHeight,
                                 xPos - 4 - listIndent, 1,
                                 UiPainter.palette[97],
                                 false);
             }
         }
-        if (Browser.browser.pointerTag != -1L
+        if (Browser.instance.nativeCanvas != -1L
                 && visibleCount < items.size()) {
             drawScrollTrack(g, y, width - 9, false);
         }
@@ -1386,9 +1386,9 @@ public final class TextEditor {
                 + pos[1];
         currentLine = pos[2];
         if (updateScroll) {
-            pageOffset = SaveManager2.clamp(pageOffset,
+            pageOffset = Browser.clampWithDelta(pageOffset,
                     currentLine - visibleLines + 1,
-                    SaveManager2.clamp(currentLine, 0,
+                    Browser.clampWithDelta(currentLine, 0,
                             lineSpans.length
                                     - visibleLines));
         }
@@ -1410,7 +1410,7 @@ public final class TextEditor {
                 int lineEnd = ((int[]) lineSpans[i])[1];
                 if (caret >= lineStart
                         && caret <= lineEnd) {
-                    column = SaveManager2.charsWidth(0, textChars, lineStart, caret - lineStart, 1);
+                    column = Browser.charsWidthAt(0, textChars, lineStart, caret - lineStart, 1);
                     top = lineSpacingFinal * i;
                     line = i;
                     found = i;
@@ -1445,7 +1445,7 @@ public final class TextEditor {
         if (col != 0 && lineStart != lineEnd) {
             int pos;
             for (pos = lineStart + 1; pos < lineEnd
-                    && SaveManager2.charsWidth(0, textChars, lineStart, pos - lineStart, 1) < col; pos++) {
+                    && Browser.charsWidthAt(0, textChars, lineStart, pos - lineStart, 1) < col; pos++) {
                 // Accumulate text width to find character closest to column.
             }
             newCaret = pos;
@@ -1506,8 +1506,8 @@ public final class TextEditor {
             rebuildLines();
             this.caret = caret;
             if (lineSpans != null && lineSpans.length > 0) {
-                this.caret = SaveManager2.max(((int[]) lineSpans[0])[0], this.caret);
-                this.caret = SaveManager2.min(
+                this.caret = Browser.maxInt(((int[]) lineSpans[0])[0], this.caret);
+                this.caret = Browser.maxInt2(
                         ((int[]) lineSpans[lineSpans.length - 1])[1],
                         this.caret);
                 updateCursorPos(true);
@@ -1530,7 +1530,7 @@ public final class TextEditor {
             int oldOffset = pageOffset;
             if (mode == 1) {
                 if (screenItem.dragMode == 2) {
-                    pageOffset = SaveManager2.clamp(
+                    pageOffset = Browser.clampWithDelta(
                             this.touchOffset
                                     + (lineSpans.length
                                     - visibleLines)
@@ -1538,10 +1538,10 @@ public final class TextEditor {
                                     / (rowHeight - computeListHeight()),
                             0, lineSpans.length - visibleLines);
                 } else if (screenItem.dragMode == 0 && y > screenItem.offsetY + 8
-                        && SaveManager2
-                        .abs(y - this.touchY) > 6) {
+                        && Browser
+                        .absValue(y - this.touchY) > 6) {
                     dragged = true;
-                    pageOffset = SaveManager2.clamp(
+                    pageOffset = Browser.clampWithDelta(
                             this.touchOffset
                                     - (y
                                     - this.touchY)
@@ -1552,12 +1552,12 @@ public final class TextEditor {
                     if (screenItem.dragMode != 0
                             || y < screenItem.offsetY + 8
                             || y > screenItem.offsetY + 8 + rowHeight
-                            || SaveManager2.abs(y - this.touchY) <= lineSpacingFinal >> 1) {
+                            || Browser.absValue(y - this.touchY) <= lineSpacingFinal >> 1) {
                         screenItem.invalidate();
                         return;
                     }
                     dragged = true;
-                    pageOffset = SaveManager2.clamp(
+                    pageOffset = Browser.clampWithDelta(
                             this.touchOffset
                                     - (y
                                     - this.touchY)
@@ -1571,7 +1571,7 @@ public final class TextEditor {
                             * lineSpacingFinal;
                 }
             } else if (screenItem.dragMode == 2) {
-                listOffset = SaveManager2.clamp(
+                listOffset = Browser.clampWithDelta(
                         this.touchOffset
                                 + (items.size()
                                 - visibleCount)
@@ -1580,10 +1580,10 @@ public final class TextEditor {
                         0, items.size() - visibleCount);
             } else if (screenItem.dragMode == 0
                     && y > listTop
-                    && SaveManager2
-                    .abs(y - this.touchY) > 6) {
+                    && Browser
+                    .absValue(y - this.touchY) > 6) {
                 dragged = true;
-                listOffset = SaveManager2.clamp(
+                listOffset = Browser.clampWithDelta(
                         this.touchOffset
                                 - (y
                                 - this.touchY)
@@ -1605,7 +1605,7 @@ public final class TextEditor {
         if (!locked
                 && charTable != null
                 && keyVal != -6 && keyVal != -7) {
-            if (keyVal == -11 && SaveManager2.keypadLayout == 2) {
+            if (keyVal == -11 && Browser.keypadLayout == 2) {
                 keyVal = 49;
             }
             boolean sameKey = pendingChar != -1 && lastKey == keyVal
@@ -1635,22 +1635,22 @@ public final class TextEditor {
                     }
                     screenItem.repeatTask = null;
                     if (!committed) {
-                        Browser.browser.removeScreen(screenItem);
+                        Browser.instance.removeScreen(screenItem);
                         keyboard = null;
-                        Browser.browser.setEditor(null);
+                        Browser.instance.setEditor(null);
                         if (this.interactive
                                 && this.clipboard != null) {
                             commitText();
                             if (inputType == 7
                                     || inputType == 11) {
-                                SaveManager2
+                                Browser
                                         .getCurrentPageState()
                                         .showText(text.toString(), (Displayable) null);
                                 return;
                             }
                             if (inputType == 8
                                     || inputType == 12) {
-                                SaveManager2.cacheHolder.showText(
+                                Browser.cacheHolder.showText(
                                         text.toString(),
                                         null);
                                 return;
@@ -1678,12 +1678,12 @@ public final class TextEditor {
                                 if (selectedIndex >= 0
                                         && selectedIndex < items
                                                 .size()) {
-                                    String url = QueryEncoder
-                                            .encodeValue(
-                                                    text.toString());
+                                    String url = Url
+                                            .encode(
+                                                    text.toString(), true);
                                     setTextAndReset(
                                             TextUtils
-                                                    .concat((String) items
+                                                    .concat2((String) items
                                                                     .elementAt(
                                                                     selectedIndex),
                                                             url));
@@ -1705,10 +1705,10 @@ public final class TextEditor {
                                         commitText();
                                     }
                                     if (savedMode != -1) {
-                                        SaveManager2.inputMode = savedMode;
+                                        Browser.inputMode = savedMode;
                                         savedMode = -1;
                                     }
-                                    Browser.browser
+                                    Browser.instance
                                             .openTextTarget(
                                                     screenItem,
                                                     text.toString());
@@ -1716,7 +1716,7 @@ public final class TextEditor {
                                 }
                                 if (this.clipboard.deferred) {
                                     this.clipboard.setValue(text.toString());
-                                    Browser.browser
+                                    Browser.instance
                                             .openListener(this.clipboard);
                                 } else {
                                     this.screenItem.parent.page
@@ -1734,8 +1734,8 @@ public final class TextEditor {
                                                 .size()
                                                 - 1) {
                                     Browser.openTabLink(
-                                            (String) SaveManager2.getEntry(
-                                                    SaveManager2.searchEngines, 0)[0],
+                                            (String) Browser.entryAt(
+                                                    Browser.searchEngines, 0)[0],
                                             text.toString(),
                                             screenItem);
                                     value = text.toString();
@@ -1743,15 +1743,15 @@ public final class TextEditor {
                                     value = (String) items
                                             .elementAt(
                                                     selectedIndex);
-                                    SaveManager2.openLink(
-                                            value, (BrowserTab) null);
+                                    Browser.openLink(
+                                            value, (BrowserWindow) null);
                                 }
                             } else {
                                 value = text.toString();
-                                SaveManager2.openLink(value, (BrowserTab) null);
+                                Browser.openLink(value, (BrowserWindow) null);
                             }
                             if (value != null
-                                    && screenItem.parent.page.contentType == 45056) {
+                                    && screenItem.parent.page.kind == 45056) {
                                 screenItem.parent.page.formData
                                         .put("",
                                                 value);
@@ -1768,7 +1768,7 @@ public final class TextEditor {
                     }
                     clearSelection();
                     if (savedMode != -1) {
-                        SaveManager2.inputMode = savedMode;
+                        Browser.inputMode = savedMode;
                         savedMode = -1;
                     }
                     break;
@@ -1791,7 +1791,7 @@ public final class TextEditor {
                         } else {
                             handled = true;
                         }
-                        Browser.browser.updateScreen();
+                        Browser.instance.refresh(false);
                         break;
                     }
                     handled = true;
@@ -1852,7 +1852,7 @@ public final class TextEditor {
                             moveCaret(6);
                             handled = true;
                         } else if (items.isEmpty()) {
-                            caret = SaveManager2.max(
+                            caret = Browser.maxInt(
                                     0, text.length());
                             handled = true;
                         } else if (!selecting) {
@@ -1868,7 +1868,7 @@ public final class TextEditor {
                         } else {
                             handled = true;
                         }
-                        Browser.browser.updateScreen();
+                        Browser.instance.refresh(false);
                         break;
                     }
                     handled = true;
@@ -1881,13 +1881,13 @@ public final class TextEditor {
                         keyByChar = true;
                     }
                     int keyCode;
-                    if (!keyByChar && !Browser.browser.pointerBusy) {
+                    if (!keyByChar && !Browser.instance.pointerBusy) {
                         keyCode = mapKey(keyVal,
                                 pendingChar, actionType > 0);
                     } else {
                         keyCode = keyVal;
                     }
-                    if (!keyByChar && SaveManager2.inputMode == 4
+                    if (!keyByChar && Browser.inputMode == 4
                             && ((keyVal == 35 && keyCode == 35)
                                     || (keyVal == 42 && keyCode == 42))) {
                         keyCode = -1;
@@ -1895,11 +1895,11 @@ public final class TextEditor {
                     if (keyVal != 27 && (keyVal == 10 || keyCode != -1)) {
                         boolean forceCommit = inputStr != null
                                 || keyVal == keyCode
-                                        && (keyByChar || Browser.browser.pointerBusy);
+                                        && (keyByChar || Browser.instance.pointerBusy);
                         boolean changeCase = upperPending || capsLock;
                         if (changeCase) {
                             keyCode = TextUtils
-                                    .toUpper((char) keyCode);
+                                    .toUpperChar((char) keyCode);
                         }
                         if (this.selection != null) {
                             this.deleteSelection();
@@ -1908,7 +1908,7 @@ public final class TextEditor {
                             pendingChar = (char) keyCode;
                             int j;
                             if (inputStr != null) {
-                                if (TextUtils.hasContent(inputStr)) {
+                                if (TextUtils.isNotEmpty(inputStr)) {
                                     text.insert(caret, inputStr);
                                     layoutDirty = true;
                                     caret += inputStr.length();
@@ -1944,7 +1944,7 @@ public final class TextEditor {
                                 }
                                 break;
                             }
-                            if (SaveManager2.showKeyHints
+                            if (Browser.showKeyHints
                                     && charTable[j].length > 1) {
                                 this.pendingLength = charTable[j].length
                                         - 1;
@@ -1957,7 +1957,7 @@ public final class TextEditor {
                                         charTable[j], 1, this.pendingChars, 0,
                                         this.pendingLength);
                                 if (changeCase) {
-                                    TextUtils.toUpperAll(
+                                    TextUtils.toLowerAll(
                                             this.pendingChars);
                                 }
                                 for (int k = 0; k < this.pendingLength; k++) {
@@ -1988,15 +1988,15 @@ public final class TextEditor {
                         break;
                     }
                     if (actionType == 10) {
-                        while (!SaveManager2.isModeAvailable(
-                                SaveManager2.inputMode = (SaveManager2.inputMode + 1) % 5)) {
+                        while (!Browser.isModeAvailable(
+                                Browser.inputMode = (Browser.inputMode + 1) % 5)) {
                             // Cycle through modes until an available one is found.
                         }
                         modeHintVisible = true;
-                        toggleCase();
-                        caseHintVisible = false;
-                        toggleCase();
-                        BrowserTab.showMessage(SaveManager2.inputMode + 12362);
+                        manualCase = true;
+                        sentenceStart = false;
+                        caseHintVisible = true;
+                        BrowserWindow.loadUrl(Browser.command(Browser.inputMode + 12362));
                         handled = true;
                         break;
                     }
@@ -2030,11 +2030,11 @@ public final class TextEditor {
             screenItem.repeatTask = new Bundle(
                     33);
             screenItem.repeatTask.owner = screenItem;
-            Browser.browser.timer
+            Browser.instance.timer
                     .schedule(screenItem.repeatTask,
                             100L, 100L);
         }
-        int color = UiPainter.palette[SaveManager2.darkTheme
+        int color = UiPainter.palette[Browser.dirty3
                 ? 110 : 67];
         if (expanded
                 || !interactive
@@ -2042,21 +2042,21 @@ public final class TextEditor {
                 || inputType == 6
                 || inputType == 11
                 || inputType == 12) {
-            UiPainter.fillRect(g, x, y, w, h + 9,
+            UiPainter.fillPanel(g, x, y, w, h + 9,
                             UiPainter.palette[103], false);
             if (this.screenItem.parent.page != null
-                    && this.screenItem.parent.page.contentType != 45056
-                    && Browser.browser.backBuffer != null) {
-                UiPainter.setClip(g, x, y, w,
+                    && this.screenItem.parent.page.kind != 45056
+                    && Browser.instance.backBuffer != null) {
+                UiPainter.pushClip(g, x, y, w,
                         this.screenItem.height);
-                g.drawImage(Browser.browser.backBuffer, x, y + h + 9, 0);
-                UiPainter.restoreClip(g);
+                g.drawImage(Browser.instance.backBuffer, x, y + h + 9, 0);
+                UiPainter.popClip(g);
             }
         }
-        UiPainter.drawField(g, x + 3, y + 5, innerWidth + 4,
+        UiPainter.drawBevelFrame(g, x + 3, y + 5, innerWidth + 4,
                 h, UiPainter.palette[68],
                 validInput);
-        int pos1 = SaveManager2.max(0,
+        int pos1 = Browser.maxInt(0,
                 lineSpacingFinal - activeIcon.getHeight() + 1 >> 1) + 3;
         int pos2 = inputType != 3
                 && interactive ? 2
@@ -2079,7 +2079,7 @@ public final class TextEditor {
             if (activeIcon == emptyIcon) {
                 if (embeddedScreen != null) {
                     // Scrolling icon marquee.
-                    UiPainter.setClip(
+                    UiPainter.pushClip(
                             g, x + 4, y + 5 + pos1, leftInset, h - 2);
                     g.drawImage(activeIcon,
                             x + 6 - marqueeOffset,
@@ -2088,7 +2088,7 @@ public final class TextEditor {
                             x + 6 - marqueeOffset + leftInset,
                             pos1 + (y + 5),
                             20);
-                    UiPainter.restoreClip(g);
+                    UiPainter.popClip(g);
                     if (marqueeOffset == activeIcon.getWidth() + 5) {
                         marqueeOffset = 0;
                     }
@@ -2103,14 +2103,14 @@ public final class TextEditor {
             }
         }
         if (mode == 1 && visibleLines < lineSpans.length) {
-            UiPainter.setClip(g, x,
+            UiPainter.pushClip(g, x,
                     y + 6, w, h - 2);
             drawScrollTrack(g, y + 6, w - 9,
                     screenItem != WindowStack
-                            .getActive(null, false));
-            UiPainter.restoreClip(g);
+                            .peekWindow(null, false));
+            UiPainter.popClip(g);
         }
-        UiPainter.setClip(g,
+        UiPainter.pushClip(g,
                 x + 4 + leftInset,
                 y + 6, innerWidth - leftInset + 2, h - 2);
         if (embeddedScreen != null) {
@@ -2121,7 +2121,7 @@ public final class TextEditor {
             int totalBytes = embeddedScreen
                     .getTotalBytes();
             int progress = embeddedScreen
-                    .getProgress();
+                    .getReceivedBytes();
             if (embeddedScreen.loadState == 3
                     || embeddedScreen.loadState == 4) {
                 Image logo = embeddedScreen
@@ -2130,17 +2130,17 @@ public final class TextEditor {
                 activeIcon = logo;
                 StringBuffer info = new StringBuffer();
                 info.append(
-                        SaveManager2
-                                .getString(
+                        Browser
+                                .errorMessage(
                                         23)).append(' ').append(
                         embeddedScreen
                                 .getReceivedBytes() >> 10)
                         .append('/');
-                if (SaveManager2.sizeApproximate != 0) {
+                if (Browser.sizeApproximate != 0) {
                     info.append('*');
                 }
                 info.append(totalBytes >> 10)
-                        .append(SaveManager2.getString(367));
+                        .append(Browser.errorMessage(367));
                 setTextAndReset(info.toString());
             }
 
@@ -2151,7 +2151,7 @@ public final class TextEditor {
             } else {
                 setTextAndReset(parentItem != null
                                 && parentItem.blankTitle
-                                        ? "" : embeddedScreen.getTitle());
+                                        ? "" : TextUtils.nullToEmpty(embeddedScreen.title));
             }
         }
         if (pendingChar != -1) {
@@ -2257,7 +2257,7 @@ public final class TextEditor {
             }
         }
         if (mode == 1
-                && Browser.browser.pointerTag != -1L
+                && Browser.instance.nativeCanvas != -1L
                 && visibleLines < lineSpans.length) {
             drawScrollTrack(g, y + 6, w - 9,
                     false);
@@ -2273,7 +2273,7 @@ public final class TextEditor {
                 && selectedIndex < items.size() - tail) {
             drawInlineHint(g, x, color, ry);
         }
-        UiPainter.restoreClip(g);
+        UiPainter.popClip(g);
         if (!detached && !items.isEmpty()) {
             drawSuggestions(g, x, y, w);
         }
@@ -2301,17 +2301,17 @@ public final class TextEditor {
         int x = screenItem.width - 3;
         if (pendingChar != -1 || caseHintVisible
                 || modeHintVisible) {
-            if (baseY - SaveManager2.getFontHeight(0, 1)
-                    <= Browser.getBarHeight()) {
-                x = SaveManager2.min(x,
+            if (baseY - Browser.computeOffsetX(0, 1)
+                    <= Browser.headerHeight()) {
+                x = Browser.maxInt2(x,
                         Browser.screenWidth
-                                - SaveManager2.getRightInset());
+                                - Browser.getRightInset());
             }
             boolean charCase = true;
             if (modeHintVisible) {
-                String s = SaveManager2
-                        .getString(
-                                SaveManager2.inputMode
+                String s = Browser
+                        .errorMessage(
+                                Browser.inputMode
                                         + 939);
                 pendingLength = s.length();
                 if (pendingChars == null
@@ -2321,7 +2321,7 @@ public final class TextEditor {
                 }
                 s.getChars(0, pendingLength, pendingChars, 0);
                 pendingPos = Integer.MAX_VALUE;
-                if (SaveManager2.inputMode == 4) {
+                if (Browser.inputMode == 4) {
                     charCase = false;
                 }
             }
@@ -2340,7 +2340,7 @@ public final class TextEditor {
                 posY = baseY;
             }
             if (caseHintVisible && charCase) {
-                if (SaveManager2.inputMode != 4) {
+                if (Browser.inputMode != 4) {
                     int i2;
                     for (i2 = charTable.length
                             - 1; i2 > 0
@@ -2357,12 +2357,12 @@ public final class TextEditor {
                         bufferChars = null;
                         bufferChars = new char[bufferLength];
                     }
-                    bufferChars[0] = (upperPending || capsLock) ? TextUtils.toUpper(k1)
+                    bufferChars[0] = (upperPending || capsLock) ? TextUtils.toUpperChar(k1)
                             : k1;
-                    bufferChars[1] = capsLock ? TextUtils.toUpper(k2) : k2;
+                    bufferChars[1] = capsLock ? TextUtils.toUpperChar(k2) : k2;
                 } else {
-                    String s = SaveManager2
-                            .getString(943);
+                    String s = Browser
+                            .errorMessage(943);
                     bufferLength = s.length();
                     if (bufferChars == null
                             || bufferChars.length < bufferLength) {
@@ -2376,10 +2376,10 @@ public final class TextEditor {
                 posY = baseY;
             }
         }
-        if (SaveManager2.debugInfo) {
+        if (Browser.debugInfo) {
             debugBuffer.append(hitLine + 1).append(':').append(hitOffset + 1);
             if (selection != null) {
-                debugBuffer.append('/').append(SaveManager2.abs(selection[1] - selection[0]));
+                debugBuffer.append('/').append(Browser.absValue(selection[1] - selection[0]));
             }
             debugBuffer.append("").append(lineSpansAll.length).append(':').append(textLength).append(')');
             infoLength = debugBuffer.length();
@@ -2391,13 +2391,13 @@ public final class TextEditor {
             debugBuffer.getChars(0, infoLength,
                     infoChars, 0);
             debugBuffer.setLength(0);
-            int xStart = SaveManager2.stringWidth(0, "", 1);
-            int textW = SaveManager2.charsWidth(0, infoChars, 0, infoLength, 1);
+            int xStart = Browser.measureText(0, "", 1);
+            int textW = Browser.charsWidthAt(0, infoChars, 0, infoLength, 1);
             int screenLeft = screenItem.x + screenItem.offsetX;
-            if (baseY - SaveManager2.getFontHeight(0, 1)
-                    <= Browser.getBarHeight()) {
-                screenLeft = SaveManager2.max(screenLeft,
-                        SaveManager2.getLeftInset());
+            if (baseY - Browser.computeOffsetX(0, 1)
+                    <= Browser.headerHeight()) {
+                screenLeft = Browser.maxInt(screenLeft,
+                        Browser.getCurrentOffsetX());
             }
             screenLeft += 6;
             drawCharRow(g, infoChars, 0,
@@ -2446,7 +2446,7 @@ public final class TextEditor {
                             int insertY = y - screenItem.y
                                     - screenItem.offsetY - 8;
                             newPos = caret;
-                            for (int line = pageOffset; line < SaveManager2.min(
+                            for (int line = pageOffset; line < Browser.maxInt2(
                                     lineSpans.length,
                                     pageOffset + maxLines); line++) {
                                 if (insertY >= lineSpacingFinal * (line - pageOffset)
@@ -2457,8 +2457,8 @@ public final class TextEditor {
                                     int start = ((int[]) lineSpans[line])[0];
                                     int end = ((int[]) lineSpans[line])[1];
                                     for (newPos = start; newPos < end
-                                            && SaveManager2.charsWidth(0, textChars, start, newPos - start, 1)
-                                                    + (SaveManager2.charWidth(0, textChars[newPos], 1) >> 1)
+                                            && Browser.charsWidthAt(0, textChars, start, newPos - start, 1)
+                                                    + (Browser.charWidth(0, textChars[newPos], 1) >> 1)
                                             < insertX; newPos++) {
                                         // Walk character widths to locate the column.
                                     }
@@ -2468,8 +2468,8 @@ public final class TextEditor {
                         } else {
                             int textX = screenItem.x + 4 + leftInset + scrollX;
                             for (newPos = 0; newPos < textLength
-                                    && SaveManager2.charsWidth(0, textChars, 0, newPos, 1)
-                                            + (SaveManager2.charWidth(0, textChars[newPos], 1) >> 1)
+                                    && Browser.charsWidthAt(0, textChars, 0, newPos, 1)
+                                            + (Browser.charWidth(0, textChars[newPos], 1) >> 1)
                                             + textX < x; newPos++) {
                                 // Walk character widths to locate the column.
                             }
@@ -2567,13 +2567,13 @@ public final class TextEditor {
             screenItem.dragMode = -1;
             return;
         }
-        boolean scrollBar = SaveManager2.scrollBarLeft
-                && x >= 4 && x <= SaveManager2.scrollBarWidth + 4
+        boolean scrollBar = Browser.scrollBarLeft
+                && x >= 4 && x <= Browser.cellWidth2 + 4
                 || x >= screenItem.x + screenItem.contentWidth - 4
-                && x <= screenItem.x + screenItem.contentWidth - 4 + SaveManager2.scrollBarWidth;
-        if (scrollBar) {
-            Browser.browser.touchActive = false;
-            Browser.browser.hideKeyboard();
+                && x <= screenItem.x + screenItem.contentWidth - 4 + Browser.cellWidth2;
+        if (scrollBar && (mode != 1 || visibleLines < lineSpans.length)) {
+            Browser.instance.touchActive = false;
+            Browser.instance.hideKeyboard();
             if (mode != 1) {
                 if (interactive
                         && inputType != 2
@@ -2584,7 +2584,7 @@ public final class TextEditor {
                 }
                 if (y < getListY()) {
                     screenItem.dragMode = 1;
-                    listOffset = SaveManager2.max(
+                    listOffset = Browser.maxInt(
                             0,
                             listOffset
                                     - (visibleRows - 1));
@@ -2598,8 +2598,8 @@ public final class TextEditor {
                     return;
                 }
                 screenItem.dragMode = 3;
-                listOffset = SaveManager2
-                        .min(
+                listOffset = Browser
+                        .maxInt2(
                                 items.size()
                                         - visibleCount,
                                 listOffset + (visibleRows - 1));
@@ -2607,10 +2607,10 @@ public final class TextEditor {
             }
             if (y < computeScrollTop()) {
                 screenItem.dragMode = 1;
-                pageOffset = SaveManager2.max(
+                pageOffset = Browser.maxInt(
                         0,
                         pageOffset - (maxLines - 1));
-                Browser.browser
+                Browser.instance
                         .scrollToRow(
                                 Integer.MAX_VALUE,
                                 true);
@@ -2619,12 +2619,12 @@ public final class TextEditor {
             if (y >= computeScrollTop()
                     + computeListHeight()) {
                 screenItem.dragMode = 3;
-                pageOffset = SaveManager2
-                        .min(
+                pageOffset = Browser
+                        .maxInt2(
                                 lineSpans.length
                                         - visibleLines,
                                 pageOffset + (maxLines - 1));
-                Browser.browser
+                Browser.instance
                         .scrollToRow(
                                 Integer.MAX_VALUE,
                                 true);
@@ -2659,17 +2659,17 @@ public final class TextEditor {
             } else if (inputType == 3) {
                 addSuggestions(
                         s,
-                        SaveManager2.searchHistory);
+                        Browser.searchHistory);
             } else if (inputType == 13) {
                 addSuggestions(s, baseItems);
             } else if (text.length() > 0) {
                 if (s.indexOf(' ') < 0) {
-                    addSuggestions(s, SaveManager2.typedHistory);
-                    addSuggestions(s, SaveManager2.historyEntries);
+                    addSuggestions(s, Listener.history);
+                    addSuggestions(s, Browser.historyList);
                     addSuggestions(s,
-                            SaveManager2.bookmarkEntries);
+                            Browser.bookmarkEntries);
                     addSuggestions(s,
-                            SaveManager2.speedDial.entries);
+                            Browser.bookmarkList);
                     if (text.length() == 1
                             && text.charAt(0) == 'w') {
                         items.insertElementAt("", 0);
@@ -2678,7 +2678,7 @@ public final class TextEditor {
                     int scan1 = s.indexOf('.');
                     int scan2 = s
                             .indexOf("");
-                    boolean scanHost = SaveManager2.domainSuffixes
+                    boolean scanHost = Browser.domainSuffixes
                             .length() > 0 && text.charAt(text.length() - 1) == '.' && (scan1 != text.length() - 1
                                     || scan1 < 3 || scan2 == -1
                             || scan2 == scan1 - 4)
@@ -2688,9 +2688,9 @@ public final class TextEditor {
                         // Offer the text completed with each configured domain suffix.
                         int from = 0;
                         int comma;
-                        while ((comma = SaveManager2.domainSuffixes.indexOf(',', from)) != -1) {
+                        while ((comma = Browser.domainSuffixes.indexOf(',', from)) != -1) {
                             items.insertElementAt(
-                                    TextUtils.concat(s, SaveManager2.domainSuffixes.substring(
+                                    TextUtils.concat2(s, Browser.domainSuffixes.substring(
                                             from, comma)),
                                     0);
                             extras.insertElementAt(null, 0);
@@ -2698,15 +2698,15 @@ public final class TextEditor {
                         }
                     }
                 }
-                items.addElement(SaveManager2
-                        .formatString(158, text.toString()));
-                Object[] searchEntry = SaveManager2.getEntry(
-                        SaveManager2.searchEngines, 0);
+                items.addElement(Browser
+                        .formatText(158, text.toString()));
+                Object[] searchEntry = Browser.entryAt(
+                        Browser.searchEngines, 0);
                 extras.addElement(searchEntry != null
                         ? searchEntry[2] : null);
                 hasSuggestionTail = true;
             } else {
-                addSuggestions(s, SaveManager2.typedHistory);
+                addSuggestions(s, Listener.history);
             }
             if (!items.isEmpty()) {
                 if (reset) {
@@ -2728,7 +2728,7 @@ public final class TextEditor {
     }
 
     public final boolean canInsert(final String s) {
-        return caret != -1 && TextUtils.hasContent(s);
+        return caret != -1 && TextUtils.isNotEmpty(s);
     }
 
     // ===== Clipboard =====
@@ -2745,7 +2745,7 @@ public final class TextEditor {
             if (from >= 0 && to >= 0 && to - from > 0) {
                 Listener.copyToSystem(
                         Listener.clipboardText = text.toString().substring(
-                                from, to), SaveManager2.clipboardMode);
+                                from, to), Browser.clipboardMode);
             }
 
             if (cut) {
@@ -2756,8 +2756,8 @@ public final class TextEditor {
         }
     }
 
-    public final boolean isEditable() {
-        return embeddedScreen == null && !screenItem.busy && !detached;
+    public final boolean isActive() {
+        return embeddedScreen == null && !screenItem.isWait && !detached;
     }
 
     // ===== Miscellaneous =====
@@ -2772,7 +2772,7 @@ public final class TextEditor {
 
     /** Detaches the editor and starts the slide-out animation. */
     public final boolean startExit() {
-        BrowserTab ev = screenItem;
+        BrowserWindow ev = screenItem;
         detached = true;
         resetScrollState(ev);
         ev.animStart = (int) System
@@ -2817,23 +2817,23 @@ public final class TextEditor {
         expanded = this.parentItem.modal
                 || (parentItem.page != null
                         && parentItem.page.fullScreen);
-        if (Browser.browser.fullRedrawNeeded
+        if (Browser.instance.fullRedrawNeeded
                 && parentItem.page != null
                 && keyboard != null
                 && keyboard.visible) {
-            keyboard.reset();
+            keyboard.updateBounds();
         }
         int i = expanded
                 ? screenItem.y : parentItem.top;
-        if (SaveManager2.fitLinesToField
+        if (Browser.fitLinesToField
                 && mode == 1
                 && clipboard != null
                 && fieldHeight > lineSpacingFinal) {
             maxLines = fieldHeight
                     / lineSpacingFinal;
         } else {
-            maxLines = SaveManager2
-                    .clamp(SaveManager2.editorLines, 1,
+            maxLines = Browser
+                    .clampWithDelta(Browser.editorLines, 1,
                             (screenItem.height - 5)
                                     / (lineSpacingFinal + 1));
         }
@@ -2854,9 +2854,9 @@ public final class TextEditor {
                     : parentItem.width
                             <= parentItem.page.maxWidth;
             int offsetY = Browser.screenHeight
-                    - (Browser.browser.isMenuOpen()
-                            ? Browser.statusBarHeight : 0)
-                    - (reserveBar ? SaveManager2.scrollBarWidth
+                    - (Browser.instance.isMenuOpen()
+                            ? Browser.statusBarHeight() : 0)
+                    - (reserveBar ? Browser.cellWidth2
                             : 0) - 8;
             if (!expanded
                     && parentItem.top < minTop) {
@@ -2866,12 +2866,12 @@ public final class TextEditor {
             }
             if (keyboard != null
                     && keyboard.visible) {
-                offsetY = keyboard.getTop();
+                offsetY = keyboard.getVisibleTop();
                 if ((items != null && !items.isEmpty())
                         || (baseItems != null && !baseItems.isEmpty())) {
                     offsetY -= rowHeight;
                 }
-                int limit = offsetY - SaveManager2.scrollBarWidth;
+                int limit = offsetY - Browser.cellWidth2;
                 if (!expanded
                         && parentItem.top + rowHeight > limit) {
                     int oldTop = parentItem.top;
@@ -2882,7 +2882,7 @@ public final class TextEditor {
                 }
             }
             i -= 2;
-            screenItem.y = SaveManager2.max(i, minTop);
+            screenItem.y = Browser.maxInt(i, minTop);
             boolean alt = false;
             // Move up, then shrink the box until it fits above the bottom limit.
             while (screenItem.y + rowHeight > offsetY) {
@@ -2900,26 +2900,26 @@ public final class TextEditor {
                     maxLines--;
                 }
                 updateRowHeight();
-                screenItem.y = SaveManager2.max(i, minTop);
+                screenItem.y = Browser.maxInt(i, minTop);
             }
         } else {
             initialTop = 0;
         }
         int extra;
         if ((expanded
-                && !SaveManager2.scrollBarLeft)
+                && !Browser.scrollBarLeft)
                 || (embeddedScreen != null
-                && !Page.compactLayout
+                && !Browser.compactLayout
                 && !wide)) {
-            if (SaveManager2.scrollBarLeft) {
-                screenItem.x -= SaveManager2.scrollBarWidth;
+            if (Browser.scrollBarLeft) {
+                screenItem.x -= Browser.cellWidth2;
             }
-            extra = SaveManager2.scrollBarWidth;
+            extra = Browser.cellWidth2;
         } else {
             extra = 0;
         }
-        screenItem.width = extra + parentItem.viewWidth;
-        screenItem.viewWidth = screenItem.contentWidth = screenItem.width - SaveManager2.scrollBarWidth;
+        screenItem.width = extra + parentItem.contentWidth;
+        screenItem.contentWidth = screenItem.width - Browser.cellWidth2;
         if (items != null && !items.isEmpty()) {
             updateSuggestions(false);
         }
@@ -2953,11 +2953,11 @@ public final class TextEditor {
 
     /** Height of the suggestion list's scroll thumb. */
     public final int getListHeight() {
-        return SaveManager2
-                .max(listHeight * visibleCount
+        return Browser
+                .maxInt(listHeight * visibleCount
                         / items.size(),
-                        SaveManager2.touchEnabled
-                                ? SaveManager2.max(listHeight >> 3, 8) : 8);
+                        Browser.touchEnabled
+                                ? Browser.maxInt(listHeight >> 3, 8) : 8);
     }
 
     public final int getCaret() {
@@ -2979,31 +2979,31 @@ public final class TextEditor {
         leftInset = hasIcon && (inputType == 3
                 || !interactive)
                         ? emptyIcon.getWidth() + 5 : 2;
-        int iconW = SaveManager2.charWidth(0, 77, 1) + 2;
+        int iconW = Browser.charWidth(0, 'M', 1) + 2;
         this.lineMaxWidth = innerWidth
                 - leftInset - screenItem.x - iconW
-                - SaveManager2.scrollBarWidth;
-        if (SaveManager2.scrollBarLeft
+                - Browser.cellWidth2;
+        if (Browser.scrollBarLeft
                 && mode == 1) {
-            leftInset += SaveManager2.scrollBarWidth;
-            this.lineMaxWidth += SaveManager2.scrollBarWidth;
+            leftInset += Browser.cellWidth2;
+            this.lineMaxWidth += Browser.cellWidth2;
         }
         rebuildLines();
-        setCaret(SaveManager2.min(caret, text.length()));
+        setCaret(Browser.maxInt2(caret, text.length()));
         if (mode == 0) {
-            this.textWidth = SaveManager2.charsWidth(0, this.textChars, 0, textLength, 1);
-            this.caretOffset = SaveManager2.charsWidth(0, this.textChars, 0, this.caret, 1);
+            this.textWidth = Browser.charsWidthAt(0, this.textChars, 0, textLength, 1);
+            this.caretOffset = Browser.charsWidthAt(0, this.textChars, 0, this.caret, 1);
         }
         this.pendingWidth = pendingChar != -1
-                ? SaveManager2.charWidth(
+                ? Browser.charWidth(
                         0, (char) pendingChar, 1) : 0;
         this.listTop = rowHeight + 4;
         this.visibleRows = (screenItem.height
-                - screenItem.y + Browser.browser.headerOffset
+                - screenItem.y + Browser.headerHeight()
                 - listTop - 7) / itemHeight;
         if (mode == 0) {
-            this.visibleCount = SaveManager2
-                    .min(visibleRows, items.size());
+            this.visibleCount = Browser
+                    .maxInt2(visibleRows, items.size());
             this.listHeight = visibleCount * itemHeight + 2;
             byte[] imgData =
                     selectedIndex >= 0
@@ -3018,29 +3018,29 @@ public final class TextEditor {
                 activeIcon = emptyIcon;
             } else {
                 activeIcon = UiPainter
-                        .createImage(imgData, -1);
+                        .loadScaledImage(imgData, -1);
             }
         }
         if (mode == 0) {
-            scrollX = SaveManager2
-                    .clamp(scrollX, -caretOffset,
+            scrollX = Browser
+                    .clampWithDelta(scrollX, -caretOffset,
                             innerWidth - leftInset - iconW - caretOffset
                             - pendingWidth);
-            scrollX = SaveManager2.max(scrollX,
-                    SaveManager2.min(
+            scrollX = Browser.maxInt(scrollX,
+                    Browser.maxInt2(
                             0, innerWidth - leftInset - iconW
                                     - textWidth));
             if (scrollX < 0
                     && caretOffset + scrollX < iconW) {
-                scrollX = SaveManager2.min(
+                scrollX = Browser.maxInt2(
                         scrollX + iconW, 0);
             }
-            listOffset = SaveManager2
-                    .clamp(listOffset,
+            listOffset = Browser
+                    .clampWithDelta(listOffset,
                             selectedIndex
                                     - visibleCount
                                     + 1,
-                            SaveManager2.clamp(
+                            Browser.clampWithDelta(
                                     selectedIndex, 0,
                                     items.size()
                                             - visibleCount));
@@ -3051,7 +3051,7 @@ public final class TextEditor {
         if (pendingChar == -1) {
             validInput = inputType == 6
                      && TextUtils
-                            .hasContent(text.toString())
+                            .isNotEmpty(text.toString())
                     && Page.openPageAt(
                             parentItem, text.toString(), true);
         }
@@ -3065,21 +3065,21 @@ public final class TextEditor {
         boolean done;
         if (iconStyle == 0) {
             int i = screenItem.offsetY;
-            screenItem.offsetY = SaveManager2.tween(screenItem.offsetY,
+            screenItem.offsetY = Browser.easeCurve(screenItem.offsetY,
                     scrollStart, scrollEnd, screenItem.animStart,
                     300L, false);
             done = i != screenItem.offsetY
                     && screenItem.offsetY == scrollEnd;
         } else if (iconStyle == 2) {
             int i = screenItem.offsetHeight;
-            screenItem.offsetHeight = SaveManager2.tween(screenItem.offsetHeight,
+            screenItem.offsetHeight = Browser.easeCurve(screenItem.offsetHeight,
                     -rowHeight, 0, screenItem.animStart,
                     300L, false);
             done = i != screenItem.offsetHeight
                     && screenItem.offsetHeight == 0;
         } else if (iconStyle == 1) {
             int i = screenItem.offsetWidth;
-            screenItem.offsetWidth = SaveManager2.tween(screenItem.offsetWidth,
+            screenItem.offsetWidth = Browser.easeCurve(screenItem.offsetWidth,
                     scrollStart, scrollEnd, screenItem.animStart,
                     300L, false);
             if (inputType == 3) {
@@ -3104,7 +3104,7 @@ public final class TextEditor {
                                 + scrollBase
                         ? keyboard.slide(0, -keyboard.getHeight())
                         : keyboard.slide(-keyboard.getHeight(), 0))) {
-            Browser.browser.setEditor(this);
+            Browser.instance.setEditor(this);
         }
 
         if ((iconStyle == 0
@@ -3114,11 +3114,11 @@ public final class TextEditor {
                         && screenItem.offsetWidth == scrollEnd
                         && scrollEnd == -screenItem.width
                                 + scrollBase)) {
-            Browser.browser.clearOverlay();
-            Browser.browser.removeScreen(
+            Browser.instance.clearOverlay();
+            Browser.instance.removeScreen(
                     WindowStack.findLastWindow(
                             screenItem));
-            Browser.browser.setEditor(null);
+            Browser.instance.setEditor(null);
         }
     }
 
@@ -3130,24 +3130,24 @@ public final class TextEditor {
         int width = screenItem.width + screenItem.offsetWidth;
         int adjY;
         if (Browser.hasStatusBar()) {
-            adjY = Browser.getBarHeight();
+            adjY = Browser.headerHeight();
         } else {
             adjY = 0;
         }
-        if (top < (Browser.hasTitleBar() ? adjY
-                + Browser.getBarHeight() : adjY)) {
+        if (top < (Browser.showsTitle() ? adjY
+                + Browser.headerHeight() : adjY)) {
             h = top + h;
             top = 0;
         }
-        Browser.browser.repaint(left, top, width, h);
+        Browser.instance.repaint(left, top, width, h);
     }
 
     // ===== Shutdown =====
 
     public final void closeEditor() {
-        Browser.browser.removeScreen(screenItem);
+        Browser.instance.removeScreen(screenItem);
         keyboard = null;
-        Browser.browser.setEditor(null);
+        Browser.instance.setEditor(null);
         commitText();
         parentItem.page.editing = false;
         parentItem.page.openTarget(text.toString(), false);
@@ -3173,7 +3173,7 @@ public final class TextEditor {
             caret = text.length();
         }
 
-        Browser.browser.updateScreen();
+        Browser.instance.refresh(false);
         onCaretMoved(-1, false, false);
     }
 
@@ -3186,7 +3186,7 @@ public final class TextEditor {
     }
 
     public final void saveClipboard() {
-        Listener.copyToSystem(Listener.clipboardText = text.toString(), SaveManager2.clipboardMode);
+        Listener.copyToSystem(Listener.clipboardText = text.toString(), Browser.clipboardMode);
         clearSelection();
     }
 

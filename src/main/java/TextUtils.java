@@ -11,7 +11,7 @@ import org.microemu.android.util.Workarounds;
 
 public final class TextUtils {
 	// Unicode characters for the single-byte codes 0x80-0xBF
-	private static final int[] cp1251Table = hexShorts("04020403201A0453201E20262020202120AC203004092039040A040C040B040F045220182019201C201D202220132014212200980459203A045A045C045B045F00A0040E045E040800A4049000A600A7040100A9040400AB00AC00AD00AE040700B000B104060456049100B500B600B704512116045400BB0458040504550457");
+	private static final int[] cp1251Table = hexShorts("04020403201A0453201E20262020202120AC203004092039040A040C040B040F045220182019201C201D202220132014009821220459203A045A045C045B045F00A0040E045E040800A4049000A600A7040100A9040400AB00AC00AD00AE040700B000B104060456049100B500B600B704512116045400BB0458040504550457");
 	private static final StringBuffer sharedBuffer = new StringBuffer();
 
 	public static long parseDateTime(String text) {
@@ -26,7 +26,7 @@ public final class TextUtils {
 			int day = parseIntOrDefault(dateFields[0], -1);
 			int month = parseIntOrDefault(dateFields[1], -1);
 			int year = parseIntOrDefault(dateFields[2], -1);
-			String[] timeFields = splitOn(timePart, 3, ':');
+			String[] timeFields = splitOn(timePart == null ? "0:0" : timePart, 3, ':');
 			int hour = parseIntOrDefault(timeFields[0], -1);
 			int minute = parseIntOrDefault(timeFields[1], -1);
 			int second = parseIntOrDefault(timeFields[2], 0);
@@ -41,6 +41,7 @@ public final class TextUtils {
 				calendar.set(Calendar.HOUR_OF_DAY, hour);
 				calendar.set(Calendar.MINUTE, minute);
 				calendar.set(Calendar.SECOND, second);
+				calendar.set(Calendar.MILLISECOND, 0);
 				result = calendar.getTime().getTime();
 			}
 		}
@@ -50,7 +51,7 @@ public final class TextUtils {
 	public static char toLowerChar(char ch) {
 		char result;
 		if ((ch >= 65 && ch <= 90) || (ch >= 192 && ch <= 214) || (ch >= 216 && ch <= 222) || (ch >= 1024 && ch <= 1071)) {
-			result = ((ch > 90 && (ch < 1040 || ch > 1071)) ? (ch < 1040 ? (char) (ch + 80) : (char) (ch + 32)) : (char) (ch + 32));
+			result = ((ch > 90 && (ch < 1040 || ch > 1071)) ? (ch >= 1024 ? (char) (ch + 80) : (char) (ch + 32)) : (char) (ch + 32));
 		} else {
 			result = Character.toLowerCase(ch);
 		}
@@ -59,7 +60,7 @@ public final class TextUtils {
 
 	public static int findFitLength(int fontId, char[] chars, int availableWidth, int availableWidth1, int flags) {
 		int result;
-		if (Core.charsWidthAt(fontId, chars, 0, availableWidth, flags) <= availableWidth1) {
+		if (Browser.charsWidthAt(fontId, chars, 0, availableWidth, flags) <= availableWidth1) {
 			result = availableWidth;
 		} else {
 			int highIndex = 0;
@@ -67,7 +68,7 @@ public final class TextUtils {
 			result = 0;
 			while (highValue - highIndex > 1) {
 				int midValue = highValue + highIndex >> 1;
-				if (Core.charsWidthAt(fontId, chars, 0, midValue, flags) > availableWidth1) {
+				if (Browser.charsWidthAt(fontId, chars, 0, midValue, flags) > availableWidth1) {
 					result = midValue;
 					highValue = midValue;
 				} else {
@@ -75,7 +76,7 @@ public final class TextUtils {
 					highIndex = midValue;
 				}
 			}
-			if (Core.charsWidthAt(fontId, chars, 0, result, flags) > availableWidth1) {
+			if (Browser.charsWidthAt(fontId, chars, 0, result, flags) > availableWidth1) {
 				result = highIndex;
 			}
 		}
@@ -105,14 +106,14 @@ public final class TextUtils {
 			do {
 				if (firstPos >= firstLen || secondPos >= secondLen) {
 					int lenDiff = firstLen - secondLen;
-					return Core.clampWithDelta(lenDiff, -1, 1);
+					return Browser.clampWithDelta(lenDiff, -1, 1);
 				}
 				String word1 = readWord(normalizedFirst, firstLen, firstPos);
 				firstPos += word1.length();
 				String word2 = readWord(normalizedSecond, secondLen, secondPos);
 				secondPos += word2.length();
-				if (Core.itemLimit != 1 || !isDigit(word1.charAt(0)) || !isDigit(word2.charAt(0))) {
-					int maxLen = Core.maxInt2(word1.length(), word2.length());
+				if (Browser.itemLimit != 1 || !isDigit(word1.charAt(0)) || !isDigit(word2.charAt(0))) {
+					int maxLen = Browser.maxInt2(word1.length(), word2.length());
 					int ii = 0;
 					while (true) {
 						diff = 0;
@@ -149,13 +150,13 @@ public final class TextUtils {
 							char char2 = word2.charAt(ii);
 							diff = char1 - char2;
 							if (diff != 0) {
-								return Core.clampWithDelta(diff, -1, 1);
+								return Browser.clampWithDelta(diff, -1, 1);
 							}
 						}
 					}
 				}
 			} while (diff == 0);
-			result = Core.clampWithDelta(diff, -1, 1);
+			result = Browser.clampWithDelta(diff, -1, 1);
 		}
 		return result;
 	}
@@ -173,7 +174,7 @@ public final class TextUtils {
 	public static String createUniqueName() {
 		long adjustedTime = adjustTimezone(System.currentTimeMillis());
 		String formattedDate = formatDateTime(adjustedTime, true).replace('.', '\u0000');
-		String encoded = FileNames.sanitize(formattedDate);
+		String encoded = TextUtils.sanitize(formattedDate);
 		return encoded.replace(' ', '_');
 	}
 
@@ -184,7 +185,7 @@ public final class TextUtils {
 
 	private static String padNumber(int value, int length) {
 		StringBuffer buffer = new StringBuffer(length + 1);
-		buffer.append(Core.absValue(value));
+		buffer.append(Browser.absValue(value));
 		while (buffer.length() < length) {
 			buffer.insert(0, '0');
 		}
@@ -197,9 +198,9 @@ public final class TextUtils {
 	public static String truncateWithEllipsis(int fontId, String text, int maxWidth, String suffix, int flags) {
 		String result = suffix != null ? suffix : "...";
 		String truncated = text.length() > 4096 ? text.substring(0, 4096) : text;
-		int textWidth = Core.measureText(fontId, truncated, flags);
+		int textWidth = Browser.measureText(fontId, truncated, flags);
 		if (textWidth > maxWidth) {
-			textWidth = Core.measureText(fontId, result, flags);
+			textWidth = Browser.measureText(fontId, result, flags);
 			int remainingWidth = maxWidth - textWidth;
 			char[] chars = truncated.toCharArray();
 			int fitLength = findFitLength(fontId, chars, chars.length, remainingWidth, flags);
@@ -216,12 +217,12 @@ public final class TextUtils {
 				hour = calendar.get(Calendar.HOUR_OF_DAY);
 			}
 			int minute = calendar.get(Calendar.MINUTE);
-			if (Core.hasBonus) {
+			if (Browser.hasBonus) {
 				sharedBuffer.setLength(0);
 				appendTwoDigits(sharedBuffer, hour);
 				sharedBuffer.append(':');
 				appendTwoDigits(sharedBuffer, minute);
-				if (userId && Core.isShielded) {
+				if (userId && Browser.isShielded) {
 					sharedBuffer.append(':');
 					appendTwoDigits(sharedBuffer, calendar.get(Calendar.SECOND));
 				}
@@ -240,7 +241,7 @@ public final class TextUtils {
 				}
 				sharedBuffer.append(':');
 				appendTwoDigits(sharedBuffer, minute);
-				if (userId && Core.isShielded) {
+				if (userId && Browser.isShielded) {
 					sharedBuffer.append(':');
 					appendTwoDigits(sharedBuffer, calendar.get(Calendar.SECOND));
 				}
@@ -259,7 +260,7 @@ public final class TextUtils {
 		StringBuffer buffer = new StringBuffer();
 		String result;
 		if (size < 1024) {
-			result = buffer.append(size).append(Core.errorMessage(366)).toString();
+			result = buffer.append(size).append(Browser.errorMessage(366)).toString();
 		} else {
 			long scaled = size >> 10;
 			if (scaled < 1024) {
@@ -354,13 +355,13 @@ public final class TextUtils {
 
 	public static String formatDateTemplate(String template) {
 		Calendar calendar = getCalendar(false, true);
-		String result = replaceAllIgnoreCase(template, Core.dateFormats[0], padNumber(calendar.get(Calendar.YEAR), 4), true);
-		result = replaceAllIgnoreCase(result, Core.dateFormats[1], String.valueOf(calendar.get(Calendar.YEAR)).substring(2), true);
-		result = replaceAllIgnoreCase(result, Core.dateFormats[2], padNumber(calendar.get(Calendar.MONTH) + 1, 2), true);
-		result = replaceAllIgnoreCase(result, Core.dateFormats[3], padNumber(calendar.get(Calendar.DAY_OF_MONTH), 2), true);
-		result = replaceAllIgnoreCase(result, Core.dateFormats[4], padNumber(calendar.get(Calendar.HOUR_OF_DAY), 2), true);
-		result = replaceAllIgnoreCase(result, Core.dateFormats[5], padNumber(calendar.get(Calendar.MINUTE), 2), true);
-		result = replaceAllIgnoreCase(result, Core.dateFormats[6], padNumber(calendar.get(Calendar.SECOND), 2), true);
+		String result = replaceAllIgnoreCase(template, Browser.dateFormats[0], padNumber(calendar.get(Calendar.YEAR), 4), true);
+		result = replaceAllIgnoreCase(result, Browser.dateFormats[1], String.valueOf(calendar.get(Calendar.YEAR)).substring(2), true);
+		result = replaceAllIgnoreCase(result, Browser.dateFormats[2], padNumber(calendar.get(Calendar.MONTH) + 1, 2), true);
+		result = replaceAllIgnoreCase(result, Browser.dateFormats[3], padNumber(calendar.get(Calendar.DAY_OF_MONTH), 2), true);
+		result = replaceAllIgnoreCase(result, Browser.dateFormats[4], padNumber(calendar.get(Calendar.HOUR_OF_DAY), 2), true);
+		result = replaceAllIgnoreCase(result, Browser.dateFormats[5], padNumber(calendar.get(Calendar.MINUTE), 2), true);
+		result = replaceAllIgnoreCase(result, Browser.dateFormats[6], padNumber(calendar.get(Calendar.SECOND), 2), true);
 		return result;
 	}
 
@@ -502,12 +503,12 @@ public final class TextUtils {
 
 	public static String applyFilter(String text, boolean isEnabled) {
 		String result;
-		if ((!isEnabled || !Core.filterRulesEnabled) && (isEnabled || !Core.altFilterRulesEnabled)) {
+		if ((!isEnabled || !Browser.filterRulesEnabled) && (isEnabled || !Browser.altFilterRulesEnabled)) {
 			result = text;
 		} else {
-			String rule = isEnabled ? Core.filterRules : Core.altFilterRules;
+			String rule = isEnabled ? Browser.filterRules : Browser.altFilterRules;
 			String[] parts = splitOn(rule, 0, ';');
-			result = applyRules(text, parts, Core.filterRulesCaseSensitive);
+			result = applyRules(text, parts, Browser.filterRulesCaseSensitive);
 		}
 		return result;
 	}
@@ -524,12 +525,12 @@ public final class TextUtils {
 			String[] parts = splitOn(values[idx], 2, '/');
 			String fromRule = nullToEmpty(parts[0]);
 			String toRule = nullToEmpty(parts[1]);
-			String valueName = FileNames.baseName(value);
-			String valueExtension = FileNames.extension(value);
-			String fromName = FileNames.baseName(fromRule);
-			String fromExtension = FileNames.extension(fromRule);
-			String toName = FileNames.baseName(toRule);
-			String toExtension = FileNames.extension(toRule);
+			String valueName = TextUtils.baseName(value);
+			String valueExtension = TextUtils.extension(value);
+			String fromName = TextUtils.baseName(fromRule);
+			String fromExtension = TextUtils.extension(fromRule);
+			String toName = TextUtils.baseName(toRule);
+			String toExtension = TextUtils.extension(toRule);
 			if (fromName.length() == 0 || fromName.equals("*")) {
 				fromName = valueName;
 			}
@@ -561,7 +562,7 @@ public final class TextUtils {
 			} else {
 				target = valueName;
 			}
-			String replacement = FileNames.sanitize(target);
+			String replacement = TextUtils.sanitize(target);
 			result = replaceAllIgnoreCase(value, pattern, replacement, reverse);
 		} while (value.equals(result));
 		return result;
@@ -580,7 +581,7 @@ public final class TextUtils {
 			buffer.append('0');
 		}
 		buffer.append(calculated);
-		buffer.append(Core.errorMessage(messageId));
+		buffer.append(Browser.errorMessage(messageId));
 		return buffer.toString();
 	}
 
@@ -614,7 +615,7 @@ public final class TextUtils {
 	}
 
 	public static Calendar getCalendar(boolean flag, boolean applyTimezone) {
-		long time = Core.combineTimeout(flag, applyTimezone);
+		long time = Browser.combineTimeout(flag, applyTimezone);
 		Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
 		calendar.setTime(new Date(time));
 		return calendar;
@@ -676,7 +677,7 @@ public final class TextUtils {
 			for (int j = 0; j < listSize - i - 1; j++) {
 				Object[] firstItem = (Object[]) list.elementAt(j);
 				Object[] secondItem = (Object[]) list.elementAt(j + 1);
-				if (firstItem.length == 10 && Core.hasCode(firstItem, 11) && Core.hasCode(secondItem, 11)) {
+				if (firstItem.length == 10 && Browser.hasCode(firstItem, 11) && Browser.hasCode(secondItem, 11)) {
 					firstKey = null;
 					secondKey = null;
 				} else {
@@ -841,7 +842,7 @@ public final class TextUtils {
 		while (pos < end) {
 			char ch = chars[pos];
 			if (ch == '\r') {
-				if (lineStart != pos || afterBreak) {
+				if (lineStart != pos || afterBreak || pos == 0) {
 					ranges.addElement(new int[]{lineStart, pos});
 				}
 				pos++;
@@ -854,7 +855,7 @@ public final class TextUtils {
 				continue;
 			}
 			if (ch == '\n') {
-				if (lineStart != pos || afterBreak) {
+				if (lineStart != pos || afterBreak || pos == 0) {
 					ranges.addElement(new int[]{lineStart, pos});
 				}
 				pos++;
@@ -871,7 +872,7 @@ public final class TextUtils {
 				afterBreak = false;
 				continue;
 			}
-			if (fontId != -1 && Core.charsWidthAt(fontId, chars, segmentStart, pos - segmentStart, 1) > (++checks == 1 ? firstLineWidth : lineWidth)) {
+			if (fontId != -1 && Browser.charsWidthAt(fontId, chars, segmentStart, pos - segmentStart, 1) > (++checks == 1 ? firstLineWidth : lineWidth)) {
 				int breakPos = -1;
 				if (wordWrap) {
 					int back = pos;
@@ -883,11 +884,11 @@ public final class TextUtils {
 						}
 					}
 				}
-				if (breakPos != -1 && Core.charsWidthAt(fontId, chars, breakPos, pos - breakPos, 1) < (checks == 1 ? firstLineWidth : lineWidth)) {
+				if (breakPos != -1 && Browser.charsWidthAt(fontId, chars, breakPos, pos - breakPos, 1) < (checks == 1 ? firstLineWidth : lineWidth)) {
 					ranges.addElement(new int[]{lineStart, breakPos});
 				} else {
-					ranges.addElement(new int[]{lineStart, pos});
-					breakPos = pos;
+					breakPos = Browser.maxInt(pos - 1, lineStart + 1);
+					ranges.addElement(new int[]{lineStart, breakPos});
 				}
 				pos = breakPos;
 				segmentStart = breakPos;
@@ -966,7 +967,7 @@ public final class TextUtils {
 					j++;
 				}
 			}
-			result = new String[ellipsisWidth != 0 ? Core.maxInt(ellipsisWidth, parts.size()) : parts.size()];
+			result = new String[ellipsisWidth != 0 ? Browser.maxInt(ellipsisWidth, parts.size()) : parts.size()];
 			parts.copyInto(result);
 		}
 		return result;
@@ -976,14 +977,14 @@ public final class TextUtils {
 		String[] result = new String[11];
 		for (int i = 0; i < result.length; i++) {
 			String key = concat2(prefix, String.valueOf(i));
-			result[i] = Core.extractParam(template, key);
+			result[i] = Browser.extractParam(template, key);
 		}
 		return result;
 	}
 
 	public static char toUpperChar(char c) {
 		char result;
-		if ((c >= 97 && c <= 122) || (c >= 223 && c <= 246) || (c >= 248 && c <= 255) || (c >= 1072 && c <= 1119)) {
+		if ((c >= 97 && c <= 122) || (c >= 224 && c <= 246) || (c >= 248 && c <= 254) || (c >= 1072 && c <= 1119)) {
 			result = ((c > 122 && (c < 1072 || c > 1103)) ? (c > 1071 ? (char) (c - 80) : (char) (c - 32)) : (char) (c - 32));
 		} else {
 			result = (char) Character.toUpperCase(c);
@@ -1029,20 +1030,20 @@ public final class TextUtils {
 	}
 
 	public static long adjustTimezone(long base) {
-		return base + Core.hourOffset * 3600000 + Core.minuteOffset * 60000;
+		return base + Browser.hourOffset * 3600000 + Browser.minuteOffset * 60000;
 	}
 
 	public static String truncateToWidth(int id, String text, int width) {
 		String result;
 		if (text == null) {
 			result = "";
-		} else if (width > 0 && Core.measureText(id, text, 0) > width) {
+		} else if (width > 0 && Browser.measureText(id, text, 0) > width) {
 			String dots = ".....";
-			int dotsWidth = Core.measureText(id, dots, 0);
+			int dotsWidth = Browser.measureText(id, dots, 0);
 			StringBuffer buffer = new StringBuffer(text);
 			int middle = -1;
 			while (true) {
-				if (Core.measureText(id, buffer.toString(), 0) + dotsWidth > width) {
+				if (Browser.measureText(id, buffer.toString(), 0) + dotsWidth > width) {
 					middle = buffer.length() >> 1;
 					if (middle > 2) {
 						buffer.delete(middle - 2, middle);
@@ -1087,7 +1088,7 @@ public final class TextUtils {
 					pos++;
 					done = true;
 				} else {
-					lineWidth += Core.charsWidthAt(fontId, data, pos, 1, 0);
+					lineWidth += Browser.charsWidthAt(fontId, data, pos, 1, 0);
 					if (lineWidth > maxWidth) {
 						done = true;
 					} else {
@@ -1134,25 +1135,25 @@ public final class TextUtils {
 	}
 
 	public static String expandPlaceholders(String template) {
-		String result = replaceAllIgnoreCase(template, Core.fieldNames[0], String.valueOf(Screens.currentIndex + 1), true);
-		result = replaceAllIgnoreCase(result, Core.fieldNames[1], String.valueOf(Screens.stacks.length), true);
-		result = replaceAllIgnoreCase(result, Core.fieldNames[2], Core.getCurrentUrl(), true);
-		result = replaceAllIgnoreCase(result, Core.fieldNames[3], Core.getUserAgent(), true);
-		result = replaceAllIgnoreCase(result, Core.fieldNames[4], Core.freeMemoryText(), true);
-		result = replaceAllIgnoreCase(result, Core.fieldNames[5], String.valueOf(Stats.fifthStat()), true);
-		result = replaceAllIgnoreCase(result, Core.fieldNames[6], String.valueOf(Stats.sixthStat()), true);
-		result = replaceAllIgnoreCase(result, Core.fieldNames[7], String.valueOf(Stats.seventhStat()), true);
+		String result = replaceAllIgnoreCase(template, Browser.fieldNames[0], String.valueOf(WindowStack.currentIndex + 1), true);
+		result = replaceAllIgnoreCase(result, Browser.fieldNames[1], String.valueOf(WindowStack.stacks.length), true);
+		result = replaceAllIgnoreCase(result, Browser.fieldNames[2], Browser.getCurrentUrl(), true);
+		result = replaceAllIgnoreCase(result, Browser.fieldNames[3], Browser.getUserAgent(), true);
+		result = replaceAllIgnoreCase(result, Browser.fieldNames[4], Browser.freeMemoryText(), true);
+		result = replaceAllIgnoreCase(result, Browser.fieldNames[5], String.valueOf(Browser.fifthStat()), true);
+		result = replaceAllIgnoreCase(result, Browser.fieldNames[6], String.valueOf(Browser.sixthStat()), true);
+		result = replaceAllIgnoreCase(result, Browser.fieldNames[7], String.valueOf(Browser.seventhStat()), true);
 		return result;
 	}
 
 	public static String applyFilterReverse(String text, boolean isEnabled) {
 		String result;
-		if ((!isEnabled || !Core.reverseFilterRulesEnabled) && (isEnabled || !Core.altReverseFilterRulesEnabled)) {
+		if ((!isEnabled || !Browser.reverseFilterRulesEnabled) && (isEnabled || !Browser.altReverseFilterRulesEnabled)) {
 			result = text;
 		} else {
-			String rule = isEnabled ? Core.reverseFilterRules : Core.altReverseFilterRules;
+			String rule = isEnabled ? Browser.reverseFilterRules : Browser.altReverseFilterRules;
 			String[] parts = splitOn(rule, 0, ';');
-			result = applyRules(text, parts, Core.reverseFilterRulesCaseSensitive);
+			result = applyRules(text, parts, Browser.reverseFilterRulesCaseSensitive);
 		}
 		return result;
 	}
@@ -1173,7 +1174,7 @@ public final class TextUtils {
 			StringBuffer sb = new StringBuffer(values.length * 10);
 			for (int idx = 0; idx < values.length; idx++) {
 				if (values[idx] != null) {
-					sb.append('&').append(name).append(idx).append('=').append(UrlEncoder.encode(values[idx], true));
+					sb.append('&').append(name).append(idx).append('=').append(Url.encode(values[idx], true));
 				}
 			}
 			result = sb.toString();
@@ -1419,7 +1420,7 @@ public final class TextUtils {
 		if (ch >= 0 && ch < 128) {
 			code = (byte) ch;
 		} else {
-			int tableIndex = Core.indexOfInt(ch, cp1251Table);
+			int tableIndex = Browser.indexOfInt(ch, cp1251Table);
 			if (tableIndex != -1) {
 				code = 128 + tableIndex;
 			} else {
@@ -1578,7 +1579,7 @@ public final class TextUtils {
 	public static boolean isSpecialKey(String text) {
 		boolean result = false;
 		if (text != null) {
-			int optionIndex = Core.parseOption(text);
+			int optionIndex = Browser.parseOption(text);
 			boolean matchesPrefix = text.startsWith("se:") || text.startsWith("sk:") || text.startsWith("<imgs>") || text.startsWith("set") || text.startsWith("sel");
 			if (optionIndex != -1 || matchesPrefix) {
 				result = true;
@@ -1696,11 +1697,33 @@ public final class TextUtils {
 		synchronized (sharedBuffer) {
 			Calendar calendar = getCalendar(false, true);
 			sharedBuffer.setLength(0);
-			sharedBuffer.append(Core.errorMessage(calendar.get(7) + 497)).append(", ").append(String.valueOf(calendar.get(5)))
+			sharedBuffer.append(Browser.errorMessage(calendar.get(7) + 497)).append(", ").append(String.valueOf(calendar.get(5)))
 				.append('/').append(String.valueOf(calendar.get(2) + 1)).append('/').append(String.valueOf(calendar.get(1)).substring(2))
 				.append(' ').append(suffix);
 			result = sharedBuffer.toString();
 		}
 		return result;
+	}
+
+	/** The name without its last ".ext"; never null. */
+	public static String baseName(String name) {
+		int dot = name == null ? -1 : name.lastIndexOf('.');
+		return name == null ? "" : dot < 0 ? name : name.substring(0, dot);
+	}
+
+	/** The text after the last '.', or "" when there is none. */
+	public static String extension(String name) {
+		int dot = name == null ? -1 : name.lastIndexOf('.');
+		return dot < 0 ? "" : name.substring(dot + 1);
+	}
+
+	/** Replaces the characters a file name may not hold, control characters among them, by '_'. */
+	public static String sanitize(String name) {
+		StringBuffer sb = new StringBuffer(name.length());
+		for (int i = 0; i < name.length(); i++) {
+			char ch = name.charAt(i);
+			sb.append(ch < ' ' || "\\/:*?\"<>|".indexOf(ch) >= 0 ? '_' : ch);
+		}
+		return sb.toString();
 	}
 }

@@ -35,11 +35,11 @@ public final class TransferPanel implements ProgressListener {
     private int scrollOffset;
     private String heading;
     private String subheading;
-    public BrowserTab target;
+    public BrowserWindow target;
     public int selectedIndex;
     final Vector rowBuffers;
 
-    public TransferPanel(BrowserTab target) {
+    public TransferPanel(BrowserWindow target) {
         this.target = target;
         selectedIndex = 0;
         rowBuffers = new Vector();
@@ -105,7 +105,7 @@ public final class TransferPanel implements ProgressListener {
      * 0 guards also keep drawPercentBar from dividing by zero.
      */
     public static void drawInfoPanel(Graphics graphics, String title, String text, long done, long total, int extraDone, int extraTotal) {
-        SaveManager2.drawStatusBar(graphics, false);
+        Browser.drawStatusBar(graphics, false);
         Browser.canvas.paintBackground(graphics);
         String[] lines = TextUtils.wrapToWidth(0, text, 0, Browser.screenWidth - 16, -1);
         int count = lines.length;
@@ -116,7 +116,7 @@ public final class TransferPanel implements ProgressListener {
             ++count;
         }
         int top = Browser.screenHeight >> 2;
-        int lineH = SaveManager2.computeOffsetX(1, 0);
+        int lineH = Browser.computeOffsetX(1, 0);
         int right = Browser.screenWidth - 10;
         ++count;
         UiPainter.fillFrame(graphics, 5, top, right, lineH * count, false);
@@ -166,7 +166,7 @@ public final class TransferPanel implements ProgressListener {
 
     static int lineHeight() {
         // Adds a third of the font metric as spacing, so 12 becomes 16.
-        int lineH = SaveManager2.computeOffsetX(0, 0);
+        int lineH = Browser.computeOffsetX(0, 0);
         return lineH + lineH / 3;
     }
 
@@ -183,17 +183,17 @@ public final class TransferPanel implements ProgressListener {
     private static int headerHeight() {
         // The header is at least as tall as the state icon so the icon never overlaps the next
         // row.
-        return SaveManager2.maxInt(Browser.images[58].getHeight(), SaveManager2.computeOffsetX(0, 0));
+        return Browser.maxInt(Browser.icons[58].getHeight(), Browser.computeOffsetX(0, 0));
     }
 
     private void clampSelection() {
         // -1 means no selection. paint, scrollToSelection and isSelectionVisible all check for -1
         // before using the index.
-        if ((DeviceInfo.transfers == null) || (DeviceInfo.transfers.isEmpty())) {
+        if ((Browser.transfers == null) || (Browser.transfers.isEmpty())) {
             selectedIndex = -1;
             return;
         }
-        selectedIndex = SaveManager2.maxInt(SaveManager2.maxInt2(selectedIndex, DeviceInfo.transfers.size() - 1), 0);
+        selectedIndex = Browser.maxInt(Browser.maxInt2(selectedIndex, Browser.transfers.size() - 1), 0);
     }
 
     /**
@@ -282,24 +282,24 @@ public final class TransferPanel implements ProgressListener {
         int half = headerH >> 1;
         int tabRight = target.bufferLength;
         int right = tabRight;
-        if (!SaveManager2.fontsReady) {
-            right -= SaveManager2.cellWidth2;
+        if (!Browser.fontsReady) {
+            right -= Browser.cellWidth2;
         }
         int left = target.ltX;
         int barLeft = left;
-        if (SaveManager2.fontsReady) {
-            barLeft -= SaveManager2.cellWidth2;
+        if (Browser.fontsReady) {
+            barLeft -= Browser.cellWidth2;
         }
         int top = target.hashCount;
         int innerW = right - left;
-        int bottom = Browser.screenHeight - SaveManager2.getOfflineDelay();
+        int bottom = Browser.screenHeight - Browser.getOfflineDelay();
         int boxH = target.widthX;
         // Room for four text lines plus 4 pixels in the detail box under the list. A line height
         // of 16 gives 68.
         int barH = (lineHeight() << 2) + 4;
         int listBottom = bottom - barH;
         int boxColor;
-        if (SaveManager2.dirty3) {
+        if (Browser.dirty3) {
             boxColor = UiPainter.palette[109];
         } else {
             boxColor = UiPainter.palette[74];
@@ -308,7 +308,7 @@ public final class TransferPanel implements ProgressListener {
         int rowY = top + 4 + 4;
         if (!hidden) {
             rowCount = 0;
-            if (DeviceInfo.transfers == null) {
+            if (Browser.transfers == null) {
                 needsRepaint = false;
             } else {
                 clampSelection();
@@ -317,8 +317,8 @@ public final class TransferPanel implements ProgressListener {
                 int y = rowY - target.page.scrollY;
                 firstVisible = -1;
                 lastVisible = -1;
-                for (int idx = 0; idx < DeviceInfo.transfers.size(); ++idx) {
-                    Transfer row = (Transfer) DeviceInfo.transfers.elementAt(idx);
+                for (int idx = 0; idx < Browser.transfers.size(); ++idx) {
+                    Transfer row = (Transfer) Browser.transfers.elementAt(idx);
                     if (row != null) {
                         // Null entries take no vertical space. The first row reaching the detail
                         // box ends the loop.
@@ -354,8 +354,8 @@ public final class TransferPanel implements ProgressListener {
                                 // clockwise from 12 o'clock. A wait of a quarter of countDx gives
                                 // -90 degrees and shade 63: red 63, green 192. Colour moves from
                                 // green to red as the wait grows.
-                                int sweep = row.getWaitTime() * -360 / SaveManager2.countDx;
-                                int shade = SaveManager2.absValue(sweep) * 255 / 360 & 0xFF;
+                                int sweep = row.getWaitTime() * -360 / Browser.countDx;
+                                int shade = Browser.absValue(sweep) * 255 / 360 & 0xFF;
                                 graphics.setColor(255 - shade << 8 | shade << 16);
                                 graphics.fillArc(circleX, y, dia, dia, 90, sweep);
                                 graphics.setColor(0xD8D8D8);
@@ -364,10 +364,10 @@ public final class TransferPanel implements ProgressListener {
                             }
                             if (row.hasIcon()) {
                                 int iconX = right - 4;
-                                graphics.drawImage(Browser.images[58], iconX, y, 24);
+                                graphics.drawImage(Browser.icons[58], iconX, y, 24);
                                 // Anchor 24 is RIGHT|TOP. textRight is assigned here, not reduced,
                                 // so the icon bound replaces the circle bound.
-                                textRight = iconX - Browser.images[58].getWidth();
+                                textRight = iconX - Browser.icons[58].getWidth();
                             }
                             setStateColor(graphics, row);
                             UiPainter.drawText(graphics, 0, TextUtils.truncateToWidth(0, row.getTitle(), textRight), left + 3, y, 20, 0);
@@ -438,37 +438,37 @@ public final class TransferPanel implements ProgressListener {
                     }
                 }
                 UiPainter.drawBorderBox(graphics, barLeft, listBottom, tabRight - 1, barH, boxColor);
-                if (SaveManager2.lowLevel == 2) {
-                    SaveManager2.drawStatusBar(graphics, false);
+                if (Browser.lowLevel == 2) {
+                    Browser.drawStatusBar(graphics, false);
                 }
                 // Bounds are checked again because clampSelection may have left -1.
-                if ((!DeviceInfo.transfers.isEmpty()) && (selectedIndex >= 0) && (selectedIndex < DeviceInfo.transfers.size())) {
-                    Transfer sel = (Transfer) DeviceInfo.transfers.elementAt(selectedIndex);
+                if ((!Browser.transfers.isEmpty()) && (selectedIndex >= 0) && (selectedIndex < Browser.transfers.size())) {
+                    Transfer sel = (Transfer) Browser.transfers.elementAt(selectedIndex);
                     if (sel != null) {
                         setStateColor(graphics, sel);
                         int textX = barLeft + 3;
                         int textY = drawWrappedText(graphics, sel.getName(), textX, listBottom + 2, tabRight - textX);
                         if (sel.isStreaming()) {
-                            textY = drawWrappedText(graphics, TextUtils.concat3(SaveManager2.errorMessage(371), TextUtils.formatSize((long) sel.getRate()), SaveManager2.errorMessage(925)), textX, textY, tabRight - textX);
+                            textY = drawWrappedText(graphics, TextUtils.concat3(Browser.errorMessage(371), TextUtils.formatSize((long) sel.getRate()), Browser.errorMessage(925)), textX, textY, tabRight - textX);
                         }
                         textY = drawWrappedText(graphics, sel.getStatusText(), textX, textY, tabRight - textX);
                         if (sel.isAborted()) {
-                            textY = drawWrappedText(graphics, SaveManager2.errorMessage(684), textX, textY, tabRight - textX);
+                            textY = drawWrappedText(graphics, Browser.errorMessage(684), textX, textY, tabRight - textX);
                         } else {
                             if (!sel.isFinished()) {
                                 textY = drawWrappedText(graphics, sel.getSizeText(), textX, textY, tabRight - textX);
                             } else {
-                                textY = drawWrappedText(graphics, SaveManager2.errorMessage(0), textX, textY, tabRight - textX);
+                                textY = drawWrappedText(graphics, Browser.errorMessage(0), textX, textY, tabRight - textX);
                             }
                             if (sel.isPaused()) {
-                                textY = drawWrappedText(graphics, SaveManager2.errorMessage(37), textX, textY, tabRight - textX);
+                                textY = drawWrappedText(graphics, Browser.errorMessage(37), textX, textY, tabRight - textX);
                             } else if (sel.isFailed()) {
                                 // Error code 0 and codes 21 to 27 share message 344. Every other
                                 // code gets message 38.
                                 if ((sel.getErrorCode() == 0) || ((sel.getErrorCode() >= 21) && (sel.getErrorCode() < 28))) {
-                                    textY = drawWrappedText(graphics, SaveManager2.errorMessage(344), textX, textY, tabRight - textX);
+                                    textY = drawWrappedText(graphics, Browser.errorMessage(344), textX, textY, tabRight - textX);
                                 } else {
-                                    textY = drawWrappedText(graphics, SaveManager2.errorMessage(38), textX, textY, tabRight - textX);
+                                    textY = drawWrappedText(graphics, Browser.errorMessage(38), textX, textY, tabRight - textX);
                                 }
                             }
                         }
@@ -486,7 +486,7 @@ public final class TransferPanel implements ProgressListener {
             int bottomLine = y + (step << 2) + 5;
             int rest = bottom - bottomLine;
             int textW = innerW - 3;
-            graphics.setColor(SaveManager2.dirty3 ? UiPainter.palette[110] : UiPainter.palette[56]);
+            graphics.setColor(Browser.dirty3 ? UiPainter.palette[110] : UiPainter.palette[56]);
             if (caption != null) {
                 UiPainter.drawText(graphics, 0, TextUtils.truncateToWidth(0, caption, textW), left + 3, rowY, 20, 0);
             }
@@ -495,7 +495,7 @@ public final class TransferPanel implements ProgressListener {
                 UiPainter.drawText(graphics, 0, TextUtils.truncateToWidth(0, message, textW), left + 3, rowY, 20, 0);
             }
             rowY += step;
-            int stage = SaveManager2.cacheHolder.getStage();
+            int stage = Browser.cacheHolder.getStage();
             int arrowY;
             // Stages 1 and 2 draw one or two green down chevrons. Stages 3 and 4 draw one or two
             // red mirrored ones, starting at rowY because arrowY equals rowY for those stages.
@@ -527,14 +527,14 @@ public final class TransferPanel implements ProgressListener {
             }
             // Time-driven progress reaches 100 after countDx milliseconds. With countDx 5000, 2500
             // ms elapsed gives 50. This needs countDx of at least 100 and a started progressTask.
-            if (SaveManager2.cacheHolder.mode == 1) {
-                SaveManager2.cacheHolder.progress.total = 100L;
-                SaveManager2.cacheHolder.progress.done = (System.currentTimeMillis() - progressTask.startTime) / (SaveManager2.countDx / 100);
+            if (Browser.cacheHolder.mode == 1) {
+                Browser.cacheHolder.progress.total = 100L;
+                Browser.cacheHolder.progress.done = (System.currentTimeMillis() - progressTask.startTime) / (Browser.countDx / 100);
             }
             UiPainter.drawRatioBar(graphics, left + 12, rowY + 1, right - (left + 12) - 2, 5, (int) progressDone, (int) progressTotal, false, false);
-            graphics.setColor(SaveManager2.dirty3 ? UiPainter.palette[110] : UiPainter.palette[56]);
+            graphics.setColor(Browser.dirty3 ? UiPainter.palette[110] : UiPainter.palette[56]);
             if (startTime != 0L) {
-                y = drawWrappedText(graphics, TextUtils.concat3(SaveManager2.errorMessage(373), " ", TextUtils.formatDuration(System.currentTimeMillis() - startTime, true)), left, y, right - left);
+                y = drawWrappedText(graphics, TextUtils.concat3(Browser.errorMessage(373), " ", TextUtils.formatDuration(System.currentTimeMillis() - startTime, true)), left, y, right - left);
             }
             if ((subtitle != null) && (subtitle.length() != 0)) {
                 y = drawWrappedText(graphics, subtitle, left, y, right - left);
@@ -543,7 +543,7 @@ public final class TransferPanel implements ProgressListener {
                 y = drawWrappedText(graphics, note, left, y, right - left);
             }
             if ((hint != null) && (hint.length() > 0)) {
-                y = drawWrappedText(graphics, joinParts(-1, SaveManager2.errorMessage(594), -1, hint, -1, null), left, y + 5, right - left);
+                y = drawWrappedText(graphics, joinParts(-1, Browser.errorMessage(594), -1, hint, -1, null), left, y + 5, right - left);
             }
             if (TextUtils.isNotEmpty(logText)) {
                 UiPainter.drawBorderBox(graphics, left, bottomLine, right - 1, rest, boxColor);
@@ -566,7 +566,7 @@ public final class TransferPanel implements ProgressListener {
                 target.layoutLines();
                 if (target.lineCount >= target.firstLine) {
                     target.topLine = target.lineCount - target.firstLine;
-                    if (SaveManager2.trimLog && target.topLine > 1) {
+                    if (Browser.trimLog && target.topLine > 1) {
                         logText = logText.substring(target.lineStarts[target.topLine - 1]);
                         target.textChars = logText.toCharArray();
                         target.resetLineCount();
@@ -584,8 +584,8 @@ public final class TransferPanel implements ProgressListener {
                 target.page.scrollY = savedScroll;
                 target.page.contentHeight = savedHeight;
             }
-            if (SaveManager2.lowLevel == 2) {
-                SaveManager2.drawStatusBar(graphics, false);
+            if (Browser.lowLevel == 2) {
+                Browser.drawStatusBar(graphics, false);
             }
         }
     }
@@ -602,9 +602,9 @@ public final class TransferPanel implements ProgressListener {
                 // Sizes are converted to KiB by shifting right 10 bits. A total under 1024 bytes
                 // becomes 0 and takes the unknown-size path.
                 total >>= 10;
-                showDetails(false, "", joinParts(-1, SaveManager2.errorMessage(365), (int) total, SaveManager2.errorMessage(367), -1, null), "", "", (int) total, 0, repaint, detail);
+                showDetails(false, "", joinParts(-1, Browser.errorMessage(365), (int) total, Browser.errorMessage(367), -1, null), "", "", (int) total, 0, repaint, detail);
             } else {
-                showDetails(false, "", joinParts(-1, SaveManager2.errorMessage(365), -1, "?", -1, null), "", "", 0, 0, repaint, detail);
+                showDetails(false, "", joinParts(-1, Browser.errorMessage(365), -1, "?", -1, null), "", "", 0, 0, repaint, detail);
             }
         } else {
             total >>= 10;
@@ -622,12 +622,12 @@ public final class TransferPanel implements ProgressListener {
                 // The ETA is the remaining bytes divided by speed, times 1000, in milliseconds.
                 // (8192 - 2048) KiB at 524,288 B/s gives 12000. At zero speed the remaining bytes
                 // times 1000 are used instead.
-                long eta = SaveManager2.absLong((speed != 0L ? (total - doneKb << 10) / speed : total - doneKb << 10) * 1000L);
-                showDetails(false, TextUtils.concat2(String.valueOf(100L * doneKb / total), "%"), joinParts((int) doneKb, SaveManager2.errorMessage(367), -1, "/", (int) total, SaveManager2.errorMessage(367)), joinParts(-1, SaveManager2.errorMessage(370), -1, TextUtils.formatDuration(SaveManager2.absLong(eta), true), -1, null), joinParts(-1, SaveManager2.errorMessage(371), (int) speed, SaveManager2.errorMessage(372), -1, null), (int) total, (int) doneKb, repaint, detail);
+                long eta = Browser.absLong((speed != 0L ? (total - doneKb << 10) / speed : total - doneKb << 10) * 1000L);
+                showDetails(false, TextUtils.concat2(String.valueOf(100L * doneKb / total), "%"), joinParts((int) doneKb, Browser.errorMessage(367), -1, "/", (int) total, Browser.errorMessage(367)), joinParts(-1, Browser.errorMessage(370), -1, TextUtils.formatDuration(Browser.absLong(eta), true), -1, null), joinParts(-1, Browser.errorMessage(371), (int) speed, Browser.errorMessage(372), -1, null), (int) total, (int) doneKb, repaint, detail);
             } else {
                 // The cast binds before the shift, so an unknown total shows a half-full bar of
                 // doneKb / 2 out of doneKb.
-                showDetails(false, "", joinParts((int) doneKb, SaveManager2.errorMessage(367), -1, null, -1, null), joinParts(-1, SaveManager2.errorMessage(371), (int) speed, SaveManager2.errorMessage(372), -1, null), "", (int) doneKb, (int) doneKb >> 1, repaint, detail);
+                showDetails(false, "", joinParts((int) doneKb, Browser.errorMessage(367), -1, null, -1, null), joinParts(-1, Browser.errorMessage(371), (int) speed, Browser.errorMessage(372), -1, null), "", (int) doneKb, (int) doneKb >> 1, repaint, detail);
             }
         }
     }
@@ -636,7 +636,7 @@ public final class TransferPanel implements ProgressListener {
         if (open && (Browser.canvas.activeTab == target)) {
             openMenu();
         }
-        caption = TextUtils.fitToWidth(0, DeviceInfo2.describe(SaveManager2.cacheHolder.location), Browser.screenWidth - 6, null, 0);
+        caption = TextUtils.fitToWidth(0, DeviceInfo2.describe(Browser.cacheHolder.location), Browser.screenWidth - 6, null, 0);
         this.message = message;
         this.title = title;
         if (TextUtils.isNotEmpty(this.title)) {
@@ -667,7 +667,7 @@ public final class TransferPanel implements ProgressListener {
     }
 
     public final void appendLog(String prefix, String line) {
-        if (SaveManager2.logEnabled) {
+        if (Browser.logEnabled) {
             // When logging is off the line is dropped and only a repaint is flagged.
             logText = TextUtils.concat4(logText, prefix, line, "\n");
             Browser.canvas.repaint();
@@ -708,7 +708,7 @@ public final class TransferPanel implements ProgressListener {
             progressDone = progressTotal = 0L;
             // startTime is set to -1 before cancelling.
             progressTask.startTime = -1L;
-            SaveManager2.cancelTask(progressTask);
+            Browser.cancelTask(progressTask);
             progressTask = null;
         }
     }
@@ -736,7 +736,7 @@ public final class TransferPanel implements ProgressListener {
         if ((target.page == null) || (!target.page.ready) || ((!hidden) && (!target.page.listMode))) {
             // The menu is rebuilt only when the page is missing or not ready, or when the list
             // view does not match the hidden state.
-            target.setMenu(SaveManager2.makeOpCode(hidden ? 53361 : 17456), (String) null, (String) null);
+            target.setMenu(Browser.command(hidden ? 53361 : 17456), (String) null, (String) null);
         }
         scrollToSelection();
     }
@@ -750,7 +750,7 @@ public final class TransferPanel implements ProgressListener {
             // below it. The target is one row above the selection plus half a row: with rows of 34
             // and selection 5 that is 153, combined with the limit contentHeight - ltY.
             if ((selectedIndex + 1) * itemHeight() > target.ltY) {
-                target.page.scrollTo(0, SaveManager2.maxInt2((selectedIndex - 1) * itemHeight() + (itemHeight() >> 1), target.page.contentHeight - target.ltY));
+                target.page.scrollTo(0, Browser.maxInt2((selectedIndex - 1) * itemHeight() + (itemHeight() >> 1), target.page.contentHeight - target.ltY));
             }
         }
     }
@@ -760,10 +760,10 @@ public final class TransferPanel implements ProgressListener {
         if (needsRepaint && !Browser.paused && !Browser.closing) {
             if ((target != null) && (target == Browser.canvas.activeTab)) {
                 Browser.canvas.showTab(target);
-                if (SaveManager2.showOnUpdate) {
+                if (Browser.showOnUpdate) {
                     Browser.display.setCurrent(Browser.canvas);
                 }
-            } else if (SaveManager2.highScore == 2) {
+            } else if (Browser.highScore == 2) {
                 Browser.canvas.refreshView(false);
             }
         }

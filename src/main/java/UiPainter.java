@@ -31,18 +31,18 @@ public final class UiPainter {
     private static int[] tileBuffer = new int[64];
 
     private static int addClamped(int value, int delta) {
-        return Core.clampWithDelta(value + delta, 0, 255);
+        return Browser.clampWithDelta(value + delta, 0, 255);
     }
 
     public static int scaleRatio(int value, int max, int newMax) {
         // Truncating division: 40, 80, 20 give 40 * 20 / 80 = 10. max must be nonzero, or the
         // division throws.
-        return Core.maxInt(1, value * newMax / max);
+        return Browser.maxInt(1, value * newMax / max);
     }
 
     public static int drawTextBox(Graphics g, int x, int y, String text) {
-        int boxWidth = Core.measureText(0, text, 0) + 3;
-        int boxHeight = Core.computeOffsetX(0, 0);
+        int boxWidth = Browser.measureText(0, text, 0) + 3;
+        int boxHeight = Browser.computeOffsetX(0, 0);
         // A height of 13 or 14 is raised to 16.
         if (boxHeight < 15 && boxHeight + 3 > 15) {
             boxHeight = 16;
@@ -97,7 +97,7 @@ public final class UiPainter {
     public static Image loadImage(String name) {
         Image img = null;
         try {
-            img = Image.createImage(Core.openResource(name));
+            img = Image.createImage(Browser.openResource(name));
         } catch (Exception ex) {}
         // Returns null on any exception.
         return img;
@@ -116,18 +116,18 @@ public final class UiPainter {
                 img = null;
             }
             // Both handles are closed whether or not decoding succeeded.
-            Core.closeQuietly(in);
-            Core.closeQuietly(f);
+            Browser.closeQuietly(in);
+            Browser.closeQuietly(f);
         } else {
             img = null;
         }
 
         byte[] bytes = data;
-        // Resource bytes are looked up by name only when no data was given and Core.noFallback is
+        // Resource bytes are looked up by name only when no data was given and Browser.noFallback is
         // off.
-        if (img == null && !Core.noFallback && data == null) {
+        if (img == null && !Browser.noFallback && data == null) {
             try {
-                bytes = Resources.readResourceBytes(name);
+                bytes = Browser.readResourceBytes(name);
                 img = createImageFromBytes(bytes, 0, bytes.length);
             } catch (Throwable th) {}
         }
@@ -141,7 +141,7 @@ public final class UiPainter {
         if (img == null && name != null) {
             try {
                 // try absolute path prefixed with "file:///"
-                img = Image.createImage(TextUtil.concat2("file:///", name));
+                img = Image.createImage(TextUtils.concat2("file:///", name));
             } catch (Throwable th) {}
         }
 
@@ -169,7 +169,7 @@ public final class UiPainter {
                 try {
                     // Stops once the next scale fits the active tab width, or when that width
                     // cannot be read.
-                    if (scaledWidth <= Screen.activeTab.getWidth()) {
+                    if (scaledWidth <= Browser.instance.getWidth()) {
                         break;
                     }
                 } catch (Throwable th) {
@@ -201,8 +201,8 @@ public final class UiPainter {
     public static Image cropImage(Image source, int x, int y, int width, int height, int transform) {
         Image result = null;
         int temp;
-        // With Core.noScale the crop always goes through the platform call below.
-        if (!Core.noScale) {
+        // With Browser.noScale the crop always goes through the platform call below.
+        if (!Browser.noScale) {
             int[] argb = new int[width * height];
             source.getRGB(argb, 0, width, x, y, width, height);
             // Transform 6 is Sprite.TRANS_ROT270. The pixels are not reordered and only the
@@ -214,7 +214,7 @@ public final class UiPainter {
                 height = temp;
             }
             // Without alpha support, any pixel that is not fully opaque gets alpha 0.
-            if (!Core.alphaSupported) {
+            if (!Browser.alphaSupported) {
                 for (int i = 0; i < argb.length; ++i) {
                     if ((argb[i] >>> 24) != 255) {
                         argb[i] &= 16777215;
@@ -272,15 +272,15 @@ public final class UiPainter {
         int target = size;
         // -1 means the default size.
         if (size == -1) {
-            target = Screen.defaultSize;
+            target = Browser.defaultSize;
         }
 
         // Above the default size, images are only shrunk to the target and never enlarged.
-        boolean allowLarger = target > Screen.defaultSize;
+        boolean allowLarger = target > Browser.defaultSize;
         boolean fromData;
         Image image;
         if (data != null && data.length != 0) {
-            if (Core.cacheEnabled) {
+            if (Browser.cacheEnabled) {
                 if (imageCache == null) {
                     createCache();
                 }
@@ -298,48 +298,48 @@ public final class UiPainter {
                 }
 
                 // A hit also needs the entry's tag to match the target size.
-                if (cached != null && cached[0] != null && cached[0] instanceof Image && Core.getIntAt(cached, 1) == target) {
+                if (cached != null && cached[0] != null && cached[0] instanceof Image && Browser.getIntAt(cached, 1) == target) {
                     return (Image) cached[0];
                 }
             }
 
-            // Raw pixels are requested only without alpha support or with Core.noScale, so they
+            // Raw pixels are requested only without alpha support or with Browser.noScale, so they
             // can be blended onto white below.
-            image = decodeScaledImage(data, 0, data.length, 256, Core.alphaSupported && !Core.noScale ? null : raw);
+            image = decodeScaledImage(data, 0, data.length, 256, Browser.alphaSupported && !Browser.noScale ? null : raw);
             fromData = true;
         } else {
-            // Empty or null data falls back to Screen.icons[17], which is not cached.
-            image = Screen.icons[17];
+            // Empty or null data falls back to Browser.icons[17], which is not cached.
+            image = Browser.icons[17];
             fromData = false;
         }
 
         // -2 asks for twice the default size when an image is present, and rescales to it whether
         // the image is smaller or larger.
         if (target == -2) {
-            target = image != null ? Screen.defaultSize << 1 : target;
+            target = image != null ? Browser.defaultSize << 1 : target;
             allowLarger = false;
         }
 
         if (fromData && raw[0] != null) {
             if (!allowLarger && ((Integer) raw[2]).intValue() != target || ((Integer) raw[2]).intValue() > target) {
                 raw[0] = resampleArgb((int[]) raw[0], ((Integer) raw[1]).intValue(), ((Integer) raw[2]).intValue(), target, true, true);
-                raw[1] = new Integer(target);
+                raw[1] = new Integer(((int[]) raw[0]).length / target);
                 raw[2] = new Integer(target);
             }
             // Blends onto white, so the result needs no alpha channel.
             image = blendOverlay(raw, new int[]{16777215}, 0);
-        } else if (image != null && (!allowLarger && image.getHeight() != target || image.getHeight() > target) && !Core.noScale) {
+        } else if (image != null && (!allowLarger && image.getHeight() != target || image.getHeight() > target) && !Browser.noScale) {
             image = scaleImage(image, -1, target, true, true);
         }
 
         // Whatever the height rule did, the width is capped at the target as well.
-        if (image != null && image.getWidth() > target && !Core.noScale) {
+        if (image != null && image.getWidth() > target && !Browser.noScale) {
             image = scaleImage(image, target, -1, true, true);
         }
 
-        if (fromData && Core.cacheEnabled) {
-            // Entries are tagged with size as passed, before -1 or -2 are resolved.
-            imageCache.insert(data, image, new Integer(size));
+        if (fromData && Browser.cacheEnabled) {
+            // Entries are tagged with the size the lookup compares: -1 resolved, -2 as passed.
+            imageCache.insert(data, image, new Integer(size == -1 ? Browser.defaultSize : size));
         }
 
         return image;
@@ -350,9 +350,9 @@ public final class UiPainter {
 
         try {
             // -119 is 0x89, the first byte of the PNG signature. PNG data goes to the platform
-            // decoder and anything else to JpegDecoder, unless Core.disablePngDecoder sends
+            // decoder and anything else to JpegDecoder, unless Browser.disablePngDecoder sends
             // everything to the platform.
-            if (Core.disablePngDecoder || data[0] == -119) {
+            if (Browser.disablePngDecoder || data[0] == -119) {
                 img = createImageFromBytes(data, 0, length);
             } else {
                 JpegDecoder jd = new JpegDecoder();
@@ -373,7 +373,7 @@ public final class UiPainter {
             int height;
             try {
                 // Copies the slice so everything below can read from index 0.
-                if (Core.copyInput && offset != 0) {
+                if (Browser.copyInput && offset != 0) {
                     byte[] copy = new byte[length];
                     System.arraycopy(bytes, offset, copy, 0, length);
                     bytes = copy;
@@ -382,7 +382,7 @@ public final class UiPainter {
 
                 // 'R' and 'C' mark raw pixel data, anything else is an encoded image
                 if (bytes[offset] != 82 && bytes[offset] != 67) {
-                    if (!Core.disablePngDecoder && bytes[offset] != -119) {
+                    if (!Browser.disablePngDecoder && bytes[offset] != -119) {
                         JpegDecoder jd = new JpegDecoder();
                         // scaleFactor is 8.8 fixed point: 256 means full size and skips
                         // resampling.
@@ -391,9 +391,9 @@ public final class UiPainter {
                                 image = createImageFromArgb(jd.pixels, jd.scaledWidth, jd.scaledHeight, false);
                             }
                         } else {
-                            // With Core.noTimeouts only full-size decodes go ahead; any other
+                            // With Browser.noTimeouts only full-size decodes go ahead; any other
                             // scale returns null.
-                            if (Core.noTimeouts) {
+                            if (Browser.noTimeouts) {
                                 return null;
                             }
 
@@ -424,7 +424,7 @@ public final class UiPainter {
                         image = createImageFromBytes(bytes, offset, length);
                         if (scaleFactor != 256) {
                             // Scaled platform decodes are refused under any of these flags.
-                            if (Core.hasSecondaryArt || Core.hasTertiaryArt || Core.noTimeouts) {
+                            if (Browser.hasSecondaryArt || Browser.hasTertiaryArt || Browser.noTimeouts) {
                                 return null;
                             }
                             // Only images from PNG data keep their alpha channel when scaled.
@@ -441,13 +441,13 @@ public final class UiPainter {
                 height = bytes[offset + 2];
                 image = null;
             } catch (Throwable th) {
-                // A failure before any image exists is retried once after Core.releaseMemory;
+                // A failure before any image exists is retried once after Browser.releaseMemory;
                 // otherwise the image so far, possibly null, is returned.
                 if (image == null && attempt < 2) {
                     int previous = attempt - 1;
                     // (p | -p) >>> 31 is 1 for positive p and 0 for p = 0. With a single retry, p
                     // is 0 here.
-                    Core.releaseMemory(((previous | -previous) >>> 31) * 3, null);
+                    Browser.releaseMemory(((previous | -previous) >>> 31) * 3, null);
                     attempt++;
                     continue;
                 }
@@ -469,7 +469,7 @@ public final class UiPainter {
                 } else {
                     // 'C' data holds 4 bits per channel, widened here to 8 bits
                     byte[] packed = new byte[width * height << 1];
-                    BrowserTab dec = new BrowserTab(packed, (byte) 0);
+                    RawInflater dec = new RawInflater(packed, (byte) 0);
                     offset += 3;
                     dec.feed(bytes, offset, length - 3);
                     dec.drain(null, 0, packed.length);
@@ -527,7 +527,7 @@ public final class UiPainter {
             int[] dst = new int[width * height];
 
             for (int y = 0; y < height; ++y) {
-                int idx = Core.clampWithDelta(background.length + y - height - 1, 0, background.length - 1);
+                int idx = Browser.clampWithDelta(background.length + y - height - 1, 0, background.length - 1);
 
                 for (int x = 0; x < width; ++x) {
                     int pos = y * width + x;
@@ -585,29 +585,29 @@ public final class UiPainter {
         target.getRGB(pixel, 0, 1, 9, 19, 1, 1);
         if ((pixel[0] & 16777215) != 0) {
             // This probe never clears spriteOk.
-            Core.spriteOk = true;
+            Browser.spriteOk = true;
         }
     }
 
     public static void drawStatusBar(Graphics g) {
-        int centerX = Screen.screenWidth >> 1;
+        int centerX = Browser.screenWidth >> 1;
         g.setColor(palette[59]);
-        drawText(g, 0, TextUtil.concat6(Core.getCurrentUrl(), "(", TextUtil.hexByte(Core.memBytes + Core.fileBytes), "/", TextUtil.hexByte(Core.nextTick + Core.extraBytes), ")"),
-                (byte) (Core.getCurrentOffsetX() + 2), 0, 20, 0);
-        int lineHeight = Core.computeOffsetX(0, 0);
-        String firstLine = Core.errorMessage(218);
-        int firstX = centerX - (Core.measureText(0, firstLine, 0) >> 1);
+        drawText(g, 0, TextUtils.concat6(Browser.getCurrentUrl(), "(", TextUtils.hexByte(Browser.memBytes + Browser.fileBytes), "/", TextUtils.hexByte(Browser.nextTick + Browser.extraBytes), ")"),
+                (byte) (Browser.getCurrentOffsetX() + 2), 0, 20, 0);
+        int lineHeight = Browser.computeOffsetX(0, 0);
+        String firstLine = Browser.errorMessage(218);
+        int firstX = centerX - (Browser.measureText(0, firstLine, 0) >> 1);
         g.setColor(palette[59]);
-        drawText(g, 0, firstLine, firstX, Screen.screenHeight - Screen.footerHeight - lineHeight * 2, 20, 0);
-        String secondLine = new StringBuffer(Core.errorMessage(219)).append((char) (Core.charMap[59] >>> 16)).toString();
-        drawText(g, 0, secondLine, centerX - (Core.measureText(0, secondLine, 0) >> 1), Screen.screenHeight - (Screen.footerHeight + lineHeight), 20, 0);
+        drawText(g, 0, firstLine, firstX, Browser.screenHeight - Browser.footerHeight - lineHeight * 2, 20, 0);
+        String secondLine = new StringBuffer(Browser.errorMessage(219)).append((char) (Browser.charMap[59] >>> 16)).toString();
+        drawText(g, 0, secondLine, centerX - (Browser.measureText(0, secondLine, 0) >> 1), Browser.screenHeight - (Browser.footerHeight + lineHeight), 20, 0);
         // The date is drawn only when the clip reaches into the footer, and only if it fits the
         // width with 2 pixels to spare.
-        if (g.getClipY() + g.getClipHeight() > Screen.screenHeight - Screen.footerHeight) {
-            int footerY = Screen.screenHeight - Screen.footerHeight;
-            int width = Screen.screenWidth;
-            String date = TextUtil.formatHttpDate(Screen.pageTime);
-            if (Core.measureText(1, date, 0) + 2 < width) {
+        if (g.getClipY() + g.getClipHeight() > Browser.screenHeight - Browser.footerHeight) {
+            int footerY = Browser.screenHeight - Browser.footerHeight;
+            int width = Browser.screenWidth;
+            String date = TextUtils.formatHttpDate(Browser.pageTime);
+            if (Browser.measureText(1, date, 0) + 2 < width) {
                 drawText(g, 1, date, width >> 1, footerY + 2, 17, 0);
             }
         }
@@ -622,7 +622,7 @@ public final class UiPainter {
     }
 
     public static void drawEdgeFrame(Graphics g, int x, int y, int width, int height) {
-        if (Core.shadowsEnabled && Core.alphaSupported && !Core.noScale) {
+        if (Browser.shadowsEnabled && Browser.alphaSupported && !Browser.noScale) {
             int endX = x + width;
             // Drawn just outside the box, along its right and bottom edges.
             g.drawImage(edgeCornerTl, endX, y, 0);
@@ -661,7 +661,7 @@ public final class UiPainter {
                 fillPanel(g, x, y, width, height, fillColor | 0xff000000, hasBorder);
             } else if (alpha >= 252) {
                 fillPanel(g, x, y, width, height, fillColor | 0xff000000, true);
-            } else if (Core.alphaSupported) {
+            } else if (Browser.alphaSupported) {
                 if (borderSize != 0) {
                     // The border takes borderSize pixels from each side of the fill; the side
                     // strips and corners are drawn separately below.
@@ -670,13 +670,13 @@ public final class UiPainter {
                 }
 
                 // Nothing is drawn when the panel lies wholly off screen.
-                if (rectsIntersect(x, y, width, height, 0, 0, Screen.maxX, Screen.maxY)) {
+                if (rectsIntersect(x, y, width, height, 0, 0, Browser.maxX, Browser.maxY)) {
                     int visibleWidth = x < 0 ? width + x : width;
                     int visibleHeight = y < 0 ? height + y : height;
-                    int left = Core.clampWithDelta(x, 0, Screen.maxX);
-                    int clampedWidth = Core.clampWithDelta(visibleWidth, 0, Screen.maxX);
-                    int top = Core.clampWithDelta(y, 0, Screen.maxY);
-                    int clampedHeight = Core.clampWithDelta(visibleHeight, 0, Screen.maxY);
+                    int left = Browser.clampWithDelta(x, 0, Browser.maxX);
+                    int clampedWidth = Browser.clampWithDelta(visibleWidth, 0, Browser.maxX);
+                    int top = Browser.clampWithDelta(y, 0, Browser.maxY);
+                    int clampedHeight = Browser.clampWithDelta(visibleHeight, 0, Browser.maxY);
 
                     // rebuild the translucent tiles only when the color changes
                     if (cachedColor != fillColor || cachedAlpha != alpha) {
@@ -684,7 +684,7 @@ public final class UiPainter {
                             tileBuffer[i] = fillColor;
                         }
 
-                        if (Core.useDitherMask) {
+                        if (Browser.useDitherMask) {
                             if (maskTile == null) {
                                 maskTile = new int[64];
 
@@ -696,7 +696,7 @@ public final class UiPainter {
                             createImageFromArgb(maskTile, 8, 8, false);
                         }
 
-                        if (!Core.hasSecondaryArt) {
+                        if (!Browser.hasSecondaryArt) {
                             tileImage = createImageFromArgb(tileBuffer, 8, 8, true);
                         }
 
@@ -713,7 +713,7 @@ public final class UiPainter {
                                 bevelColors[i] = fillColor & 16777215 | bevelColors[i] << 24;
                             }
 
-                            if (Core.hasSecondaryArt) {
+                            if (Browser.hasSecondaryArt) {
                                 cornerTl = new int[25];
                                 cornerTr = new int[25];
                                 cornerBl = new int[25];
@@ -742,7 +742,7 @@ public final class UiPainter {
                     // partial row and column.
                     for (int tileX = left; tileX < left + clampedWidth; tileX += 8) {
                         for (int tileY = top; tileY < top + clampedHeight; tileY += 8) {
-                            if (Core.hasSecondaryArt) {
+                            if (Browser.hasSecondaryArt) {
                                 g.drawRGB(tileBuffer, 0, 8, tileX, tileY, 8, 8, true);
                             } else {
                                 g.drawImage(tileImage, tileX, tileY, 20);
@@ -761,7 +761,7 @@ public final class UiPainter {
                         pushClip(g, outerX, innerY, outerWidth, innerHeight);
 
                         for (int tileY = innerY; tileY < innerY + innerHeight; tileY += 8) {
-                            if (Core.hasSecondaryArt) {
+                            if (Browser.hasSecondaryArt) {
                                 // Each 8-pixel tile is offset so that 5 of its columns fall inside
                                 // the outer clip, giving a 5-pixel strip on each side.
                                 g.drawRGB(tileBuffer, 0, 8, outerX - 3, tileY, 8, 8, true);
@@ -776,7 +776,7 @@ public final class UiPainter {
                         int outerHeight = innerHeight + (borderSize << 1);
                         int outerY = innerY - borderSize;
                         pushClip(g, outerX, outerY, outerWidth, outerHeight);
-                        if (Core.hasSecondaryArt) {
+                        if (Browser.hasSecondaryArt) {
                             g.drawRGB(cornerTr, 0, 5, outerX + outerWidth - 5, outerY, 5, 5, true);
                             g.drawRGB(bevelColors, 0, 5, outerWidth + outerX - 5, outerY + outerHeight - 5, 5, 5, true);
                             g.drawRGB(cornerTl, 0, 5, outerX, outerY, 5, 5, true);
@@ -877,7 +877,7 @@ public final class UiPainter {
     }
 
     public static void drawSelectionBar(Graphics g, int x, int y, int width, int height, boolean isActive) {
-        fillPanel(g, x, y, width, height, isActive ? Screen.activeColors[Screen.tabCount() - 1] : Screen.inactiveColors[0], true);
+        fillPanel(g, x, y, width, height, isActive ? Browser.activeColors[Browser.tabCount() - 1] : Browser.inactiveColors[0], true);
     }
 
     public static void drawTabFrame(Graphics g, int x, int y, int width, int height, boolean hasBorder, boolean hasFill) {
@@ -924,12 +924,12 @@ public final class UiPainter {
         int fillLeft = x + 2;
         int innerTop = y + 1;
         int fillTop = y + 2;
-        // Joined frames extend by Core.cellWidth2 into the neighbouring one, and first decides
+        // Joined frames extend by Browser.cellWidth2 into the neighbouring one, and first decides
         // which end extends.
-        int fillExtra = joined ? Core.cellWidth2 : 1;
-        int sideExtra = joined ? Core.cellWidth2 : 0;
-        int leftExtra = joined && first ? Core.cellWidth2 - 1 : 0;
-        int rightExtra = joined && !first ? Core.cellWidth2 - 1 : 0;
+        int fillExtra = joined ? Browser.cellWidth2 : 1;
+        int sideExtra = joined ? Browser.cellWidth2 : 0;
+        int leftExtra = joined && first ? Browser.cellWidth2 - 1 : 0;
+        int rightExtra = joined && !first ? Browser.cellWidth2 - 1 : 0;
         if (vertical) {
             g.drawLine(x, y, x, bottom + leftExtra);
             g.drawLine(right, y, right, bottom + rightExtra);
@@ -939,7 +939,7 @@ public final class UiPainter {
             g.drawLine(innerLeft, y, innerLeft, bottom + sideExtra);
             g.drawLine(innerLeft, y, innerRight, y);
             g.setColor(palette[31]);
-            g.drawLine(innerRight, innerTop, innerRight, (joined ? Core.cellWidth2 - 2 : 0) + bottom);
+            g.drawLine(innerRight, innerTop, innerRight, (joined ? Browser.cellWidth2 - 2 : 0) + bottom);
             if (!joined) {
                 g.drawLine(fillLeft, bottom, innerRight, bottom);
             }
@@ -947,7 +947,7 @@ public final class UiPainter {
             g.drawLine(outerLeft, y, width, y);
             g.drawLine(outerLeft - leftExtra, bottom, width + sideExtra, bottom);
             g.setColor(palette[29]);
-            g.fillRect(innerLeft - leftExtra, fillTop, width - 3 + fillExtra, Core.cellWidth2 - 4);
+            g.fillRect(innerLeft - leftExtra, fillTop, width - 3 + fillExtra, Browser.cellWidth2 - 4);
             g.setColor(palette[30]);
             if (!joined || !first) {
                 g.drawLine(x, innerTop, x, innerBottom);
@@ -964,11 +964,11 @@ public final class UiPainter {
     }
 
     public static void drawText(Graphics g, int fontId, String text, int x, int y, int anchor, int style) {
-        int font = Core.compareTag(fontId, style);
+        int font = Browser.compareTag(fontId, style);
         // Fonts 0..5 with no slot set use the platform font; all others go through BitmapFont.
-        if (font < 6 && !Core.isSlotSet(font)) {
-            g.setFont(Core.fonts[font]);
-            g.drawString(text, x, Core.glyphStyles[font] + y, anchor);
+        if (font < 6 && !Browser.isSlotSet(font)) {
+            g.setFont(Browser.fonts[font]);
+            g.drawString(text, x, Browser.glyphStyles[font] + y, anchor);
         } else {
             BitmapFont bmpFont = BitmapFont.getFont(font);
             int len = text.length();
@@ -987,9 +987,9 @@ public final class UiPainter {
                 bmpFont.selectPage(g.getColor());
 
                 for (int charIndex = 0; charIndex < len; ++charIndex) {
-                    int charWidth = bmpFont.drawChar(g, text.charAt(charIndex), x, (Core.isSlotSet(font) ? Core.glyphStyles[font] : (byte) 0) + y);
+                    int charWidth = bmpFont.drawChar(g, text.charAt(charIndex), x, (Browser.isSlotSet(font) ? Browser.glyphStyles[font] : (byte) 0) + y);
                     if (x + charWidth > Integer.MAX_VALUE) {
-                        int newClipX = Core.maxInt(Integer.MAX_VALUE, clipX);
+                        int newClipX = Browser.maxInt(Integer.MAX_VALUE, clipX);
                         g.setClip(newClipX, clipY, clipWidth + clipX - newClipX, clipHeight);
                         --charIndex;
                     } else {
@@ -1004,21 +1004,21 @@ public final class UiPainter {
     }
 
     public static void drawChars(Graphics g, int fontId, char[] charText, int startIndex, int length, int startX, int startY, int style) {
-        int font = Core.compareTag(fontId, style);
-        if (font < 6 && !Core.isSlotSet(font)) {
-            g.setFont(Core.fonts[font]);
-            // Core.useStringDraw draws through a String rather than drawChars. Both use anchor 20,
+        int font = Browser.compareTag(fontId, style);
+        if (font < 6 && !Browser.isSlotSet(font)) {
+            g.setFont(Browser.fonts[font]);
+            // Browser.useStringDraw draws through a String rather than drawChars. Both use anchor 20,
             // TOP | LEFT.
-            if (Core.useStringDraw) {
-                g.drawString(new String(charText, startIndex, length), startX, Core.glyphStyles[font] + startY, 20);
+            if (Browser.useStringDraw) {
+                g.drawString(new String(charText, startIndex, length), startX, Browser.glyphStyles[font] + startY, 20);
             } else {
-                g.drawChars(charText, startIndex, length, startX, startY + Core.glyphStyles[font], 20);
+                g.drawChars(charText, startIndex, length, startX, startY + Browser.glyphStyles[font], 20);
             }
         } else {
             BitmapFont bmpFont = BitmapFont.getFont(font);
             bmpFont.selectPage(g.getColor());
             for (int i = startIndex; i < startIndex + length; ++i) {
-                startX += bmpFont.drawChar(g, charText[i], startX, (Core.isSlotSet(font) ? Core.glyphStyles[font] : (byte) 0) + startY);
+                startX += bmpFont.drawChar(g, charText[i], startX, (Browser.isSlotSet(font) ? Browser.glyphStyles[font] : (byte) 0) + startY);
             }
         }
     }
@@ -1080,7 +1080,7 @@ public final class UiPainter {
         try {
             // Raw 'C' or 'R' data becomes PNG bytes when enabled. Null, empty or failing input
             // comes back unchanged.
-            if (Core.convertRawImages && (data[0] == 67 || data[0] == 82)) {
+            if (Browser.convertRawImages && (data[0] == 67 || data[0] == 82)) {
                 result = PngEncoder.toPngBytes(decodeScaledImage(data, 0, data.length, 256, null));
                 if (result == null) {
                     result = data;
@@ -1105,16 +1105,16 @@ public final class UiPainter {
             int[] dstArgb = new int[dstW * dstH];
 
             for (int row = 0; row < dstH; ++row) {
-                int srcDy = Core.maxInt2(row * step >> 8, srcH);
+                int srcDy = Browser.maxInt2(row * step >> 8, srcH);
                 int fracY = row * step - (srcDy << 8);
 
                 for (int col = 0; col < dstW; ++col) {
-                    int srcDx = Core.maxInt2(col * step >> 8, srcW);
+                    int srcDx = Browser.maxInt2(col * step >> 8, srcW);
                     int dstPos = dstW * row + col;
                     if (interpolate) {
                         int fracX = col * step - (srcDx << 8);
-                        int nextX = Core.maxInt2(srcDx + 1, srcW - 1);
-                        int nextY = Core.maxInt2(srcDy + 1, srcH - 1);
+                        int nextX = Browser.maxInt2(srcDx + 1, srcW - 1);
+                        int nextY = Browser.maxInt2(srcDy + 1, srcH - 1);
                         int topLeft = srcArgb[srcW * srcDy + srcDx];
                         int topRight = srcArgb[srcW * srcDy + nextX];
                         int bottomLeft = srcArgb[srcDx + srcW * nextY];
@@ -1128,8 +1128,8 @@ public final class UiPainter {
                             // The weights (255 - f) and f on each axis add to 255, so the four
                             // products add to 255 * 255 = 65025. Dividing by that gives the
                             // weighted mean.
-                            dstArgb[dstPos] += (Core.combineFlags(topLeft, shift) * (255 - fracX) * (255 - fracY) + Core.combineFlags(topRight, shift) * fracX * (255 - fracY)
-                                    + Core.combineFlags(bottomLeft, shift) * (255 - fracX) * fracY + Core.combineFlags(bottomRight, shift) * fracX * fracY) / 65025 << shift;
+                            dstArgb[dstPos] += (Browser.combineFlags(topLeft, shift) * (255 - fracX) * (255 - fracY) + Browser.combineFlags(topRight, shift) * fracX * (255 - fracY)
+                                    + Browser.combineFlags(bottomLeft, shift) * (255 - fracX) * fracY + Browser.combineFlags(bottomRight, shift) * fracX * fracY) / 65025 << shift;
                         }
                     } else {
                         dstArgb[dstPos] = srcArgb[srcDx + srcW * srcDy];
@@ -1169,57 +1169,57 @@ public final class UiPainter {
     // Times image scaling and blitting and switches off costly effects on slow devices
     public static void advanceAnimation() {
         // A negative errorCount marks the scaling test as not yet run.
-        if (Core.errorCount < 0) {
+        if (Browser.errorCount < 0) {
             Image image = Image.createImage(80, 80);
-            if (!Core.skipGrowAnim) {
+            if (!Browser.skipGrowAnim) {
                 long deadline = System.currentTimeMillis() + 1000L;
 
                 do {
                     // Each round asks for a height 2 pixels smaller. The loop stops after one
                     // second or at a count of 10.
-                    image = scaleImage(image, -1, 80 - (Core.errorCount << 1), true, true);
-                    ++Core.errorCount;
-                } while (System.currentTimeMillis() < deadline && Core.errorCount < 10);
+                    image = scaleImage(image, -1, 80 - (Browser.errorCount << 1), true, true);
+                    ++Browser.errorCount;
+                } while (System.currentTimeMillis() < deadline && Browser.errorCount < 10);
             } else {
-                Core.errorCount = 3;
+                Browser.errorCount = 3;
             }
 
             // If the count has not risen above 0 within the second, the costly features are
             // switched off.
-            if (Core.errorCount <= 0) {
-                Core.noTimeouts = true;
-                Core.vibrationOn = false;
-                Core.animationsOn = false;
-                Core.transitionsOn = false;
+            if (Browser.errorCount <= 0) {
+                Browser.noTimeouts = true;
+                Browser.vibrationOn = false;
+                Browser.animationsOn = false;
+                Browser.transitionsOn = false;
             }
         }
 
-        if (Core.waitTime < 0) {
-            Image source = createBlankImage(Screen.screenWidth, Screen.screenHeight);
-            Image target = createBlankImage(Screen.screenWidth, Screen.screenHeight);
+        if (Browser.waitTime < 0) {
+            Image source = createBlankImage(Browser.screenWidth, Browser.screenHeight);
+            Image target = createBlankImage(Browser.screenWidth, Browser.screenHeight);
             if (source != null && target != null) {
                 Graphics targetGraphics = target.getGraphics();
                 long deadline = System.currentTimeMillis() + 500L;
 
                 do {
-                    ++Core.waitTime;
+                    ++Browser.waitTime;
                     targetGraphics.drawImage(source, 0, 0, 20);
                 } while (System.currentTimeMillis() < deadline);
 
                 // Counts full-screen copies in half a second. Fewer than 87 with memoryMode 0, or
                 // fewer than 10 otherwise, turns the effects off.
-                int minimum = Core.memoryMode == 0 ? 87 : 10;
-                if (Core.waitTime < minimum) {
-                    Core.vibrationOn = false;
-                    Core.animationsOn = false;
-                    Core.transitionsOn = false;
+                int minimum = Browser.memoryMode == 0 ? 87 : 10;
+                if (Browser.waitTime < minimum) {
+                    Browser.vibrationOn = false;
+                    Browser.animationsOn = false;
+                    Browser.transitionsOn = false;
                 }
             } else {
                 // If two screen-size images cannot be made, the effects are turned off as well.
-                Core.waitTime = 0;
-                Core.vibrationOn = false;
-                Core.animationsOn = false;
-                Core.transitionsOn = false;
+                Browser.waitTime = 0;
+                Browser.vibrationOn = false;
+                Browser.animationsOn = false;
+                Browser.transitionsOn = false;
             }
         }
     }
@@ -1228,40 +1228,40 @@ public final class UiPainter {
         int barY;
         // Screens up to 225 pixels high put the bar 45 pixels above the bottom; taller ones put it
         // at 80% of the height.
-        if (Screen.screenHeight <= 225) {
-            barY = Screen.screenHeight - 45;
+        if (Browser.screenHeight <= 225) {
+            barY = Browser.screenHeight - 45;
         } else {
-            barY = Screen.screenHeight * 80 / 100;
+            barY = Browser.screenHeight * 80 / 100;
         }
 
-        int barWidth = Core.maxInt2(Screen.screenWidth - 10, 180);
+        int barWidth = Browser.maxInt2(Browser.screenWidth - 10, 180);
         int barTop = barY - 4;
-        int lineHeight = Core.computeOffsetX(0, 0);
+        int lineHeight = Browser.computeOffsetX(0, 0);
         barY += 4;
-        int textY = barY + Core.maxInt2(15, (Screen.screenHeight - barY - lineHeight) / 2);
+        int textY = barY + Browser.maxInt2(15, (Browser.screenHeight - barY - lineHeight) / 2);
         // Progress units are 128 per scroll step and 512 per menu label, plus up to 512 over 30
         // seconds on the same server. Server 2 after 15 s adds 2 * 512 + 256.
-        int progress = (Screen.scrollY + 1) * 128;
+        int progress = (Browser.scrollY + 1) * 128;
         String label;
         int total;
-        if (Core.hasServerUrl()) {
-            total = Core.menuLabels.length * 512 + 1280;
-            if (Core.allMenuOpen) {
-                progress += Core.menuLabels.length * 512;
+        if (Browser.hasServerUrl()) {
+            total = Browser.menuLabels.length * 512 + 1280;
+            if (Browser.allMenuOpen) {
+                progress += Browser.menuLabels.length * 512;
             } else {
-                progress += Core.maxInt(0, Core.serverIndex) * 512;
+                progress += Browser.maxInt(0, Browser.serverIndex) * 512;
                 // The timer restarts whenever the server index changes.
-                if (Core.serverIndex == Core.lastServerIndex && Core.serverIndex != -1) {
-                    progress += Core.clampWithDelta((int) (System.currentTimeMillis() - Core.lastServerTime), 0, 30000) * 512 / 30000;
+                if (Browser.serverIndex == Browser.lastServerIndex && Browser.serverIndex != -1) {
+                    progress += Browser.clampWithDelta((int) (System.currentTimeMillis() - Browser.lastServerTime), 0, 30000) * 512 / 30000;
                 } else {
-                    Core.lastServerTime = System.currentTimeMillis();
-                    Core.lastServerIndex = Core.serverIndex;
+                    Browser.lastServerTime = System.currentTimeMillis();
+                    Browser.lastServerIndex = Browser.serverIndex;
                 }
             }
 
             // blanks out some of the label's last characters, changing over time
-            int shown = (int) (System.currentTimeMillis() - Core.lastServerTime >> 9) & 3;
-            StringBuffer buffer = new StringBuffer(Core.errorMessage(113));
+            int shown = (int) (System.currentTimeMillis() - Browser.lastServerTime >> 9) & 3;
+            StringBuffer buffer = new StringBuffer(Browser.errorMessage(113));
             // shown cycles 0..3 about every 512 ms and blanks the last 3 - shown characters: 0
             // blanks the final three and 3 blanks none. The message needs at least three
             // characters.
@@ -1273,40 +1273,40 @@ public final class UiPainter {
 
             label = buffer.toString();
         } else {
-            label = Core.errorMessage(134);
+            label = Browser.errorMessage(134);
             total = 1280;
         }
 
-        drawRatioBar(g, (Screen.screenWidth - barWidth) / 2, barTop, barWidth, Core.clampWithDelta(Screen.screenHeight / 32, 5, 8), progress, total, false, false);
+        drawRatioBar(g, (Browser.screenWidth - barWidth) / 2, barTop, barWidth, Browser.clampWithDelta(Browser.screenHeight / 32, 5, 8), progress, total, false, false);
         g.setColor(palette[59]);
-        drawText(g, 0, label, Screen.screenWidth >> 1, textY, 17, 0);
+        drawText(g, 0, label, Browser.screenWidth >> 1, textY, 17, 0);
     }
 
     /**
-     * The current saved clip lives in the Core.savedClip* fields. When one is already held, it is
-     * pushed onto Core.navStack first, so nested calls unwind in order. Each call must be matched
+     * The current saved clip lives in the Browser.savedClip* fields. When one is already held, it is
+     * pushed onto Browser.navStack first, so nested calls unwind in order. Each call must be matched
      * by one popClip.
      */
     public static void pushClip(Graphics g, int x, int y, int width, int height) {
-        if (Core.clipSaved) {
-            int[] saved = new int[]{Core.savedClipX, Core.savedClipY, Core.savedClipW, Core.savedClipH};
-            Core.navStack.push(saved);
+        if (Browser.clipSaved) {
+            int[] saved = new int[]{Browser.savedClipX, Browser.savedClipY, Browser.savedClipW, Browser.savedClipH};
+            Browser.navStack.push(saved);
         }
 
-        Core.clipSaved = true;
-        Core.savedClipX = g.getClipX();
-        Core.savedClipY = g.getClipY();
-        Core.savedClipW = g.getClipWidth();
-        Core.savedClipH = g.getClipHeight();
-        int clipX = Core.savedClipX;
-        int clipY = Core.savedClipY;
-        int clipW = Core.savedClipW;
-        int clipH = Core.savedClipH;
+        Browser.clipSaved = true;
+        Browser.savedClipX = g.getClipX();
+        Browser.savedClipY = g.getClipY();
+        Browser.savedClipW = g.getClipWidth();
+        Browser.savedClipH = g.getClipHeight();
+        int clipX = Browser.savedClipX;
+        int clipY = Browser.savedClipY;
+        int clipW = Browser.savedClipW;
+        int clipH = Browser.savedClipH;
         // The new clip is the intersection with the current one. Current (0, 0, 100, 100) and
         // request (80, 10, 50, 50) give (80, 10, 20, 50). No overlap gives an empty clip, so
         // nothing is drawn.
         if (rectsIntersect(x, y, width, height, clipX, clipY, clipW, clipH)) {
-            g.setClip(Core.maxInt(x, clipX), Core.maxInt(y, clipY),
+            g.setClip(Browser.maxInt(x, clipX), Browser.maxInt(y, clipY),
                     x >= clipX ? (clipX + clipW <= x + width ? clipX + clipW - x : width) : (x + width <= clipX + clipW ? x + width - clipX : clipW),
                     y >= clipY ? (clipY + clipH <= y + height ? clipY + clipH - y : height) : (y + height <= clipY + clipH ? y + height - clipY : clipH));
         } else {
@@ -1315,8 +1315,8 @@ public final class UiPainter {
     }
 
     public static void drawShadowPanel(Graphics g, int x, int y, int width, int height, int fillColor, boolean hasBorder) {
-        int shadowOffset = hasBorder ? (Core.maxInt2(width, height) > 15 ? 5 : 1) : 0;
-        if (Core.alphaSupported) {
+        int shadowOffset = hasBorder ? (Browser.maxInt2(width, height) > 15 ? 5 : 1) : 0;
+        if (Browser.alphaSupported) {
             // ANDs the alpha byte with 0xB9, so an opaque color becomes translucent at 0xB9.
             drawRoundedPanel(g, x, y, width, height, 0xb9ffffff & fillColor, shadowOffset, true);
         } else {
@@ -1339,7 +1339,7 @@ public final class UiPainter {
     }
 
     public static void drawScrollFrame(Graphics g, int x, int y, int width, int height, boolean vertical) {
-        if (Screen.activeTab.nativeCanvas != -1L && Core.alphaSupported) {
+        if (Browser.instance.nativeCanvas != -1L && Browser.alphaSupported) {
             // The edge images are built once, drawn on white that keyWhiteToAlpha turns
             // translucent.
             if (hEdge == null || vEdge == null) {
@@ -1413,22 +1413,21 @@ public final class UiPainter {
      */
     public static byte[] encodeImageToBytes(String iconName) {
         byte[] result = null;
-        Image icon = Screen.icons[Resources.resolveIconIndex(iconName, false)];
+        Image icon = Browser.icons[Browser.resolveIconIndex(iconName, false)];
         // A mutable image starts white, so transparent icon pixels come out white.
         Image composed = Image.createImage(icon.getWidth(), icon.getHeight());
         Graphics g = composed.getGraphics();
         g.drawImage(icon, 0, 0, 20);
-        Image badge = Screen.icons[62];
-        // Anchor 40 is BOTTOM | RIGHT at (w - 1, h - 1), so the badge sits in the top-left corner,
-        // one pixel up and to the left.
-        g.drawImage(badge, badge.getWidth() - 1, badge.getHeight() - 1, 40);
+        Image badge = Browser.icons[62];
+        // Anchor 40 is BOTTOM | RIGHT at the icon's (w - 1, h - 1): the badge sits in its corner.
+        g.drawImage(badge, icon.getWidth() - 1, icon.getHeight() - 1, 40);
         try {
             return PngEncoder.encodeRgbPng(composed, true);
         } catch (Throwable th) {
             return result;
         } finally {
             // Runs whether encoding succeeded or not.
-            Screen.activeTab.setBusy(true, Screen.activeTab.hasFocus);
+            Browser.instance.setBusy(true, Browser.instance.hasFocus);
         }
     }
 
@@ -1444,8 +1443,8 @@ public final class UiPainter {
 
     public static void initEdgeImages() {
         // Built once. If the sheet does not load, nothing is set and the next call tries again.
-        if (Core.alphaSupported && edgeCornerTl == null) {
-            Image source = Core.loadImage(2);
+        if (Browser.alphaSupported && edgeCornerTl == null) {
+            Image source = Browser.loadImage(2);
             if (source != null) {
                 edgeCornerTl = cropImage(source, 0, 40, 4, 4, 0);
                 edgeCornerBl = cropImage(source, 4, 40, 4, 4, 0);
@@ -1459,24 +1458,24 @@ public final class UiPainter {
     }
 
     /**
-     * Restores the clip held in the fields first; older clips then come off Core.navStack. An
+     * Restores the clip held in the fields first; older clips then come off Browser.navStack. An
      * unmatched call restores a clip that belongs to an outer caller.
      */
     public static void popClip(Graphics g) {
-        if (Core.clipSaved) {
-            Core.clipSaved = false;
-            g.setClip(Core.savedClipX, Core.savedClipY, Core.savedClipW, Core.savedClipH);
+        if (Browser.clipSaved) {
+            Browser.clipSaved = false;
+            g.setClip(Browser.savedClipX, Browser.savedClipY, Browser.savedClipW, Browser.savedClipH);
         } else {
-            int[] prevClip = (int[]) Core.navStack.pop();
+            int[] prevClip = (int[]) Browser.navStack.pop();
             g.setClip(prevClip[0], prevClip[1], prevClip[2], prevClip[3]);
         }
     }
 
     public static void fillPanel(Graphics g, int x, int y, int width, int height, int fillColor, boolean isOpaque) {
-        // When the fill is not opaque and Core.dirty3 is set, the color is masked with
+        // When the fill is not opaque and Browser.dirty3 is set, the color is masked with
         // palette[109]. Results equal to palette[110] or palette[111] are changed by OR-ing in
         // 0xff111111.
-        if (!isOpaque && Core.dirty3) {
+        if (!isOpaque && Browser.dirty3) {
             if ((palette[109] & fillColor) != palette[110] && (palette[109] & fillColor) != palette[111]) {
                 fillColor = palette[109] & fillColor;
             } else {
@@ -1489,8 +1488,8 @@ public final class UiPainter {
         }
 
         g.setColor(fillColor);
-        if (Core.useClipFill) {
-            // With Core.useClipFill, the fill is limited to the intersection with the current
+        if (Browser.useClipFill) {
+            // With Browser.useClipFill, the fill is limited to the intersection with the current
             // clip.
             pushClip(g, x, y, width, height);
             int clipX = g.getClipX();
@@ -1510,7 +1509,7 @@ public final class UiPainter {
     }
 
     public static void fillFrame(Graphics g, int x, int y, int width, int height, boolean hasBorder) {
-        drawShadowPanel(g, x, y, width, height, Core.alphaSupported ? palette[44] : palette[45], hasBorder);
+        drawShadowPanel(g, x, y, width, height, Browser.alphaSupported ? palette[44] : palette[45], hasBorder);
     }
 
     /**
@@ -1518,7 +1517,7 @@ public final class UiPainter {
      */
     public static void reset() {
         imageCache = null;
-        if (Core.cacheEnabled) {
+        if (Browser.cacheEnabled) {
             createCache();
         }
     }

@@ -9,6 +9,8 @@ public final class Url {
     private String path;
     private String query;
     private String fragment;
+    /** Turns the host of an authority into its ASCII form. */
+    private static final Url stopped = new Url("");
 
     Url(Url base, String url) {
         // trim surrounding whitespace and control characters
@@ -502,6 +504,11 @@ public final class Url {
         return url;
     }
 
+    /** The authority with an internationalized host name in its ASCII (punycode) form. */
+    String encodeHost(String authority) {
+        return authority == null ? null : java.net.IDN.toASCII(authority);
+    }
+
     public static String normalize(String input) {
         Url url = new Url(input);
 
@@ -561,6 +568,11 @@ public final class Url {
         return result;
     }
 
+    /** The address a page is kept under: without its fragment. */
+    public static String clean(String url) {
+        return stripFragment(url);
+    }
+
     public static String stripFragment(String url) {
         url = TextUtils.nullToEmpty(url);
         int index = url.indexOf('#');
@@ -612,13 +624,13 @@ public final class Url {
                             throw new IllegalArgumentException();
                         }
 
-                        int decoded = SaveManager2.decodeUtf8(bytes, 0, count, chars, false);
+                        int decoded = Browser.decodeUtf8(bytes, 0, count, chars, false);
                         // The decoded text is kept only when it gives at least half as many chars
                         // as bytes; two bytes need one char. Otherwise the raw bytes become a
-                        // String, through cp1251Decode when SaveManager2.useCp1251 is set.
+                        // String, through cp1251Decode when Browser.useCp1251 is set.
                         if (decoded >= count / 2) {
                             buffer.append(new String(chars, 0, decoded));
-                        } else if (SaveManager2.useCp1251) {
+                        } else if (Browser.useCp1251) {
                             buffer.append(TextUtils.cp1251Decode(new String(bytes, 0, count)));
                         } else {
                             buffer.append(new String(bytes, 0, count));
@@ -663,7 +675,7 @@ public final class Url {
                     bytes[0] = (byte) Integer.parseInt(Integer.toString(input.charAt(i), 16), 16);
                     ++i;
                     bytes[1] = (byte) Integer.parseInt(Integer.toString(input.charAt(i), 16), 16);
-                    if (SaveManager2.decodeUtf8(bytes, 0, 2, chars, false) > 0) {
+                    if (Browser.decodeUtf8(bytes, 0, 2, chars, false) > 0) {
                         buffer.append(chars);
                     }
                 } else {

@@ -38,7 +38,7 @@ public final class VirtualKeyboard {
 
     private Bundle pressTask;
 
-    public boolean focused;
+    public boolean visible;
 
     public boolean initialized;
 
@@ -50,19 +50,19 @@ public final class VirtualKeyboard {
         updateBounds();
         if (latinLayout == null || cyrillicLayout == null || umlautLayout == null
                 || numberLayout == null || symbolLayout == null) {
-            if (SaveManager2.pendingLength == 2) {
-                parseLayout(SaveManager2.openStream("k"));
-            } else if (SaveManager2.pendingLength == 1) {
-                if (SaveManager2.recordStoreExists("kl")) {
-                    parseLayout(SaveManager2.wrapStream(
-                            new ByteArrayInputStream(SaveManager2.loadBytes("kl"))));
+            if (Browser.pendingLength == 2) {
+                parseLayout(Browser.wrapStream(Browser.openResource("k")));
+            } else if (Browser.pendingLength == 1) {
+                if (Browser.hasRecord("kl")) {
+                    parseLayout(Browser.wrapStream(
+                            new ByteArrayInputStream(Browser.readRecord("kl"))));
                 } else {
-                    SaveManager2.pendingLength = 0;
+                    Browser.pendingLength = 0;
                 }
             }
-            if (SaveManager2.pendingLength == 0) {
+            if (Browser.pendingLength == 0) {
                 // Built-in default layouts
-                parseLayout(SaveManager2.wrapStream(new ByteArrayInputStream(SaveManager2.encodeString("[VKEY2]\n[L]\nqE1MwE2MeE3MrE4MtE5MyE6MuE7MiE8MoE9MpE0M\naE!MsE@MdE#MfE$MgE%MhE&MjE*MkE=MlE\\M;E:M\nSMzE_MxE\"McE'MvE(MbE)MnE-MmE+MBM\nCMNMUM M,E<M.E>M/E?MRM\n[C]\n\u0439M\u0446M\u0443M\u043AM\u0435M\u043DM\u0433M\u0448M\u0449M\u0437M\u0445M\n\u0444M\u044BM\u0432M\u0430M\u043FM\u0440M\u043EM\u043BM\u0434M\u0436M\u044DM\nSM\u044FM\u0447M\u0441M\u043CM\u0438M\u0442M\u044CM\u0431M\u044EMBM\nLMNM M,M.M\u0451M\u044AMRM\n[U]\n\u00E5M\u00E4M\u00E1M\u00E0M\u00E3M\u00E2M\u00E9M\u00E8M\u00EAM\u00EBM\n\u00F6M\u00F3M\u00F2M\u00F4M\u00F8M\u00EDM\u00ECM\u00EEM\u00EFM\nSM\u00FAM\u00F9M\u00FBM\u00FCM\u00F1M\u00FDM\u00E7MBM\nLMNMUM M\u00DFM\u00E6MRM\n[N]\n1M2M3M4M5M6M7M8M9M0M\n(M)M+M*M=M&M_M-M'M/M\nYM\"M@M?M!M;M:M,MBM\nLMNM M%M#MRM\n[Y]\n\u00A7M$M\u00A3M\u00E2M\u00A5M\u00A4M<M>M[M]M\n{M}M^M\\M~M\u00AEM\u00A9M\u00A6M|M\nYM:)M;)M:(M:'(M:oM:PM:$MBM\nLMNM M%)M:!MRM\n[/VKEY2]"))));
+                parseLayout(Browser.wrapStream(new ByteArrayInputStream(Browser.encodeChars("[VKEY2]\n[L]\nqE1MwE2MeE3MrE4MtE5MyE6MuE7MiE8MoE9MpE0M\naE!MsE@MdE#MfE$MgE%MhE&MjE*MkE=MlE\\M;E:M\nSMzE_MxE\"McE'MvE(MbE)MnE-MmE+MBM\nCMNMUM M,E<M.E>M/E?MRM\n[C]\n\u0439M\u0446M\u0443M\u043AM\u0435M\u043DM\u0433M\u0448M\u0449M\u0437M\u0445M\n\u0444M\u044BM\u0432M\u0430M\u043FM\u0440M\u043EM\u043BM\u0434M\u0436M\u044DM\nSM\u044FM\u0447M\u0441M\u043CM\u0438M\u0442M\u044CM\u0431M\u044EMBM\nLMNM M,M.M\u0451M\u044AMRM\n[U]\n\u00E5M\u00E4M\u00E1M\u00E0M\u00E3M\u00E2M\u00E9M\u00E8M\u00EAM\u00EBM\n\u00F6M\u00F3M\u00F2M\u00F4M\u00F8M\u00EDM\u00ECM\u00EEM\u00EFM\nSM\u00FAM\u00F9M\u00FBM\u00FCM\u00F1M\u00FDM\u00E7MBM\nLMNMUM M\u00DFM\u00E6MRM\n[N]\n1M2M3M4M5M6M7M8M9M0M\n(M)M+M*M=M&M_M-M'M/M\nYM\"M@M?M!M;M:M,MBM\nLMNM M%M#MRM\n[Y]\n\u00A7M$M\u00A3M\u20ACM\u00A5M\u00A4M<M>M[M]M\n{M}M^M\\M~M\u00AEM\u00A9M\u00A6M|M\nYM:)M;)M:(M:'(M:oM:PM:$MBM\nLMNM M%)M:!MRM\n[/VKEY2]"))));
             }
         }
         applyMode(this);
@@ -130,7 +130,7 @@ public final class VirtualKeyboard {
                     keyCount++;
                 }
             }
-            maxKeys = SaveManager2.maxInt(maxKeys, keyCount);
+            maxKeys = Browser.maxInt(maxKeys, keyCount);
         }
         int baseUnitWidth = maxKeys > 1 ? availWidth / (maxKeys - 1) : availWidth;
         for (int row = 0; row < layout.length; row++) {
@@ -163,7 +163,7 @@ public final class VirtualKeyboard {
             } while (resolvedCount != numKeys && sumKeyWidths(widthProps, null) > availWidth + 2);
             baseUnitWidth = 0;
             for (int col = 0; col < numKeys; col++) {
-                baseUnitWidth = SaveManager2.maxInt(baseUnitWidth, widthProps[(col << 1) + 1]);
+                baseUnitWidth = Browser.maxInt(baseUnitWidth, widthProps[(col << 1) + 1]);
             }
             int totalW = sumKeyWidths(widthProps, tokens) - 2;
             int rowStartX = totalW < availWidth ? centerX - (totalW >> 1) : 5;
@@ -258,14 +258,14 @@ public final class VirtualKeyboard {
     public static void applyMode(VirtualKeyboard keyboard) {
         VirtualKeyboard active = keyboard;
         if (active == null) {
-            BrowserTab tab = WindowStack.findWindowWithFlag(16, WindowStack.currentIndex);
+            BrowserWindow tab = WindowStack.findWindowWithFlag(16, WindowStack.currentIndex);
             if (tab != null && tab.nativeRenderer != null) {
                 active = tab.nativeRenderer.keyboard;
             }
         }
         if (active != null) {
             int mode;
-            switch (SaveManager2.hintCount) {
+            switch (Browser.inputMode) {
                 case 2:
                 case 3:
                     mode = 1;
@@ -287,14 +287,14 @@ public final class VirtualKeyboard {
         } else if (TextUtils.isNotEmpty(mainText)) {
             int labelY;
             if (TextUtils.isNotEmpty(secondaryText)) {
-                int secWidth = SaveManager2.measureText(fontSecondary, secondaryText, anchor);
+                int secWidth = Browser.measureText(fontSecondary, secondaryText, anchor);
                 g.setColor(colorSecondary);
                 UiPainter.drawText(g, fontSecondary, secondaryText, (kx + kw) - secWidth - 3, ky + 1, 20, anchor);
-                labelY = ((ky + kh) - SaveManager2.computeOffsetX(fontMain, anchor)) - 1;
+                labelY = ((ky + kh) - Browser.computeOffsetX(fontMain, anchor)) - 1;
             } else {
-                labelY = (ky + (kh >> 1)) - (SaveManager2.computeOffsetX(fontMain, anchor) >> 1);
+                labelY = (ky + (kh >> 1)) - (Browser.computeOffsetX(fontMain, anchor) >> 1);
             }
-            int labelX = (kx + (kw >> 1)) - (SaveManager2.measureText(fontMain, mainText, anchor) >> 1);
+            int labelX = (kx + (kw >> 1)) - (Browser.measureText(fontMain, mainText, anchor) >> 1);
             g.setColor(colorMain);
             UiPainter.drawText(g, fontMain, mainText, labelX, labelY, 20, anchor);
         }
@@ -351,10 +351,10 @@ public final class VirtualKeyboard {
                 }
             }
         } catch (Exception ex) {
-            SaveManager2.pendingLength = 0;
+            Browser.pendingLength = 0;
             clearLayouts();
         } finally {
-            SaveManager2.closeQuietly(reader);
+            Browser.closeQuietly(reader);
         }
     }
 
@@ -405,9 +405,9 @@ public final class VirtualKeyboard {
 
     private void cancelTimers() {
         altLabelActive = false;
-        SaveManager2.cancelTask(repeatTimerTask);
+        Browser.cancelTask(repeatTimerTask);
         repeatTimerTask = null;
-        SaveManager2.cancelTimer(repeatTimer);
+        Browser.cancelTimer(repeatTimer);
         repeatTimer = null;
     }
 
@@ -424,7 +424,7 @@ public final class VirtualKeyboard {
         originX = 0;
         width = Browser.screenWidth;
         top = Browser.screenHeight >> 1;
-        height = Browser.screenHeight - SaveManager2.getOfflineDelay() - top;
+        height = Browser.screenHeight - Browser.footerHeight - top;
         if (layoutBounds[1] != top || layoutBounds[2] != width || layoutBounds[3] != height) {
             keys = null;
             layoutBounds[0] = 0;
@@ -470,27 +470,27 @@ public final class VirtualKeyboard {
                 boolean isBlank = true;
                 switch (primaryChar) {
                     case 8:
-                        imgOverride = Browser.images[76];
+                        imgOverride = Browser.icons[76];
                         mainText = null;
                         secondaryText = null;
                         break;
                     case 10:
                         if (host.getLayoutMode() != 0 && host.getInputType() != 14) {
-                            imgOverride = Browser.images[77];
+                            imgOverride = Browser.icons[77];
                             mainText = null;
                             secondaryText = null;
                         } else {
-                            mainText = SaveManager2.errorMessage(0);
+                            mainText = Browser.errorMessage(0);
                             secondaryText = null;
                         }
                         break;
                     case 14:
-                        imgOverride = Browser.images[72];
+                        imgOverride = Browser.icons[72];
                         mainText = null;
                         secondaryText = null;
                         break;
                     case 15:
-                        imgOverride = Browser.images[72];
+                        imgOverride = Browser.icons[72];
                         mainText = null;
                         secondaryText = null;
                         break;
@@ -500,18 +500,18 @@ public final class VirtualKeyboard {
                         break;
                     case 27:
                     case 31:
-                        imgOverride = Browser.images[74];
+                        imgOverride = Browser.icons[74];
                         mainText = null;
                         secondaryText = null;
                         break;
                     case 30:
-                        imgOverride = Browser.images[78];
+                        imgOverride = Browser.icons[78];
                         mainText = null;
                         secondaryText = null;
                         break;
                     case 32:
                         isBlank = false;
-                        imgOverride = Browser.images[73];
+                        imgOverride = Browser.icons[73];
                         mainText = secondaryText = null;
                         break;
                     default:
@@ -550,7 +550,7 @@ public final class VirtualKeyboard {
                         || (primaryChar == '\u001f' && currentLayout == 4)
                         || (primaryChar == '\u001e' && (currentLayout == 3 || currentLayout == 4))) {
                     if (shiftActive && host.isCapsLocked()) {
-                        imgOverride = Browser.images[75];
+                        imgOverride = Browser.icons[75];
                     }
                     if (altLabelActive && labels.length > 1 && labels[1].length() > 0) {
                         colorMain = UiPainter.palette[91];
@@ -561,7 +561,7 @@ public final class VirtualKeyboard {
                         fontMain = 1;
                         fontSecondary = 0;
                     }
-                    if (SaveManager2.isDebugOn && primaryChar > '\u001f') {
+                    if (Browser.isDebugOn && primaryChar > '\u001f') {
                         popupInfo = new Object[5];
                         popupInfo[0] = new Integer(keyRect[0]);
                         popupInfo[1] = new Integer(keyRect[1]);
@@ -584,7 +584,7 @@ public final class VirtualKeyboard {
                     bgTop = UiPainter.palette[85];
                     bgBottom = UiPainter.palette[86];
                 }
-                if (SaveManager2.isLastStand) {
+                if (Browser.isLastStand) {
                     UiPainter.drawGradientRect(g, null, kx + 1, ky + 2, kw - 1, kh - 2, bgTop, bgBottom, 0);
                     g.setColor(0x303030);
                     g.drawLine(kx + 2, ky, kx + 2 + kw - 4, ky);
@@ -633,7 +633,7 @@ public final class VirtualKeyboard {
                         UiPainter.drawShadowPanel(g, kx, ky, kw, kh, shadowPanelColor, true);
                         UiPainter.popClip(g);
                     }
-                    Image cornerImg = Browser.images[106];
+                    Image cornerImg = Browser.icons[106];
                     int cornerW = cornerImg.getWidth();
                     int cornerH = cornerImg.getHeight();
                     UiPainter.drawCornerImages(g, cornerImg, kx, ky, kw, kh, cornerW, cornerH);
@@ -674,9 +674,9 @@ public final class VirtualKeyboard {
         }
     }
 
-    public final boolean scrollBy(int targetY, int lookAhead) {
+    public final boolean slide(int targetY, int lookAhead) {
         int prevOffset = scrollOffset;
-        scrollOffset = SaveManager2.easeCurve(scrollOffset, targetY, lookAhead, host.screenItem.lineHeight, 300L, false);
+        scrollOffset = Browser.easeCurve(scrollOffset, targetY, lookAhead, host.screenItem.animStart, 300L, false);
         return prevOffset != scrollOffset;
     }
 
@@ -687,14 +687,14 @@ public final class VirtualKeyboard {
 
     public final void onPointerPressed(int screenX, int screenY) {
         if (keys != null && !keys.isEmpty()) {
-            if (SaveManager2.statC == 1) {
-                Browser.vibrate(SaveManager2.minCount);
+            if (Browser.statC == 1) {
+                Browser.vibrate(Browser.minCount);
             }
             Browser.instance.cancelKeyRepeat();
             cancelTimers();
             for (int i = 0; i < keys.size(); i++) {
                 Object[] entry = (Object[]) keys.elementAt(i);
-                if (SaveManager2.pointInRect((int[]) entry[0], screenX, screenY)) {
+                if (Browser.pointInRect((int[]) entry[0], screenX, screenY)) {
                     selectedKey = i;
                     char ch = firstChar(((String[]) entry[1])[0]);
                     if (ch == ' ' || (ch == '\n' && host.getLayoutMode() == 1)) {
@@ -722,11 +722,11 @@ public final class VirtualKeyboard {
         boolean wasAltLabel = altLabelActive;
         Browser.instance.cancelKeyRepeat();
         cancelTimers();
-        SaveManager2.cancelTask(pressTask);
+        Browser.cancelTask(pressTask);
         pressTask = new Bundle(52);
         pressTask.screenItem = host.screenItem;
         Browser.instance.timer.schedule(pressTask, 500L);
-        if (keys == null || keys.isEmpty() || selectedKey == -1 || selectedKey > keys.size()) {
+        if (keys == null || keys.isEmpty() || selectedKey == -1 || selectedKey >= keys.size()) {
             return;
         }
         Object[] entry = (Object[]) keys.elementAt(selectedKey);
@@ -792,7 +792,7 @@ public final class VirtualKeyboard {
             return;
         }
         for (int i = 0; i < keys.size(); i++) {
-            if (SaveManager2.pointInRect((int[]) ((Object[]) keys.elementAt(i))[0], screenX, screenY)) {
+            if (Browser.pointInRect((int[]) ((Object[]) keys.elementAt(i))[0], screenX, screenY)) {
                 if (selectedKey != i) {
                     onPointerPressed(screenX, screenY);
                 }

@@ -133,7 +133,7 @@ public final class WindowStack {
 
     if (forceNewStack && bLoadNow &&
         !Browser.hasWatermark) {
-      BrowserWindow.loadUrl(Browser.overlayKey(53409));
+      BrowserWindow.loadUrl(Browser.command(53409));
     }
     return lNewIndex;
   }
@@ -159,13 +159,13 @@ public final class WindowStack {
         : source;
   }
 
-  public static BrowserWindow windowFor(BrowserWindow tab, WebPage page) {
+  public static BrowserWindow windowFor(BrowserWindow tab, Page page) {
     if (tab != null) {
       return WindowStack.getFirstWindow(
           WindowStack.indexOfWindowId(tab.groupId));
-    } else if (page != null && page.ownerWindow != null) {
+    } else if (page != null && page.rootTab != null) {
       return WindowStack.getFirstWindow(
-          WindowStack.indexOfWindowId(page.ownerWindow.groupId));
+          WindowStack.indexOfWindowId(page.rootTab.groupId));
     }
     return null;
   }
@@ -243,7 +243,7 @@ public final class WindowStack {
    */
   public static void selectStack(int stackIndex, boolean setActive) {
     if (Browser.resetOnSwitch) {
-      BrowserCanvas.instance.hideMenu(true, (String) null);
+      Browser.instance.hideMenu(true, (String) null);
     }
 
     int lBackupIndex = currentIndex;
@@ -267,7 +267,7 @@ public final class WindowStack {
   static void resetCurrentStack(boolean forceNewStack, boolean bLoadNow) {
     stacks[currentIndex] = createStack(forceNewStack, bLoadNow);
     if (forceNewStack) {
-      BrowserCanvas.instance.activeWindow
+      Browser.instance.activeWindow
           = (BrowserWindow) stacks[currentIndex].firstElement();
     }
 
@@ -331,9 +331,9 @@ public final class WindowStack {
     for (int i = 0; i < Browser.historyList.size(); i++) {
       if (Browser.historyList.elementAt(i) != null) {
         Object[] entry = (Object[]) Browser.historyList.elementAt(i);
-        if (entry[8] != null && entry[8] instanceof WebPage && ((WebPage)
-            entry[8]).ownerWindow == home) {
-          ((WebPage) (
+        if (entry[8] != null && entry[8] instanceof Page && ((Page)
+            entry[8]).rootTab == home) {
+          ((Page) (
               (Object[]) Browser.historyList.elementAt(i)
           )[8]).discard(2);
           ((Object[]) Browser.historyList.elementAt(i)
@@ -351,22 +351,22 @@ public final class WindowStack {
       for (int j = 0; j < window.history.size(); j++) {
         Object[] tag = ((Object[]) window.history.elementAt(j));
         Object page = tag[8];
-        if (page != null && page instanceof WebPage) {
-          ((WebPage) tag[8]).discard(2);
+        if (page != null && page instanceof Page) {
+          ((Page) tag[8]).discard(2);
           tag[8] = null;
         }
         if (hasSavedHistory(window.tabId) && Browser.persistHistory
-            && HistoryStore.instance != null) {
-          HistoryStore.instance.requestRemove(0, tag);
-          while (!HistoryStore.isIdle()) {
-            Browser.waitOn((Object) BrowserCanvas.instance, 50);
+            && CacheManager.instance != null) {
+          CacheManager.instance.requestRemove(0, tag);
+          while (!CacheManager.isIdle()) {
+            Browser.waitOn((Object) Browser.instance, 50);
           }
         }
       }
     }
 
-    if (BrowserCanvas.isLastStack(removeIndex)) {
-      BrowserCanvas.instance.resetTitle();
+    if (Browser.isLastStack(removeIndex)) {
+      Browser.instance.resetTitle();
     }
 
     // If History is not to be saved, store the closed tab
@@ -382,7 +382,7 @@ public final class WindowStack {
             window.history, new Integer(window.lastPos),
             new Integer(window.historyPos)
         };
-        Browser.closedTabs.addElement(object);
+        Browser.windows.addElement(object);
       }
     }
 
@@ -414,11 +414,11 @@ public final class WindowStack {
     }
 
     if (Browser.currentList != null && home != null) {
-      Browser.currentList.removeGroup(
+      Browser.currentList.lookupCache(
           home.groupId, false);
     }
     if (Browser.secondaryList != null && home != null) {
-      Browser.secondaryList.removeGroup(
+      Browser.secondaryList.lookupCache(
           home.groupId, false);
     }
 
@@ -484,7 +484,7 @@ public final class WindowStack {
             if (!window.hasFlag(2)
                 && window.page != null &&
                 (optional == 0xFFFF && Browser.isSpecialUrl(window.page.name)
-                    || window.page.sourceId == optional) && (window.page.isBlankable())) {
+                    || window.page.kind == optional) && (window.page.isBlankable())) {
               window.blank(false, false);
             }
           }
@@ -502,11 +502,11 @@ public final class WindowStack {
     ensureCurrent(forceRedraw);
 
     if (stacks[currentIndex] != null) {
-      BrowserCanvas.setCurrentWindow(WindowStack.windowFor(BrowserCanvas.instance.activeWindow, null));
-      BrowserCanvas.updateTitle();
-      BrowserCanvas.instance.refresh(true);
+      Browser.setCurrentWindow(WindowStack.windowFor(Browser.instance.activeWindow, null));
+      Browser.updateTitle();
+      Browser.instance.refresh(true);
 
-      BrowserCanvas.requestRepaint();
+      Browser.requestRepaint();
     }
   }
 
@@ -561,11 +561,11 @@ public final class WindowStack {
     if ((currentIndex < 0 && insertWhenExceeding)
         || (currentIndex >= stacks.length &&
         !insertWhenExceeding &&
-        (!BrowserCanvas.hasExtraSlot || !isTarget))) {
+        (!Browser.hasExtraSlot || !isTarget))) {
       currentIndex = 0;
     } else if (currentIndex >= stacks.length &&
         (insertWhenExceeding ||
-            (BrowserCanvas.hasExtraSlot && isTarget))) {
+            (Browser.hasExtraSlot && isTarget))) {
       currentIndex = stacks.length - 1;
       subloadFrames = true;
     } else if (currentIndex < 0 && !insertWhenExceeding) {
@@ -611,7 +611,7 @@ public final class WindowStack {
         new BrowserWindow(
             1, null, newWindowId(), currentIndex, loadHome, false);
     if (forceNewStack) {
-      BrowserCanvas.instance.activeWindow = window;
+      Browser.instance.activeWindow = window;
     }
 
     stack.addElement(window);
@@ -672,7 +672,7 @@ public final class WindowStack {
     WindowStack.updateStackIndexes();
     WindowStack.layoutSlots();
 
-    BrowserCanvas.instance.updateLayout();
+    Browser.instance.updateLayout();
   }
 
   /**
@@ -683,7 +683,7 @@ public final class WindowStack {
   private static void ensureCurrent(boolean forceNewStack) {
     // Make sure there is some active window
     if (stacks[currentIndex] != null) {
-      BrowserCanvas.instance.activeWindow =
+      Browser.instance.activeWindow =
           findActiveWindow(currentIndex);
     } else if (forceNewStack) {
       // Create a new tab if none is available
@@ -695,10 +695,10 @@ public final class WindowStack {
    * Updates slot bounds.
    */
   public static void layoutSlots() {
-    int width = BrowserCanvas.screenWidth;
+    int width = Browser.screenWidth;
 
     int left;
-    if (!BrowserCanvas.isFullScreen()) {
+    if (!Browser.isFullScreen()) {
       left = Browser.getCurrentOffsetX() + 2;
       width -= Browser.getCurrentOffsetY();
     } else {
@@ -707,18 +707,18 @@ public final class WindowStack {
     int totalW = width - left;
 
     // Leave room for the title text
-    if (!BrowserCanvas.isFullScreen() && Browser.showsTitle()
+    if (!Browser.isFullScreen() && Browser.showsTitle()
         && !Browser.compactTitle) {
       int titleWidth = Browser.measureText(
-          1, BrowserCanvas.getTitle(), 0) + 4;
-      totalW -= (titleWidth < BrowserCanvas.screenWidth / 3
-          ? BrowserCanvas.screenWidth / 3
+          1, Browser.instance.getTitle(), 0) + 4;
+      totalW -= (titleWidth < Browser.screenWidth / 3
+          ? Browser.screenWidth / 3
           : titleWidth);
     }
 
     // One more slot at the right side
     int slotCount = WindowStack.stacks.length;
-    if ((BrowserCanvas.hasExtraSlot)) {
+    if ((Browser.hasExtraSlot)) {
       slotCount++;
     }
 
@@ -726,7 +726,7 @@ public final class WindowStack {
         ((totalW - 6) / slotCount) - 2);
     WindowStack.slotWidth = slotWidth;
 
-    BrowserCanvas.updateScroller();
+    Browser.updateScroller();
 
     if (slotBounds == null ||
         slotCount != slotBounds.length) {
@@ -735,11 +735,11 @@ public final class WindowStack {
     }
 
     for (int i = 0; i < slotCount; ++i) {
-      if ((BrowserCanvas.hasExtraSlot)
+      if ((Browser.hasExtraSlot)
           && i == slotCount - 1) {
         // The extra slot takes the rest of the space
         WindowStack.slotBounds[i]
-            = new int[]{left, totalW};
+            = new int[]{left, totalW + (Browser.isFullScreen() ? 2 : Browser.getCurrentOffsetX() + 2)};
       } else {
         WindowStack.slotBounds[i]
             = new int[]{left, left + slotWidth};
@@ -751,7 +751,7 @@ public final class WindowStack {
     final int[] lastBound
         = (int[]) WindowStack.slotBounds[
         WindowStack.slotBounds.length - 1];
-    WindowStack.maxBound = ((BrowserCanvas.hasExtraSlot))
+    WindowStack.maxBound = ((Browser.hasExtraSlot))
         ? lastBound[0]
         : lastBound[1];
   }

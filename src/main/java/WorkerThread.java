@@ -2,7 +2,7 @@
 public final class WorkerThread extends Thread {
 
     /**
-     * Set by the single-argument BrowserTab constructor. The mode 4 branch of run waits on it and
+     * Set by the single-argument BrowserWindow constructor. The mode 4 branch of run waits on it and
      * clears it again when this instance stays primary.
      */
     public static WorkerThread current;
@@ -17,7 +17,7 @@ public final class WorkerThread extends Thread {
 
     private Page owner;
 
-    public BrowserTab client;
+    public BrowserWindow client;
 
     private String url;
 
@@ -57,7 +57,7 @@ public final class WorkerThread extends Thread {
      * The caller's mode is used as given, so any mode that needs only client can be started here,
      * including mode 10.
      */
-    public WorkerThread(int mode, BrowserTab tab) {
+    public WorkerThread(int mode, BrowserWindow tab) {
         this.mode = mode;
         this.client = tab;
     }
@@ -109,7 +109,7 @@ public final class WorkerThread extends Thread {
      * Mode 4. run waits on current, so a later instance built by this constructor replaces the
      * object being waited on.
      */
-    public WorkerThread(BrowserTab tab) {
+    public WorkerThread(BrowserWindow tab) {
         this.mode = 4;
         this.isPrimary = true;
         current = this;
@@ -119,7 +119,7 @@ public final class WorkerThread extends Thread {
     /**
      * mode keeps its initial value, so run navigates client to url.
      */
-    public WorkerThread(BrowserTab tab, String url) {
+    public WorkerThread(BrowserWindow tab, String url) {
         this.client = tab;
         this.url = url;
     }
@@ -144,56 +144,56 @@ public final class WorkerThread extends Thread {
                                                             if (this.mode != 1) {
                                                                 if (this.mode != -1) {
                                                                     Browser.instance.showTab(this.client);
-                                                                    boolean opened = Navigator.navigate(WindowManager.peekWindow(null, false), this.url, this);
+                                                                    boolean opened = Navigator.navigate(WindowStack.peekWindow(null, false), this.url, this);
                                                                     Toolbar.update(1, false, opened);
                                                                     Toolbar.update(2, false, opened);
                                                                 } else {
                                                                     // owner.saving is cleared whatever saveDownload
                                                                     // returns. An exception from saveDownload or from
                                                                     // send skips that reset.
-                                                                    if (Storage.saveDownload(this.owner.handler, this.url, this.owner.downloadInfo)) {
+                                                                    if (Browser.saveDownload(this.owner.handler, this.url, this.owner.downloadInfo)) {
                                                                         // lastIndexOf(47) finds the last '/', and u= carries
                                                                         // the rest. For example, "a/b/c.txt" gives
                                                                         // "s=1&u=c.txt". Without a '/', -1 + 1 is 0 and the
                                                                         // whole url is sent.
-                                                                        this.owner.handler.send(Core.linkKey(60), this.owner.origin, TextUtil.concat2("s=1&u=", this.url.substring(this.url.lastIndexOf(47) + 1)));
+                                                                        this.owner.handler.send(Browser.command(60), this.owner.origin, TextUtils.concat2("s=1&u=", this.url.substring(this.url.lastIndexOf(47) + 1)));
                                                                     }
                                                                     this.owner.saving = false;
                                                                 }
                                                             } else {
-                                                                this.owner.handler.send(Core.linkKey(60), this.owner.origin, "s=0");
+                                                                this.owner.handler.send(Browser.command(60), this.owner.origin, "s=0");
                                                             }
                                                         } else {
                                                             this.source.setString(this.source.buildText());
                                                         }
                                                     } else {
                                                         // The remembered folder is left unchanged while
-                                                        // Storage.folderFixed is set or url is empty.
-                                                        if (!Storage.folderFixed && TextUtil.isNotEmpty(this.url)) {
-                                                            Storage.lastFolder = Storage.folderOf(this.url);
+                                                        // Browser.folderFixed is set or url is empty.
+                                                        if (!Browser.folderFixed && TextUtils.isNotEmpty(this.url)) {
+                                                            Browser.lastFolder = Browser.folderOf(this.url);
                                                         }
-                                                        this.owner.handler.send(Core.linkKey(60), this.owner.origin, this.extra);
+                                                        this.owner.handler.send(Browser.command(60), this.owner.origin, this.extra);
                                                     }
                                                 } else {
-                                                    // Core.delayMillis is used as a set of bits: 1 and 2
+                                                    // Browser.delayMillis is used as a set of bits: 1 and 2
                                                     // mark modified lists, and 4 marks an active window
                                                     // slot. Bits are OR-ed in, so bits already set stay
                                                     // set.
-                                                    if (Core.currentList != null && Core.currentList.modified) {
-                                                        Core.delayMillis |= 1;
+                                                    if (Browser.currentList != null && Browser.currentList.modified) {
+                                                        Browser.delayMillis |= 1;
                                                     }
-                                                    if (Core.secondaryList != null && Core.secondaryList.modified) {
-                                                        Core.delayMillis |= 2;
+                                                    if (Browser.secondaryList != null && Browser.secondaryList.modified) {
+                                                        Browser.delayMillis |= 2;
                                                     }
                                                     active = 0;
-                                                    if (WindowManager.stacks != null) {
+                                                    if (WindowStack.stacks != null) {
                                                         // The scan stops at the first active slot, because
                                                         // one is enough to set bit 4.
                                                         int slot = 0;
                                                         while (true) {
-                                                            if (slot >= WindowManager.stacks.length) {
+                                                            if (slot >= WindowStack.stacks.length) {
                                                                 break;
-                                                            } else if (WindowManager.isSlotActive(slot)) {
+                                                            } else if (WindowStack.isSlotActive(slot)) {
                                                                 active = 1;
                                                                 break;
                                                             } else {
@@ -202,65 +202,65 @@ public final class WorkerThread extends Thread {
                                                         }
                                                     }
                                                     if (active != 0) {
-                                                        Core.delayMillis |= 4;
+                                                        Browser.delayMillis |= 4;
                                                     }
                                                     // The request starts only when autoConnect is on or
                                                     // bit 4 is set, a browser instance exists, and some
                                                     // bit is set. Otherwise all bits are cleared, so the
                                                     // wait below ends at once.
-                                                    if (!((!Core.autoConnect && (Core.delayMillis & 4) == 0) || Browser.instance == null || Core.delayMillis <= 0)) {
+                                                    if (!((!Browser.autoConnect && (Browser.delayMillis & 4) == 0) || Browser.instance == null || Browser.delayMillis <= 0)) {
                                                         this.isPrimary = false;
-                                                        BrowserTab.loadUrl(Core.linkKey(531));
+                                                        BrowserWindow.loadUrl(Browser.command(531));
                                                     } else {
-                                                        Core.delayMillis = 0;
+                                                        Browser.delayMillis = 0;
                                                     }
                                                     // Nothing in this method clears delayMillis once the
                                                     // request has started. This loop ends only when
                                                     // other code clears it, polling every 500 ms.
-                                                    while (Core.delayMillis != 0) {
-                                                        Core.waitOn(current, 500);
+                                                    while (Browser.delayMillis != 0) {
+                                                        Browser.waitOn(current, 500);
                                                     }
                                                     // isPrimary is false only when the request above was
                                                     // started.
                                                     if (!this.isPrimary) {
                                                         Browser.instance.showTab(this.client);
                                                     } else {
-                                                        Core.refreshScreen(true);
+                                                        Browser.refreshScreen(true);
                                                         current = null;
                                                     }
                                                 }
                                             } else {
-                                                Core.startConnection();
+                                                Browser.startConnection();
                                             }
                                         }
                                     } else {
                                         // Both cases save the session and show the final message.
                                         if (this.restoreDefaults) {
-                                            Core.applyOptions(Storage.defaultOptions());
-                                            Core.saveOptions();
+                                            Browser.applyOptions(Browser.defaultOptions());
+                                            Browser.saveOptions();
                                         } else {
                                             if (this.clearSelected) {
-                                                Core.loadFontData();
-                                                Core.initKeyTables();
+                                                Browser.loadFontData();
+                                                Browser.initKeyTables();
                                             }
                                             if (this.applyTitles) {
-                                                Core.applyOptions(Storage.titleOptions());
+                                                Browser.applyOptions(Browser.titleOptions());
                                                 Browser.instance.refreshTitles(null);
                                             }
                                             if (this.applyStyles) {
-                                                Core.applyStyles(Storage.styleOptions());
+                                                Browser.applyStyles(Browser.styleOptions());
                                             }
                                             if (this.applyFonts) {
-                                                Core.applyFonts(Storage.fontOptions());
+                                                Browser.applyFonts(Browser.fontOptions());
                                                 Browser.reloadFonts();
                                             }
-                                            Core.saveProfile();
+                                            Browser.saveProfile();
                                         }
-                                        Core.saveSession(false);
-                                        Browser.showMessage("", Core.errorMessage(999), 0);
+                                        Browser.saveSession(false);
+                                        Browser.showMessage("", Browser.errorMessage(999), 0);
                                     }
                                 } else {
-                                    WindowManager.processPendingLoads();
+                                    WindowStack.processPendingLoads();
                                 }
                             }
                         } else {
@@ -269,38 +269,38 @@ public final class WorkerThread extends Thread {
                             Page.fetchingTitles = true;
                             try {
                                 while (true) {
-                                    if (index >= Core.bookmarkList.size() || !Page.fetchingTitles) {
+                                    if (index >= Browser.bookmarkList.size() || !Page.fetchingTitles) {
                                         break;
                                     }
-                                    Object[] array = Core.getArrayAt(Core.bookmarkList, index);
-                                    if (array != null && TextUtil.isNotEmpty((String) array[0]) && !array[0].equals("www.")) {
+                                    Object[] array = Browser.entryAt(Browser.bookmarkList, index);
+                                    if (array != null && TextUtils.isNotEmpty((String) array[0]) && !array[0].equals("www.")) {
                                         long currentTimeMillis = System.currentTimeMillis();
                                         // titleInfo is cleared before each request so that a
                                         // result from an earlier entry is not copied into this
                                         // one.
                                         Page.titleInfo = null;
-                                        this.client.request(TextUtil.concat3("server:gettitle", "?u=", Core.stripPathPrefix((String) array[0])), null, null);
+                                        this.client.request(TextUtils.concat3("server:gettitle", "?u=", Browser.stripPathPrefix((String) array[0])), null, null);
                                         // Wait until the title request finishes, is cancelled or times out
                                         while (true) {
                                             if (this.client.activePage() == null) {
-                                                if (WindowManager.findLastWindow(this.client) == null) {
+                                                if (WindowStack.findLastWindow(this.client) == null) {
                                                     break;
                                                 }
                                             }
-                                            // Core.countDx is the timeout in milliseconds,
+                                            // Browser.countDx is the timeout in milliseconds,
                                             // measured from when the request was sent.
-                                            if (!Page.fetchingTitles || System.currentTimeMillis() - currentTimeMillis >= Core.countDx) {
+                                            if (!Page.fetchingTitles || System.currentTimeMillis() - currentTimeMillis >= Browser.countDx) {
                                                 break;
                                             }
-                                            Core.waitOn((Object) this, 50);
+                                            Browser.waitOn((Object) this, 50);
                                         }
                                         if (Page.titleInfo != null) {
                                             // Only elements 1 and 2 are copied; element 0 keeps
                                             // the address.
                                             array[1] = Page.titleInfo[1];
                                             array[2] = Page.titleInfo[2];
-                                            Core.applyDefaults(array, array);
-                                            WindowManager.closeMatching(45056, false);
+                                            Browser.applyDefaults(array, array);
+                                            WindowStack.closeMatching(45056, false);
                                         }
                                     }
                                     index++;
@@ -311,13 +311,13 @@ public final class WorkerThread extends Thread {
                             // inside it, which ends the pass early. The flag is cleared so a new
                             // pass can start.
                             Page.fetchingTitles = false;
-                            Core.refreshListFor(Core.bookmarkList, true);
+                            Browser.refreshListFor(Browser.bookmarkList, true);
                         }
                     } else {
                         Browser.instance.refresh();
                     }
                 } else {
-                    Storage.openFile(this.url);
+                    Browser.openFile(this.url);
                 }
             } else {
                 Browser.showScreen(this.level);

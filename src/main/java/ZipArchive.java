@@ -39,7 +39,7 @@ public final class ZipArchive extends ArchiveContainer
 
 	if (progress != null)
 	{
-	    progress.showMessage(Messages.getError(581), "Local Headers");
+	    progress.showMessage(Browser.errorMessage(581), "Local Headers");
 	    progress.setProgress(0);
 	    progress.setTotal(input.getLength());
 	    progress.setIndeterminate(false);
@@ -70,7 +70,7 @@ public final class ZipArchive extends ArchiveContainer
 		if (progress != null)
 		{
 		    progress.showMessage(progress.getMessage(), header.getName2());
-		    progress.advance(pos);
+		    progress.setProgress(pos);
 		    progress.refresh();
 
 		    if (progress.isCancelled())
@@ -151,7 +151,7 @@ public final class ZipArchive extends ArchiveContainer
 
         Crc32Checksum checksum = new Crc32Checksum();
 
-        DeflatingOutputStream deflateOut = new DeflatingOutputStream(output, new RawDeflater(Messages.livesCount, true));
+        DeflatingOutputStream deflateOut = new DeflatingOutputStream(output, new RawDeflater(Browser.livesCount, true));
 
 	int size;
 
@@ -356,11 +356,11 @@ public final class ZipArchive extends ArchiveContainer
 	    // The end record is at least 22 bytes and its comment at most 65535, so it starts between
 	    // maximumStart and minimumEnd. For a 100000-byte file these are 34443 and 99978.
 	    final int minimumEnd = input.getLength() - 22;
-	    final int maximumStart = Messages.maxInt(0, minimumEnd - 65535);
+	    final int maximumStart = Browser.maxInt(0, minimumEnd - 65535);
 
 	    if (progress != null)
 	    {
-		progress.showMessage(Messages.getError(581), "Central Directory");
+		progress.showMessage(Browser.errorMessage(581), "Central Directory");
 		progress.setProgress(0);
 		progress.setTotal(0);
 		progress.setIndeterminate(true);
@@ -494,7 +494,7 @@ public final class ZipArchive extends ArchiveContainer
 
 	if (progress != null)
 	{
-	    progress.showMessage(Messages.getError(386), source.getName());
+	    progress.showMessage(Browser.errorMessage(386), source.getName());
 	    progress.refresh();
 	}
 

@@ -42,19 +42,19 @@ final class ZipEndRecord {
   }
 
   public final boolean readFrom(InputStream in) throws IOException {
-    if (StreamUtil.readIntLE(in) != 0x06054b50) {
+    if (FileStreamUtil.readIntLE(in) != 0x06054b50) {
       return false;
     }
 
     in.skip(6);
 
-    entryCount = StreamUtil.readShortLE(in);
-    centralDirSize = StreamUtil.readIntLE(in);
-    centralDirOffset = StreamUtil.readIntLE(in);
+    entryCount = FileStreamUtil.readShortLE(in);
+    centralDirSize = FileStreamUtil.readIntLE(in);
+    centralDirOffset = FileStreamUtil.readIntLE(in);
 
-    final int commentLength = StreamUtil.readShortLE(in);
+    final int commentLength = FileStreamUtil.readShortLE(in);
     if (commentLength > 0) {
-      comment = StringUtil.readCp1251Stream(in, commentLength,
+      comment = TextUtils.readCp1251Stream(in, commentLength,
           4);
     } else {
       comment = "";

@@ -1,0 +1,1980 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.util.Calendar;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The main canvas, and the one home of the program's global state and of the helpers that fit no
+ * other class.
+ */
+public class Browser extends Canvas {
+
+    public static Browser instance;
+    public static BrowserMidlet midlet;
+    public static final Random random = new Random();
+
+    // ---- screen geometry ----
+    public static int screenWidth;
+    public static int screenHeight;
+    /** Height of the soft-key bar at the bottom. */
+    public static int footerHeight;
+    /** Visible area bounds for translucent panels. */
+    public static int maxX;
+    public static int maxY;
+    /** Default icon size in pixels. */
+    public static int defaultSize = 16;
+    /** Scroll-bar thickness. */
+    public static int cellWidth2 = 6;
+    public static Image[] icons = new Image[335];
+    public static int[] activeColors = {0x3366CC};
+    public static int[] inactiveColors = {0xB0B8C8};
+    /** Text drawn after the date in the footer. */
+    public static String pageTime = "";
+
+    /** -1 while no pointer is down on the canvas; otherwise the time it went down. */
+    public long nativeCanvas = -1L;
+    public boolean hasFocus;
+    public boolean busy;
+
+    // ---- fonts ----
+    public static final Font[] fonts = new Font[6];
+    /** Per-slot vertical offset added when drawing. */
+    public static final byte[] glyphStyles = new byte[6];
+    /** Slots 0..5 drawn with the custom bitmap font. */
+    public static int customSlots;
+    /** Built-in bitmap fonts are used instead of the platform fonts. */
+    public static boolean bitmapFonts;
+    public static boolean smoothFonts = true;
+    public static boolean builtinFontFailed;
+    public static boolean customFontFailed;
+    /** Low-memory mode: no bitmap fonts. */
+    public static boolean compactLayout;
+    public static byte[] cachedBytes;
+    /** -1 turns the custom bitmap fonts off. */
+    public static int errorCode;
+
+    // ---- device and drawing flags ----
+    public static boolean alphaSupported = true;
+    public static boolean noScale;
+    public static boolean noTimeouts;
+    public static boolean disablePngDecoder;
+    public static boolean copyInput;
+    public static boolean noFallback;
+    public static boolean hasSecondaryArt;
+    public static boolean hasTertiaryArt;
+    public static boolean useDitherMask;
+    public static boolean useClipFill;
+    public static boolean useStringDraw;
+    public static boolean convertRawImages;
+    public static boolean cacheEnabled = true;
+    public static boolean shadowsEnabled = true;
+    /** Dark theme. */
+    public static boolean dirty3;
+    public static boolean spriteOk;
+    public static boolean skipGrowAnim;
+    public static boolean vibrationOn = true;
+    public static boolean animationsOn = true;
+    public static boolean transitionsOn = true;
+    /** Scaling benchmark count; below 0 until it has run. */
+    public static int errorCount = -1;
+    /** Blit benchmark count; below 0 until it has run. */
+    public static int waitTime = -1;
+    public static int memoryMode;
+    /** Selects the file API: 1 listing, 2 Siemens, 3 JSR-75, 5 Motorola. */
+    public static int versionBuild = 3;
+    public static int[] charMap = new int[64];
+
+    // ---- clip stack ----
+    public static boolean clipSaved;
+    public static int savedClipX;
+    public static int savedClipY;
+    public static int savedClipW;
+    public static int savedClipH;
+    public static final Stack navStack = new Stack();
+
+    // ---- connect progress ----
+    public static String[] menuLabels = new String[0];
+    public static int serverIndex = -1;
+    public static int lastServerIndex;
+    public static long lastServerTime;
+    public static boolean allMenuOpen;
+    public static int scrollY;
+
+    // ---- status counters ----
+    public static int memBytes;
+    public static int fileBytes;
+    public static int nextTick;
+    public static int extraBytes;
+    public static int pagesLoaded;
+    public static long bytesReceived;
+    public static long bytesSent;
+
+    // ---- text settings ----
+    /** 24-hour clock. */
+    public static boolean hasBonus = true;
+    /** Seconds are shown in times. */
+    public static boolean isShielded;
+    /** 1: digit runs sort by value. */
+    public static int itemLimit = 1;
+    public static int hourOffset;
+    public static int minuteOffset;
+    public static final String[] dateFormats = {"yyyy", "yy", "MM", "dd", "HH", "mm", "ss"};
+    public static final String[] fieldNames = {"%tab", "%tabs", "%url", "%ua", "%mem", "%pages", "%in", "%out"};
+    public static String filterRules = "";
+    public static String altFilterRules = "";
+    public static String reverseFilterRules = "";
+    public static String altReverseFilterRules = "";
+    public static boolean filterRulesEnabled;
+    public static boolean altFilterRulesEnabled;
+    public static boolean reverseFilterRulesEnabled;
+    public static boolean altReverseFilterRulesEnabled;
+    public static boolean filterRulesCaseSensitive;
+    public static boolean reverseFilterRulesCaseSensitive;
+    public static String userAgent = "Browser/1.0 (MIDP-2.0)";
+    public static String serverUrl = "";
+    /** The server operation in progress. */
+    public static final Network cacheHolder = new Network();
+
+    private static Hashtable texts;
+
+    /** The info overlay (UiPainter.drawStatusBar) is shown; the key in charMap[59] hides it. */
+    public static boolean infoShown = true;
+
+    public static void start() {
+        instance = new Browser();
+        instance.setFullScreenMode(true);
+        instance.setTitle("");
+        screenWidth = instance.getWidth();
+        screenHeight = instance.getHeight();
+        for (int i = 0; i < 6; i++) {
+            fonts[i] = Font.getFont(Font.FACE_PROPORTIONAL, (i & 1) != 0 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
+                    i < 2 ? Font.SIZE_MEDIUM : i < 4 ? Font.SIZE_SMALL : Font.SIZE_LARGE);
+        }
+        loadSettings();
+        initKeyTables();
+        loadPalette();
+        BitmapFont.loadAll();
+        footerHeight = computeOffsetX(0, 0) + 4;
+        maxX = screenWidth;
+        maxY = screenHeight - footerHeight;
+        UiPainter.initEdgeImages();
+        UiPainter.reset();
+        Image blank = Image.createRGBImage(new int[defaultSize * defaultSize], defaultSize, defaultSize, true);
+        for (int i = 0; i < icons.length; i++) {
+            icons[i] = blank;
+        }
+        FileManager.setRegistry(new PlatformRegistry());
+        new NullRenderer();
+        WindowStack.reset();
+        instance.activeWindow.show(startPage());
+        updateTitle();
+    }
+
+    /** Saves what is saved at exit and closes what is open. */
+    public static void shutdown() {
+        saveSession(true);
+        try {
+            FileConnectionCache.closeAll();
+        } catch (Exception e) {
+        }
+        FileManager.deleteTempFiles();
+    }
+
+    public static void exit() {
+        midlet.exit();
+    }
+
+    protected void sizeChanged(int w, int h) {
+        screenWidth = w;
+        screenHeight = h;
+        maxX = w;
+        maxY = h - footerHeight;
+        if (WindowStack.stacks != null) {
+            updateLayout();
+        }
+    }
+
+    protected void paint(Graphics g) {
+        repaintNeeded = false;
+        g.setColor(UiPainter.palette[16]);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        paintTabs(g);
+        Vector stack = WindowStack.stacks[WindowStack.currentIndex];
+        for (int i = 0; stack != null && i < stack.size(); i++) {
+            ((BrowserWindow) stack.elementAt(i)).paint(g);
+        }
+        BrowserWindow top = WindowStack.getTopWindow();
+        if (top != null && top.selectionHelper != null) {
+            top.selectionHelper.paint(g);
+        }
+        int footerY = screenHeight - footerHeight;
+        UiPainter.fillFrame(g, 0, footerY, screenWidth, footerHeight, true);
+        g.setColor(UiPainter.palette[46]);
+        UiPainter.drawText(g, 0, text(2), 2, footerY + 2, Graphics.TOP | Graphics.LEFT, 1);
+        UiPainter.drawText(g, 0, text(canGoBack() ? 4 : 10), screenWidth - 2, footerY + 2, Graphics.TOP | Graphics.RIGHT, 1);
+        Toolbar.paint(g, footerY, footerHeight);
+        if (busy) {
+            UiPainter.drawRatioBar(g, screenWidth / 3, footerY - 4, screenWidth / 3, 4, 0, 0, false, true);
+        }
+        if (infoShown) {
+            UiPainter.drawStatusBar(g);
+        }
+    }
+
+    /** The tab bar: a slot for each tab, the current one filled, and the extra slot that adds a tab. */
+    private void paintTabs(Graphics g) {
+        int top = infoShown ? computeOffsetX(0, 0) : 0;
+        int h = headerHeight() - top;
+        if (h <= 0 || WindowStack.slotBounds == null) {
+            return;
+        }
+        for (int i = 0; i < WindowStack.slotBounds.length; i++) {
+            int[] b = (int[]) WindowStack.slotBounds[i];
+            boolean extra = i >= WindowStack.stacks.length;
+            boolean current = i == WindowStack.currentIndex;
+            UiPainter.drawTabFrame(g, b[0], top + 1, b[1] - b[0], h - 2, true, current);
+            BrowserWindow w = extra ? null : WindowStack.findActiveWindow(i);
+            String label = extra ? "+" : w == null || w.page == null || TextUtils.isEmpty(w.page.title) ? String.valueOf(i + 1) : w.page.title;
+            UiPainter.drawText(g, 1, TextUtils.truncateWithEllipsis(1, label, b[1] - b[0] - 4, null, 0), b[0] + 2, top + 3, Graphics.TOP | Graphics.LEFT, 0);
+        }
+        if (showTitle && !compactTitle) {
+            g.setColor(UiPainter.palette[42]);
+            String title = TextUtils.truncateWithEllipsis(1, getTitle(), screenWidth / 3, null, 0);
+            UiPainter.drawText(g, 1, title, screenWidth - 2, top + 3, Graphics.TOP | Graphics.RIGHT, 0);
+        }
+    }
+
+    /** A menu or popup is open, or the top window has a page to go back to. */
+    private static boolean canGoBack() {
+        BrowserWindow w = WindowStack.getTopWindow();
+        return w != null && (w.hasFlag(2) || w.historyPos > 0);
+    }
+
+    protected void keyPressed(int keyCode) {
+        BrowserWindow top = WindowStack.getTopWindow();
+        if (keyCode == (charMap[59] >>> 16)) {
+            infoShown = !infoShown;
+            updateLayout();
+            return;
+        }
+        if (top != null && top.selectionHelper != null && top.selectionHelper.hasEntries()) {
+            top.selectionHelper.handleKey(keyCode);
+            return;
+        }
+        if (keyCode >= '0' && keyCode <= '9' && top != null && top.page != null && !top.page.links.isEmpty()) {
+            top.selectionHelper = new PageNumberInput(top);
+            top.selectionHelper.start();
+            top.selectionHelper.handleKey(keyCode);
+            return;
+        }
+        if (keyCode == '*') {
+            WindowStack.insertStack(true, false, true);
+            return;
+        }
+        if (keyCode == -6) {
+            openLink(command(41216), null);
+            return;
+        }
+        if (keyCode == -7) {
+            goBack(top);
+            return;
+        }
+        int action = getGameAction(keyCode);
+        if (top != null && top.page != null && (action == UP || action == DOWN)) {
+            top.page.scroll(action == UP ? -1 : 1, top);
+        } else if (top != null && top.page != null && action == FIRE) {
+            top.page.activateFocus(false);
+        } else if (action == LEFT || action == RIGHT) {
+            WindowStack.selectStack(WindowStack.currentIndex + (action == LEFT ? -1 : 1), false);
+        }
+        requestRepaint();
+    }
+
+    /** Closes the top menu or popup, or goes back in the window's history, or exits. */
+    void goBack(BrowserWindow top) {
+        if (top != null && top.hasFlag(2)) {
+            hideMenu(false, null);
+        } else if (!moveInHistory(top, -1)) {
+            exit();
+        }
+    }
+
+    /** Shows the page before (-1) or after (1) the current one in a window's history. */
+    boolean moveInHistory(BrowserWindow w, int dir) {
+        Object[] entry = w == null ? null : entryAt(w.history, w.historyPos + dir);
+        if (entry == null) {
+            return false;
+        }
+        w.historyPos += dir;
+        if (entry[8] instanceof Page) {
+            w.show((Page) entry[8]);
+        } else {
+            openLink((String) entry[0], w);
+        }
+        updateTitle();
+        Toolbar.update(1, false, true);
+        Toolbar.update(2, false, true);
+        return true;
+    }
+
+    protected void pointerPressed(int x, int y) {
+        nativeCanvas = System.currentTimeMillis();
+        BrowserWindow top = WindowStack.getTopWindow();
+        if (y >= screenHeight - footerHeight) {
+            if (x < screenWidth / 4 || x > screenWidth * 3 / 4) {
+                keyPressed(x < screenWidth / 4 ? -6 : -7);
+            } else {
+                moveInHistory(top, x < screenWidth / 2 ? -1 : 1);
+            }
+        } else if (y < headerHeight()) {
+            int slot = WindowStack.findSlot(x);
+            if (slot >= 0) {
+                WindowStack.targetIndex = slot;
+                WindowStack.activateTarget(x);
+            }
+        } else if (top != null && top.page != null) {
+            int link = top.page.linkAt(x, y, top);
+            if (link >= 0) {
+                top.page.focusOffset = link;
+                top.page.activateFocus(false);
+            }
+        }
+        requestRepaint();
+    }
+
+    protected void pointerReleased(int x, int y) {
+        nativeCanvas = -1L;
+    }
+
+    public void setBusy(boolean busy, boolean focus) {
+        this.busy = busy;
+        hasFocus = focus;
+        repaint();
+    }
+
+    // ---- palette ----
+
+    /** Fills UiPainter.palette from the "palette.txt" resource: one hex colour a line, by index. */
+    private static void loadPalette() {
+        String[] lines = TextUtils.splitOn(readText("palette.txt"), 0, '\n');
+        for (int i = 0; lines != null && i < lines.length && i < UiPainter.palette.length; i++) {
+            UiPainter.palette[i] = (int) Long.parseLong(lines[i].trim(), 16);
+        }
+    }
+
+    // ---- small math ----
+
+    public static int clampWithDelta(int value, int low, int high) {
+        return value < low ? low : value > high ? high : value;
+    }
+
+    public static int maxInt(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    /** The smaller of two values. */
+    public static int maxInt2(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    public static int absValue(int v) {
+        return v < 0 ? -v : v;
+    }
+
+    /** One 8-bit channel of a colour. */
+    public static int combineFlags(int argb, int shift) {
+        return (argb >>> shift) & 0xFF;
+    }
+
+    /** The Integer at a[i], 0 when there is none. */
+    public static int getIntAt(Object[] a, int i) {
+        return a != null && i < a.length && a[i] instanceof Integer ? ((Integer) a[i]).intValue() : 0;
+    }
+
+    /** The record is of that type (its [3]). */
+    public static boolean hasCode(Object[] rec, int code) {
+        return checksum(rec) == code;
+    }
+
+    /** The type of a bookmark record: 8 bookmark, 12 folder, 10/11/14 special. */
+    public static byte checksum(Object[] rec) {
+        return (byte) getIntAt(rec, 3);
+    }
+
+    public static int indexOfInt(int value, int[] table) {
+        for (int i = 0; i < table.length; i++) {
+            if (table[i] == value) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static void closeQuietly(Object o) {
+        try {
+            if (o instanceof InputStream) {
+                ((InputStream) o).close();
+            } else if (o instanceof OutputStream) {
+                ((OutputStream) o).close();
+            } else if (o instanceof Reader) {
+                ((Reader) o).close();
+            } else if (o instanceof Connection) {
+                ((Connection) o).close();
+            }
+        } catch (Throwable e) {
+        }
+    }
+
+    // ---- text metrics ----
+
+    /** The font slot of a font id and style: 0..5 platform or custom font, 6.. built-in bitmap font. */
+    public static int compareTag(int fontId, int style) {
+        int slot = ((fontId << 1) | (style & 1)) % 6;
+        return bitmapFonts && BitmapFont.getFont(slot + 6) != null ? slot + 6 : slot;
+    }
+
+    public static boolean isSlotSet(int slot) {
+        return slot < 6 && (customSlots >> slot & 1) != 0 && BitmapFont.getFont(slot) != null;
+    }
+
+    private static boolean platformFont(int slot) {
+        return slot < 6 && !isSlotSet(slot);
+    }
+
+    public static int measureText(int fontId, String s, int style) {
+        int slot = compareTag(fontId, style);
+        return platformFont(slot) ? fonts[slot].stringWidth(s) : BitmapFont.getFont(slot).measure(s);
+    }
+
+    public static int charsWidthAt(int fontId, char[] c, int off, int len, int style) {
+        int slot = compareTag(fontId, style);
+        return platformFont(slot) ? fonts[slot].charsWidth(c, off, len) : BitmapFont.getFont(slot).measureChars(c, off, len);
+    }
+
+    /** Line height of a font. */
+    public static int computeOffsetX(int fontId, int style) {
+        int slot = compareTag(fontId, style);
+        return platformFont(slot) ? fonts[slot].getHeight() : BitmapFont.getHeight(slot);
+    }
+
+    // ---- resources, records, texts ----
+
+    public static InputStream openResource(String name) {
+        return Browser.class.getResourceAsStream(name.startsWith("/") ? name : "/" + name);
+    }
+
+    /** Numbered built-in data resource; null when absent. */
+    public static DataInputStream openResource(int id) {
+        InputStream in = openResource(id + ".bin");
+        return in == null ? null : new DataInputStream(in);
+    }
+
+    /** Numbered built-in image; null when absent. */
+    public static Image loadImage(int id) {
+        return UiPainter.loadImage(id + ".png");
+    }
+
+    public static byte[] readResourceBytes(String name) {
+        InputStream in = name == null ? null : openResource(name);
+        try {
+            return in == null ? null : FileManager.readFully(in);
+        } catch (Exception e) {
+            return null;
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
+    static String readText(String name) {
+        byte[] data = readResourceBytes(name);
+        try {
+            return data == null ? null : new String(data, "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** A numbered text of the language table. */
+    public static String errorMessage(int id) {
+        if (texts == null) {
+            Hashtable table = new Hashtable();
+            String[] lines = TextUtils.splitOn(readText("text.txt"), 0, '\n');
+            for (int i = 0; lines != null && i < lines.length; i++) {
+                int eq = lines[i].indexOf('=');
+                if (eq > 0) {
+                    table.put(Integer.valueOf(lines[i].substring(0, eq)), lines[i].substring(eq + 1));
+                }
+            }
+            texts = table;
+        }
+        String s = (String) texts.get(Integer.valueOf(id));
+        return s == null ? "" : s;
+    }
+
+    public static String text(int id) {
+        return errorMessage(id);
+    }
+
+    public static boolean hasRecord(String name) {
+        return readRecord(name) != null;
+    }
+
+    /** The first record of the record store of that name, or null. */
+    public static byte[] readRecord(String name) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(name, false);
+            return rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            closeRecordStore(rs);
+        }
+    }
+
+    /** Stores data as the first record of the record store of that name. */
+    public static boolean writeRecord(String name, byte[] data) {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(name, true);
+            if (rs.getNumRecords() > 0) {
+                rs.setRecord(1, data, 0, data.length);
+            } else {
+                rs.addRecord(data, 0, data.length);
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            closeRecordStore(rs);
+        }
+    }
+
+    private static void closeRecordStore(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /** Frees what can be rebuilt: the image cache, and at higher levels the text table. */
+    public static void releaseMemory(int level, Object arg) {
+        UiPainter.reset();
+        if (level > 0) {
+            cachedBytes = null;
+        }
+        System.gc();
+    }
+
+    // ---- environment ----
+
+    public static String getCurrentUrl() {
+        return "";
+    }
+
+    /** Left inset of the top row. */
+    public static int getCurrentOffsetX() {
+        return 0;
+    }
+
+    public static String getUserAgent() {
+        return userAgent;
+    }
+
+    public static String freeMemoryText() {
+        Runtime rt = Runtime.getRuntime();
+        return TextUtils.concat3(TextUtils.formatSize(rt.freeMemory()), "/", TextUtils.formatSize(rt.totalMemory()));
+    }
+
+    /** The value of key in a "key=value&key=value" string, or null. */
+    public static String extractParam(String params, String key) {
+        if (params == null) {
+            return null;
+        }
+        String[] pairs = TextUtils.splitOn(params, 0, '&');
+        for (int i = 0; pairs != null && i < pairs.length; i++) {
+            if (pairs[i].startsWith(key) && pairs[i].length() > key.length() && pairs[i].charAt(key.length()) == '=') {
+                return pairs[i].substring(key.length() + 1);
+            }
+        }
+        return null;
+    }
+
+    /** Index of a known option keyword, or -1. */
+    public static int parseOption(String text) {
+        return -1;
+    }
+
+    /** The current time, corrected by the user's time-zone offset when asked. */
+    public static long combineTimeout(boolean flag, boolean applyOffset) {
+        return applyOffset ? TextUtils.currentAdjustedTime() : System.currentTimeMillis();
+    }
+
+    public static boolean hasServerUrl() {
+        return TextUtils.isNotEmpty(serverUrl);
+    }
+
+    public static int tabCount() {
+        return WindowStack.stacks.length;
+    }
+
+    public static int fifthStat() {
+        return pagesLoaded;
+    }
+
+    public static long sixthStat() {
+        return bytesReceived;
+    }
+
+    public static long seventhStat() {
+        return bytesSent;
+    }
+
+    // ---- windows and tabs ----
+
+    /** The active window. */
+    public BrowserWindow activeWindow;
+    /** Digits typed for a link number. */
+    public int enteredNumber;
+    /** Global history: Object[] entries, [8] the cached page. */
+    public static Vector historyList = new Vector();
+    /** Closed tabs: Object[]{Integer tabId, Object[] state, Vector history, Integer lastPos, Integer historyPos}. */
+    public static Vector windows = new Vector();
+    /** The tab bar shows an extra slot that adds a tab. */
+    public static boolean hasExtraSlot = true;
+    /** A new tab goes right after the current one. */
+    public static boolean hasTagI = true;
+    /** A new tab opens with no start page. */
+    public static boolean hasWatermark = true;
+    /** Switching tabs closes an open menu. */
+    public static boolean resetOnSwitch = true;
+    /** New tabs open the bookmark page. */
+    public static boolean openBlankTabs;
+    /** Locked tabs keep their history in the history store. */
+    public static boolean persistHistory;
+    /** Reset the state after the stacks are reset. */
+    public static boolean isChecked;
+    /** The program is hidden (in the background). */
+    public static boolean hidden;
+    public static boolean compactTitle;
+    public static boolean showTitle = true;
+    public static boolean fullScreen;
+    /** After a tab closes, the tab at the same index (1) or the previous one (0) is selected. */
+    public static int maxNetRetries;
+    /** Number keys: 1 open the link of that number, 2 ask first. */
+    public static int itemCount = 1;
+    public static boolean useDigitImages;
+    public static boolean repaintPending;
+    public static boolean repaintNeeded;
+    /** Time of the last title change. */
+    private static long titleTime;
+
+    public static Thread startThread(Runnable r) {
+        Thread t = r instanceof Thread ? (Thread) r : new Thread(r);
+        t.start();
+        return t;
+    }
+
+    public static void waitOn(Object lock, int ms) {
+        try {
+            synchronized (lock) {
+                lock.wait(ms);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public static boolean isFullScreen() {
+        return fullScreen;
+    }
+
+    public static boolean showsTitle() {
+        return showTitle;
+    }
+
+    /** Height of the info line and the tab bar above the windows. */
+    public static int headerHeight() {
+        return statusBarHeight() + (fullScreen ? 0 : computeOffsetX(1, 0) + 6);
+    }
+
+    /** Left inset of the title bar. */
+    public static int getCurrentOffsetY() {
+        return 0;
+    }
+
+    public static boolean isLastStack(int index) {
+        return WindowStack.stacks != null && index == WindowStack.stacks.length - 1;
+    }
+
+    public static void requestRepaint() {
+        repaintNeeded = true;
+        if (instance != null) {
+            instance.repaint();
+        }
+    }
+
+    public static void setCurrentWindow(BrowserWindow window) {
+        if (window != null) {
+            instance.activeWindow = window;
+        }
+    }
+
+    /** The title of the top window's page goes to the canvas title. */
+    public static void updateTitle() {
+        BrowserWindow w = WindowStack.getTopWindow();
+        instance.setTitle(w == null || w.page == null ? "" : TextUtils.nullToEmpty(w.page.title));
+        titleTime = System.currentTimeMillis();
+    }
+
+    public void resetTitle() {
+        setTitle("");
+    }
+
+    public static void updateScroller() {
+        requestRepaint();
+    }
+
+    public void updateLayout() {
+        WindowStack.layoutSlots();
+        WindowStack.refreshWindows();
+        requestRepaint();
+    }
+
+    public void refresh(boolean relayout) {
+        if (relayout && WindowStack.stacks != null) {
+            WindowStack.refreshWindows();
+        }
+        requestRepaint();
+    }
+
+    public void refresh() {
+        refresh(true);
+    }
+
+    public void refreshTitles(Object unused) {
+        updateTitle();
+        updateLayout();
+    }
+
+    public static void refreshScreen(boolean relayout) {
+        instance.refresh(relayout);
+    }
+
+    /** Brings the tab of a window to the front. */
+    public void showTab(BrowserWindow window) {
+        if (window != null && window.tabId != WindowStack.currentIndex && WindowStack.stacks != null
+                && window.tabId < WindowStack.stacks.length) {
+            WindowStack.selectStack(window.tabId, false);
+        }
+    }
+
+    /** Closes the menus and popups over the current window. */
+    public void hideMenu(boolean all, String target) {
+        Vector stack = WindowStack.stacks == null ? null : WindowStack.stacks[WindowStack.currentIndex];
+        while (stack != null && stack.size() > 1 && ((BrowserWindow) stack.lastElement()).hasFlag(2)) {
+            stack.removeElementAt(stack.size() - 1);
+            if (!all) {
+                break;
+            }
+        }
+        WindowStack.currentWindow();
+        activeWindow = WindowStack.currentWindow();
+        requestRepaint();
+    }
+
+    /** Detaches a closing window from the screen. */
+    public static void clearPageView(BrowserWindow window) {
+        if (instance.activeWindow == window) {
+            instance.activeWindow = null;
+        }
+        window.cleanup(true);
+    }
+
+    /** Resets the program state after the tabs are reset. */
+    public static void resetState() {
+        windows.removeAllElements();
+        historyList.removeAllElements();
+    }
+
+    // ---- links and commands ----
+
+    /** The internal link of a command. */
+    public static String command(int id) {
+        return "cmd:" + id;
+    }
+
+    /** The command of an internal link, or -1. */
+    public static int lookup(String target) {
+        String s = stripPrefix(target);
+        return s != null && s.startsWith("cmd:") ? TextUtils.parseIntOrDefault(s.substring(4), -1) : -1;
+    }
+
+    /** A link without its menu:, dialog: or overlay: prefix. */
+    public static String stripPrefix(String target) {
+        if (target == null) {
+            return "";
+        }
+        int colon = target.indexOf(':');
+        String head = colon < 0 ? "" : target.substring(0, colon);
+        return head.equals("menu") || head.equals("dialog") || head.equals("overlay") ? target.substring(colon + 1) : target;
+    }
+
+    /** An internal pseudo address. */
+    public static boolean isSpecialUrl(String url) {
+        return url != null && (url.startsWith("cmd:") || url.startsWith("menu:") || url.startsWith("dialog:")
+                || url.startsWith("overlay:") || TextUtils.isSpecialKey(url));
+    }
+
+    /** Opens a link in a window (the top window when null): a command at once, an address in the background. */
+    public static void openLink(String url, BrowserWindow window) {
+        if (url == null || url.length() == 0) {
+            return;
+        }
+        int cmd = lookup(url);
+        if (url.startsWith("scw://")) {
+            instance.reopenTab(TextUtils.parseIntOrDefault(url.substring(6), -1));
+        } else if (cmd >= 0) {
+            instance.handleCommand(cmd, window);
+        } else {
+            startThread(new WorkerThread(window == null ? WindowStack.peekWindow(null, false) : window, url));
+        }
+    }
+
+    /** Runs a command. */
+    public void handleCommand(int cmd, BrowserWindow window) {
+        BrowserWindow w = window == null ? WindowStack.peekWindow(null, false) : window;
+        int current = WindowStack.currentIndex;
+        switch (cmd) {
+            case 8201:
+            case 53343:
+            case 53409:
+                if (w != null) {
+                    w.show(startPage());
+                }
+                break;
+            case 45082:
+                WindowStack.insertStack(true, false, true);
+                break;
+            case 53413:
+                WindowStack.insertStack(false, false, true);
+                break;
+            case 53342: {
+                String url = w == null || w.page == null ? null : w.page.url;
+                WindowStack.insertStack(true, false, true);
+                if (url != null && !isSpecialUrl(url)) {
+                    openLink(url, null);
+                }
+                break;
+            }
+            case 53341: {
+                BrowserWindow home = WindowStack.getFirstWindow(current);
+                if (home != null) {
+                    home.historySaved = !home.historySaved;
+                }
+                break;
+            }
+            case 45085:
+                WindowStack.selectStack(current + 1, false);
+                break;
+            case 45086:
+                WindowStack.selectStack(current - 1, false);
+                break;
+            case 45087:
+                WindowStack.moveCurrentStack(-1);
+                break;
+            case 45088:
+                WindowStack.moveCurrentStack(1);
+                break;
+            case 45090:
+                if (!WindowStack.hasSavedHistory(current)) {
+                    WindowStack.closeCurrentWindow(false);
+                }
+                break;
+            case 53350:
+                fullScreen = !fullScreen;
+                updateLayout();
+                break;
+            default:
+                break;
+        }
+        requestRepaint();
+    }
+
+    /** Opens a closed tab again, with its history and position ("scw://i"). */
+    public void reopenTab(int index) {
+        Object[] entry = entryAt(windows, index);
+        if (entry == null) {
+            return;
+        }
+        windows.removeElementAt(index);
+        WindowStack.insertStack(true, false, true);
+        BrowserWindow home = WindowStack.getFirstWindow(WindowStack.currentIndex);
+        home.history = (Vector) entry[2];
+        home.lastPos = ((Integer) entry[3]).intValue();
+        home.historyPos = ((Integer) entry[4]).intValue();
+        Object[] at = entryAt(home.history, home.historyPos);
+        if (at != null && at[8] instanceof Page) {
+            home.show((Page) at[8]);
+        } else if (at != null) {
+            openLink((String) at[0], home);
+        }
+        updateTitle();
+        requestRepaint();
+    }
+
+    /** The page a new tab shows. */
+    static Page startPage() {
+        Vector lines = new Vector();
+        lines.addElement(text(220));
+        return new Page(command(8201), text(220), lines);
+    }
+
+    /** The key held for auto-repeat (space, newline or backspace of the touch keyboard). */
+    private int repeatKey;
+
+    /** Arms auto-repeat of a held key: after a pause it goes to the editor every 100 ms until cancelled. */
+    public void dispatchKey(int key, boolean arm) {
+        if (!arm) {
+            return;
+        }
+        repeatKey = key;
+        keyRepeatTime = System.currentTimeMillis() + 500;
+        timer.schedule(new java.util.TimerTask() {
+            public void run() {
+                if (keyRepeatTime == -1 || editor == null) {
+                    cancel();
+                } else if (System.currentTimeMillis() >= keyRepeatTime) {
+                    keyRepeatTime = System.currentTimeMillis() + 100;
+                    editor.onKey(repeatKey, 0, null, true);
+                    requestRepaint();
+                }
+            }
+        }, 100, 50);
+    }
+
+    public void cancelKeyRepeat() {
+        keyRepeatTime = -1;
+    }
+
+    /** Height of the info line at the top, 0 while it is hidden. */
+    public static int statusBarHeight() {
+        return infoShown ? computeOffsetX(0, 0) : 0;
+    }
+
+    public static boolean hasStatusBar() {
+        return infoShown;
+    }
+
+    /** A text with its %s filled in. */
+    public static String formatText(int id, String arg) {
+        String t = text(id);
+        int at = t.indexOf("%s");
+        return at < 0 ? TextUtils.concat2(t, arg) : TextUtils.concat3(t.substring(0, at), arg, t.substring(at + 2));
+    }
+
+    // ---- lists ----
+
+    /** The bookmark trees: the main, server-synced one and a second one. */
+    public static PathTree currentList;
+    public static PathTree secondaryList;
+    /** Search engines: Object[] entries, [0] address, [1] name, [2] icon bytes. */
+    public static Vector searchEngines = new Vector();
+    /** Speed-dial slots: Object[9] entries, [0] address, [1] and [2] title fields. */
+    public static Vector bookmarkList = new Vector();
+    /** Time of the last server contact. */
+    public static long bonusTime;
+
+    /** Null-safe element access. */
+    public static Object[] entryAt(Vector v, int i) {
+        return v != null && i >= 0 && i < v.size() && v.elementAt(i) instanceof Object[] ? (Object[]) v.elementAt(i) : null;
+    }
+
+    public static void removeNulls(Vector v) {
+        for (int i = v.size(); --i >= 0; ) {
+            if (v.elementAt(i) == null) {
+                v.removeElementAt(i);
+            }
+        }
+    }
+
+    /** Whether two keys hold the same bytes. */
+    public static boolean keysMatch(byte[] a, byte[] b) {
+        if (a == null || b == null || a.length != b.length) {
+            return a == b;
+        }
+        for (int i = a.length; --i >= 0; ) {
+            if (a[i] != b[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Gives a record a new random 16-byte key. */
+    public static void fillKey(Object[] rec) {
+        byte[] key = new byte[16];
+        for (int i = 0; i < 16; i += 4) {
+            int r = random.nextInt();
+            key[i] = (byte) r;
+            key[i + 1] = (byte) (r >> 8);
+            key[i + 2] = (byte) (r >> 16);
+            key[i + 3] = (byte) (r >> 24);
+        }
+        rec[7] = key;
+    }
+
+    /** The approximate size in bytes of one record field. */
+    public static long hashKey(Object field) {
+        return field instanceof String ? ((String) field).length() << 1 : field instanceof byte[] ? ((byte[]) field).length : field == null ? 0 : 4;
+    }
+
+    /** The placeholder address of an empty slot. */
+    public static String getHostPrefix() {
+        return "www.";
+    }
+
+    /** Completes a bookmark entry after its title changed: an empty title takes the address. */
+    public static void applyDefaults(Object[] entry, Object[] source) {
+        if (TextUtils.isEmpty((String) entry[1])) {
+            entry[1] = source[0];
+        }
+        if (currentList != null) {
+            currentList.setDirty(true);
+        }
+    }
+
+    /** The views that show a list are made again. */
+    public static void refreshListFor(Vector list, boolean repaint) {
+        WindowStack.closeMatching(45056, false);
+        if (repaint) {
+            requestRepaint();
+        }
+    }
+
+    // ---- addresses ----
+
+    public static boolean normalizeUrls = true;
+    public static boolean useCp1251;
+    /** Network timeout in milliseconds. */
+    public static int countDx = 15000;
+    /** Bits: 1 and 2 a list was modified, 4 a tab is active; cleared when the sync ends. */
+    public static int delayMillis;
+    public static boolean autoConnect;
+    /** The remembered save folder is kept as it is. */
+    public static boolean folderFixed;
+    public static String lastFolder = "";
+
+    /** The canonical form of an address. */
+    public static String normalizeUrl(String url) {
+        return TextUtils.isEmpty(url) ? url : Url.normalize(url);
+    }
+
+    /** The canonical form of a link address, or null for an internal or empty one. */
+    public static String normalizeUrl(String url, boolean keepSpecial) {
+        return TextUtils.isEmpty(url) || (!keepSpecial && isSpecialUrl(url)) ? null : normalizeUrl(url);
+    }
+
+    /** An address without its scheme. */
+    public static String stripPathPrefix(String url) {
+        return Url.stripProtocol(url);
+    }
+
+    /** The folder part of a path, up to its last '/'. */
+    public static String folderOf(String path) {
+        return path.substring(0, path.lastIndexOf('/') + 1);
+    }
+
+    /** Decodes UTF-8 bytes into dst; returns the number of chars, fewer for bad input. */
+    public static int decodeUtf8(byte[] src, int off, int len, char[] dst, boolean replace) {
+        int n = 0;
+        int end = off + len;
+        while (off < end && n < dst.length) {
+            int b = src[off++] & 0xFF;
+            int need = b < 0x80 ? 0 : b >= 0xC0 && b < 0xE0 ? 1 : b >= 0xE0 && b < 0xF0 ? 2 : -1;
+            if (need < 0 || off + need > end) {
+                if (replace) {
+                    dst[n++] = '?';
+                    continue;
+                }
+                break;
+            }
+            int c = need == 0 ? b : need == 1 ? b & 0x1F : b & 0x0F;
+            for (int i = 0; i < need; i++) {
+                int cb = src[off++] & 0xFF;
+                if ((cb & 0xC0) != 0x80) {
+                    return n;
+                }
+                c = (c << 6) | (cb & 0x3F);
+            }
+            dst[n++] = (char) c;
+        }
+        return n;
+    }
+
+    /** UTF-8 bytes of a text. */
+    public static byte[] encodeChars(String s) {
+        try {
+            return s.getBytes("UTF-8");
+        } catch (Exception e) {
+            return s.getBytes();
+        }
+    }
+
+    /** Reads a text written as a 16-bit length and UTF-8 bytes. */
+    public static String readUtfString(DataInputStream in) throws java.io.IOException {
+        byte[] b = new byte[in.readUnsignedShort()];
+        in.readFully(b);
+        return new String(b, "UTF-8");
+    }
+
+    // ---- page cache ----
+
+    /** The folder of the page cache. */
+    public static String lastServerName = "cache/";
+    /** The cache is purged by size (0) or by entry count (1). */
+    public static int bannerSlot;
+    /** Cache limits: kilobytes, entries. */
+    public static int cacheSizeLimit = 1024;
+    public static int cacheEntryLimit = 100;
+    public static int journalLimit = 16;
+    /** The cache folder is not made before it is used. */
+    public static boolean fastMode;
+    /** Disabled commands. */
+    private static final Hashtable disabled = new Hashtable();
+
+    public static void setEnabled(int command, boolean enabled) {
+        if (enabled) {
+            disabled.remove(new Integer(command));
+        } else {
+            disabled.put(new Integer(command), Boolean.TRUE);
+        }
+    }
+
+    public static boolean isEnabled(int command) {
+        return !disabled.containsKey(new Integer(command));
+    }
+
+    // ---- messages and screens ----
+
+    /** Shows a message over the main screen: type 1 an error, otherwise information. */
+    public static void showMessage(String title, String text, int type) {
+        Alert alert = new Alert(title, text, null, type == 1 ? AlertType.ERROR : AlertType.INFO);
+        alert.setTimeout(Alert.FOREVER);
+        Display.getDisplay(midlet).setCurrent(alert, instance);
+    }
+
+    /** Shows a screen: 0 the main canvas. */
+    public static void showScreen(int level) {
+        midlet.show(instance);
+        requestRepaint();
+    }
+
+    /** Whether number labels are left off this window. */
+    public static boolean isWindowExcluded(BrowserWindow window) {
+        return window.hasFlag(16);
+    }
+
+    /** Width of a char array. */
+    public static int charsWidth2(int fontId, char[] c, int style) {
+        return charsWidthAt(fontId, c, 0, c.length, style);
+    }
+
+    /** Width of one char. */
+    public static int charWidth(int fontId, char ch, int style) {
+        return charsWidthAt(fontId, new char[]{ch}, 0, 1, style);
+    }
+
+    /**
+     * Eases a value from `from` to `to` over durMs since startTime (low 32 bits of the clock) and
+     * returns the value for now; once the time is up, `to`, or with hold the current value.
+     */
+    public static int easeCurve(int current, int from, int to, int startTime, long durMs, boolean hold) {
+        long elapsed = (int) System.currentTimeMillis() - startTime;
+        if (elapsed >= durMs || elapsed < 0) {
+            return hold ? current : to;
+        }
+        long t = elapsed * 256 / durMs;
+        // ease out: 1 - (1 - t)^2
+        long k = 256 - ((256 - t) * (256 - t) >> 8);
+        return (int) (from + ((to - from) * k >> 8));
+    }
+
+    // ---- settings ----
+
+    /** The settings, by group: behaviour, titles, styles, fonts. */
+    static final String[] OPTIONS = {"tagI", "blankTabs", "resetOnSwitch", "extraSlot", "persistHistory", "cache", "normalize", "autoConnect", "numberKeys", "timeout"};
+    static final String[] TITLE_OPTIONS = {"showTitle", "compactTitle", "fullScreen"};
+    static final String[] STYLE_OPTIONS = {"dark", "shadows", "animations", "transitions"};
+    static final String[] FONT_OPTIONS = {"bitmapFonts", "smoothFonts", "customSlots"};
+    /** Settings being edited, applied by WorkerThread mode 7. */
+    public static final Hashtable pendingOptions = new Hashtable();
+    private static Hashtable defaults;
+
+    /** The current value of a setting. */
+    static Object getOption(String name) {
+        int i = indexOf(OPTIONS, name);
+        if (i >= 0) {
+            switch (i) {
+                case 8: return new Integer(itemCount);
+                case 9: return new Integer(countDx);
+                default: return new Boolean(new boolean[]{hasTagI, openBlankTabs, resetOnSwitch, hasExtraSlot, persistHistory, cacheEnabled, normalizeUrls, autoConnect}[i]);
+            }
+        }
+        i = indexOf(TITLE_OPTIONS, name);
+        if (i >= 0) {
+            return new Boolean(new boolean[]{showTitle, compactTitle, fullScreen}[i]);
+        }
+        i = indexOf(STYLE_OPTIONS, name);
+        if (i >= 0) {
+            return new Boolean(new boolean[]{dirty3, shadowsEnabled, animationsOn, transitionsOn}[i]);
+        }
+        i = indexOf(FONT_OPTIONS, name);
+        return i == 2 ? (Object) new Integer(customSlots) : i >= 0 ? new Boolean(i == 0 ? bitmapFonts : smoothFonts) : null;
+    }
+
+    static void setOption(String name, Object value) {
+        boolean b = value instanceof Boolean && ((Boolean) value).booleanValue();
+        int n = value instanceof Integer ? ((Integer) value).intValue() : 0;
+        if (name.equals("tagI")) hasTagI = b;
+        else if (name.equals("blankTabs")) openBlankTabs = b;
+        else if (name.equals("resetOnSwitch")) resetOnSwitch = b;
+        else if (name.equals("extraSlot")) hasExtraSlot = b;
+        else if (name.equals("persistHistory")) persistHistory = b;
+        else if (name.equals("cache")) cacheEnabled = b;
+        else if (name.equals("normalize")) normalizeUrls = b;
+        else if (name.equals("autoConnect")) autoConnect = b;
+        else if (name.equals("numberKeys")) itemCount = n;
+        else if (name.equals("timeout")) countDx = n;
+        else if (name.equals("showTitle")) showTitle = b;
+        else if (name.equals("compactTitle")) compactTitle = b;
+        else if (name.equals("fullScreen")) fullScreen = b;
+        else if (name.equals("dark")) dirty3 = b;
+        else if (name.equals("shadows")) shadowsEnabled = b;
+        else if (name.equals("animations")) animationsOn = b;
+        else if (name.equals("transitions")) transitionsOn = b;
+        else if (name.equals("bitmapFonts")) bitmapFonts = b;
+        else if (name.equals("smoothFonts")) smoothFonts = b;
+        else if (name.equals("customSlots")) customSlots = n;
+    }
+
+    private static int indexOf(String[] names, String name) {
+        for (int i = names.length; --i >= 0; ) {
+            if (names[i].equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The settings of a group as edited, or as they stand where not edited. */
+    private static Hashtable group(String[] names, Hashtable from) {
+        Hashtable h = new Hashtable();
+        for (int i = 0; i < names.length; i++) {
+            Object v = from == null ? null : from.get(names[i]);
+            h.put(names[i], v != null ? v : getOption(names[i]));
+        }
+        return h;
+    }
+
+    public static Hashtable defaultOptions() {
+        Hashtable h = new Hashtable();
+        String[][] all = {OPTIONS, TITLE_OPTIONS, STYLE_OPTIONS, FONT_OPTIONS};
+        for (int g = 0; g < all.length; g++) {
+            Hashtable part = group(all[g], defaults);
+            for (java.util.Enumeration e = part.keys(); e.hasMoreElements(); ) {
+                Object k = e.nextElement();
+                h.put(k, part.get(k));
+            }
+        }
+        return h;
+    }
+
+    public static Hashtable titleOptions() {
+        return group(TITLE_OPTIONS, pendingOptions);
+    }
+
+    public static Hashtable styleOptions() {
+        return group(STYLE_OPTIONS, pendingOptions);
+    }
+
+    public static Hashtable fontOptions() {
+        return group(FONT_OPTIONS, pendingOptions);
+    }
+
+    public static void applyOptions(Hashtable options) {
+        for (java.util.Enumeration e = options.keys(); e.hasMoreElements(); ) {
+            String k = (String) e.nextElement();
+            setOption(k, options.get(k));
+            pendingOptions.remove(k);
+        }
+        if (instance != null) {
+            instance.setFullScreenMode(true);
+            instance.updateLayout();
+        }
+    }
+
+    public static void applyStyles(Hashtable options) {
+        applyOptions(options);
+        UiPainter.reset();
+    }
+
+    public static void applyFonts(Hashtable options) {
+        applyOptions(options);
+    }
+
+    /** Rebuilds the fonts after a font setting changed. */
+    public static void reloadFonts() {
+        BitmapFont.loadAll();
+        footerHeight = computeOffsetX(0, 0) + 4;
+        if (instance != null) {
+            instance.updateLayout();
+        }
+    }
+
+    /** Reads the custom font data again. */
+    public static void loadFontData() {
+        errorCode = 0;
+        BitmapFont.loadAll();
+    }
+
+    /** Fills the key table: the char a key code stands for, in the high 16 bits. */
+    public static void initKeyTables() {
+        for (int i = 0; i < charMap.length; i++) {
+            charMap[i] = i >= ' ' ? i << 16 : 0;
+        }
+        // Slot 59 is the key that shows and hides the info overlay.
+        charMap[59] = '#' << 16;
+    }
+
+    /** Writes settings as "name=value" lines to a record store. */
+    private static void storeOptions(String store, String[][] groups) {
+        StringBuffer sb = new StringBuffer();
+        for (int g = 0; g < groups.length; g++) {
+            for (int i = 0; i < groups[g].length; i++) {
+                sb.append(groups[g][i]).append('=').append(getOption(groups[g][i])).append('\n');
+            }
+        }
+        writeRecord(store, encodeChars(sb.toString()));
+    }
+
+    /** Reads settings written by storeOptions. */
+    static void loadOptions(String store) {
+        byte[] data = readRecord(store);
+        String[] lines = data == null ? null : TextUtils.splitOn(new String(data), 0, '\n');
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            int eq = lines[i].indexOf('=');
+            if (eq > 0) {
+                String name = lines[i].substring(0, eq);
+                String v = lines[i].substring(eq + 1);
+                setOption(name, v.equals("true") || v.equals("false") ? (Object) new Boolean(v.equals("true")) : new Integer(TextUtils.parseIntOrDefault(v, 0)));
+            }
+        }
+    }
+
+    public static void saveOptions() {
+        storeOptions("opt", new String[][]{OPTIONS});
+    }
+
+    /** Saves the look: titles, styles and fonts. */
+    public static void saveProfile() {
+        storeOptions("prf", new String[][]{TITLE_OPTIONS, STYLE_OPTIONS, FONT_OPTIONS});
+    }
+
+    /** Saves the addresses of the open tabs, one a line; with exit the program is closing. */
+    public static void saveSession(boolean exit) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; WindowStack.stacks != null && i < WindowStack.stacks.length; i++) {
+            BrowserWindow w = WindowStack.findActiveWindow(i);
+            String url = w == null || w.page == null ? null : w.page.url;
+            sb.append(url == null || isSpecialUrl(url) ? "" : url).append('\n');
+        }
+        writeRecord("ses", encodeChars(sb.toString()));
+    }
+
+    /** Reads the settings at start; the values in force before are the defaults. */
+    static void loadSettings() {
+        defaults = defaultsNow();
+        loadOptions("opt");
+        loadOptions("prf");
+    }
+
+    private static Hashtable defaultsNow() {
+        Hashtable h = new Hashtable();
+        String[][] all = {OPTIONS, TITLE_OPTIONS, STYLE_OPTIONS, FONT_OPTIONS};
+        for (int g = 0; g < all.length; g++) {
+            for (int i = 0; i < all[g].length; i++) {
+                h.put(all[g][i], getOption(all[g][i]));
+            }
+        }
+        return h;
+    }
+
+    /**
+     * Asks before a link is opened: a popup over the window shows the address with a link to open
+     * it. True when the popup was shown.
+     */
+    public boolean showLinkPrompt(BrowserWindow window, boolean newTab, boolean save, boolean edit) {
+        String link = window.page == null ? null : window.page.getLink();
+        if (link == null) {
+            return false;
+        }
+        Vector lines = new Vector();
+        lines.addElement(link);
+        lines.addElement(new String[]{text(91), link});
+        openPopup(window, new Page(null, link, lines));
+        return true;
+    }
+
+    /** Shows a page in a popup window (flag 2) over a window. */
+    public BrowserWindow openPopup(BrowserWindow under, Page page) {
+        BrowserWindow popup = new BrowserWindow(2, under, under.groupId, under.tabId, false, false);
+        WindowStack.stacks[under.tabId].addElement(popup);
+        popup.show(page);
+        activeWindow = popup;
+        requestRepaint();
+        return popup;
+    }
+
+    // ---- files ----
+
+    /** Opens a local file in the top window. */
+    public static void openFile(String path) {
+        openLink(path.startsWith("file:") ? path : TextUtils.concat2("file:///", TextUtils.stripLeadingSlash(path)), null);
+    }
+
+    /** Writes a pending download (its bytes) to the file url; true when written. */
+    public static boolean saveDownload(BrowserWindow handler, String url, Object info) {
+        if (!(info instanceof byte[])) {
+            return false;
+        }
+        java.io.OutputStream out = null;
+        FileConnection2 file = null;
+        try {
+            file = FileManager.openFile(url, 3);
+            if (!file.isDirectory()) {
+                file.create();
+            }
+            out = file.openOutputStream();
+            out.write((byte[]) info);
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            closeQuietly(out);
+            closeQuietly(file);
+        }
+    }
+
+    /** Opens the connection to the server: its sync link in the top window. */
+    public static void startConnection() {
+        if (hasServerUrl()) {
+            openLink(serverUrl, null);
+        }
+    }
+
+    /** Index in icons of an icon name: a number, or the placeholder 17. */
+    public static int resolveIconIndex(String name, boolean custom) {
+        int i = TextUtils.parseIntOrDefault(name, 17);
+        return i >= 0 && i < icons.length ? i : 17;
+    }
+
+    /** The window a long operation works for while the busy bar shows, or null. */
+    public Object progressOwner;
+
+    /** Shows the busy bar of a long operation. */
+    public void showProgress(boolean show, Object owner) {
+        progressOwner = show ? owner : null;
+        setBusy(show, hasFocus);
+    }
+
+    /** Ends the tracked work: the busy bar goes; harmless when none was shown. */
+    public static void progressDone() {
+        if (instance != null) {
+            instance.showProgress(false, null);
+        }
+    }
+
+    // ---- images ----
+    // ---- end images ----
+
+    // ---- media ----
+    /** The player of the player screen (audio and video files), or null. */
+    public static MediaPlayerCanvas player;
+    /** The main canvas shows the audio player panel (player.drawPlayerInfo) over its view. */
+    public static boolean playerVisible;
+    /** The screen of the hidden game while it can be resumed. */
+    public static MediaPlayerCanvas eggScreen;
+
+    /** The alert sound (MediaPlayerCanvas.playAlert): the player of the last one. */
+    public static MediaPlayerCanvas alertPlayer;
+    /** 0 none, 1 a tone, 2 a tone sequence, 4 a sound file. */
+    public static int alertType = 1;
+    /** Volume of alerts, 0..100. */
+    public static int alertVolume = 60;
+    /** Tone alerts (note, duration in ms), for success (on) and failure (off). */
+    public static String toneOn = "76,200";
+    public static String toneOff = "64,400";
+    /** Tone sequence alerts as text (Media.parseSequence). */
+    public static String sequenceOn = "-2,1,72,8,76,8,79,16";
+    public static String sequenceOff = "-2,1,67,8,64,8,60,16";
+    /** Sound file alerts: a path or a file URL. */
+    public static String fileOn = "";
+    public static String fileOff = "";
+
+    // player and viewer settings and device quirks
+    /** The player may report CLOSED while it still sounds (MicroEmulator's players always do). */
+    public static boolean zeroStatePlaying = true;
+    /** Video is shown in a Form instead of directly on the canvas. */
+    public static boolean videoInForm;
+    /** The next file of the playlist plays when one ends. */
+    public static boolean autoPlayNext;
+    /** 4: media are always opened as a stream with a content type, never by their locator. */
+    public static int playerMode;
+    /** Full screen is set in the first paint of a screen (deviceType 2 does the same). */
+    public static boolean delayedFullScreen;
+    public static int deviceType;
+    /** The game-over screen of the game is dimmed. */
+    public static boolean dimPaused = true;
+    /** Keys 112 and 113 released act as the left soft key on a touch screen. */
+    public static boolean softKeysOnRelease;
+    /** The soft-key bar of the player, viewer and game screens is hidden (3 px remain). */
+    public static boolean softKeysHidden;
+    /** Time of the last key or pointer action on a media or game screen. */
+    public static long lastActivity;
+
+    /** The soft-key commands of a media or game screen, by index leftCommand, middleCommand, rightCommand. */
+    public static final javax.microedition.lcdui.Command[] commands = new javax.microedition.lcdui.Command[3];
+    public static final int leftCommand = 0;
+    public static final int middleCommand = 1;
+    public static final int rightCommand = 2;
+    /** The soft-key command the pointer went down on, or null. */
+    public Object pressedItem;
+    /** Time the held key repeats next; -1 when no key repeats. */
+    public long keyRepeatTime = -1;
+    public final java.util.Timer timer = new java.util.Timer();
+    /** Ends the double-tap window of a media screen (Bundle 46). */
+    public Bundle doubleTapTask;
+
+    /** The folder state of the player and the viewer: current file, images, playlist. */
+    public static Media getCurrentPageState() {
+        return Media.folder;
+    }
+
+    /** The main canvas can be shown again. */
+    public static boolean canReturn() {
+        return instance != null && midlet != null;
+    }
+
+    /** Notes a key or pointer action on a media or game screen; every caller passes false. */
+    public static void markActivity(boolean unused) {
+        lastActivity = System.currentTimeMillis();
+    }
+
+    /** The view is neither rotated nor moved: a screen point is the same point of the view. */
+    public static int toViewX(int x, int y) {
+        return x;
+    }
+
+    public static int toViewY(int x, int y) {
+        return y;
+    }
+
+    /** Whether a point lies in a rectangle {x, y, width, height}; false for none. */
+    public static boolean pointInRect(int[] r, int x, int y) {
+        return r != null && x >= r[0] && y >= r[1] && x < r[0] + r[2] && y < r[1] + r[3];
+    }
+
+    public static void cancelTask(java.util.TimerTask task) {
+        if (task != null) {
+            task.cancel();
+        }
+    }
+
+    public static void deleteRecord(String name) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception e) {
+        }
+    }
+
+    /** The low digits of a value in upper-case hex, padded with zeros. */
+    public static String toHex(int value, int digits) {
+        String s = Integer.toHexString(value).toUpperCase();
+        while (s.length() < digits) {
+            s = TextUtils.concat2("0", s);
+        }
+        return s.substring(s.length() - digits);
+    }
+
+    /** Black or white, whichever reads better on a colour. */
+    public static int contrastColor(int rgb) {
+        int luma = ((rgb >> 16 & 0xFF) * 299 + (rgb >> 8 & 0xFF) * 587 + (rgb & 0xFF) * 114) / 1000;
+        return luma > 127 ? 0 : 0xFFFFFF;
+    }
+
+    /** The background under an info panel: a whole screen of its own, or the view of the main canvas. */
+    public static void paintBackground(Graphics g, boolean ownScreen) {
+        int top = ownScreen ? 0 : headerHeight();
+        g.setColor(dirty3 ? UiPainter.palette[109] : UiPainter.palette[16]);
+        g.fillRect(0, top, screenWidth, (ownScreen ? screenHeight : maxY) - top);
+    }
+
+    /** A key code as the media and game screens take it: soft keys and printable keys stay, others become their game action. */
+    public int mapKey(int keyCode) {
+        if (keyCode >= 0 || keyCode == -6 || keyCode == -7) {
+            return keyCode;
+        }
+        int action = 0;
+        try {
+            action = getGameAction(keyCode);
+        } catch (Exception e) {
+        }
+        return action != 0 ? action : keyCode;
+    }
+
+    /** The navigation action of a mapped key: a game action, -5, -6 or -7 (2, 4, 6, 8 and 5 as arrows and fire); 0 for others. */
+    public int keyAction(int code) {
+        switch (code) {
+            case UP: case DOWN: case LEFT: case RIGHT: case FIRE: case -5: case -6: case -7:
+                return code;
+            case KEY_NUM2: return UP;
+            case KEY_NUM8: return DOWN;
+            case KEY_NUM4: return LEFT;
+            case KEY_NUM6: return RIGHT;
+            case KEY_NUM5: return FIRE;
+            default: return 0;
+        }
+    }
+
+    public boolean isKeyRepeating() {
+        return keyRepeatTime != -1;
+    }
+
+    /**
+     * Sets the soft-key labels of a media or game screen (text ids, -1 for none) and, given a
+     * Graphics, draws them in a soft-key bar at the bottom of the screen.
+     */
+    public void paintCommands(Graphics g, int left, int middle, int right) {
+        int[] ids = {left, middle, right};
+        for (int i = 0; i < 3; i++) {
+            String label = ids[i] < 0 ? null : errorMessage(ids[i]);
+            if (label == null) {
+                commands[i] = null;
+            } else if (commands[i] == null || !commands[i].getLabel().equals(label)) {
+                commands[i] = new javax.microedition.lcdui.Command(label, javax.microedition.lcdui.Command.SCREEN, i);
+            }
+        }
+        if (g == null || softKeysHidden) {
+            return;
+        }
+        int y = screenHeight - footerHeight;
+        g.setColor(UiPainter.palette[16]);
+        g.fillRect(0, y, screenWidth, footerHeight);
+        UiPainter.fillFrame(g, 0, y, screenWidth, footerHeight, true);
+        int[] x = {2, screenWidth >> 1, screenWidth - 2};
+        int[] anchor = {Graphics.TOP | Graphics.LEFT, Graphics.TOP | Graphics.HCENTER, Graphics.TOP | Graphics.RIGHT};
+        for (int i = 0; i < 3; i++) {
+            if (commands[i] != null) {
+                g.setColor(UiPainter.palette[pressedItem == commands[i] ? 47 : 46]);
+                UiPainter.drawText(g, 0, commands[i].getLabel(), x[i], y + 2, anchor[i], 1);
+            }
+        }
+    }
+
+    /** The soft-key command at a point of the soft-key bar, else the given item. */
+    public Object itemAt(int x, int y, Object item) {
+        if (y < screenHeight - footerHeight) {
+            return item;
+        }
+        Object command = commands[x < screenWidth / 3 ? 0 : x < screenWidth * 2 / 3 ? 1 : 2];
+        return command != null ? command : item;
+    }
+
+    /** Ends the double-tap window. */
+    public void resetDoubleTap() {
+        cancelTask(doubleTapTask);
+        doubleTapTask = null;
+    }
+    // ---- end media ----
+
+    // ---- editing ----
+    /** The field the next inline editor edits: set before the editor is made. */
+    public static Listener activeListener;
+    /** Input mode of the editor, 0..4, named by texts 939..943; 4 is digits. */
+    public static int inputMode;
+    /** Bit m set: input mode m can be chosen. */
+    public static int availableModes = 31;
+    /** The input mode changed and is to be saved. */
+    public static boolean inputModeChanged;
+    /** Bit 0: address fields start in mode 0; bit 4: number fields start in mode 4. */
+    public static int modeOverrides = 0x11;
+    /** Keypad type: 2 takes key -11 as '1', 3 types digits. */
+    public static int keypadLayout;
+    public static int defaultKeypadLayout;
+    /** Keypad language: 1..13 built-in key tables, 15 the key-table file. */
+    public static int keypadLanguage;
+    /** 2: the key-table file is read from the program's resources, otherwise from the record store. */
+    public static int resourceMode;
+    /** Sentences start with a capital in fields that ask for it. */
+    public static boolean autoCapitalize = true;
+    /** The characters of a multi-tap key are shown while it is typed. */
+    public static boolean showKeyHints = true;
+    /** The caret's line and column are shown. */
+    public static boolean debugInfo;
+    /** Multi-line fields wrap at word ends. */
+    public static boolean wrapMode = true;
+    /** Lines of a multi-line editor; 1 makes every editor single-line. */
+    public static int editorLines = 4;
+    /** A multi-line editor takes as many lines as its field is high. */
+    public static boolean fitLinesToField = true;
+    /** The address box shows the page being loaded and its progress. */
+    public static boolean embedInfoPanel;
+    /** Scroll bars stand at the left. */
+    public static boolean scrollBarLeft;
+    /** Lines between the rows of the suggestion list. */
+    public static boolean drawSeparators = true;
+    /** Not 0: the size of the page being loaded is an estimate. */
+    public static int sizeApproximate;
+    /** Not 0: copied text is also kept for the next start (Listener.copyToSystem). */
+    public static int clipboardMode;
+    /** The screen takes touches. */
+    public static boolean touchEnabled = true;
+    /** Editors bring up the touch keyboard. */
+    public static boolean virtualKeyboardEnabled = true;
+    /** Beginnings offered in address fields. */
+    public static String[] urlTemplates = {"http://", "https://", "www."};
+    /** Search addresses offered in search fields; the query is appended. */
+    public static Vector searchTemplates = new Vector();
+    /** Texts searched for in pages. */
+    public static Vector searchHistory = new Vector();
+    /** Bookmark entries offered as addresses: Object[] with [0] address, [2] icon bytes. */
+    public static Vector bookmarkEntries = new Vector();
+    /** Domain endings offered after a typed '.', each followed by ','. */
+    public static String domainSuffixes = ".com,.org,.net,";
+    /** Touch keyboard layout source: 0 built in, 1 record "kl", 2 resource "k". */
+    public static int pendingLength;
+    /** The touch keyboard shows the pressed key enlarged. */
+    public static boolean isDebugOn = true;
+    /** Touch keyboard keys are drawn flat instead of with image corners. */
+    public static boolean isLastStand;
+    /** 1: the touch keyboard vibrates on a key press, for minCount milliseconds. */
+    public static int statC;
+    public static int minCount = 30;
+
+    /** The editor that takes key and pointer input, or null. */
+    public TextEditor editor;
+    /** Key codes arrive as characters (pointer or full keyboard): no multi-tap. */
+    public boolean pointerBusy;
+    /** A touch is being followed; an editor scroll bar takes it over. */
+    public boolean touchActive;
+    /** Picture of the page drawn under an expanded editor, or null. */
+    public javax.microedition.lcdui.Image backBuffer;
+    /** The screen size changed: the touch keyboard is laid out again. */
+    public boolean fullRedrawNeeded;
+
+    public static boolean isModeAvailable(int mode) {
+        return (availableModes & (1 << mode)) != 0;
+    }
+
+    public static int getLanguage() {
+        return keypadLanguage;
+    }
+
+    public static boolean startsWithAt(String s, String prefix, int offset) {
+        return s != null && prefix != null && s.startsWith(prefix, offset);
+    }
+
+    /** A line reader over UTF-8 bytes; null for no stream. */
+    public static LineReader wrapStream(java.io.InputStream in) {
+        if (in == null) {
+            return null;
+        }
+        try {
+            return new LineReader(new java.io.InputStreamReader(in, "UTF-8"));
+        } catch (java.io.UnsupportedEncodingException e) {
+            return new LineReader(new java.io.InputStreamReader(in));
+        }
+    }
+
+    public static void cancelTimer(java.util.Timer timer) {
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
+    public static void vibrate(int ms) {
+        try {
+            javax.microedition.lcdui.Display.getDisplay(midlet).vibrate(ms);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * A progress bar from x to right (or width wide when width is above 0), filled value of total,
+     * with an optional label in color (-1 the text color).
+     */
+    public static void drawProgressBar(javax.microedition.lcdui.Graphics g, int x, int y, int width, int height,
+                                       int right, int value, int total, String label, int color) {
+        int w = width > 0 ? width : right - x;
+        UiPainter.drawRatioBar(g, x, y, w, height, value, total, false, false);
+        if (label != null) {
+            g.setColor(color == -1 ? UiPainter.palette[46] : color);
+            UiPainter.drawText(g, 0, label, x + (w >> 1), y + (height - computeOffsetX(0, 0) >> 1),
+                    javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.HCENTER, 0);
+        }
+    }
+
+    /** Runs a search: the query, encoded, after the search address. */
+    public static void openTabLink(String url, String query, BrowserWindow from) {
+        openLink(TextUtils.concat2(url, Url.encode(query, true)), null);
+    }
+
+    /** Right inset of the title bar: nothing stands at its right. */
+    public static int getRightInset() {
+        return 0;
+    }
+
+    /** Saves the history of entered values (Listener.history) in the record "hist". */
+    public static void saveVctList() {
+        try {
+            Vector values = new Vector();
+            for (int i = 0; i < Listener.history.size(); i++) {
+                if (Listener.history.elementAt(i) instanceof String) {
+                    values.addElement(Listener.history.elementAt(i));
+                }
+            }
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeShort(values.size());
+            for (int i = 0; i < values.size(); i++) {
+                out.writeUTF((String) values.elementAt(i));
+            }
+            writeRecord("hist", bytes.toByteArray());
+        } catch (Exception e) {
+        }
+    }
+
+    public void setEditor(TextEditor editor) {
+        this.editor = editor;
+        requestRepaint();
+    }
+
+    /** Takes a window (an editor's) out of its stack; its tick ends. */
+    public void removeScreen(BrowserWindow window) {
+        if (window == null) {
+            return;
+        }
+        window.repeatTask = null;
+        if (WindowStack.stacks != null && window.tabId >= 0 && window.tabId < WindowStack.stacks.length
+                && WindowStack.stacks[window.tabId] != null) {
+            WindowStack.stacks[window.tabId].removeElement(window);
+        }
+        if (activeWindow == window) {
+            activeWindow = window.parent;
+        }
+        requestRepaint();
+    }
+
+    /**
+     * Finds text in the page under a find box: the page scrolls to the first line holding it below
+     * the top of the view, or else to the first one from the start. The text joins searchHistory.
+     */
+    public void openTextTarget(BrowserWindow window, String text) {
+        if (text == null || text.length() == 0) {
+            return;
+        }
+        searchHistory.removeElement(text);
+        searchHistory.addElement(text);
+        BrowserWindow target = window != null && window.parent != null ? window.parent : WindowStack.getTopWindow();
+        Page page = target == null ? null : target.page;
+        if (page == null) {
+            return;
+        }
+        String query = text.toLowerCase();
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < page.elements.size(); i++) {
+                Object[] item = (Object[]) page.elements.elementAt(i);
+                int[] b = (int[]) item[2];
+                if (item[1] instanceof String && ((String) item[1]).toLowerCase().indexOf(query) >= 0
+                        && (pass == 1 || b[1] > page.scrollY)) {
+                    page.scrollY = clampWithDelta(b[1], 0, maxInt(0, page.contentHeight - target.height));
+                    requestRepaint();
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Shows a field's native text box with the field's value. */
+    public void openListener(Listener box) {
+        try {
+            box.setString(box.buildText());
+        } catch (IllegalArgumentException e) {
+            box.setString("");
+        }
+        midlet.show(box);
+    }
+
+    /** Takes the touch keyboard of the editor away. */
+    public void hideKeyboard() {
+        if (editor != null && editor.keyboard != null && editor.keyboard.visible) {
+            editor.keyboard.visible = false;
+            editor.layoutAll();
+            requestRepaint();
+        }
+    }
+
+    /** Shows the editor after it scrolled its text; row Integer.MAX_VALUE leaves the page where it is. */
+    public void scrollToRow(int row, boolean repaint) {
+        if (repaint) {
+            requestRepaint();
+        }
+    }
+
+    /** Drops the page picture drawn under an expanded editor. */
+    public void clearOverlay() {
+        backBuffer = null;
+    }
+
+    /** A menu or popup window is open in the current tab. */
+    public boolean isMenuOpen() {
+        return WindowStack.findWindowInCurrent(2) != null;
+    }
+
+    /** The touch keyboard is up: the editor moves above it. */
+    public void onKeyboardShown(TextEditor editor) {
+        editor.layoutAll();
+        requestRepaint();
+    }
+    // ---- end editing ----
+
+    // ---- storage ----
+    /**
+     * File names pass through cp1251 byte-chars for a byte-based file API: JavaMEFile decodes
+     * the names it reports and encodes renames, FileManager.openFile encodes the URL.
+     */
+    public static boolean convertFileNames;
+    /** JavaMEFile.listRoots also gives roots of six or more characters. */
+    public static boolean showAllRoots;
+    /** Deflate level of entries written into archives; -1 is the default level. */
+    public static int livesCount = -1;
+    // ---- end storage ----
+}

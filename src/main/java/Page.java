@@ -1,0 +1,369 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A page shown in a window: menus, lists and web pages are all pages. A page is built as a list of
+ * drawing elements (text runs, separators, check boxes, icon cells) and of links with their bounds;
+ * it paints itself into its window, scrolled, with the focused link framed.
+ */
+public class Page {
+
+    /** The menu-builder page. */
+    public static Page menu;
+    /** The shared empty page. */
+    public static Page blankPage;
+    /** Run flag of the bookmark-title pass; cleared to stop it. */
+    public static boolean fetchingTitles;
+    /** Set when a title reply arrives: [1] title, [2] address. */
+    public static Object[] titleInfo;
+
+    /** Item kinds. */
+    static final int TEXT = 0, RULE = 1, BOX = 2, ICON = 3, MARK = 4;
+
+    /** Drawing elements: Object[]{Integer kind, String text, int[]{x, y, w, h, font, color, state}, Image}. */
+    public Vector elements = new Vector();
+    /** Links: Object[]{String target, String label, int[]{x, y, w, h}}. */
+    public Vector links = new Vector();
+    /** Index of the focused link, or -1. */
+    public int focusOffset = -1;
+    public int scrollX;
+    public int scrollY;
+    /** Height of the content. */
+    public int contentHeight;
+
+    /** The window hosting this page. */
+    public BrowserWindow rootTab;
+    /** The opcode that produced the page, -1 for a normal page. */
+    public int kind = -1;
+    /** The name of the page: its address, or the internal link that made it. */
+    public String name;
+    public String title;
+    public String url;
+    public String altUrl;
+    /** Moved into a closed-tab record. */
+    public boolean historyArchived;
+    public boolean loading;
+    /** Lines of the page: a String is a line of text, a String[]{label, target} a link row. */
+    public Vector lines;
+
+    // ---- the page's server side ----
+    public BrowserWindow handler;
+    public String origin;
+    public Object downloadInfo;
+    public boolean saving;
+
+    // ---- saved form of the page (page cache) ----
+    public byte[] data = new byte[0];
+    public String stateTitle;
+    public String stateUrl;
+    public int statePosition;
+    public String stateTarget;
+    public boolean stateFlag;
+    public boolean stateOption;
+    public String stateExtra;
+    private boolean dirty = true;
+
+    public Page() {
+    }
+
+    /** A page of plain text lines. */
+    public Page(String name, String title, Vector lines) {
+        this.name = name;
+        this.url = name;
+        this.title = title;
+        this.lines = lines;
+    }
+
+    /**
+     * Builds the page for the window it is shown in. The base page wraps its text lines to the
+     * window width; pages that build themselves otherwise override this.
+     */
+    public void render(int width, BrowserWindow tab, int height, boolean full, PathTree pathTree) {
+        elements.removeAllElements();
+        links.removeAllElements();
+        int lineHeight = Browser.computeOffsetX(0, 0);
+        int y = 2;
+        for (int i = 0; lines != null && i < lines.size(); i++) {
+            if (lines.elementAt(i) instanceof String[]) {
+                String[] row = (String[]) lines.elementAt(i);
+                addItem(TEXT, TextUtils.truncateWithEllipsis(0, row[0], width - 8, null, 0), 4, y + 2, width - 8, lineHeight, 0, UiPainter.palette[42], 0);
+                addLink(row[1], row[0], 2, y, width - 4, lineHeight + 4);
+                y += lineHeight + 4;
+                continue;
+            }
+            String[] wrapped = TextUtils.splitLines(0, (String) lines.elementAt(i), width - 4);
+            for (int j = 0; wrapped != null && j < wrapped.length; j++) {
+                addItem(TEXT, wrapped[j], 2, y, width - 4, lineHeight, 0, UiPainter.palette[42], 0);
+                y += lineHeight;
+            }
+            if (wrapped == null || wrapped.length == 0) {
+                y += lineHeight;
+            }
+        }
+        contentHeight = y + 2;
+    }
+
+    void layout(BrowserWindow window) {
+        render(window.width, window, window.height, true, Browser.currentList);
+    }
+
+    void addItem(int kind, String text, int x, int y, int w, int h, int font, int color, int state) {
+        elements.addElement(new Object[]{new Integer(kind), text, new int[]{x, y, w, h, font, color, state}, null});
+        contentHeight = Browser.maxInt(contentHeight, y + h);
+    }
+
+    /** Adds a focusable area leading to target. */
+    public void addLink(String target, String label, int x, int y, int w, int h) {
+        links.addElement(new Object[]{target, label, new int[]{x, y, w, h}});
+        if (focusOffset < 0) {
+            focusOffset = 0;
+        }
+    }
+
+    /** Target of the focused link, or null. */
+    public String getLink() {
+        return focusOffset < 0 || focusOffset >= links.size() ? null : (String) ((Object[]) links.elementAt(focusOffset))[0];
+    }
+
+    public void paint(Graphics g, BrowserWindow w) {
+        g.setColor(UiPainter.palette[16]);
+        g.fillRect(w.x, w.y, w.width, w.height);
+        int ox = w.x - scrollX;
+        int oy = w.y - scrollY;
+        for (int i = 0; i < elements.size(); i++) {
+            Object[] item = (Object[]) elements.elementAt(i);
+            int[] b = (int[]) item[2];
+            if (oy + b[1] > w.y + w.height || oy + b[1] + b[3] < w.y) {
+                continue;
+            }
+            g.setColor(b[5]);
+            switch (((Integer) item[0]).intValue()) {
+                case TEXT:
+                    UiPainter.drawText(g, b[4], (String) item[1], ox + b[0], oy + b[1], Graphics.TOP | Graphics.LEFT, b[6]);
+                    break;
+                case RULE:
+                    g.drawLine(ox + b[0], oy + b[1], ox + b[0] + b[2], oy + b[1]);
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (focusOffset >= 0 && focusOffset < links.size()) {
+            int[] b = (int[]) ((Object[]) links.elementAt(focusOffset))[2];
+            UiPainter.drawFocusRect(g, ox + b[0], oy + b[1], b[2], b[3], true);
+        }
+    }
+
+    /** Focusable entries for number labels: int[]{x, y, w, h, link index, label number}, visible links only. */
+    public Vector getFocusableEntries() {
+        Vector v = new Vector();
+        BrowserWindow w = rootTab;
+        for (int i = 0; i < links.size(); i++) {
+            int[] b = (int[]) ((Object[]) links.elementAt(i))[2];
+            if (w == null || (b[1] + b[3] > scrollY && b[1] < scrollY + w.height)) {
+                v.addElement(new int[]{b[0], b[1], b[2], b[3], i, v.size() + 1});
+            }
+        }
+        return v;
+    }
+
+    /** Scrolls so that the focused link is in view. */
+    public void updateFocus(boolean animate, boolean repaint) {
+        if (rootTab != null) {
+            scroll(0, rootTab);
+        }
+        if (repaint) {
+            Browser.requestRepaint();
+        }
+    }
+
+    /** Opens the focused link. */
+    public void activateFocus(boolean inNewTab) {
+        Browser.openLink(getLink(), rootTab);
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    /** Moves the focus or scrolls; true when something changed. */
+    public boolean scroll(int dir, BrowserWindow w) {
+        if (!links.isEmpty()) {
+            int next = focusOffset + dir;
+            if (next >= 0 && next < links.size() && (dir != 0 || focusOffset >= 0)) {
+                focusOffset = next;
+                int[] b = (int[]) ((Object[]) links.elementAt(focusOffset))[2];
+                if (b[1] < scrollY) {
+                    scrollY = b[1];
+                } else if (b[1] + b[3] > scrollY + w.height) {
+                    scrollY = b[1] + b[3] - w.height;
+                }
+                return true;
+            }
+        }
+        int step = Browser.computeOffsetX(0, 0) * dir;
+        int max = Browser.maxInt(0, contentHeight - w.height);
+        int y = Browser.clampWithDelta(scrollY + step, 0, max);
+        boolean changed = y != scrollY;
+        scrollY = y;
+        return changed;
+    }
+
+    public void scrollTo(int x, int y) {
+        scrollX = x;
+        scrollY = y;
+    }
+
+    /** Index of the link at a point of the window, or -1. */
+    public int linkAt(int px, int py, BrowserWindow w) {
+        for (int i = 0; i < links.size(); i++) {
+            int[] b = (int[]) ((Object[]) links.elementAt(i))[2];
+            int lx = w.x - scrollX + b[0];
+            int ly = w.y - scrollY + b[1];
+            if (px >= lx && px < lx + b[2] && py >= ly && py < ly + b[3]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** State snapshot: [0] address, [1] title, [2] scroll position. */
+    public Object[] getState() {
+        return new Object[]{name, title, new Integer(scrollY)};
+    }
+
+    /** Frees a cached page. */
+    public void discard(int mode) {
+        elements.removeAllElements();
+        links.removeAllElements();
+    }
+
+    public void close() {
+        loading = false;
+    }
+
+    public void hide(boolean repaint) {
+        if (rootTab != null && rootTab.overlayPage == this) {
+            rootTab.overlayPage = null;
+        }
+        if (repaint) {
+            Browser.requestRepaint();
+        }
+    }
+
+    /** The page may be blanked to be made again. */
+    public boolean isBlankable() {
+        return kind != -1;
+    }
+
+    // ---- editing ----
+    /** Value of the page's input field, which an editor opened over a plain page (kind -1) starts with. */
+    public String fieldValue;
+    /** Values kept with the page between edits. */
+    public java.util.Hashtable formData = new java.util.Hashtable();
+    /** An editor over this page expands over the whole window. */
+    public boolean fullScreen;
+    /** The page is laid out wider than the window. */
+    public boolean wideLayout;
+    /** Width of the page's content. */
+    public int maxWidth;
+    /** An editor edits a field of this page. */
+    public boolean editing;
+    /** Loading state: 3 and 4 receiving, 5 and above done. */
+    public int loadState = 5;
+    /** Bytes received and expected while loading. */
+    public int receivedBytes;
+    public int totalBytes;
+    /** Icon of the page, or null. */
+    public javax.microedition.lcdui.Image icon;
+
+    /**
+     * Bounds {x, y, w, h} of field i (the page's links are its fields), in page coordinates, or on
+     * the screen when onScreen is set; null when there is no such field.
+     */
+    public int[] getFieldBounds(int index, boolean onScreen) {
+        if (index < 0 || index >= links.size()) {
+            return null;
+        }
+        int[] b = (int[]) ((Object[]) links.elementAt(index))[2];
+        if (!onScreen) {
+            return new int[]{b[0], b[1], b[2], b[3]};
+        }
+        int left = rootTab == null ? 0 : rootTab.x;
+        return new int[]{left - scrollX + b[0], getLineTop(b[1]), b[2], b[3]};
+    }
+
+    /** Screen bounds of the focused field, or null. */
+    public int[] getFieldRect() {
+        return getFieldBounds(focusOffset, true);
+    }
+
+    /** Screen y of a page y. */
+    public int getLineTop(int y) {
+        return (rootTab == null ? 0 : rootTab.y) - scrollY + y;
+    }
+
+    public void setLoaded(boolean loaded) {
+        loading = !loaded;
+    }
+
+    /** Takes the text an editor hands to the page: it becomes the value of the page's field. */
+    public void openTarget(String text, boolean submit) {
+        fieldValue = text;
+        Browser.requestRepaint();
+    }
+
+    /** The page's icon; the page placeholder icon when it has none. */
+    public javax.microedition.lcdui.Image getIcon() {
+        return icon != null ? icon : Browser.icons[18];
+    }
+
+    public int getTotalBytes() {
+        return totalBytes;
+    }
+
+    public int getReceivedBytes() {
+        return receivedBytes;
+    }
+
+    /**
+     * Goes to link number text (from 1) of the page of a window (the top window when null). With
+     * test set it only tells whether there is such a link.
+     */
+    public static boolean openPageAt(BrowserWindow window, String text, boolean test) {
+        BrowserWindow w = window != null ? window : WindowStack.getTopWindow();
+        Page p = w == null ? null : w.page;
+        int n = TextUtils.parseIntOrDefault(text == null ? null : text.trim(), 0);
+        if (p == null || n < 1 || n > p.links.size()) {
+            return false;
+        }
+        if (!test) {
+            p.focusOffset = n - 1;
+            Browser.openLink(p.getLink(), w);
+        }
+        return true;
+    }
+    // ---- end editing ----
+
+    public boolean isDirty() {
+        return dirty;
+    }
+
+    /** Fills the saved form of the page from its text. */
+    public void prepareSave() {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; lines != null && i < lines.size(); i++) {
+            sb.append((String) lines.elementAt(i)).append('\n');
+        }
+        try {
+            data = sb.toString().getBytes("UTF-8");
+        } catch (Exception e) {
+            data = sb.toString().getBytes();
+        }
+        stateTitle = title;
+        stateUrl = url;
+        statePosition = scrollY;
+        dirty = false;
+    }
+}
