@@ -180,6 +180,7 @@ public class Browser extends Canvas {
             icons[i] = blank;
         }
         FileManager.setRegistry(new PlatformRegistry());
+        TextEditor.loadCharTable();
         new NullRenderer();
         WindowStack.reset();
         instance.activeWindow.show(startPage());
@@ -217,11 +218,18 @@ public class Browser extends Canvas {
         paintTabs(g);
         Vector stack = WindowStack.stacks[WindowStack.currentIndex];
         for (int i = 0; stack != null && i < stack.size(); i++) {
-            ((BrowserWindow) stack.elementAt(i)).paint(g);
+            if (!((BrowserWindow) stack.elementAt(i)).hasFlag(16)) {
+                ((BrowserWindow) stack.elementAt(i)).paint(g);
+            }
         }
         BrowserWindow top = WindowStack.getTopWindow();
         if (top != null && top.selectionHelper != null) {
             top.selectionHelper.paint(g);
+        }
+        if (playerVisible && player != null) {
+            player.drawPlayerInfo(g, false);
+            paintCommands(g, player.menuState1, player.menuState2, player.menuState3);
+            return;
         }
         int footerY = screenHeight - footerHeight;
         UiPainter.fillFrame(g, 0, footerY, screenWidth, footerHeight, true);
@@ -234,6 +242,12 @@ public class Browser extends Canvas {
         }
         if (infoShown) {
             UiPainter.drawStatusBar(g);
+        }
+        // an editor, with its touch keyboard, stands over the bars
+        for (int i = 0; stack != null && i < stack.size(); i++) {
+            if (((BrowserWindow) stack.elementAt(i)).hasFlag(16)) {
+                ((BrowserWindow) stack.elementAt(i)).paint(g);
+            }
         }
     }
 
@@ -267,6 +281,14 @@ public class Browser extends Canvas {
     }
 
     protected void keyPressed(int keyCode) {
+        if (playerVisible && player != null) {
+            player.keyPressed(keyCode);
+            return;
+        }
+        if (editor != null && keyCode != -6) {
+            editorKey(keyCode, 0);
+            return;
+        }
         BrowserWindow top = WindowStack.getTopWindow();
         if (keyCode == (charMap[59] >>> 16)) {
             infoShown = !infoShown;
@@ -306,6 +328,51 @@ public class Browser extends Canvas {
         requestRepaint();
     }
 
+    protected void keyRepeated(int keyCode) {
+        if (editor != null) {
+            editorKey(keyCode, 10);
+        }
+    }
+
+    protected void keyReleased(int keyCode) {
+        if (playerVisible && player != null) {
+            player.keyReleased(keyCode);
+        }
+    }
+
+    /** A key for the editor: arrows as their game action, fire as -5, the right soft key closes it. */
+    private void editorKey(int keyCode, int actionType) {
+        int action = keyCode < 0 ? getGameAction(keyCode) : 0;
+        if (keyCode == -7) {
+            editor.startExit();
+        } else if (action == FIRE) {
+            editor.onKey(-5, actionType, null, false);
+        } else if (action == UP || action == DOWN || action == LEFT || action == RIGHT) {
+            editor.onKey(action, actionType, null, false);
+        } else {
+            editor.onKey(keyCode, actionType, null, false);
+        }
+        requestRepaint();
+    }
+
+    /**
+     * Opens the inline editor over the top window: for a field's native text box, or with none for
+     * the address field (mode 16), which opens what is typed.
+     */
+    public TextEditor openEditor(Listener box, int editMode) {
+        BrowserWindow under = WindowStack.getTopWindow();
+        under.top = under.y;
+        activeListener = box;
+        BrowserWindow w = new BrowserWindow(16, under, under.groupId, under.tabId, false, false);
+        WindowStack.stacks[under.tabId].addElement(w);
+        TextEditor e = new TextEditor(w, under, editMode, true);
+        w.nativeRenderer = e;
+        setEditor(e);
+        e.layoutAll();
+        requestRepaint();
+        return e;
+    }
+
     /** Closes the top menu or popup, or goes back in the window's history, or exits. */
     void goBack(BrowserWindow top) {
         if (top != null && top.hasFlag(2)) {
@@ -335,6 +402,24 @@ public class Browser extends Canvas {
 
     protected void pointerPressed(int x, int y) {
         nativeCanvas = System.currentTimeMillis();
+        if (playerVisible && player != null) {
+            player.pointerPressed(x, y);
+            return;
+        }
+        if (editor != null) {
+            VirtualKeyboard kb = editor.keyboard;
+            keyboardTouched = kb != null && kb.visible && kb.contains(x, y);
+            if (keyboardTouched) {
+                kb.onPointerPressed(x, y);
+            } else if (editor.containsPoint(x, y)) {
+                touchActive = true;
+                editor.onTouchDown(x, y);
+            } else {
+                editor.startExit();
+            }
+            requestRepaint();
+            return;
+        }
         BrowserWindow top = WindowStack.getTopWindow();
         if (y >= screenHeight - footerHeight) {
             if (x < screenWidth / 4 || x > screenWidth * 3 / 4) {
@@ -344,7 +429,10 @@ public class Browser extends Canvas {
             }
         } else if (y < headerHeight()) {
             int slot = WindowStack.findSlot(x);
-            if (slot >= 0) {
+            if (slot < 0 && y >= statusBarHeight() && top != null && !top.hasFlag(2)) {
+                // the title at the right of the tab bar is the address field
+                openEditor(null, 16);
+            } else if (slot >= 0) {
                 WindowStack.targetIndex = slot;
                 WindowStack.activateTarget(x);
             }
@@ -358,8 +446,34 @@ public class Browser extends Canvas {
         requestRepaint();
     }
 
+    /** The touch went down on the touch keyboard. */
+    private boolean keyboardTouched;
+
+    protected void pointerDragged(int x, int y) {
+        if (editor != null && keyboardTouched && editor.keyboard != null) {
+            editor.keyboard.onPointerMoved(x, y);
+        } else if (editor != null && touchActive) {
+            editor.onPointerDrag(x, y);
+        }
+        requestRepaint();
+    }
+
     protected void pointerReleased(int x, int y) {
         nativeCanvas = -1L;
+        if (editor != null) {
+            if (keyboardTouched && editor.keyboard != null) {
+                editor.keyboard.onPointerReleased();
+            } else if (touchActive) {
+                touchActive = false;
+                editor.onPointerPress(x, y);
+            }
+            keyboardTouched = false;
+            requestRepaint();
+            return;
+        }
+        if (playerVisible && player != null) {
+            player.pointerReleased(x, y);
+        }
     }
 
     public void setBusy(boolean busy, boolean focus) {
@@ -586,8 +700,10 @@ public class Browser extends Canvas {
 
     // ---- environment ----
 
+    /** The address of the page in the top window. */
     public static String getCurrentUrl() {
-        return "";
+        BrowserWindow w = WindowStack.stacks == null ? null : WindowStack.findActiveWindow(WindowStack.currentIndex);
+        return w == null || w.page == null || w.page.url == null || isSpecialUrl(w.page.url) ? "" : w.page.url;
     }
 
     /** Left inset of the top row. */
@@ -907,6 +1023,30 @@ public class Browser extends Canvas {
                 if (!WindowStack.hasSavedHistory(current)) {
                     WindowStack.closeCurrentWindow(false);
                 }
+                break;
+            case 53324:
+            case 53325:
+            case 53326:
+            case 53327:
+                Media.playerCommand(cmd);
+                break;
+            case 45070:
+                openEditor(null, 16);
+                break;
+            case 12362:
+                TextEditor.switchModeZero();
+                break;
+            case 12363:
+                TextEditor.switchModeOne();
+                break;
+            case 12364:
+                TextEditor.switchModeTwo();
+                break;
+            case 12365:
+                TextEditor.switchModeThree();
+                break;
+            case 12366:
+                TextEditor.switchModeFour();
                 break;
             case 53350:
                 fullScreen = !fullScreen;
@@ -1457,6 +1597,9 @@ public class Browser extends Canvas {
 
     /** Opens a local file in the top window. */
     public static void openFile(String path) {
+        if (Media.open(path)) {
+            return;
+        }
         openLink(path.startsWith("file:") ? path : TextUtils.concat2("file:///", TextUtils.stripLeadingSlash(path)), null);
     }
 

@@ -157,6 +157,11 @@ public class BrowserWindow {
     // ---- end editing ----
 
     public void paint(Graphics g) {
+        if (nativeRenderer != null) {
+            // an editor window: the editor draws its box, suggestions and keyboard itself
+            nativeRenderer.paint(g);
+            return;
+        }
         UiPainter.pushClip(g, x, y, width, height);
         if (page != null) {
             page.paint(g, this);
