@@ -1858,6 +1858,9 @@ public class Browser extends Canvas {
     }
     // ---- end media ----
 
+    // ---- network ----
+    // ---- end network ----
+
     // ---- editing ----
     /** The field the next inline editor edits: set before the editor is made. */
     public static Listener activeListener;

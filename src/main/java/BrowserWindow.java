@@ -122,6 +122,9 @@ public class BrowserWindow {
         Browser.requestRepaint();
     }
 
+    // ---- network ----
+    // ---- end network ----
+
     // ---- editing ----
     /** Offsets added to an editor window's position and size while it slides in or out. */
     public int offsetX;

@@ -257,6 +257,9 @@ public class Page {
         return kind != -1;
     }
 
+    // ---- network ----
+    // ---- end network ----
+
     // ---- editing ----
     /** Value of the page's input field, which an editor opened over a plain page (kind -1) starts with. */
     public String fieldValue;
