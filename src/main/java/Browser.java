@@ -147,7 +147,7 @@ public class Browser extends Canvas {
     public static boolean filterRulesCaseSensitive;
     public static boolean reverseFilterRulesCaseSensitive;
     public static String userAgent = "Browser/1.0 (MIDP-2.0)";
-    public static String serverUrl = "";
+    public static String serverUrl = "http://127.0.0.1:8642/";
     /** The server operation in progress. */
     public static final Network cacheHolder = new Network();
 
@@ -181,6 +181,12 @@ public class Browser extends Canvas {
         }
         FileManager.setRegistry(new PlatformRegistry());
         TextEditor.loadCharTable();
+        String[] roots = FileManager.getRootNames();
+        if (cacheEnabled && roots != null && roots.length > 0) {
+            // the page cache lives in a folder of the first root
+            lastServerName = TextUtils.concat2(roots[0], lastServerName);
+            CacheManager.instance = new CacheManager(-1);
+        }
         new NullRenderer();
         WindowStack.reset();
         instance.activeWindow.show(startPage());
@@ -285,7 +291,7 @@ public class Browser extends Canvas {
             player.keyPressed(keyCode);
             return;
         }
-        if (editor != null && keyCode != -6) {
+        if (editor != null && keyCode != -6 && WindowStack.findLastWindow(null) != null) {
             editorKey(keyCode, 0);
             return;
         }
@@ -310,7 +316,13 @@ public class Browser extends Canvas {
             return;
         }
         if (keyCode == -6) {
-            openLink(command(41216), null);
+            if (top != null && top.hasFlag(2)) {
+                hideMenu(true, null);
+            } else {
+                // a list tab has its own menu
+                int kind = top == null || top.page == null ? 0 : top.page.kind;
+                openMenu(kind == 53394 ? 41235 : kind == 17456 ? 41226 : kind == 17459 ? 41221 : 41216, top);
+            }
             return;
         }
         if (keyCode == -7) {
@@ -318,7 +330,10 @@ public class Browser extends Canvas {
             return;
         }
         int action = getGameAction(keyCode);
-        if (top != null && top.page != null && (action == UP || action == DOWN)) {
+        if (top != null && top.page != null && top.hasFlag(2) && (action == LEFT || action == RIGHT)) {
+            // in a menu, left and right move along the grid
+            top.page.scroll(action == LEFT ? -1 : 1, top);
+        } else if (top != null && top.page != null && (action == UP || action == DOWN)) {
             top.page.scroll(action == UP ? -1 : 1, top);
         } else if (top != null && top.page != null && action == FIRE) {
             top.page.activateFocus(false);
@@ -329,7 +344,7 @@ public class Browser extends Canvas {
     }
 
     protected void keyRepeated(int keyCode) {
-        if (editor != null) {
+        if (editor != null && WindowStack.findLastWindow(null) != null) {
             editorKey(keyCode, 10);
         }
     }
@@ -377,6 +392,8 @@ public class Browser extends Canvas {
     void goBack(BrowserWindow top) {
         if (top != null && top.hasFlag(2)) {
             hideMenu(false, null);
+        } else if (top != null && top.page != null && top.page.kind == 53394) {
+            ItemListScreen.finishAction(top);
         } else if (!moveInHistory(top, -1)) {
             exit();
         }
@@ -406,7 +423,7 @@ public class Browser extends Canvas {
             player.pointerPressed(x, y);
             return;
         }
-        if (editor != null) {
+        if (editor != null && WindowStack.findLastWindow(null) != null) {
             VirtualKeyboard kb = editor.keyboard;
             keyboardTouched = kb != null && kb.visible && kb.contains(x, y);
             if (keyboardTouched) {
@@ -906,6 +923,12 @@ public class Browser extends Canvas {
     public void hideMenu(boolean all, String target) {
         Vector stack = WindowStack.stacks == null ? null : WindowStack.stacks[WindowStack.currentIndex];
         while (stack != null && stack.size() > 1 && ((BrowserWindow) stack.lastElement()).hasFlag(2)) {
+            Page menu = ((BrowserWindow) stack.lastElement()).page;
+            if (menu != null && (menu.kind == 41474 || menu.kind == 41494) && !menu.embedded && fullScreen != wasFullScreen) {
+                // the tab menu forced full screen while it was open
+                fullScreen = wasFullScreen;
+                updateLayout();
+            }
             stack.removeElementAt(stack.size() - 1);
             if (!all) {
                 break;
@@ -965,8 +988,36 @@ public class Browser extends Canvas {
             return;
         }
         int cmd = lookup(url);
+        BrowserWindow top = WindowStack.getTopWindow();
         if (url.startsWith("scw://")) {
+            instance.hideMenu(true, null);
             instance.reopenTab(TextUtils.parseIntOrDefault(url.substring(6), -1));
+        } else if (url.startsWith("file:///") && (url.endsWith("/") || url.length() == 8)) {
+            openDirectory(url.substring(8), window);
+        } else if (url.startsWith("file:///") && (Media.isAudio(url) || Media.isImage(url) || Media.isVideo(url))) {
+            openFile(url);
+        } else if (url.startsWith("menu:")) {
+            instance.openMenu(cmd, top);
+        } else if (url.startsWith("dialog:") || url.startsWith("overlay:")) {
+            // a confirmation: the command runs only when its OK link is taken
+            Vector lines = new Vector();
+            Object[] link = top == null || top.page == null || top.page.focusOffset < 0 ? null : entryAt(top.page.links, top.page.focusOffset);
+            lines.addElement(link == null ? "" : (String) link[1]);
+            lines.addElement(new String[]{text(0), stripPrefix(url)});
+            lines.addElement(new String[]{text(4), command(81)});
+            instance.openPopup(top, new Page(null, null, lines));
+        } else if (url.startsWith("box:")) {
+            // a check item: its command toggles the state, and the menu is built again to show it
+            instance.handleCommand(lookup(url.substring(4)), window);
+            if (top != null && top.hasFlag(2) && top.page != null) {
+                instance.buildMenu(top.page, top);
+            }
+        } else if (cmd == 81) {
+            instance.hideMenu(false, null);
+        } else if (cmd >= 0 && top != null && top.hasFlag(2)) {
+            // a command taken from a menu: the menus close before it runs
+            instance.hideMenu(true, null);
+            instance.handleCommand(cmd, null);
         } else if (cmd >= 0) {
             instance.handleCommand(cmd, window);
         } else {
@@ -978,7 +1029,26 @@ public class Browser extends Canvas {
     public void handleCommand(int cmd, BrowserWindow window) {
         BrowserWindow w = window == null ? WindowStack.peekWindow(null, false) : window;
         int current = WindowStack.currentIndex;
+        if (Downloads.command(cmd)) {
+            requestRepaint();
+            return;
+        }
         switch (cmd) {
+            case 53395:
+            case 53465:
+            case 53398:
+            case 53466:
+            case 53399:
+            case 53433:
+            case 53434:
+            case 53367:
+            case 12358:
+            case 45057:
+                ItemListScreen.command(cmd, w);
+                break;
+            case 45068:
+                Downloads.showView();
+                break;
             case 8201:
             case 53343:
             case 53409:
@@ -1033,6 +1103,18 @@ public class Browser extends Canvas {
             case 45070:
                 openEditor(null, 16);
                 break;
+            case 531:
+                startThread(new WorkerThread(w, command(531)));
+                break;
+            case 45061:
+                moveInHistory(w, 1);
+                break;
+            case 12342:
+                moveInHistory(w, -1);
+                break;
+            case 17459:
+                openDirectory("", null);
+                break;
             case 12362:
                 TextEditor.switchModeZero();
                 break;
@@ -1055,6 +1137,41 @@ public class Browser extends Canvas {
             default:
                 break;
         }
+        requestRepaint();
+    }
+
+    /** Opens menu id in a menu window (flag 2) over a window; the menu builds itself. */
+    public void openMenu(int id, BrowserWindow under) {
+        if (under == null) {
+            return;
+        }
+        BrowserWindow w = new BrowserWindow(2, under, under.groupId, under.tabId, false, false);
+        MenuBuilder menu = new MenuBuilder();
+        menu.kind = id;
+        WindowStack.stacks[under.tabId].addElement(w);
+        w.page = menu;
+        menu.rootTab = w;
+        activeWindow = w;
+        buildMenu(menu, w);
+    }
+
+    /** Builds (or builds again) a menu page in its window. */
+    void buildMenu(Page menu, BrowserWindow w) {
+        BrowserWindow session = menu.getActiveSession();
+        menu.elements.removeAllElements();
+        menu.links.removeAllElements();
+        menu.contentHeight = 0;
+        int focus = menu.focusOffset;
+        menu.focusOffset = -1;
+        try {
+            menu.handleCommand(menu.kind, session, session.selectedIndex(), false, session.page != null && session.page.kind == 45056 ? currentList : null);
+        } catch (java.io.IOException e) {
+            showMessage("", e.getMessage(), 1);
+        }
+        if (focus >= 0 && focus < menu.links.size()) {
+            menu.focusOffset = focus;
+        }
+        contextMenu = false;
         requestRepaint();
     }
 
@@ -1128,6 +1245,185 @@ public class Browser extends Canvas {
         String t = text(id);
         int at = t.indexOf("%s");
         return at < 0 ? TextUtils.concat2(t, arg) : TextUtils.concat3(t.substring(0, at), arg, t.substring(at + 2));
+    }
+
+    // ---- menus ----
+
+    /** A menu is being built as a context menu (list layout). */
+    public boolean contextMenu;
+    /** currentEntry describes the edit field (true) or the focused element. */
+    public static boolean entryContext;
+    /** The address field, as the menus see it. */
+    public static Listener editField;
+    /** Menus are grids of icons; simple menus; large font; full screen before the tab menu forced it. */
+    public static boolean gridMenus = true;
+    public static boolean simpleMenu;
+    public static boolean largeFont;
+    public static boolean wasFullScreen;
+    /** Grid cells: width, widest, icon size; check boxes; side margin; focus style (-1 none). */
+    public static int cellWidth = 44;
+    public static int maxCellWidth = 52;
+    public static int iconWidth = 40;
+    public static int iconHeight = 28;
+    public static int checkboxSize = 12;
+    public static int screenMargin = 6;
+    public static int focusStyle;
+    public static boolean customIcons;
+    /** Feature switches of the menus. */
+    public static boolean tabsEnabled = true;
+    public static boolean restricted;
+    public static boolean offline;
+    public static boolean cacheDisabled;
+    public static boolean extraEnabled;
+    public static boolean hideSearch;
+    public static boolean pageInfoEnabled = true;
+    public static boolean queueEnabled;
+    public static boolean sharingEnabled;
+    public static boolean uploadEnabled;
+    public static boolean writable = true;
+    /** Shown lists and check states of menu items. */
+    public static boolean marked;
+    public static boolean bookmarksShown = true;
+    public static boolean speedDialShown = true;
+    public static boolean searchShown = true;
+    public static boolean navigationChecked;
+    public static boolean optionChecked;
+    public static boolean settingsChecked;
+    public static boolean toggleChecked;
+    public static String lastQuery = "";
+    public static String selection;
+    public static String formAddress;
+    /** Saved pages sort order 0..3; 1 lists in reverse; home mode; device platform. */
+    public static int sortOrder;
+    public static int listOrder;
+    public static int homeMode;
+    public static int platform;
+    /** Go-to mode and flag per context (page, edit field). */
+    public static int defaultMode;
+    public static int forwardMode;
+    public static boolean defaultFlag;
+    public static boolean forwardFlag;
+    /** Account. */
+    public static boolean loggedIn;
+    public static String userName;
+    /** Plugins: count, title ids (second half), visibility, switch. */
+    public static int pluginCount;
+    public static int[] pluginTitles = new int[0];
+    public static boolean[] pluginVisible = new boolean[0];
+    public static boolean pluginsEnabled;
+    /** Notes, custom entries, marked items and history entries. */
+    public static Vector notes = new Vector();
+    public static Vector customEntries = new Vector();
+    public static Vector pendingItems = new Vector();
+    public static Vector historyItems = historyList;
+    /** Blocked addresses: host names or address beginnings. */
+    public static Vector blocked = new Vector();
+
+    /** The element currentEntry describes: the edit field or the focused link of the page under the menus. */
+    public static Page currentEntry() {
+        Page e = new Page();
+        BrowserWindow w = WindowStack.getVisibleWindow(null);
+        w = w == null ? WindowStack.findActiveWindow(WindowStack.currentIndex) : w;
+        if (entryContext) {
+            e.url = editField.text;
+            e.title = editField.text;
+        } else if (w != null && w.page != null && w.page.getLink() != null) {
+            Object[] link = (Object[]) w.page.links.elementAt(w.page.focusOffset);
+            e.url = (String) link[0];
+            e.title = (String) link[1];
+            e.type = 1;
+        } else if (w != null && w.page != null) {
+            e.url = w.page.url;
+            e.title = w.page.title;
+        }
+        return e;
+    }
+
+    public static String addressFor(boolean editCtx) {
+        return editCtx ? editField.text : currentEntry().url;
+    }
+
+    /** The page of the window of that tab group. */
+    public static Page document(int groupId) {
+        BrowserWindow w = WindowStack.getFirstWindow(WindowStack.indexOfWindowId(groupId));
+        return w == null || w.page == null ? new Page() : w.page;
+    }
+
+    /** The row index a list link carries after its last ':' or '/', or -1. */
+    public static int entryIndex(String link) {
+        int at = link == null ? -1 : Math.max(link.lastIndexOf(':'), link.lastIndexOf('/'));
+        return at < 0 ? -1 : TextUtils.parseIntOrDefault(link.substring(at + 1), -1);
+    }
+
+    /** A speed-dial slot without an address. */
+    public static boolean isUnset(Object[] entry) {
+        return entry == null || TextUtils.isEmpty((String) entry[0]) || entry[0].equals(getHostPrefix());
+    }
+
+    /** The value of key in a page's "key=value&..." attributes, or null. */
+    public static String attribute(String attrs, String key) {
+        return extractParam(attrs, key);
+    }
+
+    /** An address of a real resource that can be saved. */
+    public static boolean canSave(String url) {
+        return TextUtils.isNotEmpty(url) && !isSpecialUrl(url) && !url.equals(getHostPrefix());
+    }
+
+    public static boolean isLocal(String url) {
+        return url != null && url.startsWith("file:");
+    }
+
+    /** A local file of that address exists. */
+    public static boolean exists(String url) {
+        return sizeOf(url) >= 0;
+    }
+
+    /** The size of a local file, -1 when there is none. */
+    public static long sizeOf(String url) {
+        if (!isLocal(url)) {
+            return -1;
+        }
+        FileConnection2 f = null;
+        try {
+            f = FileManager.openFile(url, 1);
+            return f.isDirectory() ? f.fileSize() : -1;
+        } catch (Exception e) {
+            return -1;
+        } finally {
+            closeQuietly(f);
+        }
+    }
+
+    /** Where the current content comes from: 4 a local file, 5 the page cache, 1 the network, 0 internal. */
+    public static int sourceType() {
+        String url = getCurrentUrl();
+        return url.length() == 0 ? 0 : isLocal(url) ? 4 : CacheManager.instance != null && CacheManager.instance.fetchEntry(url, null, false) != null ? 5 : 1;
+    }
+
+    /** The address is blocked by the content filter. */
+    public static boolean isBlocked(String url) {
+        for (int i = 0; url != null && i < blocked.size(); i++) {
+            if (url.indexOf((String) blocked.elementAt(i)) >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Icon of a command (drawn as a negative id): the command's number in the icon table. */
+    public static int iconIndex(int command) {
+        return command < 0 ? 17 : command % icons.length;
+    }
+
+    /** An icon of the custom icon set. */
+    public static int iconFor(int icon) {
+        return -icon;
+    }
+
+    /** 0 a plain plugin item, 1 checked, 2 unchecked. */
+    public static int pluginState(int id, BrowserWindow session) {
+        return 0;
     }
 
     // ---- lists ----
@@ -1595,12 +1891,51 @@ public class Browser extends Canvas {
 
     // ---- files ----
 
+    /**
+     * The directory view: a page listing the roots (path ""), a folder, or a zip archive's
+     * contents as a folder; folders and archives open the same way, files through openFile.
+     */
+    public static void openDirectory(String path, BrowserWindow window) {
+        Vector lines = new Vector();
+        String[] names;
+        FileConnection2 dir = null;
+        try {
+            if (path.length() == 0) {
+                names = FileManager.getRootNames();
+            } else {
+                dir = (FileConnection2) FileManager.openPath(null, path, 1);
+                names = FileManager.toStringArray(dir.list());
+            }
+            TextUtils.sortStrings(names, 0, names.length, true);
+            if (path.length() > 0) {
+                String up = path.substring(0, path.lastIndexOf('/', path.length() - 2) + 1);
+                lines.addElement(new String[]{"..", TextUtils.concat2("file:///", up)});
+            }
+            for (int i = 0; i < names.length; i++) {
+                boolean archive = !TextUtils.endsWithSlash(names[i]) && DeviceInfo2.isAllowedSegment(names[i]);
+                lines.addElement(new String[]{names[i], TextUtils.concat3("file:///", path, archive ? names[i] + "/" : names[i])});
+            }
+        } catch (Exception e) {
+            lines.addElement(errorMessage(55));
+        } finally {
+            closeQuietly(dir);
+        }
+        Page page = new Page(TextUtils.concat2("file:///", path), path.length() == 0 ? text(420) : path, lines);
+        page.kind = 17459;
+        BrowserWindow w = window == null ? WindowStack.getTopWindow() : window;
+        w.show(page);
+        w.editable = true;
+        updateTitle();
+        requestRepaint();
+    }
+
     /** Opens a local file in the top window. */
     public static void openFile(String path) {
         if (Media.open(path)) {
             return;
         }
-        openLink(path.startsWith("file:") ? path : TextUtils.concat2("file:///", TextUtils.stripLeadingSlash(path)), null);
+        // other files show as text
+        startThread(new WorkerThread(WindowStack.peekWindow(null, false), path.startsWith("file:") ? path : TextUtils.concat2("file:///", TextUtils.stripLeadingSlash(path))));
     }
 
     /** Writes a pending download (its bytes) to the file url; true when written. */
@@ -1857,6 +2192,243 @@ public class Browser extends Canvas {
         doubleTapTask = null;
     }
     // ---- end media ----
+
+    // ---- list tab ----
+    /** The saved pages, by title, and the page cache, by address: the page cache's entries as list tabs list them. */
+    public static Vector pageList = new Vector();
+    public static Vector cacheList = new Vector();
+    /** The owner pages of the lists by kind (getOrCreatePage). */
+    private static final Hashtable listOwners = new Hashtable();
+    /** The window the history of entered values was last listed for. */
+    public BrowserWindow historyView;
+    /** The keyword names: the record list "k". */
+    public static String[] labels = new String[0];
+    /** A bounded list takes new items at its end and drops its first (0), or the reverse. */
+    public static int insertOrder;
+    /** The line after each item of a list copied as text; null for none. */
+    public static String separator;
+    /** A value picked from a list goes in at the caret of the text box, else at its end. */
+    public static boolean isSnapToGrid = true;
+
+    /**
+     * Opens a tab after the current one (flags added to its window's) for link: the list tab
+     * (command 53394) shows the list of props ({"dis", "list"}, kept in its page's extras[10]); any
+     * other link is opened in it. In the background the current tab stays in front. from (the
+     * window it is opened from) is not needed: the new tab goes right after the current one, and
+     * closeTab goes back to the tab before it.
+     */
+    public BrowserWindow openTab(String link, String title, int flags, BrowserWindow from, Hashtable props, boolean background) {
+        BrowserWindow w = WindowStack.getFirstWindow(WindowStack.insertStack(!background, false, true));
+        w.flags |= flags;
+        if (lookup(link) == 53394 && props != null) {
+            w.show(ItemListScreen.listPage(props));
+        } else {
+            openLink(link, w);
+        }
+        if (title != null) {
+            w.page.title = title;
+        }
+        w.page.updateFocus(false, false);
+        if (!background) {
+            activeWindow = w;
+        }
+        updateTitle();
+        requestRepaint();
+        return w;
+    }
+
+    /** Closes the tab of its home window tab; the tab before it comes to the front. A last tab shows the start page instead. */
+    public void closeTab(BrowserWindow tab) {
+        if (tab == null || WindowStack.getFirstWindow(tab.tabId) != tab) {
+            return;
+        }
+        if (WindowStack.stacks.length == 1) {
+            tab.show(startPage());
+        } else {
+            WindowStack.currentIndex = tab.tabId;
+            WindowStack.closeCurrentWindow(false);
+        }
+        updateTitle();
+        requestRepaint();
+    }
+
+    /**
+     * The page that owns the list of a kind: 12358 the saved pages (pageList), 45057 the page cache
+     * (cacheList). Its link rows {label, address, URL A, URL B} are the listed entries.
+     */
+    public static Page getOrCreatePage(int kind) {
+        Page page = (Page) listOwners.get(new Integer(kind));
+        if (page == null) {
+            page = new Page(command(kind), text(kind == 12358 ? 652 : 16), new Vector());
+            page.kind = kind;
+            page.listItems = kind == 12358 ? pageList : cacheList;
+            listOwners.put(new Integer(kind), page);
+        }
+        return page;
+    }
+
+    /** Lists the page cache's entries in a list tab focused on row selected: by title for kind 12358, by address for 45057. */
+    public static void openPageList(int kind, int selected) {
+        Page owner = getOrCreatePage(kind);
+        owner.lines.removeAllElements();
+        owner.listItems.removeAllElements();
+        Vector entries = CacheManager.instance == null ? null : CacheManager.instance.getEntries();
+        for (int i = 0; entries != null && i < entries.size(); i++) {
+            Object[] e = (Object[]) entries.elementAt(i);
+            String address = TextUtils.isEmpty((String) e[1]) || "null".equals(e[1]) ? (String) e[2] : (String) e[1];
+            // a label of its own: the owner finds an item's row by the very String the list holds
+            String label = new String(kind == 12358 && TextUtils.isNotEmpty((String) e[4]) ? (String) e[4] : address);
+            owner.lines.addElement(new String[]{label, address, (String) e[1], (String) e[2]});
+            owner.listItems.addElement(label);
+        }
+        ItemListScreen.open(owner.kind == 12358 ? 652 : 16, owner.listItems, null, null, null, false, selected, false, false, -1);
+    }
+
+    /** Lists the history of entered values (Listener.history) in a list tab, for the window view (an editor's takes the value). */
+    public void reopenHistory(BrowserWindow view, int selected) {
+        historyView = view;
+        ItemListScreen.open(565, Listener.history, null, view == null ? null : view.nativeRenderer, "hist", false, selected, false, false, -1);
+    }
+
+    /** Lists a record list ("srv" the server names, whose first two rows stay; "k" the keyword names, whose first stays). */
+    public static void openRecordList(String key, int titleId) {
+        Vector items = new Vector();
+        String[] names = "srv".equals(key) ? loadServerNames() : loadKeywordNames();
+        for (int i = 0; i < names.length; i++) {
+            items.addElement(names[i]);
+        }
+        ItemListScreen.open(titleId, items, null, null, key, false, -1, false, false, "srv".equals(key) ? 2 : 1);
+    }
+
+    /**
+     * Opens a page of a type for the active window: 9 its text (textChars) in a multi-line editor
+     * at the top of the window, with the caret at the start.
+     */
+    public static void openPageByType(int type) {
+        BrowserWindow w = instance.activeWindow != null ? instance.activeWindow : WindowStack.getTopWindow();
+        if (type == 9 && w != null) {
+            String text = w.textChars == null ? "" : new String(w.textChars);
+            Listener box = new Listener(w.page.title, text, maxInt(1, text.length()), javax.microedition.lcdui.TextField.ANY, 9);
+            box.multiLine = true;
+            // with no focused field the editor is not fitted to one
+            int focus = w.page.focusOffset;
+            w.page.focusOffset = -1;
+            instance.openEditor(box, 64).setCaret(0);
+            w.page.focusOffset = focus;
+        }
+    }
+
+    /** The strings of the record list key (saveRecordList); empty when there is none. */
+    public static Vector loadRecordList(String key) {
+        Vector items = new Vector();
+        byte[] data = readRecord(key);
+        try {
+            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(data));
+            for (int n = in.readUnsignedShort(); n > 0; n--) {
+                items.addElement(in.readUTF());
+            }
+        } catch (Exception e) {
+            // no record, or a short one: what was read
+        }
+        return items;
+    }
+
+    /** Saves a list of strings as the record key, as the history record "hist" is kept: a count, then the strings. */
+    public static void saveRecordList(String key, Vector items) {
+        if (key == null) {
+            return;
+        }
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            out.writeShort(items.size());
+            for (int i = 0; i < items.size(); i++) {
+                out.writeUTF(TextUtils.nullToEmpty((String) items.elementAt(i)));
+            }
+            writeRecord(key, bytes.toByteArray());
+        } catch (java.io.IOException e) {
+        }
+    }
+
+    /** The server names: the record list "srv", or else the server's address. */
+    public static String[] loadServerNames() {
+        Vector v = loadRecordList("srv");
+        if (v.isEmpty()) {
+            v.addElement(serverUrl);
+        }
+        String[] names = new String[v.size()];
+        v.copyInto(names);
+        return names;
+    }
+
+    public static String[] loadKeywordNames() {
+        Vector v = loadRecordList("k");
+        String[] names = new String[v.size()];
+        v.copyInto(names);
+        return names;
+    }
+    // ---- end list tab ----
+
+    // ---- transfers ----
+    /** The transfers of the download queue (Transfer), the rows of the transfers view. */
+    public static final Vector transfers = new Vector();
+    /** The row of the transfers view that the row commands act on, -1 for none. */
+    public static int selectedTransfer = -1;
+    /** The progress overlay of the long operation in progress (the page of a popup window), or null. */
+    public static TransferPanel progressPanel;
+    /** The operation view keeps a log (TransferPanel.appendLog). */
+    public static boolean logEnabled = true;
+    /** An update of the transfers view brings the main canvas back to the front. */
+    public static boolean showOnUpdate;
+
+    public static long absLong(long v) {
+        return v < 0 ? -v : v;
+    }
+
+    /**
+     * Shows the progress of a long operation in the overlay (a text, a title and up to two bars),
+     * opening it over the top window first. Once the user has closed the overlay, the operation is
+     * cancelled (DeviceInfo2.cancelled).
+     */
+    public void showProgress(String text, String title, long done, long total, int extraDone, int extraTotal) {
+        final TransferPanel p = progressPanel == null ? new TransferPanel(null) : progressPanel;
+        p.showMessage(TextUtils.nullToEmpty(title), text);
+        p.setProgress(done);
+        p.setTotal(total);
+        p.columns = extraDone;
+        p.rows = extraTotal;
+        if (progressPanel == null) {
+            progressPanel = p;
+            // the window stack changes on the event thread, between paints
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    if (progressPanel == p) {
+                        openPopup(WindowStack.getTopWindow(), p);
+                    }
+                }
+            });
+        } else if (p.target != null && !p.isOpen()) {
+            DeviceInfo2.cancelled = true;
+        }
+        requestRepaint();
+    }
+
+    /** Closes the progress overlay; there is one at a time, so the owner (the operation's page) is not needed. */
+    public void endProgress(boolean repaint, Object owner) {
+        final TransferPanel p = progressPanel;
+        progressPanel = null;
+        if (p != null) {
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    removeScreen(p.target);
+                }
+            });
+        }
+        if (repaint) {
+            requestRepaint();
+        }
+    }
+    // ---- end transfers ----
 
     // ---- network ----
     // ---- end network ----

@@ -47,6 +47,47 @@ public class BrowserWindow {
         layoutTab();
     }
 
+    /** Commands that close the window apply; the directory view can be edited; the page shows images. */
+    public boolean closable;
+    public boolean editable;
+    public boolean showingImages = true;
+
+    /** The window shows a page with content (otherwise menus offer tab items only). */
+    public boolean hasContent() {
+        return page != null && page != Page.blankPage && !page.isEmptyPage();
+    }
+
+    /** The home window of its tab. */
+    public boolean isFirst() {
+        return hasFlag(1);
+    }
+
+    public boolean canClose() {
+        return !hasFlag(1) || WindowStack.stacks.length > 1;
+    }
+
+    /** Time the page expires in the cache; below 0 when it was not taken from the cache. */
+    public long getExpiry() {
+        return -1L;
+    }
+
+    /** The focused row of a list page, or -1. */
+    public int selectedIndex() {
+        return page == null ? -1 : Browser.entryIndex(page.getLink());
+    }
+
+    /** The text of the focused field: the address of the top window's page. */
+    public static String currentText(boolean edit) {
+        return Browser.getCurrentUrl();
+    }
+
+    public void refresh(boolean relayout) {
+        if (relayout) {
+            layoutTab();
+        }
+        Browser.requestRepaint();
+    }
+
     public boolean hasFlag(int flag) {
         return (flags & flag) != 0;
     }
@@ -123,6 +164,10 @@ public class BrowserWindow {
     }
 
     // ---- network ----
+    /** The history has a page before (-1, back) or after (1, forward) the current one. */
+    public boolean canNavigate(int dir) {
+        return Browser.entryAt(history, historyPos + dir) != null;
+    }
     // ---- end network ----
 
     // ---- editing ----
@@ -174,4 +219,7 @@ public class BrowserWindow {
         }
         UiPainter.popClip(g);
     }
+
+    /** Text of the window: a list tab's items copied as text (Browser.openPageByType(9) shows it). */
+    public char[] textChars;
 }

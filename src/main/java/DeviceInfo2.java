@@ -47,6 +47,12 @@ public final class DeviceInfo2
         cancelled = false;
     }
 
+    /** A location as the user reads it: a file URL as its device path, "" for none. */
+    public static String describe(String location)
+    {
+        return location == null ? "" : location.startsWith("file:///") ? location.substring(8) : location;
+    }
+
     /** True when a path segment with this extension (dot included, any case) opens as an archive. */
     public static boolean isAllowedSegment(String extension)
     {

@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -57,9 +58,8 @@ public final class ItemListScreen extends List {
     this.listener = listener;
     // This constructor leaves parent null, type 0 and key null, and starts with empty items.
     this.parent = null;
-    addCommand(Browser.commands[9]);
-    setSelectCommand(Browser.commands[9]);
-    addCommand(Browser.commands[4]);
+    setSelectCommand(new Command(Browser.errorMessage(0), Command.OK, 1));
+    addCommand(new Command(Browser.errorMessage(4), Command.BACK, 2));
     Listener.addListCommands(this);
     setCommandListener(commandListener);
     this.items = new Vector();
@@ -90,10 +90,10 @@ public final class ItemListScreen extends List {
     Hashtable hashtable = new Hashtable();
     hashtable.put("dis", new Integer(displayIndex));
     hashtable.put("list", list);
-    Browser.showDisplayable((Displayable) Browser.instance);
-    // findScreen finds the screen again under the "list" key; closeMatching(53394) closes tabs of
-    // this kind.
-    Browser.instance.activeTab = Browser.instance.openTab(Browser.command(53394), null, 1, Browser.instance.activeTab, hashtable, false);
+    Browser.midlet.show((Displayable) Browser.instance);
+    // findScreen finds the screen again under the "list" key; closeMatching(53394) leaves tabs of
+    // this kind, which build their rows anew from the list (listPage).
+    Browser.instance.activeWindow = Browser.instance.openTab(Browser.command(53394), null, 1, Browser.instance.activeWindow, hashtable, false);
   }
 
   // Reopens the same list with another selected index.
@@ -108,7 +108,7 @@ public final class ItemListScreen extends List {
     if (list == null) {
       return;
     }
-    int p = Browser.parseIndex(tab.view.getFocusedId());
+    int p = Browser.entryIndex(tab.page.getLink());
     list.selectedIndex = p;
     Browser.instance.closeTab(tab);
     // The tab is already closed, so an invalid focus (-1 or past the end) just dismisses the list.
@@ -119,14 +119,14 @@ public final class ItemListScreen extends List {
     BrowserWindow current = WindowStack.peekWindow(null, false);
     if (list.listener == null && current != null && current.nativeRenderer != null) {
       // Page input field: replace, prepend or insert depending on its mode.
-      if (Listener.isReplaceMode(current.nativeRenderer.inputMode) || Listener.isListMode(current.nativeRenderer.inputMode, list.items)) {
-        current.nativeRenderer.setText(value);
-      } else if (Listener.isPrependMode(current.nativeRenderer.inputMode)) {
-        String converted = DeviceInfo2.normalize(current.nativeRenderer.getText());
-        current.nativeRenderer.setText(TextUtils.concat2(value, converted));
+      if (Listener.isReplaceMode(current.nativeRenderer.getInputType()) || Listener.isListMode(current.nativeRenderer.getInputType(), list.items)) {
+        current.nativeRenderer.setTextAndReset(value);
+      } else if (Listener.isPrependMode(current.nativeRenderer.getInputType())) {
+        String converted = Url.stripScheme(current.nativeRenderer.getText());
+        current.nativeRenderer.setTextAndReset(TextUtils.concat2(value, converted));
       } else {
         Listener.lastValue = value;
-        current.nativeRenderer.insertText(value);
+        current.nativeRenderer.insertString(value);
       }
       return;
     }
@@ -144,15 +144,15 @@ public final class ItemListScreen extends List {
       } else {
         list.listener.setString(value);
       }
-      Browser.showDisplayable((Displayable) list.listener);
+      Browser.midlet.show((Displayable) list.listener);
       return;
     }
     // Reached only with no listener and no native input on top. Lists other than these two do
     // nothing here.
     if (list.items == Browser.pageList) {
-      Browser.getOrCreatePage(Browser.instance.activeTab.kind).selectItem(p);
+      Browser.getOrCreatePage(12358).selectItem(p);
     } else if (list.items == Browser.cacheList) {
-      Browser.cacheHolder.selectItem(p);
+      Browser.getOrCreatePage(45057).selectItem(p);
     }
   }
 
@@ -162,7 +162,7 @@ public final class ItemListScreen extends List {
     if (list == null) {
       return;
     }
-    int p = Browser.parseIndex(tab.view.getFocusedId());
+    int p = Browser.entryIndex(tab.page.getLink());
     // With nothing marked, the focused row is marked, so delete acts on it. A focus of -1 is
     // marked too, and the loops below skip it.
     if (!list.hasSelection) {
@@ -211,7 +211,7 @@ public final class ItemListScreen extends List {
         }
         p = -1;
       }
-      Browser.getOrCreatePage(Browser.instance.activeTab.kind).onItemsRemoved(p);
+      Browser.getOrCreatePage(12358).onItemsRemoved(p);
       WindowStack.closeMatching(53394, false);
       return;
     }
@@ -231,7 +231,7 @@ public final class ItemListScreen extends List {
         }
         p = -1;
       }
-      Browser.cacheHolder.onItemsRemoved(p);
+      Browser.getOrCreatePage(45057).onItemsRemoved(p);
       WindowStack.closeMatching(53394, false);
       return;
     }
@@ -247,7 +247,7 @@ public final class ItemListScreen extends List {
           if (command == 53398) {
             for (int i = 0; i < list.selectedIndexes.size(); i++) {
               p = ((Integer) list.selectedIndexes.elementAt(i)).intValue();
-              if (p != -1 && p < list.items.size()) {
+              if (p >= (isSrv ? 2 : isS ? 1 : 0) && p < list.items.size()) {
                 list.items.setElementAt(null, p);
               }
             }
@@ -266,7 +266,7 @@ public final class ItemListScreen extends List {
       }
       // After the loop p holds the last marked index, bounded by the new size minus one. It is -1
       // when the list is now empty.
-      reopen(list, Browser.min(p, list.items.size() - 1));
+      reopen(list, Browser.maxInt2(p, list.items.size() - 1));
     }
     WindowStack.closeMatching(53394, false);
   }
@@ -315,7 +315,6 @@ public final class ItemListScreen extends List {
     // separator "--" that is 6 + 5 = 11 chars. Both loops skip null items, so the array is filled
     // exactly.
     int nameLength = TextUtils.nullToEmpty(Browser.separator).length();
-    tab.referrer = "list";
     int total = 0;
     for (int i = list.items.size() - 1; i >= 0; i--) {
       String item = (String) list.items.elementAt(i);
@@ -343,8 +342,6 @@ public final class ItemListScreen extends List {
       n = position;
     }
     Browser.openPageByType(9);
-    // Links the opened text page back to this tab, whose textChars hold the joined items.
-    Browser.getOrCreatePage(tab.kind).sourceTab = tab;
   }
 
   // Shows details of the focused page or cache item.
@@ -353,16 +350,16 @@ public final class ItemListScreen extends List {
     if (list == null) {
       return;
     }
-    int p = Browser.parseIndex(tab.view.getFocusedId());
+    int p = Browser.entryIndex(tab.page.getLink());
     list.selectedIndex = p;
     Browser.instance.closeTab(tab);
     if (list.items == null || p == -1 || p >= list.items.size()) {
       return;
     }
     if (list.items == Browser.pageList) {
-      Browser.getOrCreatePage(Browser.instance.activeTab.kind).showItemDetail(p);
+      Browser.getOrCreatePage(12358).showItemDetail(p);
     } else if (list.items == Browser.cacheList) {
-      Browser.cacheHolder.showItemDetail(p);
+      Browser.getOrCreatePage(45057).showItemDetail(p);
     }
     WindowStack.closeMatching(53394, false);
   }
@@ -377,21 +374,103 @@ public final class ItemListScreen extends List {
     }
     Browser.instance.closeTab(tab);
     if (list.items == Browser.pageList) {
-      Browser.getOrCreatePage(Browser.instance.activeTab.kind).finishList();
+      Browser.getOrCreatePage(12358).finishList();
     } else if (list.items == Browser.cacheList) {
-      Browser.cacheHolder.finishList();
+      Browser.getOrCreatePage(45057).finishList();
     }
     WindowStack.closeMatching(53394, false);
+  }
+
+  /**
+   * Runs command cmd of a list tab (its menu 41235) on the list of tab, or opens a list: 53395
+   * select, 53465 (or 53398) delete the marked rows, or the focused one when none is marked, 53466
+   * (or 53399) delete all, 53433 sort, 53434 copy as text; 53367 lists the history of entered
+   * values for the window tab, 12358 the saved pages and 45057 the page cache.
+   */
+  public static void command(int cmd, BrowserWindow tab) {
+    switch (cmd) {
+      case 53395:
+        onItemSelected(tab);
+        break;
+      case 53465:
+      case 53398:
+        onCommand(tab, 53398);
+        break;
+      case 53466:
+      case 53399:
+        onCommand(tab, 53399);
+        break;
+      case 53433:
+        clearAll(tab);
+        break;
+      case 53434:
+        copyToText(tab);
+        break;
+      case 53367:
+        Browser.instance.reopenHistory(tab, -1);
+        break;
+      case 12358:
+      case 45057:
+        Browser.openPageList(cmd, -1);
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * The page of a list tab (kind 53394, extras[10] = state): a row per item, a mark box (whose link
+   * starts with "box:") and the item, both links ending in the row index. Fire on a box marks or
+   * unmarks the row, on an item selects it. The page builds its rows from the list at every
+   * layout, so closeMatching has nothing to blank in it.
+   */
+  static Page listPage(Hashtable state) {
+    final ItemListScreen list = (ItemListScreen) state.get("list");
+    Page page = new Page(Browser.command(53394), Browser.errorMessage(list.type), null) {
+      public void render(int width, BrowserWindow tab, int height, boolean full, PathTree tree) {
+        elements.removeAllElements();
+        links.removeAllElements();
+        int h = Browser.computeOffsetX(0, 0) + 6;
+        int box = Browser.checkboxSize;
+        for (int i = 0; i < list.items.size(); i++) {
+          String row = Browser.command(53394) + "/" + i;
+          String item = TextUtils.nullToEmpty((String) list.items.elementAt(i));
+          addItem(BOX, null, 4, i * h + (h - box) / 2, box, box, 0, UiPainter.palette[42], list.indexOfSelected(i) >= 0 ? 2 : 0);
+          addLink("box:" + row, item, 2, i * h, box + 4, h);
+          addItem(TEXT, TextUtils.truncateWithEllipsis(0, item, width - box - 16, null, 0), box + 10, i * h + 3, width - box - 16, h - 6, 0, UiPainter.palette[42], 0);
+          addLink(row, item, box + 8, i * h, width - box - 10, h);
+        }
+        contentHeight = list.items.size() * h + 2;
+      }
+
+      public void activateFocus(boolean inNewTab) {
+        String link = getLink();
+        if (link != null && link.startsWith("box:")) {
+          list.toggleSelect(Browser.entryIndex(link));
+          rootTab.refresh(true);
+        } else if (link != null) {
+          onItemSelected(rootTab);
+        }
+      }
+
+      public boolean isBlankable() {
+        return false;
+      }
+    };
+    page.kind = 53394;
+    page.extras[10] = state;
+    page.focusOffset = Browser.maxInt2(2 * Browser.maxInt(0, list.selectedIndex) + 1, 2 * list.items.size() - 1);
+    return page;
   }
 
   /**
    * Returns null when the tab carries no properties or no table. Callers then do nothing.
    */
   private static ItemListScreen findScreen(BrowserWindow tab) {
-    if (tab.view.properties == null) {
+    if (tab.page.extras == null) {
       return null;
     }
-    Hashtable ht = (Hashtable) tab.view.properties[10];
+    Hashtable ht = (Hashtable) tab.page.extras[10];
     if (ht == null) {
       return null;
     }

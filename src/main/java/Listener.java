@@ -7,6 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A field's native full-screen text input, and the text state the inline editor shares with it:
@@ -72,8 +73,18 @@ public class Listener extends TextBox implements CommandListener {
         setCommandListener(this);
     }
 
+    /** The text of the field as the menus see it, its form (null on plain pages) and its owner. */
+    public String text;
+    public Page form;
+    public Object owner;
+
     public String getValue() {
         return value;
+    }
+
+    /** A field that takes typing: not an uneditable one. */
+    public boolean isEditable() {
+        return (getConstraints() & TextField.UNEDITABLE) == 0;
     }
 
     public void setValue(String value) {

@@ -39,7 +39,7 @@ public final class MenuBuilder extends Page {
             if (TextUtils.startsWithPrefix(target, "menu:")) {
                 // Submenu entries reserve room for the marker drawn after their text. For example,
                 // a font height of 12 gives skip 16 / 3 = 5 and extra width 7.
-                skip = (Browser.fontHeight(0, 0) + 4) / 3;
+                skip = (Browser.computeOffsetX(0, 0) + 4) / 3;
                 j = skip + 2;
             } else if (TextUtils.startsWithPrefix(target, "box:")) {
                 j = Browser.checkboxSize;
@@ -47,11 +47,11 @@ public final class MenuBuilder extends Page {
             boolean trimmed = false;
             // Reduce to fit if we run out of space.
             while (true) {
-                int textW = Browser.textWidth(0, truncated, 0) + j + offsetX + marginX;
+                int textW = Browser.measureText(0, truncated, 0) + j + offsetX + marginX;
                 if (textW <= maxWidth) {
                     // lastY keeps the widest entry measured so far. In list mode, flushMenu uses
                     // it as the row width for submenu markers and link bounds.
-                    lastY = Browser.max(lastY, textW);
+                    lastY = Browser.maxInt(lastY, textW);
                     break;
                 }
                 // The first pass cuts one character and appends "...". Later passes cut four,
@@ -124,7 +124,7 @@ public final class MenuBuilder extends Page {
         offsetX -= Browser.checkboxSize + 2;
     }
 
-    private void addNavigationItems(boolean reload, boolean forward, Folder attr2, boolean download, boolean mail) throws IOException {
+    private void addNavigationItems(boolean reload, boolean forward, PathTree attr2, boolean download, boolean mail) throws IOException {
         boolean disabled;
         prepareMenu(false);
         int pos = getActiveSession().selectedIndex();
@@ -132,7 +132,7 @@ public final class MenuBuilder extends Page {
             Page.selectContext(false);
             disabled = !Browser.canSave(Browser.currentEntry().url);
         } else if (attr2 != null) {
-            disabled = !attr2.isSelectable(pos) && !attr2.readOnly;
+            disabled = !attr2.isEditable(pos) && !attr2.readOnly;
         } else if (download) {
             disabled = pos < 0 && Browser.pendingItems.isEmpty();
         } else if (mail) {
@@ -178,7 +178,7 @@ public final class MenuBuilder extends Page {
     private void buildTransferMenu() throws IOException {
         // prepareMenu also starts the item list here. A link that yields -1 disables the actions
         // that need a selected transfer.
-        Browser.selectedTransfer = TextUtils.parseId(prepareMenu(true).page.getLink());
+        Browser.selectedTransfer = Browser.entryIndex(prepareMenu(true).page.getLink());
         addCommand(53297, 331, 2, Browser.selectedTransfer == -1, 276);
         addSeparator();
         addCommand(53298, 259, 0, Downloads.completed == null || Downloads.completed.isEmpty(), 277);
@@ -192,7 +192,7 @@ public final class MenuBuilder extends Page {
     private void buildFileMenu() throws IOException {
         BrowserWindow session = prepareMenu(true);
         boolean status = Downloads.queue.isRunning();
-        Download dl = Downloads.current();
+        Transfer dl = Downloads.current();
         // Shown only while the queue runs and the current download is paused, queued or running.
         // The text and icon follow the paused state.
         if (status && dl != null && (dl.isPaused() || dl.isQueued() || dl.isRunning())) {
@@ -219,30 +219,30 @@ public final class MenuBuilder extends Page {
 
     private void buildBookmarkMenu() throws IOException {
         prepareMenu(false);
-        Page page = rootTab.child.page;
+        Page page = rootTab.parent.page;
         String href = page.getLink();
-        int index = rootTab.child.selectedIndex();
+        int index = rootTab.parent.selectedIndex();
         // Without content, only the tab items are offered.
-        if (rootTab.child.hasContent()) {
+        if (rootTab.parent.hasContent()) {
             if (TextUtils.startsWithPrefix(href, "bookmark:")) {
-                addItemFlag(101, 15, 2, index == -1 || !Browser.bookmarks.isSelectable(index) || Browser.bookmarks.readOnly);
-                addItemFlag(8203, 14, 2, index == -1 || !Browser.bookmarks.isSelectable(index));
+                addItemFlag(101, 15, 2, index == -1 || !Browser.currentList.isEditable(index) || Browser.currentList.readOnly);
+                addItemFlag(8203, 14, 2, index == -1 || !Browser.currentList.isEditable(index));
                 addSeparator();
                 addItemFlag(41729, 230, 1, index == -1);
                 addOptionalItems();
             } else if (TextUtils.startsWithPrefix(href, "template:")) {
-                addItemFlag(12341, 15, 2, index == -1 || Browser.bookmarks.readOnly);
+                addItemFlag(12341, 15, 2, index == -1 || Browser.currentList.readOnly);
                 addItemFlag(8203, 14, 2, index == -1);
                 addOptionalItems();
             } else if (TextUtils.startsWithPrefix(href, "speeddial:")) {
                 addItemFlag(52, 15, 2, index == -1);
                 // Index 0..8 uses text 19 and later indexes use 14. The delete stays disabled for
                 // an unset slot only below index 9.
-                addItemFlag(50, index < 9 ? 19 : 14, 2, index == -1 || (Browser.isUnset(Browser.entryAt(Browser.speedDials, index)) && index < 9));
+                addItemFlag(50, index < 9 ? 19 : 14, 2, index == -1 || (Browser.isUnset(Browser.entryAt(Browser.bookmarkList, index)) && index < 9));
                 addSeparator();
                 addItemById(53414, 706, 0);
                 addSeparator();
-                addCommand(53436, 258, 0, index == -1 || Browser.isUnset(Browser.entryAt(Browser.speedDials, index)), 303);
+                addCommand(53436, 258, 0, index == -1 || Browser.isUnset(Browser.entryAt(Browser.bookmarkList, index)), 303);
                 addOptionalItems();
             } else if (TextUtils.startsWithPrefix(href, "search:")) {
                 addItemFlag(45, 15, 2, index < 0);
@@ -250,13 +250,13 @@ public final class MenuBuilder extends Page {
                 addSearchItem(0, index);
                 addOptionalItems();
             } else if (page.kind == 12358) {
-                addItemFlag(41493, 529, 1, CacheManager.instance.pages.isEmpty());
+                addItemFlag(41493, 529, 1, CacheManager.instance.getEntries().isEmpty());
                 addSeparator();
                 addItemFlag(8206, 14, 2, index < 0);
                 addSeparator();
                 addItemById(12375, 961, 0);
                 addSeparator();
-                addItemFlag(41489, 244, 1, CacheManager.instance.pages.isEmpty());
+                addItemFlag(41489, 244, 1, CacheManager.instance.getEntries().isEmpty());
                 addOptionalItems();
             } else {
                 boolean added2 = addSessionItems(true, page);
@@ -273,7 +273,7 @@ public final class MenuBuilder extends Page {
                 } else {
                     addSessionMenu(page);
                 }
-                addPluginItems(false, rootTab.child);
+                addPluginItems(false, rootTab.parent);
             }
         } else {
             addTabItems();
@@ -286,19 +286,19 @@ public final class MenuBuilder extends Page {
         // Each bit of availableModes shows one mode, and the item is ticked when that mode is
         // selected. For example, 5 shows modes 0 and 2.
         if ((Browser.availableModes & 1) != 0) {
-            addCheckItemAt(Browser.selectedMode == 0, Browser.command(12362), Browser.text(939), 259);
+            addCheckItemAt(Browser.inputMode == 0, Browser.command(12362), Browser.text(939), 259);
         }
         if ((Browser.availableModes & 2) != 0) {
-            addCheckItemAt(Browser.selectedMode == 1, Browser.command(12363), Browser.text(940), 260);
+            addCheckItemAt(Browser.inputMode == 1, Browser.command(12363), Browser.text(940), 260);
         }
         if ((Browser.availableModes & 4) != 0) {
-            addCheckItemAt(Browser.selectedMode == 2, Browser.command(12364), Browser.text(941), 261);
+            addCheckItemAt(Browser.inputMode == 2, Browser.command(12364), Browser.text(941), 261);
         }
         if ((Browser.availableModes & 8) != 0) {
-            addCheckItemAt(Browser.selectedMode == 3, Browser.command(12365), Browser.text(942), 262);
+            addCheckItemAt(Browser.inputMode == 3, Browser.command(12365), Browser.text(942), 262);
         }
         if ((Browser.availableModes & 16) != 0) {
-            addCheckItemAt(Browser.selectedMode == 4, Browser.command(12366), Browser.text(943), 263);
+            addCheckItemAt(Browser.inputMode == 4, Browser.command(12366), Browser.text(943), 263);
         }
         flushMenu(264);
     }
@@ -310,7 +310,7 @@ public final class MenuBuilder extends Page {
         // The do-while always adds at least one "w", so cut is never 0.
         do {
             ref.append("w");
-        } while (Browser.textWidth(0, ref.toString(), 0) < max);
+        } while (Browser.measureText(0, ref.toString(), 0) < max);
         // cut is the number of "w" glyphs needed to reach the tab width. Window names are cut to
         // that many characters.
         int cut = ref.length();
@@ -330,7 +330,7 @@ public final class MenuBuilder extends Page {
                 String name;
                 Object[] window = (Object[]) entry[1];
                 if (window != null && (name = (String) window[1]) != null) {
-                    name = TextUtils.truncate(name, cut);
+                    name = TextUtils.shortenString(name, cut);
                 } else {
                     name = "-";
                 }
@@ -345,7 +345,7 @@ public final class MenuBuilder extends Page {
 
     private void buildSelectionMenu() throws IOException {
         prepareMenu(false);
-        String rel = rootTab.child.page.attributes;
+        String rel = rootTab.parent.page.attributes;
         addItemById(53439, 11, 210);
         if (Browser.attribute(rel, "l") != null) {
             addItemById(53440, 194, 211);
@@ -407,7 +407,7 @@ public final class MenuBuilder extends Page {
         boolean empty = session.page.links == null || session.page.links.isEmpty();
         addCommand(53378, 208, 0, empty, 307);
         addSeparator();
-        if (!empty && WindowStack.find(16, WindowStack.current) == null) {
+        if (!empty && WindowStack.findWindowWithFlag(16, WindowStack.currentIndex) == null) {
             addItemById(53400, 47, 308);
             addCommand(41496, 548, 1, false, 309);
             addSeparator();
@@ -417,7 +417,7 @@ public final class MenuBuilder extends Page {
     }
 
     private void buildPageMenu() {
-        String origin = TextUtils.normalize(Browser.currentEntry().url);
+        String origin = Browser.normalizeUrl(Browser.currentEntry().url);
         boolean mark = Browser.exists(origin);
         addCommand(12292, 404, 0, !mark, 174);
         addCommand(12293, 405, 0, !mark, 175);
@@ -509,35 +509,35 @@ public final class MenuBuilder extends Page {
 
     private void buildNetworkMenu() throws IOException {
         prepareMenu(false);
-        BrowserWindow tab = WindowStack.find(16, WindowStack.current);
-        if (tab == null || tab.session == null) {
+        BrowserWindow tab = WindowStack.findWindowWithFlag(16, WindowStack.currentIndex);
+        if (tab == null || tab.nativeRenderer == null) {
             flushMenu(257);
             return;
         }
-        addCommand(53376, 206, 0, tab.session.isPaused() || !tab.session.isOpen(), 247);
-        addCommand(53408, 291, 0, !tab.session.hasItems(), 248);
-        addCommand(53378, 208, 0, !tab.session.hasItems(), 249);
-        addCommand(53379, 820, 0, !tab.session.isOpen(), 250);
-        addCommand(53380, 209, 0, !tab.session.supports(Network.defaultChannel), 251);
+        addCommand(53376, 206, 0, tab.nativeRenderer.isSelecting() || !tab.nativeRenderer.isActive(), 247);
+        addCommand(53408, 291, 0, !tab.nativeRenderer.hasRangeSelection(), 248);
+        addCommand(53378, 208, 0, !tab.nativeRenderer.hasRangeSelection(), 249);
+        addCommand(53379, 820, 0, !tab.nativeRenderer.isActive(), 250);
+        addCommand(53380, 209, 0, !tab.nativeRenderer.canInsert(Listener.clipboardText), 251);
         addSeparator();
-        addCommand(53377, 207, 0, !tab.session.isPaused(), 252);
-        if (Browser.queueEnabled && !Network.pending.isEmpty()) {
+        addCommand(53377, 207, 0, !tab.nativeRenderer.isSelecting(), 252);
+        if (Browser.queueEnabled && Listener.hasPending()) {
             addSeparator();
             addItemById(53404, 553, 253);
         }
-        if (Browser.sharingEnabled && tab.session.channel != null && Network.isAvailable()) {
+        if (Browser.sharingEnabled && tab.nativeRenderer.clipboard != null && Network.isAvailable()) {
             addSeparator();
             addCommand(53430, 998, 0, false, 254);
         }
-        if (tab.session.getState() == 9 && WindowStack.find(1, WindowStack.current).page.kind == -1) {
+        if (tab.nativeRenderer.getInputType() == 9 && WindowStack.findWindowWithFlag(1, WindowStack.currentIndex).page.kind == -1) {
             addSeparator();
             addItemById(53421, 106, 255);
         }
         addSeparator();
-        addCommand(53460, 518, 0, tab.session.isMuted() || !tab.session.isOpen(), 333);
-        addCommand(53461, 517, 0, tab.session.isMuted() || !tab.session.isOpen(), 334);
+        addCommand(53460, 518, 0, tab.nativeRenderer.isLocked() || !tab.nativeRenderer.isActive(), 333);
+        addCommand(53461, 517, 0, tab.nativeRenderer.isLocked() || !tab.nativeRenderer.isActive(), 334);
         addSeparator();
-        addCommand(53381, 19, 0, !tab.session.isOpen(), 256);
+        addCommand(53381, 19, 0, !tab.nativeRenderer.isActive(), 256);
         flushMenu(257);
     }
 
@@ -619,7 +619,7 @@ public final class MenuBuilder extends Page {
         if (!errorCode) {
             // A nested menu gets a back entry with the caller's icon. This happens only in grid
             // mode; list mode adds no back entry.
-            if (rootTab.child != null && rootTab.child.hasFlag(2)) {
+            if (rootTab.parent != null && rootTab.parent.hasFlag(2)) {
                 addSeparator();
                 addItemById(81, 4, icon);
             }
@@ -633,16 +633,16 @@ public final class MenuBuilder extends Page {
             int iconH = Browser.iconHeight;
             int columns;
             // Columns start at 3 for compact layouts and 10 otherwise, and drop until the row
-            // fits. For example, cell width 44 and height 240 stop at 5 columns, since 5 * 44 + 4
+            // fits. For example, cell width 44 and width 240 stop at 5 columns, since 5 * 44 + 4
             // = 224.
-            for (columns = Browser.compactLayout ? 3 : 10; cellW * columns + 4 > getHeight(); columns--) {
+            for (columns = Browser.compactLayout ? 3 : 10; cellW * columns + 4 > rootTab.width; columns--) {
             }
             int margin;
             // Widen the cells while the grid leaves a wide side margin.
             while (true) {
-                // With 5 columns, icon width 40 (cell 44), max cell 48 and height 240, the margin
+                // With 5 columns, icon width 40 (cell 44), max cell 48 and width 240, the margin
                 // goes 10, 7, 5, 2. The loop stops with cell width 47.
-                margin = getHeight() - cellW * columns >> 1;
+                margin = rootTab.width - cellW * columns >> 1;
                 if (margin <= 2 || cellW >= maxCellW) {
                     break;
                 }
@@ -720,16 +720,16 @@ public final class MenuBuilder extends Page {
             // entries plus the left offset and grid margin.
             lastY = Browser.compactLayout ? rootTab.width : lastY + offX + margin + 2;
         } else {
-            int fontH = Browser.fontHeight(0, 0);
+            int fontH = Browser.computeOffsetX(0, 0);
             Image image2 = loadIcon(-39, 0, 0, -1);
             int imageH = image2 != null ? image2.getHeight() : 0;
             // Each row is the taller of the icon and the font, plus 4. For example, icon 16 and
             // font 14 give 20.
-            int stride = Browser.max(imageH, fontH) + 4;
+            int stride = Browser.maxInt(imageH, fontH) + 4;
             // With the small font and no touch input, fontSize is the spare row height (20 - 14 =
             // 6 in the example above). Text is drawn at half of it, 3 pixels down, so it sits
             // centred in the row.
-            int fontSize = (!Browser.largeFont && !Browser.touchInput) ? stride - fontH : Browser.checkboxSize;
+            int fontSize = (!Browser.largeFont && !Browser.touchEnabled) ? stride - fontH : Browser.checkboxSize;
             boolean hasCheckBoxes = false;
             boolean indented = false;
             boolean afterBox = false;
@@ -858,7 +858,7 @@ public final class MenuBuilder extends Page {
             addTabItems();
         }
         // Plugin items are left out of nested menus.
-        if (rootTab.child == null || !rootTab.child.hasFlag(2)) {
+        if (rootTab.parent == null || !rootTab.parent.hasFlag(2)) {
             addPluginItems(false, view);
         }
         flushMenu(form ? 48 : 63);
@@ -871,13 +871,13 @@ public final class MenuBuilder extends Page {
         } else {
             href = Browser.currentEntry().url;
         }
-        href = TextUtils.normalize(TextUtils.orEmpty(href));
+        href = Browser.normalizeUrl(TextUtils.nullToEmpty(href));
         // With no title, only the command at 12307 is added; every other item needs a title.
         boolean free = !forward && Browser.currentEntry().getTitle().length() == 0;
         boolean savable = Browser.canSave(href);
         // blocked applies only to addresses that cannot be saved. It then depends on uploads being
         // enabled when forward is set, and on storage being writable otherwise.
-        boolean blocked = !savable && (forward ? !Upload.enabled : !Browser.writable);
+        boolean blocked = !savable && (forward ? !Browser.uploadEnabled : !Browser.writable);
         if (!free) {
             if (forward) {
                 addCommand(53358, 245, 0, blocked || Browser.offline, 153);
@@ -925,8 +925,8 @@ public final class MenuBuilder extends Page {
         items = new Vector();
         // Grid mode is used only outside context menus with grid menus enabled, and only when any
         // nested menu's page also shows icons. Every other case uses list mode.
-        boolean multi = rootTab.child != null && rootTab.child.hasFlag(2) && rootTab.child.page.showIcons;
-        boolean single = rootTab.child == null || !rootTab.child.hasFlag(2) || multi;
+        boolean multi = rootTab.parent != null && rootTab.parent.hasFlag(2) && rootTab.parent.page.showIcons;
+        boolean single = rootTab.parent == null || !rootTab.parent.hasFlag(2) || multi;
         if (!Browser.instance.contextMenu && Browser.gridMenus && single) {
             // Neither flag is cleared here. Each call only sets one of them to true.
             showIcons = true;
@@ -952,7 +952,7 @@ public final class MenuBuilder extends Page {
         // Follows nested children down to the first tab not flagged 2, which is the view whose
         // page the menu describes.
         while (manager.hasFlag(2)) {
-            manager = manager.child;
+            manager = manager.parent;
         }
         return manager;
     }
@@ -966,11 +966,11 @@ public final class MenuBuilder extends Page {
      * @throws IOException when action fails
      */
     @Override
-    public final void handleCommand(int intent, BrowserWindow view, int index, boolean forward, Folder format) throws IOException {
+    public final void handleCommand(int intent, BrowserWindow view, int index, boolean forward, PathTree format) throws IOException {
         switch (intent) {
             case 41216:
                 prepareMenu(true);
-                if (rootTab.child.hasContent()) {
+                if (rootTab.parent.hasContent()) {
                     addCommand(41472, 599, 1, false, 0);
                     addCommand(41474, 220, 1, false, 10);
                     addCommand(41475, 221, 1, false, 28);
@@ -995,7 +995,7 @@ public final class MenuBuilder extends Page {
                         addItemById(8194, 255, 297);
                         addSeparator();
                     }
-                    allowFile = format.isSelectable(index2) || format.readOnly;
+                    allowFile = format.isEditable(index2) || format.readOnly;
                     addCommand(45075, 44, 0, !allowFile, 92);
                     addCommand(45076, 256, 0, Browser.lastQuery.length() == 0 || TextUtils.isBlank(Browser.lastQuery), 93);
                     addCommand(8193, 257, 2, !allowFile, 94);
@@ -1065,7 +1065,7 @@ public final class MenuBuilder extends Page {
                         // an action. Without one, this falls through to the default with no item
                         // added.
                         case 9:
-                            if (Browser.document(Browser.instance.activeTab.id).form != null && Browser.document(Browser.instance.activeTab.id).form.action != null) {
+                            if (Browser.document(Browser.instance.activeWindow.groupId).form != null && Browser.document(Browser.instance.activeWindow.groupId).form.action != null) {
                                 addItemById(12290, 400, 170);
                                 tag = 399;
                                 tag2 = 171;
@@ -1087,7 +1087,7 @@ public final class MenuBuilder extends Page {
                 }
                 addCommand(41479, 403, 1, false, forward ? 152 : 182);
                 addSeparator();
-                if (!UrlFilter.isBlocked(address2)) {
+                if (!Browser.isBlocked(address2)) {
                     addCommand(41502, 852, 1, false, 326);
                     addSeparator();
                 }
@@ -1136,7 +1136,7 @@ public final class MenuBuilder extends Page {
                     addItemFlag(41480, 529, 1, false);
                 }
                 if (!nomail) {
-                    addPluginItems(false, Browser.instance.activeTab);
+                    addPluginItems(false, Browser.instance.activeWindow);
                 }
                 flushMenu(forward ? 158 : 195);
                 break;
@@ -1144,7 +1144,7 @@ public final class MenuBuilder extends Page {
                 currentSession();
                 // The view is refreshed before its current text is copied into the edit field. The
                 // edit items below are then built from that text.
-                Browser.instance.activeTab.refresh(true);
+                Browser.instance.activeWindow.refresh(true);
                 // Keeps the edit field in step with the active view before the edit items below
                 // are built.
                 Browser.editField.text = BrowserWindow.currentText(false);
@@ -1154,19 +1154,19 @@ public final class MenuBuilder extends Page {
                     addSeparator();
                     addItemFlag(41480, 529, 1, false);
                 }
-                addPluginItems(false, Browser.instance.activeTab);
+                addPluginItems(false, Browser.instance.activeWindow);
                 endMenu();
                 break;
             case 41224:
                 currentSession();
                 int currentIndex2 = currentIndex();
-                addCommand(41493, 529, 1, CacheManager.instance.list().isEmpty(), 290);
+                addCommand(41493, 529, 1, CacheManager.instance.getEntries().isEmpty(), 290);
                 addSeparator();
                 addCommand(8206, 14, 2, currentIndex2 < 0, 224);
                 addSeparator();
                 addItemById(12375, 961, 225);
                 addSeparator();
-                addCommand(41489, 244, 1, CacheManager.instance.list().isEmpty(), 226);
+                addCommand(41489, 244, 1, CacheManager.instance.getEntries().isEmpty(), 226);
                 addOptionalItems();
                 endMenu();
                 break;
@@ -1189,7 +1189,7 @@ public final class MenuBuilder extends Page {
                 Page tabPage = tabView.page;
                 if (tabView.hasContent()) {
                     addSessionMenu(tabPage);
-                    if (rootTab.child == null || !rootTab.child.hasFlag(2)) {
+                    if (rootTab.parent == null || !rootTab.parent.hasFlag(2)) {
                         addPluginItems(false, tabView);
                     }
                 } else {
@@ -1249,24 +1249,24 @@ public final class MenuBuilder extends Page {
                 BrowserWindow session8 = currentSession();
                 int selected = Browser.entryIndex(session8.page.getLink());
                 Hashtable listState = (Hashtable) session8.page.extras[10];
-                ListModel list = null;
+                ItemListScreen list = null;
                 int dis = 0;
                 if (listState != null) {
                     // "dis" disables the first list action when the selection index is below it.
                     // It disables the second list action whenever it is not -1.
                     dis = ((Integer) listState.get("dis")).intValue();
-                    list = (ListModel) listState.get("list");
+                    list = (ItemListScreen) listState.get("list");
                 }
                 if (list != null && list.items != null) {
                     addCommand(53395, 0, 0, selected < 0 || list.items.isEmpty(), 270);
                     addSeparator();
-                    if (list.editable) {
+                    if (list.hidden) {
                         addItemById(53396, 217, 271);
                         addCommand(53397, 15, 0, selected < 0 || list.items.isEmpty(), 272);
                         addSeparator();
                     }
-                    boolean srv = "srv".equals(list.type);
-                    boolean k = "k".equals(list.type);
+                    boolean srv = "srv".equals(list.key);
+                    boolean k = "k".equals(list.key);
                     if (!srv && !k) {
                         addCommand(41503, 529, 1, false, 290);
                         addSeparator();
@@ -1283,11 +1283,11 @@ public final class MenuBuilder extends Page {
                 break;
             case 41236:
                 currentSession();
-                BrowserWindow networkTab = WindowStack.findFirst(16);
-                if (networkTab != null && networkTab.session != null) {
-                    if (networkTab.session.isConnected()) {
-                        if (networkTab.session.owner == null || !networkTab.session.owner.highlighted) {
-                            if (networkTab.session.getState() != 5) {
+                BrowserWindow networkTab = WindowStack.findWindowInCurrent(16);
+                if (networkTab != null && networkTab.nativeRenderer != null) {
+                    if (networkTab.nativeRenderer.isInteractive()) {
+                        if (networkTab.nativeRenderer.parentItem.page == null || !networkTab.nativeRenderer.parentItem.page.highlighted) {
+                            if (networkTab.nativeRenderer.getInputType() != 5) {
                                 addItemById(113, 0, 245);
                                 addSeparator();
                             }
@@ -1307,11 +1307,11 @@ public final class MenuBuilder extends Page {
                         addSeparator();
                     }
                     addItemById(53349, 159, 266);
-                    if (Network.isKnown(networkTab.session.channel)) {
+                    if (Network.isKnown(networkTab.nativeRenderer.clipboard)) {
                         addSeparator();
                         addItemById(53416, 6, 267);
                     }
-                    if (networkTab.session.getState() == 4) {
+                    if (networkTab.nativeRenderer.getInputType() == 4) {
                         addSeparator();
                         addItemById(53422, 108, 268);
                     }
@@ -1426,18 +1426,18 @@ public final class MenuBuilder extends Page {
                     Browser.wasFullScreen = Browser.fullScreen;
                     if (!Browser.fullScreen) {
                         Browser.fullScreen = true;
-                        Browser.instance.invalidate();
+                        Browser.instance.updateLayout();
                         Browser.instance.repaint();
                     }
                 }
                 currentSession();
                 // With no tabs or a single tab, all move and switch actions are disabled.
-                boolean singlePage = WindowStack.tabs == null || WindowStack.tabs.length < 2;
+                boolean singlePage = WindowStack.stacks == null || WindowStack.stacks.length < 2;
                 addItemById(45082, 223, 11);
                 addItemById(53413, 1049, 12);
                 addItemById(53342, 966, 13);
                 addSeparator();
-                if (WindowStack.isLocked(WindowStack.current)) {
+                if (WindowStack.hasSavedHistory(WindowStack.currentIndex)) {
                     addCheckItemAt(true, Browser.command(53341), Browser.text(448), 14);
                 } else {
                     addItemById(53341, 448, 14);
@@ -1448,10 +1448,10 @@ public final class MenuBuilder extends Page {
                 addCommand(45094, 226, 0, singlePage, 17);
                 addSeparator();
                 // Moving left is disabled at the first tab, and moving right at the last.
-                addCommand(45087, 767, 0, (singlePage || WindowStack.current == 0), 22);
-                addCommand(45088, 768, 0, (singlePage || WindowStack.current == WindowStack.tabs.length - 1), 23);
+                addCommand(45087, 767, 0, (singlePage || WindowStack.currentIndex == 0), 22);
+                addCommand(45088, 768, 0, (singlePage || WindowStack.currentIndex == WindowStack.stacks.length - 1), 23);
                 addSeparator();
-                addCommand(45090, 224, 0, (WindowStack.tabs == null || WindowStack.isLocked(WindowStack.current)), 24);
+                addCommand(45090, 224, 0, (WindowStack.stacks == null || WindowStack.hasSavedHistory(WindowStack.currentIndex)), 24);
                 addCommand(41733, 823, 1, Browser.windows.isEmpty(), 25);
                 addSeparator();
                 addCheckItemAt(Browser.wasFullScreen, Browser.command(53350), Browser.text(227), 26);
@@ -1504,7 +1504,7 @@ public final class MenuBuilder extends Page {
                 currentSession();
                 int index3 = currentIndex();
                 if (format != null) {
-                    boolean isFile = format.isSelectable(index3);
+                    boolean isFile = format.isEditable(index3);
                     addCommand(101, 15, 2, index3 == -1 || !isFile || format.readOnly, 96);
                     addCommand(8195, 258, 0, (index3 == -1 && !format.readOnly) || (!isFile && !format.readOnly), 97);
                     addCommand(8203, 14, 2, (index3 == -1 && !format.readOnly) || (!isFile && !format.readOnly), 98);
@@ -1598,10 +1598,10 @@ public final class MenuBuilder extends Page {
             case 41486:
                 currentSession();
                 boolean noPlayer = Browser.player == null;
-                addCommand(53324, 234, 0, noPlayer || !Playlist.playing, 313);
+                addCommand(53324, 234, 0, noPlayer || Browser.player.isPaused(), 313);
                 addSeparator();
-                addCommand(53325, 382, 0, noPlayer || Playlist.tracks == null || Playlist.trackIndex == Playlist.tracks.length - 1, 314);
-                addCommand(53326, 383, 0, noPlayer || Playlist.trackIndex == 0, 315);
+                addCommand(53325, 382, 0, noPlayer || MediaPlayerCanvas.playlist == null || MediaPlayerCanvas.playlistIndex == MediaPlayerCanvas.playlist.length - 1, 314);
+                addCommand(53326, 383, 0, noPlayer || MediaPlayerCanvas.playlistIndex == 0, 315);
                 addCommand(53327, 3, 0, noPlayer, 316);
                 flushMenu(332);
                 break;
@@ -1610,7 +1610,7 @@ public final class MenuBuilder extends Page {
                 // cp is true when any of the three lists is shown, and it enables the command at
                 // 8197.
                 boolean cp = Browser.bookmarksShown || Browser.speedDialShown || Browser.searchShown;
-                addCommand(8196, 259, 0, !((Browser.bookmarksShown && format.getEntries() != null && !format.isEmpty()) || (Browser.speedDialShown && Browser.speedDials != null && !Browser.speedDials.isEmpty()) || (Browser.searchShown && Browser.searchEngines != null && !Browser.searchEngines.isEmpty())), 102);
+                addCommand(8196, 259, 0, !((Browser.bookmarksShown && format.getRecords() != null && !format.isRecordsEmpty()) || (Browser.speedDialShown && Browser.bookmarkList != null && !Browser.bookmarkList.isEmpty()) || (Browser.searchShown && Browser.searchEngines != null && !Browser.searchEngines.isEmpty())), 102);
                 addCommand(8198, 521, 0, !Browser.bookmarksShown, 103);
                 addCommand(8197, 522, 0, !cp, 104);
                 addSeparator();
@@ -1620,7 +1620,7 @@ public final class MenuBuilder extends Page {
                 addSeparator();
                 addCommand(49, 90, 0, !Browser.loggedIn, 108);
                 addSeparator();
-                addCommand(532, 811, 3, (format.getEntries() == null || format.isEmpty() || !Browser.loggedIn), 109);
+                addCommand(532, 811, 3, (format.getRecords() == null || format.isRecordsEmpty() || !Browser.loggedIn), 109);
                 addCommand(533, 813, 3, !Browser.loggedIn, 110);
                 addCommand(536, 935, 3, Browser.loggedIn, 111);
                 addSeparator();
@@ -1668,7 +1668,7 @@ public final class MenuBuilder extends Page {
                     addCommand(8195, 258, 0, (index4 == -1 && !format.readOnly), 236);
                     addCommand(8203, 14, 2, (index4 == -1 && !format.readOnly), 237);
                     addSeparator();
-                    addCommand(8196, 259, 0, (format.getEntries() == null || format.isEmpty()), 238);
+                    addCommand(8196, 259, 0, (format.getRecords() == null || format.isRecordsEmpty()), 238);
                     addItemById(8198, 521, 239);
                     addItemById(8197, 522, 240);
                     addSeparator();
@@ -1681,7 +1681,7 @@ public final class MenuBuilder extends Page {
             case 41498:
                 currentSession();
                 int currentIndex3 = currentIndex();
-                boolean searchDisabled = currentIndex3 < 0 || Browser.hasFlag(Browser.entryAt(Browser.searchEngines, currentIndex3), 2);
+                boolean searchDisabled = currentIndex3 < 0 || Browser.hasCode(Browser.entryAt(Browser.searchEngines, currentIndex3), 2);
                 addCommand(45, 15, 2, searchDisabled, 300);
                 addCommand(43, 14, 2, searchDisabled, 301);
                 addSearchItem(0, currentIndex3);
@@ -1690,7 +1690,7 @@ public final class MenuBuilder extends Page {
             case 41499:
                 currentSession();
                 int currentIndex4 = currentIndex();
-                boolean entryDisabled = currentIndex4 < 0 || Browser.hasFlag(Browser.entryAt(Browser.customEntries, currentIndex4), 2);
+                boolean entryDisabled = currentIndex4 < 0 || Browser.hasCode(Browser.entryAt(Browser.customEntries, currentIndex4), 2);
                 addCommand(141, 15, 2, entryDisabled, 300);
                 addCommand(139, 14, 2, entryDisabled, 301);
                 addSeparator();
@@ -1702,7 +1702,7 @@ public final class MenuBuilder extends Page {
                 int currentIndex5 = currentIndex();
                 // The same index 9 split as the speed-dial branch in buildBookmarkMenu.
                 int delB = currentIndex5 < 9 ? 19 : 14;
-                boolean dialDisabled = currentIndex5 < 0 || Browser.hasFlag(Browser.entryAt(Browser.speedDials, currentIndex5), 2);
+                boolean dialDisabled = currentIndex5 < 0 || Browser.hasCode(Browser.entryAt(Browser.bookmarkList, currentIndex5), 2);
                 addCommand(52, 15, 2, dialDisabled, 300);
                 addCommand(50, delB, 2, dialDisabled, 302);
                 addSeparator();
@@ -1722,18 +1722,18 @@ public final class MenuBuilder extends Page {
             case 41502:
                 currentSession();
                 Page.selectContext(false);
-                String link2 = TextUtils.orEmpty(Browser.currentEntry().url);
+                String link2 = TextUtils.nullToEmpty(Browser.currentEntry().url);
                 String docVal = Browser.currentEntry().getTitle();
                 boolean savable = Browser.canSave(link2);
                 boolean refused = !savable && !Browser.writable;
-                boolean blocked = UrlFilter.isBlocked(docVal);
+                boolean blocked = Browser.isBlocked(docVal);
                 boolean local = Browser.isLocal(link2);
                 addCommand(53456, 853, 0, ((!savable && refused) || blocked), 327);
                 addSeparator();
                 if (local && !blocked && !Browser.writable) {
                     addCommand(53457, 854, 0, false, 328);
                     addCommand(53458, 855, 0, false, 329);
-                    addEntry(Browser.command(53459), Browser.formatText(856, TextUtils.describe(Browser.sizeOf(link2))), 330);
+                    addEntry(Browser.command(53459), Browser.formatText(856, TextUtils.formatSize(Browser.sizeOf(link2))), 330);
                 }
                 flushMenu(331);
                 break;

@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
@@ -15,8 +16,24 @@ public final class Navigator {
     private Navigator() {
     }
 
-    /** Loads url into the window and adds it to the window's history; false when it failed. */
+    /**
+     * Opens an address for a worker: the server's title reply and sync link are read here, any
+     * other address (server: and page replies on the server) is shown in the window.
+     */
     public static boolean navigate(BrowserWindow window, String url, Thread caller) {
+        try {
+            return url != null && url.startsWith("server:gettitle") ? fetchTitle(url)
+                    : Browser.command(531).equals(url) ? sync() : show(window, serverAddress(url));
+        } finally {
+            // the window the request was made in (marked by WorkerThread) is idle again
+            if (caller instanceof WorkerThread && ((WorkerThread) caller).client != null) {
+                ((WorkerThread) caller).client.loading = null;
+            }
+        }
+    }
+
+    /** Loads url into the window and adds it to the window's history; false when it failed. */
+    static boolean show(BrowserWindow window, String url) {
         if (window == null || TextUtils.isEmpty(url)) {
             return false;
         }
@@ -31,7 +48,7 @@ public final class Navigator {
             ok = true;
         } catch (Throwable e) {
             page.lines.removeAllElements();
-            page.lines.addElement(Browser.errorMessage(55));
+            page.lines.addElement(Browser.errorMessage(344));
             page.lines.addElement(TextUtils.nullToEmpty(e.getMessage()));
             ok = false;
         }
@@ -57,26 +74,143 @@ public final class Navigator {
         return ok;
     }
 
-    /** Reads the response of an address into the page's lines; the title is its first line. */
-    static void load(Page page, String url) throws Exception {
-        Connection c = Connector.open(url, Connector.READ, true);
-        InputStream in = null;
+    /**
+     * A server: address, or a page reply (command 60), as an address on the server (Browser.serverUrl).
+     * What follows the server part goes as written, with only the characters escaped that cannot
+     * stand in a request line (space, controls, non-ASCII and a few more): '%' is kept.
+     */
+    static String serverAddress(String url) {
+        String reply = TextUtils.concat2(Browser.command(60), "?");
+        String tail = url != null && url.startsWith("server:") ? url.substring(7) : url != null && url.startsWith(reply) ? TextUtils.concat2("reply?", url.substring(reply.length())) : null;
+        if (tail == null) {
+            return url;
+        }
+        StringBuffer sb = new StringBuffer(Browser.serverUrl);
+        for (int i = 0; i < tail.length(); i++) {
+            char c = tail.charAt(i);
+            sb.append(c <= ' ' || c > 127 ? Url.encode(String.valueOf(c), false)
+                    : "\"<>\\^`{|}\u007f".indexOf(c) >= 0 ? TextUtils.concat2("%", Browser.toHex(c, 2)) : String.valueOf(c));
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Reads the server's reply to server:gettitle?u=address into Page.titleInfo: {address, title,
+     * icon}. The reply's first line is the title, its second the page's icon as base64 PNG, or
+     * empty. A failed request leaves titleInfo null.
+     */
+    static boolean fetchTitle(String url) {
         try {
-            if (c instanceof HttpConnection && ((HttpConnection) c).getResponseCode() >= 400) {
-                throw new java.io.IOException(((HttpConnection) c).getResponseMessage());
+            String[] reply = TextUtils.splitOn(new String(fetch(serverAddress(url), null, 0), "UTF-8"), 0, '\n');
+            String icon = reply.length > 1 ? reply[1].trim() : "";
+            Page.titleInfo = new Object[]{url.substring(url.indexOf('=') + 1), reply[0].trim(),
+                    icon.length() > 0 ? TextUtils.base64Decode(icon.getBytes()) : null};
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * The sync link (command 531): posts the modified bookmark lists (delayMillis bits 1 and 2 as
+     * WorkerThread mode 4 sets them, or else their modified flags; the speed dial goes with the
+     * first) to the server: a "list id" line per list, then a line per record: state, key, folder,
+     * name, address, each escaped. When the server answers "ok" the records are marked synced and
+     * the modified bits cleared. delayMillis is cleared in any case, which ends mode 4's wait.
+     */
+    static boolean sync() {
+        StringBuffer sb = new StringBuffer();
+        int bits = Browser.delayMillis | (Browser.currentList != null && Browser.currentList.modified ? 1 : 0)
+                | (Browser.secondaryList != null && Browser.secondaryList.modified ? 2 : 0);
+        PathTree[] trees = {Browser.currentList, Browser.currentList, Browser.secondaryList};
+        for (int i = 0; i < 3; i++) {
+            Vector records = trees[i] == null ? null : i == 1 ? Browser.bookmarkList : trees[i].records;
+            if (records == null || (bits & (i < 2 ? 1 : 2)) == 0) {
+                continue;
+            }
+            sb.append("list ").append(i == 1 ? "dial" : String.valueOf(trees[i].index)).append('\n');
+            for (int r = 0; r < records.size(); r++) {
+                Object[] rec = Browser.entryAt(records, r);
+                if (rec == null) {
+                    continue;
+                }
+                sb.append(Browser.getIntAt(rec, 5)).append('\t');
+                for (int k = 0; rec[7] instanceof byte[] && k < ((byte[]) rec[7]).length; k++) {
+                    sb.append(Browser.toHex(((byte[]) rec[7])[k] & 0xFF, 2));
+                }
+                sb.append('\t').append(Url.encode(rec.length > 9 ? (String) rec[9] : "", false)).append('\t')
+                        .append(Url.encode((String) rec[1], false)).append('\t').append(Url.encode((String) rec[0], false)).append('\n');
+            }
+        }
+        try {
+            if (!new String(fetch(serverAddress("server:sync"), Browser.encodeChars(sb.toString()), 0), "UTF-8").startsWith("ok")) {
+                return false;
+            }
+            if ((bits & 1) != 0 && Browser.currentList != null && Browser.currentList.records != null) {
+                PathTree.flushPending();
+                Browser.currentList.modified = false;
+            }
+            if ((bits & 2) != 0 && Browser.secondaryList != null) {
+                Browser.secondaryList.modified = false;
+            }
+            Browser.bonusTime = System.currentTimeMillis();
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            Browser.delayMillis = 0;
+        }
+    }
+
+    /** Reads the response of an address into the page's lines; the title is its title element, or else its first line. */
+    static void load(Page page, String url) throws Exception {
+        byte[] data = fetch(url, null, 0);
+        String text = new String(data, "UTF-8");
+        String[] lines = TextUtils.splitOn(text.replace('\r', ' '), 0, '\n');
+        for (int i = 0; lines != null && i < lines.length; i++) {
+            page.lines.addElement(lines[i]);
+        }
+        int title = text.toLowerCase().indexOf("<title>");
+        int end = text.toLowerCase().indexOf("</title>");
+        if (title >= 0 && end > title) {
+            page.title = text.substring(title + 7, end).trim();
+        } else if (lines != null && lines.length > 0 && lines[0].trim().length() > 0) {
+            page.title = lines[0].trim();
+        }
+    }
+
+    /** The body of an address; with post, an HTTP POST of those bytes. Redirects are followed a few times. */
+    static byte[] fetch(String url, byte[] post, int redirects) throws Exception {
+        Connection c = Connector.open(url, post == null ? Connector.READ : Connector.READ_WRITE, true);
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            if (c instanceof HttpConnection) {
+                HttpConnection http = (HttpConnection) c;
+                http.setRequestProperty("User-Agent", Browser.getUserAgent());
+                if (post != null) {
+                    http.setRequestMethod(HttpConnection.POST);
+                    http.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+                    out = http.openOutputStream();
+                    out.write(post);
+                    out.flush();
+                    Browser.bytesSent += post.length;
+                }
+                int code = http.getResponseCode();
+                String to = http.getHeaderField("Location");
+                if (code >= 300 && code < 400 && to != null && redirects < 5) {
+                    return fetch(to.indexOf("://") > 0 ? to : Url.buildString(new Url(new Url(url), to), true), null, redirects + 1);
+                }
+                if (code >= 400) {
+                    throw new java.io.IOException(TextUtils.concat3(String.valueOf(code), " ", TextUtils.nullToEmpty(http.getResponseMessage())));
+                }
             }
             in = ((InputConnection) c).openInputStream();
             byte[] data = FileManager.readFully(in);
             Browser.bytesReceived += data.length;
-            String text = new String(data, "UTF-8");
-            String[] lines = TextUtils.splitOn(text.replace('\r', ' '), 0, '\n');
-            for (int i = 0; lines != null && i < lines.length; i++) {
-                page.lines.addElement(lines[i]);
-            }
-            if (lines != null && lines.length > 0 && lines[0].trim().length() > 0) {
-                page.title = lines[0].trim();
-            }
+            return data;
         } finally {
+            Browser.closeQuietly(out);
             Browser.closeQuietly(in);
             Browser.closeQuietly(c);
         }

@@ -13,4 +13,33 @@ public final class Network {
             Browser.midlet.show(next);
         }
     }
+
+    /** A server can be reached: one is set. */
+    public static boolean isAvailable() {
+        return Browser.hasServerUrl();
+    }
+
+    /** The server has answered since the start. */
+    public static boolean isConnected() {
+        return Browser.bonusTime > 0;
+    }
+
+    /** The text box is the one the server asked for. */
+    public static boolean isKnown(Object box) {
+        return box != null && box == Browser.activeListener;
+    }
+
+    // ---- the operation's progress, shown by TransferPanel's hidden view ----
+    /** 1 while the reply is waited for: the view's bar then runs on time (Browser.countDx). */
+    public int mode;
+    /** What the operation works on, an address or a file path (DeviceInfo2.describe). */
+    public String location;
+    /** The bytes of the operation. */
+    public final Transfer progress = new Transfer(null, null);
+    /** 1 or 2 receiving, 3 or 4 sending, 0 neither (one or two arrows in the view). */
+    int stage;
+
+    public int getStage() {
+        return stage;
+    }
 }

@@ -47,6 +47,47 @@ public class Page {
     /** Lines of the page: a String is a line of text, a String[]{label, target} a link row. */
     public Vector lines;
 
+    // ---- building a page (menus) ----
+    /** Pending menu entries: target, label and, in grid mode, an Integer icon. */
+    public Vector items;
+    /** Grid mode; list mode. */
+    public boolean showIcons;
+    public boolean errorCode;
+    /** Plugin items are on. */
+    public boolean endOfMenu;
+    /** The pen: position, origin, margin; lastY is the widest row. */
+    public int offsetX;
+    public int offsetY;
+    public int startX;
+    public int startY;
+    public int marginX;
+    public int lastY;
+    /** Access key of the last link. */
+    public int keyCode;
+    public int layoutType;
+    public int spacing;
+    public boolean focusable;
+    public int alignment;
+    public boolean highlighted;
+    /** The page is shown embedded in another. */
+    public boolean embedded;
+    public int style;
+    /** States of the page's two check options (commands 53446, 53447). */
+    public boolean primaryOption;
+    public boolean secondaryOption;
+    public boolean secure;
+    /** [10]: the state of a list tab ("dis", "list"). */
+    public Object[] extras = new Object[11];
+    /** key=value pairs of the page, read by Browser.attribute. */
+    public String attributes;
+    /** The form of the focused element (null on a plain page) and a form page's action address. */
+    public Page form;
+    public String action;
+    /** The link being built: kind, title, target. */
+    private String linkTitle;
+    private String linkTarget;
+    private int[] linkBounds;
+
     // ---- the page's server side ----
     public BrowserWindow handler;
     public String origin;
@@ -80,6 +121,10 @@ public class Page {
      * window width; pages that build themselves otherwise override this.
      */
     public void render(int width, BrowserWindow tab, int height, boolean full, PathTree pathTree) {
+        if (lines == null) {
+            // a page built by its maker (a menu) keeps what was built
+            return;
+        }
         elements.removeAllElements();
         links.removeAllElements();
         int lineHeight = Browser.computeOffsetX(0, 0);
@@ -131,6 +176,11 @@ public class Page {
         g.fillRect(w.x, w.y, w.width, w.height);
         int ox = w.x - scrollX;
         int oy = w.y - scrollY;
+        // the focus frame goes under the text it frames
+        if (focusOffset >= 0 && focusOffset < links.size()) {
+            int[] b = (int[]) ((Object[]) links.elementAt(focusOffset))[2];
+            UiPainter.drawFocusRect(g, ox + b[0], oy + b[1], b[2], b[3], true);
+        }
         for (int i = 0; i < elements.size(); i++) {
             Object[] item = (Object[]) elements.elementAt(i);
             int[] b = (int[]) item[2];
@@ -145,13 +195,28 @@ public class Page {
                 case RULE:
                     g.drawLine(ox + b[0], oy + b[1], ox + b[0] + b[2], oy + b[1]);
                     break;
+                case BOX:
+                    g.drawRect(ox + b[0], oy + b[1], b[2] - 1, b[3] - 1);
+                    if (b[6] == 2) {
+                        g.fillRect(ox + b[0] + 3, oy + b[1] + 3, b[2] - 6, b[3] - 6);
+                    }
+                    break;
+                case MARK:
+                    g.fillTriangle(ox + b[0], oy + b[1], ox + b[0], oy + b[1] + b[3], ox + b[0] + b[2], oy + b[1] + b[3] / 2);
+                    break;
+                case ICON:
+                    if (item[3] != null) {
+                        g.drawImage((javax.microedition.lcdui.Image) item[3], ox + b[0] + b[2] / 2, oy + b[1] + 2, Graphics.TOP | Graphics.HCENTER);
+                    }
+                    String caption = TextUtils.truncateWithEllipsis(b[4], (String) item[1], b[2] - 2, null, 0);
+                    UiPainter.drawText(g, b[4], caption, ox + b[0] + b[2] / 2, oy + b[1] + b[3] - Browser.computeOffsetX(b[4], 0), Graphics.TOP | Graphics.HCENTER, 0);
+                    if (b[6] == 2) {
+                        g.fillRect(ox + b[0] + 2, oy + b[1] + 2, 4, 4);
+                    }
+                    break;
                 default:
                     break;
             }
-        }
-        if (focusOffset >= 0 && focusOffset < links.size()) {
-            int[] b = (int[]) ((Object[]) links.elementAt(focusOffset))[2];
-            UiPainter.drawFocusRect(g, ox + b[0], oy + b[1], b[2], b[3], true);
         }
     }
 
@@ -185,6 +250,17 @@ public class Page {
 
     public String getUrl() {
         return url;
+    }
+
+    /** As an entry (Browser.currentEntry): its title, and its kind: 1 a link, 0 the page itself. */
+    public int type;
+
+    public String getTitle() {
+        return TextUtils.nullToEmpty(title);
+    }
+
+    public int getType() {
+        return type;
     }
 
     /** Moves the focus or scrolls; true when something changed. */
@@ -349,6 +425,102 @@ public class Page {
     }
     // ---- end editing ----
 
+    /** The window whose page a command or menu refers to. */
+    BrowserWindow getActiveSession() {
+        return rootTab;
+    }
+
+    /** The page's own command hook: menus build themselves here. */
+    public void handleCommand(int id, BrowserWindow view, int index, boolean editCtx, PathTree list) throws java.io.IOException {
+    }
+
+    /** Chooses what Browser.currentEntry() describes: the edit field, or the focused element. */
+    public static void selectContext(boolean editField) {
+        Browser.entryContext = editField;
+    }
+
+    public static boolean hasForm(Page p) {
+        return p != null && TextUtils.isNotEmpty(p.getFormAction());
+    }
+
+    public String getFormAction() {
+        return form == null ? null : form.action;
+    }
+
+    public boolean isEmptyPage() {
+        return links.isEmpty() && (lines == null || lines.isEmpty());
+    }
+
+    /** Internal pages (menus, lists) can't be edited or saved. */
+    public boolean isReadOnly() {
+        return kind != -1;
+    }
+
+    /** A built-in icon by its negative id. */
+    public javax.microedition.lcdui.Image loadIcon(int id, int a, int b, int c) {
+        return id < 0 && -id < Browser.icons.length ? Browser.icons[-id] : null;
+    }
+
+    /** Ends a row: the pen goes back to the left. */
+    public void newRow() {
+        offsetX = startX;
+    }
+
+    public void applyStyle(int style) {
+        this.style = style;
+    }
+
+    public void drawText(String text, int font, int color, int x, int y) {
+        addItem(TEXT, text, x, y, Browser.measureText(font, text, 0), Browser.computeOffsetX(font, 0), font, color, 0);
+    }
+
+    /** A submenu arrow at x, on the pen's row, h high. */
+    public void drawMarker(int x, int h, int dir, int argb) {
+        addItem(MARK, null, x - h / 2, offsetY + h / 4, h / 2, h / 2, 0, argb, dir);
+    }
+
+    /** A check box whose link is name; state 2 checked. */
+    public void drawCheckBox(String name, String value, int state, int x, boolean a, boolean b) {
+        int size = Browser.checkboxSize;
+        addItem(BOX, value, offsetX + x, offsetY, size, size, 0, UiPainter.palette[42], state);
+        addLink(name, value, offsetX + x, offsetY, size, size);
+        offsetX += x + size + 2;
+    }
+
+    public void drawSeparator(boolean full) {
+        addItem(RULE, null, startX + 2, offsetY + 2, lastY, 1, 0, UiPainter.palette[43], 0);
+        offsetY += 5;
+    }
+
+    public void beginLink(int kind, String title, String target, boolean a) {
+        linkTitle = title;
+        linkTarget = target;
+        linkBounds = null;
+    }
+
+    public void setLinkBounds(int x, int y, int w, int h) {
+        linkBounds = new int[]{x, y, w, h};
+    }
+
+    public void endLink() {
+        if (linkBounds != null) {
+            addLink(linkTarget, linkTitle, linkBounds[0], linkBounds[1], linkBounds[2], linkBounds[3]);
+        }
+        linkTarget = null;
+    }
+
+    /** An icon cell of a grid: the icon, its caption under it, a tick when checked, and its link. */
+    public void drawKeyLabel(javax.microedition.lcdui.Image img, String target, String label, int icon, int x, int y, int w, int h,
+                             int focusMode, int pad, int color, int color2, int font, boolean checked, boolean spacer,
+                             int a, boolean b, boolean c, boolean submenu) {
+        Object[] cell = new Object[]{new Integer(ICON), label, new int[]{x, y, w, h, 1, color, checked ? 2 : 0}, img != null ? img : loadIcon(icon, 0, 0, -1)};
+        elements.addElement(cell);
+        contentHeight = Browser.maxInt(contentHeight, y + h);
+        if (!spacer) {
+            addLink(target, label, x, y, w, h);
+        }
+    }
+
     public boolean isDirty() {
         return dirty;
     }
@@ -368,5 +540,59 @@ public class Page {
         stateUrl = url;
         statePosition = scrollY;
         dirty = false;
+    }
+
+    // ---- owner of a list tab's list (Browser.getOrCreatePage) ----
+    /** The labels of the link rows {label, address, URL A, URL B} as a list tab lists them. */
+    public Vector listItems;
+
+    /** The row of item p: the row whose label is the very String the list holds (the list may be sorted). */
+    String[] listRow(int p) {
+        Object label = listItems != null && p >= 0 && p < listItems.size() ? listItems.elementAt(p) : null;
+        for (int i = 0; label != null && i < lines.size(); i++) {
+            if (((String[]) lines.elementAt(i))[0] == label) {
+                return (String[]) lines.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Item p was chosen: its address opens in the top window. */
+    public void selectItem(int p) {
+        String[] row = listRow(p);
+        if (row != null) {
+            Browser.openLink(row[1], null);
+        }
+    }
+
+    /** Items were deleted from the list: the page cache drops their entries, and the list opens again at row p. */
+    public void onItemsRemoved(int p) {
+        for (int i = 0; i < lines.size(); i++) {
+            String[] row = (String[]) lines.elementAt(i);
+            int at = listItems.size();
+            while (--at >= 0 && listItems.elementAt(at) != row[0]) {
+            }
+            if (at < 0 && CacheManager.instance != null) {
+                CacheManager.instance.removeEntry(row[2], row[3], false);
+            }
+        }
+        Browser.openPageList(kind, p);
+    }
+
+    /** Shows item p's label and its address, as a link, in a popup. */
+    public void showItemDetail(int p) {
+        String[] row = listRow(p);
+        if (row != null) {
+            Vector detail = new Vector();
+            detail.addElement(row[0]);
+            detail.addElement(new String[]{row[1], row[1]});
+            Browser.instance.openPopup(WindowStack.getTopWindow(), new Page(null, row[0], detail));
+        }
+    }
+
+    /** The list tab was closed: the rows are let go until the list opens again. */
+    public void finishList() {
+        lines.removeAllElements();
+        listItems.removeAllElements();
     }
 }

@@ -17,6 +17,8 @@ public final class PathTree
 	           public final int index;
 	  private final String emptyName;
 	public int selectedIndex;
+	/** The list can't be edited; the view showing it can be closed. */
+	public boolean readOnly, closable;
 	int fault;
 	                boolean modified;
 	         public int viewMode;

@@ -1705,6 +1705,11 @@ public final class TextUtils {
 		return result;
 	}
 
+	/** Null, empty or only white space. */
+	public static boolean isBlank(String text) {
+		return text == null || text.trim().length() == 0;
+	}
+
 	/** The name without its last ".ext"; never null. */
 	public static String baseName(String name) {
 		int dot = name == null ? -1 : name.lastIndexOf('.');

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Renders the active transfer progress overlay and owns related state.
  */
-public final class TransferPanel implements ProgressListener {
+public final class TransferPanel extends Page implements ProgressListener {
     public static String label;
     static boolean enabled;
     private long position;
@@ -105,8 +105,8 @@ public final class TransferPanel implements ProgressListener {
      * 0 guards also keep drawPercentBar from dividing by zero.
      */
     public static void drawInfoPanel(Graphics graphics, String title, String text, long done, long total, int extraDone, int extraTotal) {
-        Browser.drawStatusBar(graphics, false);
-        Browser.canvas.paintBackground(graphics);
+        UiPainter.drawStatusBar(graphics);
+        Browser.paintBackground(graphics, false);
         String[] lines = TextUtils.wrapToWidth(0, text, 0, Browser.screenWidth - 16, -1);
         int count = lines.length;
         if (total > 0L) {
@@ -174,10 +174,10 @@ public final class TransferPanel implements ProgressListener {
      * Returns the pixel height of a single transfer queue row.
      */
     public static int itemHeight() {
-        // Example: a header height of 16 gives 16 + 8 + 10 = 34 pixels per row, which
+        // Example: a header height of 16 gives 16 + 8 + 8 = 32 pixels per row, which
         // scrollToSelection uses for its scroll arithmetic.
         int header = headerHeight();
-        return header + (header >> 1) + 10;
+        return header + (header >> 1) + 8;
     }
 
     private static int headerHeight() {
@@ -230,7 +230,7 @@ public final class TransferPanel implements ProgressListener {
 
     @Override
     public final void refresh() {
-        Browser.canvas.showProgress(subheading, heading, position, length, columns, rows);
+        Browser.instance.showProgress(subheading, heading, position, length, columns, rows);
     }
 
     @Override
@@ -256,8 +256,8 @@ public final class TransferPanel implements ProgressListener {
     public final void setMessage(String text, boolean immediate) {
         message = text;
         if (immediate) {
-            Browser.canvas.repaint();
-            Browser.canvas.serviceRepaints();
+            Browser.instance.repaint();
+            Browser.instance.serviceRepaints();
         } else {
             needsRepaint = true;
         }
@@ -266,7 +266,7 @@ public final class TransferPanel implements ProgressListener {
     public final void paint(Graphics graphics) {
         // Painting is skipped when this panel belongs to another tab. The flag is cleared so
         // refresh2 stops requesting a repaint for it.
-        if ((Browser.canvas.activeTab == null) || (((target != null) && (Browser.canvas.activeTab != target)))) {
+        if (!isShown()) {
             needsRepaint = false;
             return;
         }
@@ -280,20 +280,20 @@ public final class TransferPanel implements ProgressListener {
         }
         int step = headerH + 3;
         int half = headerH >> 1;
-        int tabRight = target.bufferLength;
+        int tabRight = target.x + target.width;
         int right = tabRight;
-        if (!Browser.fontsReady) {
+        if (!Browser.scrollBarLeft) {
             right -= Browser.cellWidth2;
         }
-        int left = target.ltX;
+        int left = target.x;
         int barLeft = left;
-        if (Browser.fontsReady) {
+        if (Browser.scrollBarLeft) {
             barLeft -= Browser.cellWidth2;
         }
-        int top = target.hashCount;
+        int top = target.y;
         int innerW = right - left;
-        int bottom = Browser.screenHeight - Browser.getOfflineDelay();
-        int boxH = target.widthX;
+        int bottom = Browser.screenHeight - Browser.footerHeight;
+        int boxH = target.height;
         // Room for four text lines plus 4 pixels in the detail box under the list. A line height
         // of 16 gives 68.
         int barH = (lineHeight() << 2) + 4;
@@ -334,7 +334,9 @@ public final class TransferPanel implements ProgressListener {
                                 int sel = UiPainter.palette[61] & 0xFFFFFF;
                                 // The fill uses a translucent alpha of 0x29 and the border is
                                 // fully opaque, both in the selection colour.
-                                target.page.fillHighlight(graphics, left + 4, y, innerW - 8, dia - 1, 0x29000000 | sel, 0x29000000 | sel, 0xFF000000 | sel, false, false, false);
+                                UiPainter.drawRoundedPanel(graphics, left + 4, y, innerW - 8, dia - 1, 0x29000000 | sel, 0, false);
+                                graphics.setColor(sel);
+                                graphics.drawRect(left + 4, y, innerW - 9, dia - 2);
                             }
                             // Buffers are grown ahead of use, so elementAt(rowCount) always
                             // exists. Each entry records the transfer index and the row box, with
@@ -367,7 +369,7 @@ public final class TransferPanel implements ProgressListener {
                                 graphics.drawImage(Browser.icons[58], iconX, y, 24);
                                 // Anchor 24 is RIGHT|TOP. textRight is assigned here, not reduced,
                                 // so the icon bound replaces the circle bound.
-                                textRight = iconX - Browser.icons[58].getWidth();
+                                textRight = iconX - Browser.icons[58].getWidth() - left - 3;
                             }
                             setStateColor(graphics, row);
                             UiPainter.drawText(graphics, 0, TextUtils.truncateToWidth(0, row.getTitle(), textRight), left + 3, y, 20, 0);
@@ -437,9 +439,9 @@ public final class TransferPanel implements ProgressListener {
                         y = bottomY + half + 5;
                     }
                 }
-                UiPainter.drawBorderBox(graphics, barLeft, listBottom, tabRight - 1, barH, boxColor);
-                if (Browser.lowLevel == 2) {
-                    Browser.drawStatusBar(graphics, false);
+                UiPainter.drawBorderBox(graphics, barLeft, listBottom, tabRight - barLeft - 1, barH, boxColor);
+                if (Browser.infoShown) {
+                    UiPainter.drawStatusBar(graphics);
                 }
                 // Bounds are checked again because clampSelection may have left -1.
                 if ((!Browser.transfers.isEmpty()) && (selectedIndex >= 0) && (selectedIndex < Browser.transfers.size())) {
@@ -472,8 +474,8 @@ public final class TransferPanel implements ProgressListener {
                                 }
                             }
                         }
-                        if (Browser.canvas.overlayTime != -1L) {
-                            target.drawScrollbar(graphics, target.hashCount, target.ltY, false);
+                        if (Browser.instance.nativeCanvas != -1L) {
+                            drawScrollbar(graphics, top, listBottom - top);
                         }
                     }
                 }
@@ -548,44 +550,38 @@ public final class TransferPanel implements ProgressListener {
             if (TextUtils.isNotEmpty(logText)) {
                 UiPainter.drawBorderBox(graphics, left, bottomLine, right - 1, rest, boxColor);
                 // Temporarily repurpose the tab's text area to render the log below the panel.
-                int savedX = target.ltX;
-                int savedY = target.hashCount;
-                int savedW = target.bufferLength;
-                int savedH = target.ltY;
+                int savedX = target.x;
+                int savedY = target.y;
+                int savedW = target.width;
+                int savedH = target.height;
                 int savedScroll = target.page.scrollY;
                 int savedHeight = target.page.contentHeight;
-                target.ltX = left + 2;
-                target.hashCount = bottomLine + 2;
-                target.bufferLength = right - 2;
+                target.x = left + 2;
+                target.y = bottomLine + 2;
+                target.width = right - left - 4;
                 // The log gets the space between bottomLine and the screen bottom, less a 4 pixel
                 // margin.
-                target.ltY = bottom - bottomLine - 4;
+                target.height = bottom - bottomLine - 4;
                 target.page.scrollY = 0;
-                target.textChars = logText.toCharArray();
-                target.resetLineCount();
-                target.layoutLines();
-                if (target.lineCount >= target.firstLine) {
-                    target.topLine = target.lineCount - target.firstLine;
-                    if (Browser.trimLog && target.topLine > 1) {
-                        logText = logText.substring(target.lineStarts[target.topLine - 1]);
-                        target.textChars = logText.toCharArray();
-                        target.resetLineCount();
-                        target.layoutLines();
-                        target.topLine = 0;
-                    }
+                Page log = new Page(null, null, new Vector());
+                log.lines.addElement(logText);
+                log.layout(target);
+                if (log.contentHeight > target.height) {
+                    // its last lines
+                    log.scrollY = log.contentHeight - target.height;
                 }
-                target.paintText(graphics, target.topLine);
+                log.paint(graphics, target);
                 // Every field changed above must be restored here, or the tab's own text area
                 // keeps the log's geometry.
-                target.ltX = savedX;
-                target.hashCount = savedY;
-                target.bufferLength = savedW;
-                target.ltY = savedH;
+                target.x = savedX;
+                target.y = savedY;
+                target.width = savedW;
+                target.height = savedH;
                 target.page.scrollY = savedScroll;
                 target.page.contentHeight = savedHeight;
             }
-            if (Browser.lowLevel == 2) {
-                Browser.drawStatusBar(graphics, false);
+            if (Browser.infoShown) {
+                UiPainter.drawStatusBar(graphics);
             }
         }
     }
@@ -633,10 +629,10 @@ public final class TransferPanel implements ProgressListener {
     }
 
     public final void showDetails(boolean open, String title, String message, String subtitle, String noteText, int total, int done, boolean repaint, String hint) {
-        if (open && (Browser.canvas.activeTab == target)) {
+        if (open && isShown()) {
             openMenu();
         }
-        caption = TextUtils.fitToWidth(0, DeviceInfo2.describe(Browser.cacheHolder.location), Browser.screenWidth - 6, null, 0);
+        caption = TextUtils.truncateWithEllipsis(0, DeviceInfo2.describe(Browser.cacheHolder.location), Browser.screenWidth - 6, null, 0);
         this.message = message;
         this.title = title;
         if (TextUtils.isNotEmpty(this.title)) {
@@ -649,8 +645,8 @@ public final class TransferPanel implements ProgressListener {
         progressTotal = total > 0 ? (long) total : (long) done;
         progressDone = done;
         this.hint = hint;
-        if (repaint && (Browser.canvas.activeTab == target)) {
-            Browser.canvas.repaint();
+        if (repaint && isShown()) {
+            Browser.requestRepaint();
         } else {
             needsRepaint = true;
         }
@@ -670,7 +666,7 @@ public final class TransferPanel implements ProgressListener {
         if (Browser.logEnabled) {
             // When logging is off the line is dropped and only a repaint is flagged.
             logText = TextUtils.concat4(logText, prefix, line, "\n");
-            Browser.canvas.repaint();
+            Browser.requestRepaint();
         } else {
             needsRepaint = true;
         }
@@ -700,7 +696,7 @@ public final class TransferPanel implements ProgressListener {
         // starting immediately.
         progressTask.visible = !hidden;
         needsRepaint = true;
-        Browser.canvas.timer.scheduleAtFixedRate(progressTask, 0L, 200L);
+        Browser.instance.timer.scheduleAtFixedRate(progressTask, 0L, 200L);
     }
 
     public final void stopProgress() {
@@ -715,7 +711,7 @@ public final class TransferPanel implements ProgressListener {
 
     public final void clearLog() {
         logText = "";
-        Browser.canvas.repaint();
+        Browser.requestRepaint();
     }
 
     public final int getLogLength() {
@@ -730,13 +726,13 @@ public final class TransferPanel implements ProgressListener {
     public final synchronized void openMenu() {
         // Binds to the active tab on first use, so target is non-null afterwards.
         if (target == null) {
-            target = Browser.canvas.activeTab;
+            target = WindowStack.getTopWindow();
         }
-        target.depth = 2;
-        if ((target.page == null) || (!target.page.ready) || ((!hidden) && (!target.page.listMode))) {
-            // The menu is rebuilt only when the page is missing or not ready, or when the list
-            // view does not match the hidden state.
-            target.setMenu(Browser.command(hidden ? 53361 : 17456), (String) null, (String) null);
+        kind = hidden ? 53361 : 17456;
+        if (!isOpen()) {
+            // The panel, which paints the list and the hidden view alike, opens in a popup over the
+            // top window unless it is open; the popup's window becomes target.
+            Browser.instance.openPopup(WindowStack.getTopWindow(), this);
         }
         scrollToSelection();
     }
@@ -744,27 +740,27 @@ public final class TransferPanel implements ProgressListener {
     public final void scrollToSelection() {
         if ((hidden) || (target.page == null)) return;
         clampSelection();
-        target.relayout(true, false);
-        if ((selectedIndex != -1) && (target.page != null) && (target.page.contentHeight > target.ltY)) {
+        layout(target);
+        if ((selectedIndex != -1) && (target.page != null) && (target.page.contentHeight > target.height)) {
             // Scrolls only when the page is taller than the viewport and the selected row ends
-            // below it. The target is one row above the selection plus half a row: with rows of 34
-            // and selection 5 that is 153, combined with the limit contentHeight - ltY.
-            if ((selectedIndex + 1) * itemHeight() > target.ltY) {
-                target.page.scrollTo(0, Browser.maxInt2((selectedIndex - 1) * itemHeight() + (itemHeight() >> 1), target.page.contentHeight - target.ltY));
+            // below it. The target is one row above the selection plus half a row: with rows of 32
+            // and selection 5 that is 144, combined with the limit contentHeight - height.
+            if ((selectedIndex + 1) * itemHeight() > target.height) {
+                target.page.scrollTo(0, Browser.maxInt2((selectedIndex - 1) * itemHeight() + (itemHeight() >> 1), target.page.contentHeight - target.height));
             }
         }
     }
 
     public final void refresh2() {
-        // Acts only on a pending repaint and never while the app is paused or closing.
-        if (needsRepaint && !Browser.paused && !Browser.closing) {
-            if ((target != null) && (target == Browser.canvas.activeTab)) {
-                Browser.canvas.showTab(target);
+        // Acts only on a pending repaint and never while the app is in the background.
+        if (needsRepaint && !Browser.hidden) {
+            if (isOpen()) {
+                Browser.instance.showTab(target);
                 if (Browser.showOnUpdate) {
-                    Browser.display.setCurrent(Browser.canvas);
+                    Browser.showScreen(0);
                 }
-            } else if (Browser.highScore == 2) {
-                Browser.canvas.refreshView(false);
+            } else {
+                Browser.instance.refresh(false);
             }
         }
     }
@@ -776,5 +772,89 @@ public final class TransferPanel implements ProgressListener {
         // firstVisible and lastVisible come from the last paint and stay -1 when no row was drawn,
         // so the result is then false.
         return (selectedIndex != -1) && (selectedIndex >= firstVisible) && (selectedIndex <= lastVisible);
+    }
+
+    // ---- the panel as the page of a window: the transfers view, or the progress overlay ----
+
+    /** The panel is the page of a window in its tab's stack. */
+    boolean isOpen() {
+        return target != null && target.page == this && WindowStack.stacks != null && target.tabId < WindowStack.stacks.length
+                && WindowStack.stacks[target.tabId] != null && WindowStack.stacks[target.tabId].contains(target);
+    }
+
+    /** The panel is open in the current tab. */
+    boolean isShown() {
+        return isOpen() && target.tabId == WindowStack.currentIndex;
+    }
+
+    /** The scroll thumb of the rows, which stand between y and y + h. */
+    private void drawScrollbar(Graphics graphics, int y, int h) {
+        if (contentHeight > h && h > 0) {
+            int thumb = Browser.maxInt(h * h / contentHeight, 8);
+            int x = Browser.scrollBarLeft ? target.x : target.x + target.width - Browser.cellWidth2;
+            UiPainter.drawScrollFrame(graphics, x, y + scrollY * (h - thumb) / (contentHeight - h), Browser.cellWidth2, thumb, true);
+        }
+    }
+
+    /**
+     * A link for each transfer row ("cmd:53297:" and the row: FIRE shows its properties), at the
+     * place paint draws the row; the overlay has one link over the whole window (FIRE cancels).
+     */
+    public void render(int width, BrowserWindow tab, int height, boolean full, PathTree pathTree) {
+        target = rootTab = tab;
+        elements.removeAllElements();
+        links.removeAllElements();
+        int h = itemHeight();
+        int n = hidden || this == Browser.progressPanel ? 0 : Browser.transfers.size();
+        for (int i = 0; i < n; i++) {
+            addLink(TextUtils.concat3(Browser.command(53297), ":", String.valueOf(i)), null, 0, 8 + i * h, width, h);
+        }
+        if (this == Browser.progressPanel) {
+            addLink(null, null, 0, 0, width, height);
+        }
+        contentHeight = 8 + n * h;
+        focusOffset = links.isEmpty() ? -1 : Browser.clampWithDelta(focusOffset, 0, links.size() - 1);
+    }
+
+    public void paint(Graphics graphics, BrowserWindow w) {
+        target = w;
+        if (this == Browser.progressPanel) {
+            drawInfoPanel(graphics, heading, subheading, position, length, columns, rows);
+            return;
+        }
+        if (!hidden && links.size() != Browser.transfers.size()) {
+            layout(w);
+        }
+        selectedIndex = focusOffset;
+        paint(graphics);
+        if (!hidden) {
+            focusOffset = Browser.selectedTransfer = selectedIndex;
+        }
+    }
+
+    /** Moves the selection a row and scrolls it into the rows above the detail box. */
+    public boolean scroll(int dir, BrowserWindow w) {
+        if (links.isEmpty() || this == Browser.progressPanel) {
+            return false;
+        }
+        int row = Browser.clampWithDelta(focusOffset + dir, 0, links.size() - 1);
+        focusOffset = selectedIndex = Browser.selectedTransfer = row;
+        int h = itemHeight();
+        int view = w.height - (lineHeight() << 2) - 4 - 14;
+        if (row * h < scrollY) {
+            scrollY = row * h;
+        } else if (row * h + h > scrollY + view) {
+            scrollY = row * h + h - view;
+        }
+        return true;
+    }
+
+    public void activateFocus(boolean inNewTab) {
+        if (this == Browser.progressPanel) {
+            DeviceInfo2.cancelled = true;
+        } else if (focusOffset >= 0) {
+            selectedIndex = Browser.selectedTransfer = focusOffset;
+            Downloads.command(53297);
+        }
     }
 }

@@ -236,8 +236,9 @@ public final class Url {
                 buffer.append(c);
                 ++i;
             }
-        } catch (NumberFormatException e) {
-            // Any escape that is not hex makes the whole input come back undecoded.
+        } catch (RuntimeException e) {
+            // Any escape that is not hex, or is cut short as in "100%", makes the whole input
+            // come back undecoded.
             return input;
         }
 
@@ -275,11 +276,12 @@ public final class Url {
         // authority part: //user:password@host:port
         if (start <= end - 2 && source.charAt(start) == '/' && source.charAt(start + 1) == '/') {
             int authorityStart = start + 2;
-            // The authority runs to the first '/' after "//", else to '?', else to end.
+            // The authority runs to the first '/' after "//", else to '?', else to end (the
+            // fragment was cut off at end, so a '/' or '?' in it does not count).
             start = source.indexOf('/', authorityStart);
-            if (start < 0) {
+            if (start < 0 || start > end) {
                 start = source.indexOf('?', authorityStart);
-                if (start < 0) {
+                if (start < 0 || start > end) {
                     start = end;
                 }
             }

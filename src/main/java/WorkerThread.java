@@ -122,6 +122,10 @@ public final class WorkerThread extends Thread {
     public WorkerThread(BrowserWindow tab, String url) {
         this.client = tab;
         this.url = url;
+        // busy from the request on, so that a caller polling activePage() (mode 10) waits for it
+        if (tab != null) {
+            tab.loading = Page.blankPage;
+        }
     }
 
     @Override
