@@ -2193,6 +2193,9 @@ public class Browser extends Canvas {
     }
     // ---- end media ----
 
+    // ---- bookmarks ----
+    // ---- end bookmarks ----
+
     // ---- list tab ----
     /** The saved pages, by title, and the page cache, by address: the page cache's entries as list tabs list them. */
     public static Vector pageList = new Vector();
