@@ -96,16 +96,16 @@ public final class BookmarkTransferTask implements Runnable {
     private void setStatus(final String lastStatus) {
         if (!lastStatus.equals(this.lastStatus)) {
             this.lastStatus = lastStatus;
-            Browser.mainScreen.beginProgress(false, Browser.mainScreen.page);
-            Browser.mainScreen.showProgress(lastStatus, TextUtils.concat2(Browser.errorMessage(389), "..."), 0L, 0L, 0, 0);
+            Browser.instance.showProgress(true, null);
+            Browser.instance.showProgress(lastStatus, TextUtils.concat2(Browser.errorMessage(389), "..."), 0L, 0L, 0, 0);
         }
     }
 
     private void importFile(final String s, final boolean b, final boolean b2, final boolean b3) throws Exception {
         if (s.toLowerCase().endsWith(".htm")) {
-            Browser.currentList.invalidateCache(true);
+            Browser.currentList.clearSelection(true);
             Browser.currentList.sorted = false;
-            Browser.collectGarbage();
+            Browser.releaseMemory(0, null);
             this.setStatus(Browser.errorMessage(388));
             final Vector[] array = { new Vector(0), new Vector(0), new Vector(0) };
             Request request = null;
@@ -134,9 +134,9 @@ public final class BookmarkTransferTask implements Runnable {
                         }
                         this.setStatus(TextUtils.concat3(Browser.errorMessage(385), "\n", (this.section == 0) ? Browser.errorMessage(7) : ((this.section == 1) ? Browser.errorMessage(33) : Browser.errorMessage(918))));
                         this.parseHtml(charArray, array, b, b2, b3);
-                        if (n >= fileSize || this.device.lastReadCount <= 0) {
-                            break;
-                        }
+                    }
+                    if (n >= fileSize || this.device.lastReadCount <= 0) {
+                        break;
                     }
                 }
             }
@@ -149,15 +149,14 @@ public final class BookmarkTransferTask implements Runnable {
             }
             commitImported(array, false);
             Browser.currentList.modified = false;
-            Browser.mainScreen.invalidate();
-            Browser.mainScreen.redraw();
+            Browser.requestRepaint();
         }
     }
 
     private static void commitImported(final Vector[] array, final boolean b) {
-        Browser.currentList.invalidateCache(true);
+        Browser.currentList.clearSelection(true);
         Browser.currentList.sorted = false;
-        Browser.currentList.reload(true);
+        Browser.currentList.reset();
         final StringBuffer sb = new StringBuffer(0);
         if (Browser.currentList.mergeMode) {
             // merge: only bookmarks not yet present are added
@@ -171,11 +170,11 @@ public final class BookmarkTransferTask implements Runnable {
                     else {
                         b3 = false;
                     }
-                    if (!b3 && PathTree.findDuplicates(Browser.currentList.entries, array2, -1).isEmpty()
-                            || b3 && !PathTree.hasRecord(Browser.currentList.entries, (String)array2[1], (String)array2[9], -1)) {
+                    if (!b3 && PathTree.findDuplicates(Browser.currentList.records, array2, -1).isEmpty()
+                            || b3 && !PathTree.hasRecord(Browser.currentList.records, (String)array2[1], (String)array2[9], -1)) {
                     	if (Browser.currentList.mergeMode) {
                             sb.setLength(0);
-                            final StringBuffer append = sb.append(Browser.currentList.getPath(Browser.mainScreen.page.selection));
+                            final StringBuffer append = sb.append(Browser.currentList.getPath(Browser.instance.activeWindow.groupId));
                             String substring;
                             if (array2[9] != null && ((String)array2[9]).length() > 1) {
                                 substring = ((String)array2[9]).substring(1);
@@ -185,7 +184,7 @@ public final class BookmarkTransferTask implements Runnable {
                             }
                             array2[9] = append.append(substring).toString();
                         }
-                        Browser.currentList.addEntry(array2);
+                        Browser.currentList.addRecord(array2);
                         ++BookmarkTransferTask.bookmarksAdded;
                     }
                     else {
@@ -198,27 +197,27 @@ public final class BookmarkTransferTask implements Runnable {
             }
             BookmarkTransferTask.speedDialsSkipped = array[1].size();
             BookmarkTransferTask.searchersSkipped = array[2].size();
-            PathTree.normalizeRecords(Browser.currentList.entries, false, false);
-            Browser.refreshListFor(Browser.currentList.entries, true);
+            PathTree.normalizeRecords(Browser.currentList.records, false, false);
+            Browser.refreshListFor(Browser.currentList.records, true);
         }
         else {
-            if (Browser.showHelp) {
+            if (Browser.bookmarksShown) {
                 final PathTree pathTree = Browser.currentList;
-                pathTree.entries.removeAllElements();
-                pathTree.invalidateCache(true);
+                pathTree.records.removeAllElements();
+                pathTree.clearSelection(true);
             }
-            if (Browser.vibrateEnabled) {
+            if (Browser.speedDialShown) {
                 Browser.bookmarkList.removeAllElements();
             }
-            if (Browser.musicEnabled) {
-                Browser.bookmarks.removeAllElements();
+            if (Browser.searchShown) {
+                Browser.searchEngines.removeAllElements();
             }
             Browser.fillRecordQueue(9);
-            if (Browser.showHelp) {
+            if (Browser.bookmarksShown) {
                 for (int j = 0; j < array[0].size(); ++j) {
                     final Object[] array4 = (Object[])array[0].elementAt(j);
                     if (array4 != null && array4.length == 10) {
-                        Browser.currentList.addEntry(array4);
+                        Browser.currentList.addRecord(array4);
                         ++BookmarkTransferTask.bookmarksAdded;
                     }
                     else {
@@ -226,18 +225,18 @@ public final class BookmarkTransferTask implements Runnable {
                     }
                 }
                 array[0] = null;
-                PathTree.normalizeRecords(Browser.currentList.entries, false, false);
-                Browser.refreshListFor(Browser.currentList.entries, true);
+                PathTree.normalizeRecords(Browser.currentList.records, false, false);
+                Browser.refreshListFor(Browser.currentList.records, true);
             }
             else {
                 BookmarkTransferTask.bookmarksSkipped = array[0].size();
             }
-            if (Browser.vibrateEnabled) {
+            if (Browser.speedDialShown) {
                 int n2 = 0;
             	for (int k = 0; k < array[1].size(); ++k) {
                     final Object[] array5 = (Object[])array[1].elementAt(k);
                     if (array5 != null && array5.length == 9) {
-                        Browser.putElementAt(Browser.bookmarkList, array5, n2);
+                        Browser.currentList.setRecord(Browser.bookmarkList, array5, n2, false, false);
                         ++BookmarkTransferTask.speedDialsAdded;
                         ++n2;
                     }
@@ -251,11 +250,11 @@ public final class BookmarkTransferTask implements Runnable {
             else {
                 BookmarkTransferTask.speedDialsSkipped = array[1].size();
             }
-            if (Browser.musicEnabled) {
+            if (Browser.searchShown) {
                 for (int l = 0; l < array[2].size(); ++l) {
                     final Object[] array6 = (Object[])array[2].elementAt(l);
                     if (array6 != null && array6.length == 9) {
-                        Browser.bookmarks.addElement(array6);
+                        Browser.searchEngines.addElement(array6);
                         ++BookmarkTransferTask.searchersAdded;
                     }
                     else {
@@ -263,22 +262,20 @@ public final class BookmarkTransferTask implements Runnable {
                     }
                 }
                 array[2] = null;
-                if (Browser.bookmarks.isEmpty()) {
-                    Browser.bookmarks = Browser.loadRecords(false, null, 67);
+                if (Browser.searchEngines.isEmpty()) {
+                    Browser.searchEngines = Browser.loadRecords("se");
                 }
                 Browser.refreshListFor(Browser.bookmarks, true);
             }
             else {
                 BookmarkTransferTask.searchersSkipped = array[2].size();
             }
-            Browser.currentList.openFolder("/", true, -1);
+            Browser.currentList.putCached("/", true, -1);
         }
-        if (Browser.currentState != Browser.idleState) {
-            Browser.mainScreen.page.navigate(Browser.command(49), (String)null, (String)null);
+        if (Browser.loggedIn) {
+            Browser.openLink(Browser.command(49), null);
         }
-        Browser.mainScreen.page.scrollTo(-1, 0);
-        WindowStack.showCurrent(Browser.countItems(Browser.currentList.entries), false);
-        WindowStack.showCurrent(Browser.countItems(Browser.bookmarkList), false);
+        WindowStack.closeMatching(45056, false);
     }
 
     private boolean saveIcons(final Vector vector, final String[] array) throws IOException {
@@ -601,7 +598,7 @@ public final class BookmarkTransferTask implements Runnable {
                             }
                             array3[9] = path.toString();
                         }
-                        else {
+                        else if (array3.length > 9) {
                             array3[9] = "/";
                         }
                         if (PathTree.isSpecialEntry(array3)) {
@@ -657,7 +654,7 @@ public final class BookmarkTransferTask implements Runnable {
     }
 
     public static boolean isRunning() {
-        return Browser.currentList2 != null && Browser.currentList2.buffer != 0;
+        return Browser.bookmarkTask != null && Browser.bookmarkTask.worker != null;
     }
 
     private static String pngName(final int i) {
@@ -682,19 +679,19 @@ public final class BookmarkTransferTask implements Runnable {
             // 27 exports to a file, 28 imports from one
             if (this.action == 27) {
                 Vector bookmarkEntries = null;
-                if (Browser.showHelp) {
+                if (Browser.bookmarksShown) {
                     if (Browser.currentList.hasSelection) {
-                        bookmarkEntries = Browser.currentList.getSelection();
+                        bookmarkEntries = Browser.currentList.getSelectedRecords();
                     }
                     else {
-                        bookmarkEntries = Browser.currentList.entries;
+                        bookmarkEntries = Browser.currentList.records;
                     }
                 }
-                final Vector vector = Browser.vibrateEnabled ? Browser.bookmarkList : null;
-                final Vector vector2 = Browser.musicEnabled ? Browser.bookmarks : null;
+                final Vector vector = Browser.speedDialShown ? Browser.bookmarkList : null;
+                final Vector vector2 = Browser.searchShown ? Browser.searchEngines : null;
                 final String path = this.device.exportPath;
                 final int exportMode = this.exportMode;
-                Browser.collectGarbage();
+                Browser.releaseMemory(0, null);
                 this.setStatus(TextUtils.concat3(Browser.errorMessage(385), "\n", Browser.errorMessage(261)));
                 if (bookmarkEntries != null && !bookmarkEntries.isEmpty()) {
                     PathTree.normalizeRecords(bookmarkEntries, false, true);
@@ -766,21 +763,19 @@ public final class BookmarkTransferTask implements Runnable {
                         }
                     }
                     finally {
-                        Browser.mainScreen.endProgress(false, Browser.mainScreen.page);
-                        Browser.mainScreen.invalidate();
-                        Browser.mainScreen.redraw();
+                        Browser.instance.endProgress(false, null);
+                        Browser.requestRepaint();
                         Browser.closeQuietly(dataOutputStream);
                         Browser.closeQuietly(fc);
                         this.device.finish();
                     }
                 }
                 else {
-                    Browser.mainScreen.invalidate();
-                    Browser.mainScreen.redraw();
+                    Browser.requestRepaint();
                     this.device.finish();
                 }
                 n = 0;
-                Browser.currentList.reload(true);
+                Browser.currentList.reset();
             }
             else if (this.action == 28) {
                 BookmarkTransferTask.bookmarksAdded = 0;
@@ -789,7 +784,7 @@ public final class BookmarkTransferTask implements Runnable {
                 BookmarkTransferTask.speedDialsSkipped = 0;
                 BookmarkTransferTask.searchersAdded = 0;
                 BookmarkTransferTask.searchersSkipped = 0;
-                this.importFile(this.device.importPath, Browser.showHelp, Browser.vibrateEnabled, Browser.musicEnabled);
+                this.importFile(this.device.importPath, Browser.bookmarksShown, Browser.speedDialShown, Browser.searchShown);
                 n = 0;
             }
             else {
@@ -797,27 +792,27 @@ public final class BookmarkTransferTask implements Runnable {
             }
         }
         catch (OutOfMemoryError outOfMemoryError) {
-            Browser.collectGarbage();
+            Browser.releaseMemory(0, null);
             // retry a few times after freeing memory
             if (++this.retryCount < 3 && (this.action == 27 || this.action == 28 && !Browser.currentList.mergeMode)) {
                 this.run();
                 n = 0;
             }
             else {
-            	Browser.showError(Browser.errorMessage(53));
+            	Browser.showMessage(null, Browser.errorMessage(53), 1);
                 n = 1;
             }
         }
         catch (SecurityException ex) {
             n = 1;
-            Browser.showError(Browser.errorMessage(150));
+            Browser.showMessage(null, Browser.errorMessage(150), 1);
         }
         catch (Throwable t) {
             n = 1;
-            Browser.showError(this.cancelled ? Browser.errorMessage(639) : t.toString());
+            Browser.showMessage(null, this.cancelled ? Browser.errorMessage(639) : t.toString(), 1);
         }
-        Browser.mainScreen.invalidate();
-        Browser.mainScreen.endProgress(true, Browser.mainScreen.page);
+        Browser.requestRepaint();
+        Browser.instance.endProgress(true, null);
         Browser.currentList.mergeMode = false;
         this.worker = null;
         if (n == 0 && this.action == 28) {
@@ -827,6 +822,6 @@ public final class BookmarkTransferTask implements Runnable {
             Browser.showMessage(Browser.errorMessage(260), TextUtils.concat5(b2, "\n", b3, "\n", b4), 0);
         }
         this.action = 0;
-        Browser.showDisplayable((Displayable) Browser.mainScreen);
+        Browser.midlet.show(Browser.instance);
     }
 }

@@ -321,7 +321,7 @@ public class Browser extends Canvas {
             } else {
                 // a list tab has its own menu
                 int kind = top == null || top.page == null ? 0 : top.page.kind;
-                openMenu(kind == 53394 ? 41235 : kind == 17456 ? 41226 : kind == 17459 ? 41221 : 41216, top);
+                openMenu(kind == 53394 ? 41235 : kind == 17456 ? 41226 : kind == 17459 ? 41221 : kind == 12352 ? 41225 : 41216, top);
             }
             return;
         }
@@ -996,6 +996,8 @@ public class Browser extends Canvas {
             openDirectory(url.substring(8), window);
         } else if (url.startsWith("file:///") && (Media.isAudio(url) || Media.isImage(url) || Media.isVideo(url))) {
             openFile(url);
+        } else if (url.startsWith("opt:")) {
+            option(url.substring(4), window == null ? top : window);
         } else if (url.startsWith("menu:")) {
             instance.openMenu(cmd, top);
         } else if (url.startsWith("dialog:") || url.startsWith("overlay:")) {
@@ -1102,6 +1104,21 @@ public class Browser extends Canvas {
                 break;
             case 45070:
                 openEditor(null, 16);
+                break;
+            case 12352:
+            case 4096:
+            case 4097:
+            case 4098:
+            case 4099:
+            case 4100:
+            case 4101:
+                openOptions(w);
+                break;
+            case 12355:
+                startThread(new WorkerThread(7, false, false, false, false, true));
+                break;
+            case 12359:
+                settingsChecked = !settingsChecked;
                 break;
             case 531:
                 startThread(new WorkerThread(w, command(531)));
@@ -1658,7 +1675,7 @@ public class Browser extends Canvas {
     /** The settings, by group: behaviour, titles, styles, fonts. */
     static final String[] OPTIONS = {"tagI", "blankTabs", "resetOnSwitch", "extraSlot", "persistHistory", "cache", "normalize", "autoConnect", "numberKeys", "timeout"};
     static final String[] TITLE_OPTIONS = {"showTitle", "compactTitle", "fullScreen"};
-    static final String[] STYLE_OPTIONS = {"dark", "shadows", "animations", "transitions"};
+    static final String[] STYLE_OPTIONS = {"dark", "shadows", "animations", "transitions", "grid"};
     static final String[] FONT_OPTIONS = {"bitmapFonts", "smoothFonts", "customSlots"};
     /** Settings being edited, applied by WorkerThread mode 7. */
     public static final Hashtable pendingOptions = new Hashtable();
@@ -1680,7 +1697,7 @@ public class Browser extends Canvas {
         }
         i = indexOf(STYLE_OPTIONS, name);
         if (i >= 0) {
-            return new Boolean(new boolean[]{dirty3, shadowsEnabled, animationsOn, transitionsOn}[i]);
+            return new Boolean(new boolean[]{dirty3, shadowsEnabled, animationsOn, transitionsOn, gridMenus}[i]);
         }
         i = indexOf(FONT_OPTIONS, name);
         return i == 2 ? (Object) new Integer(customSlots) : i >= 0 ? new Boolean(i == 0 ? bitmapFonts : smoothFonts) : null;
@@ -1706,6 +1723,7 @@ public class Browser extends Canvas {
         else if (name.equals("shadows")) shadowsEnabled = b;
         else if (name.equals("animations")) animationsOn = b;
         else if (name.equals("transitions")) transitionsOn = b;
+        else if (name.equals("grid")) gridMenus = b;
         else if (name.equals("bitmapFonts")) bitmapFonts = b;
         else if (name.equals("smoothFonts")) smoothFonts = b;
         else if (name.equals("customSlots")) customSlots = n;
@@ -1798,6 +1816,52 @@ public class Browser extends Canvas {
         }
         // Slot 59 is the key that shows and hides the info overlay.
         charMap[59] = '#' << 16;
+    }
+
+    /**
+     * The options page: a row for each setting with its state (as edited) and, last, Apply. A
+     * behaviour setting takes effect at once; titles, styles and fonts wait for Apply, which runs
+     * WorkerThread mode 7.
+     */
+    public static void openOptions(BrowserWindow w) {
+        Vector lines = new Vector();
+        String[][] all = {OPTIONS, TITLE_OPTIONS, STYLE_OPTIONS, FONT_OPTIONS};
+        int id = 2000;
+        for (int g = 0; g < all.length; g++) {
+            for (int i = 0; i < all[g].length; i++, id++) {
+                Object v = pendingOptions.get(all[g][i]);
+                v = v != null ? v : getOption(all[g][i]);
+                String state = v instanceof Boolean ? text(((Boolean) v).booleanValue() ? 2022 : 2023) : String.valueOf(v);
+                lines.addElement(new String[]{TextUtils.concat3(text(id), ": ", state), TextUtils.concat2("opt:", all[g][i])});
+            }
+        }
+        lines.addElement(new String[]{text(2021), "opt:"});
+        Page page = new Page(command(12352), text(17), lines);
+        page.kind = 12352;
+        int focus = w.page != null && w.page.kind == 12352 ? w.page.focusOffset : 0;
+        w.show(page);
+        page.focusOffset = focus;
+        requestRepaint();
+    }
+
+    /** A row of the options page: switches a setting ("opt:name"), or applies the edited ones ("opt:"). */
+    static void option(String name, BrowserWindow w) {
+        if (name.length() == 0) {
+            startThread(new WorkerThread(7, false, true, true, true, false));
+        } else if (indexOf(OPTIONS, name) >= 0) {
+            Object v = getOption(name);
+            if (v instanceof Boolean) {
+                setOption(name, new Boolean(!((Boolean) v).booleanValue()));
+                saveOptions();
+            }
+        } else {
+            Object v = pendingOptions.get(name);
+            v = v != null ? v : getOption(name);
+            if (v instanceof Boolean) {
+                pendingOptions.put(name, new Boolean(!((Boolean) v).booleanValue()));
+            }
+        }
+        openOptions(w);
     }
 
     /** Writes settings as "name=value" lines to a record store. */

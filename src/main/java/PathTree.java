@@ -21,6 +21,8 @@ public final class PathTree
 	public boolean readOnly, closable;
 	int fault;
 	                boolean modified;
+	/** The records need sorting (an import added some); the next merge import adds under the current folder. */
+	public boolean sorted, mergeMode;
 	         public int viewMode;
 	        public String currentPath;
 	                 boolean dirty;
