@@ -265,7 +265,7 @@ public final class BookmarkTransferTask implements Runnable {
                 if (Browser.searchEngines.isEmpty()) {
                     Browser.searchEngines = Browser.loadRecords("se");
                 }
-                Browser.refreshListFor(Browser.bookmarks, true);
+                Browser.refreshListFor(Browser.searchEngines, true);
             }
             else {
                 BookmarkTransferTask.searchersSkipped = array[2].size();
@@ -822,6 +822,5 @@ public final class BookmarkTransferTask implements Runnable {
             Browser.showMessage(Browser.errorMessage(260), TextUtils.concat5(b2, "\n", b3, "\n", b4), 0);
         }
         this.action = 0;
-        Browser.midlet.show(Browser.instance);
     }
 }

@@ -181,6 +181,7 @@ public class Browser extends Canvas {
         }
         FileManager.setRegistry(new PlatformRegistry());
         TextEditor.loadCharTable();
+        loadBookmarks();
         String[] roots = FileManager.getRootNames();
         if (cacheEnabled && roots != null && roots.length > 0) {
             // the page cache lives in a folder of the first root
@@ -196,6 +197,7 @@ public class Browser extends Canvas {
     /** Saves what is saved at exit and closes what is open. */
     public static void shutdown() {
         saveSession(true);
+        saveBookmarks();
         try {
             FileConnectionCache.closeAll();
         } catch (Exception e) {
@@ -223,8 +225,11 @@ public class Browser extends Canvas {
         g.fillRect(0, 0, screenWidth, screenHeight);
         paintTabs(g);
         Vector stack = WindowStack.stacks[WindowStack.currentIndex];
-        for (int i = 0; stack != null && i < stack.size(); i++) {
-            if (!((BrowserWindow) stack.elementAt(i)).hasFlag(16)) {
+        int editorAt = stack == null ? 0 : stack.size();
+        for (int i = 0; stack != null && i < editorAt; i++) {
+            if (((BrowserWindow) stack.elementAt(i)).hasFlag(16)) {
+                editorAt = i;
+            } else {
                 ((BrowserWindow) stack.elementAt(i)).paint(g);
             }
         }
@@ -249,11 +254,9 @@ public class Browser extends Canvas {
         if (infoShown) {
             UiPainter.drawStatusBar(g);
         }
-        // an editor, with its touch keyboard, stands over the bars
-        for (int i = 0; stack != null && i < stack.size(); i++) {
-            if (((BrowserWindow) stack.elementAt(i)).hasFlag(16)) {
-                ((BrowserWindow) stack.elementAt(i)).paint(g);
-            }
+        // an editor, with its touch keyboard, stands over the bars, and its menus over it
+        for (int i = editorAt; stack != null && i < stack.size(); i++) {
+            ((BrowserWindow) stack.elementAt(i)).paint(g);
         }
     }
 
@@ -291,11 +294,11 @@ public class Browser extends Canvas {
             player.keyPressed(keyCode);
             return;
         }
-        if (editor != null && keyCode != -6 && WindowStack.findLastWindow(null) != null) {
+        BrowserWindow top = WindowStack.getTopWindow();
+        if (editor != null && keyCode != -6 && top != null && top.hasFlag(16)) {
             editorKey(keyCode, 0);
             return;
         }
-        BrowserWindow top = WindowStack.getTopWindow();
         if (keyCode == (charMap[59] >>> 16)) {
             infoShown = !infoShown;
             updateLayout();
@@ -316,7 +319,9 @@ public class Browser extends Canvas {
             return;
         }
         if (keyCode == -6) {
-            if (top != null && top.hasFlag(2)) {
+            if (top != null && top.hasFlag(16)) {
+                openMenu(41236, top);
+            } else if (top != null && top.hasFlag(2)) {
                 hideMenu(true, null);
             } else {
                 // a list tab has its own menu
@@ -344,7 +349,8 @@ public class Browser extends Canvas {
     }
 
     protected void keyRepeated(int keyCode) {
-        if (editor != null && WindowStack.findLastWindow(null) != null) {
+        BrowserWindow top = WindowStack.getTopWindow();
+        if (editor != null && top != null && top.hasFlag(16)) {
             editorKey(keyCode, 10);
         }
     }
@@ -423,7 +429,8 @@ public class Browser extends Canvas {
             player.pointerPressed(x, y);
             return;
         }
-        if (editor != null && WindowStack.findLastWindow(null) != null) {
+        BrowserWindow top = WindowStack.getTopWindow();
+        if (editor != null && top != null && top.hasFlag(16)) {
             VirtualKeyboard kb = editor.keyboard;
             keyboardTouched = kb != null && kb.visible && kb.contains(x, y);
             if (keyboardTouched) {
@@ -437,7 +444,6 @@ public class Browser extends Canvas {
             requestRepaint();
             return;
         }
-        BrowserWindow top = WindowStack.getTopWindow();
         if (y >= screenHeight - footerHeight) {
             if (x < screenWidth / 4 || x > screenWidth * 3 / 4) {
                 keyPressed(x < screenWidth / 4 ? -6 : -7);
@@ -447,8 +453,8 @@ public class Browser extends Canvas {
         } else if (y < headerHeight()) {
             int slot = WindowStack.findSlot(x);
             if (slot < 0 && y >= statusBarHeight() && top != null && !top.hasFlag(2)) {
-                // the title at the right of the tab bar is the address field
-                openEditor(null, 16);
+                // the title at the right of the tab bar is the address field: a new address
+                openEditor(null, 16).clearText();
             } else if (slot >= 0) {
                 WindowStack.targetIndex = slot;
                 WindowStack.activateTarget(x);
@@ -996,6 +1002,8 @@ public class Browser extends Canvas {
             openDirectory(url.substring(8), window);
         } else if (url.startsWith("file:///") && (Media.isAudio(url) || Media.isImage(url) || Media.isVideo(url))) {
             openFile(url);
+        } else if (openBookmark(url, window)) {
+            requestRepaint();
         } else if (url.startsWith("opt:")) {
             option(url.substring(4), window == null ? top : window);
         } else if (url.startsWith("menu:")) {
@@ -1031,10 +1039,11 @@ public class Browser extends Canvas {
     public void handleCommand(int cmd, BrowserWindow window) {
         BrowserWindow w = window == null ? WindowStack.peekWindow(null, false) : window;
         int current = WindowStack.currentIndex;
-        if (Downloads.command(cmd)) {
+        if (Downloads.command(cmd) || bookmarkCommand(cmd, w)) {
             requestRepaint();
             return;
         }
+        TextEditor e = w == null ? null : w.nativeRenderer;
         switch (cmd) {
             case 53395:
             case 53465:
@@ -1104,6 +1113,41 @@ public class Browser extends Canvas {
                 break;
             case 45070:
                 openEditor(null, 16);
+                break;
+            case 53376:
+                if (e != null) {
+                    e.startSelection();
+                }
+                break;
+            case 53377:
+                if (e != null) {
+                    e.clearSelection();
+                }
+                break;
+            case 53408:
+            case 53378:
+                if (e != null) {
+                    e.copySelection(cmd == 53378);
+                }
+                break;
+            case 53379:
+                if (e != null) {
+                    int end = e.getText().length();
+                    e.setCaret(0);
+                    e.startSelection();
+                    e.getSelection()[1] = end;
+                    e.setCaret(end);
+                }
+                break;
+            case 53380:
+                if (e != null && e.canInsert(Listener.clipboardText)) {
+                    e.insertString(Listener.clipboardText);
+                }
+                break;
+            case 53381:
+                if (e != null) {
+                    e.clearText();
+                }
                 break;
             case 12352:
             case 4096:
@@ -2258,6 +2302,275 @@ public class Browser extends Canvas {
     // ---- end media ----
 
     // ---- bookmarks ----
+    /** The running or last bookmark export or import. */
+    public static BookmarkTransferTask bookmarkTask;
+
+    /** Loads the bookmark trees, the speed dials (9 slots) and the search engines from their records: call once at start, after the text table. */
+    public static void loadBookmarks() {
+        currentList = new PathTree(45056, 7, false);
+        currentList.records = loadRecords("bm");
+        secondaryList = new PathTree(45056, 7, false);
+        secondaryList.records = loadRecords("bm2");
+        currentList.selectedIds = secondaryList.selectedIds = new Vector();
+        bookmarkList = loadRecords("sd");
+        fillRecordQueue(9);
+        searchEngines = loadRecords("se");
+    }
+
+    /** The records of a list store: Object[] entries of String, Integer and byte[] fields; empty when there is none. */
+    public static Vector loadRecords(String store) {
+        Vector list = new Vector();
+        try {
+            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(readRecord(store)));
+            for (int n = in.readInt(); --n >= 0; ) {
+                Object[] rec = new Object[in.readByte()];
+                for (int f = 0; f < rec.length; f++) {
+                    int type = in.readByte();
+                    rec[f] = type == 1 ? (Object) in.readUTF() : type == 2 ? (Object) new Integer(in.readInt()) : type == 3 ? new byte[in.readInt()] : null;
+                    if (type == 3) {
+                        in.readFully((byte[]) rec[f]);
+                    }
+                }
+                list.addElement(rec);
+            }
+        } catch (Exception e) {
+            // no record yet, or a broken one: what was read stays
+        }
+        return list;
+    }
+
+    /** Saves the four lists in their records: call after a change and at exit. */
+    public static void saveBookmarks() {
+        String[] stores = {"bm", "bm2", "sd", "se"};
+        Vector[] lists = {currentList.records, secondaryList.records, bookmarkList, searchEngines};
+        for (int i = 0; i < stores.length; i++) {
+            try {
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+                out.writeInt(lists[i].size());
+                for (int j = 0; j < lists[i].size(); j++) {
+                    Object[] rec = (Object[]) lists[i].elementAt(j);
+                    out.writeByte(rec.length);
+                    for (int f = 0; f < rec.length; f++) {
+                        out.writeByte(rec[f] instanceof String ? 1 : rec[f] instanceof Integer ? 2 : rec[f] instanceof byte[] ? 3 : 0);
+                        if (rec[f] instanceof String) {
+                            out.writeUTF((String) rec[f]);
+                        } else if (rec[f] instanceof Integer) {
+                            out.writeInt(((Integer) rec[f]).intValue());
+                        } else if (rec[f] instanceof byte[]) {
+                            out.writeInt(((byte[]) rec[f]).length);
+                            out.write((byte[]) rec[f]);
+                        }
+                    }
+                }
+                writeRecord(stores[i], bytes.toByteArray());
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /** A new list entry: a bookmark (Object[10], type 8, in "/") or a speed dial or search engine (Object[9]); blank: no address. */
+    public static Object[] newEntryArray(boolean bookmark, boolean blank) {
+        Object[] e = new Object[bookmark ? 10 : 9];
+        e[0] = blank ? "" : getHostPrefix();
+        e[1] = "";
+        e[3] = new Integer(bookmark ? 8 : 0);
+        e[5] = new Integer(97);
+        if (bookmark) {
+            e[9] = "/";
+        }
+        return e;
+    }
+
+    /** Makes the speed dials at least n slots. */
+    public static void fillRecordQueue(int n) {
+        while (bookmarkList.size() < n) {
+            bookmarkList.addElement(newEntryArray(false, false));
+        }
+    }
+
+    /**
+     * The bookmark page (kind 45056): the bookmarks of the current folder of its tab, the speed
+     * dials and the search engines, a link row each ("bookmark:", "speeddial:", "search:" and the
+     * row index); made from the lists at every layout.
+     */
+    public static Page bookmarkPage() {
+        Page p = new Page(command(45056), text(7), new Vector()) {
+            public void render(int width, BrowserWindow tab, int height, boolean full, PathTree tree) {
+                lines.removeAllElements();
+                String path = currentList.getPath(tab.groupId);
+                lines.addElement(path.length() > 1 ? (Object) new String[]{TextUtils.concat2(".. ", path), "bookmark:up"} : text(7));
+                for (int i = 0; i < currentList.records.size(); i++) {
+                    Object[] r = currentList.getRecordAt(i);
+                    if (r != null && path.equals(r[9]) && getIntAt(r, 5) != 82 && TextUtils.isNotEmpty((String) r[1])) {
+                        lines.addElement(new String[]{(String) r[1], TextUtils.concat2("bookmark:", String.valueOf(i))});
+                    }
+                }
+                lines.addElement(text(33));
+                for (int i = 0; i < bookmarkList.size(); i++) {
+                    Object[] r = entryAt(bookmarkList, i);
+                    lines.addElement(new String[]{TextUtils.concat3(String.valueOf(i + 1), ". ", isUnset(r) ? "-" : TextUtils.isEmpty((String) r[1]) ? (String) r[0] : (String) r[1]), TextUtils.concat2("speeddial:", String.valueOf(i))});
+                }
+                lines.addElement(text(918));
+                for (int i = 0; i < searchEngines.size(); i++) {
+                    Object[] r = entryAt(searchEngines, i);
+                    lines.addElement(new String[]{TextUtils.isEmpty((String) r[1]) ? (String) r[0] : (String) r[1], TextUtils.concat2("search:", String.valueOf(i))});
+                }
+                super.render(width, tab, height, full, tree);
+            }
+        };
+        p.kind = 45056;
+        return p;
+    }
+
+    /** The window that shows the bookmark page: w or one under it, or null. */
+    private static BrowserWindow bookmarkWindow(BrowserWindow w) {
+        while (w != null && (w.page == null || w.page.kind != 45056)) {
+            w = w.parent;
+        }
+        return w;
+    }
+
+    /** After a change: the lists are saved and the bookmark page is made again. */
+    private static void bookmarksChanged(BrowserWindow w) {
+        saveBookmarks();
+        if (bookmarkWindow(w) != null) {
+            bookmarkWindow(w).page.layout(bookmarkWindow(w));
+        }
+        requestRepaint();
+    }
+
+    /**
+     * Opens a row of the bookmark page: a folder (or "bookmark:up") is entered (left), a bookmark or
+     * a set speed dial is loaded, an unset speed dial is edited, a search engine asks for a query.
+     * False for other links.
+     */
+    public static boolean openBookmark(String link, BrowserWindow w) {
+        int i = entryIndex(link);
+        Object[] r = link.startsWith("bookmark:") ? currentList.getRecordAt(i) : link.startsWith("speeddial:") ? entryAt(bookmarkList, i) : entryAt(searchEngines, i);
+        if (link.equals("bookmark:up")) {
+            currentList.popName(w.groupId);
+        } else if (!link.startsWith("bookmark:") && !link.startsWith("speeddial:") && !link.startsWith("search:") || r == null) {
+            return false;
+        } else if (link.startsWith("bookmark:") && currentList.relink(i, w.groupId)) {
+            // entered the folder
+        } else if (link.startsWith("speeddial:") && isUnset(r)) {
+            askEntry(r, new int[]{0, 1}, 0, null, w);
+        } else if (link.startsWith("search:")) {
+            askEntry(new Object[]{r[0], ""}, new int[]{1}, 0, null, w);
+        } else {
+            openLink((String) r[0], w);
+        }
+        bookmarksChanged(w);
+        return true;
+    }
+
+    /**
+     * Asks in the native text box for the fields of an entry in turn (0 address, 1 title, 9
+     * folder), then adds it to list (null: it is in its list already; a search query {address,
+     * query} is run).
+     */
+    private static void askEntry(final Object[] rec, final int[] fields, final int step, final Vector list, final BrowserWindow w) {
+        if (step == fields.length) {
+            if (rec.length == 2 && rec[1] instanceof Integer) {
+                startTransfer((String) rec[0], ((Integer) rec[1]).intValue());
+                return;
+            } else if (rec.length == 2) {
+                openTabLink((String) rec[0], (String) rec[1], w);
+                return;
+            }
+            if (rec.length == 10 && TextUtils.endsWithSlash((String) rec[1])) {
+                rec[0] = command(903);
+                rec[3] = new Integer(12);
+            }
+            rec[5] = new Integer(97);
+            if (list != null) {
+                list.addElement(rec);
+            }
+            if (rec.length == 10) {
+                PathTree.normalizeRecords(currentList.records, false, true);
+                currentList.setDirty(true);
+            }
+            bookmarksChanged(w);
+            return;
+        }
+        final int f = fields[step];
+        Listener box = new Listener(text(f == 0 ? 548 : f == 9 ? 406 : 15), (String) rec[f], 1024, javax.microedition.lcdui.TextField.ANY, 0) {
+            public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
+                super.commandAction(c, d);
+                if (d == this && c.getCommandType() == javax.microedition.lcdui.Command.OK) {
+                    rec[f] = getString();
+                    askEntry(rec, fields, step + 1, list, w);
+                }
+            }
+        };
+        box.setString(box.buildText());
+        midlet.show(box);
+    }
+
+    /**
+     * The commands of the bookmark page and its menus (41239, 41240, 41487, 41497, 41498, 41500)
+     * and 45056, which shows the page in w; false for a command that is not one of them.
+     */
+    public static boolean bookmarkCommand(int cmd, BrowserWindow w) {
+        BrowserWindow v = bookmarkWindow(w);
+        String link = v == null ? "" : TextUtils.nullToEmpty(v.page.getLink());
+        int i = entryIndex(link);
+        Object[] bm = link.startsWith("bookmark:") ? currentList.getRecordAt(i) : null;
+        Object[] dial = link.startsWith("speeddial:") ? entryAt(bookmarkList, i) : null;
+        Object[] search = link.startsWith("search:") ? entryAt(searchEngines, i) : null;
+        if (cmd == 45056 && w != null) {
+            w.show(bookmarkPage());
+        } else if (cmd == 12339 && v != null) {
+            Object[] rec = newEntryArray(true, false);
+            rec[9] = currentList.getPath(v.groupId);
+            askEntry(rec, new int[]{0, 1}, 0, currentList.records, v);
+        } else if ((cmd == 101 || cmd == 12341) && bm != null) {
+            askEntry(bm, PathTree.isFolder(bm) ? new int[]{1} : new int[]{1, 0, 9}, 0, null, v);
+        } else if (cmd == 8203 && bm != null) {
+            currentList.deleteSelected(i, v.groupId, !loggedIn);
+        } else if (cmd == 8199) {
+            currentList.reset();
+        } else if (cmd == 12348) {
+            showMessage(text(331), currentList.getStats(), 0);
+        } else if (cmd == 52 && dial != null || cmd == 45 && search != null) {
+            askEntry(dial != null ? dial : search, new int[]{0, 1}, 0, null, v);
+        } else if (cmd == 44) {
+            askEntry(newEntryArray(false, true), new int[]{0, 1}, 0, searchEngines, v);
+        } else if (cmd == 50 && dial != null) {
+            bookmarkList.setElementAt(newEntryArray(false, false), i);
+        } else if (cmd == 43 && search != null) {
+            searchEngines.removeElementAt(i);
+        } else if (cmd == 53436 && (dial != null || search != null)) {
+            Listener.clipboardText = (String) (dial != null ? dial : search)[0];
+        } else if (cmd == 8208 || cmd == 8207 || cmd == 8205) {
+            bookmarksShown ^= cmd == 8208;
+            speedDialShown ^= cmd == 8207;
+            searchShown ^= cmd == 8205;
+            return true;
+        } else if (cmd == 8196 || cmd == 8197 || cmd == 8198) {
+            String[] roots = FileManager.getRootNames();
+            Object[] rec = {TextUtils.concat2(lastFolder.length() > 0 ? lastFolder : roots == null || roots.length == 0 ? "" : TextUtils.ensureTrailingSlash(roots[0]), "bookmarks.htm"), new Integer(cmd)};
+            askEntry(rec, new int[]{0}, 0, null, null);
+            return true;
+        } else {
+            return false;
+        }
+        bookmarksChanged(v);
+        return true;
+    }
+
+    /** Starts the export (8196) to, or the import (8197 replace, 8198 merge) from, the file at path (a device path); icons go in PNG files beside it. */
+    public static BookmarkTransferTask startTransfer(String path, int cmd) {
+        int slash = path.lastIndexOf('/') + 1;
+        DeviceInfo2 device = new DeviceInfo2(path.substring(0, slash));
+        device.exportPath = device.importPath = path.substring(slash);
+        bookmarkTask = new BookmarkTransferTask(device);
+        bookmarkTask.exportMode = 1;
+        currentList.mergeMode = cmd == 8198;
+        bookmarkTask.start(cmd == 8196 ? 27 : 28);
+        return bookmarkTask;
+    }
     // ---- end bookmarks ----
 
     // ---- list tab ----

@@ -1,0 +1,197 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The bookmark page and its commands, as Browser.handleCommand calls them, and the HTML export and import. */
+public class BookmarksTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        if (Browser.currentList == null) {
+            Browser.loadBookmarks();
+        }
+    }
+
+    /** The import's summary box is closed: the main canvas is shown again. */
+    @After
+    public void showMain() throws Exception {
+        Browser.midlet.show(Browser.instance);
+        Thread.sleep(100);
+    }
+
+    private static BrowserWindow page() {
+        Browser.currentList.records.removeAllElements();
+        Browser.currentList.putCached("/", true, -1);
+        Browser.bookmarkList.removeAllElements();
+        Browser.fillRecordQueue(9);
+        Browser.searchEngines.removeAllElements();
+        BrowserWindow w = WindowStack.getTopWindow();
+        assertTrue(Browser.bookmarkCommand(45056, w));
+        assertEquals(45056, w.page.kind);
+        return w;
+    }
+
+    /** Answers the text box that is shown with text and OK. */
+    private static void answer(String text) throws Exception {
+        Thread.sleep(100);
+        Displayable d = Display.getDisplay(Browser.midlet).getCurrent();
+        assertTrue(String.valueOf(d), d instanceof Listener);
+        ((Listener) d).setString(text);
+        ((Listener) d).commandAction(new Command("OK", Command.OK, 1), d);
+    }
+
+    /** Focuses the row whose link is target. */
+    private static void focus(BrowserWindow w, String target) {
+        for (int i = 0; i < w.page.links.size(); i++) {
+            if (target.equals(((Object[]) w.page.links.elementAt(i))[0])) {
+                w.page.focusOffset = i;
+                return;
+            }
+        }
+        throw new AssertionError("no row " + target);
+    }
+
+    private static Object[] find(String name) {
+        for (int i = 0; i < Browser.currentList.records.size(); i++) {
+            Object[] r = Browser.currentList.getRecordAt(i);
+            if (name.equals(r[1])) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void bookmarksAreAddedEditedMovedDeletedAndKept() throws Exception {
+        BrowserWindow w = page();
+        Browser.bookmarkCommand(12339, w);
+        answer("http://a.example/");
+        answer("A");
+        Browser.bookmarkCommand(12339, w);
+        answer("");
+        answer("news/");
+        assertTrue(PathTree.isFolder(find("news/")));
+        focus(w, "bookmark:" + Browser.currentList.records.indexOf(find("A")));
+        Browser.bookmarkCommand(101, w);
+        answer("A2");
+        answer("http://b.example/");
+        answer("/news/");
+        Object[] a = find("A2");
+        assertEquals("http://b.example/", a[0]);
+        assertEquals("/news/", a[9]);
+        assertEquals(2, Browser.loadRecords("bm").size());
+
+        // speed dial and search engine
+        focus(w, "speeddial:0");
+        Browser.bookmarkCommand(52, w);
+        answer("http://dial.example/");
+        answer("Dial");
+        Browser.bookmarkCommand(44, w);
+        answer("http://s.example/?q=");
+        answer("S");
+        assertEquals("Dial", ((Object[]) Browser.loadRecords("sd").elementAt(0))[1]);
+        assertEquals("S", ((Object[]) Browser.loadRecords("se").elementAt(0))[1]);
+        focus(w, "search:0");
+        Browser.bookmarkCommand(45, w);
+        answer("http://s2.example/?q=");
+        answer("S2");
+        assertEquals("S2", ((Object[]) Browser.searchEngines.elementAt(0))[1]);
+
+        // into the folder, delete there
+        assertTrue(Browser.openBookmark("bookmark:" + Browser.currentList.records.indexOf(find("news/")), w));
+        assertEquals("/news/", Browser.currentList.getPath(w.groupId));
+        focus(w, "bookmark:" + Browser.currentList.records.indexOf(a));
+        Browser.bookmarkCommand(8203, w);
+        assertEquals(null, find("A2"));
+        assertTrue(Browser.openBookmark("bookmark:up", w));
+        assertEquals("/", Browser.currentList.getPath(w.groupId));
+        focus(w, "search:0");
+        Browser.bookmarkCommand(43, w);
+        focus(w, "speeddial:0");
+        Browser.bookmarkCommand(50, w);
+
+        // a restart reads the lists back
+        Browser.loadBookmarks();
+        assertEquals(1, Browser.currentList.records.size());
+        assertEquals(9, Browser.bookmarkList.size());
+        assertTrue(Browser.isUnset((Object[]) Browser.bookmarkList.elementAt(0)));
+        assertEquals(0, Browser.searchEngines.size());
+    }
+
+    private static String transfer(String path, int cmd) throws Exception {
+        BookmarkTransferTask t = Browser.startTransfer(path, cmd);
+        for (int i = 0; i < 200 && BookmarkTransferTask.isRunning(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        Displayable d = Display.getDisplay(Browser.midlet).getCurrent();
+        return d instanceof Alert ? ((Alert) d).getString() : "";
+    }
+
+    @Test
+    public void exportThenImportInBothModes() throws Exception {
+        page();
+        byte[] png = new byte[]{(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 0};
+        Object[] b = Browser.newEntryArray(true, false);
+        b[0] = "http://a.example/";
+        b[1] = "A";
+        b[2] = png;
+        b[9] = "/news/";
+        Browser.currentList.records.addElement(b);
+        PathTree.normalizeRecords(Browser.currentList.records, false, true);
+        Object[] dial = (Object[]) Browser.bookmarkList.elementAt(0);
+        dial[0] = "http://dial.example/";
+        dial[1] = "Dial";
+        Object[] s = Browser.newEntryArray(false, false);
+        s[0] = "http://s.example/?q=";
+        s[1] = "S";
+        Browser.searchEngines.addElement(s);
+
+        String root = FileManager.getRootNames()[0];
+        File dir = new File(System.getProperty("user.home"), ".microemulator/filesystem/" + root + "bmtest");
+        dir.mkdirs();
+        String path = TextUtils.ensureTrailingSlash(root) + "bmtest/bookmarks.htm";
+        transfer(path, 8196);
+        File html = new File(dir, "bookmarks.htm");
+        assertTrue(html.exists());
+        String text = new String(java.nio.file.Files.readAllBytes(html.toPath()), "UTF-8");
+        assertTrue(text, text.indexOf("<H1>Bookmarks</H1>") > 0 && text.indexOf("<H1>Speeddial</H1>") > 0 && text.indexOf("<H1>Searchers</H1>") > 0);
+        assertTrue(text, text.indexOf("src=\"2.png\"") > 0 && new File(dir, "2.png").exists());
+
+        // replace
+        page();
+        String summary = transfer(path, 8197);
+        assertEquals(2, Browser.currentList.records.size());
+        Object[] a = find("A");
+        assertNotNull(a);
+        assertEquals("/news/", a[9]);
+        assertEquals("http://a.example/", a[0]);
+        assertEquals(12, ((byte[]) a[2]).length);
+        assertEquals("Dial", ((Object[]) Browser.bookmarkList.elementAt(0))[1]);
+        assertEquals("S", ((Object[]) Browser.searchEngines.elementAt(0))[1]);
+        assertTrue(summary, summary.indexOf(Browser.text(932) + "2") >= 0);
+
+        // merge: what is there is skipped; a missing bookmark is added
+        Browser.currentList.records.removeElement(find("A"));
+        summary = transfer(path, 8198);
+        assertEquals(2, Browser.currentList.records.size());
+        assertNotNull(find("A"));
+        assertTrue(summary, summary.indexOf(Browser.text(932) + "1\n " + Browser.text(933) + "1") >= 0);
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        dir.delete();
+    }
+}
