@@ -53,7 +53,10 @@ public class MediaPlayerCanvasTest {
         for (int i = 0; i < 100 && !player.playbackEnded; i++) {
             Thread.sleep(50);
         }
-        Thread.sleep(100);
+        // the emulator makes an alert current on its own event thread
+        for (int i = 0; i < 40 && !(display.getCurrent() instanceof Alert); i++) {
+            Thread.sleep(50);
+        }
         Displayable shown = display.getCurrent();
         return shown instanceof Alert ? ((Alert) shown).getString() : null;
     }
