@@ -182,14 +182,15 @@ public class Browser extends Canvas {
         FileManager.setRegistry(new PlatformRegistry());
         TextEditor.loadCharTable();
         loadBookmarks();
+
+        new NullRenderer();
+        WindowStack.reset();
         String[] roots = FileManager.getRootNames();
         if (cacheEnabled && roots != null && roots.length > 0) {
             // the page cache lives in a folder of the first root
             lastServerName = TextUtils.concat2(roots[0], lastServerName);
             CacheManager.instance = new CacheManager(-1);
         }
-        new NullRenderer();
-        WindowStack.reset();
         instance.activeWindow.show(startPage());
         updateTitle();
     }
@@ -326,7 +327,7 @@ public class Browser extends Canvas {
             } else {
                 // a list tab has its own menu
                 int kind = top == null || top.page == null ? 0 : top.page.kind;
-                openMenu(kind == 53394 ? 41235 : kind == 17456 ? 41226 : kind == 17459 ? 41221 : kind == 12352 ? 41225 : 41216, top);
+                openMenu(kind == 53394 ? 41235 : kind == 17456 ? 41226 : kind == 17459 ? 41221 : kind == 12352 ? 41225 : kind == 45056 ? 41239 : 41216, top);
             }
             return;
         }
@@ -1008,7 +1009,11 @@ public class Browser extends Canvas {
             option(url.substring(4), window == null ? top : window);
         } else if (url.startsWith("menu:")) {
             instance.openMenu(cmd, top);
-        } else if (url.startsWith("dialog:") || url.startsWith("overlay:")) {
+        } else if (url.startsWith("dialog:")) {
+            // the command opens its own dialog
+            instance.hideMenu(true, null);
+            instance.handleCommand(cmd, null);
+        } else if (url.startsWith("overlay:")) {
             // a confirmation: the command runs only when its OK link is taken
             Vector lines = new Vector();
             Object[] link = top == null || top.page == null || top.page.focusOffset < 0 ? null : entryAt(top.page.links, top.page.focusOffset);
@@ -1060,6 +1065,14 @@ public class Browser extends Canvas {
             case 45068:
                 Downloads.showView();
                 break;
+            case 45073:
+                bookmarkCommand(45056, w);
+                break;
+            case 45058:
+                if (w != null) {
+                    w.show(startPage());
+                }
+                break;
             case 8201:
             case 53343:
             case 53409:
@@ -1110,6 +1123,9 @@ public class Browser extends Canvas {
             case 53326:
             case 53327:
                 Media.playerCommand(cmd);
+                break;
+            case 522:
+                exit();
                 break;
             case 45070:
                 openEditor(null, 16);
