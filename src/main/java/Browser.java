@@ -1127,6 +1127,45 @@ public class Browser extends Canvas {
             case 522:
                 exit();
                 break;
+            case 12313:
+            case 45079:
+                // reload: the same address takes its history entry's place
+                if (w != null && w.page != null && w.page.url != null && !isSpecialUrl(w.page.url)) {
+                    startThread(new WorkerThread(w, w.page.url));
+                }
+                break;
+            case 12373:
+            case 12374:
+                if (w != null && w.page != null) {
+                    w.page.scrollTo(w.page.scrollX, cmd == 12373 ? 0 : maxInt(0, w.page.contentHeight - w.height));
+                }
+                break;
+            case 12312:
+                listOrder ^= 1;
+                break;
+            case 53338:
+            case 53339:
+            case 45066:
+                CacheManager.savePage(w);
+                break;
+            case 45063:
+                playerVisible = player != null;
+                break;
+            case 45092:
+                openLink(currentEntry().url, null);
+                break;
+            case 17464:
+                Downloads.add(currentEntry().url, null);
+                Downloads.showView();
+                break;
+            case 53392:
+                openEditor(null, 16);
+                break;
+            case 8194:
+                if (w != null && (w.closable || w.page != null && w.page.kind == 53394)) {
+                    closeTab(w);
+                }
+                break;
             case 45070:
                 openEditor(null, 16);
                 break;
@@ -1208,7 +1247,9 @@ public class Browser extends Canvas {
                 TextEditor.switchModeFour();
                 break;
             case 53350:
-                fullScreen = !fullScreen;
+                // while the tab menu forces full screen, its check item toggles the state kept for after it
+                Page tabMenu = WindowStack.getTopWindow() == null ? null : WindowStack.getTopWindow().page;
+                fullScreen = !(tabMenu != null && (tabMenu.kind == 41474 || tabMenu.kind == 41494) && !tabMenu.embedded ? wasFullScreen : fullScreen);
                 updateLayout();
                 break;
             default:

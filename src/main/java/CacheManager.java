@@ -498,7 +498,7 @@ public final class CacheManager implements Runnable {
     /** Remove an entry by URL. Returns true if removed. */
     public final boolean removeEntry(String query, String secondary, boolean normalize) {
         boolean result = false;
-        Object[] entry = lookupEntry(query, secondary, Browser.normalizeUrls);
+        Object[] entry = lookupEntry(query, secondary, normalize);
         if (entry != null) {
             if (entries.removeElement(entry)) {
                 deleteCacheFile((String) entry[0]);
@@ -521,6 +521,19 @@ public final class CacheManager implements Runnable {
             Browser.removeNulls(journal);
         }
         return result;
+    }
+
+    /**
+     * Command 53338 "Save page" (menu 41231): stores the page of window (a menu or popup stands for
+     * the page window under it) in the page cache. False when there is no cache or no page address.
+     */
+    public static boolean savePage(BrowserWindow window) {
+        BrowserWindow w = window != null && !window.hasFlag(2) && !window.hasFlag(16) ? window : WindowStack.findWindowInCurrent(1);
+        if (instance == null || w == null || w.page == null || TextUtils.isEmpty(w.page.url)) {
+            return false;
+        }
+        instance.requestStore(w.page);
+        return true;
     }
 
     /** Thread run method — handles all cache operations. */
@@ -557,8 +570,6 @@ public final class CacheManager implements Runnable {
                     if (deleteCacheFile(fileName)) {
                         entries.setElementAt(null, idx);
                         selected.setElementAt(null, i);
-                    } else {
-                        i++;
                     }
                 }
             }

@@ -105,11 +105,14 @@ public final class FileManager
         return registry.getRootNames();
     }
 
+    private static long lastTempTime;
+
     public static String createTempName()
     {
-        // Name from the current time in uppercase hex, e.g. 255 ms gives "~FF.tmp"; two calls in
-        // the same millisecond give the same name.
-        return TextUtils.concat3("~", Long.toString(System.currentTimeMillis(), 16).toUpperCase(), ".tmp");
+        // Name from the current time in uppercase hex, e.g. 255 ms gives "~FF.tmp"; a second call
+        // in the same millisecond takes the next value, so two temp files never share a name.
+        lastTempTime = Math.max(System.currentTimeMillis(), lastTempTime + 1);
+        return TextUtils.concat3("~", Long.toString(lastTempTime, 16).toUpperCase(), ".tmp");
     }
 
     public static void deleteTempFiles()

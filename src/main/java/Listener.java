@@ -124,6 +124,10 @@ public class Listener extends TextBox implements CommandListener {
                 pending = value;
             }
             Browser.midlet.show(Browser.instance);
+            if (c == OK && deferred) {
+                // the text edited here goes back into the inline editor
+                Browser.instance.openEditor(this, 64).restoreClipboard();
+            }
             Browser.requestRepaint();
         } else if (d instanceof List) {
             // The history list of this box.

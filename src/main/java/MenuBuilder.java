@@ -789,7 +789,7 @@ public final class MenuBuilder extends Page {
                         offsetY -= fontSize >> 1;
                     }
                     if (!spacerOnly) {
-                        beginLink(76, "", tag2, false);
+                        beginLink(76, (String) tag3, tag2, false);
                         setLinkBounds(1, offsetY, lastY - 2, stride);
                         endLink();
                     }

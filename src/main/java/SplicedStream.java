@@ -218,7 +218,9 @@ public final class SplicedStream extends SeekableStream
         {
             base.seek(pos);
             l = base.read(abyte0, i, j);
-            pos += l;
+            // At the end base returns -1, which must not move the position back.
+            if(l > 0)
+                pos += l;
         } else
         {
             int k = available();

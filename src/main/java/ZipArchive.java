@@ -462,8 +462,9 @@ public final class ZipArchive extends ArchiveContainer
 
 	    // Repair needs write access, since checkWritable throws on a read-only container. A
 	    // cancelled read is rethrown without repair. If repair also fails, both messages are
-	    // joined.
+	    // joined. modified makes the next save write the rebuilt Central Directory.
 	    upToDate = false;
+	    modified = true;
 
 	    if (progress != null && progress.isCancelled())
 		throw new IOException();

@@ -22,7 +22,7 @@ public class SmsSenderTest {
 
     /** The alert the display shows; the emulator makes it current on its event thread. */
     private static Alert alertOn(Display display) throws InterruptedException {
-        for (int i = 0; i < 100 && !(display.getCurrent() instanceof Alert); i++) {
+        for (int i = 0; i < 250 && !(display.getCurrent() instanceof Alert); i++) {
             Thread.sleep(20);
         }
         return (Alert) display.getCurrent();
@@ -35,6 +35,9 @@ public class SmsSenderTest {
         String old = System.getProperty("sms.outbox.dir");
         System.setProperty("sms.outbox.dir", dir.getPath());
         Display display = Display.getDisplay(Browser.midlet);
+        // alerts of earlier work are gone before this one's are looked for
+        display.setCurrent(Browser.instance);
+        Thread.sleep(300);
         try {
             // only a leading '+' and the digits of the number are kept
             new SmsSender("+49 (30) 123-45", "hello there").run();

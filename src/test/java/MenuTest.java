@@ -1,0 +1,259 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The menus MenuBuilder builds, the dispatch of their links in Browser, the handlers and the settings in RMS. */
+public class MenuTest {
+
+    private BrowserWindow home;
+    private Page homePage;
+    private boolean grid;
+    private boolean full;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+    }
+
+    @Before
+    public void keep() {
+        home = WindowStack.getFirstWindow(WindowStack.currentIndex);
+        homePage = home.page;
+        grid = Browser.gridMenus;
+        full = Browser.fullScreen;
+    }
+
+    /** Closes the menus, popups and the tabs a test opened, and puts back the settings and the home page. */
+    @After
+    public void reset() {
+        for (int i = 0; i < WindowStack.stacks.length; i++) {
+            Vector s = WindowStack.stacks[i];
+            while (s.size() > 1 && ((BrowserWindow) s.lastElement()).hasFlag(2)) {
+                s.removeElementAt(s.size() - 1);
+            }
+        }
+        while (WindowStack.stacks.length > 1) {
+            Browser.instance.closeTab(WindowStack.getFirstWindow(WindowStack.stacks.length - 1));
+        }
+        WindowStack.currentIndex = 0;
+        Browser.instance.activeWindow = null;
+        Browser.gridMenus = grid;
+        Browser.fullScreen = full;
+        Browser.pendingOptions.clear();
+        home.show(homePage);
+        Browser.midlet.show(Browser.instance);
+    }
+
+    private static BrowserWindow mainMenu() {
+        int size = WindowStack.stacks[WindowStack.currentIndex].size();
+        Browser.instance.openMenu(41216, WindowStack.getTopWindow());
+        BrowserWindow m = WindowStack.getTopWindow();
+        assertEquals(size + 1, WindowStack.stacks[WindowStack.currentIndex].size());
+        assertTrue(m.hasFlag(2));
+        assertTrue(m.page instanceof MenuBuilder);
+        assertEquals(41216, m.page.kind);
+        return m;
+    }
+
+    private static Object[] link(Page p, String target) {
+        for (int i = 0; i < p.links.size(); i++) {
+            Object[] l = (Object[]) p.links.elementAt(i);
+            if (target.equals(l[0])) {
+                return l;
+            }
+        }
+        return null;
+    }
+
+    private static String targets(Page p) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < p.links.size(); i++) {
+            sb.append(((Object[]) p.links.elementAt(i))[0]).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    /** The tick state of the last check box of a list menu. */
+    private static int lastBox(Page p) {
+        int state = -1;
+        for (int i = 0; i < p.elements.size(); i++) {
+            Object[] e = (Object[]) p.elements.elementAt(i);
+            if (((Integer) e[0]).intValue() == Page.BOX) {
+                state = ((int[]) e[2])[6];
+            }
+        }
+        return state;
+    }
+
+    private static final String MAIN = "menu:cmd:41472 menu:cmd:41474 menu:cmd:41475 menu:cmd:41476 menu:cmd:41473 overlay:cmd:522";
+    private static final int[] LABELS = {599, 220, 221, 222, 36, 10};
+
+    @Test
+    public void theMainMenuIsAGridOfLabelledEntriesOrAList() {
+        home.show(Browser.startPage());
+        assertNull(Browser.player);
+        Browser.gridMenus = true;
+        Page grid = mainMenu().page;
+        assertTrue(grid.showIcons);
+        assertFalse(grid.errorCode);
+        assertEquals(MAIN, targets(grid));
+        for (int i = 0; i < LABELS.length; i++) {
+            assertEquals(Browser.text(LABELS[i]), ((Object[]) grid.links.elementAt(i))[1]);
+        }
+        Browser.instance.hideMenu(true, null);
+        assertSame(home, WindowStack.getTopWindow());
+
+        Browser.gridMenus = false;
+        Page list = mainMenu().page;
+        assertFalse(list.showIcons);
+        assertTrue(list.errorCode);
+        assertEquals(MAIN, targets(list));
+        for (int i = 0; i < LABELS.length; i++) {
+            assertEquals(Browser.text(LABELS[i]), ((Object[]) list.links.elementAt(i))[1]);
+        }
+    }
+
+    @Test
+    public void aSubmenuOpensOverTheMenuAndBackReturns() {
+        Browser.gridMenus = true;
+        Browser.fullScreen = false;
+        BrowserWindow main = mainMenu();
+        Browser.openLink("menu:cmd:41474", null);
+        BrowserWindow tabs = WindowStack.getTopWindow();
+        assertSame(main, tabs.parent);
+        assertEquals(41474, tabs.page.kind);
+        assertTrue(tabs.page.showIcons);
+        assertNotNull(link(tabs.page, "cmd:45082"));
+        assertNotNull(link(tabs.page, "cmd:81"));
+        assertTrue(Browser.fullScreen);
+        Browser.openLink("cmd:81", null);
+        assertSame(main, WindowStack.getTopWindow());
+        assertFalse(Browser.fullScreen);
+
+        Browser.openLink("menu:cmd:41474", null);
+        Browser.instance.hideMenu(false, null);
+        assertSame(main, WindowStack.getTopWindow());
+        Browser.instance.hideMenu(false, null);
+        assertSame(home, WindowStack.getTopWindow());
+    }
+
+    @Test
+    public void aCheckItemTogglesAndTheRebuiltMenuShowsIt() {
+        Browser.gridMenus = false;
+        Browser.fullScreen = false;
+        mainMenu();
+        Browser.openLink("menu:cmd:41474", null);
+        BrowserWindow tabs = WindowStack.getTopWindow();
+        assertNotNull(link(tabs.page, "box:cmd:53350"));
+        assertEquals(0, lastBox(tabs.page));
+        Browser.openLink("box:cmd:53350", tabs);
+        assertSame(tabs, WindowStack.getTopWindow());
+        assertEquals(2, lastBox(tabs.page));
+        Browser.openLink("box:cmd:53350", tabs);
+        assertEquals(0, lastBox(tabs.page));
+        Browser.instance.hideMenu(true, null);
+        assertFalse(Browser.fullScreen);
+    }
+
+    @Test
+    public void tabCommandsOpenMoveAndCloseTabs() {
+        Browser.instance.handleCommand(45082, null);
+        assertEquals(2, WindowStack.stacks.length);
+        assertEquals(1, WindowStack.currentIndex);
+        BrowserWindow added = WindowStack.getFirstWindow(1);
+        Browser.openLink("cmd:45087", null);
+        assertEquals(0, WindowStack.currentIndex);
+        assertSame(added, WindowStack.getFirstWindow(0));
+        Browser.instance.handleCommand(45090, null);
+        assertEquals(1, WindowStack.stacks.length);
+        assertSame(home, WindowStack.getFirstWindow(0));
+    }
+
+    @Test
+    public void inputModeCommandsSwitchTheEditorMode() {
+        int mode = Browser.inputMode;
+        int layout = Browser.keypadLayout;
+        try {
+            for (int m = 4; m >= 0; m--) {
+                Browser.instance.handleCommand(12362 + m, null);
+                assertEquals(m, Browser.inputMode);
+            }
+        } finally {
+            Browser.inputMode = mode;
+            Browser.keypadLayout = layout;
+        }
+    }
+
+    @Test
+    public void thePlayerCommandWithoutAPlayerDoesNothing() {
+        assertNull(Browser.player);
+        Browser.openLink("cmd:53324", null);
+        assertSame(home, WindowStack.getTopWindow());
+        assertSame(homePage, home.page);
+        assertEquals(1, WindowStack.stacks.length);
+    }
+
+    @Test
+    public void downloadsListsAndBookmarksOpenTheirViews() {
+        Browser.instance.handleCommand(45068, null);
+        BrowserWindow top = WindowStack.getTopWindow();
+        assertTrue(top.hasFlag(2));
+        assertEquals(17456, top.page.kind);
+        Browser.instance.hideMenu(false, null);
+        assertSame(home, WindowStack.getTopWindow());
+
+        Browser.instance.handleCommand(53367, home);
+        assertEquals(2, WindowStack.stacks.length);
+        assertEquals(53394, WindowStack.getFirstWindow(WindowStack.currentIndex).page.kind);
+        Browser.instance.closeTab(WindowStack.getFirstWindow(1));
+        assertEquals(1, WindowStack.stacks.length);
+
+        if (Browser.currentList == null) {
+            Browser.loadBookmarks();
+        }
+        Browser.instance.handleCommand(45056, home);
+        assertEquals(45056, home.page.kind);
+    }
+
+    @Test
+    public void aSettingChangedOnTheOptionsPageIsKeptInTheRecordStore() throws Exception {
+        Browser.gridMenus = true;
+        Browser.openLink("cmd:12352", home);
+        assertEquals(12352, home.page.kind);
+        String on = Browser.text(2017) + ": " + Browser.text(2022);
+        assertEquals(on, link(home.page, "opt:grid")[1]);
+        Browser.openLink("opt:grid", home);
+        assertEquals(Browser.text(2017) + ": " + Browser.text(2023), link(home.page, "opt:grid")[1]);
+        assertTrue(Browser.gridMenus);
+        try {
+            Browser.openLink("opt:", home);
+            // mode 7 runs on its own thread: wait for it to end
+            for (java.util.Iterator i = Thread.getAllStackTraces().keySet().iterator(); i.hasNext(); ) {
+                Thread t = (Thread) i.next();
+                if (t instanceof WorkerThread) {
+                    t.join(10000);
+                }
+            }
+            assertFalse(Browser.gridMenus);
+            Browser.gridMenus = true;
+            Browser.loadSettings();
+            assertFalse(Browser.gridMenus);
+        } finally {
+            Browser.gridMenus = grid;
+            Browser.saveProfile();
+            Browser.loadSettings();
+        }
+        assertEquals(grid, Browser.gridMenus);
+    }
+}

@@ -1,0 +1,132 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The inline editor as the program opens it: typing on its touch keyboard, editing, the clipboard, the native text box. */
+public class TextEditorTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+    }
+
+    @After
+    public void closeEditor() {
+        for (BrowserWindow w = WindowStack.findLastWindow(null); w != null; w = WindowStack.findLastWindow(null)) {
+            Browser.instance.removeScreen(w);
+        }
+        Browser.instance.setEditor(null);
+        Browser.activeListener = null;
+    }
+
+    /** Opens the address editor, empty, and lets its touch keyboard slide in. */
+    private static TextEditor open() throws Exception {
+        TextEditor e = Browser.instance.openEditor(null, 16);
+        e.clearText();
+        Graphics g = Image.createImage(Browser.screenWidth, Browser.screenHeight).getGraphics();
+        for (int i = 0; i < 12; i++) {
+            e.paint(g);
+            e.animateScroll();
+            Thread.sleep(40);
+        }
+        assertNotNull(e.keyboard);
+        assertTrue(e.keyboard.visible);
+        return e;
+    }
+
+    /** Taps the key in column col of row (of four) of the built-in layout; col -1 is the last key. */
+    private static void tap(TextEditor e, int row, int col) {
+        VirtualKeyboard kb = e.keyboard;
+        int rowHeight = kb.getHeight() / 4;
+        int keyWidth = Browser.screenWidth / 10;
+        int x = col < 0 ? Browser.screenWidth - 10 : col * keyWidth + keyWidth / 2;
+        kb.onPointerPressed(x, kb.getVisibleTop() + row * rowHeight + rowHeight / 2);
+        kb.onPointerReleased();
+    }
+
+    @Test
+    public void tapsOnTheTouchKeyboardTypeAndBackspaceDeletes() throws Exception {
+        TextEditor e = open();
+        tap(e, 0, 0);
+        tap(e, 0, 1);
+        tap(e, 0, 2);
+        assertEquals("qwe", e.getText());
+        tap(e, 2, -1);
+        assertEquals("qw", e.getText());
+        e.onKey(-8, 0, null, true);
+        assertEquals("q", e.getText());
+    }
+
+    @Test
+    public void shiftTypesACapital() throws Exception {
+        TextEditor e = open();
+        tap(e, 2, 0);
+        tap(e, 1, 0);
+        tap(e, 1, 0);
+        assertEquals("Aa", e.getText());
+    }
+
+    @Test
+    public void returnOpensTheTypedAddress() throws Exception {
+        TextEditor e = open();
+        e.onKey(0, 0, "file:///", true);
+        tap(e, 3, -1);
+        assertEquals(null, Browser.instance.editor);
+        BrowserWindow top = WindowStack.getTopWindow();
+        // the editor window slides out on the editor's tick before it leaves the stack
+        for (int i = 0; i < 150 && (top.hasFlag(16) || !"file:///".equals(top.page.url)); i++) {
+            Thread.sleep(20);
+            top = WindowStack.getTopWindow();
+        }
+        assertFalse(top.hasFlag(16));
+        assertEquals("file:///", top.page.url);
+    }
+
+    @Test
+    public void selectAllCopyCutAndPasteGoThroughTheClipboard() throws Exception {
+        String saved = Listener.clipboardText;
+        try {
+            TextEditor e = open();
+            e.onKey(0, 0, "abc", true);
+            Browser.instance.handleCommand(53379, null);
+            Browser.instance.handleCommand(53408, null);
+            assertEquals("abc", Listener.clipboardText);
+            assertEquals("abc", e.getText());
+            Browser.instance.handleCommand(53379, null);
+            Browser.instance.handleCommand(53378, null);
+            assertEquals("", e.getText());
+            Browser.instance.handleCommand(53380, null);
+            Browser.instance.handleCommand(53380, null);
+            assertEquals("abcabc", e.getText());
+        } finally {
+            Listener.clipboardText = saved;
+        }
+    }
+
+    @Test
+    public void theNativeTextBoxEditsTheTextAndHandsItBack() throws Exception {
+        Listener box = new Listener("t", "", 256, TextField.ANY, 9);
+        box.deferred = true;
+        TextEditor e = Browser.instance.openEditor(box, 64);
+        e.clearText();
+        e.onKey(0, 0, "draft", true);
+        e.onKey(-5, 0, null, false);
+        // the editor handed its text to the box, which the program shows
+        assertEquals("draft", box.getString());
+        box.setString("draft two");
+        java.lang.reflect.Field ok = Listener.class.getDeclaredField("OK");
+        ok.setAccessible(true);
+        box.commandAction((javax.microedition.lcdui.Command) ok.get(null), box);
+        // OK reopens the inline editor with the box's text
+        assertEquals("draft two", Browser.instance.editor.getText());
+    }
+}

@@ -1,0 +1,204 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Tabs through WindowStack as Browser joins them, and number-key link selection (issue 3). */
+public class WindowStackTest {
+
+    private static File root;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        root = new File(System.getProperty("user.home"), ".microemulator/filesystem/wstest" + System.nanoTime());
+        root.mkdirs();
+        Files.write(new File(root, "a.txt").toPath(), "page a\ntext".getBytes("UTF-8"));
+        Files.write(new File(root, "b.txt").toPath(), "page b\ntext".getBytes("UTF-8"));
+    }
+
+    @AfterClass
+    public static void removeRoot() {
+        for (File f : root.listFiles()) {
+            f.delete();
+        }
+        root.delete();
+    }
+
+    private int itemCount;
+
+    @Before
+    @After
+    public void resetTabs() {
+        WindowStack.reset();
+        Browser.windows.removeAllElements();
+        Browser.instance.refresh(true);
+    }
+
+    @Before
+    public void saveMode() {
+        itemCount = Browser.itemCount;
+    }
+
+    @After
+    public void restoreMode() {
+        Browser.itemCount = itemCount;
+    }
+
+    private static void command(int cmd) {
+        Browser.instance.handleCommand(cmd, null);
+    }
+
+    private static BrowserWindow home(int tab) {
+        return WindowStack.getFirstWindow(tab);
+    }
+
+    @Test
+    public void newTabsOpenAfterTheCurrentOneAndNextAndPreviousWrapAround() {
+        BrowserWindow first = home(0);
+        command(45082);
+        assertEquals(2, WindowStack.stacks.length);
+        assertEquals(1, WindowStack.currentIndex);
+        BrowserWindow second = WindowStack.getTopWindow();
+        assertNotSame(first, second);
+        assertSame(second, Browser.instance.activeWindow);
+        command(45085);
+        assertSame(first, WindowStack.getTopWindow());
+        command(45086);
+        assertSame(second, WindowStack.getTopWindow());
+        command(45086);
+        command(45086);
+        assertSame(second, WindowStack.getTopWindow());
+        assertEquals(1, second.tabId);
+    }
+
+    @Test
+    public void aTabMovesLeftAndRightWithinTheBar() {
+        BrowserWindow first = home(0);
+        command(45082);
+        BrowserWindow second = home(1);
+        command(45087);
+        assertSame(second, home(0));
+        assertSame(first, home(1));
+        assertEquals(0, WindowStack.currentIndex);
+        assertEquals(0, second.tabId);
+        assertEquals(1, first.tabId);
+        command(45087);
+        assertSame(second, home(0));
+        command(45088);
+        assertSame(first, home(0));
+        assertSame(second, WindowStack.getTopWindow());
+        assertEquals(1, second.tabId);
+    }
+
+    @Test
+    public void closingATabSelectsThePreviousOneAndTheLastTabIsReplaced() {
+        BrowserWindow first = home(0);
+        command(45082);
+        command(45082);
+        BrowserWindow third = home(2);
+        command(45086);
+        command(45090);
+        assertEquals(2, WindowStack.stacks.length);
+        assertSame(first, WindowStack.getTopWindow());
+        assertSame(third, home(1));
+        assertEquals(1, third.tabId);
+        // a tab with a single page is not remembered
+        assertEquals(0, Browser.windows.size());
+        command(45090);
+        command(45090);
+        assertEquals(1, WindowStack.stacks.length);
+        assertTrue(WindowStack.getTopWindow() != first && WindowStack.getTopWindow() != third);
+    }
+
+    @Test
+    public void aClosedTabWithHistoryIsReopenedAtItsPage() throws Exception {
+        command(45082);
+        BrowserWindow tab = WindowStack.getTopWindow();
+        String base = "file:///" + root.getName() + "/";
+        assertTrue(Navigator.navigate(tab, base + "a.txt", null));
+        assertTrue(Navigator.navigate(tab, base + "b.txt", null));
+        command(45090);
+        assertEquals(1, WindowStack.stacks.length);
+        assertEquals(1, Browser.windows.size());
+        Browser.openLink("scw://0", null);
+        assertEquals(0, Browser.windows.size());
+        assertEquals(2, WindowStack.stacks.length);
+        BrowserWindow reopened = WindowStack.getTopWindow();
+        assertEquals(2, reopened.history.size());
+        assertEquals(1, reopened.historyPos);
+        waitForTitle(reopened, "page b");
+        assertTrue(Browser.instance.moveInHistory(reopened, -1));
+        waitForTitle(reopened, "page a");
+    }
+
+    private static void waitForTitle(BrowserWindow w, String title) throws InterruptedException {
+        for (int i = 0; i < 100 && (w.page == null || !title.equals(w.page.title)); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(title, w.page.title);
+    }
+
+    /** Shows a page of three links in the top window; the second opens a new tab. */
+    private static Page linkPage() {
+        Vector lines = new Vector();
+        lines.addElement(new String[]{"one", Browser.command(45058)});
+        lines.addElement(new String[]{"two", Browser.command(45082)});
+        lines.addElement(new String[]{"three", Browser.command(45058)});
+        Page page = new Page("links", "links", lines);
+        WindowStack.getTopWindow().show(page);
+        return page;
+    }
+
+    @Test
+    public void aDigitFocusesTheLinkOfThatNumber() {
+        Browser.itemCount = 0;
+        Page page = linkPage();
+        assertEquals(3, page.links.size());
+        Browser.instance.keyPressed('2');
+        assertEquals(1, page.focusOffset);
+        assertEquals(1, WindowStack.stacks.length);
+        assertFalse(WindowStack.isTopWindowBusy());
+    }
+
+    @Test
+    public void inNumberKeyMode1TheLinkIsActivated() {
+        Browser.itemCount = 1;
+        linkPage();
+        Browser.instance.keyPressed('2');
+        assertEquals(2, WindowStack.stacks.length);
+    }
+
+    @Test
+    public void labelsAreShownUntilANonDigitCancels() {
+        Browser.itemCount = 1;
+        Page page = linkPage();
+        BrowserWindow top = WindowStack.getTopWindow();
+        top.selectionHelper = new PageNumberInput(top);
+        top.selectionHelper.start();
+        assertTrue(WindowStack.isTopWindowBusy());
+        Image img = Image.createImage(Browser.screenWidth, Browser.screenHeight);
+        assertTrue(top.selectionHelper.paint(img.getGraphics()));
+        Browser.instance.keyPressed('a');
+        assertFalse(WindowStack.isTopWindowBusy());
+        assertEquals(0, page.focusOffset);
+        assertEquals(1, WindowStack.stacks.length);
+        // a digit no link has cancels too
+        Browser.instance.keyPressed('7');
+        assertFalse(WindowStack.isTopWindowBusy());
+        assertEquals(0, page.focusOffset);
+    }
+}
