@@ -1849,17 +1849,9 @@ public class Browser extends Canvas {
         return h;
     }
 
+    /** The built-in settings, as they stood before the saved ones were read. */
     public static Hashtable defaultOptions() {
-        Hashtable h = new Hashtable();
-        String[][] all = {OPTIONS, TITLE_OPTIONS, STYLE_OPTIONS, FONT_OPTIONS};
-        for (int g = 0; g < all.length; g++) {
-            Hashtable part = group(all[g], defaults);
-            for (java.util.Enumeration e = part.keys(); e.hasMoreElements(); ) {
-                Object k = e.nextElement();
-                h.put(k, part.get(k));
-            }
-        }
-        return h;
+        return defaults != null ? defaults : defaultsNow();
     }
 
     public static Hashtable titleOptions() {

@@ -103,12 +103,7 @@ public class ZipHeader extends ArchiveEntry
 	if (FileStreamUtil.readIntLE(in) != 0x04034b50)
 	    return false;
 	FileStreamUtil.readShortLE(in); // version needed to extract
-	flags = FileStreamUtil.readShortLE(in);
-	method = FileStreamUtil.readShortLE(in);
-	setDosTime(FileStreamUtil.readIntLE(in));
-	crc = FileStreamUtil.readIntLE(in);
-	compressedSize = FileStreamUtil.readIntLE(in);
-	setType(FileStreamUtil.readIntLE(in));
+	readCommonFields(in);
 	int nameLength = FileStreamUtil.readShortLE(in);
 	localExtraLength = FileStreamUtil.readShortLE(in);
 	setName(readName(in, nameLength));
@@ -137,6 +132,17 @@ public class ZipHeader extends ArchiveEntry
 	return true;
     }
 
+    /** The fields both headers hold in the same order: flags, method, time, CRC and the two sizes. */
+    private void readCommonFields(InputStream in) throws IOException
+    {
+	flags = FileStreamUtil.readShortLE(in);
+	method = FileStreamUtil.readShortLE(in);
+	setDosTime(FileStreamUtil.readIntLE(in));
+	crc = FileStreamUtil.readIntLE(in);
+	compressedSize = FileStreamUtil.readIntLE(in);
+	setType(FileStreamUtil.readIntLE(in));
+    }
+
     /**
      * Reads a central header with its name, extra field and comment. Returns false when the
      * signature is wrong. From a seekable stream the entry's local header and descriptor are looked
@@ -148,12 +154,7 @@ public class ZipHeader extends ArchiveEntry
 	    return false;
 	FileStreamUtil.readShortLE(in); // version made by
 	FileStreamUtil.readShortLE(in); // version needed to extract
-	flags = FileStreamUtil.readShortLE(in);
-	method = FileStreamUtil.readShortLE(in);
-	setDosTime(FileStreamUtil.readIntLE(in));
-	crc = FileStreamUtil.readIntLE(in);
-	compressedSize = FileStreamUtil.readIntLE(in);
-	setType(FileStreamUtil.readIntLE(in));
+	readCommonFields(in);
 	int nameLength = FileStreamUtil.readShortLE(in);
 	int extraLength = FileStreamUtil.readShortLE(in);
 	int commentLength = FileStreamUtil.readShortLE(in);
