@@ -227,8 +227,12 @@ public class Page {
         for (int i = 0; i < links.size(); i++) {
             int[] b = (int[]) ((Object[]) links.elementAt(i))[2];
             if (w == null || (b[1] + b[3] > scrollY && b[1] < scrollY + w.height)) {
-                v.addElement(new int[]{b[0], b[1], b[2], b[3], i, v.size() + 1});
+                v.addElement(new int[]{b[0], b[1], b[2], b[3], i, 0});
             }
+        }
+        // labels have one length: 1.. below ten links, 10.. from ten on, so no label begins another
+        for (int i = 0, base = v.size() < 10 ? 1 : 10; i < v.size(); i++) {
+            ((int[]) v.elementAt(i))[5] = base + i;
         }
         return v;
     }

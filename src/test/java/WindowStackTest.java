@@ -175,6 +175,23 @@ public class WindowStackTest {
     }
 
     @Test
+    public void fromTenLinksOnLabelsTakeTwoDigits() {
+        Browser.itemCount = 0;
+        Vector lines = new Vector();
+        for (int i = 0; i < 12; i++) {
+            lines.addElement(new String[]{"l" + i, Browser.command(45058)});
+        }
+        Page page = new Page("many", "many", lines);
+        WindowStack.getTopWindow().show(page);
+        Browser.instance.keyPressed('1');
+        assertTrue(WindowStack.isTopWindowBusy());
+        assertEquals(0, page.focusOffset);
+        Browser.instance.keyPressed('2');
+        assertEquals(2, page.focusOffset);
+        assertFalse(WindowStack.isTopWindowBusy());
+    }
+
+    @Test
     public void inNumberKeyMode1TheLinkIsActivated() {
         Browser.itemCount = 1;
         linkPage();
