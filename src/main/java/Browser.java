@@ -185,13 +185,14 @@ public class Browser extends Canvas {
 
         new NullRenderer();
         WindowStack.reset();
+        instance.activeWindow.show(startPage());
+        restoreSession();
         String[] roots = FileManager.getRootNames();
         if (cacheEnabled && roots != null && roots.length > 0) {
             // the page cache lives in a folder of the first root
             lastServerName = TextUtils.concat2(roots[0], lastServerName);
             CacheManager.instance = new CacheManager(-1);
         }
-        instance.activeWindow.show(startPage());
         updateTitle();
     }
 
@@ -2000,6 +2001,32 @@ public class Browser extends Canvas {
             sb.append(url == null || isSpecialUrl(url) ? "" : url).append('\n');
         }
         writeRecord("ses", encodeChars(sb.toString()));
+    }
+
+    /**
+     * Opens the tabs of the saved session again: the first tab shows its address, the others are
+     * flagged and preloaded one after another (WorkerThread mode 8).
+     */
+    static void restoreSession() {
+        byte[] data = readRecord("ses");
+        String[] urls = data == null ? null : TextUtils.splitOn(new String(data), 0, '\n');
+        if (urls == null) {
+            return;
+        }
+        for (int i = 1; i < urls.length; i++) {
+            WindowStack.insertStack(false, false, false);
+        }
+        WindowStack.preloadFlags = new boolean[WindowStack.stacks.length];
+        for (int i = 0; i < urls.length && i < WindowStack.stacks.length; i++) {
+            if (urls[i].length() > 0) {
+                BrowserWindow home = WindowStack.getFirstWindow(i);
+                home.show(new Page(urls[i], urls[i], null));
+                home.ready = false;
+                WindowStack.preloadFlags[i] = true;
+            }
+        }
+        WindowStack.pendingCount = WindowStack.stacks.length;
+        startThread(WindowStack.loaderThread = new WorkerThread(8, false, false, false, false, false));
     }
 
     /** Reads the settings at start; the values in force before are the defaults. */

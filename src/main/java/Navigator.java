@@ -29,6 +29,8 @@ public final class Navigator {
             if (caller instanceof WorkerThread && ((WorkerThread) caller).client != null) {
                 ((WorkerThread) caller).client.loading = null;
             }
+            // a preload waiting for this navigation goes on
+            WindowStack.navigating = false;
         }
     }
 

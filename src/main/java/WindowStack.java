@@ -73,7 +73,8 @@ public final class WindowStack {
         lastSwitchTime = System.currentTimeMillis();
 
         navigating = true;
-        closeCurrentWindow(false);
+        // the flagged tab loads the address its home window was given
+        getFirstWindow(currentIndex).request(getFirstWindow(currentIndex).page.url, null, null);
 
         while (navigating) {
           Browser.waitOn((Object) loaderThread, 10);

@@ -145,6 +145,21 @@ public class WindowStackTest {
         waitForTitle(reopened, "page a");
     }
 
+    @Test
+    public void theSavedSessionOpensItsTabsAgain() throws Exception {
+        String base = "file:///" + root.getName() + "/";
+        assertTrue(Navigator.navigate(home(0), base + "a.txt", null));
+        command(45082);
+        assertTrue(Navigator.navigate(WindowStack.getTopWindow(), base + "b.txt", null));
+        Browser.saveSession(false);
+        WindowStack.reset();
+        Browser.restoreSession();
+        assertEquals(2, WindowStack.stacks.length);
+        waitForTitle(home(0), "page a");
+        waitForTitle(home(1), "page b");
+        Browser.writeRecord("ses", new byte[0]);
+    }
+
     private static void waitForTitle(BrowserWindow w, String title) throws InterruptedException {
         for (int i = 0; i < 100 && (w.page == null || !title.equals(w.page.title)); i++) {
             Thread.sleep(50);
