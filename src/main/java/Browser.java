@@ -2972,8 +2972,9 @@ public class Browser extends Canvas {
         return keypadLanguage;
     }
 
+    /** s holds prefix at offset; an empty prefix is nothing to find. */
     public static boolean startsWithAt(String s, String prefix, int offset) {
-        return s != null && prefix != null && s.startsWith(prefix, offset);
+        return s != null && prefix != null && prefix.length() > 0 && s.startsWith(prefix, offset);
     }
 
     /** A line reader over UTF-8 bytes; null for no stream. */
