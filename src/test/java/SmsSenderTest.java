@@ -22,8 +22,9 @@ public class SmsSenderTest {
 
     /** The alert the display shows; the emulator makes it current on its event thread. */
     private static Alert alertOn(Display display) throws InterruptedException {
-        for (int i = 0; i < 250 && !(display.getCurrent() instanceof Alert); i++) {
-            Thread.sleep(20);
+        for (int i = 0; i < 1000 && !(display.getCurrent() instanceof Alert); i++) {
+            // a closing player elsewhere may show the canvas again: look often
+            Thread.sleep(5);
         }
         return (Alert) display.getCurrent();
     }
