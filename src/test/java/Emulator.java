@@ -12,7 +12,9 @@ final class Emulator {
         if (!started) {
             started = true;
             Headless.main(new String[]{"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "BrowserMidlet"});
-            for (int i = 0; i < 200 && (Browser.instance == null || WindowStack.stacks == null); i++) {
+            // the start ends when the MIDlet has shown the main canvas
+            for (int i = 0; i < 200 && (Browser.instance == null || WindowStack.stacks == null
+                    || javax.microedition.lcdui.Display.getDisplay(Browser.midlet).getCurrent() != Browser.instance); i++) {
                 Thread.sleep(50);
             }
         }

@@ -48,17 +48,25 @@ public class MediaPlayerCanvasTest {
     private static String play(String locator) throws Exception {
         Display display = Display.getDisplay(Browser.midlet);
         display.setCurrent(Browser.instance);
+        for (int i = 0; i < 100 && display.getCurrent() != Browser.instance; i++) {
+            Thread.sleep(20);
+        }
         Browser.getCurrentPageState().setPath("none");
         MediaPlayerCanvas player = new MediaPlayerCanvas(locator, false);
-        for (int i = 0; i < 100 && !player.playbackEnded; i++) {
-            Thread.sleep(50);
+        // the emulator makes an alert current on its own event thread, and other work may show the
+        // canvas again: look often, up to 2 s after the playback ended
+        long end = System.currentTimeMillis() + 7000;
+        for (long now = System.currentTimeMillis(); now < end; now = System.currentTimeMillis()) {
+            Displayable shown = display.getCurrent();
+            if (shown instanceof Alert) {
+                return ((Alert) shown).getString();
+            }
+            if (player.playbackEnded) {
+                end = Math.min(end, now + 2000);
+            }
+            Thread.sleep(5);
         }
-        // the emulator makes an alert current on its own event thread
-        for (int i = 0; i < 40 && !(display.getCurrent() instanceof Alert); i++) {
-            Thread.sleep(50);
-        }
-        Displayable shown = display.getCurrent();
-        return shown instanceof Alert ? ((Alert) shown).getString() : null;
+        return null;
     }
 
     private static String file(String name, byte[] data) throws Exception {
