@@ -207,8 +207,22 @@ public class Browser extends Canvas {
         FileManager.deleteTempFiles();
     }
 
+    /**
+     * Exits. Archives changed while the program ran are saved first, on a thread of their own,
+     * with the progress overlay; closing the overlay cancels the save.
+     */
     public static void exit() {
-        midlet.exit();
+        startThread(new Runnable() {
+            public void run() {
+                DeviceInfo2.progress = new TransferPanel(null);
+                try {
+                    FileConnectionCache.closeAll();
+                } catch (Exception e) {
+                }
+                new DeviceInfo2("").finish();
+                midlet.exit();
+            }
+        });
     }
 
     protected void sizeChanged(int w, int h) {
@@ -328,7 +342,7 @@ public class Browser extends Canvas {
             } else {
                 // a list tab has its own menu
                 int kind = top == null || top.page == null ? 0 : top.page.kind;
-                openMenu(kind == 53394 ? 41235 : kind == 17456 ? 41226 : kind == 17459 ? 41221 : kind == 12352 ? 41225 : kind == 45056 ? 41239 : 41216, top);
+                openMenu(kind == 53394 ? 41235 : kind == 17456 ? 41226 : kind == 17459 ? 41221 : kind == 12352 ? 41225 : kind == 45056 ? bookmarkMenu(top) : 41216, top);
             }
             return;
         }
@@ -2475,7 +2489,8 @@ public class Browser extends Canvas {
             public void render(int width, BrowserWindow tab, int height, boolean full, PathTree tree) {
                 lines.removeAllElements();
                 String path = currentList.getPath(tab.groupId);
-                lines.addElement(path.length() > 1 ? (Object) new String[]{TextUtils.concat2(".. ", path), "bookmark:up"} : text(7));
+                // the heading row is the bookmarks' own: focused, the left soft key opens their menu
+                lines.addElement(new String[]{path.length() > 1 ? TextUtils.concat2(".. ", path) : text(7), "bookmark:up"});
                 for (int i = 0; i < currentList.records.size(); i++) {
                     Object[] r = currentList.getRecordAt(i);
                     if (r != null && path.equals(r[9]) && getIntAt(r, 5) != 82 && TextUtils.isNotEmpty((String) r[1])) {
@@ -2582,6 +2597,12 @@ public class Browser extends Canvas {
         };
         box.setString(box.buildText());
         midlet.show(box);
+    }
+
+    /** The bookmark page's menu for the section of its focused row: speed dials 41243, search engines 41241, else bookmarks 41240. */
+    private static int bookmarkMenu(BrowserWindow w) {
+        String link = TextUtils.nullToEmpty(w.page.getLink());
+        return link.startsWith("speeddial:") ? 41243 : link.startsWith("search:") ? 41241 : 41240;
     }
 
     /**
