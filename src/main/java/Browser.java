@@ -302,7 +302,13 @@ public class Browser extends Canvas {
     /** A menu or popup is open, or the top window has a page to go back to. */
     private static boolean canGoBack() {
         BrowserWindow w = WindowStack.getTopWindow();
-        return w != null && (w.hasFlag(2) || w.historyPos > 0);
+        return w != null && (w.hasFlag(2) || entryAt(w.history, w.historyPos + backStep(w)) != null);
+    }
+
+    /** The step back in w's history: 0 while a page is shown over the history's own (bookmarks, files, options), else -1. */
+    private static int backStep(BrowserWindow w) {
+        Object[] here = entryAt(w.history, w.historyPos);
+        return here != null && here[8] instanceof Page && here[8] != w.page ? 0 : -1;
     }
 
     protected void keyPressed(int keyCode) {
@@ -337,10 +343,10 @@ public class Browser extends Canvas {
         if (keyCode == -6) {
             if (top != null && top.hasFlag(16)) {
                 openMenu(41236, top);
-            } else if (top != null && top.hasFlag(2)) {
+            } else if (top != null && top.hasFlag(2) && top.page.kind != 17456) {
                 hideMenu(true, null);
             } else {
-                // a list tab has its own menu
+                // a list tab and the transfers view have their own menu
                 int kind = top == null || top.page == null ? 0 : top.page.kind;
                 openMenu(kind == 53394 ? 41235 : kind == 17456 ? 41226 : kind == 17459 ? 41221 : kind == 12352 ? 41225 : kind == 45056 ? bookmarkMenu(top) : 41216, top);
             }
@@ -416,7 +422,7 @@ public class Browser extends Canvas {
             hideMenu(false, null);
         } else if (top != null && top.page != null && top.page.kind == 53394) {
             ItemListScreen.finishAction(top);
-        } else if (!moveInHistory(top, -1)) {
+        } else if (!moveInHistory(top, top == null ? -1 : backStep(top))) {
             exit();
         }
     }

@@ -210,6 +210,10 @@ public class MenuTest {
         BrowserWindow top = WindowStack.getTopWindow();
         assertTrue(top.hasFlag(2));
         assertEquals(17456, top.page.kind);
+        // its menu opens over it
+        Browser.instance.keyPressed(-6);
+        assertEquals(41226, WindowStack.getTopWindow().page.kind);
+        Browser.instance.hideMenu(false, null);
         Browser.instance.hideMenu(false, null);
         assertSame(home, WindowStack.getTopWindow());
 

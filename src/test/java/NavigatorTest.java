@@ -125,6 +125,10 @@ public class NavigatorTest {
         // the same address again replaces its entry
         open(site + "c");
         assertEquals(2, window.history.size());
+        // Back from a page shown over the history (the bookmark page) shows the history's page again
+        Browser.bookmarkCommand(45056, window);
+        Browser.instance.goBack(window);
+        assertTrue(text().contains("text of /c"));
     }
 
     @Test
