@@ -1252,6 +1252,12 @@ public class Browser extends Canvas {
             case 17459:
                 openDirectory("", null);
                 break;
+            case 12330:
+            case 12332:
+                if (w != null && w.page != null && w.page.kind == 17459) {
+                    askFileName(cmd, w);
+                }
+                break;
             case 12362:
                 TextEditor.switchModeZero();
                 break;
@@ -2120,7 +2126,7 @@ public class Browser extends Canvas {
                 lines.addElement(new String[]{names[i], TextUtils.concat3("file:///", path, archive ? names[i] + "/" : names[i])});
             }
         } catch (Exception e) {
-            lines.addElement(errorMessage(55));
+            lines.addElement(text(38));
         } finally {
             closeQuietly(dir);
         }
@@ -2131,6 +2137,46 @@ public class Browser extends Canvas {
         w.editable = true;
         updateTitle();
         requestRepaint();
+    }
+
+    /**
+     * Renames the focused entry of the directory view in w (12330) or makes a folder in it (12332)
+     * under the name the text box is given; the folder is listed again.
+     */
+    private static void askFileName(final int cmd, final BrowserWindow w) {
+        final String dir = w.page.url.substring(8);
+        final String link = TextUtils.nullToEmpty(w.page.getLink());
+        if (cmd == 12330 && link.length() <= w.page.url.length()) {
+            // no entry, or the row of the folder above
+            return;
+        }
+        final String name = cmd == 12330 ? TextUtils.stripTrailingSlash(link.substring(w.page.url.length())) : "";
+        Listener box = new Listener(text(cmd == 12330 ? 233 : 605), name, 256, javax.microedition.lcdui.TextField.ANY, 0) {
+            public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
+                super.commandAction(c, d);
+                if (d == this && c.getCommandType() == javax.microedition.lcdui.Command.OK) {
+                    FileConnection2 file = null;
+                    try {
+                        if (cmd == 12332) {
+                            FileManager.makeDirs(TextUtils.concat3(dir, getString(), "/"));
+                        } else {
+                            // an archive is listed as a folder, but renamed as the file it is
+                            file = (FileConnection2) FileManager.openPath(null, DeviceInfo2.isAllowedSegment(name) ? TextUtils.concat2(dir, name) : link.substring(8));
+                            if (!file.rename(getString())) {
+                                throw new java.io.IOException();
+                            }
+                        }
+                    } catch (Exception e) {
+                        showMessage(null, text(38), 1);
+                    } finally {
+                        closeQuietly(file);
+                    }
+                    openDirectory(dir, w);
+                }
+            }
+        };
+        box.setString(box.buildText());
+        midlet.show(box);
     }
 
     /** Opens a local file in the top window. */

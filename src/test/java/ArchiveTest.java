@@ -266,6 +266,37 @@ public class ArchiveTest {
         assertEquals("inner x", m.get("x.txt"));
     }
 
+    /** Runs a command of the directory view on the row whose link is target, and answers its text box with text. */
+    static void fileCommand(BrowserWindow w, int cmd, String target, String text) throws Exception {
+        for (int i = 0; i < w.page.links.size(); i++) {
+            if (target.equals(((Object[]) w.page.links.elementAt(i))[0])) {
+                w.page.focusOffset = i;
+            }
+        }
+        Browser.instance.handleCommand(cmd, w);
+        Thread.sleep(100);
+        Listener box = (Listener) javax.microedition.lcdui.Display.getDisplay(Browser.midlet).getCurrent();
+        box.setString(text);
+        box.commandAction(new javax.microedition.lcdui.Command("OK", javax.microedition.lcdui.Command.OK, 1), box);
+    }
+
+    @Test
+    public void theDirectoryViewMakesFoldersAndRenamesEntriesAndArchives() throws Exception {
+        write("v.zip", zip(new Object[] {"a.txt", bytes("aaa")}));
+        BrowserWindow w = WindowStack.getTopWindow();
+        Browser.openDirectory(dev, w);
+        fileCommand(w, 12332, "", "made");
+        assertTrue(new File(root, "made").isDirectory());
+        fileCommand(w, 12330, "file:///" + dev + "v.zip/", "w.zip");
+        assertTrue(new File(root, "w.zip").isFile());
+        Browser.openLink("file:///" + dev + "w.zip/", w);
+        fileCommand(w, 12330, "file:///" + dev + "w.zip/a.txt", "b.txt");
+        assertEquals("[b.txt]", list("w.zip/"));
+        FileConnectionCache.closeAll();
+        assertEquals("{b.txt=aaa}", javaZip(new File(root, "w.zip")).toString());
+        Browser.midlet.show(Browser.instance);
+    }
+
     @Test
     public void damagedCentralDirectoryIsRepairedFromLocalHeaders() throws Exception {
         File f = write("d.zip", zip(new Object[] {
