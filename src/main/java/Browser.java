@@ -1079,9 +1079,10 @@ public class Browser extends Canvas {
             case 53433:
             case 53434:
             case 53367:
+            case 45071:
             case 12358:
             case 45057:
-                ItemListScreen.command(cmd, w);
+                ItemListScreen.command(cmd == 45071 ? 53367 : cmd, w);
                 break;
             case 45068:
                 Downloads.showView();
@@ -1148,6 +1149,7 @@ public class Browser extends Canvas {
             case 522:
                 exit();
                 break;
+            case 12310:
             case 12313:
             case 45079:
                 // reload: the same address takes its history entry's place
@@ -1226,6 +1228,7 @@ public class Browser extends Canvas {
                 }
                 break;
             case 12352:
+            case 45069:
             case 4096:
             case 4097:
             case 4098:
@@ -2690,8 +2693,8 @@ public class Browser extends Canvas {
             bookmarkList.setElementAt(newEntryArray(false, false), i);
         } else if (cmd == 43 && search != null) {
             searchEngines.removeElementAt(i);
-        } else if (cmd == 53436 && (dial != null || search != null)) {
-            Listener.clipboardText = (String) (dial != null ? dial : search)[0];
+        } else if (cmd == 53436 && (dial != null || search != null) || cmd == 8195 && bm != null) {
+            Listener.clipboardText = (String) (bm != null ? bm : dial != null ? dial : search)[0];
         } else if (cmd == 8208 || cmd == 8207 || cmd == 8205) {
             bookmarksShown ^= cmd == 8208;
             speedDialShown ^= cmd == 8207;

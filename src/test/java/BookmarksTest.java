@@ -84,6 +84,8 @@ public class BookmarksTest {
         answer("news/");
         assertTrue(PathTree.isFolder(find("news/")));
         focus(w, "bookmark:" + Browser.currentList.records.indexOf(find("A")));
+        Browser.bookmarkCommand(8195, w);
+        assertEquals("http://a.example/", Listener.clipboardText);
         Browser.bookmarkCommand(101, w);
         answer("A2");
         answer("http://b.example/");

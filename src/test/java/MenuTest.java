@@ -217,7 +217,10 @@ public class MenuTest {
         Browser.instance.hideMenu(false, null);
         assertSame(home, WindowStack.getTopWindow());
 
-        Browser.instance.handleCommand(53367, home);
+        Browser.instance.handleCommand(45069, home);
+        assertEquals(12352, home.page.kind);
+        // History in the Go to menu lists the typed history in a list tab
+        Browser.instance.handleCommand(45071, home);
         assertEquals(2, WindowStack.stacks.length);
         assertEquals(53394, WindowStack.getFirstWindow(WindowStack.currentIndex).page.kind);
         Browser.instance.closeTab(WindowStack.getFirstWindow(1));
