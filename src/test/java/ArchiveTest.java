@@ -294,7 +294,7 @@ public class ArchiveTest {
         assertEquals("[b.txt]", list("w.zip/"));
         FileConnectionCache.closeAll();
         assertEquals("{b.txt=aaa}", javaZip(new File(root, "w.zip")).toString());
-        Browser.midlet.show(Browser.instance);
+        Emulator.showCanvas();
     }
 
     @Test

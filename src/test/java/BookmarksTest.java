@@ -27,8 +27,7 @@ public class BookmarksTest {
     /** The import's summary box is closed: the main canvas is shown again. */
     @After
     public void showMain() throws Exception {
-        Browser.midlet.show(Browser.instance);
-        Thread.sleep(100);
+        Emulator.showCanvas();
     }
 
     private static BrowserWindow page() {

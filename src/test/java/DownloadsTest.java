@@ -114,7 +114,7 @@ public class DownloadsTest {
         BrowserWindow top = WindowStack.getTopWindow();
         assertSame(Downloads.view, top.page);
         Image img = Image.createImage(Browser.screenWidth, Browser.screenHeight);
-        Browser.instance.paint(img.getGraphics());
+        Emulator.onEventThread(() -> Browser.instance.paint(img.getGraphics()));
         assertEquals(Browser.transfers.size(), top.page.links.size());
         int row = Browser.transfers.indexOf(t);
         // the menus read the row from the link
@@ -221,7 +221,7 @@ public class DownloadsTest {
         assertEquals(Browser.errorMessage(853), overlay.getMessage());
         assertEquals(2 * data.length, overlay.getProgress());
         Image img = Image.createImage(Browser.screenWidth, Browser.screenHeight);
-        Browser.instance.paint(img.getGraphics());
+        Emulator.onEventThread(() -> Browser.instance.paint(img.getGraphics()));
         // FIRE on the overlay (its one link) cancels: the entry being written is finished, the other is dropped
         WindowStack.getTopWindow().page.activateFocus(false);
         assertTrue(DeviceInfo2.cancelled);

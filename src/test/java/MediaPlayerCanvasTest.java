@@ -47,14 +47,10 @@ public class MediaPlayerCanvasTest {
     /** Plays a locator without the player screen; gives the message shown, or null. */
     private static String play(String locator) throws Exception {
         Display display = Display.getDisplay(Browser.midlet);
-        display.setCurrent(Browser.instance);
-        for (int i = 0; i < 100 && display.getCurrent() != Browser.instance; i++) {
-            Thread.sleep(20);
-        }
+        Emulator.showCanvas();
         Browser.getCurrentPageState().setPath("none");
         MediaPlayerCanvas player = new MediaPlayerCanvas(locator, false);
-        // the emulator makes an alert current on its own event thread, and other work may show the
-        // canvas again: look often, up to 2 s after the playback ended
+        // the player shows its alert on its own thread: look often, up to 2 s after the playback ended
         long end = System.currentTimeMillis() + 7000;
         for (long now = System.currentTimeMillis(); now < end; now = System.currentTimeMillis()) {
             Displayable shown = display.getCurrent();

@@ -23,7 +23,6 @@ public class SmsSenderTest {
     /** The alert the display shows; the emulator makes it current on its event thread. */
     private static Alert alertOn(Display display) throws InterruptedException {
         for (int i = 0; i < 1000 && !(display.getCurrent() instanceof Alert); i++) {
-            // a closing player elsewhere may show the canvas again: look often
             Thread.sleep(5);
         }
         return (Alert) display.getCurrent();
@@ -37,8 +36,7 @@ public class SmsSenderTest {
         System.setProperty("sms.outbox.dir", dir.getPath());
         Display display = Display.getDisplay(Browser.midlet);
         // alerts of earlier work are gone before this one's are looked for
-        display.setCurrent(Browser.instance);
-        Thread.sleep(300);
+        Emulator.showCanvas();
         try {
             // only a leading '+' and the digits of the number are kept
             new SmsSender("+49 (30) 123-45", "hello there").run();
@@ -48,7 +46,7 @@ public class SmsSenderTest {
             assertSame(AlertType.INFO, sent.getType());
 
             outbox.delete();
-            display.setCurrent(Browser.instance);
+            Emulator.showCanvas();
             new SmsSender("call me", "lost").run();
             assertFalse(outbox.exists());
             Alert failed = alertOn(display);

@@ -24,11 +24,11 @@ public class StartTest {
     }
 
     @Test
-    public void theMainScreenPaintsItsSoftKeyBar() {
+    public void theMainScreenPaintsItsSoftKeyBar() throws Exception {
         int w = Browser.screenWidth;
         int h = Browser.screenHeight;
         Image img = Image.createImage(w, h);
-        Browser.instance.paint(img.getGraphics());
+        Emulator.onEventThread(() -> Browser.instance.paint(img.getGraphics()));
         int[] row = new int[w];
         // the bar's background differs from the page's, and its labels differ from the bar
         img.getRGB(row, 0, w, 0, h - Browser.footerHeight / 2, w, 1);

@@ -49,6 +49,7 @@ public class TemplateExpanderTest {
     public void aTemplateWithoutSequencesShowsTheError() throws Exception {
         Emulator.start();
         Display display = Display.getDisplay(Browser.midlet);
+        Emulator.showCanvas();
         try {
             assertNull(expand("http://x/", "1-2", "", false));
             Displayable d = display.getCurrent();

@@ -48,7 +48,7 @@ public class TetrisGameTest {
         Object[] state = null;
         int settled = 0;
         for (int i = 0; i < 100 && settled < 5; i++) {
-            game.paint(g);
+            Emulator.onEventThread(() -> game.paint(g));
             Thread.sleep(110);
             state = TetrisGame.deserialize(game.serialize());
             settled = ((Integer) state[8]).intValue() == score ? settled + 1 : 0;

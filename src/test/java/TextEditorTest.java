@@ -34,7 +34,7 @@ public class TextEditorTest {
         e.clearText();
         Graphics g = Image.createImage(Browser.screenWidth, Browser.screenHeight).getGraphics();
         for (int i = 0; i < 12; i++) {
-            e.paint(g);
+            Emulator.onEventThread(() -> e.paint(g));
             e.animateScroll();
             Thread.sleep(40);
         }

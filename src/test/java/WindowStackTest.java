@@ -215,7 +215,7 @@ public class WindowStackTest {
     }
 
     @Test
-    public void labelsAreShownUntilANonDigitCancels() {
+    public void labelsAreShownUntilANonDigitCancels() throws Exception {
         Browser.itemCount = 1;
         Page page = linkPage();
         BrowserWindow top = WindowStack.getTopWindow();
@@ -223,7 +223,9 @@ public class WindowStackTest {
         top.selectionHelper.start();
         assertTrue(WindowStack.isTopWindowBusy());
         Image img = Image.createImage(Browser.screenWidth, Browser.screenHeight);
-        assertTrue(top.selectionHelper.paint(img.getGraphics()));
+        boolean[] painted = new boolean[1];
+        Emulator.onEventThread(() -> painted[0] = top.selectionHelper.paint(img.getGraphics()));
+        assertTrue(painted[0]);
         Browser.instance.keyPressed('a');
         assertFalse(WindowStack.isTopWindowBusy());
         assertEquals(0, page.focusOffset);
