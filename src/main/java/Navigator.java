@@ -183,7 +183,9 @@ public final class Navigator {
 
     /** The body of an address; with post, an HTTP POST of those bytes. Redirects are followed a few times. */
     static byte[] fetch(String url, byte[] post, int redirects) throws Exception {
-        Connection c = Connector.open(url, post == null ? Connector.READ : Connector.READ_WRITE, true);
+        // a file address goes through the file layer, which opens the entries of zip archives too
+        Connection c = url.startsWith("file:///") ? FileManager.openPath(null, url.substring(8), Connector.READ)
+                : Connector.open(url, post == null ? Connector.READ : Connector.READ_WRITE, true);
         InputStream in = null;
         OutputStream out = null;
         try {
@@ -207,7 +209,7 @@ public final class Navigator {
                     throw new java.io.IOException(TextUtils.concat3(String.valueOf(code), " ", TextUtils.nullToEmpty(http.getResponseMessage())));
                 }
             }
-            in = ((InputConnection) c).openInputStream();
+            in = c instanceof FileConnection2 ? ((FileConnection2) c).openInputStream() : ((InputConnection) c).openInputStream();
             byte[] data = FileManager.readFully(in);
             Browser.bytesReceived += data.length;
             return data;

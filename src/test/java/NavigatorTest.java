@@ -137,6 +137,14 @@ public class NavigatorTest {
         open("file:///" + root.getName() + "/note.txt");
         assertEquals("first line", window.page.title);
         assertTrue(text().contains("second"));
+        // a file in a zip archive opens through the file layer
+        java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(new File(root, "n.zip")));
+        zip.putNextEntry(new java.util.zip.ZipEntry("in/zipped.txt"));
+        zip.write("zipped line".getBytes("UTF-8"));
+        zip.close();
+        open("file:///" + root.getName() + "/n.zip/in/zipped.txt");
+        assertEquals("zipped line", window.page.title);
+        FileConnectionCache.closeAll();
         open(site + "a");
         assertEquals("Page a", window.page.title);
     }
