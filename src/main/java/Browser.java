@@ -2136,6 +2136,8 @@ public class Browser extends Canvas {
         Page page = new Page(TextUtils.concat2("file:///", path), path.length() == 0 ? text(420) : path, lines);
         page.kind = 17459;
         BrowserWindow w = window == null ? WindowStack.getTopWindow() : window;
+        // a folder is a step of the history, so Back from a file or a folder in it comes back here
+        Navigator.remember(w, page.url, page);
         w.show(page);
         w.editable = true;
         updateTitle();

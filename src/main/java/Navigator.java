@@ -57,6 +57,16 @@ public final class Navigator {
         page.loading = false;
         window.loading = null;
         window.setWaiting(false);
+        remember(window, url, page);
+        window.show(page);
+        Browser.pagesLoaded++;
+        Browser.updateTitle();
+        Browser.requestRepaint();
+        return ok;
+    }
+
+    /** Adds url and its page to the window's history after the current entry; the pages ahead are dropped. */
+    static void remember(BrowserWindow window, String url, Page page) {
         Object[] at = Browser.entryAt(window.history, window.historyPos);
         if (at != null && url.equals(at[0])) {
             // the same address again (a reload, or a reopened tab) takes the entry's place
@@ -69,11 +79,6 @@ public final class Navigator {
             window.history.addElement(new Object[]{url, page.title, null, null, null, null, null, null, page});
             window.historyPos = window.history.size() - 1;
         }
-        window.show(page);
-        Browser.pagesLoaded++;
-        Browser.updateTitle();
-        Browser.requestRepaint();
-        return ok;
     }
 
     /**

@@ -292,6 +292,9 @@ public class ArchiveTest {
         Browser.openLink("file:///" + dev + "w.zip/", w);
         fileCommand(w, 12330, "file:///" + dev + "w.zip/a.txt", "b.txt");
         assertEquals("[b.txt]", list("w.zip/"));
+        // the folders are steps of the history
+        Browser.instance.goBack(w);
+        assertEquals("file:///" + dev, w.page.url);
         FileConnectionCache.closeAll();
         assertEquals("{b.txt=aaa}", javaZip(new File(root, "w.zip")).toString());
         Emulator.showCanvas();
