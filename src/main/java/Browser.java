@@ -469,6 +469,9 @@ public class Browser extends Canvas {
         if (y >= screenHeight - footerHeight) {
             if (x < screenWidth / 4 || x > screenWidth * 3 / 4) {
                 keyPressed(x < screenWidth / 4 ? -6 : -7);
+            } else if (Math.abs(x - screenWidth / 2) < screenWidth / 12 && (top == null || !top.hasFlag(2))) {
+                // the date between the arrows opens the recent menu: download, files, downloads
+                openMenu(41220, top);
             } else {
                 moveInHistory(top, x < screenWidth / 2 ? -1 : 1);
             }
@@ -1051,8 +1054,14 @@ public class Browser extends Canvas {
         } else if (cmd == 81) {
             instance.hideMenu(false, null);
         } else if (cmd >= 0 && top != null && top.hasFlag(2)) {
-            // a command taken from a menu: the menus close before it runs
-            instance.hideMenu(true, null);
+            // a command taken from a menu: the menus close before it runs, down to the transfers view
+            // they were opened over
+            for (BrowserWindow t = top; t != null && t.hasFlag(2) && t.page.kind != 17456; t = WindowStack.getTopWindow()) {
+                instance.hideMenu(false, null);
+                if (WindowStack.getTopWindow() == t) {
+                    break;
+                }
+            }
             instance.handleCommand(cmd, null);
         } else if (cmd >= 0) {
             instance.handleCommand(cmd, window);

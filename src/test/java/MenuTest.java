@@ -213,7 +213,9 @@ public class MenuTest {
         // its menu opens over it
         Browser.instance.keyPressed(-6);
         assertEquals(41226, WindowStack.getTopWindow().page.kind);
-        Browser.instance.hideMenu(false, null);
+        // a command taken from that menu closes the menu and keeps the view
+        Browser.openLink(Browser.command(53301), WindowStack.getTopWindow());
+        assertEquals(17456, WindowStack.getTopWindow().page.kind);
         Browser.instance.hideMenu(false, null);
         assertSame(home, WindowStack.getTopWindow());
 
