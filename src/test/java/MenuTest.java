@@ -206,7 +206,10 @@ public class MenuTest {
 
     @Test
     public void downloadsListsAndBookmarksOpenTheirViews() {
-        Browser.instance.handleCommand(45068, null);
+        // the date in the soft-key bar opens the recent menu, which leads to the transfers view
+        Browser.instance.pointerPressed(Browser.screenWidth / 2, Browser.screenHeight - 1);
+        assertEquals(41220, WindowStack.getTopWindow().page.kind);
+        Browser.openLink(Browser.command(45068), WindowStack.getTopWindow());
         BrowserWindow top = WindowStack.getTopWindow();
         assertTrue(top.hasFlag(2));
         assertEquals(17456, top.page.kind);
