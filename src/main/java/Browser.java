@@ -1099,6 +1099,12 @@ public class Browser extends Canvas {
             case 45073:
                 bookmarkCommand(45056, w);
                 break;
+            case 45113:
+                // a search with the first search engine: the query is asked for
+                if (w != null && !searchEngines.isEmpty()) {
+                    openBookmark("search:0", w);
+                }
+                break;
             case 45058:
                 if (w != null) {
                     w.show(startPage());
@@ -1238,6 +1244,7 @@ public class Browser extends Canvas {
                 break;
             case 12352:
             case 45069:
+            case 53317:
             case 4096:
             case 4097:
             case 4098:

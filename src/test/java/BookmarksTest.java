@@ -131,6 +131,24 @@ public class BookmarksTest {
         assertEquals(0, Browser.searchEngines.size());
     }
 
+    @Test
+    public void searchAsksForAQueryForTheFirstEngineAndOpensItsAddress() throws Exception {
+        BrowserWindow w = page();
+        String root = TextUtils.ensureTrailingSlash(FileManager.getRootNames()[0]);
+        File found = new File(System.getProperty("user.home"), ".microemulator/filesystem/" + root + "bmq_x");
+        java.nio.file.Files.write(found.toPath(), "found x".getBytes("UTF-8"));
+        Object[] s = Browser.newEntryArray(false, false);
+        s[0] = "file:///" + root + "bmq_";
+        Browser.searchEngines.addElement(s);
+        Browser.instance.handleCommand(45113, w);
+        answer("x");
+        for (int i = 0; i < 100 && !"found x".equals(WindowStack.getTopWindow().page.title); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("found x", WindowStack.getTopWindow().page.title);
+        found.delete();
+    }
+
     private static String transfer(String path, int cmd) throws Exception {
         BookmarkTransferTask t = Browser.startTransfer(path, cmd);
         for (int i = 0; i < 200 && BookmarkTransferTask.isRunning(); i++) {
