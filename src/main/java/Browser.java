@@ -1099,6 +1099,17 @@ public class Browser extends Canvas {
             case 45073:
                 bookmarkCommand(45056, w);
                 break;
+            case 53414:
+                // Update: the speed dials take the titles of their pages from the server, one after another
+                if (w != null && !Page.fetchingTitles) {
+                    Page.fetchingTitles = true;
+                    startThread(new WorkerThread(10, w));
+                }
+                break;
+            case 45077:
+                // Stop loading: the title pass stops before its next request
+                Page.fetchingTitles = false;
+                break;
             case 45113:
                 // a search with the first search engine: the query is asked for
                 if (w != null && !searchEngines.isEmpty()) {

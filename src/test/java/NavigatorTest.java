@@ -175,7 +175,7 @@ public class NavigatorTest {
     }
 
     @Test
-    public void bookmarkTitlesAreFetchedThroughTheServer() {
+    public void bookmarkTitlesAreFetchedThroughTheServer() throws Exception {
         Vector saved = Browser.bookmarkList;
         try {
             Browser.bookmarkList = new Vector();
@@ -185,7 +185,11 @@ public class NavigatorTest {
             Browser.bookmarkList.addElement(a);
             Browser.bookmarkList.addElement(placeholder);
             Browser.bookmarkList.addElement(missing);
-            new WorkerThread(10, window).run();
+            // Update in the speed dials' menu
+            Browser.instance.handleCommand(53414, window);
+            for (int i = 0; i < 250 && Page.fetchingTitles; i++) {
+                Thread.sleep(20);
+            }
             assertEquals("Page a", a[1]);
             assertEquals("keep", placeholder[1]);
             assertEquals("old", missing[1]);
@@ -205,17 +209,16 @@ public class NavigatorTest {
             Object[] next = dial(site.substring(7) + "a", "two");
             Browser.bookmarkList.addElement(slow);
             Browser.bookmarkList.addElement(next);
-            Thread pass = new WorkerThread(10, window);
-            pass.start();
+            Browser.instance.handleCommand(53414, window);
             Thread.sleep(300);
-            Page.fetchingTitles = false;
-            pass.join(1500);
-            assertFalse(pass.isAlive());
+            // Stop loading, in the navigation menu
+            Browser.instance.handleCommand(45077, window);
+            // past the slow page's answer: a pass that went on would have taken both titles by then
+            Thread.sleep(2500);
             assertEquals("one", slow[1]);
             assertEquals("two", next[1]);
         } finally {
             Browser.bookmarkList = saved;
-            Thread.sleep(2000);
         }
     }
 
