@@ -1674,7 +1674,15 @@ public class Browser extends Canvas {
 
     /** The views that show a list are made again. */
     public static void refreshListFor(Vector list, boolean repaint) {
-        WindowStack.closeMatching(45056, false);
+        // the bookmark pages build their rows from the lists at every layout
+        for (int i = 0; WindowStack.stacks != null && i < WindowStack.stacks.length; i++) {
+            for (int j = 0; WindowStack.stacks[i] != null && j < WindowStack.stacks[i].size(); j++) {
+                BrowserWindow w = (BrowserWindow) WindowStack.stacks[i].elementAt(j);
+                if (w.page != null && w.page.kind == 45056) {
+                    w.page.layout(w);
+                }
+            }
+        }
         if (repaint) {
             requestRepaint();
         }
@@ -2592,6 +2600,11 @@ public class Browser extends Canvas {
                     lines.addElement(new String[]{TextUtils.isEmpty((String) r[1]) ? (String) r[0] : (String) r[1], TextUtils.concat2("search:", String.valueOf(i))});
                 }
                 super.render(width, tab, height, full, tree);
+            }
+
+            /** Rows are built from the lists at every layout: there is nothing to blank (refreshListFor lays it out again). */
+            public boolean isBlankable() {
+                return false;
             }
         };
         p.kind = 45056;

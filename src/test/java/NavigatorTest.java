@@ -185,12 +185,21 @@ public class NavigatorTest {
             Browser.bookmarkList.addElement(a);
             Browser.bookmarkList.addElement(placeholder);
             Browser.bookmarkList.addElement(missing);
-            // Update in the speed dials' menu
+            // Update in the speed dials' menu, on the bookmark page
+            Browser.bookmarkCommand(45056, window);
             Browser.instance.handleCommand(53414, window);
             for (int i = 0; i < 250 && Page.fetchingTitles; i++) {
                 Thread.sleep(20);
             }
             assertEquals("Page a", a[1]);
+            // the page stays, with the new title in its row
+            assertEquals(45056, window.page.kind);
+            String row = null;
+            for (int i = 0; i < window.page.links.size(); i++) {
+                Object[] link = (Object[]) window.page.links.elementAt(i);
+                row = "speeddial:0".equals(link[0]) ? (String) link[1] : row;
+            }
+            assertEquals("1. Page a", row);
             assertEquals("keep", placeholder[1]);
             assertEquals("old", missing[1]);
             assertFalse(Page.fetchingTitles);
