@@ -299,10 +299,10 @@ public class Browser extends Canvas {
         }
     }
 
-    /** A menu or popup is open, or the top window has a page to go back to. */
+    /** A menu, popup or list tab is open, or the top window has a page to go back to. */
     private static boolean canGoBack() {
         BrowserWindow w = WindowStack.getTopWindow();
-        return w != null && (w.hasFlag(2) || entryAt(w.history, w.historyPos + backStep(w)) != null);
+        return w != null && (w.hasFlag(2) || w.page != null && w.page.kind == 53394 || entryAt(w.history, w.historyPos + backStep(w)) != null);
     }
 
     /** The step back in w's history: 0 while a page is shown over the history's own (bookmarks, files, options), else -1. */
