@@ -1099,6 +1099,13 @@ public class Browser extends Canvas {
             case 45073:
                 bookmarkCommand(45056, w);
                 break;
+            case 53401:
+                Listener.clipboardText = currentEntry().url;
+                break;
+            case 53347:
+            case 53348:
+                addToBookmarks(cmd == 53348, w);
+                break;
             case 53414:
                 // Update: the speed dials take the titles of their pages from the server, one after another
                 if (w != null && !Page.fetchingTitles) {
@@ -2752,6 +2759,33 @@ public class Browser extends Canvas {
         }
         bookmarksChanged(v);
         return true;
+    }
+
+    /**
+     * Adds the current entry (the focused link, or the page) to the bookmarks, whose title is asked
+     * for, or (speedDial) to the first free speed dial.
+     */
+    private static void addToBookmarks(boolean speedDial, BrowserWindow w) {
+        Page e = currentEntry();
+        if (TextUtils.isEmpty(e.url)) {
+            return;
+        }
+        if (!speedDial) {
+            Object[] rec = newEntryArray(true, false);
+            rec[0] = e.url;
+            rec[1] = e.getTitle();
+            askEntry(rec, new int[]{1}, 0, currentList.records, w);
+            return;
+        }
+        for (int i = 0; i < bookmarkList.size(); i++) {
+            Object[] dial = entryAt(bookmarkList, i);
+            if (dial != null && isUnset(dial)) {
+                dial[0] = e.url;
+                dial[1] = e.getTitle();
+                bookmarksChanged(w);
+                return;
+            }
+        }
     }
 
     /** Starts the export (8196) to, or the import (8197 replace, 8198 merge) from, the file at path (a device path); icons go in PNG files beside it. */

@@ -132,6 +132,20 @@ public class BookmarksTest {
     }
 
     @Test
+    public void theAddressMenuCopiesAndAddsThePageShown() throws Exception {
+        BrowserWindow w = page();
+        w.show(new Page("http://p.example/", "P", new java.util.Vector()));
+        Browser.instance.handleCommand(53401, w);
+        assertEquals("http://p.example/", Listener.clipboardText);
+        Browser.instance.handleCommand(53347, w);
+        answer("Pee");
+        assertEquals("http://p.example/", find("Pee")[0]);
+        Browser.instance.handleCommand(53348, w);
+        assertEquals("P", ((Object[]) Browser.bookmarkList.elementAt(0))[1]);
+        assertEquals("http://p.example/", ((Object[]) Browser.loadRecords("sd").elementAt(0))[0]);
+    }
+
+    @Test
     public void searchAsksForAQueryForTheFirstEngineAndOpensItsAddress() throws Exception {
         BrowserWindow w = page();
         String root = TextUtils.ensureTrailingSlash(FileManager.getRootNames()[0]);
