@@ -1099,6 +1099,13 @@ public class Browser extends Canvas {
             case 45073:
                 bookmarkCommand(45056, w);
                 break;
+            case 53304:
+                // Open folder: the folder of the last finished download
+                if (!Downloads.completed.isEmpty()) {
+                    String path = ((Transfer) Downloads.completed.lastElement()).path.substring(8);
+                    openDirectory(path.substring(0, path.lastIndexOf('/') + 1), w);
+                }
+                break;
             case 53401:
                 Listener.clipboardText = currentEntry().url;
                 break;

@@ -107,6 +107,10 @@ public class DownloadsTest {
         Transfer again = Downloads.add(url("/fast/file.bin"), null);
         assertEquals("file:///" + root.getName() + "/file(1).bin", again.path);
         waitFor(again, Transfer.FINISHED);
+        // Open folder shows the folder the downloads went to
+        BrowserWindow home = WindowStack.getFirstWindow(WindowStack.currentIndex);
+        Browser.instance.handleCommand(53304, home);
+        assertEquals("file:///" + root.getName() + "/", home.page.url);
 
         // the view: a row link for each transfer, painted in a popup over the top window
         Display.getDisplay(Browser.midlet).setCurrent(Browser.instance);
