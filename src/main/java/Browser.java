@@ -1109,6 +1109,12 @@ public class Browser extends Canvas {
             case 53401:
                 Listener.clipboardText = currentEntry().url;
                 break;
+            case 17469:
+                // Go: the address of the current entry (the focused link, or the page) is opened
+                if (TextUtils.isNotEmpty(currentEntry().url)) {
+                    openLink(currentEntry().url, w);
+                }
+                break;
             case 53347:
             case 53348:
                 addToBookmarks(cmd == 53348, w);
@@ -1270,6 +1276,7 @@ public class Browser extends Canvas {
             case 12352:
             case 45069:
             case 53317:
+            case 53346:
             case 4096:
             case 4097:
             case 4098:

@@ -143,6 +143,17 @@ public class BookmarksTest {
         Browser.instance.handleCommand(53348, w);
         assertEquals("P", ((Object[]) Browser.bookmarkList.elementAt(0))[1]);
         assertEquals("http://p.example/", ((Object[]) Browser.loadRecords("sd").elementAt(0))[0]);
+        // Go opens the address shown
+        String root = TextUtils.ensureTrailingSlash(FileManager.getRootNames()[0]);
+        File went = new File(System.getProperty("user.home"), ".microemulator/filesystem/" + root + "bmgo.txt");
+        java.nio.file.Files.write(went.toPath(), "went".getBytes("UTF-8"));
+        w.show(new Page("file:///" + root + "bmgo.txt", "G", new java.util.Vector()));
+        Browser.instance.handleCommand(17469, w);
+        for (int i = 0; i < 100 && !"went".equals(w.page.title); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("went", w.page.title);
+        went.delete();
     }
 
     @Test
