@@ -299,10 +299,10 @@ public class Browser extends Canvas {
         }
     }
 
-    /** A menu, popup or list tab is open, or the top window has a page to go back to. */
+    /** A menu, popup, side window or list tab is open, or the top window has a page to go back to. */
     private static boolean canGoBack() {
         BrowserWindow w = WindowStack.getTopWindow();
-        return w != null && (w.hasFlag(2) || w.page != null && w.page.kind == 53394 || entryAt(w.history, w.historyPos + backStep(w)) != null);
+        return w != null && (w.hasFlag(2) || w.hasFlag(8) || w.page != null && w.page.kind == 53394 || entryAt(w.history, w.historyPos + backStep(w)) != null);
     }
 
     /** The step back in w's history: 0 while a page is shown over the history's own (bookmarks, files, options), else -1. */
@@ -343,12 +343,12 @@ public class Browser extends Canvas {
         if (keyCode == -6) {
             if (top != null && top.hasFlag(16)) {
                 openMenu(41236, top);
-            } else if (top != null && top.hasFlag(2) && top.page.kind != 17456) {
+            } else if (top != null && top.hasFlag(2)) {
                 hideMenu(true, null);
             } else {
-                // a list tab and the transfers view have their own menu
+                // a list tab and the transfers view have their own menu, a finished transfer's row another
                 int kind = top == null || top.page == null ? 0 : top.page.kind;
-                openMenu(kind == 53394 ? 41235 : kind == 17456 ? 41226 : kind == 17459 ? 41221 : kind == 12352 ? 41225 : kind == 45056 ? bookmarkMenu(top) : 41216, top);
+                openMenu(kind == 53394 ? 41235 : kind == 17456 ? (Downloads.selected() != null && Downloads.selected().isFinished() ? 41227 : 41226) : kind == 17459 ? 41221 : kind == 12352 ? 41225 : kind == 45056 ? bookmarkMenu(top) : 41216, top);
             }
             return;
         }
@@ -420,6 +420,8 @@ public class Browser extends Canvas {
     void goBack(BrowserWindow top) {
         if (top != null && top.hasFlag(2)) {
             hideMenu(false, null);
+        } else if (top != null && top.hasFlag(8)) {
+            removeScreen(top);
         } else if (top != null && top.page != null && top.page.kind == 53394) {
             ItemListScreen.finishAction(top);
         } else if (!moveInHistory(top, top == null ? -1 : backStep(top))) {
@@ -1054,14 +1056,8 @@ public class Browser extends Canvas {
         } else if (cmd == 81) {
             instance.hideMenu(false, null);
         } else if (cmd >= 0 && top != null && top.hasFlag(2)) {
-            // a command taken from a menu: the menus close before it runs, down to the transfers view
-            // they were opened over
-            for (BrowserWindow t = top; t != null && t.hasFlag(2) && t.page.kind != 17456; t = WindowStack.getTopWindow()) {
-                instance.hideMenu(false, null);
-                if (WindowStack.getTopWindow() == t) {
-                    break;
-                }
-            }
+            // a command taken from a menu: the menus close before it runs
+            instance.hideMenu(true, null);
             instance.handleCommand(cmd, null);
         } else if (cmd >= 0) {
             instance.handleCommand(cmd, window);
@@ -2150,7 +2146,12 @@ public class Browser extends Canvas {
 
     /** Shows a page in a popup window (flag 2) over a window. */
     public BrowserWindow openPopup(BrowserWindow under, Page page) {
-        BrowserWindow popup = new BrowserWindow(2, under, under.groupId, under.tabId, false, false);
+        return openPopup(under, page, false);
+    }
+
+    /** Opens page in a window over under: a popup (flag 2), or a side window (flag 8) that menus open over. */
+    public BrowserWindow openPopup(BrowserWindow under, Page page, boolean side) {
+        BrowserWindow popup = new BrowserWindow(side ? 0 : 2, under, under.groupId, under.tabId, false, side);
         WindowStack.stacks[under.tabId].addElement(popup);
         popup.show(page);
         activeWindow = popup;

@@ -3,7 +3,7 @@ import java.util.Vector;
 /**
  * The download queue: the transfers of Browser.transfers, run one at a time by a worker thread
  * (Downloads.queue), the commands of the transfer menus, and the transfers view (a TransferPanel
- * in a popup window).
+ * in a side window).
  */
 public final class Downloads implements Runnable {
 
@@ -258,7 +258,7 @@ public final class Downloads implements Runnable {
         return true;
     }
 
-    /** Opens the transfers view over the top window of the current tab. */
+    /** Opens the transfers view in a side window over the top window of the current tab. */
     public static void showView() {
         if (view == null) {
             view = new TransferPanel(null);
@@ -267,7 +267,7 @@ public final class Downloads implements Runnable {
             ((Page) view).title = Browser.text(683);
         }
         if (!view.isShown()) {
-            Browser.instance.openPopup(WindowStack.getTopWindow(), view);
+            Browser.instance.openPopup(WindowStack.getTopWindow(), view, true);
         }
         if (queue.isRunning()) {
             view.startProgress();

@@ -112,7 +112,7 @@ public class DownloadsTest {
         Browser.instance.handleCommand(53304, home);
         assertEquals("file:///" + root.getName() + "/", home.page.url);
 
-        // the view: a row link for each transfer, painted in a popup over the top window
+        // the view: a row link for each transfer, painted in a side window over the top window
         Display.getDisplay(Browser.midlet).setCurrent(Browser.instance);
         Downloads.showView();
         BrowserWindow top = WindowStack.getTopWindow();
@@ -123,6 +123,11 @@ public class DownloadsTest {
         int row = Browser.transfers.indexOf(t);
         // the menus read the row from the link
         assertEquals(row, Browser.entryIndex((String) ((Object[]) top.page.links.elementAt(row))[0]));
+        // a finished transfer's row has the menu of finished transfers
+        top.page.focusOffset = Browser.selectedTransfer = row;
+        Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
+        assertEquals(41227, WindowStack.getTopWindow().page.kind);
+        Browser.instance.hideMenu(false, null);
         Browser.instance.goBack(top);
 
         // clearing the completed ones keeps their files

@@ -39,7 +39,7 @@ public class MenuTest {
     public void reset() {
         for (int i = 0; i < WindowStack.stacks.length; i++) {
             Vector s = WindowStack.stacks[i];
-            while (s.size() > 1 && ((BrowserWindow) s.lastElement()).hasFlag(2)) {
+            while (s.size() > 1 && (((BrowserWindow) s.lastElement()).hasFlag(2) || ((BrowserWindow) s.lastElement()).hasFlag(8))) {
                 s.removeElementAt(s.size() - 1);
             }
         }
@@ -205,21 +205,22 @@ public class MenuTest {
     }
 
     @Test
-    public void downloadsListsAndBookmarksOpenTheirViews() {
+    public void downloadsListsAndBookmarksOpenTheirViews() throws Exception {
         // the date in the soft-key bar opens the recent menu, which leads to the transfers view
-        Browser.instance.pointerPressed(Browser.screenWidth / 2, Browser.screenHeight - 1);
+        Emulator.onEventThread(() -> Browser.instance.pointerPressed(Browser.screenWidth / 2, Browser.screenHeight - 1));
         assertEquals(41220, WindowStack.getTopWindow().page.kind);
         Browser.openLink(Browser.command(45068), WindowStack.getTopWindow());
         BrowserWindow top = WindowStack.getTopWindow();
-        assertTrue(top.hasFlag(2));
+        assertTrue(top.hasFlag(8));
         assertEquals(17456, top.page.kind);
         // its menu opens over it
-        Browser.instance.keyPressed(-6);
+        Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
         assertEquals(41226, WindowStack.getTopWindow().page.kind);
         // a command taken from that menu closes the menu and keeps the view
         Browser.openLink(Browser.command(53301), WindowStack.getTopWindow());
         assertEquals(17456, WindowStack.getTopWindow().page.kind);
-        Browser.instance.hideMenu(false, null);
+        // the right soft key closes it
+        Emulator.onEventThread(() -> Browser.instance.keyPressed(-7));
         assertSame(home, WindowStack.getTopWindow());
 
         Browser.instance.handleCommand(45069, home);
@@ -238,12 +239,12 @@ public class MenuTest {
         assertEquals(45056, home.page.kind);
         // the left soft key opens the menu of the focused row's section; the bookmarks' menu leads to export and import
         home.page.focusOffset = home.page.links.indexOf(link(home.page, "bookmark:up"));
-        Browser.instance.keyPressed(-6);
+        Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
         assertEquals(41240, WindowStack.getTopWindow().page.kind);
         assertNotNull(link(WindowStack.getTopWindow().page, "menu:cmd:41497"));
         Browser.instance.hideMenu(false, null);
         home.page.focusOffset = home.page.links.indexOf(link(home.page, "speeddial:0"));
-        Browser.instance.keyPressed(-6);
+        Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
         assertEquals(41243, WindowStack.getTopWindow().page.kind);
     }
 

@@ -179,18 +179,18 @@ public class WindowStackTest {
     }
 
     @Test
-    public void aDigitFocusesTheLinkOfThatNumber() {
+    public void aDigitFocusesTheLinkOfThatNumber() throws Exception {
         Browser.itemCount = 0;
         Page page = linkPage();
         assertEquals(3, page.links.size());
-        Browser.instance.keyPressed('2');
+        Emulator.onEventThread(() -> Browser.instance.keyPressed('2'));
         assertEquals(1, page.focusOffset);
         assertEquals(1, WindowStack.stacks.length);
         assertFalse(WindowStack.isTopWindowBusy());
     }
 
     @Test
-    public void fromTenLinksOnLabelsTakeTwoDigits() {
+    public void fromTenLinksOnLabelsTakeTwoDigits() throws Exception {
         Browser.itemCount = 0;
         Vector lines = new Vector();
         for (int i = 0; i < 12; i++) {
@@ -198,19 +198,19 @@ public class WindowStackTest {
         }
         Page page = new Page("many", "many", lines);
         WindowStack.getTopWindow().show(page);
-        Browser.instance.keyPressed('1');
+        Emulator.onEventThread(() -> Browser.instance.keyPressed('1'));
         assertTrue(WindowStack.isTopWindowBusy());
         assertEquals(0, page.focusOffset);
-        Browser.instance.keyPressed('2');
+        Emulator.onEventThread(() -> Browser.instance.keyPressed('2'));
         assertEquals(2, page.focusOffset);
         assertFalse(WindowStack.isTopWindowBusy());
     }
 
     @Test
-    public void inNumberKeyMode1TheLinkIsActivated() {
+    public void inNumberKeyMode1TheLinkIsActivated() throws Exception {
         Browser.itemCount = 1;
         linkPage();
-        Browser.instance.keyPressed('2');
+        Emulator.onEventThread(() -> Browser.instance.keyPressed('2'));
         assertEquals(2, WindowStack.stacks.length);
     }
 
@@ -226,12 +226,12 @@ public class WindowStackTest {
         boolean[] painted = new boolean[1];
         Emulator.onEventThread(() -> painted[0] = top.selectionHelper.paint(img.getGraphics()));
         assertTrue(painted[0]);
-        Browser.instance.keyPressed('a');
+        Emulator.onEventThread(() -> Browser.instance.keyPressed('a'));
         assertFalse(WindowStack.isTopWindowBusy());
         assertEquals(0, page.focusOffset);
         assertEquals(1, WindowStack.stacks.length);
         // a digit no link has cancels too
-        Browser.instance.keyPressed('7');
+        Emulator.onEventThread(() -> Browser.instance.keyPressed('7'));
         assertFalse(WindowStack.isTopWindowBusy());
         assertEquals(0, page.focusOffset);
     }
