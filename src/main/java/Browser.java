@@ -305,7 +305,7 @@ public class Browser extends Canvas {
         return w != null && (w.hasFlag(2) || w.hasFlag(8) || w.page != null && w.page.kind == 53394 || entryAt(w.history, w.historyPos + backStep(w)) != null);
     }
 
-    /** The step back in w's history: 0 while a page is shown over the history's own (bookmarks, files, options), else -1. */
+    /** The step back in w's history: 0 while a page is shown over the history's own (the bookmark page, the options), else -1. */
     private static int backStep(BrowserWindow w) {
         Object[] here = entryAt(w.history, w.historyPos);
         return here != null && here[8] instanceof Page && here[8] != w.page ? 0 : -1;
