@@ -144,33 +144,42 @@ public class BookmarksTest {
         assertEquals("P", ((Object[]) Browser.bookmarkList.elementAt(0))[1]);
         assertEquals("http://p.example/", ((Object[]) Browser.loadRecords("sd").elementAt(0))[0]);
         // Go opens the address shown
-        String root = TextUtils.ensureTrailingSlash(FileManager.getRootNames()[0]);
-        File went = new File(System.getProperty("user.home"), ".microemulator/filesystem/" + root + "bmgo.txt");
-        java.nio.file.Files.write(went.toPath(), "went".getBytes("UTF-8"));
-        w.show(new Page("file:///" + root + "bmgo.txt", "G", new java.util.Vector()));
+        File went = rootFile("bmgo.txt", "went");
+        w.show(new Page(fileUrl("bmgo.txt"), "G", new java.util.Vector()));
         Browser.instance.handleCommand(17469, w);
-        for (int i = 0; i < 100 && !"went".equals(w.page.title); i++) {
+        waitForTitle("went");
+        went.delete();
+    }
+
+    /** A file of the first root with text in it. */
+    private static File rootFile(String name, String text) throws Exception {
+        File f = new File(System.getProperty("user.home"), ".microemulator/filesystem/" + TextUtils.ensureTrailingSlash(FileManager.getRootNames()[0]) + name);
+        java.nio.file.Files.write(f.toPath(), text.getBytes("UTF-8"));
+        return f;
+    }
+
+    private static String fileUrl(String name) {
+        return "file:///" + TextUtils.ensureTrailingSlash(FileManager.getRootNames()[0]) + name;
+    }
+
+    /** Waits until the top window shows a page of that title. */
+    private static void waitForTitle(String title) throws Exception {
+        for (int i = 0; i < 100 && !title.equals(WindowStack.getTopWindow().page.title); i++) {
             Thread.sleep(20);
         }
-        assertEquals("went", w.page.title);
-        went.delete();
+        assertEquals(title, WindowStack.getTopWindow().page.title);
     }
 
     @Test
     public void searchAsksForAQueryForTheFirstEngineAndOpensItsAddress() throws Exception {
         BrowserWindow w = page();
-        String root = TextUtils.ensureTrailingSlash(FileManager.getRootNames()[0]);
-        File found = new File(System.getProperty("user.home"), ".microemulator/filesystem/" + root + "bmq_x");
-        java.nio.file.Files.write(found.toPath(), "found x".getBytes("UTF-8"));
+        File found = rootFile("bmq_x", "found x");
         Object[] s = Browser.newEntryArray(false, false);
-        s[0] = "file:///" + root + "bmq_";
+        s[0] = fileUrl("bmq_");
         Browser.searchEngines.addElement(s);
         Browser.instance.handleCommand(45113, w);
         answer("x");
-        for (int i = 0; i < 100 && !"found x".equals(WindowStack.getTopWindow().page.title); i++) {
-            Thread.sleep(20);
-        }
-        assertEquals("found x", WindowStack.getTopWindow().page.title);
+        waitForTitle("found x");
         found.delete();
     }
 

@@ -66,7 +66,7 @@ public class MenuTest {
         return m;
     }
 
-    private static Object[] link(Page p, String target) {
+    static Object[] link(Page p, String target) {
         for (int i = 0; i < p.links.size(); i++) {
             Object[] l = (Object[]) p.links.elementAt(i);
             if (target.equals(l[0])) {

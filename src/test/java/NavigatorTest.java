@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -138,10 +137,7 @@ public class NavigatorTest {
         assertEquals("first line", window.page.title);
         assertTrue(text().contains("second"));
         // a file in a zip archive opens through the file layer
-        java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(new File(root, "n.zip")));
-        zip.putNextEntry(new java.util.zip.ZipEntry("in/zipped.txt"));
-        zip.write("zipped line".getBytes("UTF-8"));
-        zip.close();
+        Files.write(new File(root, "n.zip").toPath(), ArchiveTest.zip(new Object[] {"in/zipped.txt", "zipped line".getBytes("UTF-8")}));
         open("file:///" + root.getName() + "/n.zip/in/zipped.txt");
         assertEquals("zipped line", window.page.title);
         FileConnectionCache.closeAll();
@@ -194,12 +190,7 @@ public class NavigatorTest {
             assertEquals("Page a", a[1]);
             // the page stays, with the new title in its row
             assertEquals(45056, window.page.kind);
-            String row = null;
-            for (int i = 0; i < window.page.links.size(); i++) {
-                Object[] link = (Object[]) window.page.links.elementAt(i);
-                row = "speeddial:0".equals(link[0]) ? (String) link[1] : row;
-            }
-            assertEquals("1. Page a", row);
+            assertEquals("1. Page a", MenuTest.link(window.page, "speeddial:0")[1]);
             assertEquals("keep", placeholder[1]);
             assertEquals("old", missing[1]);
             assertFalse(Page.fetchingTitles);
