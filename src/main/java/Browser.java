@@ -387,7 +387,7 @@ public class Browser extends Canvas {
     private void editorKey(int keyCode, int actionType) {
         int action = keyCode < 0 ? getGameAction(keyCode) : 0;
         if (keyCode == -7) {
-            editor.startExit();
+            exitEditor();
         } else if (action == FIRE) {
             editor.onKey(-5, actionType, null, false);
         } else if (action == UP || action == DOWN || action == LEFT || action == RIGHT) {
@@ -398,14 +398,22 @@ public class Browser extends Canvas {
         requestRepaint();
     }
 
+    /** Closes the editor: it slides out, or, where it does not slide (startExit false), it leaves at once. */
+    private void exitEditor() {
+        if (!editor.startExit()) {
+            removeScreen(editor.screenItem);
+            setEditor(null);
+        }
+    }
+
     /**
      * Opens the inline editor over the top window: for a field's native text box, or with none for
-     * the address field (mode 16), which opens what is typed.
+     * the address field (mode 16), which opens what is typed and keeps it in the typed history.
      */
     public TextEditor openEditor(Listener box, int editMode) {
         BrowserWindow under = WindowStack.getTopWindow();
         under.top = under.y;
-        activeListener = box;
+        activeListener = box == null && editMode == 16 ? new Listener(text(548), "", 1024, javax.microedition.lcdui.TextField.URL, 0) : box;
         BrowserWindow w = new BrowserWindow(16, under, under.groupId, under.tabId, false, false);
         WindowStack.stacks[under.tabId].addElement(w);
         TextEditor e = new TextEditor(w, under, editMode, true);
@@ -461,9 +469,10 @@ public class Browser extends Canvas {
                 kb.onPointerPressed(x, y);
             } else if (editor.containsPoint(x, y)) {
                 touchActive = true;
-                editor.onTouchDown(x, y);
+                // the editor takes y from its window's top, as it measures its rows
+                editor.onTouchDown(x, y - editor.screenItem.y);
             } else {
-                editor.startExit();
+                exitEditor();
             }
             requestRepaint();
             return;
@@ -503,7 +512,7 @@ public class Browser extends Canvas {
         if (editor != null && keyboardTouched && editor.keyboard != null) {
             editor.keyboard.onPointerMoved(x, y);
         } else if (editor != null && touchActive) {
-            editor.onPointerDrag(x, y);
+            editor.onPointerDrag(x, y - editor.screenItem.y);
         }
         requestRepaint();
     }

@@ -65,7 +65,11 @@ public final class Navigator {
         return ok;
     }
 
-    /** Adds url and its page to the window's history after the current entry; the pages ahead are dropped. */
+    /**
+     * Adds url and its page to the window's history after the current entry; the pages ahead are
+     * dropped. The entry is also the newest of the global history (Browser.historyList), where an
+     * earlier entry of the address gives way to it.
+     */
     static void remember(BrowserWindow window, String url, Page page) {
         Object[] at = Browser.entryAt(window.history, window.historyPos);
         if (at != null && url.equals(at[0])) {
@@ -76,9 +80,17 @@ public final class Navigator {
             if (!window.history.isEmpty()) {
                 window.history.setSize(window.historyPos + 1);
             }
-            window.history.addElement(new Object[]{url, page.title, null, null, null, null, null, null, page});
+            at = new Object[]{url, page.title, null, null, null, null, null, null, page};
+            window.history.addElement(at);
             window.historyPos = window.history.size() - 1;
         }
+        for (int i = Browser.historyList.size(); --i >= 0; ) {
+            Object[] e = Browser.entryAt(Browser.historyList, i);
+            if (e != null && url.equals(e[0])) {
+                Browser.historyList.removeElementAt(i);
+            }
+        }
+        Browser.historyList.addElement(at);
     }
 
     /**

@@ -1593,7 +1593,7 @@ public final class TextEditor {
                     && y < listTop) {
                 screenItem.caretHidden = false;
                 touchCancel = true;
-                onPointerPress(x, y);
+                onPointerPress(x, y + screenItem.y);
                 touchCancel = true;
             }
             screenItem.invalidate();
@@ -2416,6 +2416,7 @@ public final class TextEditor {
 
     // ===== Raw pointer input =====
 
+    /** The touch ends at screen y; onTouchDown and onPointerDrag take y from the editor window's top. */
     public final void onPointerPress(int x, int y) {
         if (!locked) {
             if (y - screenItem.y < listTop

@@ -152,18 +152,18 @@ public class BookmarksTest {
     }
 
     /** A file of the first root with text in it. */
-    private static File rootFile(String name, String text) throws Exception {
+    static File rootFile(String name, String text) throws Exception {
         File f = new File(System.getProperty("user.home"), ".microemulator/filesystem/" + TextUtils.ensureTrailingSlash(FileManager.getRootNames()[0]) + name);
         java.nio.file.Files.write(f.toPath(), text.getBytes("UTF-8"));
         return f;
     }
 
-    private static String fileUrl(String name) {
+    static String fileUrl(String name) {
         return "file:///" + TextUtils.ensureTrailingSlash(FileManager.getRootNames()[0]) + name;
     }
 
     /** Waits until the top window shows a page of that title. */
-    private static void waitForTitle(String title) throws Exception {
+    static void waitForTitle(String title) throws Exception {
         for (int i = 0; i < 100 && !title.equals(WindowStack.getTopWindow().page.title); i++) {
             Thread.sleep(20);
         }

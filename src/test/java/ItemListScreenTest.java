@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
@@ -122,5 +124,16 @@ public class ItemListScreenTest {
         ItemListScreen.command(53434, tab);
         assertNotNull(Browser.instance.editor);
         assertEquals("ab\n--\nc\n--\n", Browser.instance.editor.getText());
+    }
+
+    @Test
+    public void theRightSoftKeyClosesTheCopyAsTextEditorWithoutOpeningItsText() throws Exception {
+        BrowserWindow tab = open(new String[]{"ab"});
+        ItemListScreen.command(53434, tab);
+        Emulator.onEventThread(() -> Browser.instance.keyPressed(-7));
+        assertNull(Browser.instance.editor);
+        assertNull(WindowStack.findLastWindow(null));
+        assertSame(tab, WindowStack.getTopWindow());
+        assertEquals(53394, tab.page.kind);
     }
 }

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -89,6 +91,108 @@ public class TextEditorTest {
         }
         assertFalse(top.hasFlag(16));
         assertEquals("file:///", top.page.url);
+    }
+
+    /** Types an address into the address field and opens it with fire; waits for its page. */
+    private static void typeAndOpen(String url, String title) throws Exception {
+        TextEditor e = open();
+        e.onKey(0, 0, url, true);
+        Emulator.onEventThread(() -> Browser.instance.keyPressed(-5));
+        BookmarksTest.waitForTitle(title);
+    }
+
+    @Test
+    public void typedAddressesAreListedInHistoryAndOfferedAsSuggestions() throws Exception {
+        String[] names = {"teh_one", "teh_two", "teh_six"};
+        for (int i = 0; i < names.length; i++) {
+            BookmarksTest.rootFile(names[i], names[i] + " page").deleteOnExit();
+            typeAndOpen(BookmarksTest.fileUrl(names[i]), names[i] + " page");
+        }
+        // Go to → History
+        Browser.instance.handleCommand(45071, null);
+        BrowserWindow tab = Browser.instance.activeWindow;
+        Vector listed = ((ItemListScreen) ((java.util.Hashtable) tab.page.extras[10]).get("list")).items;
+        Browser.instance.closeTab(tab);
+        for (int i = 0; i < names.length; i++) {
+            assertTrue(listed.contains(BookmarksTest.fileUrl(names[i])));
+        }
+        // the first letters offer the address: down picks it, fire opens it
+        TextEditor e = open();
+        e.onKey(0, 0, BookmarksTest.fileUrl("teh_tw"), true);
+        Emulator.onEventThread(() -> Browser.instance.keyPressed(-2));
+        Emulator.onEventThread(() -> Browser.instance.keyPressed(-5));
+        BookmarksTest.waitForTitle("teh_two page");
+    }
+
+    @Test
+    public void aPageOpenedByALinkIsOfferedToo() throws Exception {
+        BookmarksTest.rootFile("teh_link", "teh_link page").deleteOnExit();
+        Browser.openLink(BookmarksTest.fileUrl("teh_link"), null);
+        BookmarksTest.waitForTitle("teh_link page");
+        Browser.openLink(Browser.command(45058), null);
+        TextEditor e = open();
+        e.onKey(0, 0, BookmarksTest.fileUrl("teh_li"), true);
+        Emulator.onEventThread(() -> Browser.instance.keyPressed(-2));
+        Emulator.onEventThread(() -> Browser.instance.keyPressed(-5));
+        BookmarksTest.waitForTitle("teh_link page");
+    }
+
+    /** A private int of the editor (its geometry, to aim a tap). */
+    private static int field(TextEditor e, String name) throws Exception {
+        java.lang.reflect.Field f = TextEditor.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(e);
+    }
+
+    /** A tap on the canvas: pressed and released at x, y. */
+    private static void tapAt(int x, int y) throws Exception {
+        Emulator.onEventThread(() -> {
+            Browser.instance.pointerPressed(x, y);
+            Browser.instance.pointerReleased(x, y);
+        });
+    }
+
+    @Test
+    public void aTapInTheTextMovesTheCaretAndATapOnASuggestionPicksIt() throws Exception {
+        BookmarksTest.rootFile("teh_tap", "teh_tap page").deleteOnExit();
+        Listener.storeText(BookmarksTest.fileUrl("teh_tap"));
+        TextEditor e = open();
+        String typed = BookmarksTest.fileUrl("teh_ta");
+        e.onKey(0, 0, typed, true);
+        BrowserWindow w = e.screenItem;
+        // at the left end of the text: the next letter goes in first
+        tapAt(w.x + 2, w.y + 12);
+        assertEquals(0, e.getCaret());
+        e.onKey(0, 0, "x", true);
+        assertEquals("x" + typed, e.getText());
+        e.onKey(-8, 0, null, true);
+        // two taps on the first suggestion row: the first picks it, the second opens it
+        int row = w.y + field(e, "listTop") + field(e, "itemHeight") / 2;
+        tapAt(w.x + 20, row);
+        tapAt(w.x + 20, row);
+        BookmarksTest.waitForTitle("teh_tap page");
+    }
+
+    /** Pixels of the selection colour at the start of the editor's text, as it paints. */
+    private static int selectionPixels(TextEditor e) throws Exception {
+        Image img = Image.createImage(Browser.screenWidth, Browser.screenHeight);
+        Emulator.onEventThread(() -> e.paint(img.getGraphics()));
+        int[] rgb = new int[30 * 16];
+        img.getRGB(rgb, 0, 30, e.screenItem.x, e.screenItem.y + 6, 30, 16);
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            n += (rgb[i] & 0xffffff) == (UiPainter.palette[72] & 0xffffff) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void aMarkedSelectionIsDrawn() throws Exception {
+        TextEditor e = open();
+        e.onKey(0, 0, "abcdef", true);
+        int plain = selectionPixels(e);
+        Browser.instance.handleCommand(53379, null);
+        assertTrue(selectionPixels(e) > plain);
     }
 
     @Test
