@@ -272,6 +272,8 @@ public final class BookmarkTransferTask implements Runnable {
             }
             Browser.currentList.putCached("/", true, -1);
         }
+        // the imported lists are kept at once, as an edit keeps them
+        Browser.saveBookmarks();
         if (Browser.loggedIn) {
             Browser.openLink(Browser.command(49), null);
         }
@@ -776,6 +778,8 @@ public final class BookmarkTransferTask implements Runnable {
                 }
                 n = 0;
                 Browser.currentList.reset();
+                // the sort moved the bookmarks: the pages that list them are laid out again
+                Browser.refreshListFor(Browser.currentList.records, true);
             }
             else if (this.action == 28) {
                 BookmarkTransferTask.bookmarksAdded = 0;

@@ -348,7 +348,7 @@ public class Browser extends Canvas {
             } else {
                 // a list tab and the transfers view have their own menu, a finished transfer's row another
                 int kind = top == null || top.page == null ? 0 : top.page.kind;
-                openMenu(kind == 53394 ? 41235 : kind == 17456 ? (Downloads.selected() != null && Downloads.selected().isFinished() ? 41227 : 41226) : kind == 17459 ? 41221 : kind == 12352 ? 41225 : kind == 45056 ? bookmarkMenu(top) : 41216, top);
+                openMenu(kind == 53394 ? listMenu(top) : kind == 17456 ? (Downloads.selected() != null && Downloads.selected().isFinished() ? 41227 : 41226) : kind == 17459 ? 41221 : kind == 12352 ? 41225 : kind == 45056 ? bookmarkMenu(top) : 41216, top);
             }
             return;
         }
@@ -1111,9 +1111,11 @@ public class Browser extends Canvas {
                     openLink(currentEntry().url, w);
                 }
                 break;
+            case 45075:
             case 53347:
             case 53348:
-                addToBookmarks(cmd == 53348, w);
+                // Page → Add bookmark, and these items of an editor's menu, add the page shown
+                addToBookmarks(cmd == 53348, cmd == 45075 || e != null ? document(w.groupId) : currentEntry(), w);
                 break;
             case 53414:
                 // Update: the speed dials take the titles of their pages from the server, one after another
@@ -1217,7 +1219,33 @@ public class Browser extends Canvas {
                 playerVisible = player != null;
                 break;
             case 45092:
-                openLink(currentEntry().url, null);
+                // Open: the current entry; on a list tab (the saved pages) the focused row, as Fire opens it
+                if (w != null && w.page != null && w.page.kind == 53394) {
+                    ItemListScreen.command(53395, w);
+                } else {
+                    openLink(currentEntry().url, w);
+                }
+                break;
+            case 12345:
+                // Recent: Saved pages is offered in the menus while it is on
+                marked = !marked;
+                break;
+            case 12375:
+                // Mark all on the saved pages: the page cache's marks, which their list tab shows
+                CacheManager.instance.selectAll();
+                w.refresh(true);
+                break;
+            case 8206:
+                // Delete on the saved pages: the marked ones, or the focused one when none is marked; the list opens again
+                if (CacheManager.instance.selected.isEmpty() && w.selectedIndex() >= 0) {
+                    CacheManager.instance.toggleSelected(w.selectedIndex());
+                }
+                CacheManager.instance.requestPurge(0);
+                while (!CacheManager.isIdle()) {
+                    waitOn(instance, 50);
+                }
+                closeTab(w);
+                openPageList(12358, -1);
                 break;
             case 17464:
                 Downloads.add(currentEntry().url, null);
@@ -2616,7 +2644,8 @@ public class Browser extends Canvas {
                     Object[] r = entryAt(bookmarkList, i);
                     lines.addElement(new String[]{TextUtils.concat3(String.valueOf(i + 1), ". ", isUnset(r) ? "-" : TextUtils.isEmpty((String) r[1]) ? (String) r[0] : (String) r[1]), TextUtils.concat2("speeddial:", String.valueOf(i))});
                 }
-                lines.addElement(text(918));
+                // so is the search engines' heading: their menu offers Add while there is none
+                lines.addElement(new String[]{text(918), "search:"});
                 for (int i = 0; i < searchEngines.size(); i++) {
                     Object[] r = entryAt(searchEngines, i);
                     lines.addElement(new String[]{TextUtils.isEmpty((String) r[1]) ? (String) r[0] : (String) r[1], TextUtils.concat2("search:", String.valueOf(i))});
@@ -2660,6 +2689,8 @@ public class Browser extends Canvas {
         Object[] r = link.startsWith("bookmark:") ? currentList.getRecordAt(i) : link.startsWith("speeddial:") ? entryAt(bookmarkList, i) : entryAt(searchEngines, i);
         if (link.equals("bookmark:up")) {
             currentList.popName(w.groupId);
+        } else if (link.equals("search:")) {
+            // the search engines' heading: nothing to open
         } else if (!link.startsWith("bookmark:") && !link.startsWith("speeddial:") && !link.startsWith("search:") || r == null) {
             return false;
         } else if (link.startsWith("bookmark:") && currentList.relink(i, w.groupId)) {
@@ -2716,6 +2747,12 @@ public class Browser extends Canvas {
         };
         box.setString(box.buildText());
         midlet.show(box);
+    }
+
+    /** The menu of a list tab: the saved pages have the page cache's menu 41224, other lists 41235. */
+    private static int listMenu(BrowserWindow w) {
+        ItemListScreen list = ItemListScreen.findScreen(w);
+        return list != null && list.items == pageList && CacheManager.instance != null ? 41224 : 41235;
     }
 
     /** The bookmark page's menu for the section of its focused row: speed dials 41243, search engines 41241, else bookmarks 41240. */
@@ -2777,11 +2814,10 @@ public class Browser extends Canvas {
     }
 
     /**
-     * Adds the current entry (the focused link, or the page) to the bookmarks, whose title is asked
+     * Adds an entry (the current entry, or the page shown) to the bookmarks, whose title is asked
      * for, or (speedDial) to the first free speed dial.
      */
-    private static void addToBookmarks(boolean speedDial, BrowserWindow w) {
-        Page e = currentEntry();
+    private static void addToBookmarks(boolean speedDial, Page e, BrowserWindow w) {
         if (TextUtils.isEmpty(e.url)) {
             return;
         }

@@ -14,7 +14,7 @@ public final class CacheManager implements Runnable {
     
     public static CacheManager instance;
     public boolean hasSelection;
-    public Vector selected;
+    public Vector selected = new Vector(0);
     int state;
     FileConnection2 currentFile;
     Vector entries;

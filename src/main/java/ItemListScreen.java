@@ -73,7 +73,8 @@ public final class ItemListScreen extends List {
     super(Browser.errorMessage(titleId), 3);
     this.type = titleId;
     this.items = items;
-    this.selectedIndexes = new Vector();
+    // the saved pages are marked in the page cache, whose purge deletes the marked ones
+    this.selectedIndexes = items == Browser.pageList && CacheManager.instance != null ? CacheManager.instance.selected : new Vector();
     this.listener = listener;
     this.parent = parent;
     this.key = key;
@@ -466,7 +467,7 @@ public final class ItemListScreen extends List {
   /**
    * Returns null when the tab carries no properties or no table. Callers then do nothing.
    */
-  private static ItemListScreen findScreen(BrowserWindow tab) {
+  static ItemListScreen findScreen(BrowserWindow tab) {
     if (tab.page.extras == null) {
       return null;
     }

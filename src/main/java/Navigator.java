@@ -65,6 +65,36 @@ public final class Navigator {
         return ok;
     }
 
+    /**
+     * Shows the page the page cache saved for an entry (its URL A and B) in the window, under its
+     * address, as a step of the history; false when the cache has no readable copy.
+     */
+    static boolean showSaved(BrowserWindow window, String url, String urlA, String urlB) {
+        CacheManager cache = CacheManager.instance;
+        Object[] saved = cache == null ? null : cache.fetchEntry(urlA, urlB, true);
+        java.io.DataInputStream in = saved == null ? null : (java.io.DataInputStream) saved[0];
+        try {
+            if (in == null) {
+                return false;
+            }
+            // the body follows its length: a high byte, then the low 16 bits
+            byte[] data = new byte[in.readUnsignedByte() << 16 | in.readUnsignedShort()];
+            in.readFully(data);
+            Page page = new Page(url, url, new Vector());
+            read(page, data);
+            remember(window, url, page);
+            window.show(page);
+            Browser.updateTitle();
+            Browser.requestRepaint();
+            return true;
+        } catch (Exception e) {
+            return false;
+        } finally {
+            Browser.closeQuietly(in);
+            Browser.closeQuietly(cache == null ? null : cache.currentFile);
+        }
+    }
+
     /** Adds url and its page to the window's history after the current entry; the pages ahead are dropped. */
     static void remember(BrowserWindow window, String url, Page page) {
         Object[] at = Browser.entryAt(window.history, window.historyPos);
@@ -169,9 +199,13 @@ public final class Navigator {
         }
     }
 
-    /** Reads the response of an address into the page's lines; the title is its title element, or else its first line. */
+    /** Reads the response of an address into the page's lines. */
     static void load(Page page, String url) throws Exception {
-        byte[] data = fetch(url, null, 0);
+        read(page, fetch(url, null, 0));
+    }
+
+    /** Reads a page's body into its lines; the title is its title element, or else its first line. */
+    static void read(Page page, byte[] data) throws Exception {
         String text = new String(data, "UTF-8");
         String[] lines = TextUtils.splitOn(text.replace('\r', ' '), 0, '\n');
         for (int i = 0; lines != null && i < lines.length; i++) {

@@ -561,10 +561,10 @@ public class Page {
         return null;
     }
 
-    /** Item p was chosen: its address opens in the top window. */
+    /** Item p was chosen: the page the cache saved for it opens in the top window, or else its address. */
     public void selectItem(int p) {
         String[] row = listRow(p);
-        if (row != null) {
+        if (row != null && !Navigator.showSaved(WindowStack.peekWindow(null, false), row[1], row[2], row[3])) {
             Browser.openLink(row[1], null);
         }
     }

@@ -311,6 +311,8 @@ public final class WorkerThread extends Thread {
                                 }
                             } catch (Exception e) {
                             }
+                            // the titles are kept at once, as an edit keeps them
+                            Browser.saveBookmarks();
                             // Reached when the loop ends normally and also after any exception
                             // inside it, which ends the pass early. The flag is cleared so a new
                             // pass can start.

@@ -116,7 +116,9 @@ public class BookmarksTest {
         focus(w, "bookmark:" + Browser.currentList.records.indexOf(a));
         Browser.bookmarkCommand(8203, w);
         assertEquals(null, find("A2"));
-        assertTrue(Browser.openBookmark("bookmark:up", w));
+        // Actions → Open on the heading row goes up, as Fire on it does
+        focus(w, "bookmark:up");
+        Browser.instance.handleCommand(45092, w);
         assertEquals("/", Browser.currentList.getPath(w.groupId));
         focus(w, "search:0");
         Browser.bookmarkCommand(43, w);
@@ -143,6 +145,22 @@ public class BookmarksTest {
         Browser.instance.handleCommand(53348, w);
         assertEquals("P", ((Object[]) Browser.bookmarkList.elementAt(0))[1]);
         assertEquals("http://p.example/", ((Object[]) Browser.loadRecords("sd").elementAt(0))[0]);
+        // Page → Add bookmark, and Add to bookmarks in the address editor's menu, add the page shown
+        Browser.instance.handleCommand(45075, w);
+        answer("Page");
+        assertEquals("http://p.example/", find("Page")[0]);
+        Browser.instance.openEditor(null, 16);
+        BrowserWindow editor = WindowStack.getTopWindow();
+        try {
+            Browser.instance.openMenu(41236, editor);
+            Browser.openLink("menu:cmd:41496", null);
+            Browser.openLink("cmd:53347", WindowStack.getTopWindow());
+            answer("Edited");
+        } finally {
+            Browser.instance.removeScreen(editor);
+            Browser.instance.setEditor(null);
+        }
+        assertEquals("http://p.example/", find("Edited")[0]);
         // Go opens the address shown
         File went = rootFile("bmgo.txt", "went");
         w.show(new Page(fileUrl("bmgo.txt"), "G", new java.util.Vector()));
@@ -181,6 +199,43 @@ public class BookmarksTest {
         answer("x");
         waitForTitle("found x");
         found.delete();
+    }
+
+    @Test
+    public void theSearchEnginesHeadingLeadsToTheirMenuWhenThereIsNone() throws Exception {
+        BrowserWindow w = page();
+        focus(w, "search:");
+        // Fire on the heading opens nothing
+        assertTrue(Browser.openBookmark("search:", w));
+        Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
+        BrowserWindow menu = WindowStack.getTopWindow();
+        assertEquals(41241, menu.page.kind);
+        Browser.openLink("dialog:cmd:44", menu);
+        answer("http://s.example/?q=");
+        answer("S");
+        assertEquals("S", ((Object[]) Browser.searchEngines.elementAt(0))[1]);
+    }
+
+    @Test
+    public void afterAnExportDeleteDeletesTheFocusedBookmark() throws Exception {
+        BrowserWindow w = page();
+        String[] names = {"B", "A"};
+        for (int i = 0; i < names.length; i++) {
+            Object[] b = Browser.newEntryArray(true, false);
+            b[0] = "http://" + names[i] + ".example/";
+            b[1] = names[i];
+            Browser.currentList.records.addElement(b);
+        }
+        w.page.layout(w);
+        focus(w, "bookmark:0");
+        String path = TextUtils.ensureTrailingSlash(FileManager.getRootNames()[0]) + "bmsorted.htm";
+        transfer(path, 8196);
+        new File(System.getProperty("user.home"), ".microemulator/filesystem/" + path).delete();
+        // the export sorted the list: the row focused is the bookmark that goes
+        String focused = (String) ((Object[]) w.page.links.elementAt(w.page.focusOffset))[1];
+        Browser.bookmarkCommand(8203, w);
+        assertEquals(null, find(focused));
+        assertNotNull(find(focused.equals("A") ? "B" : "A"));
     }
 
     private static String transfer(String path, int cmd) throws Exception {
@@ -226,6 +281,8 @@ public class BookmarksTest {
         // replace
         page();
         String summary = transfer(path, 8197);
+        // kept at once: a start after a kill reads them back
+        Browser.loadBookmarks();
         assertEquals(2, Browser.currentList.records.size());
         Object[] a = find("A");
         assertNotNull(a);

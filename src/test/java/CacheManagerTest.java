@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Vector;
 
 import org.junit.After;
@@ -136,37 +135,45 @@ public class CacheManagerTest {
     }
 
     @Test
-    public void aSavedPageIsListedOpensAgainAndIsDeleted() throws Exception {
-        File file = new File(ROOT_DIR, "page.txt");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write("Saved page\nbody\n".getBytes("UTF-8"));
-        out.close();
-        String url = "file:///" + ROOT + "page.txt";
+    public void savedPagesAreListedOpenFromTheCacheAndAreDeletedByTheirMenu() throws Exception {
         BrowserWindow w = WindowStack.findWindowInCurrent(1);
-        w.show(new Page(url, "Saved page", new Vector()));
-        assertTrue(CacheManager.savePage(w));
-        idle();
-        assertEquals(url, addresses());
-
-        Browser.instance.handleCommand(12358, null);
-        BrowserWindow tab = Browser.instance.activeWindow;
-        assertEquals(53394, tab.page.kind);
-        assertEquals("Saved page", ((Object[]) tab.page.links.elementAt(1))[1]);
-
-        tab.page.focusOffset = 1;
-        ItemListScreen.command(53395, tab);
-        BrowserWindow shown = WindowStack.findWindowInCurrent(1);
-        for (int i = 0; i < 100 && !url.equals(shown.page.url); i++) {
-            Thread.sleep(20);
-            shown = WindowStack.findWindowInCurrent(1);
+        String[] names = {"one", "two"};
+        for (int i = 0; i < names.length; i++) {
+            Vector lines = new Vector();
+            lines.addElement("Page " + names[i]);
+            lines.addElement("body " + names[i]);
+            w.show(new Page("file:///" + ROOT + names[i] + ".txt", "Page " + names[i], lines));
+            assertTrue(CacheManager.savePage(w));
+            idle();
         }
-        assertEquals(url, shown.page.url);
+        w.show(Browser.startPage());
 
         Browser.instance.handleCommand(12358, null);
-        tab = Browser.instance.activeWindow;
-        tab.page.focusOffset = 1;
-        ItemListScreen.command(53465, tab);
+        BrowserWindow list = Browser.instance.activeWindow;
+        assertEquals(53394, list.page.kind);
+        assertEquals("Page two", ((Object[]) list.page.links.elementAt(3))[1]);
+        // no file has the address: the page opens from the cache
+        list.page.focusOffset = 1;
+        Emulator.onEventThread(() -> list.page.activateFocus(false));
+        Page shown = WindowStack.findWindowInCurrent(1).page;
+        assertEquals("file:///" + ROOT + "one.txt", shown.url);
+        assertEquals("body one", shown.lines.elementAt(1));
+
+        // the list's menu: Mark all marks every row, Delete deletes them and their files
+        Browser.instance.handleCommand(12358, null);
+        BrowserWindow again = Browser.instance.activeWindow;
+        Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
+        assertEquals(41224, WindowStack.getTopWindow().page.kind);
+        Browser.openLink(Browser.command(12375), WindowStack.getTopWindow());
+        int marks = 0;
+        for (int i = 0; i < again.page.elements.size(); i++) {
+            marks += ((int[]) ((Object[]) again.page.elements.elementAt(i))[2])[6] == 2 ? 1 : 0;
+        }
+        assertEquals(2, marks);
+        Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
+        Browser.openLink("dialog:" + Browser.command(8206), WindowStack.getTopWindow());
         assertEquals("", addresses());
         assertEquals(0, cacheFiles());
+        assertTrue(Browser.instance.activeWindow.page.links.isEmpty());
     }
 }

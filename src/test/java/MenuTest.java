@@ -20,6 +20,7 @@ public class MenuTest {
     private Page homePage;
     private boolean grid;
     private boolean full;
+    private boolean marked;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -32,6 +33,7 @@ public class MenuTest {
         homePage = home.page;
         grid = Browser.gridMenus;
         full = Browser.fullScreen;
+        marked = Browser.marked;
     }
 
     /** Closes the menus, popups and the tabs a test opened, and puts back the settings and the home page. */
@@ -50,6 +52,7 @@ public class MenuTest {
         Browser.instance.activeWindow = null;
         Browser.gridMenus = grid;
         Browser.fullScreen = full;
+        Browser.marked = marked;
         Browser.pendingOptions.clear();
         home.show(homePage);
         Browser.midlet.show(Browser.instance);
@@ -193,6 +196,19 @@ public class MenuTest {
             Browser.inputMode = mode;
             Browser.keypadLayout = layout;
         }
+    }
+
+    @Test
+    public void recentInTheMoreMenuOffersSavedPages() {
+        Browser.marked = false;
+        Browser.instance.openMenu(41473, home);
+        assertNull(link(WindowStack.getTopWindow().page, "cmd:12358"));
+        Browser.openLink("cmd:12345", WindowStack.getTopWindow());
+        assertSame(home, WindowStack.getTopWindow());
+        Browser.instance.openMenu(41473, home);
+        Page more = WindowStack.getTopWindow().page;
+        assertNotNull(link(more, "cmd:12358"));
+        assertEquals("*" + Browser.text(237), link(more, "cmd:12345")[1]);
     }
 
     @Test

@@ -188,6 +188,7 @@ public class NavigatorTest {
                 Thread.sleep(20);
             }
             assertEquals("Page a", a[1]);
+            assertEquals("Page a", ((Object[]) Browser.loadRecords("sd").elementAt(0))[1]);
             // the page stays, with the new title in its row
             assertEquals(45056, window.page.kind);
             assertEquals("1. Page a", MenuTest.link(window.page, "speeddial:0")[1]);
