@@ -147,7 +147,8 @@ public class Browser extends Canvas {
     public static boolean filterRulesCaseSensitive;
     public static boolean reverseFilterRulesCaseSensitive;
     public static String userAgent = "Browser/1.0 (MIDP-2.0)";
-    public static String serverUrl = "http://127.0.0.1:8642/";
+    /** The server: this machine, on port 8642 or on the one the system property server.port names. */
+    public static String serverUrl = TextUtils.concat3("http://127.0.0.1:", System.getProperty("server.port") == null ? "8642" : System.getProperty("server.port"), "/");
     /** The server operation in progress. */
     public static final Network cacheHolder = new Network();
 
@@ -1105,6 +1106,9 @@ public class Browser extends Canvas {
             case 53401:
                 Listener.clipboardText = currentEntry().url;
                 break;
+            case 53402:
+                sendAddress(currentEntry().url);
+                break;
             case 17469:
                 // Go: the address of the current entry (the focused link, or the page) is opened
                 if (TextUtils.isNotEmpty(currentEntry().url)) {
@@ -1289,6 +1293,23 @@ public class Browser extends Canvas {
                 break;
             case 531:
                 startThread(new WorkerThread(w, command(531)));
+                break;
+            case 53403:
+            case 53349:
+                // Connect and Options of the address field's menu: the field closes, its page shows what follows
+                if (e != null) {
+                    removeScreen(w);
+                    setEditor(null);
+                    w = w.parent;
+                }
+                if (cmd == 53349) {
+                    openOptions(w);
+                } else {
+                    startThread(new WorkerThread(5, w));
+                }
+                break;
+            case 17466:
+                connectionView().openMenu();
                 break;
             case 45061:
                 moveInHistory(w, 1);
@@ -2273,7 +2294,7 @@ public class Browser extends Canvas {
         }
     }
 
-    /** Opens the connection to the server: its sync link in the top window. */
+    /** Opens the connection to the server: its page in the top window. */
     public static void startConnection() {
         if (hasServerUrl()) {
             openLink(serverUrl, null);
@@ -2702,6 +2723,8 @@ public class Browser extends Canvas {
                 currentList.setDirty(true);
             }
             bookmarksChanged(w);
+            // the changed lists go to the server when connecting is allowed (WorkerThread mode 4)
+            startThread(new WorkerThread(w));
             return;
         }
         final int f = fields[step];
@@ -3054,6 +3077,40 @@ public class Browser extends Canvas {
     // ---- end transfers ----
 
     // ---- network ----
+    /** The connection view: TransferPanel's hidden view, whose log holds the requests made and their errors. */
+    private static TransferPanel connectionView;
+
+    /** The connection view, made with an empty log on first use. */
+    public static TransferPanel connectionView() {
+        if (connectionView == null) {
+            connectionView = new TransferPanel(null);
+            connectionView.hidden = true;
+            ((Page) connectionView).title = text(707);
+            connectionView.clearLog();
+        }
+        return connectionView;
+    }
+
+    /** Adds a line to the log of the connection view; a log grown long starts again. */
+    public static void log(String prefix, String line) {
+        if (connectionView().getLogLength() > 4096) {
+            connectionView.clearLog();
+        }
+        connectionView.appendLog(prefix, line);
+    }
+
+    /** Asks for a phone number in the native text box, then sends address to it by SMS. */
+    private static void sendAddress(final String address) {
+        Listener box = new Listener(text(530), "", 32, javax.microedition.lcdui.TextField.PHONENUMBER, 0) {
+            public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
+                super.commandAction(c, d);
+                if (d == this && c.getCommandType() == javax.microedition.lcdui.Command.OK) {
+                    startThread(new SmsSender(getString(), address));
+                }
+            }
+        };
+        midlet.show(box);
+    }
     // ---- end network ----
 
     // ---- editing ----

@@ -49,6 +49,7 @@ public final class Navigator {
             load(page, url);
             ok = true;
         } catch (Throwable e) {
+            logError(e);
             page.lines.removeAllElements();
             page.lines.addElement(Browser.errorMessage(344));
             page.lines.addElement(TextUtils.nullToEmpty(e.getMessage()));
@@ -114,6 +115,7 @@ public final class Navigator {
                     icon.length() > 0 ? TextUtils.base64Decode(icon.getBytes()) : null};
             return true;
         } catch (Exception e) {
+            logError(e);
             return false;
         }
     }
@@ -163,10 +165,16 @@ public final class Navigator {
             Browser.bonusTime = System.currentTimeMillis();
             return true;
         } catch (Exception e) {
+            logError(e);
             return false;
         } finally {
             Browser.delayMillis = 0;
         }
+    }
+
+    /** Adds a failed request's error to the log of the connection view. */
+    static void logError(Throwable e) {
+        Browser.log("! ", e.getMessage() == null ? e.toString() : e.getMessage());
     }
 
     /** Reads the response of an address into the page's lines; the title is its title element, or else its first line. */
@@ -188,6 +196,7 @@ public final class Navigator {
 
     /** The body of an address; with post, an HTTP POST of those bytes. Redirects are followed a few times. */
     static byte[] fetch(String url, byte[] post, int redirects) throws Exception {
+        Browser.log(post == null ? "GET " : "POST ", url);
         // a file address goes through the file layer, which opens the entries of zip archives too
         Connection c = url.startsWith("file:///") ? FileManager.openPath(null, url.substring(8), Connector.READ)
                 : Connector.open(url, post == null ? Connector.READ : Connector.READ_WRITE, true);

@@ -43,7 +43,7 @@ public class BookmarksTest {
     }
 
     /** Answers the text box that is shown with text and OK. */
-    private static void answer(String text) throws Exception {
+    static void answer(String text) throws Exception {
         Thread.sleep(100);
         Displayable d = Display.getDisplay(Browser.midlet).getCurrent();
         assertTrue(String.valueOf(d), d instanceof Listener);

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -258,6 +259,60 @@ public class NavigatorTest {
         } finally {
             Browser.currentList = saved;
         }
+    }
+
+    @Test
+    public void connectAndOptionsInTheAddressFieldsMenuCloseItAndShowTheirPageUnderIt() {
+        // the menu's commands run with the address field on top
+        Browser.instance.openEditor(null, 16);
+        Browser.instance.handleCommand(53349, null);
+        assertSame(window, WindowStack.getTopWindow());
+        assertEquals(12352, window.page.kind);
+        Browser.instance.openEditor(null, 16);
+        Browser.instance.handleCommand(53403, null);
+        waitForTitle("Stand-in server");
+        assertSame(window, WindowStack.getTopWindow());
+    }
+
+    @Test
+    public void aChangedBookmarkListGoesToTheServerWhenConnectingAutomatically() throws Exception {
+        PathTree saved = Browser.currentList;
+        boolean auto = Browser.autoConnect;
+        try {
+            Browser.currentList = new PathTree(2, 7, false);
+            Browser.currentList.records = new Vector();
+            Browser.autoConnect = true;
+            // Add bookmark in the address menu, on a page
+            window.show(new Page(site + "a", "Page a", new Vector()));
+            Browser.instance.handleCommand(53347, window);
+            BookmarksTest.answer("Kept a");
+            File list = new File(serverDir, "list-2.txt");
+            for (int i = 0; i < 250 && (Browser.currentList.modified || !list.exists()); i++) {
+                Thread.sleep(20);
+            }
+            assertFalse(Browser.currentList.modified);
+            assertTrue(new String(Files.readAllBytes(list.toPath()), "UTF-8").contains("Kept%20a\t" + site + "a"));
+        } finally {
+            Browser.currentList = saved;
+            Browser.autoConnect = auto;
+            Browser.saveBookmarks();
+        }
+    }
+
+    @Test
+    public void theLogShowsTheRequestsAndTheirErrors() throws Exception {
+        Browser.connectionView().clearLog();
+        open(site + "a");
+        open(site + "missing");
+        // Log, in the recent menu's Tools
+        Browser.instance.handleCommand(17466, window);
+        TransferPanel view = (TransferPanel) WindowStack.getTopWindow().page;
+        assertTrue(view.hidden);
+        assertEquals("GET " + site + "a\nGET " + site + "missing\n! 404 Not Found\n", view.getLogText());
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(Browser.screenWidth, Browser.screenHeight);
+        Emulator.onEventThread(() -> Browser.instance.paint(img.getGraphics()));
+        Browser.instance.hideMenu(true, null);
+        assertSame(window, WindowStack.getTopWindow());
     }
 
     private void waitForTitle(String title) {

@@ -64,4 +64,32 @@ public class SmsSenderTest {
             dir.delete();
         }
     }
+
+    @Test
+    public void sendAddressAsksForANumberAndSendsTheAddressOfTheShownPage() throws Exception {
+        File dir = Files.createTempDirectory("sms").toFile();
+        File outbox = new File(dir, "sms.txt");
+        System.setProperty("sms.outbox.dir", dir.getPath());
+        Display display = Display.getDisplay(Browser.midlet);
+        BrowserWindow w = WindowStack.getTopWindow();
+        Page shown = w.page;
+        w.show(new Page("http://p.example/", "P", new java.util.Vector()));
+        try {
+            String[] numbers = {"+4930", "5551234", "12"};
+            for (int i = 0; i < numbers.length; i++) {
+                Emulator.showCanvas();
+                Browser.instance.handleCommand(53402, w);
+                BookmarksTest.answer(numbers[i]);
+                // the last number is too short: the message is not sent
+                assertEquals(Browser.errorMessage(i < 2 ? 71 : 55), alertOn(display).getString());
+            }
+            assertEquals("+4930\thttp://p.example/\n5551234\thttp://p.example/\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
+        } finally {
+            w.show(shown);
+            display.setCurrent(Browser.instance);
+            System.clearProperty("sms.outbox.dir");
+            outbox.delete();
+            dir.delete();
+        }
+    }
 }
