@@ -1112,24 +1112,28 @@ public class Browser extends Canvas {
                     openDirectory(path.substring(0, path.lastIndexOf('/') + 1), w);
                 }
                 break;
-            case 53401:
-                Listener.clipboardText = currentEntry().url;
-                break;
-            case 53402:
-                sendAddress(currentEntry().url);
-                break;
             case 17469:
                 // Go: the address of the current entry (the focused link, or the page) is opened
                 if (TextUtils.isNotEmpty(currentEntry().url)) {
                     openLink(currentEntry().url, w);
                 }
                 break;
+            case 53401:
+            case 53402:
             case 45075:
             case 53347:
-            case 53348:
-                // Page → Add bookmark, and these items of an editor's menu, add the page shown
-                addToBookmarks(cmd == 53348, cmd == 45075 || e != null ? document(w.groupId) : currentEntry(), w);
+            case 53348: {
+                // the current entry; Page → Add bookmark, and these items of an editor's menu, take the page shown
+                Page entry = cmd == 45075 || e != null ? document(w.groupId) : currentEntry();
+                if (cmd == 53401) {
+                    Listener.clipboardText = entry.url;
+                } else if (cmd == 53402) {
+                    sendAddress(entry.url);
+                } else {
+                    addToBookmarks(cmd == 53348, entry, w);
+                }
                 break;
+            }
             case 53414:
                 // Update: the speed dials take the titles of their pages from the server, one after another
                 if (w != null && !Page.fetchingTitles) {

@@ -1733,11 +1733,14 @@ public final class TextEditor {
                                         && selectedIndex == items
                                                 .size()
                                                 - 1) {
+                                    // with no search engine there is nothing to search with
+                                    if (!Browser.searchEngines.isEmpty()) {
                                     Browser.openTabLink(
                                             (String) Browser.entryAt(
                                                     Browser.searchEngines, 0)[0],
                                             text.toString(),
                                             screenItem);
+                                    }
                                     value = text.toString();
                                 } else {
                                     value = (String) items

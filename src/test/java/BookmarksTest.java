@@ -152,6 +152,9 @@ public class BookmarksTest {
         Browser.instance.openEditor(null, 16);
         BrowserWindow editor = WindowStack.getTopWindow();
         try {
+            Listener.clipboardText = null;
+            Browser.openLink("cmd:53401", editor);
+            assertEquals("http://p.example/", Listener.clipboardText);
             Browser.instance.openMenu(41236, editor);
             Browser.openLink("menu:cmd:41496", null);
             Browser.openLink("cmd:53347", WindowStack.getTopWindow());

@@ -137,6 +137,22 @@ public class TextEditorTest {
         BookmarksTest.waitForTitle("teh_link page");
     }
 
+    @Test
+    public void theSearchRowWithNoSearchEngineClosesTheField() throws Exception {
+        Vector engines = Browser.searchEngines;
+        Browser.searchEngines = new Vector();
+        try {
+            TextEditor e = open();
+            e.onKey(0, 0, "teh words", true);
+            // up picks the last row, the search for the typed text
+            Emulator.onEventThread(() -> Browser.instance.keyPressed(-1));
+            Emulator.onEventThread(() -> Browser.instance.keyPressed(-5));
+            assertEquals(null, Browser.instance.editor);
+        } finally {
+            Browser.searchEngines = engines;
+        }
+    }
+
     /** A private int of the editor (its geometry, to aim a tap). */
     private static int field(TextEditor e, String name) throws Exception {
         java.lang.reflect.Field f = TextEditor.class.getDeclaredField(name);
