@@ -185,7 +185,7 @@ public class Browser extends Canvas {
 
         new NullRenderer();
         WindowStack.reset();
-        instance.activeWindow.show(startPage());
+        instance.activeWindow.setState(8201);
         restoreSession();
         String[] roots = FileManager.getRootNames();
         if (cacheEnabled && roots != null && roots.length > 0) {
@@ -442,8 +442,6 @@ public class Browser extends Canvas {
             openLink((String) entry[0], w);
         }
         updateTitle();
-        Toolbar.update(1, false, true);
-        Toolbar.update(2, false, true);
         return true;
     }
 
@@ -903,11 +901,13 @@ public class Browser extends Canvas {
         }
     }
 
-    /** The title of the top window's page goes to the canvas title. */
+    /** The title of the top window's page goes to the canvas title, and the arrows follow its history. */
     public static void updateTitle() {
         BrowserWindow w = WindowStack.getTopWindow();
         instance.setTitle(w == null || w.page == null ? "" : TextUtils.nullToEmpty(w.page.title));
         titleTime = System.currentTimeMillis();
+        Toolbar.update(1, false, true);
+        Toolbar.update(2, false, true);
     }
 
     public void resetTitle() {
@@ -1133,15 +1133,15 @@ public class Browser extends Canvas {
                 }
                 break;
             case 45058:
-                if (w != null) {
-                    w.show(startPage());
-                }
-                break;
             case 8201:
             case 53343:
             case 53409:
+                // the start page is a step of the window's history, so Back from a page shown over it returns to it
                 if (w != null) {
-                    w.show(startPage());
+                    Page home = startPage();
+                    Navigator.remember(w, home.url, home);
+                    w.show(home);
+                    updateTitle();
                 }
                 break;
             case 45082:
@@ -1208,13 +1208,40 @@ public class Browser extends Canvas {
             case 12312:
                 listOrder ^= 1;
                 break;
+            case 53446:
+            case 53447: {
+                // the check items Images and Fit to screen of the page the menus are over
+                Page shown = w == null || w.page == null ? null : w.page.getActiveSession().page;
+                if (shown != null && cmd == 53446) {
+                    shown.primaryOption = !shown.primaryOption;
+                } else if (shown != null) {
+                    shown.secondaryOption = !shown.secondaryOption;
+                }
+                break;
+            }
             case 53338:
             case 53339:
             case 45066:
                 CacheManager.savePage(w);
                 break;
             case 45063:
+                // the player comes to the front again: it takes keys, and its loop repaints the panel
+                if (player != null) {
+                    MediaPlayerCanvas.backPressed = false;
+                    player.fullRedraw = true;
+                }
                 playerVisible = player != null;
+                break;
+            case KEY_TEST:
+                // the key test screen; 0 or a double tap returns
+                midlet.show(new MediaPlayerCanvas(true));
+                break;
+            case GAME:
+                // the hidden game: the one left after its end is shown again, else the saved one is loaded
+                if (eggScreen == null) {
+                    eggScreen = new MediaPlayerCanvas(0, 0, 0, 0, false);
+                }
+                midlet.show(eggScreen);
                 break;
             case 45092:
                 openLink(currentEntry().url, null);
@@ -1279,6 +1306,8 @@ public class Browser extends Canvas {
             case 4099:
             case 4100:
             case 4101:
+                // a section of Settings shows its part of the options page, the other commands all of it
+                optionRows = OPTION_PARTS[cmd >= 4096 && cmd <= 4101 ? cmd - 4096 : 2];
                 openOptions(w);
                 break;
             case 12355:
@@ -1353,6 +1382,8 @@ public class Browser extends Canvas {
         menu.elements.removeAllElements();
         menu.links.removeAllElements();
         menu.contentHeight = 0;
+        menu.lastY = 0;
+        menu.offsetX = menu.startX;
         int focus = menu.focusOffset;
         menu.focusOffset = -1;
         try {
@@ -1860,6 +1891,14 @@ public class Browser extends Canvas {
     static final String[] TITLE_OPTIONS = {"showTitle", "compactTitle", "fullScreen"};
     static final String[] STYLE_OPTIONS = {"dark", "shadows", "animations", "transitions", "grid"};
     static final String[] FONT_OPTIONS = {"bitmapFonts", "smoothFonts", "customSlots"};
+    /**
+     * The parts of the options page that the sections of Settings show (4096 General, 4097
+     * Navigation, 4098 Sort order, 4099 Display, 4100 Privacy, 4101 Advanced): the first row, the
+     * row after the last and the title. Sort order has no part: the lists keep their own orders.
+     */
+    static final int[][] OPTION_PARTS = {{0, 4, 243}, {6, 10, 221}, {0, 99, 17}, {10, 18, 242}, {4, 6, 738}, {18, 21, 192}};
+    /** The part the options page shows. */
+    static int[] optionRows = OPTION_PARTS[2];
     /** Settings being edited, applied by WorkerThread mode 7. */
     public static final Hashtable pendingOptions = new Hashtable();
     private static Hashtable defaults;
@@ -2004,6 +2043,9 @@ public class Browser extends Canvas {
         int id = 2000;
         for (int g = 0; g < all.length; g++) {
             for (int i = 0; i < all[g].length; i++, id++) {
+                if (id - 2000 < optionRows[0] || id - 2000 >= optionRows[1]) {
+                    continue;
+                }
                 Object v = pendingOptions.get(all[g][i]);
                 v = v != null ? v : getOption(all[g][i]);
                 String state = v instanceof Boolean ? text(((Boolean) v).booleanValue() ? 2022 : 2023) : String.valueOf(v);
@@ -2011,30 +2053,51 @@ public class Browser extends Canvas {
             }
         }
         lines.addElement(new String[]{text(2021), "opt:"});
-        Page page = new Page(command(12352), text(17), lines);
+        Page page = new Page(command(12352), text(optionRows[2]), lines);
         page.kind = 12352;
-        int focus = w.page != null && w.page.kind == 12352 ? w.page.focusOffset : 0;
+        int focus = w.page != null && w.page.kind == 12352 && page.title.equals(w.page.title) ? w.page.focusOffset : 0;
         w.show(page);
         page.focusOffset = focus;
+        updateTitle();
         requestRepaint();
     }
 
-    /** A row of the options page: switches a setting ("opt:name"), or applies the edited ones ("opt:"). */
-    static void option(String name, BrowserWindow w) {
+    /**
+     * A row of the options page: switches a setting ("opt:name"), asks for the number of one that
+     * holds a number, or applies the edited ones ("opt:").
+     */
+    static void option(final String name, final BrowserWindow w) {
+        Object edited = pendingOptions.get(name);
+        final Object v = edited != null ? edited : getOption(name);
         if (name.length() == 0) {
             startThread(new WorkerThread(7, false, true, true, true, false));
-        } else if (indexOf(OPTIONS, name) >= 0) {
-            Object v = getOption(name);
-            if (v instanceof Boolean) {
-                setOption(name, new Boolean(!((Boolean) v).booleanValue()));
-                saveOptions();
-            }
+        } else if (v instanceof Integer) {
+            // the box is titled with the setting's row: a behaviour setting, or the custom font slots
+            Listener box = new Listener(text(indexOf(OPTIONS, name) >= 0 ? 2000 + indexOf(OPTIONS, name) : 2020), v.toString(), 9, javax.microedition.lcdui.TextField.NUMERIC, 0) {
+                public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
+                    super.commandAction(c, d);
+                    if (d == this && c.getCommandType() == javax.microedition.lcdui.Command.OK) {
+                        changeOption(name, new Integer(TextUtils.parseIntOrDefault(getString(), ((Integer) v).intValue())), w);
+                    }
+                }
+            };
+            box.setString(box.buildText());
+            midlet.show(box);
+            return;
+        } else if (v instanceof Boolean) {
+            changeOption(name, new Boolean(!((Boolean) v).booleanValue()), w);
+            return;
+        }
+        openOptions(w);
+    }
+
+    /** A behaviour setting takes its new value at once and is saved; the others wait for Apply. */
+    private static void changeOption(String name, Object value, BrowserWindow w) {
+        if (indexOf(OPTIONS, name) >= 0) {
+            setOption(name, value);
+            saveOptions();
         } else {
-            Object v = pendingOptions.get(name);
-            v = v != null ? v : getOption(name);
-            if (v instanceof Boolean) {
-                pendingOptions.put(name, new Boolean(!((Boolean) v).booleanValue()));
-            }
+            pendingOptions.put(name, value);
         }
         openOptions(w);
     }
@@ -2132,7 +2195,7 @@ public class Browser extends Canvas {
      * Asks before a link is opened: a popup over the window shows the address with a link to open
      * it. True when the popup was shown.
      */
-    public boolean showLinkPrompt(BrowserWindow window, boolean newTab, boolean save, boolean edit) {
+    public boolean showLinkPrompt(final BrowserWindow window, boolean newTab, boolean save, boolean edit) {
         String link = window.page == null ? null : window.page.getLink();
         if (link == null) {
             return false;
@@ -2140,7 +2203,14 @@ public class Browser extends Canvas {
         Vector lines = new Vector();
         lines.addElement(link);
         lines.addElement(new String[]{text(91), link});
-        openPopup(window, new Page(null, link, lines));
+        openPopup(window, new Page(null, link, lines) {
+            /** Go closes the popup and opens the link in the window under it. */
+            public void activateFocus(boolean inNewTab) {
+                String target = getLink();
+                instance.hideMenu(false, null);
+                openLink(target, window);
+            }
+        });
         return true;
     }
 
@@ -2220,11 +2290,15 @@ public class Browser extends Canvas {
                     FileConnection2 file = null;
                     try {
                         if (cmd == 12332) {
-                            FileManager.makeDirs(TextUtils.concat3(dir, getString(), "/"));
+                            // a folder without a name is not made
+                            if (getString().length() > 0) {
+                                FileManager.makeDirs(TextUtils.concat3(dir, getString(), "/"));
+                            }
                         } else {
                             // an archive is listed as a folder, but renamed as the file it is
                             file = (FileConnection2) FileManager.openPath(null, DeviceInfo2.isAllowedSegment(name) ? TextUtils.concat2(dir, name) : link.substring(8));
-                            if (!file.rename(getString())) {
+                            // a folder inside an archive is the prefix of its entries' names, which ends in '/'
+                            if (!file.rename(file instanceof ArchiveFile && file.canRead() ? TextUtils.concat2(getString(), "/") : getString())) {
                                 throw new java.io.IOException();
                             }
                         }
@@ -2312,6 +2386,9 @@ public class Browser extends Canvas {
     public static boolean playerVisible;
     /** The screen of the hidden game while it can be resumed. */
     public static MediaPlayerCanvas eggScreen;
+    /** The commands of the key test screen and of the hidden game (their addresses cmd:9001, cmd:9002). */
+    static final int KEY_TEST = 9001;
+    static final int GAME = 9002;
 
     /** The alert sound (MediaPlayerCanvas.playAlert): the player of the last one. */
     public static MediaPlayerCanvas alertPlayer;

@@ -23,6 +23,8 @@ public final class Media {
     static MediaPlayerCanvas viewer;
     /** The player being replaced by another track, until its thread has finished. */
     private static MediaPlayerCanvas ending;
+    /** The number of the last file asked for: a file asked for before it is not played. */
+    private static int requests;
 
     /** The current file: a path without "file:///". */
     private String path;
@@ -113,24 +115,34 @@ public final class Media {
 
     /** Plays a file in the player, in place of the one playing; the change runs on a thread of its own. */
     private static void play(final String p) {
+        final int request = ++requests;
         Browser.startThread(new Runnable() {
             public void run() {
-                replacePlayer(p);
+                replacePlayer(p, request);
             }
         });
     }
 
-    private static synchronized void replacePlayer(String p) {
+    private static synchronized void replacePlayer(String p, int request) {
+        if (request != requests) {
+            // another file was asked for meanwhile: that one takes the player's place
+            return;
+        }
         MediaPlayerCanvas old = Browser.player;
         if (old != null) {
             // The old player's thread ends in finishPlayback, which must not start the next track
-            // nor take the player of the new one.
+            // nor take the player of the new one. That thread may still be making its player: it
+            // is released once it plays (or has ended), and the new one is made once it has ended.
             ending = old;
-            old.releasePlayer();
-            synchronized (old) {
-                old.notifyAll();
-            }
-            for (int i = 0; i < 40 && ending != null; i++) {
+            boolean released = false;
+            for (int i = 0; i < 400 && ending != null; i++) {
+                if (!released && old.playbackEnded) {
+                    released = true;
+                    old.releasePlayer();
+                    synchronized (old) {
+                        old.notifyAll();
+                    }
+                }
                 Browser.waitOn(folder, 25);
             }
             ending = null;

@@ -274,15 +274,25 @@ public class ArchiveTest {
             }
         }
         Browser.instance.handleCommand(cmd, w);
-        Thread.sleep(100);
-        Listener box = (Listener) javax.microedition.lcdui.Display.getDisplay(Browser.midlet).getCurrent();
+        answerBox(text);
+    }
+
+    /** Answers the native text box the program shows with text, and OK. */
+    static void answerBox(String text) throws Exception {
+        javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(Browser.midlet);
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof Listener); i++) {
+            Thread.sleep(20);
+        }
+        Listener box = (Listener) display.getCurrent();
         box.setString(text);
         box.commandAction(new javax.microedition.lcdui.Command("OK", javax.microedition.lcdui.Command.OK, 1), box);
+        // the box hands the screen back to the main canvas on the event thread
+        Emulator.onEventThread(() -> { });
     }
 
     @Test
     public void theDirectoryViewMakesFoldersAndRenamesEntriesAndArchives() throws Exception {
-        write("v.zip", zip(new Object[] {"a.txt", bytes("aaa")}));
+        write("v.zip", zip(new Object[] {"a.txt", bytes("aaa"), "sub/inner.txt", bytes("in"), "sub/deep/x.txt", bytes("x")}));
         BrowserWindow w = WindowStack.getTopWindow();
         Browser.openDirectory(dev, w);
         fileCommand(w, 12332, "", "made");
@@ -291,12 +301,15 @@ public class ArchiveTest {
         assertTrue(new File(root, "w.zip").isFile());
         Browser.openLink("file:///" + dev + "w.zip/", w);
         fileCommand(w, 12330, "file:///" + dev + "w.zip/a.txt", "b.txt");
-        assertEquals("[b.txt]", list("w.zip/"));
+        // a folder inside the archive takes its entries along; a folder without a name is not made
+        fileCommand(w, 12330, "file:///" + dev + "w.zip/sub/", "sub2");
+        fileCommand(w, 12332, "", "");
+        assertEquals("[b.txt, sub2/]", list("w.zip/"));
         // the folders are steps of the history
         Browser.instance.goBack(w);
         assertEquals("file:///" + dev, w.page.url);
         FileConnectionCache.closeAll();
-        assertEquals("{b.txt=aaa}", javaZip(new File(root, "w.zip")).toString());
+        assertEquals("{b.txt=aaa, sub2/deep/x.txt=x, sub2/inner.txt=in}", javaZip(new File(root, "w.zip")).toString());
         Emulator.showCanvas();
     }
 

@@ -84,16 +84,19 @@ public class MenuTest {
         return sb.toString().trim();
     }
 
-    /** The tick state of the last check box of a list menu. */
-    private static int lastBox(Page p) {
-        int state = -1;
+    /** The tick states of the check boxes of a list menu, and the widths of its separators (in brackets). */
+    private static String boxes(Page p) {
+        StringBuffer sb = new StringBuffer();
         for (int i = 0; i < p.elements.size(); i++) {
             Object[] e = (Object[]) p.elements.elementAt(i);
-            if (((Integer) e[0]).intValue() == Page.BOX) {
-                state = ((int[]) e[2])[6];
+            int kind = ((Integer) e[0]).intValue();
+            if (kind == Page.BOX) {
+                sb.append(((int[]) e[2])[6]).append(' ');
+            } else if (kind == Page.RULE) {
+                sb.append('[').append(((int[]) e[2])[2]).append("] ");
             }
         }
-        return state;
+        return sb.toString().trim();
     }
 
     private static final String MAIN = "menu:cmd:41472 menu:cmd:41474 menu:cmd:41475 menu:cmd:41476 menu:cmd:41473 overlay:cmd:522";
@@ -156,14 +159,56 @@ public class MenuTest {
         Browser.openLink("menu:cmd:41474", null);
         BrowserWindow tabs = WindowStack.getTopWindow();
         assertNotNull(link(tabs.page, "box:cmd:53350"));
-        assertEquals(0, lastBox(tabs.page));
+        String off = boxes(tabs.page);
+        assertTrue(off, off.endsWith(" 0"));
         Browser.openLink("box:cmd:53350", tabs);
         assertSame(tabs, WindowStack.getTopWindow());
-        assertEquals(2, lastBox(tabs.page));
+        assertEquals(off.substring(0, off.length() - 1) + "2", boxes(tabs.page));
+        // built again in place, the menu keeps its width
         Browser.openLink("box:cmd:53350", tabs);
-        assertEquals(0, lastBox(tabs.page));
+        Browser.openLink("box:cmd:53350", tabs);
+        Browser.openLink("box:cmd:53350", tabs);
+        assertEquals(off, boxes(tabs.page));
         Browser.instance.hideMenu(true, null);
         assertFalse(Browser.fullScreen);
+    }
+
+    @Test
+    public void imagesAndFitToScreenToggleThePageOptions() {
+        Browser.gridMenus = false;
+        home.show(Browser.startPage());
+        mainMenu();
+        Browser.openLink("menu:cmd:41475", null);
+        BrowserWindow nav = WindowStack.getTopWindow();
+        String off = boxes(nav.page);
+        assertTrue(off, off.indexOf("] 0 0 [") > 0);
+        Browser.openLink("box:cmd:53446", nav);
+        assertTrue(home.page.primaryOption);
+        assertEquals(off.replaceFirst("] 0 0 \\[", "] 2 0 ["), boxes(nav.page));
+        Browser.openLink("box:cmd:53447", nav);
+        assertTrue(home.page.secondaryOption);
+        assertEquals(off.replaceFirst("] 0 0 \\[", "] 2 2 ["), boxes(nav.page));
+        // the label of the item runs it too, and the menus close
+        Browser.openLink("cmd:53446", nav);
+        assertSame(home, WindowStack.getTopWindow());
+        assertFalse(home.page.primaryOption);
+    }
+
+    @Test
+    public void eachSettingsSectionOpensItsPartOfTheOptionsPage() {
+        mainMenu();
+        Browser.openLink("menu:cmd:41473", null);
+        Browser.openLink("menu:cmd:41728", null);
+        Browser.openLink("cmd:4099", WindowStack.getTopWindow());
+        assertSame(home, WindowStack.getTopWindow());
+        assertEquals(Browser.text(242), home.page.title);
+        assertEquals("opt:showTitle opt:compactTitle opt:fullScreen opt:dark opt:shadows opt:animations opt:transitions opt:grid opt:", targets(home.page));
+        Browser.instance.handleCommand(4100, home);
+        assertEquals("opt:persistHistory opt:cache opt:", targets(home.page));
+        // Sort order has no part: the whole page
+        Browser.instance.handleCommand(4098, home);
+        assertEquals(Browser.text(17), home.page.title);
+        assertEquals(22, home.page.links.size());
     }
 
     @Test

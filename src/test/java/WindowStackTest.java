@@ -125,6 +125,28 @@ public class WindowStackTest {
     }
 
     @Test
+    public void theArrowsAndTheTitleFollowTheTabAndBackReturnsToTheStartPage() throws Exception {
+        assertTrue(Navigator.navigate(home(0), "file:///" + root.getName() + "/a.txt", null));
+        command(45058);
+        // Home: the start page's title, and the page before it to go back to
+        assertEquals(Browser.text(220), Browser.instance.getTitle());
+        assertTrue(Toolbar.enabled[1]);
+        command(45082);
+        assertFalse(Toolbar.enabled[1]);
+        command(45086);
+        assertTrue(Toolbar.enabled[1]);
+        // a fresh tab: the bookmark page shown over its start page, and Back
+        command(45082);
+        BrowserWindow fresh = WindowStack.getTopWindow();
+        command(45073);
+        assertEquals(45056, fresh.page.kind);
+        assertEquals(Browser.command(8201), ((Object[]) fresh.history.elementAt(fresh.historyPos))[0]);
+        Emulator.onEventThread(() -> Browser.instance.keyPressed(-7));
+        assertEquals(Browser.command(8201), fresh.page.url);
+        assertEquals(Browser.text(220), Browser.instance.getTitle());
+    }
+
+    @Test
     public void aClosedTabWithHistoryIsReopenedAtItsPage() throws Exception {
         command(45082);
         BrowserWindow tab = WindowStack.getTopWindow();
@@ -138,8 +160,9 @@ public class WindowStackTest {
         assertEquals(0, Browser.windows.size());
         assertEquals(2, WindowStack.stacks.length);
         BrowserWindow reopened = WindowStack.getTopWindow();
-        assertEquals(2, reopened.history.size());
-        assertEquals(1, reopened.historyPos);
+        // the new tab's start page, then a and b
+        assertEquals(3, reopened.history.size());
+        assertEquals(2, reopened.historyPos);
         waitForTitle(reopened, "page b");
         assertTrue(Browser.instance.moveInHistory(reopened, -1));
         waitForTitle(reopened, "page a");
@@ -212,6 +235,41 @@ public class WindowStackTest {
         linkPage();
         Emulator.onEventThread(() -> Browser.instance.keyPressed('2'));
         assertEquals(2, WindowStack.stacks.length);
+    }
+
+    @Test
+    public void theNumberKeyModeIsSetOnTheOptionsPage() throws Exception {
+        BrowserWindow w = home(0);
+        try {
+            command(4097);
+            Browser.openLink("opt:numberKeys", w);
+            ArchiveTest.answerBox("2");
+            assertEquals(Browser.text(2008) + ": 2", MenuTest.link(w.page, "opt:numberKeys")[1]);
+            // mode 2 asks first; Go opens the link in the window under the question
+            Vector lines = new Vector();
+            lines.addElement(new String[]{"a", "file:///" + root.getName() + "/a.txt"});
+            lines.addElement(new String[]{"b", "file:///" + root.getName() + "/b.txt"});
+            w.show(new Page("links", "links", lines));
+            Emulator.onEventThread(() -> Browser.instance.keyPressed('1'));
+            assertTrue(WindowStack.getTopWindow().hasFlag(2));
+            Emulator.onEventThread(() -> Browser.instance.keyPressed(-5));
+            waitForTitle(w, "page a");
+            assertSame(w, WindowStack.getTopWindow());
+            // mode 0 only moves the focus
+            command(4097);
+            Browser.openLink("opt:numberKeys", w);
+            ArchiveTest.answerBox("0");
+            assertEquals(0, Browser.itemCount);
+            Page page = new Page("links", "links", lines);
+            w.show(page);
+            Emulator.onEventThread(() -> Browser.instance.keyPressed('2'));
+            assertEquals(1, page.focusOffset);
+            assertSame(page, w.page);
+        } finally {
+            Browser.itemCount = itemCount;
+            Browser.saveOptions();
+            Emulator.showCanvas();
+        }
     }
 
     @Test
