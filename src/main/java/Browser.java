@@ -2887,6 +2887,7 @@ public class Browser extends Canvas {
         Object[] search = link.startsWith("search:") ? entryAt(searchEngines, i) : null;
         if (cmd == 45056 && w != null) {
             w.show(bookmarkPage());
+            updateTitle();
         } else if (cmd == 12339 && v != null) {
             Object[] rec = newEntryArray(true, false);
             rec[9] = currentList.getPath(v.groupId);

@@ -140,6 +140,7 @@ public class WindowStackTest {
         BrowserWindow fresh = WindowStack.getTopWindow();
         command(45073);
         assertEquals(45056, fresh.page.kind);
+        assertEquals(Browser.text(7), Browser.instance.getTitle());
         assertEquals(Browser.command(8201), ((Object[]) fresh.history.elementAt(fresh.historyPos))[0]);
         Emulator.onEventThread(() -> Browser.instance.keyPressed(-7));
         assertEquals(Browser.command(8201), fresh.page.url);
