@@ -2448,9 +2448,9 @@ public class Browser extends Canvas {
     public static boolean playerVisible;
     /** The screen of the hidden game while it can be resumed. */
     public static MediaPlayerCanvas eggScreen;
-    /** The commands of the key test screen and of the hidden game (their addresses cmd:9001, cmd:9002). */
-    static final int KEY_TEST = 9001;
-    static final int GAME = 9002;
+    /** The commands of the key test screen and of the hidden game (their addresses cmd:9101, cmd:9102: no digit twice in a row, which a keypad would take as one). */
+    static final int KEY_TEST = 9101;
+    static final int GAME = 9102;
 
     /** The alert sound (MediaPlayerCanvas.playAlert): the player of the last one. */
     public static MediaPlayerCanvas alertPlayer;

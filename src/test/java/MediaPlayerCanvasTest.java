@@ -145,11 +145,11 @@ public class MediaPlayerCanvasTest {
     @Test
     public void theKeyTestAndTheGameOpenFromTheirAddressesAndTheirExitsReturn() throws Exception {
         Emulator.showCanvas();
-        Browser.openLink("cmd:9001", null);
+        Browser.openLink("cmd:9101", null);
         MediaPlayerCanvas keys = (MediaPlayerCanvas) shown(MediaPlayerCanvas.class);
         Emulator.onEventThread(() -> keys.keyPressed(Canvas.KEY_NUM0));
         assertSame(Browser.instance, shown(Browser.class));
-        Browser.openLink("cmd:9002", null);
+        Browser.openLink("cmd:9102", null);
         MediaPlayerCanvas game = (MediaPlayerCanvas) shown(MediaPlayerCanvas.class);
         assertSame(game, Browser.eggScreen);
         Emulator.onEventThread(() -> game.keyPressed(-7));
