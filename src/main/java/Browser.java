@@ -3186,8 +3186,9 @@ public class Browser extends Canvas {
         requestRepaint();
     }
 
-    /** Closes the progress overlay; there is one at a time, so the owner (the operation's page) is not needed. */
+    /** Closes the progress overlay and takes the busy bar away; there is one at a time, so the owner (the operation's page) is not needed. */
     public void endProgress(boolean repaint, Object owner) {
+        showProgress(false, null);
         final TransferPanel p = progressPanel;
         progressPanel = null;
         if (p != null) {

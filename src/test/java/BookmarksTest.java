@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -275,6 +276,8 @@ public class BookmarksTest {
         dir.mkdirs();
         String path = TextUtils.ensureTrailingSlash(root) + "bmtest/bookmarks.htm";
         transfer(path, 8196);
+        // the busy bar went with the progress overlay
+        assertFalse(Browser.instance.busy);
         File html = new File(dir, "bookmarks.htm");
         assertTrue(html.exists());
         String text = new String(java.nio.file.Files.readAllBytes(html.toPath()), "UTF-8");
