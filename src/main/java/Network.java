@@ -24,9 +24,9 @@ public final class Network {
         return Browser.bonusTime > 0;
     }
 
-    /** The text box is the one the server asked for. */
+    /** The text box is the one the server asked for: a server field (kinds 8 and 12, which the editor sends to the server). */
     public static boolean isKnown(Object box) {
-        return box != null && box == Browser.activeListener;
+        return box instanceof Listener && (((Listener) box).kind == 8 || ((Listener) box).kind == 12);
     }
 
     // ---- the operation's progress, shown by TransferPanel's hidden view ----

@@ -157,6 +157,8 @@ public class BookmarksTest {
             Browser.openLink("cmd:53401", editor);
             assertEquals("http://p.example/", Listener.clipboardText);
             Browser.instance.openMenu(41236, editor);
+            // the address field is no server field: nothing to remove
+            assertEquals(null, MenuTest.link(WindowStack.getTopWindow().page, "cmd:53416"));
             Browser.openLink("menu:cmd:41496", null);
             Browser.openLink("cmd:53347", WindowStack.getTopWindow());
             answer("Edited");
