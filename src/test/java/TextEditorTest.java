@@ -116,12 +116,16 @@ public class TextEditorTest {
         for (int i = 0; i < names.length; i++) {
             assertTrue(listed.contains(BookmarksTest.fileUrl(names[i])));
         }
-        // the first letters offer the address: down picks it, fire opens it
+        openSuggestion("teh_tw", "teh_two page");
+    }
+
+    /** Types the first letters of a file's address: down picks the address offered, fire opens it; waits for its page. */
+    private static void openSuggestion(String prefix, String title) throws Exception {
         TextEditor e = open();
-        e.onKey(0, 0, BookmarksTest.fileUrl("teh_tw"), true);
+        e.onKey(0, 0, BookmarksTest.fileUrl(prefix), true);
         Emulator.onEventThread(() -> Browser.instance.keyPressed(-2));
         Emulator.onEventThread(() -> Browser.instance.keyPressed(-5));
-        BookmarksTest.waitForTitle("teh_two page");
+        BookmarksTest.waitForTitle(title);
     }
 
     @Test
@@ -130,11 +134,7 @@ public class TextEditorTest {
         Browser.openLink(BookmarksTest.fileUrl("teh_link"), null);
         BookmarksTest.waitForTitle("teh_link page");
         Browser.openLink(Browser.command(45058), null);
-        TextEditor e = open();
-        e.onKey(0, 0, BookmarksTest.fileUrl("teh_li"), true);
-        Emulator.onEventThread(() -> Browser.instance.keyPressed(-2));
-        Emulator.onEventThread(() -> Browser.instance.keyPressed(-5));
-        BookmarksTest.waitForTitle("teh_link page");
+        openSuggestion("teh_li", "teh_link page");
     }
 
     @Test
