@@ -1274,6 +1274,17 @@ public class Browser extends Canvas {
                 // Recent: Saved pages is offered in the menus while it is on
                 marked = !marked;
                 break;
+            case 12367:
+            case 12368:
+            case 12369:
+            case 12370:
+                // Sort order of the saved pages: their list is laid out again in it
+                sortOrder = cmd - 12367;
+                if (w != null && w.page != null && w.page.kind == 53394) {
+                    closeTab(w);
+                    openPageList(12358, -1);
+                }
+                break;
             case 12375:
                 // Mark all on the saved pages: the page cache's marks, which their list tab shows
                 CacheManager.instance.selectAll();
@@ -1305,6 +1316,21 @@ public class Browser extends Canvas {
                 break;
             case 45070:
                 openEditor(null, 16);
+                break;
+            case 113:
+                // Follow link, and OK of an editable field: the editor's fire
+                if (e != null) {
+                    e.onKey(-5, 0, null, false);
+                }
+                break;
+            case 129:
+                // Close: as the right soft key
+                if (e != null) {
+                    exitEditor();
+                }
+                break;
+            case 45104:
+                openTab(currentEntry().url, null, 0, w, null, false);
                 break;
             case 53376:
                 if (e != null) {
@@ -2746,8 +2772,8 @@ public class Browser extends Canvas {
                 lines.addElement(new String[]{path.length() > 1 ? TextUtils.concat2(".. ", path) : text(7), "bookmark:up"});
                 for (int i = 0; i < currentList.records.size(); i++) {
                     Object[] r = currentList.getRecordAt(i);
-                    if (r != null && path.equals(r[9]) && getIntAt(r, 5) != 82 && TextUtils.isNotEmpty((String) r[1])) {
-                        lines.addElement(new String[]{(String) r[1], TextUtils.concat2("bookmark:", String.valueOf(i))});
+                    if (r != null && path.equals(r[9]) && getIntAt(r, 5) != 82) {
+                        lines.addElement(new String[]{TextUtils.isEmpty((String) r[1]) ? (String) r[0] : (String) r[1], TextUtils.concat2("bookmark:", String.valueOf(i))});
                     }
                 }
                 lines.addElement(text(33));
@@ -3040,12 +3066,15 @@ public class Browser extends Canvas {
         return page;
     }
 
-    /** Lists the page cache's entries in a list tab focused on row selected: by title for kind 12358, by address for 45057. */
+    /** Lists the page cache's entries, in the saved pages' sort order, in a list tab focused on row selected: by title for kind 12358, by address for 45057. */
     public static void openPageList(int kind, int selected) {
         Page owner = getOrCreatePage(kind);
         owner.lines.removeAllElements();
         owner.listItems.removeAllElements();
         Vector entries = CacheManager.instance == null ? null : CacheManager.instance.getEntries();
+        if (entries != null) {
+            CacheManager.instance.sortEntries(sortOrder);
+        }
         for (int i = 0; entries != null && i < entries.size(); i++) {
             Object[] e = (Object[]) entries.elementAt(i);
             String address = TextUtils.isEmpty((String) e[1]) || "null".equals(e[1]) ? (String) e[2] : (String) e[1];

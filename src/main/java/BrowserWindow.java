@@ -26,7 +26,7 @@ public class BrowserWindow {
     /** The tab is locked: its history is kept. */
     public boolean historySaved;
     public boolean isWait;
-    /** The home window has loaded. */
+    /** The home window shows a page loaded from the network (set by Navigator.show): the tab is online. */
     public boolean ready;
     public int mode;
     /** The view rectangle. */
@@ -148,7 +148,8 @@ public class BrowserWindow {
             }
             p.layout(this);
         }
-        ready = true;
+        // a page from the network marks the tab online afterwards (Navigator.show)
+        ready = false;
     }
 
     public void cleanup(boolean all) {

@@ -445,6 +445,55 @@ public final class CacheManager implements Runnable {
         return result;
     }
 
+    /**
+     * Puts the entries in the saved pages' sort order: 0 by title, 1 by address, 2 by date, 3 by
+     * the size of the saved file. The marks stay on their entries.
+     */
+    public final synchronized void sortEntries(int order) {
+        Vector marked = new Vector();
+        for (int i = 0; i < selected.size(); i++) {
+            marked.addElement(entries.elementAt(((Integer) selected.elementAt(i)).intValue()));
+        }
+        if (order < 2) {
+            TextUtils.sortByKey(entries, order == 0 ? 4 : 1);
+        } else {
+            // each key is read once: the date, or the length of the saved file
+            long[] keys = new long[entries.size()];
+            for (int i = 0; i < keys.length; i++) {
+                Object[] entry = (Object[]) entries.elementAt(i);
+                keys[i] = order == 2 ? ((Long) entry[3]).longValue() : savedSize((String) entry[0]);
+            }
+            for (int i = 1; i < keys.length; i++) {
+                long key = keys[i];
+                Object entry = entries.elementAt(i);
+                int j = i;
+                for (; j > 0 && keys[j - 1] > key; j--) {
+                    keys[j] = keys[j - 1];
+                    entries.setElementAt(entries.elementAt(j - 1), j);
+                }
+                keys[j] = key;
+                entries.setElementAt(entry, j);
+            }
+        }
+        selected.removeAllElements();
+        for (int i = 0; i < marked.size(); i++) {
+            selected.addElement(new Integer(entries.indexOf(marked.elementAt(i))));
+        }
+    }
+
+    /** The length of a saved file, or -1 when it cannot be read. */
+    private static long savedSize(String name) {
+        FileConnection2 file = null;
+        try {
+            file = openFile(name, 1);
+            return file.fileSize();
+        } catch (Exception e) {
+            return -1L;
+        } finally {
+            Browser.closeQuietly(file);
+        }
+    }
+
     /** Toggle selection for every cache entry. */
     public final void selectAll() {
         for (int i = 0; i < entries.size(); i++) {

@@ -60,6 +60,7 @@ public final class Navigator {
         window.setWaiting(false);
         remember(window, url, page);
         window.show(page);
+        window.ready = ok && url.startsWith("http");
         Browser.pagesLoaded++;
         Browser.updateTitle();
         Browser.requestRepaint();

@@ -681,8 +681,8 @@ public final class TextUtils {
 					firstKey = null;
 					secondKey = null;
 				} else {
-					firstKey = (String) firstItem[1];
-					secondKey = (String) secondItem[1];
+					firstKey = (String) firstItem[index];
+					secondKey = (String) secondItem[index];
 					firstKey = toLowerString(firstKey);
 					secondKey = toLowerString(secondKey);
 				}

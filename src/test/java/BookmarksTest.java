@@ -47,9 +47,16 @@ public class BookmarksTest {
     static void answer(String text) throws Exception {
         Thread.sleep(100);
         Displayable d = Display.getDisplay(Browser.midlet).getCurrent();
+        // the box is shown by the event thread
+        for (int i = 0; i < 100 && !(d instanceof Listener); i++) {
+            Thread.sleep(20);
+            d = Display.getDisplay(Browser.midlet).getCurrent();
+        }
         assertTrue(String.valueOf(d), d instanceof Listener);
         ((Listener) d).setString(text);
         ((Listener) d).commandAction(new Command("OK", Command.OK, 1), d);
+        // what the box hands on to the event thread (the next box, or the canvas laid out again) is done first
+        Emulator.onEventThread(() -> { });
     }
 
     /** Focuses the row whose link is target. */
@@ -173,6 +180,31 @@ public class BookmarksTest {
         Browser.instance.handleCommand(17469, w);
         waitForTitle("went");
         went.delete();
+    }
+
+    @Test
+    public void anUntitledBookmarkIsListedByItsAddressOpensInANewTabAndIsDeleted() throws Exception {
+        BrowserWindow w = page();
+        File f = rootFile("bmtab.txt", "tab page");
+        Browser.bookmarkCommand(12339, w);
+        answer(fileUrl("bmtab.txt"));
+        answer("");
+        String row = "bookmark:" + Browser.currentList.records.indexOf(find(""));
+        focus(w, row);
+        assertEquals(fileUrl("bmtab.txt"), ((Object[]) w.page.links.elementAt(w.page.focusOffset))[1]);
+        // the bookmark's menu → Link → Open in new tab
+        int tabs = WindowStack.stacks.length;
+        Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
+        Browser.instance.openMenu(41729, WindowStack.getTopWindow());
+        Browser.openLink(Browser.command(45104), WindowStack.getTopWindow());
+        waitForTitle("tab page");
+        assertEquals(tabs + 1, WindowStack.stacks.length);
+        assertEquals(45056, w.page.kind);
+        Browser.instance.closeTab(WindowStack.getFirstWindow(WindowStack.currentIndex));
+        f.delete();
+        focus(w, row);
+        Browser.bookmarkCommand(8203, w);
+        assertEquals(null, find(""));
     }
 
     /** A file of the first root with text in it. */

@@ -176,4 +176,27 @@ public class CacheManagerTest {
         assertEquals(0, cacheFiles());
         assertTrue(Browser.instance.activeWindow.page.links.isEmpty());
     }
+
+    @Test
+    public void theSavedPagesAreListedInTheSortOrderChosenFromTheirMenu() throws Exception {
+        // stored oldest first; the bodies make b the smallest file and c the largest
+        store("file:///" + ROOT + "b.txt", "Cherry", "x");
+        store("file:///" + ROOT + "c.txt", "Apple", "xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx");
+        store("file:///" + ROOT + "a.txt", "Banana", "xxxxxxxxxxxxxxxxxxxxxxxx");
+        int[] items = {12368, 12369, 12370, 12367};
+        String[] orders = {"Banana Cherry Apple", "Cherry Apple Banana", "Cherry Banana Apple", "Apple Banana Cherry"};
+        for (int i = 0; i < items.length; i++) {
+            Browser.instance.handleCommand(12358, null);
+            Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
+            Browser.instance.openMenu(41489, WindowStack.getTopWindow());
+            Browser.openLink(Browser.command(items[i]), WindowStack.getTopWindow());
+            assertEquals(items[i] - 12367, Browser.sortOrder);
+            assertEquals(orders[i], String.join(" ", Browser.pageList));
+            // opened again, the list keeps the order
+            Browser.instance.closeTab(Browser.instance.activeWindow);
+            Browser.instance.handleCommand(12358, null);
+            assertEquals(orders[i], String.join(" ", Browser.pageList));
+            Browser.instance.closeTab(Browser.instance.activeWindow);
+        }
+    }
 }

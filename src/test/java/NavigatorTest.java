@@ -275,24 +275,42 @@ public class NavigatorTest {
         assertSame(window, WindowStack.getTopWindow());
     }
 
+    /** Adds a bookmark for the page shown through Add bookmark of the address menu; true when a sync has sent it within two seconds. */
+    private boolean addedAndSent(String title) throws Exception {
+        Browser.instance.handleCommand(53347, window);
+        BookmarksTest.answer(title);
+        for (int i = 0; i < 100 && Browser.currentList.modified; i++) {
+            Thread.sleep(20);
+        }
+        return !Browser.currentList.modified;
+    }
+
     @Test
-    public void aChangedBookmarkListGoesToTheServerWhenConnectingAutomatically() throws Exception {
+    public void aChangedBookmarkListGoesToTheServerOnlyWhenConnectingAutomaticallyOrOnline() throws Exception {
         PathTree saved = Browser.currentList;
         boolean auto = Browser.autoConnect;
         try {
             Browser.currentList = new PathTree(2, 7, false);
             Browser.currentList.records = new Vector();
-            Browser.autoConnect = true;
-            // Add bookmark in the address menu, on a page
-            window.show(new Page(site + "a", "Page a", new Vector()));
-            Browser.instance.handleCommand(53347, window);
-            BookmarksTest.answer("Kept a");
             File list = new File(serverDir, "list-2.txt");
-            for (int i = 0; i < 250 && (Browser.currentList.modified || !list.exists()); i++) {
-                Thread.sleep(20);
+            // only a file page shown, Connect automatically off: nothing goes
+            Browser.autoConnect = false;
+            for (int i = 0; i < WindowStack.stacks.length; i++) {
+                WindowStack.getFirstWindow(i).show(Page.blankPage);
             }
-            assertFalse(Browser.currentList.modified);
-            assertTrue(new String(Files.readAllBytes(list.toPath()), "UTF-8").contains("Kept%20a\t" + site + "a"));
+            Files.write(new File(root, "local.txt").toPath(), "local".getBytes("UTF-8"));
+            open("file:///" + root.getName() + "/local.txt");
+            assertFalse(addedAndSent("Kept a"));
+            assertFalse(list.exists());
+            // Connect automatically on
+            Browser.autoConnect = true;
+            assertTrue(addedAndSent("Kept b"));
+            assertTrue(new String(Files.readAllBytes(list.toPath()), "UTF-8").contains("Kept%20b\tfile:///"));
+            // off again, but a tab shows a page from the network
+            Browser.autoConnect = false;
+            open(site + "a");
+            assertTrue(addedAndSent("Kept c"));
+            assertTrue(new String(Files.readAllBytes(list.toPath()), "UTF-8").contains("Kept%20c\t" + site + "a"));
         } finally {
             Browser.currentList = saved;
             Browser.autoConnect = auto;

@@ -83,14 +83,34 @@ public class TextEditorTest {
         e.onKey(0, 0, "file:///", true);
         tap(e, 3, -1);
         assertEquals(null, Browser.instance.editor);
+        assertEquals("file:///", closedOn("file:///"));
+    }
+
+    /** Waits for the editor window to leave the stack and the page url to show under it; the address shown. */
+    private static String closedOn(String url) throws Exception {
         BrowserWindow top = WindowStack.getTopWindow();
         // the editor window slides out on the editor's tick before it leaves the stack
-        for (int i = 0; i < 150 && (top.hasFlag(16) || !"file:///".equals(top.page.url)); i++) {
+        for (int i = 0; i < 150 && (top.hasFlag(16) || !url.equals(top.page.url)); i++) {
             Thread.sleep(20);
             top = WindowStack.getTopWindow();
         }
         assertFalse(top.hasFlag(16));
-        assertEquals("file:///", top.page.url);
+        return top.page.url;
+    }
+
+    @Test
+    public void followLinkInTheEditorMenuOpensTheTypedAddressAndCloseOpensNothing() throws Exception {
+        TextEditor e = open();
+        e.onKey(0, 0, "file:///", true);
+        Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
+        Browser.instance.openMenu(41496, WindowStack.getTopWindow());
+        Browser.openLink(Browser.command(113), WindowStack.getTopWindow());
+        assertEquals("file:///", closedOn("file:///"));
+        TextEditor again = open();
+        again.onKey(0, 0, "file:///nothing/", true);
+        Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
+        Browser.openLink(Browser.command(129), WindowStack.getTopWindow());
+        assertEquals("file:///", closedOn("file:///"));
     }
 
     /** Types an address into the address field and opens it with fire; waits for its page. */
