@@ -188,6 +188,7 @@ public final class JpegDecoder {
                             bytePos += 4;
                             bytePos = readEndianInt(exifData, 4);
                             while (true) {
+                                int dirPos = bytePos;
                                 int tagCount = readEndianInt(exifData, 2);
                                 for (int t = 0; t < tagCount; t++) {
                                     int tag = readEndianInt(exifData, 2);
@@ -218,7 +219,9 @@ public final class JpegDecoder {
                                         bytePos += 4 - length;
                                     }
                                 }
-                                if ((bytePos = readEndianInt(exifData, 4)) == 0) {
+                                // An offset of 0 ends the chain, and so does one back to this or an earlier
+                                // directory, which would walk the chain round again.
+                                if ((bytePos = readEndianInt(exifData, 4)) <= dirPos) {
                                     break;
                                 }
                             }
@@ -555,6 +558,8 @@ public final class JpegDecoder {
                 if (bit < 0) return bit;
                 code = code << 1 | bit;
             }
+            // No code of 16 bits or fewer matches: the data is corrupt.
+            if (length == 16) return -1;
             short minCode = valueOffsets[tableIdx][length];
             int index = (code - minCodes[tableIdx][length]) + minCode;
             return huffValues[tableIdx][index] & 0xFF;

@@ -121,11 +121,9 @@ public class JpegDecoderTest {
         decodesLikeImageIO("grayscale restart 3", jpeg(picture(W, H, true), 1, 1, 3), true, 1, 8);
     }
 
-    @Test
-    public void theExifThumbnailAndTheImageSizeAreRead() throws Exception {
-        byte[] main = jpeg(picture(W, H, false), 2, 2, 0);
-        byte[] thumb = jpeg(picture(16, 12, false), 2, 2, 0);
-        // TIFF, big-endian: IFD0 with one orientation tag, IFD1 with the thumbnail's offset and length
+    /** A JPEG whose EXIF holds IFD0 with one orientation tag and IFD1 with the thumbnail, IFD1 pointing on to next. */
+    private static byte[] withExif(byte[] main, byte[] thumb, int next) throws Exception {
+        // TIFF, big-endian
         ByteArrayOutputStream tiff = new ByteArrayOutputStream();
         DataOutputStream t = new DataOutputStream(tiff);
         t.writeBytes("MM");
@@ -146,7 +144,7 @@ public class JpegDecoderTest {
         t.writeShort(4);
         t.writeInt(1);
         t.writeInt(thumb.length);
-        t.writeInt(0);
+        t.writeInt(next);
         assertEquals(56, tiff.size());
         t.write(thumb);
         ByteArrayOutputStream file = new ByteArrayOutputStream();
@@ -158,13 +156,24 @@ public class JpegDecoderTest {
         f.writeShort(0);
         f.write(tiff.toByteArray());
         f.write(main, 2, main.length - 2);
+        return file.toByteArray();
+    }
 
-        Image image = JpegDecoder.decodeImage(new DataInputStream(new ByteArrayInputStream(file.toByteArray())));
-        assertNotNull(image);
-        assertEquals(16, image.getWidth());
-        assertEquals(12, image.getHeight());
-        assertEquals(W, JpegDecoder.imageWidth);
-        assertEquals(H, JpegDecoder.imageHeight);
+    @Test(timeout = 20000)
+    public void theExifThumbnailAndTheImageSizeAreRead() throws Exception {
+        byte[] main = jpeg(picture(W, H, false), 2, 2, 0);
+        byte[] thumb = jpeg(picture(16, 12, false), 2, 2, 0);
+        // the chain ends at 0, or where it points back to IFD0 or to IFD1 itself
+        int[] next = {0, 8, 26};
+        for (int i = 0; i < next.length; i++) {
+            byte[] file = withExif(main, thumb, next[i]);
+            Image image = JpegDecoder.decodeImage(new DataInputStream(new ByteArrayInputStream(file)));
+            assertNotNull("next " + next[i], image);
+            assertEquals(16, image.getWidth());
+            assertEquals(12, image.getHeight());
+            assertEquals(W, JpegDecoder.imageWidth);
+            assertEquals(H, JpegDecoder.imageHeight);
+        }
     }
 
     @Test
