@@ -188,7 +188,7 @@ public final class BitmapFont {
                         // mapSize counts bytes, two per entry, so 200 gives 100 entries.
                         unicodeMap = new int[mapSize >> 1];
                         for (int k = 0; k < unicodeMap.length; k++) {
-                            unicodeMap[k] = stream.readShort();
+                            unicodeMap[k] = stream.readUnsignedShort();
                         }
                     } else {
                         unicodeMap = null;

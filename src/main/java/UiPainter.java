@@ -679,7 +679,8 @@ public final class UiPainter {
                     int clampedHeight = Browser.clampWithDelta(visibleHeight, 0, Browser.maxY);
 
                     // rebuild the translucent tiles only when the color changes
-                    if (cachedColor != fillColor || cachedAlpha != alpha) {
+                    // and when a bordered panel finds no corner tables, which a borderless one drops
+                    if (cachedColor != fillColor || cachedAlpha != alpha || borderSize != 0 && bevelColors == null) {
                         for (int i = 0; i < tileBuffer.length; ++i) {
                             tileBuffer[i] = fillColor;
                         }
@@ -702,6 +703,7 @@ public final class UiPainter {
 
                         cachedColor = fillColor;
                         cachedAlpha = alpha;
+                        bevelColors = null;
                         if (borderSize != 0) {
                             // This is a 5 x 5 alpha table for one rounded corner, with zeros in
                             // the bottom-right. Alpha 150 gives the steps 150, 100, 50 and 0.
