@@ -25,9 +25,9 @@ public final class ColorQuantizer {
 
      public ColorQuantizer(Image im, int max, int format, boolean transparent,
     		 boolean q, ProgressListener listener) {
-          // The tree is always built for at most 256 colours, with limit 711512 and nearest-colour
-          // search on; q chooses whether alpha splits the tree.
-          builder = new OctreeBuilder(im, 256, 711512, true, q, null);
+          // The tree is built for at most max colours, with limit 711512 and nearest-colour search
+          // on; q chooses whether alpha splits the tree, and listener follows the rows added.
+          builder = new OctreeBuilder(im, max, 711512, true, q, listener);
           builder.addPixels();
           builder.reduce();
           // palette is sized from the count left by reduce; count then restarts at zero before

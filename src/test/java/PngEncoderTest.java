@@ -121,6 +121,19 @@ public class PngEncoderTest {
         }
         assertTrue("max error " + max, max <= 16);
 
+        // a smaller palette when asked for one, with a listener told of every row
+        final int[] rows = new int[1];
+        ProgressListener listener = (ProgressListener) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{ProgressListener.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("advance")) {
+                        rows[0] += ((Integer) args[0]).intValue();
+                    }
+                    return m.getReturnType() == long.class ? (Object) 0L : m.getReturnType() == boolean.class ? (Object) false : null;
+                });
+        ColorQuantizer small = new ColorQuantizer(img, 16, 711512, true, false, listener);
+        assertTrue("palette of " + small.palette().length, small.palette().length > 1 && small.palette().length <= 16);
+        assertEquals(w, rows[0]);
+
         // a few distinct colours are kept exactly
         int[] few = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF, 0xFF000000, 0xFF808080};
         int[] pict = new int[36];
