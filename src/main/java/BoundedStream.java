@@ -133,10 +133,15 @@ public final class BoundedStream extends SeekableStream
                 k = j;
             source.seek(pos);
             l = k > 0 ? source.read(abyte0, i, k) : 0;
-            pos += l;
-            if(pos >= end && l < j && padding > 0)
+            if(l > 0)
+                pos += l;
+            // A source that ends (-1) inside the window leaves the position, and the pad byte
+            // follows there.
+            if((pos >= end || l < 0) && l < j && padding > 0)
             {
                 padding--;
+                if(l < 0)
+                    l = 0;
                 abyte0[i + l++] = 0;
             }
         }

@@ -227,7 +227,7 @@ public final class PagedDataInput extends SeekableStream implements DataInput {
 
    @Override
    public final char readChar() throws IOException {
-      return (char)(this.read() << 8 | this.read());
+      return (char)(this.readUnsignedByte() << 8 | this.readUnsignedByte());
    }
 
    @Override

@@ -7,6 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
 
@@ -56,6 +59,40 @@ public class StreamsTest {
         w = new BoundedStream(new MemoryInputStream(b("0123456789")), 8, 2);
         w.enablePadding();
         assertEquals("89\0", all(w));
+        // the pad, not the source's next byte, follows a window inside the source
+        w = new BoundedStream(new MemoryInputStream(b("0123456789")), 2, 3);
+        w.enablePadding();
+        assertEquals(4, w.read(buf, 0, 8));
+        assertArrayEquals(new byte[] {'2', '3', '4', 0}, java.util.Arrays.copyOf(buf, 4));
+        assertEquals(3, w.getPosition());
+        // a source ending inside the window: the pad follows its last byte
+        w = new BoundedStream(new MemoryInputStream(b("0123456789")), 8, 5);
+        w.enablePadding();
+        assertEquals("89\0", all(w));
+        assertEquals(2, w.getPosition());
+    }
+
+    @Test
+    public void connectionStreamCountsShortReads() throws Exception {
+        // a file whose stream gives at most three bytes a read
+        final byte[] data = b("0123456789");
+        FileConnection2 f = (FileConnection2) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {FileConnection2.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                if (m.getName().equals("fileSize")) {
+                    return Long.valueOf(data.length);
+                }
+                return new ByteArrayInputStream(data) {
+                    public int read(byte[] buf, int off, int len) {
+                        return super.read(buf, off, Math.min(len, 3));
+                    }
+                };
+            }
+        });
+        ConnectionInputStream2 c = new ConnectionInputStream2(f);
+        assertEquals(3, c.read(new byte[8], 0, 8));
+        assertEquals(3, c.getPosition());
+        c.seek(1);
+        assertEquals("123456789", all(c));
     }
 
     @Test
