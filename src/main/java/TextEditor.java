@@ -1960,7 +1960,7 @@ public final class TextEditor {
                                         charTable[j], 1, this.pendingChars, 0,
                                         this.pendingLength);
                                 if (changeCase) {
-                                    TextUtils.toLowerAll(
+                                    TextUtils.toUpperAll(
                                             this.pendingChars);
                                 }
                                 for (int k = 0; k < this.pendingLength; k++) {

@@ -118,6 +118,9 @@ public final class TextUtils {
 					while (true) {
 						diff = 0;
 						if (ii >= maxLen) {
+							// Words of which one starts the other: the rest is read from the end of the shared part.
+							firstPos -= word1.length() - maxLen;
+							secondPos -= word2.length() - maxLen;
 							break;
 						}
 						char char1 = word1.charAt(ii);
@@ -592,7 +595,7 @@ public final class TextUtils {
 		} else {
 			StringBuffer buffer = new StringBuffer(bytes.length);
 			for (int i = 0; i < bytes.length; i++) {
-				buffer.append(bytes[i]);
+				buffer.append((char) (bytes[i] & 255));
 			}
 			result = buffer.toString();
 		}
@@ -718,7 +721,7 @@ public final class TextUtils {
 		}
 	}
 
-	public static void toLowerAll(char[] chars) {
+	public static void toUpperAll(char[] chars) {
 		int idx = chars.length;
 		while (--idx >= 0) {
 			chars[idx] = toUpperChar(chars[idx]);
@@ -1291,7 +1294,7 @@ public final class TextUtils {
 	public static int parseNumberOrHex(String text, int fallback) {
 		int result;
 		if (isEmpty(text)) {
-			result = 0;
+			result = fallback;
 		} else {
 			String string = text;
 			boolean isHex = true;
@@ -1302,7 +1305,7 @@ public final class TextUtils {
 			} else {
 				isHex = false;
 			}
-			result = 0;
+			result = fallback;
 			try {
 				if (isHex) {
 					result = (int) Long.parseLong(string, 16);

@@ -53,6 +53,22 @@ public class TextUtilsTest {
     }
 
     @Test
+    public void namesSortByTheirTextWhenOneWordStartsTheOther() {
+        assertEquals(-1, TextUtils.compareStrings("ab1", "abc", true));
+        String[] names = {"abd.txt", "abc.txt", "ab1.txt"};
+        TextUtils.sortStrings(names, 0, names.length, true);
+        assertArrayEquals(new String[]{"ab1.txt", "abc.txt", "abd.txt"}, names);
+    }
+
+    @Test
+    public void bytesBecomeTheirCharactersAndBadNumbersTheFallback() {
+        assertEquals("Ab\u00e9", TextUtils.bytesToString(new byte[]{'A', 'b', (byte) 0xE9}));
+        assertEquals(7, TextUtils.parseNumberOrHex("", 7));
+        assertEquals(7, TextUtils.parseNumberOrHex("0xzz", 7));
+        assertEquals(31, TextUtils.parseNumberOrHex("0x1F", 7));
+    }
+
+    @Test
     public void base64AndHexRoundTrip() throws Exception {
         byte[] data = {0, 1, 2, (byte) 0xFE, (byte) 0xFF, 'a', 'b'};
         byte[] encoded = TextUtils.base64Encode(data, 0, data.length);
