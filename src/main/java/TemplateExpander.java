@@ -164,7 +164,7 @@ public final class TemplateExpander
                     }
                     else
                     {
-                        digitWidth = Browser.maxInt2("0000000000".length(), cellPairs[0].length());
+                        digitWidth = Browser.maxInt2("0000000000".length(), Math.max(digitWidth, Math.max(cellPairs[0].length(), cellPairs[1].length())));
                         start = TextUtils.parseIntOrMinusOne(cellPairs[0]);
                         end = TextUtils.parseIntOrMinusOne(cellPairs[1]);
                     }
@@ -384,8 +384,8 @@ public final class TemplateExpander
         }
         catch (Throwable t)
         {
-            // Other failures show a message but still return the array if it was allocated,
-            // possibly only partly filled.
+            // Other failures show a message and return null, as a partly filled array is no result.
+            variations = null;
             Browser.showMessage(null, t.toString(), 1);
         }
         return variations;

@@ -227,6 +227,14 @@ public final class Url {
                         buffer.append((char) ((Integer.parseInt(input.substring(i + 4, i + 6), 16) & 63) << 6
                                 | (first & 15) << 12 | Integer.parseInt(input.substring(i + 7, i + 9), 16) & 63));
                         i += 8;
+                    } else if (first <= 247) {
+                        // A lead byte from 240 to 247 needs the %XX%YY%ZZ%WW layout and gives a
+                        // surrogate pair: "%F0%9F%98%80" gives U+1F600.
+                        int code = ((first & 7) << 18 | (Integer.parseInt(input.substring(i + 4, i + 6), 16) & 63) << 12
+                                | (Integer.parseInt(input.substring(i + 7, i + 9), 16) & 63) << 6
+                                | Integer.parseInt(input.substring(i + 10, i + 12), 16) & 63) - 0x10000;
+                        buffer.append((char) (0xD800 | code >> 10)).append((char) (0xDC00 | code & 1023));
+                        i += 11;
                     }
 
                     ++i;

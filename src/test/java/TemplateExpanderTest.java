@@ -23,6 +23,12 @@ public class TemplateExpanderTest {
     }
 
     @Test
+    public void paddingTakesTheWidestNumberOfAllRanges() {
+        assertEquals("09", expand("(*0)", "1-10", "", true)[8]);
+        assertEquals("01", expand("(*0)", "9-10,1-1", "", true)[0]);
+    }
+
+    @Test
     public void aFirstCounterWithOneValueStillTurnsTheOthers() {
         assertArrayEquals(new String[]{"5/A", "5/B", "5/C"}, expand("(*0)/(*A)", "5-5", "A-C", false));
         assertArrayEquals(new String[]{"5/5/A", "5/5/B"}, expand("(*0)/(*0)/(*A)", "5-5", "A-B", false));

@@ -60,6 +60,7 @@ public class UrlTest {
         assertEquals("100%", Url.decode("100%", false, false));
         assertEquals("x%C3", Url.decode("x%C3", false, false));
         assertEquals("%zz", Url.decode("%zz", false, false));
+        assertEquals("a\ud83d\ude00b", Url.decode("a%F0%9F%98%80b", false, false));
     }
 
     @Test
