@@ -67,16 +67,16 @@ public abstract class ArchiveContainer extends FileOperations
      */
     public final ArchiveEntry getEntry(String name) throws IOException
     {
+        checkOpen();
+
+	ensureLoaded();
+
 	// A directory name gets a fresh entry when the tree has that path, otherwise null. The entry
 	// table is never consulted for it.
 	if (TextUtils.endsWithSlash(name))
 	{
 	    return (list(name) != null ? new ArchiveEntry(name) : null);
 	}
-
-        checkOpen();
-
-	ensureLoaded();
 
         return (ArchiveEntry)entries.get(name);
     }
@@ -104,7 +104,7 @@ public abstract class ArchiveContainer extends FileOperations
     {
         // Each entry with a temporary copy is removed from the image, appended again from its
         // copy, and the copy is then deleted.
-        Enumeration entriesList = entries.elements();
+        Enumeration entriesList = elements();
 
         // entry.connection might be modified on the process, so start
         // modifing the Image first!
@@ -261,7 +261,10 @@ public abstract class ArchiveContainer extends FileOperations
 	// Going by the messages, canRead() marks a directory and isDirectory() is the existence test
 	// for source.
 	if (source.canRead())
+	{
+	    source.close();
 	    throw new IOException(TextUtils.concat3("Not a file: ", source.getPath(), source.getName()));
+	}
 
 	if (source.isDirectory())
 	{
@@ -290,9 +293,14 @@ public abstract class ArchiveContainer extends FileOperations
      * Sums getType() of the files directly under path. Subdirectories are added only when
      * includeSubdirs is set. Listed names are relative to path.
      */
-    public final long totalSize(String path, boolean includeSubdirs)
+    public final long totalSize(String path, boolean includeSubdirs) throws IOException
     {
+	ensureLoaded();
+
 	Enumeration directoryEntries = list(path);
+
+	if (directoryEntries == null)
+	    throw new IOException("Entry does not exist");
 
 	long size = 0;
 
@@ -359,7 +367,7 @@ public abstract class ArchiveContainer extends FileOperations
 	if (path == null || path.length() == 0)
 	    return current.keys();
 
-	TextUtils.ensureTrailingSlash(path);
+	path = TextUtils.ensureTrailingSlash(path);
 
 	int slash;
 
@@ -491,35 +499,42 @@ public abstract class ArchiveContainer extends FileOperations
 
 	    final InputStream data = openStream(entry);
 	    final OutputStream destination = entry.connection.openOutputStream();
+	    final int total = data.available();
 
 	    if (progress != null)
 	    {
-		progress.setTotal(data.available());
+		progress.setTotal(total);
 		progress.refresh();	
 	    }
 
 	    int totalSize = 0;
 	    int size;
 
-	    while ((size = data.read(copyBuffer)) > 0)
+	    try
 	    {
-		destination.write(copyBuffer, 0, size);
-
-		totalSize += size;
-
-		if (progress != null)
+		while ((size = data.read(copyBuffer)) > 0)
 		{
-		    if (progress.getProgress() < totalSize)
-			progress.setTotal(-1);
+		    destination.write(copyBuffer, 0, size);
 
-		    progress.setProgress(totalSize);
-		    progress.refresh();
+		    totalSize += size;
+
+		    if (progress != null)
+		    {
+			// Past the size given at the start, the total is no longer known.
+			if (total < totalSize)
+			    progress.setTotal(-1);
+
+			progress.setProgress(totalSize);
+			progress.refresh();
+		    }
 		}
 	    }
+	    finally
+	    {
+		destination.close();
 
-	    destination.close();
-
-	    data.close();
+		data.close();
+	    }
 	}
     }
 

@@ -46,7 +46,10 @@ final class ZipEndRecord {
       return false;
     }
 
-    in.skip(6);
+    // The disk numbers and this disk's record count; skip() may pass over fewer bytes.
+    for (int i = 0; i < 6; i++) {
+      in.read();
+    }
 
     entryCount = FileStreamUtil.readShortLE(in);
     centralDirSize = FileStreamUtil.readIntLE(in);

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Random;
 import java.util.TreeMap;
@@ -330,6 +333,35 @@ public class ArchiveTest {
         FileConnectionCache.closeAll();
         TreeMap m = javaZip(f);
         assertEquals("[dir/a.txt, dir/b.bin, hello.txt]", files(m));
+    }
+
+    @Test
+    public void aFreshlyOpenedArchiveAnswersBeforeAnyLookup() throws Exception {
+        write("f.zip", zip(new Object[] {"dir/a.txt", bytes("aaa"), "dir/sub/b.txt", bytes("bb")}));
+        fresh("f.zip").refresh();
+        ZipArchive a = fresh("f.zip");
+        assertTrue(a.getEntry("dir/") != null);
+        a.refresh();
+        a = fresh("f.zip");
+        assertEquals(5, a.totalSize("dir/", true));
+        // a folder given without its trailing slash
+        assertEquals(2, Collections.list(a.list("dir")).size());
+        a.refresh();
+    }
+
+    static ZipArchive fresh(String name) throws IOException {
+        ZipArchive a = new ZipArchive();
+        a.makeDirectory(dev + name, false);
+        return a;
+    }
+
+    @Test
+    public void theEndRecordIsReadFromAStreamThatSkipsShort() throws Exception {
+        byte[] z = zip(new Object[] {"a.txt", bytes("aaa"), "b.txt", bytes("bb")});
+        ZipEndRecord end = new ZipEndRecord();
+        assertTrue(end.readFrom(new BufferedInputStream(new ByteArrayInputStream(z, z.length - 22, 22), 8)));
+        assertEquals(2, end.entryCount);
+        assertEquals(z.length - 22, end.centralDirOffset + end.centralDirSize);
     }
 
     @Test
