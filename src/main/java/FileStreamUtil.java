@@ -191,13 +191,19 @@ public final class FileStreamUtil {
 			
 			         byte[] buffer = new byte[65536];
 			
-			         while(stream.available() > 0) {
-			            int count = stream.read(buffer);
-			            output.write(buffer, 0, count);
-			            if(listener != null) {
-			               listener.advance(count);
-			               listener.refresh();
+			         try {
+			            while(stream.available() > 0) {
+			               int count = stream.read(buffer);
+			               output.write(buffer, 0, count);
+			               if(listener != null) {
+			                  listener.advance(count);
+			                  listener.refresh();
+			               }
 			            }
+			         } catch(IOException e) {
+			            output.close();
+			            tempFile.close();
+			            throw e;
 			         }
 			
 			         output.flush();
