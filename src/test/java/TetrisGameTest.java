@@ -16,15 +16,18 @@ public class TetrisGameTest {
         Emulator.start();
     }
 
-    /** Runs the game loop on its own thread, as MediaPlayerCanvas does. */
+    /** Runs the game loop on its own thread, as MediaPlayerCanvas does; counts the loops running. */
     private static final class Host extends Canvas implements Runnable {
         TetrisGame game;
+        final java.util.concurrent.atomic.AtomicInteger loops = new java.util.concurrent.atomic.AtomicInteger();
 
         protected void paint(Graphics g) {
         }
 
         public void run() {
+            loops.incrementAndGet();
             game.runLoop();
+            loops.decrementAndGet();
         }
     }
 
@@ -108,6 +111,19 @@ public class TetrisGameTest {
         Host host = new Host();
         TetrisGame resumed = new TetrisGame(state, 240, 300, 0, host, host);
         assertArrayEquals(saved, resumed.serialize());
+    }
+
+    @Test
+    public void pausingAndResumingWithinOnePassLeavesOneLoopRunning() throws Exception {
+        Host host = new Host();
+        host.game = new TetrisGame(new Object[11], 240, 300, 0, host, host);
+        host.game.start();
+        Thread.sleep(50);
+        host.game.pause();
+        host.game.togglePause();
+        Thread.sleep(300);
+        assertEquals(1, host.loops.get());
+        host.game.pause();
     }
 
     @Test

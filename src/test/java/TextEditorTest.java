@@ -209,6 +209,16 @@ public class TextEditorTest {
         BookmarksTest.waitForTitle("teh_tap page");
     }
 
+    @Test
+    public void aTapOnTheScrollBarColumnOfTextThatFitsIsNoScroll() throws Exception {
+        Listener box = new Listener("t", "one line", 256, TextField.ANY, 9);
+        box.multiLine = true;
+        TextEditor e = Browser.instance.openEditor(box, 64);
+        BrowserWindow w = e.screenItem;
+        tapAt(w.x + w.contentWidth - 2, w.y + 10);
+        assertEquals("one line", e.getText());
+    }
+
     /** Pixels of the selection colour at the start of the editor's text, as it paints. */
     private static int selectionPixels(TextEditor e) throws Exception {
         Image img = Image.createImage(Browser.screenWidth, Browser.screenHeight);
