@@ -430,7 +430,7 @@ public final class PathTree
 	{
 		if(list!=null&&idx!=-1)
 		{
-			if((idx+1)>list.size()) list.setSize(idx+1);
+			if((addNew?idx:idx+1)>list.size()) list.setSize(addNew?idx:idx+1);
 			if(addNew) list.insertElementAt(record,idx);
 			else       list.setElementAt(record,idx);
 			if(dirty) setDirty(true);
@@ -551,7 +551,7 @@ public final class PathTree
 		this.lastPath=null;
 		if(curPos!=-1){
 			rec=getRecordAt(curPos);
-			rec[0]=Browser.normalizeUrl((String)rec[0]);
+			if(rec!=null)rec[0]=Browser.normalizeUrl((String)rec[0]);
 		}
 		return hasSelection?
 		TextUtils.concat3(String.valueOf(selection.size()),

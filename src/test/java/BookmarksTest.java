@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -274,6 +276,19 @@ public class BookmarksTest {
         Browser.bookmarkCommand(8203, w);
         assertEquals(null, find(focused));
         assertNotNull(find(focused.equals("A") ? "B" : "A"));
+    }
+
+    @Test
+    public void aRecordInsertedAtTheEndIsTheLastRowAndARowOutsideTheListIsDescribedAsNone() {
+        PathTree tree = new PathTree(1, 7, false);
+        tree.records = new Vector();
+        Vector list = new Vector();
+        list.addElement(Browser.newEntryArray(true, false));
+        Object[] added = Browser.newEntryArray(true, false);
+        tree.setRecord(list, added, 1, false, true);
+        assertEquals(2, list.size());
+        assertSame(added, list.lastElement());
+        assertEquals("", tree.describe(0));
     }
 
     private static String transfer(String path, int cmd) throws Exception {
