@@ -288,11 +288,11 @@ public final class CacheManager implements Runnable {
                 cmpA = Browser.normalizeUrl(rawA);
                 cmpB = Browser.normalizeUrl(rawB);
             }
-            // A match on URL A returns at once. A match on URL B only counts for entries stored
-            // without URL A, and only the first one found. Either way the timestamp is set to now,
-            // so lookups count as use for eviction. The new time reaches the file only at the next
-            // saveIndex.
-            if (cmpA.equals(normalized1)) {
+            // A match on URL A, when the query has one, returns at once. A match on URL B only
+            // counts for entries stored without URL A, and only the first one found. Either way the
+            // timestamp is set to now, so lookups count as use for eviction. The new time reaches
+            // the file only at the next saveIndex.
+            if (normalized1.length() > 0 && cmpA.equals(normalized1)) {
                 // Exact URL match
                 entry[3] = new Long(System.currentTimeMillis());
                 entries.setElementAt(entry, i);
@@ -677,9 +677,8 @@ public final class CacheManager implements Runnable {
                     }
                     dirFile.create();
                     Browser.closeQuietly(dirFile);
-                    if (entries == null) {
-                        entries = new Vector(0);
-                    }
+                    // the rebuild lists every cache file, so it starts from an empty list
+                    entries = new Vector(0);
                     DataInputStream input = null;
                     FileConnection2 dir = null;
                     FileConnection2 entryFile = null;
