@@ -499,11 +499,10 @@ public abstract class ArchiveContainer extends FileOperations
 
 	    final InputStream data = openStream(entry);
 	    final OutputStream destination = entry.connection.openOutputStream();
-	    final int total = data.available();
 
 	    if (progress != null)
 	    {
-		progress.setTotal(total);
+		progress.setTotal(data.available());
 		progress.refresh();	
 	    }
 
@@ -520,8 +519,8 @@ public abstract class ArchiveContainer extends FileOperations
 
 		    if (progress != null)
 		    {
-			// Past the size given at the start, the total is no longer known.
-			if (total < totalSize)
+			// getProgress gives the listener's total (TransferPanel): past it, the total is unknown.
+			if (progress.getProgress() < totalSize)
 			    progress.setTotal(-1);
 
 			progress.setProgress(totalSize);
