@@ -59,6 +59,10 @@ public class BookmarksTest {
         ((Listener) d).commandAction(new Command("OK", Command.OK, 1), d);
         // what the box hands on to the event thread (the next box, or the canvas laid out again) is done first
         Emulator.onEventThread(() -> { });
+        // and a finished entry's sync worker (mode 4), which lays the page out again as it ends
+        for (int i = 0; i < 100 && WorkerThread.current != null; i++) {
+            Thread.sleep(20);
+        }
     }
 
     /** Focuses the row whose link is target. */

@@ -87,7 +87,8 @@ public class DownloadsTest {
     }
 
     private static void waitFor(Transfer t, int state) throws InterruptedException {
-        for (int i = 0; i < 1000 && t.state != state; i++) {
+        // a finished transfer is filed under the completed ones when its run has returned
+        for (int i = 0; i < 1000 && (t.state != state || state == Transfer.FINISHED && !Downloads.completed.contains(t)); i++) {
             Thread.sleep(20);
         }
         assertEquals(state, t.state);
