@@ -55,12 +55,13 @@ public class BookmarksTest {
             d = Display.getDisplay(Browser.midlet).getCurrent();
         }
         assertTrue(String.valueOf(d), d instanceof Listener);
+        WorkerThread before = WorkerThread.current;
         ((Listener) d).setString(text);
         ((Listener) d).commandAction(new Command("OK", Command.OK, 1), d);
         // what the box hands on to the event thread (the next box, or the canvas laid out again) is done first
         Emulator.onEventThread(() -> { });
-        // and a finished entry's sync worker (mode 4), which lays the page out again as it ends
-        for (int i = 0; i < 100 && WorkerThread.current != null; i++) {
+        // and the sync worker (mode 4) that a finished entry starts, which lays the page out again as it ends
+        for (int i = 0; i < 100 && WorkerThread.current != before && WorkerThread.current != null && WorkerThread.current.isAlive(); i++) {
             Thread.sleep(20);
         }
     }
