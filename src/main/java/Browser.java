@@ -3262,7 +3262,13 @@ public class Browser extends Canvas {
             public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
                 super.commandAction(c, d);
                 if (d == this && c.getCommandType() == javax.microedition.lcdui.Command.OK) {
-                    startThread(new SmsSender(getString(), address));
+                    // the sender's alert is shown at once: it starts after the canvas that super queued
+                    final String number = getString();
+                    Display.getDisplay(midlet).callSerially(new Runnable() {
+                        public void run() {
+                            startThread(new SmsSender(number, address));
+                        }
+                    });
                 }
             }
         };
