@@ -13,7 +13,10 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The inline editor as the program opens it: typing on its touch keyboard, editing, the clipboard, the native text box. */
+/**
+ * The inline editor as the program opens it: typing on its touch keyboard, editing, the clipboard, the native text box.
+ * Keys and taps reach the editor on the event thread, as the canvas hands them on, where its tick runs too.
+ */
 public class TextEditorTest {
 
     @BeforeClass
@@ -46,13 +49,15 @@ public class TextEditorTest {
     }
 
     /** Taps the key in column col of row (of four) of the built-in layout; col -1 is the last key. */
-    private static void tap(TextEditor e, int row, int col) {
+    private static void tap(TextEditor e, int row, int col) throws Exception {
         VirtualKeyboard kb = e.keyboard;
         int rowHeight = kb.getHeight() / 4;
         int keyWidth = Browser.screenWidth / 10;
         int x = col < 0 ? Browser.screenWidth - 10 : col * keyWidth + keyWidth / 2;
-        kb.onPointerPressed(x, kb.getVisibleTop() + row * rowHeight + rowHeight / 2);
-        kb.onPointerReleased();
+        Emulator.onEventThread(() -> {
+            kb.onPointerPressed(x, kb.getVisibleTop() + row * rowHeight + rowHeight / 2);
+            kb.onPointerReleased();
+        });
     }
 
     @Test
@@ -64,7 +69,7 @@ public class TextEditorTest {
         assertEquals("qwe", e.getText());
         tap(e, 2, -1);
         assertEquals("qw", e.getText());
-        e.onKey(-8, 0, null, true);
+        Emulator.onEventThread(() -> e.onKey(-8, 0, null, true));
         assertEquals("q", e.getText());
     }
 
@@ -80,7 +85,7 @@ public class TextEditorTest {
     @Test
     public void returnOpensTheTypedAddress() throws Exception {
         TextEditor e = open();
-        e.onKey(0, 0, "file:///", true);
+        Emulator.onEventThread(() -> e.onKey(0, 0, "file:///", true));
         tap(e, 3, -1);
         assertEquals(null, Browser.instance.editor);
         assertEquals("file:///", closedOn("file:///"));
@@ -101,13 +106,13 @@ public class TextEditorTest {
     @Test
     public void followLinkInTheEditorMenuOpensTheTypedAddressAndCloseOpensNothing() throws Exception {
         TextEditor e = open();
-        e.onKey(0, 0, "file:///", true);
+        Emulator.onEventThread(() -> e.onKey(0, 0, "file:///", true));
         Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
         Browser.instance.openMenu(41496, WindowStack.getTopWindow());
         Browser.openLink(Browser.command(113), WindowStack.getTopWindow());
         assertEquals("file:///", closedOn("file:///"));
         TextEditor again = open();
-        again.onKey(0, 0, "file:///nothing/", true);
+        Emulator.onEventThread(() -> again.onKey(0, 0, "file:///nothing/", true));
         Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
         Browser.openLink(Browser.command(129), WindowStack.getTopWindow());
         assertEquals("file:///", closedOn("file:///"));
@@ -116,7 +121,7 @@ public class TextEditorTest {
     /** Types an address into the address field and opens it with fire; waits for its page. */
     private static void typeAndOpen(String url, String title) throws Exception {
         TextEditor e = open();
-        e.onKey(0, 0, url, true);
+        Emulator.onEventThread(() -> e.onKey(0, 0, url, true));
         Emulator.onEventThread(() -> Browser.instance.keyPressed(-5));
         BookmarksTest.waitForTitle(title);
     }
@@ -142,7 +147,7 @@ public class TextEditorTest {
     /** Types the first letters of a file's address: down picks the address offered, fire opens it; waits for its page. */
     private static void openSuggestion(String prefix, String title) throws Exception {
         TextEditor e = open();
-        e.onKey(0, 0, BookmarksTest.fileUrl(prefix), true);
+        Emulator.onEventThread(() -> e.onKey(0, 0, BookmarksTest.fileUrl(prefix), true));
         Emulator.onEventThread(() -> Browser.instance.keyPressed(-2));
         Emulator.onEventThread(() -> Browser.instance.keyPressed(-5));
         BookmarksTest.waitForTitle(title);
@@ -163,7 +168,7 @@ public class TextEditorTest {
         Browser.searchEngines = new Vector();
         try {
             TextEditor e = open();
-            e.onKey(0, 0, "teh words", true);
+            Emulator.onEventThread(() -> e.onKey(0, 0, "teh words", true));
             // up picks the last row, the search for the typed text
             Emulator.onEventThread(() -> Browser.instance.keyPressed(-1));
             Emulator.onEventThread(() -> Browser.instance.keyPressed(-5));
@@ -194,14 +199,14 @@ public class TextEditorTest {
         Listener.storeText(BookmarksTest.fileUrl("teh_tap"));
         TextEditor e = open();
         String typed = BookmarksTest.fileUrl("teh_ta");
-        e.onKey(0, 0, typed, true);
+        Emulator.onEventThread(() -> e.onKey(0, 0, typed, true));
         BrowserWindow w = e.screenItem;
         // at the left end of the text: the next letter goes in first
         tapAt(w.x + 2, w.y + 12);
         assertEquals(0, e.getCaret());
-        e.onKey(0, 0, "x", true);
+        Emulator.onEventThread(() -> e.onKey(0, 0, "x", true));
         assertEquals("x" + typed, e.getText());
-        e.onKey(-8, 0, null, true);
+        Emulator.onEventThread(() -> e.onKey(-8, 0, null, true));
         // two taps on the first suggestion row: the first picks it, the second opens it
         int row = w.y + field(e, "listTop") + field(e, "itemHeight") / 2;
         tapAt(w.x + 20, row);
@@ -235,7 +240,7 @@ public class TextEditorTest {
     @Test
     public void aMarkedSelectionIsDrawn() throws Exception {
         TextEditor e = open();
-        e.onKey(0, 0, "abcdef", true);
+        Emulator.onEventThread(() -> e.onKey(0, 0, "abcdef", true));
         int plain = selectionPixels(e);
         Browser.instance.handleCommand(53379, null);
         assertTrue(selectionPixels(e) > plain);
@@ -246,7 +251,7 @@ public class TextEditorTest {
         String saved = Listener.clipboardText;
         try {
             TextEditor e = open();
-            e.onKey(0, 0, "abc", true);
+            Emulator.onEventThread(() -> e.onKey(0, 0, "abc", true));
             Browser.instance.handleCommand(53379, null);
             Browser.instance.handleCommand(53408, null);
             assertEquals("abc", Listener.clipboardText);
@@ -268,8 +273,8 @@ public class TextEditorTest {
         box.deferred = true;
         TextEditor e = Browser.instance.openEditor(box, 64);
         e.clearText();
-        e.onKey(0, 0, "draft", true);
-        e.onKey(-5, 0, null, false);
+        Emulator.onEventThread(() -> e.onKey(0, 0, "draft", true));
+        Emulator.onEventThread(() -> e.onKey(-5, 0, null, false));
         // the editor handed its text to the box, which the program shows
         assertEquals("draft", box.getString());
         box.setString("draft two");
