@@ -47,9 +47,7 @@ final class ZipEndRecord {
     }
 
     // The disk numbers and this disk's record count; skip() may pass over fewer bytes.
-    for (int i = 0; i < 6; i++) {
-      in.read();
-    }
+    FileManager.skipFully(in, 6);
 
     entryCount = FileStreamUtil.readShortLE(in);
     centralDirSize = FileStreamUtil.readIntLE(in);
