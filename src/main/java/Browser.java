@@ -154,7 +154,7 @@ public class Browser extends Canvas {
 
     private static Hashtable texts;
 
-    /** The info overlay (UiPainter.drawStatusBar) is shown; the key in charMap[59] hides it. */
+    /** The info overlay (UiPainter.drawInfoOverlay) is shown; the key in charMap[59] hides it. */
     public static boolean infoShown = true;
 
     public static void start() {
@@ -269,7 +269,7 @@ public class Browser extends Canvas {
             UiPainter.drawRatioBar(g, screenWidth / 3, footerY - 4, screenWidth / 3, 4, 0, 0, false, true);
         }
         if (infoShown) {
-            UiPainter.drawStatusBar(g);
+            UiPainter.drawInfoOverlay(g);
         }
         // an editor, with its touch keyboard, stands over the bars, and its menus over it
         for (int i = editorAt; stack != null && i < stack.size(); i++) {

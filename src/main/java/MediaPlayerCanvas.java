@@ -249,7 +249,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     }
                     Browser.instance.paintCommands(graphics, menuState1, menuState2, menuState3);
                     if (Browser.infoShown) {
-                        UiPainter.drawStatusBar(graphics);
+                        UiPainter.drawInfoOverlay(graphics);
                     }
                 }
             } else if (layoutDone) {
@@ -268,7 +268,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     if (showControls) {
                         Browser.instance.paintCommands(graphics, menuState1, menuState2, menuState3);
                         if (Browser.infoShown) {
-                            UiPainter.drawStatusBar(graphics);
+                            UiPainter.drawInfoOverlay(graphics);
                         }
                     }
                 }

@@ -847,13 +847,13 @@ public final class TextEditor {
             xPos -= 4;
             w = 4;
         } else if (w != 0) {
-            UiPainter.drawWindowFrame(g, xPos, top - 1, w,
+            UiPainter.drawScrollTrack(g, xPos, top - 1, w,
                             bottom - top + 1, true, false,
                             Browser.scrollBarLeft);
         }
         int adjustedWidth = width - w - 1;
         if (w != 0) {
-            UiPainter.drawScrollFrame(g, xPos,
+            UiPainter.drawScrollThumb(g, xPos,
                         y + (mode == 1
                                 ? computeScrollTop() : getListY()),
                         w - 1, (mode == 1
@@ -1296,7 +1296,7 @@ public final class TextEditor {
         g.setColor(UiPainter.palette[100]);
         g.drawRect(x + 3, listTop + y,
                      width - 8, listHeight);
-        UiPainter.drawEdgeFrame(g, x + 3, listTop + y,
+        UiPainter.drawDropShadow(g, x + 3, listTop + y,
                     width - 7, listHeight + 1);
         int xPos = width - 9;
         if (Browser.cellWidth2 != 0

@@ -105,7 +105,7 @@ public final class TransferPanel extends Page implements ProgressListener {
      * 0 guards also keep drawPercentBar from dividing by zero.
      */
     public static void drawInfoPanel(Graphics graphics, String title, String text, long done, long total, int extraDone, int extraTotal) {
-        UiPainter.drawStatusBar(graphics);
+        UiPainter.drawInfoOverlay(graphics);
         Browser.paintBackground(graphics, false);
         String[] lines = TextUtils.wrapToWidth(0, text, 0, Browser.screenWidth - 16, -1);
         int count = lines.length;
@@ -441,7 +441,7 @@ public final class TransferPanel extends Page implements ProgressListener {
                 }
                 UiPainter.drawBorderBox(graphics, barLeft, listBottom, tabRight - barLeft - 1, barH, boxColor);
                 if (Browser.infoShown) {
-                    UiPainter.drawStatusBar(graphics);
+                    UiPainter.drawInfoOverlay(graphics);
                 }
                 // Bounds are checked again because clampSelection may have left -1.
                 if ((!Browser.transfers.isEmpty()) && (selectedIndex >= 0) && (selectedIndex < Browser.transfers.size())) {
@@ -581,7 +581,7 @@ public final class TransferPanel extends Page implements ProgressListener {
                 target.page.contentHeight = savedHeight;
             }
             if (Browser.infoShown) {
-                UiPainter.drawStatusBar(graphics);
+                UiPainter.drawInfoOverlay(graphics);
             }
         }
     }
@@ -792,7 +792,7 @@ public final class TransferPanel extends Page implements ProgressListener {
         if (contentHeight > h && h > 0) {
             int thumb = Browser.maxInt(h * h / contentHeight, 8);
             int x = Browser.scrollBarLeft ? target.x : target.x + target.width - Browser.cellWidth2;
-            UiPainter.drawScrollFrame(graphics, x, y + scrollY * (h - thumb) / (contentHeight - h), Browser.cellWidth2, thumb, true);
+            UiPainter.drawScrollThumb(graphics, x, y + scrollY * (h - thumb) / (contentHeight - h), Browser.cellWidth2, thumb, true);
         }
     }
 

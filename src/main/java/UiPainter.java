@@ -589,7 +589,7 @@ public final class UiPainter {
         }
     }
 
-    public static void drawStatusBar(Graphics g) {
+    public static void drawInfoOverlay(Graphics g) {
         int centerX = Browser.screenWidth >> 1;
         g.setColor(palette[59]);
         drawText(g, 0, TextUtils.concat6(Browser.getCurrentUrl(), "(", TextUtils.hexByte(Browser.memBytes + Browser.fileBytes), "/", TextUtils.hexByte(Browser.nextTick + Browser.extraBytes), ")"),
@@ -621,7 +621,7 @@ public final class UiPainter {
         g.drawRegion(img, 0, 0, imgW, imgH, 7, x + width - imgW, y + height - imgH, 20);
     }
 
-    public static void drawEdgeFrame(Graphics g, int x, int y, int width, int height) {
+    public static void drawDropShadow(Graphics g, int x, int y, int width, int height) {
         if (Browser.shadowsEnabled && Browser.alphaSupported && !Browser.noScale) {
             int endX = x + width;
             // Drawn just outside the box, along its right and bottom edges.
@@ -820,7 +820,7 @@ public final class UiPainter {
         g.drawLine(x + width + 4 - 4 - 2, y + height - 1, x + width + 4 - 4 - 2, y + height - 1);
     }
 
-    private static void drawHeaderBar(Graphics g, int x, int y, int width, int height, int fillWidth, boolean inverted, boolean marker) {
+    private static void drawFilledBar(Graphics g, int x, int y, int width, int height, int fillWidth, boolean inverted, boolean marker) {
         drawGradientRect(g, null, x, y, width, height + 1, palette[18], palette[19], 1);
         g.setColor(palette[21]);
         g.drawLine(x + 1, y, x + width - 2, y);
@@ -871,10 +871,10 @@ public final class UiPainter {
         // Computed in long so that value * width does not overflow int. 3 of 4 over 100 pixels
         // fills 75.
         int fillWidth = (int) (max == 0L ? 0L : value * width / max);
-        drawHeaderBar(g, x, y, width, height, fillWidth, inverted, false);
+        drawFilledBar(g, x, y, width, height, fillWidth, inverted, false);
         if (showMarker) {
             // The marker is a 10-pixel segment ending at the fill edge.
-            drawHeaderBar(g, x, y, width, height, fillWidth - 10, inverted, true);
+            drawFilledBar(g, x, y, width, height, fillWidth - 10, inverted, true);
         }
     }
 
@@ -915,7 +915,7 @@ public final class UiPainter {
         }
     }
 
-    public static void drawWindowFrame(Graphics g, int x, int y, int width, int height, boolean vertical, boolean joined, boolean first) {
+    public static void drawScrollTrack(Graphics g, int x, int y, int width, int height, boolean vertical, boolean joined, boolean first) {
         g.setColor(palette[28]);
         int outerLeft = x - 1;
         int right = x + width - 1;
@@ -1046,7 +1046,7 @@ public final class UiPainter {
             int right = width + x - 1;
             int bottom = height + y - 1;
 
-            // Draws rows y to y + height - 2, so height - 1 rows; drawHeaderBar passes height + 1
+            // Draws rows y to y + height - 2, so height - 1 rows; drawFilledBar passes height + 1
             // for this reason.
             for (int row = y; row < bottom; ++row) {
                 int color = (0xff00 & red) << 8 | 0xff00 & green | blue >> 8 & 0xff;
@@ -1169,7 +1169,7 @@ public final class UiPainter {
     }
 
     // Times image scaling and blitting and switches off costly effects on slow devices
-    public static void advanceAnimation() {
+    public static void runSpeedTests() {
         // A negative errorCount marks the scaling test as not yet run.
         if (Browser.errorCount < 0) {
             Image image = Image.createImage(80, 80);
@@ -1226,7 +1226,7 @@ public final class UiPainter {
         }
     }
 
-    public static void drawMenuPanel(Graphics g) {
+    public static void drawStartProgress(Graphics g) {
         int barY;
         // Screens up to 225 pixels high put the bar 45 pixels above the bottom; taller ones put it
         // at 80% of the height.
@@ -1340,7 +1340,7 @@ public final class UiPainter {
         }
     }
 
-    public static void drawScrollFrame(Graphics g, int x, int y, int width, int height, boolean vertical) {
+    public static void drawScrollThumb(Graphics g, int x, int y, int width, int height, boolean vertical) {
         if (Browser.instance.nativeCanvas != -1L && Browser.alphaSupported) {
             // The edge images are built once, drawn on white that keyWhiteToAlpha turns
             // translucent.
@@ -1531,7 +1531,7 @@ public final class UiPainter {
             // box.
             g.drawRect(x, y, width - 1, height - 1);
             drawGradientRect(g, null, x + 1, y + 1, width - 2, height - 1, palette[37], palette[38], 0);
-            drawEdgeFrame(g, x, y, width, height);
+            drawDropShadow(g, x, y, width, height);
         }
     }
 
