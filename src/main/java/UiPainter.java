@@ -13,7 +13,7 @@ public final class UiPainter {
     public static Image vEdge;
     public static int[] rowOffsets;
     private static int[] maskTile;
-    private static int[] bevelColors;
+    private static int[] cornerBr;
     private static int[] cornerTl;
     private static int[] cornerTr;
     private static int[] cornerBl;
@@ -21,7 +21,7 @@ public final class UiPainter {
     private static Image cornerImage;
     private static int cachedAlpha;
     private static int cachedColor;
-    private static Image edgeCornerTl;
+    private static Image edgeCornerTr;
     private static Image edgeCornerBl;
     private static Image edgeCornerBr;
     private static Image edgeBottom;
@@ -625,7 +625,7 @@ public final class UiPainter {
         if (Browser.shadowsEnabled && Browser.alphaSupported && !Browser.noScale) {
             int endX = x + width;
             // Drawn just outside the box, along its right and bottom edges.
-            g.drawImage(edgeCornerTl, endX, y, 0);
+            g.drawImage(edgeCornerTr, endX, y, 0);
             int endY = y + height;
             // The runs start 4 pixels in, after the 4 x 4 corner piece.
             for (int py = y + 4; py < endY; ++py) {
@@ -680,7 +680,7 @@ public final class UiPainter {
 
                     // rebuild the translucent tiles only when the color changes
                     // and when a bordered panel finds no corner tables, which a borderless one drops
-                    if (cachedColor != fillColor || cachedAlpha != alpha || borderSize != 0 && bevelColors == null) {
+                    if (cachedColor != fillColor || cachedAlpha != alpha || borderSize != 0 && cornerBr == null) {
                         for (int i = 0; i < tileBuffer.length; ++i) {
                             tileBuffer[i] = fillColor;
                         }
@@ -703,16 +703,16 @@ public final class UiPainter {
 
                         cachedColor = fillColor;
                         cachedAlpha = alpha;
-                        bevelColors = null;
+                        cornerBr = null;
                         if (borderSize != 0) {
                             // This is a 5 x 5 alpha table for one rounded corner, with zeros in
                             // the bottom-right. Alpha 150 gives the steps 150, 100, 50 and 0.
-                            bevelColors = new int[]{alpha, alpha, alpha, alpha, (alpha << 1) / 3, alpha, alpha, alpha, alpha, alpha / 3, alpha, alpha, alpha,
+                            cornerBr = new int[]{alpha, alpha, alpha, alpha, (alpha << 1) / 3, alpha, alpha, alpha, alpha, alpha / 3, alpha, alpha, alpha,
                                     (alpha << 1) / 3, 0, alpha, alpha, (alpha << 1) / 3, 0, 0, (alpha << 1) / 3, alpha / 3, 0, 0, 0};
 
-                            for (int i = 0; i < bevelColors.length; ++i) {
+                            for (int i = 0; i < cornerBr.length; ++i) {
                                 // Each entry becomes the fill RGB with that table alpha.
-                                bevelColors[i] = fillColor & 16777215 | bevelColors[i] << 24;
+                                cornerBr[i] = fillColor & 16777215 | cornerBr[i] << 24;
                             }
 
                             if (Browser.hasSecondaryArt) {
@@ -726,14 +726,14 @@ public final class UiPainter {
                                         // Mirrors the bottom-right table: both axes are flipped
                                         // for top-left, rows for top-right and columns for
                                         // bottom-left.
-                                        cornerTl[pos] = bevelColors[(4 - row) * 5 + (4 - col)];
-                                        cornerTr[pos] = bevelColors[(4 - row) * 5 + col];
-                                        cornerBl[pos] = bevelColors[row * 5 + (4 - col)];
+                                        cornerTl[pos] = cornerBr[(4 - row) * 5 + (4 - col)];
+                                        cornerTr[pos] = cornerBr[(4 - row) * 5 + col];
+                                        cornerBl[pos] = cornerBr[row * 5 + (4 - col)];
                                         ++pos;
                                     }
                                 }
                             } else {
-                                cornerImage = createImageFromArgb(bevelColors, 5, 5, true);
+                                cornerImage = createImageFromArgb(cornerBr, 5, 5, true);
                             }
                         }
                     }
@@ -780,7 +780,7 @@ public final class UiPainter {
                         pushClip(g, outerX, outerY, outerWidth, outerHeight);
                         if (Browser.hasSecondaryArt) {
                             g.drawRGB(cornerTr, 0, 5, outerX + outerWidth - 5, outerY, 5, 5, true);
-                            g.drawRGB(bevelColors, 0, 5, outerWidth + outerX - 5, outerY + outerHeight - 5, 5, 5, true);
+                            g.drawRGB(cornerBr, 0, 5, outerWidth + outerX - 5, outerY + outerHeight - 5, 5, 5, true);
                             g.drawRGB(cornerTl, 0, 5, outerX, outerY, 5, 5, true);
                             g.drawRGB(cornerBl, 0, 5, outerX, outerY + outerHeight - 5, 5, 5, true);
                         } else {
@@ -1445,10 +1445,10 @@ public final class UiPainter {
 
     public static void initEdgeImages() {
         // Built once. If the sheet does not load, nothing is set and the next call tries again.
-        if (Browser.alphaSupported && edgeCornerTl == null) {
+        if (Browser.alphaSupported && edgeCornerTr == null) {
             Image source = Browser.loadImage(2);
             if (source != null) {
-                edgeCornerTl = cropImage(source, 0, 40, 4, 4, 0);
+                edgeCornerTr = cropImage(source, 0, 40, 4, 4, 0);
                 edgeCornerBl = cropImage(source, 4, 40, 4, 4, 0);
                 edgeCornerBr = cropImage(source, 0, 44, 4, 4, 0);
                 edgeBottom = cropImage(source, 4, 44, 1, 4, 0);
