@@ -22,9 +22,9 @@ public final class BitmapFont {
      */
     private static int[] glyphBuffer;
 
-    public static final BitmapFont[] imageFonts = new BitmapFont[2];
+    public static final BitmapFont[] boldFonts = new BitmapFont[2];
 
-    public static final BitmapFont[] metricFonts = new BitmapFont[2];
+    public static final BitmapFont[] plainFonts = new BitmapFont[2];
 
     public static final String[] fileNames = {"F_b.ftb", "F_r.ftb", "F_b.png", "F_r.png", "cp.map", "cp.txt"};
 
@@ -59,11 +59,11 @@ public final class BitmapFont {
     private int[] glyphPage;
 
     /**
-     * i == 0 reads the built-in font; any other value reads the custom one. z true selects the
-     * first set of metrics and its image; z false selects the second set, its image and the
+     * source 0 reads the built-in font; any other value reads the custom one. bold true selects
+     * the first set of metrics and its image; bold false selects the second set, its image and the
      * optional character map. Failures set Core flags instead of throwing.
      */
-    private BitmapFont(int i, boolean z) {
+    private BitmapFont(int source, boolean bold) {
         DataInputStream stream = null;
         Image image = null;
         try {
@@ -77,7 +77,7 @@ public final class BitmapFont {
             byte secondHeight;
             byte secondSlots;
             byte secondPageCount;
-            if (i == 0) {
+            if (source == 0) {
                 // Built-in font: the second set of advances is stored as running deltas,
                 // the first set as differences to the second
                 stream = Browser.openResource(0);
@@ -155,8 +155,8 @@ public final class BitmapFont {
                 // flag.
                 return;
             }
-            if (z) {
-                if (i == 0) {
+            if (bold) {
+                if (source == 0) {
                     image = Browser.loadImage(4);
                 } else {
                     // The first set's image follows the second set's advances in the record.
@@ -170,7 +170,7 @@ public final class BitmapFont {
                 this.pageSlots = firstSlots;
                 this.pageCount = firstPageCount;
             } else {
-                if (i == 0) {
+                if (source == 0) {
                     image = Browser.loadImage(5);
                 } else {
                     // Skips the first image, whose length precedes it.
@@ -264,8 +264,8 @@ public final class BitmapFont {
         }
     }
 
-    public static int advanceOf(int i, int ch) {
-        return getFont(i).charAdvance(ch);
+    public static int advanceOf(int slot, int ch) {
+        return getFont(slot).charAdvance(ch);
     }
 
     /**
@@ -275,18 +275,18 @@ public final class BitmapFont {
     public static void loadAll() {
         try {
             if (!Browser.compactLayout) {
-                if (metricFonts[0] == null) {
-                    metricFonts[0] = new BitmapFont(0, false);
+                if (plainFonts[0] == null) {
+                    plainFonts[0] = new BitmapFont(0, false);
                 }
-                if (imageFonts[0] == null) {
-                    imageFonts[0] = new BitmapFont(0, true);
+                if (boldFonts[0] == null) {
+                    boldFonts[0] = new BitmapFont(0, true);
                 }
                 if (Browser.errorCode != -1) {
-                    if (metricFonts[1] == null) {
-                        metricFonts[1] = new BitmapFont(1, false);
+                    if (plainFonts[1] == null) {
+                        plainFonts[1] = new BitmapFont(1, false);
                     }
-                    if (imageFonts[1] == null) {
-                        imageFonts[1] = new BitmapFont(1, true);
+                    if (boldFonts[1] == null) {
+                        boldFonts[1] = new BitmapFont(1, true);
                     }
                 }
             }
@@ -299,29 +299,29 @@ public final class BitmapFont {
         }
         if (Browser.builtinFontFailed || Browser.compactLayout) {
             Browser.builtinFontFailed = false;
-            metricFonts[0] = null;
-            imageFonts[0] = null;
+            plainFonts[0] = null;
+            boldFonts[0] = null;
         }
         // Both custom fonts are dropped together if either is missing, and the character map goes
         // with them.
-        if (Browser.customFontFailed || Browser.compactLayout || metricFonts[1] == null || imageFonts[1] == null) {
+        if (Browser.customFontFailed || Browser.compactLayout || plainFonts[1] == null || boldFonts[1] == null) {
             Browser.customFontFailed = false;
-            metricFonts[1] = null;
-            imageFonts[1] = null;
+            plainFonts[1] = null;
+            boldFonts[1] = null;
             unicodeMap = null;
             Browser.errorCode = -1;
         }
     }
 
-    public static BitmapFont getFont(int i) {
-        // Odd i selects an image font and even i a metric font. i below 6 selects the custom font,
-        // otherwise the built-in one. For example, 3 gives imageFonts[1] and 8 gives
-        // metricFonts[0]. Either result may be null after loadAll drops fonts.
-        return ((i & 1) != 0 ? 1 : 0) != 0 ? i < 6 ? imageFonts[1] : imageFonts[0] : i < 6 ? metricFonts[1] : metricFonts[0];
+    public static BitmapFont getFont(int slot) {
+        // Odd slot selects a bold font and even slot a plain font. slot below 6 selects the
+        // custom font, otherwise the built-in one. For example, 3 gives boldFonts[1] and 8 gives
+        // plainFonts[0]. Either result may be null after loadAll drops fonts.
+        return (slot & 1) != 0 ? slot < 6 ? boldFonts[1] : boldFonts[0] : slot < 6 ? plainFonts[1] : plainFonts[0];
     }
 
-    public static int getHeight(int i) {
-        return getFont(i).glyphHeight;
+    public static int getHeight(int slot) {
+        return getFont(slot).glyphHeight;
     }
 
     /* Maps a character code to its glyph index in this font. */
@@ -330,7 +330,7 @@ public final class BitmapFont {
         // without assigning.
         int glyph = 118;
         int length = this.glyphCount - 1;
-        if (this == metricFonts[0] || this == imageFonts[0]) {
+        if (this == plainFonts[0] || this == boldFonts[0]) {
             // In built-in fonts, codes 32 to 255 map directly; for example, 65 gives 33.
             if (i < 32 || i > 255) {
                 if (i < 1040 || i > 1103 || !this.extended) {
