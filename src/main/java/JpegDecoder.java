@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -233,7 +232,7 @@ public final class JpegDecoder {
                             // Not Exif, skip the rest of this segment
                             if (Browser.versionBuild != 2 && Browser.memoryMode != 2) {
                                 int skipAmount = segLen - (ident.length() + 2 + 1);
-                                FileManager.skipFully((InputStream) stream, (long) skipAmount);
+                                FileManager.skipFully(stream, skipAmount);
                             } else {
                                 int remaining = segLen - (ident.length() + 2 + 1);
                                 while (--remaining >= 0) {
@@ -248,7 +247,7 @@ public final class JpegDecoder {
                         // Skip unknown segments
                         int skipLen = stream.readUnsignedShort();
                         if (Browser.versionBuild != 2 && Browser.memoryMode != 2) {
-                            FileManager.skipFully((InputStream) stream, (long) (skipLen - 2));
+                            FileManager.skipFully(stream, skipLen - 2);
                         } else {
                             int remaining = skipLen - 2;
                             while (--remaining >= 0) {
@@ -862,7 +861,7 @@ public final class JpegDecoder {
                                     len--;
                                     quantTables[qTableId] = new int[64];
 
-                                    if ((-prec | prec) >>> 31 != 0) {
+                                    if (prec != 0) {
                                         // 16-bit quantization
                                         for (int k = 0; k < 64; k++) {
                                             int zigIdx = zigzag[k];
