@@ -56,7 +56,7 @@ public final class JpegDecoder {
     private int blockInRow;
     private int mcuRowCount;
     private int mcuRemaining;
-    private int mcusPerRestart;
+    private int blocksPerMcu;
 
     private int[] quantSelectors = new int[3];
     private int[][] quantTables = new int[4][];
@@ -424,7 +424,7 @@ public final class JpegDecoder {
 
     // ---- Output one MCU row to pixel array (YCbCr->RGB) ----
 
-    private void outputMcuRow(boolean isScanned) {
+    private void outputMcuRow(boolean scaled) {
         int rowHeight = maxV << 3;
         int currentY = mcuRowCount * rowHeight;
         int[] rowPos = new int[3];
@@ -444,7 +444,7 @@ public final class JpegDecoder {
             blockXStep[2] = (hSampling[2] << 11) / maxH;
         }
 
-        if (!isScanned) {
+        if (!scaled) {
             scanWidth = width;
         } else {
             scanWidth = mcuRemaining != 0 ? maxH << 3 : width % (maxH << 3);
@@ -453,31 +453,31 @@ public final class JpegDecoder {
             }
         }
 
-        int[] output = isScanned ? scaleBuffer : pixels;
+        int[] output = scaled ? scaleBuffer : pixels;
 
         for (int lineNum = 0; lineNum < rowHeight; lineNum++) {
             if (currentY + lineNum >= height) continue;
             if (componentCount == 2) continue;
 
             int outputOffset = (currentY + lineNum) * width;
-            if (isScanned) {
+            if (scaled) {
                 outputOffset += ((blocksPerLine[0] + maxH - 1) / maxH * maxH << 3) -
-                    ((mcuRemaining / mcusPerRestart + 1) * maxH << 3);
+                    ((mcuRemaining / blocksPerMcu + 1) * maxH << 3);
                 if (pendingPos == -1) {
                     pendingPos = outputOffset;
                 }
                 outputOffset = lineNum * (maxH << 3);
             }
 
-            int yBase = (rowPos[0] >> 11) * (isScanned ? hSampling[0] << 3 : blocksPerLine[0] << 3);
+            int yBase = (rowPos[0] >> 11) * (scaled ? hSampling[0] << 3 : blocksPerLine[0] << 3);
             rowPos[0] += rowStep[0];
             blockX[0] = 0;
 
-            int cbBase = (rowPos[1] >> 11) * (isScanned ? hSampling[1] << 3 : blocksPerLine[1] << 3);
+            int cbBase = (rowPos[1] >> 11) * (scaled ? hSampling[1] << 3 : blocksPerLine[1] << 3);
             rowPos[1] += rowStep[1];
             blockX[1] = 0;
 
-            int crBase = (rowPos[2] >> 11) * (isScanned ? hSampling[2] << 3 : blocksPerLine[2] << 3);
+            int crBase = (rowPos[2] >> 11) * (scaled ? hSampling[2] << 3 : blocksPerLine[2] << 3);
             rowPos[2] += rowStep[2];
             blockX[2] = 0;
 
@@ -503,7 +503,7 @@ public final class JpegDecoder {
                     output[outputOffset++] = (g1 << 8 | r1 << 16 | b1);
                 }
                 if ((width & 1) != 0 && mcuRemaining == 0) {
-                    int xEnd = isScanned ? maxH << 3 : width;
+                    int xEnd = scaled ? maxH << 3 : width;
                     int y  = planes[0][yBase + xEnd - 1]                     & 0xFF;
                     int cb = planes[1][cbBase + ((xEnd - 1) >> 1)]             & 0xFF;
                     int cr = planes[2][crBase + ((xEnd - 1) >> 1)]             & 0xFF;
@@ -578,7 +578,7 @@ public final class JpegDecoder {
         if (scanComponentCount == 1) {
             int comp = scanOrder[scanIndex];
             mcuRemaining = (((hSampling[comp] * width + maxH - 1) / maxH) + 7) >> 3;
-            mcusPerRestart = 1;
+            blocksPerMcu = 1;
             blocksDecoded[scanOrder[scanIndex]] = 0;
         } else {
             mcuRemaining = 0;
@@ -586,7 +586,7 @@ public final class JpegDecoder {
                 mcuRemaining += vSampling[scanOrder[i]] * hSampling[scanOrder[i]];
                 blocksDecoded[scanOrder[i]] = 0;
             }
-            mcusPerRestart = mcuRemaining;
+            blocksPerMcu = mcuRemaining;
             mcuRemaining *= paddedWidth / (maxH * 8);
         }
     }
@@ -610,11 +610,11 @@ public final class JpegDecoder {
 
     // ---- Main decode entry point ----
 
-    public final int decodeData(byte[] inputData, int offset, int length, int quality, boolean headerOnly) {
+    public final int decodeData(byte[] inputData, int offset, int length, int shift, boolean headerOnly) {
         data = inputData;
         dataPos = offset;
         dataLeft = length;
-        scaleShift = quality;
+        scaleShift = shift;
 
         int status = 0;
         decodeLoop:
@@ -1045,7 +1045,7 @@ public final class JpegDecoder {
                         blocksDecoded[comp]++;
                         mcuRemaining--;
 
-                        if (mcuRemaining % mcusPerRestart == 0 && scaleShift != 0) {
+                        if (mcuRemaining % blocksPerMcu == 0 && scaleShift != 0) {
                             outputMcuRow(true);
                             int pixelX = pendingPos % width;
                             int pixelY = pendingPos / width;
