@@ -23,11 +23,12 @@ public final class ColorQuantizer {
           return builder.palette;
      }
 
-     public ColorQuantizer(Image im, int max, int format, boolean transparent,
-    		 boolean q, ProgressListener listener) {
-          // The tree is built for at most max colours, with limit 711512 and nearest-colour search
-          // on; q chooses whether alpha splits the tree, and listener follows the rows added.
-          builder = new OctreeBuilder(im, max, 711512, true, q, listener);
+     public ColorQuantizer(Image im, int max, int limit, boolean detail,
+    		 boolean withAlpha, ProgressListener listener) {
+          // The tree is built for at most max colours and folded past limit nodes; detail turns on
+          // the nearest-colour search, withAlpha chooses whether alpha splits the tree, and
+          // listener follows the rows added.
+          builder = new OctreeBuilder(im, max, limit, detail, withAlpha, listener);
           builder.addPixels();
           builder.reduce();
           // palette is sized from the count left by reduce; count then restarts at zero before
