@@ -5,10 +5,7 @@ public final class ImageSlot {
      public int x; public int y; public Image[] frames; public BrowserWindow key;
 
      public ImageSlot() {
-          this((byte) 0);
      }
-
-     public ImageSlot(byte unused) {}
 
      /**
       * Returns image only for a non-null tab with mode 1 that equals key; otherwise returns null.

@@ -327,7 +327,7 @@ public final class UiPainter {
                 raw[2] = new Integer(target);
             }
             // Blends onto white, so the result needs no alpha channel.
-            image = blendOverlay(raw, new int[]{16777215}, 0);
+            image = blendOverlay(raw, new int[]{16777215});
         } else if (image != null && (!allowLarger && image.getHeight() != target || image.getHeight() > target) && !Browser.noScale) {
             image = scaleImage(image, -1, target, true, true);
         }
@@ -518,7 +518,7 @@ public final class UiPainter {
         return img;
     }
 
-    private static Image blendOverlay(Object[] data, int[] background, int unused) {
+    private static Image blendOverlay(Object[] data, int[] background) {
         Image result = null;
         if (data != null && data.length == 3) {
             int width = ((Integer) data[1]).intValue();
