@@ -122,9 +122,9 @@ public final class BitmapFont {
                 // The count is a single unsigned byte when that byte is above 127. Otherwise it is
                 // a big-endian 16-bit value formed with the next byte: bytes 0x01 0x2C give 300,
                 // while a single 0xC8 gives 200.
-                this.glyphCount = (short) (stream.readByte() & 0xff);
+                this.glyphCount = stream.readByte() & 0xff;
                 if (this.glyphCount <= 127) {
-                    this.glyphCount = this.glyphCount << 8 & 0xff00 | (short) (stream.readByte() & 0xff);
+                    this.glyphCount = this.glyphCount << 8 & 0xff00 | stream.readByte() & 0xff;
                 }
                 firstPageCount = stream.readByte();
                 firstHeight = stream.readByte();
@@ -137,9 +137,9 @@ public final class BitmapFont {
                 stream.readInt();
                 // glyphCount ends up as the second set's count and sizes the layout below for
                 // either set, so both sets must hold the same number of glyphs.
-                this.glyphCount = (short) (stream.readByte() & 0xff);
+                this.glyphCount = stream.readByte() & 0xff;
                 if (this.glyphCount <= 127) {
-                    this.glyphCount = this.glyphCount << 8 & 0xff00 | (short) (stream.readByte() & 0xff);
+                    this.glyphCount = this.glyphCount << 8 & 0xff00 | stream.readByte() & 0xff;
                 }
                 secondPageCount = stream.readByte();
                 secondHeight = stream.readByte();

@@ -989,7 +989,7 @@ public final class UiPainter {
                 bmpFont.selectPage(g.getColor());
 
                 for (int charIndex = 0; charIndex < len; ++charIndex) {
-                    int charWidth = bmpFont.drawChar(g, text.charAt(charIndex), x, (Browser.isSlotSet(font) ? Browser.glyphStyles[font] : (byte) 0) + y);
+                    int charWidth = bmpFont.drawChar(g, text.charAt(charIndex), x, (Browser.isSlotSet(font) ? Browser.glyphStyles[font] : 0) + y);
                     if (x + charWidth > Integer.MAX_VALUE) {
                         int newClipX = Browser.maxInt(Integer.MAX_VALUE, clipX);
                         g.setClip(newClipX, clipY, clipWidth + clipX - newClipX, clipHeight);
@@ -1020,7 +1020,7 @@ public final class UiPainter {
             BitmapFont bmpFont = BitmapFont.getFont(font);
             bmpFont.selectPage(g.getColor());
             for (int i = startIndex; i < startIndex + length; ++i) {
-                startX += bmpFont.drawChar(g, charText[i], startX, (Browser.isSlotSet(font) ? Browser.glyphStyles[font] : (byte) 0) + startY);
+                startX += bmpFont.drawChar(g, charText[i], startX, (Browser.isSlotSet(font) ? Browser.glyphStyles[font] : 0) + startY);
             }
         }
     }
