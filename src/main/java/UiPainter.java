@@ -444,10 +444,7 @@ public final class UiPainter {
                 // A failure before any image exists is retried once after Browser.releaseMemory;
                 // otherwise the image so far, possibly null, is returned.
                 if (image == null && attempt < 2) {
-                    int previous = attempt - 1;
-                    // (p | -p) >>> 31 is 1 for positive p and 0 for p = 0. With a single retry, p
-                    // is 0 here.
-                    Browser.releaseMemory(((previous | -previous) >>> 31) * 3, null);
+                    Browser.releaseMemory(0, null);
                     attempt++;
                     continue;
                 }
