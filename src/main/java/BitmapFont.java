@@ -52,7 +52,7 @@ public final class BitmapFont {
 
     private byte[] pixelIndex;
 
-    private int[] palette;
+    private int[] levelAlpha;
 
     private int[] glyphX;
 
@@ -221,24 +221,24 @@ public final class BitmapFont {
             int[] argb = new int[this.imageWidth * height];
             image.getRGB(argb, 0, this.imageWidth, 0, 0, this.imageWidth, height);
             this.pixelIndex = new byte[this.imageWidth * height];
-            this.palette = new int[8];
+            this.levelAlpha = new int[8];
             int length = argb.length;
             // Reduce each pixel to one of eight grey levels
             for (int k = 0; k < length; k++) {
                 // Only the low byte of each pixel is used. The level is 7 - byte / 32, so 255
                 // gives level 0 and 0 gives level 7.
                 this.pixelIndex[k] = (byte) (7 - ((argb[k] & 0xff) >> 5));
-                // palette holds the alpha for each level, 255 minus the byte, taken from the last
-                // pixel seen at that level.
-                this.palette[this.pixelIndex[k]] = 255 - (argb[k] & 0xff);
+                // levelAlpha holds the alpha for each level, 255 minus the byte, taken from the
+                // last pixel seen at that level.
+                this.levelAlpha[this.pixelIndex[k]] = 255 - (argb[k] & 0xff);
             }
             // Level 0 is always fully transparent.
-            this.palette[0] = 0;
+            this.levelAlpha[0] = 0;
             if (!Browser.smoothFonts) {
-                for (int k = 0; k < this.palette.length; k++) {
+                for (int k = 0; k < this.levelAlpha.length; k++) {
                     // Without smoothing, alpha has two values: levels 0 to 2 are transparent and
                     // levels 3 to 7 are opaque.
-                    this.palette[k] = k >= 3 ? 255 : 0;
+                    this.levelAlpha[k] = k >= 3 ? 255 : 0;
                 }
             }
             this.glyphX = new int[this.glyphCount];
@@ -706,7 +706,7 @@ public final class BitmapFont {
             for (int k = 0; k < 8; k++) {
                 // Alpha comes from the level and RGB from the low 24 bits of color; for example,
                 // alpha 255 with 0x123456 gives 0xFF123456.
-                this.currentPage.pixels[k] = (this.palette[k] << 24) | (16777215 & color);
+                this.currentPage.pixels[k] = (this.levelAlpha[k] << 24) | (16777215 & color);
             }
         }
     }
