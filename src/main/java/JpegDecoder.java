@@ -55,7 +55,7 @@ public final class JpegDecoder {
     private int scanIndex;
     private int blockInRow;
     private int mcuRowCount;
-    private int mcuRemaining;
+    private int blocksLeftInRow;
     private int blocksPerMcu;
 
     private int[] quantSelectors = new int[3];
@@ -447,7 +447,7 @@ public final class JpegDecoder {
         if (!scaled) {
             scanWidth = width;
         } else {
-            scanWidth = mcuRemaining != 0 ? maxH << 3 : width % (maxH << 3);
+            scanWidth = blocksLeftInRow != 0 ? maxH << 3 : width % (maxH << 3);
             if (scanWidth == 0) {
                 scanWidth = maxH << 3;
             }
@@ -462,7 +462,7 @@ public final class JpegDecoder {
             int outputOffset = (currentY + lineNum) * width;
             if (scaled) {
                 outputOffset += ((blocksPerLine[0] + maxH - 1) / maxH * maxH << 3) -
-                    ((mcuRemaining / blocksPerMcu + 1) * maxH << 3);
+                    ((blocksLeftInRow / blocksPerMcu + 1) * maxH << 3);
                 if (pendingPos == -1) {
                     pendingPos = outputOffset;
                 }
@@ -502,7 +502,7 @@ public final class JpegDecoder {
                     short b1 = clampTable[((256 + y1) + cbF)];
                     output[outputOffset++] = (g1 << 8 | r1 << 16 | b1);
                 }
-                if ((width & 1) != 0 && mcuRemaining == 0) {
+                if ((width & 1) != 0 && blocksLeftInRow == 0) {
                     int xEnd = scaled ? maxH << 3 : width;
                     int y  = planes[0][yBase + xEnd - 1]                     & 0xFF;
                     int cb = planes[1][cbBase + ((xEnd - 1) >> 1)]             & 0xFF;
@@ -577,17 +577,17 @@ public final class JpegDecoder {
     private void computeMcuCount() {
         if (scanComponentCount == 1) {
             int comp = scanOrder[scanIndex];
-            mcuRemaining = (((hSampling[comp] * width + maxH - 1) / maxH) + 7) >> 3;
+            blocksLeftInRow = (((hSampling[comp] * width + maxH - 1) / maxH) + 7) >> 3;
             blocksPerMcu = 1;
             blocksDecoded[scanOrder[scanIndex]] = 0;
         } else {
-            mcuRemaining = 0;
+            blocksLeftInRow = 0;
             for (int i = 0; i < scanComponentCount; i++) {
-                mcuRemaining += vSampling[scanOrder[i]] * hSampling[scanOrder[i]];
+                blocksLeftInRow += vSampling[scanOrder[i]] * hSampling[scanOrder[i]];
                 blocksDecoded[scanOrder[i]] = 0;
             }
-            blocksPerMcu = mcuRemaining;
-            mcuRemaining *= paddedWidth / (maxH * 8);
+            blocksPerMcu = blocksLeftInRow;
+            blocksLeftInRow *= paddedWidth / (maxH * 8);
         }
     }
 
@@ -1043,9 +1043,9 @@ public final class JpegDecoder {
                             }
                         }
                         blocksDecoded[comp]++;
-                        mcuRemaining--;
+                        blocksLeftInRow--;
 
-                        if (mcuRemaining % blocksPerMcu == 0 && scaleShift != 0) {
+                        if (blocksLeftInRow % blocksPerMcu == 0 && scaleShift != 0) {
                             outputMcuRow(true);
                             int pixelX = pendingPos % width;
                             int pixelY = pendingPos / width;
@@ -1065,7 +1065,7 @@ public final class JpegDecoder {
                             pendingPos = -1;
                         }
 
-                        if (mcuRemaining == 0) {
+                        if (blocksLeftInRow == 0) {
                             if (scaleShift == 0) {
                                 outputMcuRow(false);
                             }
