@@ -45,14 +45,12 @@ public final class ColorQuantizer {
      public final int nearestColor(int argb) {
           int r, g, b, a, n, nearest;
           OctreeNode node;
-          OctreeBuilder bin;
-          bin = builder;
           r = (argb >> 16) & 0xFF;
           g = (argb >> 8) & 0xFF;
           b = argb & 0xFF;
           a = argb >>> 24;
-          node = bin.root;
-          if (bin.withAlpha) {
+          node = builder.root;
+          if (builder.withAlpha) {
                while (true) {
                     n = (r > node.centerRed ? 1 : 0) | ((g > node.centerGreen ? 1 : 0) << 1)
                               | ((b > node.centerBlue ? 1 : 0) << 2)
@@ -72,7 +70,7 @@ public final class ColorQuantizer {
           }
           // In detail mode the palette is searched from the parent of the node reached, starting
           // from the largest distance.
-          if (bin.detail) {
+          if (builder.detail) {
               NearestMatch match;
               match = new NearestMatch();
               match.bestDistance = Integer.MAX_VALUE;
