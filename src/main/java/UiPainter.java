@@ -840,7 +840,7 @@ public final class UiPainter {
             // fill.
             if (remaining > 0) {
                 g.setColor(palette[20]);
-                g.drawLine(progEnd - 1 + 1, y + 1, progEnd - 1 + 1, y + height - 2);
+                g.drawLine(progEnd, y + 1, progEnd, y + height - 2);
                 g.drawLine(progEnd - 1, y + height - 1, progEnd - 1, y + height - 1);
             }
 
@@ -852,7 +852,7 @@ public final class UiPainter {
 
             if (remaining >= 3) {
                 g.setColor(palette[22]);
-                g.drawLine(progEnd + 1 + 1, y + 2, progEnd + 1 + 1, y + height - 2);
+                g.drawLine(progEnd + 2, y + 2, progEnd + 2, y + height - 2);
                 g.drawLine(progEnd + 1, y + height - 1, progEnd + 1, y + height - 1);
             }
         }
