@@ -23,11 +23,12 @@ public final class ColorQuantizer {
           return builder.palette;
      }
 
-     public ColorQuantizer(Image im, int max, int format, boolean transparent,
-    		 boolean q, ProgressListener listener) {
-          // The tree is built for at most max colours, with limit 711512 and nearest-colour search
-          // on; q chooses whether alpha splits the tree, and listener follows the rows added.
-          builder = new OctreeBuilder(im, max, 711512, true, q, listener);
+     public ColorQuantizer(Image im, int max, int limit, boolean detail,
+    		 boolean withAlpha, ProgressListener listener) {
+          // The tree is built for at most max colours and folded past limit nodes; detail turns on
+          // the nearest-colour search, withAlpha chooses whether alpha splits the tree, and
+          // listener follows the rows added.
+          builder = new OctreeBuilder(im, max, limit, detail, withAlpha, listener);
           builder.addPixels();
           builder.reduce();
           // palette is sized from the count left by reduce; count then restarts at zero before
@@ -44,14 +45,12 @@ public final class ColorQuantizer {
      public final int nearestColor(int argb) {
           int r, g, b, a, n, nearest;
           OctreeNode node;
-          OctreeBuilder bin;
-          bin = builder;
           r = (argb >> 16) & 0xFF;
           g = (argb >> 8) & 0xFF;
           b = argb & 0xFF;
           a = argb >>> 24;
-          node = bin.root;
-          if (bin.withAlpha) {
+          node = builder.root;
+          if (builder.withAlpha) {
                while (true) {
                     n = (r > node.centerRed ? 1 : 0) | ((g > node.centerGreen ? 1 : 0) << 1)
                               | ((b > node.centerBlue ? 1 : 0) << 2)
@@ -71,7 +70,7 @@ public final class ColorQuantizer {
           }
           // In detail mode the palette is searched from the parent of the node reached, starting
           // from the largest distance.
-          if (bin.detail) {
+          if (builder.detail) {
               NearestMatch match;
               match = new NearestMatch();
               match.bestDistance = Integer.MAX_VALUE;

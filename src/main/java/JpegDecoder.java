@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -56,8 +55,8 @@ public final class JpegDecoder {
     private int scanIndex;
     private int blockInRow;
     private int mcuRowCount;
-    private int mcuRemaining;
-    private int mcusPerRestart;
+    private int blocksLeftInRow;
+    private int blocksPerMcu;
 
     private int[] quantSelectors = new int[3];
     private int[][] quantTables = new int[4][];
@@ -233,7 +232,7 @@ public final class JpegDecoder {
                             // Not Exif, skip the rest of this segment
                             if (Browser.versionBuild != 2 && Browser.memoryMode != 2) {
                                 int skipAmount = segLen - (ident.length() + 2 + 1);
-                                FileManager.skipFully((InputStream) stream, (long) skipAmount);
+                                FileManager.skipFully(stream, skipAmount);
                             } else {
                                 int remaining = segLen - (ident.length() + 2 + 1);
                                 while (--remaining >= 0) {
@@ -248,7 +247,7 @@ public final class JpegDecoder {
                         // Skip unknown segments
                         int skipLen = stream.readUnsignedShort();
                         if (Browser.versionBuild != 2 && Browser.memoryMode != 2) {
-                            FileManager.skipFully((InputStream) stream, (long) (skipLen - 2));
+                            FileManager.skipFully(stream, skipLen - 2);
                         } else {
                             int remaining = skipLen - 2;
                             while (--remaining >= 0) {
@@ -425,7 +424,7 @@ public final class JpegDecoder {
 
     // ---- Output one MCU row to pixel array (YCbCr->RGB) ----
 
-    private void outputMcuRow(boolean isScanned) {
+    private void outputMcuRow(boolean scaled) {
         int rowHeight = maxV << 3;
         int currentY = mcuRowCount * rowHeight;
         int[] rowPos = new int[3];
@@ -445,40 +444,40 @@ public final class JpegDecoder {
             blockXStep[2] = (hSampling[2] << 11) / maxH;
         }
 
-        if (!isScanned) {
+        if (!scaled) {
             scanWidth = width;
         } else {
-            scanWidth = mcuRemaining != 0 ? maxH << 3 : width % (maxH << 3);
+            scanWidth = blocksLeftInRow != 0 ? maxH << 3 : width % (maxH << 3);
             if (scanWidth == 0) {
                 scanWidth = maxH << 3;
             }
         }
 
-        int[] output = isScanned ? scaleBuffer : pixels;
+        int[] output = scaled ? scaleBuffer : pixels;
 
         for (int lineNum = 0; lineNum < rowHeight; lineNum++) {
             if (currentY + lineNum >= height) continue;
             if (componentCount == 2) continue;
 
             int outputOffset = (currentY + lineNum) * width;
-            if (isScanned) {
+            if (scaled) {
                 outputOffset += ((blocksPerLine[0] + maxH - 1) / maxH * maxH << 3) -
-                    ((mcuRemaining / mcusPerRestart + 1) * maxH << 3);
+                    ((blocksLeftInRow / blocksPerMcu + 1) * maxH << 3);
                 if (pendingPos == -1) {
                     pendingPos = outputOffset;
                 }
                 outputOffset = lineNum * (maxH << 3);
             }
 
-            int yBase = (rowPos[0] >> 11) * (isScanned ? hSampling[0] << 3 : blocksPerLine[0] << 3);
+            int yBase = (rowPos[0] >> 11) * (scaled ? hSampling[0] << 3 : blocksPerLine[0] << 3);
             rowPos[0] += rowStep[0];
             blockX[0] = 0;
 
-            int cbBase = (rowPos[1] >> 11) * (isScanned ? hSampling[1] << 3 : blocksPerLine[1] << 3);
+            int cbBase = (rowPos[1] >> 11) * (scaled ? hSampling[1] << 3 : blocksPerLine[1] << 3);
             rowPos[1] += rowStep[1];
             blockX[1] = 0;
 
-            int crBase = (rowPos[2] >> 11) * (isScanned ? hSampling[2] << 3 : blocksPerLine[2] << 3);
+            int crBase = (rowPos[2] >> 11) * (scaled ? hSampling[2] << 3 : blocksPerLine[2] << 3);
             rowPos[2] += rowStep[2];
             blockX[2] = 0;
 
@@ -503,8 +502,8 @@ public final class JpegDecoder {
                     short b1 = clampTable[((256 + y1) + cbF)];
                     output[outputOffset++] = (g1 << 8 | r1 << 16 | b1);
                 }
-                if ((width & 1) != 0 && mcuRemaining == 0) {
-                    int xEnd = isScanned ? maxH << 3 : width;
+                if ((width & 1) != 0 && blocksLeftInRow == 0) {
+                    int xEnd = scaled ? maxH << 3 : width;
                     int y  = planes[0][yBase + xEnd - 1]                     & 0xFF;
                     int cb = planes[1][cbBase + ((xEnd - 1) >> 1)]             & 0xFF;
                     int cr = planes[2][crBase + ((xEnd - 1) >> 1)]             & 0xFF;
@@ -578,17 +577,17 @@ public final class JpegDecoder {
     private void computeMcuCount() {
         if (scanComponentCount == 1) {
             int comp = scanOrder[scanIndex];
-            mcuRemaining = (((hSampling[comp] * width + maxH - 1) / maxH) + 7) >> 3;
-            mcusPerRestart = 1;
+            blocksLeftInRow = (((hSampling[comp] * width + maxH - 1) / maxH) + 7) >> 3;
+            blocksPerMcu = 1;
             blocksDecoded[scanOrder[scanIndex]] = 0;
         } else {
-            mcuRemaining = 0;
+            blocksLeftInRow = 0;
             for (int i = 0; i < scanComponentCount; i++) {
-                mcuRemaining += vSampling[scanOrder[i]] * hSampling[scanOrder[i]];
+                blocksLeftInRow += vSampling[scanOrder[i]] * hSampling[scanOrder[i]];
                 blocksDecoded[scanOrder[i]] = 0;
             }
-            mcusPerRestart = mcuRemaining;
-            mcuRemaining *= paddedWidth / (maxH * 8);
+            blocksPerMcu = blocksLeftInRow;
+            blocksLeftInRow *= paddedWidth / (maxH * 8);
         }
     }
 
@@ -611,11 +610,11 @@ public final class JpegDecoder {
 
     // ---- Main decode entry point ----
 
-    public final int decodeData(byte[] inputData, int offset, int length, int quality, boolean headerOnly) {
+    public final int decodeData(byte[] inputData, int offset, int length, int shift, boolean headerOnly) {
         data = inputData;
         dataPos = offset;
         dataLeft = length;
-        scaleShift = quality;
+        scaleShift = shift;
 
         int status = 0;
         decodeLoop:
@@ -862,7 +861,7 @@ public final class JpegDecoder {
                                     len--;
                                     quantTables[qTableId] = new int[64];
 
-                                    if ((-prec | prec) >>> 31 != 0) {
+                                    if (prec != 0) {
                                         // 16-bit quantization
                                         for (int k = 0; k < 64; k++) {
                                             int zigIdx = zigzag[k];
@@ -1044,9 +1043,9 @@ public final class JpegDecoder {
                             }
                         }
                         blocksDecoded[comp]++;
-                        mcuRemaining--;
+                        blocksLeftInRow--;
 
-                        if (mcuRemaining % mcusPerRestart == 0 && scaleShift != 0) {
+                        if (blocksLeftInRow % blocksPerMcu == 0 && scaleShift != 0) {
                             outputMcuRow(true);
                             int pixelX = pendingPos % width;
                             int pixelY = pendingPos / width;
@@ -1066,7 +1065,7 @@ public final class JpegDecoder {
                             pendingPos = -1;
                         }
 
-                        if (mcuRemaining == 0) {
+                        if (blocksLeftInRow == 0) {
                             if (scaleShift == 0) {
                                 outputMcuRow(false);
                             }

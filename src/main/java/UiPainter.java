@@ -13,7 +13,7 @@ public final class UiPainter {
     public static Image vEdge;
     public static int[] rowOffsets;
     private static int[] maskTile;
-    private static int[] bevelColors;
+    private static int[] cornerBr;
     private static int[] cornerTl;
     private static int[] cornerTr;
     private static int[] cornerBl;
@@ -21,7 +21,7 @@ public final class UiPainter {
     private static Image cornerImage;
     private static int cachedAlpha;
     private static int cachedColor;
-    private static Image edgeCornerTl;
+    private static Image edgeCornerTr;
     private static Image edgeCornerBl;
     private static Image edgeCornerBr;
     private static Image edgeBottom;
@@ -327,7 +327,7 @@ public final class UiPainter {
                 raw[2] = new Integer(target);
             }
             // Blends onto white, so the result needs no alpha channel.
-            image = blendOverlay(raw, new int[]{16777215}, 0);
+            image = blendOverlay(raw, new int[]{16777215});
         } else if (image != null && (!allowLarger && image.getHeight() != target || image.getHeight() > target) && !Browser.noScale) {
             image = scaleImage(image, -1, target, true, true);
         }
@@ -444,10 +444,7 @@ public final class UiPainter {
                 // A failure before any image exists is retried once after Browser.releaseMemory;
                 // otherwise the image so far, possibly null, is returned.
                 if (image == null && attempt < 2) {
-                    int previous = attempt - 1;
-                    // (p | -p) >>> 31 is 1 for positive p and 0 for p = 0. With a single retry, p
-                    // is 0 here.
-                    Browser.releaseMemory(((previous | -previous) >>> 31) * 3, null);
+                    Browser.releaseMemory(0, null);
                     attempt++;
                     continue;
                 }
@@ -518,7 +515,7 @@ public final class UiPainter {
         return img;
     }
 
-    private static Image blendOverlay(Object[] data, int[] background, int unused) {
+    private static Image blendOverlay(Object[] data, int[] background) {
         Image result = null;
         if (data != null && data.length == 3) {
             int width = ((Integer) data[1]).intValue();
@@ -589,7 +586,7 @@ public final class UiPainter {
         }
     }
 
-    public static void drawStatusBar(Graphics g) {
+    public static void drawInfoOverlay(Graphics g) {
         int centerX = Browser.screenWidth >> 1;
         g.setColor(palette[59]);
         drawText(g, 0, TextUtils.concat6(Browser.getCurrentUrl(), "(", TextUtils.hexByte(Browser.memBytes + Browser.fileBytes), "/", TextUtils.hexByte(Browser.nextTick + Browser.extraBytes), ")"),
@@ -621,11 +618,11 @@ public final class UiPainter {
         g.drawRegion(img, 0, 0, imgW, imgH, 7, x + width - imgW, y + height - imgH, 20);
     }
 
-    public static void drawEdgeFrame(Graphics g, int x, int y, int width, int height) {
+    public static void drawDropShadow(Graphics g, int x, int y, int width, int height) {
         if (Browser.shadowsEnabled && Browser.alphaSupported && !Browser.noScale) {
             int endX = x + width;
             // Drawn just outside the box, along its right and bottom edges.
-            g.drawImage(edgeCornerTl, endX, y, 0);
+            g.drawImage(edgeCornerTr, endX, y, 0);
             int endY = y + height;
             // The runs start 4 pixels in, after the 4 x 4 corner piece.
             for (int py = y + 4; py < endY; ++py) {
@@ -680,7 +677,7 @@ public final class UiPainter {
 
                     // rebuild the translucent tiles only when the color changes
                     // and when a bordered panel finds no corner tables, which a borderless one drops
-                    if (cachedColor != fillColor || cachedAlpha != alpha || borderSize != 0 && bevelColors == null) {
+                    if (cachedColor != fillColor || cachedAlpha != alpha || borderSize != 0 && cornerBr == null) {
                         for (int i = 0; i < tileBuffer.length; ++i) {
                             tileBuffer[i] = fillColor;
                         }
@@ -703,16 +700,16 @@ public final class UiPainter {
 
                         cachedColor = fillColor;
                         cachedAlpha = alpha;
-                        bevelColors = null;
+                        cornerBr = null;
                         if (borderSize != 0) {
                             // This is a 5 x 5 alpha table for one rounded corner, with zeros in
                             // the bottom-right. Alpha 150 gives the steps 150, 100, 50 and 0.
-                            bevelColors = new int[]{alpha, alpha, alpha, alpha, (alpha << 1) / 3, alpha, alpha, alpha, alpha, alpha / 3, alpha, alpha, alpha,
+                            cornerBr = new int[]{alpha, alpha, alpha, alpha, (alpha << 1) / 3, alpha, alpha, alpha, alpha, alpha / 3, alpha, alpha, alpha,
                                     (alpha << 1) / 3, 0, alpha, alpha, (alpha << 1) / 3, 0, 0, (alpha << 1) / 3, alpha / 3, 0, 0, 0};
 
-                            for (int i = 0; i < bevelColors.length; ++i) {
+                            for (int i = 0; i < cornerBr.length; ++i) {
                                 // Each entry becomes the fill RGB with that table alpha.
-                                bevelColors[i] = fillColor & 16777215 | bevelColors[i] << 24;
+                                cornerBr[i] = fillColor & 16777215 | cornerBr[i] << 24;
                             }
 
                             if (Browser.hasSecondaryArt) {
@@ -726,14 +723,14 @@ public final class UiPainter {
                                         // Mirrors the bottom-right table: both axes are flipped
                                         // for top-left, rows for top-right and columns for
                                         // bottom-left.
-                                        cornerTl[pos] = bevelColors[(4 - row) * 5 + (4 - col)];
-                                        cornerTr[pos] = bevelColors[(4 - row) * 5 + col];
-                                        cornerBl[pos] = bevelColors[row * 5 + (4 - col)];
+                                        cornerTl[pos] = cornerBr[(4 - row) * 5 + (4 - col)];
+                                        cornerTr[pos] = cornerBr[(4 - row) * 5 + col];
+                                        cornerBl[pos] = cornerBr[row * 5 + (4 - col)];
                                         ++pos;
                                     }
                                 }
                             } else {
-                                cornerImage = createImageFromArgb(bevelColors, 5, 5, true);
+                                cornerImage = createImageFromArgb(cornerBr, 5, 5, true);
                             }
                         }
                     }
@@ -780,7 +777,7 @@ public final class UiPainter {
                         pushClip(g, outerX, outerY, outerWidth, outerHeight);
                         if (Browser.hasSecondaryArt) {
                             g.drawRGB(cornerTr, 0, 5, outerX + outerWidth - 5, outerY, 5, 5, true);
-                            g.drawRGB(bevelColors, 0, 5, outerWidth + outerX - 5, outerY + outerHeight - 5, 5, 5, true);
+                            g.drawRGB(cornerBr, 0, 5, outerWidth + outerX - 5, outerY + outerHeight - 5, 5, 5, true);
                             g.drawRGB(cornerTl, 0, 5, outerX, outerY, 5, 5, true);
                             g.drawRGB(cornerBl, 0, 5, outerX, outerY + outerHeight - 5, 5, 5, true);
                         } else {
@@ -820,7 +817,7 @@ public final class UiPainter {
         g.drawLine(x + width + 4 - 4 - 2, y + height - 1, x + width + 4 - 4 - 2, y + height - 1);
     }
 
-    private static void drawHeaderBar(Graphics g, int x, int y, int width, int height, int fillWidth, boolean inverted, boolean marker) {
+    private static void drawFilledBar(Graphics g, int x, int y, int width, int height, int fillWidth, boolean inverted, boolean marker) {
         drawGradientRect(g, null, x, y, width, height + 1, palette[18], palette[19], 1);
         g.setColor(palette[21]);
         g.drawLine(x + 1, y, x + width - 2, y);
@@ -843,7 +840,7 @@ public final class UiPainter {
             // fill.
             if (remaining > 0) {
                 g.setColor(palette[20]);
-                g.drawLine(progEnd - 1 + 1, y + 1, progEnd - 1 + 1, y + height - 2);
+                g.drawLine(progEnd, y + 1, progEnd, y + height - 2);
                 g.drawLine(progEnd - 1, y + height - 1, progEnd - 1, y + height - 1);
             }
 
@@ -855,7 +852,7 @@ public final class UiPainter {
 
             if (remaining >= 3) {
                 g.setColor(palette[22]);
-                g.drawLine(progEnd + 1 + 1, y + 2, progEnd + 1 + 1, y + height - 2);
+                g.drawLine(progEnd + 2, y + 2, progEnd + 2, y + height - 2);
                 g.drawLine(progEnd + 1, y + height - 1, progEnd + 1, y + height - 1);
             }
         }
@@ -871,10 +868,10 @@ public final class UiPainter {
         // Computed in long so that value * width does not overflow int. 3 of 4 over 100 pixels
         // fills 75.
         int fillWidth = (int) (max == 0L ? 0L : value * width / max);
-        drawHeaderBar(g, x, y, width, height, fillWidth, inverted, false);
+        drawFilledBar(g, x, y, width, height, fillWidth, inverted, false);
         if (showMarker) {
             // The marker is a 10-pixel segment ending at the fill edge.
-            drawHeaderBar(g, x, y, width, height, fillWidth - 10, inverted, true);
+            drawFilledBar(g, x, y, width, height, fillWidth - 10, inverted, true);
         }
     }
 
@@ -915,7 +912,7 @@ public final class UiPainter {
         }
     }
 
-    public static void drawWindowFrame(Graphics g, int x, int y, int width, int height, boolean vertical, boolean joined, boolean first) {
+    public static void drawScrollTrack(Graphics g, int x, int y, int width, int height, boolean vertical, boolean joined, boolean first) {
         g.setColor(palette[28]);
         int outerLeft = x - 1;
         int right = x + width - 1;
@@ -989,7 +986,7 @@ public final class UiPainter {
                 bmpFont.selectPage(g.getColor());
 
                 for (int charIndex = 0; charIndex < len; ++charIndex) {
-                    int charWidth = bmpFont.drawChar(g, text.charAt(charIndex), x, (Browser.isSlotSet(font) ? Browser.glyphStyles[font] : (byte) 0) + y);
+                    int charWidth = bmpFont.drawChar(g, text.charAt(charIndex), x, (Browser.isSlotSet(font) ? Browser.glyphStyles[font] : 0) + y);
                     if (x + charWidth > Integer.MAX_VALUE) {
                         int newClipX = Browser.maxInt(Integer.MAX_VALUE, clipX);
                         g.setClip(newClipX, clipY, clipWidth + clipX - newClipX, clipHeight);
@@ -1020,7 +1017,7 @@ public final class UiPainter {
             BitmapFont bmpFont = BitmapFont.getFont(font);
             bmpFont.selectPage(g.getColor());
             for (int i = startIndex; i < startIndex + length; ++i) {
-                startX += bmpFont.drawChar(g, charText[i], startX, (Browser.isSlotSet(font) ? Browser.glyphStyles[font] : (byte) 0) + startY);
+                startX += bmpFont.drawChar(g, charText[i], startX, (Browser.isSlotSet(font) ? Browser.glyphStyles[font] : 0) + startY);
             }
         }
     }
@@ -1046,7 +1043,7 @@ public final class UiPainter {
             int right = width + x - 1;
             int bottom = height + y - 1;
 
-            // Draws rows y to y + height - 2, so height - 1 rows; drawHeaderBar passes height + 1
+            // Draws rows y to y + height - 2, so height - 1 rows; drawFilledBar passes height + 1
             // for this reason.
             for (int row = y; row < bottom; ++row) {
                 int color = (0xff00 & red) << 8 | 0xff00 & green | blue >> 8 & 0xff;
@@ -1169,7 +1166,7 @@ public final class UiPainter {
     }
 
     // Times image scaling and blitting and switches off costly effects on slow devices
-    public static void advanceAnimation() {
+    public static void runSpeedTests() {
         // A negative errorCount marks the scaling test as not yet run.
         if (Browser.errorCount < 0) {
             Image image = Image.createImage(80, 80);
@@ -1226,7 +1223,7 @@ public final class UiPainter {
         }
     }
 
-    public static void drawMenuPanel(Graphics g) {
+    public static void drawStartProgress(Graphics g) {
         int barY;
         // Screens up to 225 pixels high put the bar 45 pixels above the bottom; taller ones put it
         // at 80% of the height.
@@ -1340,7 +1337,7 @@ public final class UiPainter {
         }
     }
 
-    public static void drawScrollFrame(Graphics g, int x, int y, int width, int height, boolean vertical) {
+    public static void drawScrollThumb(Graphics g, int x, int y, int width, int height, boolean vertical) {
         if (Browser.instance.nativeCanvas != -1L && Browser.alphaSupported) {
             // The edge images are built once, drawn on white that keyWhiteToAlpha turns
             // translucent.
@@ -1445,10 +1442,10 @@ public final class UiPainter {
 
     public static void initEdgeImages() {
         // Built once. If the sheet does not load, nothing is set and the next call tries again.
-        if (Browser.alphaSupported && edgeCornerTl == null) {
+        if (Browser.alphaSupported && edgeCornerTr == null) {
             Image source = Browser.loadImage(2);
             if (source != null) {
-                edgeCornerTl = cropImage(source, 0, 40, 4, 4, 0);
+                edgeCornerTr = cropImage(source, 0, 40, 4, 4, 0);
                 edgeCornerBl = cropImage(source, 4, 40, 4, 4, 0);
                 edgeCornerBr = cropImage(source, 0, 44, 4, 4, 0);
                 edgeBottom = cropImage(source, 4, 44, 1, 4, 0);
@@ -1531,7 +1528,7 @@ public final class UiPainter {
             // box.
             g.drawRect(x, y, width - 1, height - 1);
             drawGradientRect(g, null, x + 1, y + 1, width - 2, height - 1, palette[37], palette[38], 0);
-            drawEdgeFrame(g, x, y, width, height);
+            drawDropShadow(g, x, y, width, height);
         }
     }
 
