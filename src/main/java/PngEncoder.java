@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.zip.CRC32;
 
 import javax.microedition.lcdui.Image;
 
@@ -10,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class PngEncoder {
     
     /** The CRC calculation engine. */
-    private static Crc32Checksum crc = new Crc32Checksum();
+    private static CRC32 crc = new CRC32();
         
     /**
      * Reverse bytes of an integer.

@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.zip.CRC32;
 
 /**
  * Zip image. endRecord.centralDirOffset is also the point where new data is appended. Every write
@@ -149,7 +150,7 @@ public final class ZipArchive extends ArchiveContainer
         // move it by 1056.
         endRecord.centralDirOffset += header.writeLocalHeader(output);
 
-        Crc32Checksum checksum = new Crc32Checksum();
+        CRC32 checksum = new CRC32();
 
         DeflatingOutputStream deflateOut = new DeflatingOutputStream(output, new RawDeflater(Browser.livesCount, true));
 
