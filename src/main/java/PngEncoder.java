@@ -2,6 +2,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -181,7 +183,7 @@ public final class PngEncoder {
         ds.writeInt(1229209940);
         // The IDAT type is already in byteStream and compressed data is appended after it, so
         // every chunk handed to writeChunk starts with its type.
-        DeflatingOutputStream cs = new DeflatingOutputStream(byteStream, new RawDeflater(deflateLevel, false));
+        DeflaterOutputStream cs = new DeflaterOutputStream(byteStream, new Deflater(deflateLevel, false));
 
         // Init an array to hold the current and previous pixel data
         // values as well as a row of data from the source image.

@@ -4,6 +4,8 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 /**
  * Zip image. endRecord.centralDirOffset is also the point where new data is appended. Every write
@@ -152,7 +154,8 @@ public final class ZipArchive extends ArchiveContainer
 
         CRC32 checksum = new CRC32();
 
-        DeflatingOutputStream deflateOut = new DeflatingOutputStream(output, new RawDeflater(Browser.livesCount, true));
+        Deflater deflater = new Deflater(Browser.livesCount, true);
+        DeflaterOutputStream deflateOut = new DeflaterOutputStream(output, deflater);
 
 	int size;
 
@@ -192,7 +195,7 @@ public final class ZipArchive extends ArchiveContainer
         // deflate output.
         deflateOut.finish();
 
-	int numBytes = deflateOut.getBytesWritten();
+	int numBytes = (int)deflater.getBytesWritten();
 
         endRecord.centralDirOffset += numBytes;
 
