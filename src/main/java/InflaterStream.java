@@ -1,11 +1,13 @@
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
-final class InflaterStream extends InflatingInputStream
+final class InflaterStream extends InflaterInputStream
 {
     private final int uncompressedSize;
 
-    InflaterStream(ZipArchive archive, InputStream input, RawInflater inf, int uncompressedSize)
+    InflaterStream(ZipArchive archive, InputStream input, Inflater inf, int uncompressedSize)
     {
         super(input, inf);
 
@@ -19,6 +21,6 @@ final class InflaterStream extends InflatingInputStream
 	    return super.available();
 
 	// With a known size, remaining = size minus output so far; for example, 1000 − 400 = 600.
-	return (super.available() != 0 ? uncompressedSize - inflater.getTotalOut() : 0);
+	return (super.available() != 0 ? uncompressedSize - inf.getTotalOut() : 0);
     }
 }

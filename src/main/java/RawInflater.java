@@ -2,20 +2,13 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 /**
- * Deflate decoder handing on to java.util.zip.Inflater. Zip entries use it through
- * InflatingInputStream; UiPainter uses feed and drain to unpack the pixels of 'C' images into a
- * buffer given at construction.
+ * Deflate decoder handing on to java.util.zip.Inflater. UiPainter uses feed and drain to unpack the
+ * pixels of 'C' images into a buffer given at construction.
  */
 public final class RawInflater
 {
     private Inflater inflater;
     private byte[] output;
-
-    /** nowrap true: raw deflate data without the zlib header and checksum. */
-    public RawInflater(boolean nowrap)
-    {
-        inflater = new Inflater(nowrap);
-    }
 
     /**
      * Inflates into output. The format is taken from the first data fed: zlib when it starts with a
@@ -24,11 +17,6 @@ public final class RawInflater
     public RawInflater(byte[] output, byte flags)
     {
         this.output = output;
-    }
-
-    final Inflater getInflater()
-    {
-        return inflater;
     }
 
     /** Adds compressed input. */
@@ -56,12 +44,6 @@ public final class RawInflater
             done += n;
         }
         return done;
-    }
-
-    /** Bytes inflated so far. */
-    public int getTotalOut()
-    {
-        return inflater.getTotalOut();
     }
 
     /** CMF method 8 with a window of at most 32 KiB, and the 16-bit header a multiple of 31. */

@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
+import java.util.zip.Inflater;
 
 /**
  * Zip image. endRecord.centralDirOffset is also the point where new data is appended. Every write
@@ -325,7 +326,7 @@ public final class ZipArchive extends ArchiveContainer
         case 8:
 	    bounded.enablePadding();
 
-            final RawInflater inf = new RawInflater(true);
+            final Inflater inf = new Inflater(true);
 
 	    // When this is -1, InflaterStream.available() defers to the inflating stream.
 	    final int uncompressedSize = header.getType();
