@@ -7,7 +7,7 @@ final class InflaterStream extends InflaterInputStream
 {
     private final int uncompressedSize;
 
-    InflaterStream(ZipArchive archive, InputStream input, Inflater inf, int uncompressedSize)
+    InflaterStream(InputStream input, Inflater inf, int uncompressedSize)
     {
         super(input, inf);
 

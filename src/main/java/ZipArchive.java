@@ -331,7 +331,7 @@ public final class ZipArchive extends ArchiveContainer
 	    // When this is -1, InflaterStream.available() defers to the inflating stream.
 	    final int uncompressedSize = header.getType();
 
-	    reader = new InflaterStream(this, reader, inf, uncompressedSize); 
+	    reader = new InflaterStream(reader, inf, uncompressedSize); 
             break;
         default:
             throw new ZipFormatException("Unknown compression method " + header.getMethod());
