@@ -12,9 +12,9 @@ public final class RawInflater
 
     /**
      * Inflates into output. The format is taken from the first data fed: zlib when it starts with a
-     * zlib header, raw deflate otherwise. flags is not used (the only caller passes 0).
+     * zlib header, raw deflate otherwise.
      */
-    public RawInflater(byte[] output, byte flags)
+    public RawInflater(byte[] output)
     {
         this.output = output;
     }

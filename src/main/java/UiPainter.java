@@ -469,7 +469,7 @@ public final class UiPainter {
                 } else {
                     // 'C' data holds 4 bits per channel, widened here to 8 bits
                     byte[] packed = new byte[width * height << 1];
-                    RawInflater dec = new RawInflater(packed, (byte) 0);
+                    RawInflater dec = new RawInflater(packed);
                     offset += 3;
                     dec.feed(bytes, offset, length - 3);
                     dec.drain(null, 0, packed.length);
