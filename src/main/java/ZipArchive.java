@@ -211,7 +211,7 @@ public final class ZipArchive extends ArchiveContainer
 	{
 	    // The descriptor is a signature, the CRC, the compressed size and getType(), four
 	    // little-endian ints, which makes the 16 added below.
-	    FileStreamUtil.writeIntLE(output, 134695760);
+	    FileStreamUtil.writeIntLE(output, 0x08074b50);
 	    FileStreamUtil.writeIntLE(output, header.getCrc());
 	    FileStreamUtil.writeIntLE(output, header.getCompressedSize());
 	    FileStreamUtil.writeIntLE(output, header.getType());
@@ -549,7 +549,7 @@ public final class ZipArchive extends ArchiveContainer
 
 	    // End record: signature, two disk numbers of 0, the entry count on this disk and in total,
 	    // directory size, directory offset, then comment length and comment.
-	    FileStreamUtil.writeIntLE(output, 101010256);
+	    FileStreamUtil.writeIntLE(output, 0x06054b50);
 	    FileStreamUtil.writeShortLE(output, 0);
 	    FileStreamUtil.writeShortLE(output, 0);
 	    FileStreamUtil.writeShortLE(output, endRecord.entryCount);
