@@ -220,7 +220,7 @@ public abstract class ArchiveContainer extends FileOperations
 	}
     }
 
-    protected abstract void flushEntry(ArchiveEntry entry) throws IOException;
+    protected abstract void removeEntry(ArchiveEntry entry) throws IOException;
 
     protected abstract void renameEntry(ArchiveEntry header, String newName) throws IOException;
 
@@ -427,7 +427,7 @@ public abstract class ArchiveContainer extends FileOperations
 
 	if (!entry.directory)
 	{
-	    flushEntry(entry);
+	    removeEntry(entry);
 
 	    upToDate = false;
 	}

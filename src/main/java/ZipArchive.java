@@ -229,7 +229,7 @@ public final class ZipArchive extends ArchiveContainer
     }
 
     @Override
-    protected final void flushEntry(ArchiveEntry entry) throws IOException
+    protected final void removeEntry(ArchiveEntry entry) throws IOException
     {
 	if (entry instanceof ZipHeader)
 	{
