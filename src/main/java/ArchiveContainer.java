@@ -56,7 +56,7 @@ public abstract class ArchiveContainer extends FileOperations
 
     /** Adds a brand new entry to the archive. Entry contents will be read
 	from the data stream. */
-    protected abstract ArchiveEntry writeEntry(SeekableStream data, String entryName, long timeModified, ProgressListener backend) throws IOException;
+    protected abstract ArchiveEntry writeEntry(SeekableStream data, String entryName, long timeModified, ProgressListener progress) throws IOException;
 
     /**
      * Obtain an entry in the Zip file.

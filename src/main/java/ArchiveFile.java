@@ -80,12 +80,12 @@ public final class ArchiveFile implements FileConnection2
     }
 
     @Override
-    public final long directorySize(boolean includeReadOnly) throws IOException
+    public final long directorySize(boolean includeSubdirs) throws IOException
     {
 	if (!directory)
 	    throw new IOException("Entry is a file");
 
-	return container.totalSize(TextUtils.concat2(parentPath, name), includeReadOnly);
+	return container.totalSize(TextUtils.concat2(parentPath, name), includeSubdirs);
     }
 
     @Override
@@ -103,7 +103,7 @@ public final class ArchiveFile implements FileConnection2
     }
 
     @Override
-    public final Enumeration list(String filter, boolean filesOnly) throws IOException
+    public final Enumeration list(String filter, boolean includeHidden) throws IOException
     {
 	Enumeration untypedList = list();
 
