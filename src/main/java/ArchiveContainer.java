@@ -89,7 +89,7 @@ public abstract class ArchiveContainer extends FileOperations
 
 	ensureLoaded();
 
-        return (FileConnection2)(new ArchiveFile(source, this, filename, mode));
+        return new ArchiveFile(source, this, filename, mode);
     }
 
     /**

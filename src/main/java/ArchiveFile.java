@@ -110,7 +110,7 @@ public final class ArchiveFile implements FileConnection2
 	Vector files = new Vector();
 
 	while (untypedList.hasMoreElements())
-	    files.addElement((String)untypedList.nextElement());
+	    files.addElement(untypedList.nextElement());
 
 	return files.elements();
     }
