@@ -147,10 +147,7 @@ public abstract class ArchiveContainer extends FileOperations
 			    progress.refresh();
 			}
 
-			long time = -1;
-
-			if (time < 0)
-			    time = System.currentTimeMillis();
+			long time = System.currentTimeMillis();
 
 			// Add new zip entry to the entries tracking table
 			entries.put(entryName, writeEntry(data, entryName, time, progress));
@@ -434,9 +431,7 @@ public abstract class ArchiveContainer extends FileOperations
 
 	entries.remove(entry.getName2());
 
-	String name = entry.getName2();
-
-	PathTree.remove(directories, name);
+	PathTree.remove(directories, entry.getName2());
 	
         return true;
     }
