@@ -240,13 +240,13 @@ public final class ZipArchive extends ArchiveContainer
 	    // Cuts [localHeaderOffset, localHeaderOffset + record length) out of the stream. The value
 	    // splice returns is treated as the signed change in length: it is added to the append
 	    // point and to every later header. If splice reports -60, a header at 300 moves to 240.
-	    final int newLength = ((SplicedStream)input).splice(new byte[] {}, header.localHeaderOffset, header.localHeaderOffset + header.getRecordLength());
+	    final int lengthChange = ((SplicedStream)input).splice(new byte[] {}, header.localHeaderOffset, header.localHeaderOffset + header.getRecordLength());
 
 	    /* Update endRecord */
-	    endRecord.centralDirOffset += newLength;
+	    endRecord.centralDirOffset += lengthChange;
 
 	    /* Update entries offset */
-	    shiftOffsets(header.localHeaderOffset, newLength);
+	    shiftOffsets(header.localHeaderOffset, lengthChange);
 	}
     }
 
@@ -280,13 +280,13 @@ public final class ZipArchive extends ArchiveContainer
 
 	// Replaces both length fields and the old name, starting at offset 26. Extra field data stays
 	// in place. An 8-byte name renamed to a 12-byte one grows the stream, and later offsets, by 4.
-	final int newLength = ((SplicedStream)input).splice(renameData, header.localHeaderOffset + 26, header.localHeaderOffset + 26 + 4 + TextUtils.length(header.getName2()));
+	final int lengthChange = ((SplicedStream)input).splice(renameData, header.localHeaderOffset + 26, header.localHeaderOffset + 26 + 4 + TextUtils.length(header.getName2()));
 
 	/* Update endRecord */
-	endRecord.centralDirOffset += newLength;
+	endRecord.centralDirOffset += lengthChange;
 
 	/* Update entries offset */
-	shiftOffsets(header.localHeaderOffset, newLength);
+	shiftOffsets(header.localHeaderOffset, lengthChange);
 
 	// The name is changed only after the splice, so getName2() above still gives the old name's
 	// length.
