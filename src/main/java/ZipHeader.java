@@ -16,7 +16,7 @@ public class ZipHeader extends ArchiveEntry
     private int method;
     private int crc;
     private int dosTime;
-    private int attributes;
+    private int externalAttributes;
 
     /** Extra field length of the local header, which may differ from the central one. */
     private int localExtraLength;
@@ -160,7 +160,7 @@ public class ZipHeader extends ArchiveEntry
 	int commentLength = FileStreamUtil.readShortLE(in);
 	FileStreamUtil.readShortLE(in); // disk number
 	FileStreamUtil.readShortLE(in); // internal attributes
-	attributes = FileStreamUtil.readIntLE(in);
+	externalAttributes = FileStreamUtil.readIntLE(in);
 	localHeaderOffset = FileStreamUtil.readIntLE(in);
 	setName(readName(in, nameLength));
 	FileManager.skipFully(in, extraLength + commentLength);
@@ -221,7 +221,7 @@ public class ZipHeader extends ArchiveEntry
 	FileStreamUtil.writeShortLE(out, 0); // comment length
 	FileStreamUtil.writeShortLE(out, 0); // disk number
 	FileStreamUtil.writeShortLE(out, 0); // internal attributes
-	FileStreamUtil.writeIntLE(out, attributes);
+	FileStreamUtil.writeIntLE(out, externalAttributes);
 	FileStreamUtil.writeIntLE(out, localHeaderOffset);
 	out.write(raw);
 	return 46 + raw.length;
