@@ -37,7 +37,7 @@ public final class ZipArchive extends ArchiveContainer
 
 	PagedDataInput pagedInput = new PagedDataInput(input);
 
-        byte LFHSignature[] = new byte[] { 0x50, 0x4b, 0x03, 0x04 };
+        byte signature[] = new byte[] { 0x50, 0x4b, 0x03, 0x04 };
 
         entries = new Hashtable();
 
@@ -54,7 +54,7 @@ public final class ZipArchive extends ArchiveContainer
         // cancelled, and then the index is discarded and an exception is thrown.
         while (progress == null || !progress.isCancelled())
         {
-            int pos = pagedInput.search(LFHSignature, 0, 4, -1, -1, progress);
+            int pos = pagedInput.search(signature, 0, 4, -1, -1, progress);
             if (pos >= 0)
             {
 		pagedInput.seek(pos);
@@ -89,12 +89,12 @@ public final class ZipArchive extends ArchiveContainer
                 // No more local headers. The same buffer is reused to find the end record. Its
                 // position becomes the append point, so a later rewrite truncates the old
                 // directory there. If it is not found, the file end is used.
-                LFHSignature[0] = 0x50;
-                LFHSignature[1] = 0x4b;
-                LFHSignature[2] = 0x05;
-                LFHSignature[3] = 0x06;
+                signature[0] = 0x50;
+                signature[1] = 0x4b;
+                signature[2] = 0x05;
+                signature[3] = 0x06;
 
-                pos = pagedInput.search(LFHSignature, 0, 4, -1, -1, progress);
+                pos = pagedInput.search(signature, 0, 4, -1, -1, progress);
                 if (pos >= 0)
                     endRecord.centralDirOffset = pos;
                 else
