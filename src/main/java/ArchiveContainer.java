@@ -290,7 +290,7 @@ public abstract class ArchiveContainer extends FileOperations
      * Sums getType() of the files directly under path. Subdirectories are added only when
      * includeSubdirs is set. Listed names are relative to path.
      */
-    public final long totalSize(String path, boolean includeSubdirs) throws IOException
+    public final long directorySize(String path, boolean includeSubdirs) throws IOException
     {
 	ensureLoaded();
 
@@ -308,7 +308,7 @@ public abstract class ArchiveContainer extends FileOperations
 	    if (TextUtils.endsWithSlash(entryName))
 	    {
 		if (includeSubdirs)
-		    size += totalSize(TextUtils.concat2(path, entryName), true);
+		    size += directorySize(TextUtils.concat2(path, entryName), true);
 	    }
 	    else
 		size += ((ArchiveEntry)entries.get(TextUtils.concat2(path, entryName))).getType();

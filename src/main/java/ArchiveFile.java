@@ -85,7 +85,7 @@ public final class ArchiveFile implements FileConnection2
 	if (!directory)
 	    throw new IOException("Entry is a file");
 
-	return container.totalSize(TextUtils.concat2(parentPath, name), includeSubdirs);
+	return container.directorySize(TextUtils.concat2(parentPath, name), includeSubdirs);
     }
 
     @Override

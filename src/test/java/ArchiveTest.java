@@ -343,7 +343,7 @@ public class ArchiveTest {
         assertTrue(a.getEntry("dir/") != null);
         a.refresh();
         a = fresh("f.zip");
-        assertEquals(5, a.totalSize("dir/", true));
+        assertEquals(5, a.directorySize("dir/", true));
         // a folder given without its trailing slash
         assertEquals(2, Collections.list(a.list("dir")).size());
         a.refresh();
