@@ -158,21 +158,17 @@ public final class ZipArchive extends ArchiveContainer
         Deflater deflater = new Deflater(Browser.livesCount, true);
         DeflaterOutputStream deflateOut = new DeflaterOutputStream(output, deflater);
 
-	int size;
+	int size = 0;
 
         if (data != null)
         {
 	    byte dataBuffer[] = new byte[8192];
 
-	    size = 0;
-
             // Reads until available() reports zero. A null data stream gives an empty deflated
             // entry with size 0.
             while (data.available() > 0)
             {
-		int numRead;
-
-                numRead = data.read(dataBuffer);
+		int numRead = data.read(dataBuffer);
 		
                 deflateOut.write(dataBuffer, 0, numRead);
 
@@ -189,8 +185,6 @@ public final class ZipArchive extends ArchiveContainer
 
 	    data.close();
         }
-	else
-	    size = 0;
 
         // finish() must come before getBytesWritten(), so that the count includes the final
         // deflate output.
