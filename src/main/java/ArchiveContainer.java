@@ -56,7 +56,7 @@ public abstract class ArchiveContainer extends FileOperations
 
     /** Adds a brand new entry to the archive. Entry contents will be read
 	from the data stream. */
-    protected abstract ArchiveEntry writeEntry(SeekableStream data, String entryName, long timeModified, ProgressListener backend) throws IOException;
+    protected abstract ArchiveEntry writeEntry(SeekableStream data, String entryName, long timeModified, ProgressListener progress) throws IOException;
 
     /**
      * Obtain an entry in the Zip file.
@@ -89,7 +89,7 @@ public abstract class ArchiveContainer extends FileOperations
 
 	ensureLoaded();
 
-        return (FileConnection2)(new ArchiveFile(source, this, filename, mode));
+        return new ArchiveFile(source, this, filename, mode);
     }
 
     /**
@@ -147,10 +147,7 @@ public abstract class ArchiveContainer extends FileOperations
 			    progress.refresh();
 			}
 
-			long time = -1;
-
-			if (time < 0)
-			    time = System.currentTimeMillis();
+			long time = System.currentTimeMillis();
 
 			// Add new zip entry to the entries tracking table
 			entries.put(entryName, writeEntry(data, entryName, time, progress));
@@ -220,7 +217,7 @@ public abstract class ArchiveContainer extends FileOperations
 	}
     }
 
-    protected abstract void flushEntry(ArchiveEntry entry) throws IOException;
+    protected abstract void removeEntry(ArchiveEntry entry) throws IOException;
 
     protected abstract void renameEntry(ArchiveEntry header, String newName) throws IOException;
 
@@ -293,7 +290,7 @@ public abstract class ArchiveContainer extends FileOperations
      * Sums getType() of the files directly under path. Subdirectories are added only when
      * includeSubdirs is set. Listed names are relative to path.
      */
-    public final long totalSize(String path, boolean includeSubdirs) throws IOException
+    public final long directorySize(String path, boolean includeSubdirs) throws IOException
     {
 	ensureLoaded();
 
@@ -311,7 +308,7 @@ public abstract class ArchiveContainer extends FileOperations
 	    if (TextUtils.endsWithSlash(entryName))
 	    {
 		if (includeSubdirs)
-		    size += totalSize(TextUtils.concat2(path, entryName), true);
+		    size += directorySize(TextUtils.concat2(path, entryName), true);
 	    }
 	    else
 		size += ((ArchiveEntry)entries.get(TextUtils.concat2(path, entryName))).getType();
@@ -427,16 +424,14 @@ public abstract class ArchiveContainer extends FileOperations
 
 	if (!entry.directory)
 	{
-	    flushEntry(entry);
+	    removeEntry(entry);
 
 	    upToDate = false;
 	}
 
 	entries.remove(entry.getName2());
 
-	String name = entry.getName2();
-
-	PathTree.remove(directories, name);
+	PathTree.remove(directories, entry.getName2());
 	
         return true;
     }

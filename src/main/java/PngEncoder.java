@@ -1,6 +1,9 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -10,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class PngEncoder {
     
     /** The CRC calculation engine. */
-    private static Crc32Checksum crc = new Crc32Checksum();
+    private static CRC32 crc = new CRC32();
         
     /**
      * Reverse bytes of an integer.
@@ -180,7 +183,7 @@ public final class PngEncoder {
         ds.writeInt(1229209940);
         // The IDAT type is already in byteStream and compressed data is appended after it, so
         // every chunk handed to writeChunk starts with its type.
-        DeflatingOutputStream cs = new DeflatingOutputStream(byteStream, new RawDeflater(deflateLevel, false));
+        DeflaterOutputStream cs = new DeflaterOutputStream(byteStream, new Deflater(deflateLevel, false));
 
         // Init an array to hold the current and previous pixel data
         // values as well as a row of data from the source image.

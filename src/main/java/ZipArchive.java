@@ -3,6 +3,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.Inflater;
 
 /**
  * Zip image. endRecord.centralDirOffset is also the point where new data is appended. Every write
@@ -33,7 +37,7 @@ public final class ZipArchive extends ArchiveContainer
 
 	PagedDataInput pagedInput = new PagedDataInput(input);
 
-        byte LFHSignature[] = new byte[] { 0x50, 0x4b, 0x03, 0x04 };
+        byte signature[] = new byte[] { 0x50, 0x4b, 0x03, 0x04 };
 
         entries = new Hashtable();
 
@@ -50,7 +54,7 @@ public final class ZipArchive extends ArchiveContainer
         // cancelled, and then the index is discarded and an exception is thrown.
         while (progress == null || !progress.isCancelled())
         {
-            int pos = pagedInput.search(LFHSignature, 0, 4, -1, -1, progress);
+            int pos = pagedInput.search(signature, 0, 4, -1, -1, progress);
             if (pos >= 0)
             {
 		pagedInput.seek(pos);
@@ -85,12 +89,12 @@ public final class ZipArchive extends ArchiveContainer
                 // No more local headers. The same buffer is reused to find the end record. Its
                 // position becomes the append point, so a later rewrite truncates the old
                 // directory there. If it is not found, the file end is used.
-                LFHSignature[0] = 0x50;
-                LFHSignature[1] = 0x4b;
-                LFHSignature[2] = 0x05;
-                LFHSignature[3] = 0x06;
+                signature[0] = 0x50;
+                signature[1] = 0x4b;
+                signature[2] = 0x05;
+                signature[3] = 0x06;
 
-                pos = pagedInput.search(LFHSignature, 0, 4, -1, -1, progress);
+                pos = pagedInput.search(signature, 0, 4, -1, -1, progress);
                 if (pos >= 0)
                     endRecord.centralDirOffset = pos;
                 else
@@ -149,25 +153,22 @@ public final class ZipArchive extends ArchiveContainer
         // move it by 1056.
         endRecord.centralDirOffset += header.writeLocalHeader(output);
 
-        Crc32Checksum checksum = new Crc32Checksum();
+        CRC32 checksum = new CRC32();
 
-        DeflatingOutputStream deflateOut = new DeflatingOutputStream(output, new RawDeflater(Browser.livesCount, true));
+        Deflater deflater = new Deflater(Browser.livesCount, true);
+        DeflaterOutputStream deflateOut = new DeflaterOutputStream(output, deflater);
 
-	int size;
+	int size = 0;
 
         if (data != null)
         {
 	    byte dataBuffer[] = new byte[8192];
 
-	    size = 0;
-
             // Reads until available() reports zero. A null data stream gives an empty deflated
             // entry with size 0.
             while (data.available() > 0)
             {
-		int numRead;
-
-                numRead = data.read(dataBuffer);
+		int numRead = data.read(dataBuffer);
 		
                 deflateOut.write(dataBuffer, 0, numRead);
 
@@ -184,14 +185,12 @@ public final class ZipArchive extends ArchiveContainer
 
 	    data.close();
         }
-	else
-	    size = 0;
 
         // finish() must come before getBytesWritten(), so that the count includes the final
         // deflate output.
         deflateOut.finish();
 
-	int numBytes = deflateOut.getBytesWritten();
+	int numBytes = (int)deflater.getBytesWritten();
 
         endRecord.centralDirOffset += numBytes;
 
@@ -206,7 +205,7 @@ public final class ZipArchive extends ArchiveContainer
 	{
 	    // The descriptor is a signature, the CRC, the compressed size and getType(), four
 	    // little-endian ints, which makes the 16 added below.
-	    FileStreamUtil.writeIntLE(output, 134695760);
+	    FileStreamUtil.writeIntLE(output, 0x08074b50);
 	    FileStreamUtil.writeIntLE(output, header.getCrc());
 	    FileStreamUtil.writeIntLE(output, header.getCompressedSize());
 	    FileStreamUtil.writeIntLE(output, header.getType());
@@ -224,7 +223,7 @@ public final class ZipArchive extends ArchiveContainer
     }
 
     @Override
-    protected final void flushEntry(ArchiveEntry entry) throws IOException
+    protected final void removeEntry(ArchiveEntry entry) throws IOException
     {
 	if (entry instanceof ZipHeader)
 	{
@@ -235,13 +234,13 @@ public final class ZipArchive extends ArchiveContainer
 	    // Cuts [localHeaderOffset, localHeaderOffset + record length) out of the stream. The value
 	    // splice returns is treated as the signed change in length: it is added to the append
 	    // point and to every later header. If splice reports -60, a header at 300 moves to 240.
-	    final int newLength = ((SplicedStream)input).splice(new byte[] {}, header.localHeaderOffset, header.localHeaderOffset + header.getRecordLength());
+	    final int lengthChange = ((SplicedStream)input).splice(new byte[] {}, header.localHeaderOffset, header.localHeaderOffset + header.getRecordLength());
 
 	    /* Update endRecord */
-	    endRecord.centralDirOffset += newLength;
+	    endRecord.centralDirOffset += lengthChange;
 
 	    /* Update entries offset */
-	    shiftOffsets(header.localHeaderOffset, newLength);
+	    shiftOffsets(header.localHeaderOffset, lengthChange);
 	}
     }
 
@@ -275,13 +274,13 @@ public final class ZipArchive extends ArchiveContainer
 
 	// Replaces both length fields and the old name, starting at offset 26. Extra field data stays
 	// in place. An 8-byte name renamed to a 12-byte one grows the stream, and later offsets, by 4.
-	final int newLength = ((SplicedStream)input).splice(renameData, header.localHeaderOffset + 26, header.localHeaderOffset + 26 + 4 + TextUtils.length(header.getName2()));
+	final int lengthChange = ((SplicedStream)input).splice(renameData, header.localHeaderOffset + 26, header.localHeaderOffset + 26 + 4 + TextUtils.length(header.getName2()));
 
 	/* Update endRecord */
-	endRecord.centralDirOffset += newLength;
+	endRecord.centralDirOffset += lengthChange;
 
 	/* Update entries offset */
-	shiftOffsets(header.localHeaderOffset, newLength);
+	shiftOffsets(header.localHeaderOffset, lengthChange);
 
 	// The name is changed only after the splice, so getName2() above still gives the old name's
 	// length.
@@ -321,12 +320,12 @@ public final class ZipArchive extends ArchiveContainer
         case 8:
 	    bounded.enablePadding();
 
-            final RawInflater inf = new RawInflater(true);
+            final Inflater inf = new Inflater(true);
 
 	    // When this is -1, InflaterStream.available() defers to the inflating stream.
 	    final int uncompressedSize = header.getType();
 
-	    reader = new InflaterStream(this, reader, inf, uncompressedSize); 
+	    reader = new InflaterStream(reader, inf, uncompressedSize); 
             break;
         default:
             throw new ZipFormatException("Unknown compression method " + header.getMethod());
@@ -544,7 +543,7 @@ public final class ZipArchive extends ArchiveContainer
 
 	    // End record: signature, two disk numbers of 0, the entry count on this disk and in total,
 	    // directory size, directory offset, then comment length and comment.
-	    FileStreamUtil.writeIntLE(output, 101010256);
+	    FileStreamUtil.writeIntLE(output, 0x06054b50);
 	    FileStreamUtil.writeShortLE(output, 0);
 	    FileStreamUtil.writeShortLE(output, 0);
 	    FileStreamUtil.writeShortLE(output, endRecord.entryCount);
