@@ -258,15 +258,13 @@ public abstract class ArchiveContainer extends FileOperations
     {
 	source = (FileConnection2)FileManager.openPath(null, path = TextUtils.stripLeadingSlash(path));
 
-	// Going by the messages, canRead() marks a directory and isDirectory() is the existence test
-	// for source.
-	if (source.canRead())
+	if (source.isDirectory())
 	{
 	    source.close();
 	    throw new IOException(TextUtils.concat3("Not a file: ", source.getPath(), source.getName()));
 	}
 
-	if (source.isDirectory())
+	if (source.exists())
 	{
 	    input = new ConnectionInputStream2(source);
 
@@ -568,8 +566,8 @@ public abstract class ArchiveContainer extends FileOperations
     {
 	checkOpen();
 
-	// Read-only when there is no source or source fails exists().
-	return (source == null || !source.exists());
+	// Read-only when there is no source or source fails canWrite().
+	return (source == null || !source.canWrite());
     }
 
     protected final void checkWritable() throws IOException

@@ -61,7 +61,7 @@ public final class ArchiveFile implements FileConnection2
 	entry = container.getEntry(path);
 
 	// An unknown path gets a placeholder marked as a directory. It joins the container only
-	// through create, sync or loadEntry.
+	// through create, mkdir or loadEntry.
 	if (entry == null)
 	{
 	    entry = new ArchiveEntry(TextUtils.concat2(parentPath, name));
@@ -91,9 +91,9 @@ public final class ArchiveFile implements FileConnection2
     @Override
     public final OutputStream openOutputStreamAt(long offset) throws IOException
     {
-	// Needs an existing entry that is not a directory; see isDirectory(). Writing goes to the
+	// Needs an existing entry that is not a directory; see exists(). Writing goes to the
 	// temporary copy that loadEntry makes.
-	if (!isDirectory() || directory)
+	if (!exists() || directory)
 	    throw new IOException("Entry does not exist or is a directory");
 
 	container.modified = true;
@@ -136,7 +136,7 @@ public final class ArchiveFile implements FileConnection2
     @Override
     public final void truncate(long byteOffset) throws IOException
     {
-	if (!isDirectory() || directory)
+	if (!exists() || directory)
 	    throw new IOException("Entry does not exist or is a directory");
 
 	container.modified = true;
@@ -156,7 +156,7 @@ public final class ArchiveFile implements FileConnection2
     }
 
     @Override
-    public final boolean isHidden()
+    public final boolean canRead()
     {
 	return true;
     }
@@ -167,7 +167,7 @@ public final class ArchiveFile implements FileConnection2
     }
 
     @Override
-    public final boolean exists()
+    public final boolean canWrite()
     {
 	return !container.isReadOnly();
     }
@@ -175,7 +175,7 @@ public final class ArchiveFile implements FileConnection2
     @Override
     public final void create() throws IOException
     {
-	if (isDirectory() || directory)
+	if (exists() || directory)
 	    throw new IOException("Entry already exists or is a directory");
 
 	container.modified = true;
@@ -192,7 +192,7 @@ public final class ArchiveFile implements FileConnection2
     @Override
     public final void delete() throws IOException
     {
-	if (!isDirectory())
+	if (!exists())
 	    throw new IOException("Entry does not exist");
 
 	// Only an empty directory may be deleted.
@@ -215,11 +215,11 @@ public final class ArchiveFile implements FileConnection2
     }
 
     /**
-     * In this class this means the entry exists: the root, or a name found in the container's
+     * True when the entry exists: the root, or a name found in the container's
      * tree.
      */
     @Override
-    public final boolean isDirectory()
+    public final boolean exists()
     {
 	return entry.getName2().length() <= 0 || container.exists(entry.getName2());
     }
@@ -272,13 +272,13 @@ public final class ArchiveFile implements FileConnection2
     }
 
     @Override
-    public final boolean canRead()
+    public final boolean isDirectory()
     {
         return directory;
     }
 
     @Override
-    public final boolean canWrite()
+    public final boolean isHidden()
     {
         return false;
     }
@@ -294,7 +294,7 @@ public final class ArchiveFile implements FileConnection2
     @Override
     public final Enumeration list() throws IOException
     {
-	if (!isDirectory() || !directory)
+	if (!exists() || !directory)
             throw new IOException("Entry does not exist or is a file");
 
         return container.list(TextUtils.concat2(parentPath, name));
@@ -302,9 +302,9 @@ public final class ArchiveFile implements FileConnection2
 
     /** Adds this directory to the archive. */
     @Override
-    public final void sync() throws IOException
+    public final void mkdir() throws IOException
     {
-	if (isDirectory() || !directory)
+	if (exists() || !directory)
             throw new IOException("Entry already exists or is a file");
 
 	container.modified = true;
@@ -327,7 +327,7 @@ public final class ArchiveFile implements FileConnection2
     @Override
     public final InputStream openInputStream() throws IOException
     {
-        if (!isDirectory() || directory)
+        if (!exists() || directory)
             throw new IOException("Entry does not exist or is a directory");
 
 	// Mode 1 reads straight from the archive unless a temporary copy already exists.
@@ -341,7 +341,7 @@ public final class ArchiveFile implements FileConnection2
     @Override
     public final OutputStream openOutputStream() throws IOException
     {
-	if (!isDirectory() || directory)
+	if (!exists() || directory)
             throw new IOException("Entry does not exist or is a directory");
 
 	container.modified = true;

@@ -112,7 +112,7 @@ public final class BookmarkTransferTask implements Runnable {
             FileConnection2 fc = null;
             try {
                 fc = (FileConnection2)FileManager.openPath(this.device.getBasePath(), s, 1);
-                if (!fc.isDirectory()) {
+                if (!fc.exists()) {
                     return;
                 }
                 final long fileSize = fc.fileSize();
@@ -704,7 +704,7 @@ public final class BookmarkTransferTask implements Runnable {
                     FileConnection2 fc = null;
                     try {
                         fc = (FileConnection2)FileManager.openPath(this.device.getBasePath(), path);
-                        if (fc.isDirectory()) {
+                        if (fc.exists()) {
                             fc.truncate(0L);
                         }
                         else {

@@ -1698,7 +1698,7 @@ public class Browser extends Canvas {
         FileConnection2 f = null;
         try {
             f = FileManager.openFile(url, 1);
-            return f.isDirectory() ? f.fileSize() : -1;
+            return f.exists() ? f.fileSize() : -1;
         } catch (Exception e) {
             return -1;
         } finally {
@@ -2386,7 +2386,7 @@ public class Browser extends Canvas {
                             // an archive is listed as a folder, but renamed as the file it is
                             file = (FileConnection2) FileManager.openPath(null, DeviceInfo2.isAllowedSegment(name) ? TextUtils.concat2(dir, name) : link.substring(8));
                             // a folder inside an archive is the prefix of its entries' names, which ends in '/'
-                            if (!file.rename(file instanceof ArchiveFile && file.canRead() ? TextUtils.concat2(getString(), "/") : getString())) {
+                            if (!file.rename(file instanceof ArchiveFile && file.isDirectory() ? TextUtils.concat2(getString(), "/") : getString())) {
                                 throw new java.io.IOException();
                             }
                         }
@@ -2421,7 +2421,7 @@ public class Browser extends Canvas {
         FileConnection2 file = null;
         try {
             file = FileManager.openFile(url, 3);
-            if (!file.isDirectory()) {
+            if (!file.exists()) {
                 file.create();
             }
             out = file.openOutputStream();

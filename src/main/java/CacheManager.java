@@ -59,7 +59,7 @@ public final class CacheManager implements Runnable {
             return false;
         }
         try {
-            boolean exists = file.isDirectory();
+            boolean exists = file.exists();
             // An existing file is only rewritten when the page reports changes
             if (page.isDirty() || !exists) {
                 // prepareSave runs before the title, URLs and data are read for writing.
@@ -656,9 +656,9 @@ public final class CacheManager implements Runnable {
                 dirFile = openIndexFile();
                 boolean needsWipe = false;
                 boolean upToDate = false;
-                // The index is rebuilt when its tag is not "db420.1" or when isDirectory reports
+                // The index is rebuilt when its tag is not "db420.1" or when exists reports
                 // false.
-                if (dirFile.isDirectory()) {
+                if (dirFile.exists()) {
                     String tag = readTag(dirFile);
                     if (!"db420.1".equals(tag)) {
                         needsWipe = true;

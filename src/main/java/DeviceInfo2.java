@@ -109,8 +109,7 @@ public final class DeviceInfo2
         OutputStream out = null;
         try
         {
-            // isDirectory() is the existence test of FileConnection2.
-            if(file.isDirectory())
+            if(file.exists())
                 file.truncate(0L);
             else
                 file.create();
@@ -139,10 +138,10 @@ public final class DeviceInfo2
         OutputStream out = null;
         try
         {
-            if(!source.isDirectory())
+            if(!source.exists())
                 return false;
             target = (FileConnection2)FileManager.openPath(null, to);
-            if(target.isDirectory())
+            if(target.exists())
                 target.truncate(0L);
             else
                 target.create();

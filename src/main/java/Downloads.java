@@ -80,8 +80,7 @@ public final class Downloads implements Runnable {
         FileConnection2 file = null;
         try {
             file = FileManager.openFile(path, javax.microedition.io.Connector.READ);
-            // isDirectory() is the existence test of FileConnection2
-            return file.isDirectory();
+            return file.exists();
         } catch (Exception e) {
             return false;
         } finally {

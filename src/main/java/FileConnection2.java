@@ -25,7 +25,7 @@ public interface FileConnection2 extends Connection
 
     public abstract OutputStream openOutputStream() throws IOException;
 
-    public abstract void sync() throws IOException;
+    public abstract void mkdir() throws IOException;
 
     public abstract void setReadable(boolean flag) throws IOException;
 
@@ -37,19 +37,19 @@ public interface FileConnection2 extends Connection
 
     public abstract void delete() throws IOException;
 
+    public abstract boolean canWrite();
+
     public abstract boolean exists();
 
-    public abstract boolean isDirectory();
-
-    public abstract boolean isHidden();
+    public abstract boolean canRead();
 
     public abstract boolean rename(String s) throws IOException;
 
     public abstract void truncate(long l) throws IOException;
 
-    public abstract boolean canRead();
+    public abstract boolean isDirectory();
 
-    public abstract boolean canWrite();
+    public abstract boolean isHidden();
 
     public abstract long availableSize();
 

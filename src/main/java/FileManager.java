@@ -150,9 +150,8 @@ public final class FileManager
             FileConnection2 fileconnection2 = (FileConnection2)openPath(null, s.substring(0, i));
             try
             {
-                // isDirectory() is the existence test and sync() makes the folder.
-                if(!fileconnection2.isDirectory())
-                    fileconnection2.sync();
+                if(!fileconnection2.exists())
+                    fileconnection2.mkdir();
             }
             finally
             {
@@ -179,10 +178,9 @@ public final class FileManager
         FileConnection2 fileconnection2 = (FileConnection2)openPath(null, s);
         try
         {
-            // isDirectory() is the existence test and canRead() tells a folder.
-            if(!fileconnection2.isDirectory())
+            if(!fileconnection2.exists())
                 return false;
-            if(fileconnection2.canRead())
+            if(fileconnection2.isDirectory())
             {
                 if(!dirs)
                     return false;

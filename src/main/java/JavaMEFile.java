@@ -118,7 +118,7 @@ public final class JavaMEFile implements FileConnection2 {
    }
 
    @Override
-   public final boolean isHidden() {
+   public final boolean canRead() {
       return this.fileConnection.canRead();
    }
 
@@ -128,7 +128,7 @@ public final class JavaMEFile implements FileConnection2 {
    }
 
    @Override
-   public final boolean exists() {
+   public final boolean canWrite() {
       return this.fileConnection.canWrite();
    }
 
@@ -153,7 +153,7 @@ public final class JavaMEFile implements FileConnection2 {
    }
 
    @Override
-   public final boolean isDirectory() {
+   public final boolean exists() {
       return this.fileConnection.exists();
    }
 
@@ -180,12 +180,12 @@ public final class JavaMEFile implements FileConnection2 {
    }
 
    @Override
-   public final boolean canRead() {
+   public final boolean isDirectory() {
       return this.fileConnection.isDirectory();
    }
 
    @Override
-   public final boolean canWrite() {
+   public final boolean isHidden() {
       return this.fileConnection.isHidden();
    }
 
@@ -200,7 +200,7 @@ public final class JavaMEFile implements FileConnection2 {
    }
 
    @Override
-   public final void sync() throws IOException {
+   public final void mkdir() throws IOException {
       this.fileConnection.mkdir();
    }
 

@@ -17,7 +17,6 @@ import javax.microedition.io.OutputConnection;
  * file is read and written through the connection's streams, and reading a folder gives its
  * listing, one name a line, folders ending in '/'. What the framework cannot tell is answered
  * plainly (the connection exists, is no folder, has no name), and what it cannot do throws.
- * The getters are shifted as in JavaMEFile: isDirectory() tells existence.
  */
 public final class ListingFileConnection implements FileConnection2 {
 
@@ -90,14 +89,14 @@ public final class ListingFileConnection implements FileConnection2 {
    public final void setHidden(boolean hidden) {
    }
 
-   public final boolean isHidden() {
+   public final boolean canRead() {
       return this.connection instanceof InputConnection;
    }
 
    public final void setReadable(boolean readable) {
    }
 
-   public final boolean exists() {
+   public final boolean canWrite() {
       return this.connection instanceof OutputConnection;
    }
 
@@ -115,7 +114,7 @@ public final class ListingFileConnection implements FileConnection2 {
       throw unsupported();
    }
 
-   public final boolean isDirectory() {
+   public final boolean exists() {
       return true;
    }
 
@@ -138,11 +137,11 @@ public final class ListingFileConnection implements FileConnection2 {
       return null;
    }
 
-   public final boolean canRead() {
+   public final boolean isDirectory() {
       return false;
    }
 
-   public final boolean canWrite() {
+   public final boolean isHidden() {
       return false;
    }
 
@@ -154,7 +153,7 @@ public final class ListingFileConnection implements FileConnection2 {
       return readListing(this.openInputStream());
    }
 
-   public final void sync() throws IOException {
+   public final void mkdir() throws IOException {
       throw unsupported();
    }
 

@@ -94,7 +94,7 @@ public final class MemoryFileConnection implements FileConnection2 {
     }
 
     @Override
-    public final boolean isHidden() {
+    public final boolean canRead() {
         return true;
     }
 
@@ -103,7 +103,7 @@ public final class MemoryFileConnection implements FileConnection2 {
     }
 
     @Override
-    public final boolean exists() {
+    public final boolean canWrite() {
         return true;
     }
 
@@ -120,7 +120,7 @@ public final class MemoryFileConnection implements FileConnection2 {
     }
 
     @Override
-    public final boolean isDirectory() {
+    public final boolean exists() {
         return true;
     }
 
@@ -145,12 +145,12 @@ public final class MemoryFileConnection implements FileConnection2 {
     }
 
     @Override
-    public final boolean canRead() {
+    public final boolean isDirectory() {
         return false;
     }
 
     @Override
-    public final boolean canWrite() {
+    public final boolean isHidden() {
         return false;
     }
 
@@ -165,7 +165,7 @@ public final class MemoryFileConnection implements FileConnection2 {
     }
 
     @Override
-    public final void sync() throws IOException {
+    public final void mkdir() throws IOException {
         throw new IOException();
     }
 

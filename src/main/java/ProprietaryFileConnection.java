@@ -10,9 +10,7 @@ import javax.microedition.io.Connection;
 import com.siemens.mp.io.file.FileConnection;
 
 /**
- * Adapter exposing a Siemens file connection (build 2) as FileConnection2, with the same shifted
- * getters as JavaMEFile: isDirectory() tells existence, canRead() a folder, exists() writability,
- * canWrite() hidden, isHidden() readability, and sync() makes the folder.
+ * Adapter exposing a Siemens file connection (build 2) as FileConnection2.
  */
 public class ProprietaryFileConnection implements FileConnection2 {
 
@@ -55,7 +53,7 @@ public class ProprietaryFileConnection implements FileConnection2 {
       this.fileConnection.setHidden(hidden);
    }
 
-   public final boolean isHidden() {
+   public final boolean canRead() {
       return this.fileConnection.canRead();
    }
 
@@ -63,7 +61,7 @@ public class ProprietaryFileConnection implements FileConnection2 {
       this.fileConnection.setReadable(readable);
    }
 
-   public final boolean exists() {
+   public final boolean canWrite() {
       return this.fileConnection.canWrite();
    }
 
@@ -83,7 +81,7 @@ public class ProprietaryFileConnection implements FileConnection2 {
       this.fileConnection.delete();
    }
 
-   public final boolean isDirectory() {
+   public final boolean exists() {
       return this.fileConnection.exists();
    }
 
@@ -103,11 +101,11 @@ public class ProprietaryFileConnection implements FileConnection2 {
       return this.fileConnection.getURL();
    }
 
-   public final boolean canRead() {
+   public final boolean isDirectory() {
       return this.fileConnection.isDirectory();
    }
 
-   public final boolean canWrite() {
+   public final boolean isHidden() {
       return this.fileConnection.isHidden();
    }
 
@@ -119,7 +117,7 @@ public class ProprietaryFileConnection implements FileConnection2 {
       return this.fileConnection.list();
    }
 
-   public final void sync() throws IOException {
+   public final void mkdir() throws IOException {
       this.fileConnection.mkdir();
    }
 

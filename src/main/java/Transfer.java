@@ -171,8 +171,7 @@ public final class Transfer {
             }
             try {
                 file = FileManager.openFile(path, Connector.READ_WRITE);
-                // isDirectory() is the existence test of FileConnection2
-                if (!file.isDirectory()) {
+                if (!file.exists()) {
                     file.create();
                 } else if (offset == 0) {
                     file.truncate(0);
@@ -221,7 +220,7 @@ public final class Transfer {
         FileConnection2 file = null;
         try {
             file = FileManager.openFile(path, Connector.READ_WRITE);
-            if (file.isDirectory()) {
+            if (file.exists()) {
                 file.delete();
             }
         } catch (Exception e) {

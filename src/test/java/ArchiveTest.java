@@ -179,13 +179,12 @@ public class ArchiveTest {
             FileConnectionCache.closeAll();
         }
         FileConnection2 fc = open("r.zip/dir/sub/b.bin", 1);
-        // the shifted getters: isDirectory is "exists", canRead is "is a folder"
-        assertTrue(fc.isDirectory() && !fc.canRead());
+        assertTrue(fc.exists() && !fc.isDirectory());
         assertEquals(big.length, fc.fileSize());
         assertTrue(Math.abs(fc.lastModified() - System.currentTimeMillis()) < 10 * 60000);
         fc.close();
-        assertFalse(open("r.zip/nothing.txt", 1).isDirectory());
-        assertTrue(open("r.zip/dir/", 1).canRead());
+        assertFalse(open("r.zip/nothing.txt", 1).exists());
+        assertTrue(open("r.zip/dir/", 1).isDirectory());
     }
 
     @Test
@@ -197,7 +196,7 @@ public class ArchiveTest {
             "dir/sub/b.bin", big,
         }));
         FileConnection2 nf = open("w.zip/dir/new.txt", 3);
-        assertFalse(nf.isDirectory());
+        assertFalse(nf.exists());
         nf.create();
         OutputStream out = nf.openOutputStream();
         out.write(bytes("new entry text"));
