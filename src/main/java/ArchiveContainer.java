@@ -37,7 +37,7 @@ public abstract class ArchiveContainer extends FileOperations
      */
     protected Hashtable entries;
 
-    /** Set once this container has been closed by refresh. */
+    /** Set once this container has been closed. */
     private boolean closed;
 
     /**
@@ -100,7 +100,7 @@ public abstract class ArchiveContainer extends FileOperations
      * @exception IOException if IO error ocours.
      */
     @Override
-    public final void refresh() throws IOException
+    public final void close() throws IOException
     {
         // Each entry with a temporary copy is removed from the image, appended again from its
         // copy, and the copy is then deleted.
@@ -254,7 +254,7 @@ public abstract class ArchiveContainer extends FileOperations
      * Opens the archive file; an empty file gives an empty archive.
      */
     @Override
-    public final void makeDirectory(String path, boolean makeDevice) throws IOException
+    public final void open(String path, boolean makeDevice) throws IOException
     {
 	source = (FileConnection2)FileManager.openPath(null, path = TextUtils.stripLeadingSlash(path));
 

@@ -57,7 +57,7 @@ public final class FileConnectionCache {
 	          try {
 	            // A segment that fails to open as an archive is treated as an ordinary directory,
 	            // and the search continues outward.
-	            archive.makeDirectory(path.substring(0, slashIndex), false);
+	            archive.open(path.substring(0, slashIndex), false);
 	          } catch (IOException e) {
 	            searchFrom = path.lastIndexOf(47, dotIndex - 1) - 1;
 	            continue;
@@ -100,7 +100,7 @@ public final class FileConnectionCache {
 			  
 			            archive = new ZipArchive();
 			            try {
-			              archive.makeDirectory(path.substring(0, slashIndex), false);
+			              archive.open(path.substring(0, slashIndex), false);
 			            } catch (IOException e) {
 			              searchFrom = parentPath.lastIndexOf(47, dotIndex - 1) - 1;
 			              continue;
@@ -198,7 +198,7 @@ public final class FileConnectionCache {
 	
 	         FileOperations archive = (FileOperations)connectionCache.get(path);
 	         if(archive != null) {
-	            archive.refresh();
+	            archive.close();
 	            connectionCache.remove(path);
 	            refCounts.remove(path);
 	         }

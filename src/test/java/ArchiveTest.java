@@ -337,20 +337,20 @@ public class ArchiveTest {
     @Test
     public void aFreshlyOpenedArchiveAnswersBeforeAnyLookup() throws Exception {
         write("f.zip", zip(new Object[] {"dir/a.txt", bytes("aaa"), "dir/sub/b.txt", bytes("bb")}));
-        fresh("f.zip").refresh();
+        fresh("f.zip").close();
         ZipArchive a = fresh("f.zip");
         assertTrue(a.getEntry("dir/") != null);
-        a.refresh();
+        a.close();
         a = fresh("f.zip");
         assertEquals(5, a.totalSize("dir/", true));
         // a folder given without its trailing slash
         assertEquals(2, Collections.list(a.list("dir")).size());
-        a.refresh();
+        a.close();
     }
 
     static ZipArchive fresh(String name) throws IOException {
         ZipArchive a = new ZipArchive();
-        a.makeDirectory(dev + name, false);
+        a.open(dev + name, false);
         return a;
     }
 
