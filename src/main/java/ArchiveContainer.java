@@ -118,7 +118,7 @@ public abstract class ArchiveContainer extends FileOperations
 		// Refresh here discards the entry, don't do anything on this handler after refresh
 		ensureLoaded();
 
-		ProgressListener progress = DeviceInfo2.progress;
+		ProgressListener progress = FileTask.progress;
 		final boolean cancelled = progress != null && progress.isCancelled();
 
 		// Removing first cuts out the old record, so getEntry below returns null and the copy is
@@ -458,7 +458,7 @@ public abstract class ArchiveContainer extends FileOperations
 	    entries.put(entry.getName2(), entry);
 	}
 
-	ProgressListener progress = DeviceInfo2.progress;
+	ProgressListener progress = FileTask.progress;
 
 	// Nothing to copy when a copy already exists or the operation was cancelled; && binds tighter
 	// than ||.

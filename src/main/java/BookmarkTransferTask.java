@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 
 public final class BookmarkTransferTask implements Runnable {
     public int exportMode;
-    private DeviceInfo2 device;
+    private FileTask device;
     private int action;
     private boolean cancelled;
     private Thread worker;
@@ -32,7 +32,7 @@ public final class BookmarkTransferTask implements Runnable {
         new Object();
     }
 
-    public BookmarkTransferTask(final DeviceInfo2 deviceInfo2) {
+    public BookmarkTransferTask(final FileTask deviceInfo2) {
         this.device = deviceInfo2;
     }
 
@@ -124,7 +124,7 @@ public final class BookmarkTransferTask implements Runnable {
                 this.section = 0;
                 this.setStatus(Browser.errorMessage(388));
                 while (true) {
-                    final String trim = DeviceInfo2.readLine(this.device, request, 0, (int)fileSize, true).trim();
+                    final String trim = FileTask.readLine(this.device, request, 0, (int)fileSize, true).trim();
                     n += this.device.lastReadCount;
                     // only complete tags are parsed
                     if (TextUtils.endsWithChar(trim, '>')) {
@@ -293,7 +293,7 @@ public final class BookmarkTransferTask implements Runnable {
                     sb.setLength(0);
                     this.setStatus(sb.append(Browser.errorMessage(387)).append('\n').append(i + 1).append('/').append(size).toString());
                     final byte[] unwrapBytes = UiPainter.unwrapBytes(array2);
-                    DeviceInfo2.writeFile(TextUtils.concat2(this.device.getBasePath(), s), unwrapBytes);
+                    FileTask.writeFile(TextUtils.concat2(this.device.getBasePath(), s), unwrapBytes);
                 }
             }
         }
@@ -554,7 +554,7 @@ public final class BookmarkTransferTask implements Runnable {
                                 source.setLength(0);
                                 this.setStatus(source.append(Browser.errorMessage(528)).append('\n').append(string).toString());
                                 source.setLength(0);
-                                array3[2] = (byte[]) DeviceInfo2.readFile(source.append(this.device.getBasePath()).append(string).toString());
+                                array3[2] = (byte[]) FileTask.readFile(source.append(this.device.getBasePath()).append(string).toString());
                             }
                             else {
                                 array3[2] = null;

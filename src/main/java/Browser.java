@@ -215,12 +215,12 @@ public class Browser extends Canvas {
     public static void exit() {
         startThread(new Runnable() {
             public void run() {
-                DeviceInfo2.progress = new TransferPanel(null);
+                FileTask.progress = new TransferPanel(null);
                 try {
                     FileConnectionCache.closeAll();
                 } catch (Exception e) {
                 }
-                new DeviceInfo2("").finish();
+                new FileTask("").finish();
                 midlet.exit();
             }
         });
@@ -2340,7 +2340,7 @@ public class Browser extends Canvas {
                 lines.addElement(new String[]{"..", TextUtils.concat2("file:///", up)});
             }
             for (int i = 0; i < names.length; i++) {
-                boolean archive = !TextUtils.endsWithSlash(names[i]) && DeviceInfo2.isAllowedSegment(names[i]);
+                boolean archive = !TextUtils.endsWithSlash(names[i]) && FileTask.isArchiveType(names[i]);
                 lines.addElement(new String[]{names[i], TextUtils.concat3("file:///", path, archive ? names[i] + "/" : names[i])});
             }
         } catch (Exception e) {
@@ -2384,7 +2384,7 @@ public class Browser extends Canvas {
                             }
                         } else {
                             // an archive is listed as a folder, but renamed as the file it is
-                            file = (FileConnection2) FileManager.openPath(null, DeviceInfo2.isAllowedSegment(name) ? TextUtils.concat2(dir, name) : link.substring(8));
+                            file = (FileConnection2) FileManager.openPath(null, FileTask.isArchiveType(name) ? TextUtils.concat2(dir, name) : link.substring(8));
                             // a folder inside an archive is the prefix of its entries' names, which ends in '/'
                             if (!file.rename(file instanceof ArchiveFile && file.isDirectory() ? TextUtils.concat2(getString(), "/") : getString())) {
                                 throw new java.io.IOException();
@@ -2982,7 +2982,7 @@ public class Browser extends Canvas {
     /** Starts the export (8196) to, or the import (8197 replace, 8198 merge) from, the file at path (a device path); icons go in PNG files beside it. */
     public static BookmarkTransferTask startTransfer(String path, int cmd) {
         int slash = path.lastIndexOf('/') + 1;
-        DeviceInfo2 device = new DeviceInfo2(path.substring(0, slash));
+        FileTask device = new FileTask(path.substring(0, slash));
         device.exportPath = device.importPath = path.substring(slash);
         bookmarkTask = new BookmarkTransferTask(device);
         bookmarkTask.exportMode = 1;
@@ -3190,7 +3190,7 @@ public class Browser extends Canvas {
     /**
      * Shows the progress of a long operation in the overlay (a text, a title and up to two bars),
      * opening it over the top window first. Once the user has closed the overlay, the operation is
-     * cancelled (DeviceInfo2.cancelled).
+     * cancelled (FileTask.cancelled).
      */
     public void showProgress(String text, String title, long done, long total, int extraDone, int extraTotal) {
         final TransferPanel p = progressPanel == null ? new TransferPanel(null) : progressPanel;
@@ -3210,7 +3210,7 @@ public class Browser extends Canvas {
                 }
             });
         } else if (p.target != null && !p.isOpen()) {
-            DeviceInfo2.cancelled = true;
+            FileTask.cancelled = true;
         }
         requestRepaint();
     }

@@ -46,7 +46,7 @@ public final class FileConnectionCache {
 	          if (archive != null) {
 	            break;
 	          }
-	          if (!DeviceInfo2.isAllowedSegment(path.substring(dotIndex, slashIndex))) {
+	          if (!FileTask.isArchiveType(path.substring(dotIndex, slashIndex))) {
 	            // Resume just left of the slash before this segment. If there is none, searchFrom
 	            // becomes -2, the next lastIndexOf returns -1, and the path is opened as a plain
 	            // file.
@@ -93,7 +93,7 @@ public final class FileConnectionCache {
 	            	  String archiveKey = path.substring(0, slashIndex + 1);
 			          FileOperations archive = (FileOperations)connectionCache.get(archiveKey);
 			          if (archive == null) {
-			            if (!DeviceInfo2.isAllowedSegment(path.substring(dotIndex, slashIndex))) {
+			            if (!FileTask.isArchiveType(path.substring(dotIndex, slashIndex))) {
 			              searchFrom = parentPath.lastIndexOf(47, dotIndex - 1) - 1;
 			              continue;
 			            }

@@ -216,7 +216,7 @@ public final class FileStreamUtil {
 			         boolean renamed = tempFile.rename(name);
 			         tempFile.close();
 			         if(!renamed) {
-			            DeviceInfo2.moveFile(tempPath, TextUtils.concat2(path, name), 4, null, null);
+			            FileTask.moveFile(tempPath, TextUtils.concat2(path, name), 4, null, null);
 			         }
 			
 			         FileManager.unregister(tempPath);

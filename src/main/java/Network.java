@@ -32,7 +32,7 @@ public final class Network {
     // ---- the operation's progress, shown by TransferPanel's hidden view ----
     /** 1 while the reply is waited for: the view's bar then runs on time (Browser.countDx). */
     public int mode;
-    /** What the operation works on, an address or a file path (DeviceInfo2.describe). */
+    /** What the operation works on, an address or a file path (FileTask.describe). */
     public String location;
     /** The bytes of the operation. */
     public final Transfer progress = new Transfer(null, null);

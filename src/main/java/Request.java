@@ -1,7 +1,7 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-/** The byte stream of a file being imported, read a line at a time by DeviceInfo2.readLine: a buffer over the file's stream. */
+/** The byte stream of a file being imported, read a line at a time by FileTask.readLine: a buffer over the file's stream. */
 public final class Request extends InputStream {
     private final InputStream in;
     private final byte[] buffer = new byte[1024];

@@ -101,7 +101,7 @@ public final class Transfer {
 
     /** The target file, or why it failed. */
     public String getStatusText() {
-        return state == FAILED && error != null ? error : DeviceInfo2.describe(path);
+        return state == FAILED && error != null ? error : FileTask.describe(path);
     }
 
     public String getSizeText() {

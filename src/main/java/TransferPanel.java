@@ -632,7 +632,7 @@ public final class TransferPanel extends Page implements ProgressListener {
         if (open && isShown()) {
             openMenu();
         }
-        caption = TextUtils.truncateWithEllipsis(0, DeviceInfo2.describe(Browser.cacheHolder.location), Browser.screenWidth - 6, null, 0);
+        caption = TextUtils.truncateWithEllipsis(0, FileTask.describe(Browser.cacheHolder.location), Browser.screenWidth - 6, null, 0);
         this.message = message;
         this.title = title;
         if (TextUtils.isNotEmpty(this.title)) {
@@ -679,7 +679,7 @@ public final class TransferPanel extends Page implements ProgressListener {
 
     @Override
     public final boolean isCancelled() {
-        return DeviceInfo2.cancelled;
+        return FileTask.cancelled;
     }
 
     public final void startProgress() {
@@ -851,7 +851,7 @@ public final class TransferPanel extends Page implements ProgressListener {
 
     public void activateFocus(boolean inNewTab) {
         if (this == Browser.progressPanel) {
-            DeviceInfo2.cancelled = true;
+            FileTask.cancelled = true;
         } else if (focusOffset >= 0) {
             selectedIndex = Browser.selectedTransfer = focusOffset;
             Downloads.command(53297);

@@ -345,7 +345,7 @@ public final class ZipArchive extends ArchiveContainer
     @Override
     protected final void readCentralDirectory() throws IOException
     {
-	ProgressListener progress = DeviceInfo2.progress;
+	ProgressListener progress = FileTask.progress;
 
 	try
 	{
@@ -491,7 +491,7 @@ public final class ZipArchive extends ArchiveContainer
 
 	checkWritable();
 
-	ProgressListener progress = DeviceInfo2.progress;
+	ProgressListener progress = FileTask.progress;
 
 	if (progress != null)
 	{

@@ -211,7 +211,7 @@ public class DownloadsTest {
         addEntry(path, "one.bin");
         addEntry(path, "two.bin");
         Display.getDisplay(Browser.midlet).setCurrent(Browser.instance);
-        DeviceInfo2.progress = new TransferPanel(null);
+        FileTask.progress = new TransferPanel(null);
         final Throwable[] failure = new Throwable[1];
         Thread save = new Thread() {
             public void run() {
@@ -234,11 +234,11 @@ public class DownloadsTest {
         Emulator.onEventThread(() -> Browser.instance.paint(img.getGraphics()));
         // FIRE on the overlay (its one link) cancels: the entry being written is finished, the other is dropped
         WindowStack.getTopWindow().page.activateFocus(false);
-        assertTrue(DeviceInfo2.cancelled);
+        assertTrue(FileTask.cancelled);
         save.join(20000);
         assertEquals(null, failure[0]);
         Browser.instance.endProgress(true, null);
-        new DeviceInfo2(root.getName()).finish();
+        new FileTask(root.getName()).finish();
         for (int i = 0; i < 100 && overlay.isOpen(); i++) {
             Thread.sleep(20);
         }

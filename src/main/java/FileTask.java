@@ -9,7 +9,7 @@ import java.util.Vector;
  * progress listener and cancel flag shared by the long file operations (archive indexing and
  * writing, bookmark import and export).
  */
-public final class DeviceInfo2
+public final class FileTask
 {
     /** Listener of the running file operation, or null; TransferPanel implements it. */
     public static ProgressListener progress;
@@ -30,7 +30,7 @@ public final class DeviceInfo2
     /** Bytes consumed by the last readLine. */
     public int lastReadCount;
 
-    public DeviceInfo2(String basePath)
+    public FileTask(String basePath)
     {
         this.basePath = TextUtils.ensureTrailingSlash(basePath);
     }
@@ -54,17 +54,17 @@ public final class DeviceInfo2
     }
 
     /** True when a path segment with this extension (dot included, any case) opens as an archive. */
-    public static boolean isAllowedSegment(String extension)
+    public static boolean isArchiveType(String extension)
     {
         return TextUtils.endsWithAny(archiveTypes, extension.toLowerCase());
     }
 
     /**
      * Reads one line from in: skips offset bytes, then reads up to and including '\n', at most
-     * limit bytes. The count goes to device.lastReadCount (0 at the end of the data, when "" is
+     * limit bytes. The count goes to task.lastReadCount (0 at the end of the data, when "" is
      * returned). The line is decoded as UTF-8 when utf8 is set, as cp1251 otherwise.
      */
-    public static String readLine(DeviceInfo2 device, InputStream in, int offset, int limit, boolean utf8)
+    public static String readLine(FileTask task, InputStream in, int offset, int limit, boolean utf8)
         throws IOException
     {
         FileManager.skipFully(in, offset);
@@ -78,7 +78,7 @@ public final class DeviceInfo2
                 break;
             line.write(b);
         }
-        device.lastReadCount = count;
+        task.lastReadCount = count;
         byte[] raw = line.toByteArray();
         return utf8 ? new String(raw, "UTF-8") : TextUtils.readCp1251Stream(new java.io.ByteArrayInputStream(raw), raw.length, 4);
     }
