@@ -127,7 +127,7 @@ public abstract class ArchiveContainer extends FileOperations
 		if (!cancelled || entry.directory)
 		    remove(entry);
 		
-		final SeekableStream data = new ConnectionInputStream2(entry.connection);
+		final SeekableStream data = new SeekableFileStream(entry.connection);
 		final String entryName = entry.getName2();
 
 		if (!cancelled)
@@ -266,7 +266,7 @@ public abstract class ArchiveContainer extends FileOperations
 
 	if (source.exists())
 	{
-	    input = new ConnectionInputStream2(source);
+	    input = new SeekableFileStream(source);
 
 	    // An empty file starts with an empty index and upToDate false. A non-empty one is indexed
 	    // lazily on first use.

@@ -3,7 +3,7 @@ import java.io.InputStream;
 
 /**
  * Reads a MemoryFileConnection: its buffer, or after a spill the temporary file that replaced it
- * (through fallbackInput). mark and reset are supported, so ConnectionInputStream2 can rewind.
+ * (through fallbackInput). mark and reset are supported, so SeekableFileStream can rewind.
  * Closing detaches it from the connection, like BufferOutputStream.
  */
 final class ConnectionInputStream extends InputStream

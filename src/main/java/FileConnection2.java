@@ -56,7 +56,7 @@ public interface FileConnection2 extends Connection
     public abstract long directorySize(boolean flag) throws IOException;
 
     /**
-     * ConnectionInputStream2 takes its length and available count from this value.
+     * SeekableFileStream takes its length and available count from this value.
      */
     public abstract long fileSize() throws IOException;
 

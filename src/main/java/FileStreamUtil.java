@@ -51,7 +51,7 @@ public final class FileStreamUtil {
 		      int newLength = data.length;
 		      // When end is before start, nothing is written and 0 is returned.
 		      if(oldLength >= 0 && newLength >= 0) {
-		         SeekableStream input = new ConnectionInputStream2(connection);
+		         SeekableStream input = new SeekableFileStream(connection);
 		         int fileLength = input.getLength();
 		         input.seek(end);
 		         OutputStream output;
@@ -244,8 +244,8 @@ public final class FileStreamUtil {
 	         part.close();
 	         // Only parts whose spliced source is backed by a file connection get that file
 	         // deleted. Other sources are just closed.
-	         if(source instanceof ConnectionInputStream2) {
-	            FileConnection2 sourceFile = ((ConnectionInputStream2)source).getConnection();
+	         if(source instanceof SeekableFileStream) {
+	            FileConnection2 sourceFile = ((SeekableFileStream)source).getConnection();
 	            source.close();
 	            sourcePath = TextUtils.concat2(sourceFile.getPath(), sourceFile.getName());
 	            if(listener != null) {

@@ -218,7 +218,7 @@ public final class ZipArchive extends ArchiveContainer
 	/* Update stream to include new entry */
 	input = new SplicedStream(input);
 
-	((SplicedStream)input).splice(new ConnectionInputStream2(connection), entryOffset, entryOffset);
+	((SplicedStream)input).splice(new SeekableFileStream(connection), entryOffset, entryOffset);
 
 	return header;
     }
@@ -567,7 +567,7 @@ public final class ZipArchive extends ArchiveContainer
 	modified = false;
 
 	// From here input reads the rewritten file directly rather than a chain of splices.
-	input = new ConnectionInputStream2(source);
+	input = new SeekableFileStream(source);
 
 	Browser.instance.refresh();
     }

@@ -88,7 +88,7 @@ public class StreamsTest {
                 };
             }
         });
-        ConnectionInputStream2 c = new ConnectionInputStream2(f);
+        SeekableFileStream c = new SeekableFileStream(f);
         assertEquals(3, c.read(new byte[8], 0, 8));
         assertEquals(3, c.getPosition());
         c.seek(1);

@@ -5,7 +5,7 @@ import java.io.InputStream;
  * Seekable stream over a FileConnection2; seeking backwards rewinds to the start and skips forward
  * again.
  */
-public final class ConnectionInputStream2 extends SeekableStream
+public final class SeekableFileStream extends SeekableStream
 {
     private boolean resettable;
     private int position;
@@ -13,7 +13,7 @@ public final class ConnectionInputStream2 extends SeekableStream
     private FileConnection2 connection;
     private InputStream stream;
 
-    public ConnectionInputStream2(FileConnection2 fileconnection)
+    public SeekableFileStream(FileConnection2 fileconnection)
         throws IOException
     {
         connection = null;
