@@ -128,7 +128,7 @@ public abstract class ArchiveContainer extends FileOperations
 		    remove(entry);
 		
 		final SeekableStream data = new SeekableFileStream(entry.connection);
-		final String entryName = entry.getName2();
+		final String entryName = entry.getName();
 
 		if (!cancelled)
 		{
@@ -241,7 +241,7 @@ public abstract class ArchiveContainer extends FileOperations
 	while (entries.hasMoreElements())
 	{
 	    ArchiveEntry entry = (ArchiveEntry)entries.nextElement();
-	    String name = entry.getName2();
+	    String name = entry.getName();
 
 	    if (name.startsWith(prefix))
 		rename(entry, TextUtils.concat2(newName, name.substring(prefixLength)));
@@ -329,7 +329,7 @@ public abstract class ArchiveContainer extends FileOperations
 
     public final boolean rename(ArchiveEntry header, String newName) throws IOException
     {
-	final String oldName = header.getName2();
+	final String oldName = header.getName();
 
 	// File entries are rewritten in the image; directory entries only change name. Both move to
 	// the new key in the table and the tree.
@@ -412,15 +412,15 @@ public abstract class ArchiveContainer extends FileOperations
 
         ensureLoaded();
 
-	if (TextUtils.endsWithSlash(entry.getName2()))
+	if (TextUtils.endsWithSlash(entry.getName()))
 	{
-	    Enumeration subentries = list(entry.getName2());
+	    Enumeration subentries = list(entry.getName());
 
 	    if (subentries != null && subentries.hasMoreElements())
 		return false;
 	}
 
-        if (!entries.containsKey(entry.getName2()))
+        if (!entries.containsKey(entry.getName()))
             return false;
 
 	if (!entry.directory)
@@ -430,9 +430,9 @@ public abstract class ArchiveContainer extends FileOperations
 	    upToDate = false;
 	}
 
-	entries.remove(entry.getName2());
+	entries.remove(entry.getName());
 
-	String name = entry.getName2();
+	String name = entry.getName();
 
 	PathTree.remove(directories, name);
 	
@@ -451,11 +451,11 @@ public abstract class ArchiveContainer extends FileOperations
     {
 	ensureLoaded();
 
-	if (!entries.containsKey(entry.getName2()))
+	if (!entries.containsKey(entry.getName()))
 	{
 	    checkWritable();
 
-	    entries.put(entry.getName2(), entry);
+	    entries.put(entry.getName(), entry);
 	}
 
 	ProgressListener progress = FileTask.progress;
@@ -489,7 +489,7 @@ public abstract class ArchiveContainer extends FileOperations
 	{
 	    if (progress != null)
 	    {
-		progress.showMessage(Browser.errorMessage(854), entry.getName2());
+		progress.showMessage(Browser.errorMessage(854), entry.getName());
 		progress.refresh();
 	    }
 

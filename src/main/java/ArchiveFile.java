@@ -126,7 +126,7 @@ public final class ArchiveFile implements FileConnection2
 	// A directory renames every entry whose name starts with its path. A file renames one entry.
 	// The new name stays under parentPath.
 	if (directory)
-	    container.renamePrefix(entry.getName2(), TextUtils.concat2(parentPath, newName));
+	    container.renamePrefix(entry.getName(), TextUtils.concat2(parentPath, newName));
 	else
 	    container.rename(entry, TextUtils.concat2(parentPath, newName));
 
@@ -181,7 +181,7 @@ public final class ArchiveFile implements FileConnection2
 	container.modified = true;
 
 	container.loadEntry(entry);
-	container.addToTree(entry.getName2());
+	container.addToTree(entry.getName());
     }
 
     @Override
@@ -221,7 +221,7 @@ public final class ArchiveFile implements FileConnection2
     @Override
     public final boolean exists()
     {
-	return entry.getName2().length() <= 0 || container.exists(entry.getName2());
+	return entry.getName().length() <= 0 || container.exists(entry.getName());
     }
 
     /**
@@ -308,7 +308,7 @@ public final class ArchiveFile implements FileConnection2
             throw new IOException("Entry already exists or is a file");
 
 	container.modified = true;
-	container.addToTree(entry.getName2());
+	container.addToTree(entry.getName());
     }
 
     @Override

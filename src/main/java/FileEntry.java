@@ -24,7 +24,7 @@ public class FileEntry
         setName(s);
     }
 
-    public String getName2()
+    public String getName()
     {
         return name;
     }

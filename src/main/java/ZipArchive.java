@@ -64,12 +64,12 @@ public final class ZipArchive extends ArchiveContainer
                 header.localHeaderOffset = pos;
 
                 // A later header with the same name replaces the earlier one.
-                entries.put(header.getName2(), header);
-		addToTree(header.getName2());
+                entries.put(header.getName(), header);
+		addToTree(header.getName());
 
 		if (progress != null)
 		{
-		    progress.showMessage(progress.getMessage(), header.getName2());
+		    progress.showMessage(progress.getMessage(), header.getName());
 		    progress.setProgress(pos);
 		    progress.refresh();
 
@@ -275,7 +275,7 @@ public final class ZipArchive extends ArchiveContainer
 
 	// Replaces both length fields and the old name, starting at offset 26. Extra field data stays
 	// in place. An 8-byte name renamed to a 12-byte one grows the stream, and later offsets, by 4.
-	final int newLength = ((SplicedStream)input).splice(renameData, header.localHeaderOffset + 26, header.localHeaderOffset + 26 + 4 + TextUtils.length(header.getName2()));
+	final int newLength = ((SplicedStream)input).splice(renameData, header.localHeaderOffset + 26, header.localHeaderOffset + 26 + 4 + TextUtils.length(header.getName()));
 
 	/* Update endRecord */
 	endRecord.centralDirOffset += newLength;
@@ -283,7 +283,7 @@ public final class ZipArchive extends ArchiveContainer
 	/* Update entries offset */
 	shiftOffsets(header.localHeaderOffset, newLength);
 
-	// The name is changed only after the splice, so getName2() above still gives the old name's
+	// The name is changed only after the splice, so getName() above still gives the old name's
 	// length.
 	entry.setName(newName);
     }
@@ -436,13 +436,13 @@ public final class ZipArchive extends ArchiveContainer
                     throw new ZipFormatException("Wrong Central Directory signature");
                 }
 
-                entries.put(centralHeader.getName2(), centralHeader);
+                entries.put(centralHeader.getName(), centralHeader);
 
-		addToTree(centralHeader.getName2());
+		addToTree(centralHeader.getName());
 
 		if (progress != null)
 		{
-		    progress.showMessage(progress.getMessage(), centralHeader.getName2());
+		    progress.showMessage(progress.getMessage(), centralHeader.getName());
 		    progress.advance(1);
 		    progress.refresh();
 
