@@ -40,54 +40,54 @@ final class ConnectionInputStream extends InputStream
     public final int read()
         throws IOException
     {
-        int i;
+        int b;
         if(target.buffer == null)
         {
-            i = fallback().read();
+            b = fallback().read();
         } else
         {
-            i = position < target.size ? target.buffer[position] & 0xff : -1;
+            b = position < target.size ? target.buffer[position] & 0xff : -1;
         }
-        if(i >= 0)
+        if(b >= 0)
             position++;
-        return i;
+        return b;
     }
 
     @Override
-    public final int read(byte abyte0[], int i, int j)
+    public final int read(byte buffer[], int offset, int length)
         throws IOException
     {
-        int k;
+        int n;
         if(target.buffer == null)
         {
-            k = fallback().read(abyte0, i, j);
+            n = fallback().read(buffer, offset, length);
         } else
         {
-            k = target.size - position;
-            if(k <= 0)
-                return j == 0 ? 0 : -1;
-            if(j < k)
-                k = j;
-            System.arraycopy(target.buffer, position, abyte0, i, k);
+            n = target.size - position;
+            if(n <= 0)
+                return length == 0 ? 0 : -1;
+            if(length < n)
+                n = length;
+            System.arraycopy(target.buffer, position, buffer, offset, n);
         }
-        if(k > 0)
-            position += k;
-        return k;
+        if(n > 0)
+            position += n;
+        return n;
     }
 
     @Override
-    public final long skip(long l)
+    public final long skip(long count)
         throws IOException
     {
         long n = available();
-        if(l > n)
-            l = n;
-        if(l <= 0)
+        if(count > n)
+            count = n;
+        if(count <= 0)
             return 0;
         if(target.buffer == null)
-            FileManager.skipFully(fallback(), l);
-        position += (int)l;
-        return l;
+            FileManager.skipFully(fallback(), count);
+        position += (int)count;
+        return count;
     }
 
     @Override
@@ -97,7 +97,7 @@ final class ConnectionInputStream extends InputStream
     }
 
     @Override
-    public final void mark(int i)
+    public final void mark(int readLimit)
     {
         markPosition = position;
     }

@@ -141,29 +141,29 @@ public final class FileManager
     }
 
     /** Creates the folder at path (a device path) and every missing folder above it. */
-    public static void makeDirs(String s)
+    public static void makeDirs(String path)
         throws IOException
     {
-        s = TextUtils.ensureTrailingSlash(TextUtils.stripLeadingSlash(s));
-        for(int i = s.indexOf('/') + 1; i > 0; i = s.indexOf('/', i) + 1)
+        path = TextUtils.ensureTrailingSlash(TextUtils.stripLeadingSlash(path));
+        for(int i = path.indexOf('/') + 1; i > 0; i = path.indexOf('/', i) + 1)
         {
-            FileConnection2 fileconnection2 = (FileConnection2)openPath(null, s.substring(0, i));
+            FileConnection2 dir = (FileConnection2)openPath(null, path.substring(0, i));
             try
             {
-                if(!fileconnection2.exists())
-                    fileconnection2.mkdir();
+                if(!dir.exists())
+                    dir.mkdir();
             }
             finally
             {
-                fileconnection2.close();
+                dir.close();
             }
         }
     }
 
     /** True for a listed name that is not a folder; folders are listed with a trailing '/'. */
-    public static boolean isFile(String s)
+    public static boolean isFile(String name)
     {
-        return !TextUtils.endsWithSlash(s);
+        return !TextUtils.endsWithSlash(name);
     }
 
     /**
@@ -172,73 +172,73 @@ public final class FileManager
      * may be deleted. listener, if not null, is shown each deleted path and can cancel; deleted, if
      * not null, receives them. Returns false when nothing was deleted.
      */
-    public static boolean delete(String s, boolean recursive, boolean files, boolean dirs, ProgressListener listener, Vector deleted)
+    public static boolean delete(String path, boolean recursive, boolean files, boolean dirs, ProgressListener listener, Vector deleted)
         throws IOException
     {
-        FileConnection2 fileconnection2 = (FileConnection2)openPath(null, s);
+        FileConnection2 file = (FileConnection2)openPath(null, path);
         try
         {
-            if(!fileconnection2.exists())
+            if(!file.exists())
                 return false;
-            if(fileconnection2.isDirectory())
+            if(file.isDirectory())
             {
                 if(!dirs)
                     return false;
                 if(recursive)
                 {
-                    String as[] = toStringArray(fileconnection2.list());
-                    for(int i = 0; i < as.length; i++)
-                        delete(TextUtils.concat2(TextUtils.ensureTrailingSlash(s), as[i]), true, files, dirs, listener, deleted);
+                    String names[] = toStringArray(file.list());
+                    for(int i = 0; i < names.length; i++)
+                        delete(TextUtils.concat2(TextUtils.ensureTrailingSlash(path), names[i]), true, files, dirs, listener, deleted);
                 }
             } else
             if(!files)
                 return false;
-            fileconnection2.delete();
+            file.delete();
         }
         finally
         {
-            fileconnection2.close();
+            file.close();
         }
         if(listener != null)
         {
-            listener.showMessage(Browser.errorMessage(14), s);
+            listener.showMessage(Browser.errorMessage(14), path);
             listener.advance(1);
             listener.refresh();
             if(listener.isCancelled())
                 throw new IOException();
         }
         if(deleted != null)
-            deleted.addElement(s);
+            deleted.addElement(path);
         return true;
     }
 
-    /** Skips exactly l bytes, reading where skip() makes no progress; throws at the end of the data. */
-    public static void skipFully(InputStream inputstream, long l)
+    /** Skips exactly count bytes, reading where skip() makes no progress; throws at the end of the data. */
+    public static void skipFully(InputStream in, long count)
         throws IOException
     {
-        while(l > 0L)
+        while(count > 0L)
         {
-            long l1 = inputstream.skip(l);
-            if(l1 <= 0L)
+            long skipped = in.skip(count);
+            if(skipped <= 0L)
             {
-                if(inputstream.read() < 0)
+                if(in.read() < 0)
                     throw new EOFException();
-                l1 = 1L;
+                skipped = 1L;
             }
-            l -= l1;
+            count -= skipped;
         }
     }
 
     /** Everything left in the stream, which is not closed. */
-    public static byte[] readFully(InputStream inputstream)
+    public static byte[] readFully(InputStream in)
         throws IOException
     {
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        byte abyte0[] = new byte[4096];
-        for(int i; (i = inputstream.read(abyte0)) >= 0;)
-            bytearrayoutputstream.write(abyte0, 0, i);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte buffer[] = new byte[4096];
+        for(int n; (n = in.read(buffer)) >= 0;)
+            out.write(buffer, 0, n);
 
-        return bytearrayoutputstream.toByteArray();
+        return out.toByteArray();
     }
 
     public static String[] toStringArray(Enumeration enumeration)
