@@ -62,15 +62,15 @@ public final class FileManager
     {
         // Always opens with mode 3, Connector.READ_WRITE, whatever i is.
         if(s.startsWith("file://"))
-            return FileConnectionCache.openConnection(s, 3);
+            return FileConnectionCache.openConnection(s, Connector.READ_WRITE);
         else
-            return Connector.open(s, 3);
+            return Connector.open(s, Connector.READ_WRITE);
     }
 
     public static Connection openPath(String s, String s1)
         throws IOException
     {
-        return openPath(s, s1, 3);
+        return openPath(s, s1, Connector.READ_WRITE);
     }
 
     public static Connection openPath(String s, String s1, int i)

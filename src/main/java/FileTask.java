@@ -4,6 +4,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 /**
  * Context of a file operation: the folder it works in, the file names chosen for it, and the
  * progress listener and cancel flag shared by the long file operations (archive indexing and
@@ -87,7 +89,7 @@ public final class FileTask
     public static byte[] readFile(String path)
         throws IOException
     {
-        FileConnection2 file = (FileConnection2)FileManager.openPath(null, path, 1);
+        FileConnection2 file = (FileConnection2)FileManager.openPath(null, path, Connector.READ);
         InputStream in = null;
         try
         {
