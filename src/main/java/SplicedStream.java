@@ -62,10 +62,10 @@ public final class SplicedStream extends SeekableStream
 
     public final SeekableStream getRootStream()
     {
-        SplicedStream j1;
+        SplicedStream stream;
         // Follows the base chain down to the first stream that is not a SplicedStream.
-        for(j1 = this; j1.base instanceof SplicedStream; j1 = (SplicedStream)j1.base);
-        return j1.base;
+        for(stream = this; stream.base instanceof SplicedStream; stream = (SplicedStream)stream.base);
+        return stream.base;
     }
 
     @Override
