@@ -26,8 +26,7 @@ public final class JavaMEFile implements FileConnection2 {
       String[] roots;
       // In this mode a fixed root list is returned without querying FileSystemRegistry.
       if(Browser.memoryMode == 2) {
-    	  String[] fixedRoots = new String[]{"0:/", "1:/", "2:/", "4:/"};
-          return fixedRoots;
+          return new String[]{"0:/", "1:/", "2:/", "4:/"};
       } else {
          Vector rootList = new Vector();
          Enumeration enumeration = FileSystemRegistry.listRoots();
