@@ -37,7 +37,7 @@ public abstract class ArchiveContainer extends FileOperations
      */
     protected Hashtable entries;
 
-    /** Set once this container has been closed by refresh. */
+    /** Set once this container has been closed. */
     private boolean closed;
 
     /**
@@ -100,7 +100,7 @@ public abstract class ArchiveContainer extends FileOperations
      * @exception IOException if IO error ocours.
      */
     @Override
-    public final void refresh() throws IOException
+    public final void close() throws IOException
     {
         // Each entry with a temporary copy is removed from the image, appended again from its
         // copy, and the copy is then deleted.
@@ -118,7 +118,7 @@ public abstract class ArchiveContainer extends FileOperations
 		// Refresh here discards the entry, don't do anything on this handler after refresh
 		ensureLoaded();
 
-		ProgressListener progress = DeviceInfo2.progress;
+		ProgressListener progress = FileTask.progress;
 		final boolean cancelled = progress != null && progress.isCancelled();
 
 		// Removing first cuts out the old record, so getEntry below returns null and the copy is
@@ -127,8 +127,8 @@ public abstract class ArchiveContainer extends FileOperations
 		if (!cancelled || entry.directory)
 		    remove(entry);
 		
-		final SeekableStream data = new ConnectionInputStream2(entry.connection);
-		final String entryName = entry.getName2();
+		final SeekableStream data = new SeekableFileStream(entry.connection);
+		final String entryName = entry.getName();
 
 		if (!cancelled)
 		{
@@ -238,7 +238,7 @@ public abstract class ArchiveContainer extends FileOperations
 	while (entries.hasMoreElements())
 	{
 	    ArchiveEntry entry = (ArchiveEntry)entries.nextElement();
-	    String name = entry.getName2();
+	    String name = entry.getName();
 
 	    if (name.startsWith(prefix))
 		rename(entry, TextUtils.concat2(newName, name.substring(prefixLength)));
@@ -251,21 +251,19 @@ public abstract class ArchiveContainer extends FileOperations
      * Opens the archive file; an empty file gives an empty archive.
      */
     @Override
-    public final void makeDirectory(String path, boolean makeDevice) throws IOException
+    public final void open(String path, boolean makeDevice) throws IOException
     {
 	source = (FileConnection2)FileManager.openPath(null, path = TextUtils.stripLeadingSlash(path));
 
-	// Going by the messages, canRead() marks a directory and isDirectory() is the existence test
-	// for source.
-	if (source.canRead())
+	if (source.isDirectory())
 	{
 	    source.close();
 	    throw new IOException(TextUtils.concat3("Not a file: ", source.getPath(), source.getName()));
 	}
 
-	if (source.isDirectory())
+	if (source.exists())
 	{
-	    input = new ConnectionInputStream2(source);
+	    input = new SeekableFileStream(source);
 
 	    // An empty file starts with an empty index and upToDate false. A non-empty one is indexed
 	    // lazily on first use.
@@ -328,7 +326,7 @@ public abstract class ArchiveContainer extends FileOperations
 
     public final boolean rename(ArchiveEntry header, String newName) throws IOException
     {
-	final String oldName = header.getName2();
+	final String oldName = header.getName();
 
 	// File entries are rewritten in the image; directory entries only change name. Both move to
 	// the new key in the table and the tree.
@@ -411,15 +409,15 @@ public abstract class ArchiveContainer extends FileOperations
 
         ensureLoaded();
 
-	if (TextUtils.endsWithSlash(entry.getName2()))
+	if (TextUtils.endsWithSlash(entry.getName()))
 	{
-	    Enumeration subentries = list(entry.getName2());
+	    Enumeration subentries = list(entry.getName());
 
 	    if (subentries != null && subentries.hasMoreElements())
 		return false;
 	}
 
-        if (!entries.containsKey(entry.getName2()))
+        if (!entries.containsKey(entry.getName()))
             return false;
 
 	if (!entry.directory)
@@ -429,9 +427,9 @@ public abstract class ArchiveContainer extends FileOperations
 	    upToDate = false;
 	}
 
-	entries.remove(entry.getName2());
+	entries.remove(entry.getName());
 
-	PathTree.remove(directories, entry.getName2());
+	PathTree.remove(directories, entry.getName());
 	
         return true;
     }
@@ -448,14 +446,14 @@ public abstract class ArchiveContainer extends FileOperations
     {
 	ensureLoaded();
 
-	if (!entries.containsKey(entry.getName2()))
+	if (!entries.containsKey(entry.getName()))
 	{
 	    checkWritable();
 
-	    entries.put(entry.getName2(), entry);
+	    entries.put(entry.getName(), entry);
 	}
 
-	ProgressListener progress = DeviceInfo2.progress;
+	ProgressListener progress = FileTask.progress;
 
 	// Nothing to copy when a copy already exists or the operation was cancelled; && binds tighter
 	// than ||.
@@ -486,7 +484,7 @@ public abstract class ArchiveContainer extends FileOperations
 	{
 	    if (progress != null)
 	    {
-		progress.showMessage(Browser.errorMessage(854), entry.getName2());
+		progress.showMessage(Browser.errorMessage(854), entry.getName());
 		progress.refresh();
 	    }
 
@@ -563,8 +561,8 @@ public abstract class ArchiveContainer extends FileOperations
     {
 	checkOpen();
 
-	// Read-only when there is no source or source fails exists().
-	return (source == null || !source.exists());
+	// Read-only when there is no source or source fails canWrite().
+	return (source == null || !source.canWrite());
     }
 
     protected final void checkWritable() throws IOException

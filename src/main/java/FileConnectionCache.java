@@ -46,7 +46,7 @@ public final class FileConnectionCache {
 	          if (archive != null) {
 	            break;
 	          }
-	          if (!DeviceInfo2.isAllowedSegment(path.substring(dotIndex, slashIndex))) {
+	          if (!FileTask.isArchiveType(path.substring(dotIndex, slashIndex))) {
 	            // Resume just left of the slash before this segment. If there is none, searchFrom
 	            // becomes -2, the next lastIndexOf returns -1, and the path is opened as a plain
 	            // file.
@@ -57,7 +57,7 @@ public final class FileConnectionCache {
 	          try {
 	            // A segment that fails to open as an archive is treated as an ordinary directory,
 	            // and the search continues outward.
-	            archive.makeDirectory(path.substring(0, slashIndex), false);
+	            archive.open(path.substring(0, slashIndex), false);
 	          } catch (IOException e) {
 	            searchFrom = path.lastIndexOf(47, dotIndex - 1) - 1;
 	            continue;
@@ -93,14 +93,14 @@ public final class FileConnectionCache {
 	            	  String archiveKey = path.substring(0, slashIndex + 1);
 			          FileOperations archive = (FileOperations)connectionCache.get(archiveKey);
 			          if (archive == null) {
-			            if (!DeviceInfo2.isAllowedSegment(path.substring(dotIndex, slashIndex))) {
+			            if (!FileTask.isArchiveType(path.substring(dotIndex, slashIndex))) {
 			              searchFrom = parentPath.lastIndexOf(47, dotIndex - 1) - 1;
 			              continue;
 			            }
 			  
 			            archive = new ZipArchive();
 			            try {
-			              archive.makeDirectory(path.substring(0, slashIndex), false);
+			              archive.open(path.substring(0, slashIndex), false);
 			            } catch (IOException e) {
 			              searchFrom = parentPath.lastIndexOf(47, dotIndex - 1) - 1;
 			              continue;
@@ -198,7 +198,7 @@ public final class FileConnectionCache {
 	
 	         FileOperations archive = (FileOperations)connectionCache.get(path);
 	         if(archive != null) {
-	            archive.refresh();
+	            archive.close();
 	            connectionCache.remove(path);
 	            refCounts.remove(path);
 	         }

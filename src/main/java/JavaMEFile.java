@@ -26,8 +26,7 @@ public final class JavaMEFile implements FileConnection2 {
       String[] roots;
       // In this mode a fixed root list is returned without querying FileSystemRegistry.
       if(Browser.memoryMode == 2) {
-    	  String[] fixedRoots = new String[]{"0:/", "1:/", "2:/", "4:/"};
-          return fixedRoots;
+          return new String[]{"0:/", "1:/", "2:/", "4:/"};
       } else {
          Vector rootList = new Vector();
          Enumeration enumeration = FileSystemRegistry.listRoots();
@@ -118,7 +117,7 @@ public final class JavaMEFile implements FileConnection2 {
    }
 
    @Override
-   public final boolean isHidden() {
+   public final boolean canRead() {
       return this.fileConnection.canRead();
    }
 
@@ -128,7 +127,7 @@ public final class JavaMEFile implements FileConnection2 {
    }
 
    @Override
-   public final boolean exists() {
+   public final boolean canWrite() {
       return this.fileConnection.canWrite();
    }
 
@@ -153,7 +152,7 @@ public final class JavaMEFile implements FileConnection2 {
    }
 
    @Override
-   public final boolean isDirectory() {
+   public final boolean exists() {
       return this.fileConnection.exists();
    }
 
@@ -180,12 +179,12 @@ public final class JavaMEFile implements FileConnection2 {
    }
 
    @Override
-   public final boolean canRead() {
+   public final boolean isDirectory() {
       return this.fileConnection.isDirectory();
    }
 
    @Override
-   public final boolean canWrite() {
+   public final boolean isHidden() {
       return this.fileConnection.isHidden();
    }
 
@@ -200,7 +199,7 @@ public final class JavaMEFile implements FileConnection2 {
    }
 
    @Override
-   public final void sync() throws IOException {
+   public final void mkdir() throws IOException {
       this.fileConnection.mkdir();
    }
 

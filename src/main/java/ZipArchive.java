@@ -68,12 +68,12 @@ public final class ZipArchive extends ArchiveContainer
                 header.localHeaderOffset = pos;
 
                 // A later header with the same name replaces the earlier one.
-                entries.put(header.getName2(), header);
-		addToTree(header.getName2());
+                entries.put(header.getName(), header);
+		addToTree(header.getName());
 
 		if (progress != null)
 		{
-		    progress.showMessage(progress.getMessage(), header.getName2());
+		    progress.showMessage(progress.getMessage(), header.getName());
 		    progress.setProgress(pos);
 		    progress.refresh();
 
@@ -217,7 +217,7 @@ public final class ZipArchive extends ArchiveContainer
 	/* Update stream to include new entry */
 	input = new SplicedStream(input);
 
-	((SplicedStream)input).splice(new ConnectionInputStream2(connection), entryOffset, entryOffset);
+	((SplicedStream)input).splice(new SeekableFileStream(connection), entryOffset, entryOffset);
 
 	return header;
     }
@@ -274,7 +274,7 @@ public final class ZipArchive extends ArchiveContainer
 
 	// Replaces both length fields and the old name, starting at offset 26. Extra field data stays
 	// in place. An 8-byte name renamed to a 12-byte one grows the stream, and later offsets, by 4.
-	final int lengthChange = ((SplicedStream)input).splice(renameData, header.localHeaderOffset + 26, header.localHeaderOffset + 26 + 4 + TextUtils.length(header.getName2()));
+	final int lengthChange = ((SplicedStream)input).splice(renameData, header.localHeaderOffset + 26, header.localHeaderOffset + 26 + 4 + TextUtils.length(header.getName()));
 
 	/* Update endRecord */
 	endRecord.centralDirOffset += lengthChange;
@@ -282,7 +282,7 @@ public final class ZipArchive extends ArchiveContainer
 	/* Update entries offset */
 	shiftOffsets(header.localHeaderOffset, lengthChange);
 
-	// The name is changed only after the splice, so getName2() above still gives the old name's
+	// The name is changed only after the splice, so getName() above still gives the old name's
 	// length.
 	entry.setName(newName);
     }
@@ -344,7 +344,7 @@ public final class ZipArchive extends ArchiveContainer
     @Override
     protected final void readCentralDirectory() throws IOException
     {
-	ProgressListener progress = DeviceInfo2.progress;
+	ProgressListener progress = FileTask.progress;
 
 	try
 	{
@@ -435,13 +435,13 @@ public final class ZipArchive extends ArchiveContainer
                     throw new ZipFormatException("Wrong Central Directory signature");
                 }
 
-                entries.put(centralHeader.getName2(), centralHeader);
+                entries.put(centralHeader.getName(), centralHeader);
 
-		addToTree(centralHeader.getName2());
+		addToTree(centralHeader.getName());
 
 		if (progress != null)
 		{
-		    progress.showMessage(progress.getMessage(), centralHeader.getName2());
+		    progress.showMessage(progress.getMessage(), centralHeader.getName());
 		    progress.advance(1);
 		    progress.refresh();
 
@@ -490,7 +490,7 @@ public final class ZipArchive extends ArchiveContainer
 
 	checkWritable();
 
-	ProgressListener progress = DeviceInfo2.progress;
+	ProgressListener progress = FileTask.progress;
 
 	if (progress != null)
 	{
@@ -566,7 +566,7 @@ public final class ZipArchive extends ArchiveContainer
 	modified = false;
 
 	// From here input reads the rewritten file directly rather than a chain of splices.
-	input = new ConnectionInputStream2(source);
+	input = new SeekableFileStream(source);
 
 	Browser.instance.refresh();
     }

@@ -179,13 +179,12 @@ public class ArchiveTest {
             FileConnectionCache.closeAll();
         }
         FileConnection2 fc = open("r.zip/dir/sub/b.bin", 1);
-        // the shifted getters: isDirectory is "exists", canRead is "is a folder"
-        assertTrue(fc.isDirectory() && !fc.canRead());
+        assertTrue(fc.exists() && !fc.isDirectory());
         assertEquals(big.length, fc.fileSize());
         assertTrue(Math.abs(fc.lastModified() - System.currentTimeMillis()) < 10 * 60000);
         fc.close();
-        assertFalse(open("r.zip/nothing.txt", 1).isDirectory());
-        assertTrue(open("r.zip/dir/", 1).canRead());
+        assertFalse(open("r.zip/nothing.txt", 1).exists());
+        assertTrue(open("r.zip/dir/", 1).isDirectory());
     }
 
     @Test
@@ -197,7 +196,7 @@ public class ArchiveTest {
             "dir/sub/b.bin", big,
         }));
         FileConnection2 nf = open("w.zip/dir/new.txt", 3);
-        assertFalse(nf.isDirectory());
+        assertFalse(nf.exists());
         nf.create();
         OutputStream out = nf.openOutputStream();
         out.write(bytes("new entry text"));
@@ -338,20 +337,20 @@ public class ArchiveTest {
     @Test
     public void aFreshlyOpenedArchiveAnswersBeforeAnyLookup() throws Exception {
         write("f.zip", zip(new Object[] {"dir/a.txt", bytes("aaa"), "dir/sub/b.txt", bytes("bb")}));
-        fresh("f.zip").refresh();
+        fresh("f.zip").close();
         ZipArchive a = fresh("f.zip");
         assertTrue(a.getEntry("dir/") != null);
-        a.refresh();
+        a.close();
         a = fresh("f.zip");
         assertEquals(5, a.directorySize("dir/", true));
         // a folder given without its trailing slash
         assertEquals(2, Collections.list(a.list("dir")).size());
-        a.refresh();
+        a.close();
     }
 
     static ZipArchive fresh(String name) throws IOException {
         ZipArchive a = new ZipArchive();
-        a.makeDirectory(dev + name, false);
+        a.open(dev + name, false);
         return a;
     }
 
