@@ -9,8 +9,6 @@ public final class Url {
     private String path;
     private String query;
     private String fragment;
-    /** Turns the host of an authority into its ASCII form. */
-    private static final Url stopped = new Url("");
 
     Url(Url base, String url) {
         // trim surrounding whitespace and control characters
@@ -515,7 +513,7 @@ public final class Url {
     }
 
     /** The authority with an internationalized host name in its ASCII (punycode) form. */
-    String encodeHost(String authority) {
+    static String encodeHost(String authority) {
         return authority == null ? null : java.net.IDN.toASCII(authority);
     }
 
@@ -523,7 +521,7 @@ public final class Url {
         Url url = new Url(input);
 
         try {
-            url.authority = stopped.encodeHost(url.authority);
+            url.authority = encodeHost(url.authority);
         } catch (Exception e) {
             // keep the authority unchanged
         }
