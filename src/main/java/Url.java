@@ -426,7 +426,6 @@ public final class Url {
             path = path.substring(3, path.length());
         }
 
-        target.scheme = target.scheme;
         target.host = host;
         target.authority = authority;
         target.user = user;
