@@ -358,13 +358,13 @@ public final class TextUtils {
 
 	public static String formatDateTemplate(String template) {
 		Calendar calendar = getCalendar(false, true);
-		String result = replaceAllIgnoreCase(template, Browser.dateFormats[0], padNumber(calendar.get(Calendar.YEAR), 4), true);
-		result = replaceAllIgnoreCase(result, Browser.dateFormats[1], String.valueOf(calendar.get(Calendar.YEAR)).substring(2), true);
-		result = replaceAllIgnoreCase(result, Browser.dateFormats[2], padNumber(calendar.get(Calendar.MONTH) + 1, 2), true);
-		result = replaceAllIgnoreCase(result, Browser.dateFormats[3], padNumber(calendar.get(Calendar.DAY_OF_MONTH), 2), true);
-		result = replaceAllIgnoreCase(result, Browser.dateFormats[4], padNumber(calendar.get(Calendar.HOUR_OF_DAY), 2), true);
-		result = replaceAllIgnoreCase(result, Browser.dateFormats[5], padNumber(calendar.get(Calendar.MINUTE), 2), true);
-		result = replaceAllIgnoreCase(result, Browser.dateFormats[6], padNumber(calendar.get(Calendar.SECOND), 2), true);
+		String result = replaceAll(template, Browser.dateFormats[0], padNumber(calendar.get(Calendar.YEAR), 4), true);
+		result = replaceAll(result, Browser.dateFormats[1], String.valueOf(calendar.get(Calendar.YEAR)).substring(2), true);
+		result = replaceAll(result, Browser.dateFormats[2], padNumber(calendar.get(Calendar.MONTH) + 1, 2), true);
+		result = replaceAll(result, Browser.dateFormats[3], padNumber(calendar.get(Calendar.DAY_OF_MONTH), 2), true);
+		result = replaceAll(result, Browser.dateFormats[4], padNumber(calendar.get(Calendar.HOUR_OF_DAY), 2), true);
+		result = replaceAll(result, Browser.dateFormats[5], padNumber(calendar.get(Calendar.MINUTE), 2), true);
+		result = replaceAll(result, Browser.dateFormats[6], padNumber(calendar.get(Calendar.SECOND), 2), true);
 		return result;
 	}
 
@@ -467,7 +467,7 @@ public final class TextUtils {
 		return buffer.toString();
 	}
 
-	public static String replaceAllIgnoreCase(String text, String search, String replacement, boolean isSensitive) {
+	public static String replaceAll(String text, String search, String replacement, boolean isSensitive) {
 		String result;
 		if (text == null || search == null || replacement == null) {
 			result = text;
@@ -566,7 +566,7 @@ public final class TextUtils {
 				target = valueName;
 			}
 			String replacement = TextUtils.sanitize(target);
-			result = replaceAllIgnoreCase(value, pattern, replacement, reverse);
+			result = replaceAll(value, pattern, replacement, reverse);
 		} while (value.equals(result));
 		return result;
 	}
@@ -1138,14 +1138,14 @@ public final class TextUtils {
 	}
 
 	public static String expandPlaceholders(String template) {
-		String result = replaceAllIgnoreCase(template, Browser.fieldNames[0], String.valueOf(WindowStack.currentIndex + 1), true);
-		result = replaceAllIgnoreCase(result, Browser.fieldNames[1], String.valueOf(WindowStack.stacks.length), true);
-		result = replaceAllIgnoreCase(result, Browser.fieldNames[2], Browser.getCurrentUrl(), true);
-		result = replaceAllIgnoreCase(result, Browser.fieldNames[3], Browser.getUserAgent(), true);
-		result = replaceAllIgnoreCase(result, Browser.fieldNames[4], Browser.freeMemoryText(), true);
-		result = replaceAllIgnoreCase(result, Browser.fieldNames[5], String.valueOf(Browser.fifthStat()), true);
-		result = replaceAllIgnoreCase(result, Browser.fieldNames[6], String.valueOf(Browser.sixthStat()), true);
-		result = replaceAllIgnoreCase(result, Browser.fieldNames[7], String.valueOf(Browser.seventhStat()), true);
+		String result = replaceAll(template, Browser.fieldNames[0], String.valueOf(WindowStack.currentIndex + 1), true);
+		result = replaceAll(result, Browser.fieldNames[1], String.valueOf(WindowStack.stacks.length), true);
+		result = replaceAll(result, Browser.fieldNames[2], Browser.getCurrentUrl(), true);
+		result = replaceAll(result, Browser.fieldNames[3], Browser.getUserAgent(), true);
+		result = replaceAll(result, Browser.fieldNames[4], Browser.freeMemoryText(), true);
+		result = replaceAll(result, Browser.fieldNames[5], String.valueOf(Browser.fifthStat()), true);
+		result = replaceAll(result, Browser.fieldNames[6], String.valueOf(Browser.sixthStat()), true);
+		result = replaceAll(result, Browser.fieldNames[7], String.valueOf(Browser.seventhStat()), true);
 		return result;
 	}
 
