@@ -300,14 +300,14 @@ public final class TextUtils {
 		return result;
 	}
 
-	public static String readCp1251Stream(InputStream stream, int chunkSize, int bufferSize) throws IOException {
+	public static String readCp1251Stream(InputStream stream, int chunkSize, int codePage) throws IOException {
 		byte[] buffer = new byte[chunkSize];
 		int bytesRead = stream.read(buffer, 0, chunkSize);
 		StringBuffer result = new StringBuffer(buffer.length);
 		int i = 0;
 		while (i < bytesRead) {
 			char decoded;
-			if (4 == 4) {
+			if (codePage == 4) {
 				byte raw = buffer[i + 0];
 				int code = raw & 255;
 				if (code >= 0 && code < 128) {
@@ -1444,12 +1444,12 @@ public final class TextUtils {
 		return buffer.toString();
 	}
 
-	public static byte[] encodeCp1251String(String text, int callback) {
+	public static byte[] encodeCp1251String(String text, int codePage) {
 		byte[] bytes = new byte[text.length()];
 		char[] chars = text.toCharArray();
 		for (int code, i = 0; i < text.length(); i++) {
 			char ch = chars[i];
-			if (4 == 4) {
+			if (codePage == 4) {
 				if (ch >= 0 && ch < 192) {
 					code = (byte) ch;
 				} else if (ch >= 1040 && ch <= 1087) {
