@@ -80,7 +80,7 @@ public final class DeviceInfo2
         }
         device.lastReadCount = count;
         byte[] raw = line.toByteArray();
-        return utf8 ? new String(raw, "UTF-8") : TextUtils.readCp1251Stream(new java.io.ByteArrayInputStream(raw), raw.length, 4);
+        return utf8 ? new String(raw, "UTF-8") : TextUtils.decodeCodePage(new java.io.ByteArrayInputStream(raw), raw.length, 4);
     }
 
     /** The whole content of the file at path (a device path). */

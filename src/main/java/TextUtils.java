@@ -300,7 +300,7 @@ public final class TextUtils {
 		return result;
 	}
 
-	public static String readCp1251Stream(InputStream stream, int chunkSize, int codePage) throws IOException {
+	public static String decodeCodePage(InputStream stream, int chunkSize, int codePage) throws IOException {
 		byte[] buffer = new byte[chunkSize];
 		int bytesRead = stream.read(buffer, 0, chunkSize);
 		StringBuffer result = new StringBuffer(buffer.length);
@@ -1444,7 +1444,7 @@ public final class TextUtils {
 		return buffer.toString();
 	}
 
-	public static byte[] encodeCp1251String(String text, int codePage) {
+	public static byte[] encodeCodePage(String text, int codePage) {
 		byte[] bytes = new byte[text.length()];
 		char[] chars = text.toCharArray();
 		for (int code, i = 0; i < text.length(); i++) {

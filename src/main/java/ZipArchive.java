@@ -251,7 +251,7 @@ public final class ZipArchive extends ArchiveContainer
 	ZipHeader header = (ZipHeader)entry;
 	    
 	/* Build the new local header */
-	final byte[] name = TextUtils.encodeCp1251String(newName, 4);
+	final byte[] name = TextUtils.encodeCodePage(newName, 4);
 
 	/* Write the new name */
 	final byte[] renameData = new byte[4 + name.length];
@@ -552,7 +552,7 @@ public final class ZipArchive extends ArchiveContainer
 	    FileStreamUtil.writeIntLE(output, endRecord.centralDirSize);
 	    FileStreamUtil.writeIntLE(output, endRecord.centralDirOffset);
 
-	    byte[] raw = TextUtils.encodeCp1251String(endRecord.comment, 4);
+	    byte[] raw = TextUtils.encodeCodePage(endRecord.comment, 4);
 
 	    FileStreamUtil.writeShortLE(output, raw.length);
 

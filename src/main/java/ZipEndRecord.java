@@ -55,7 +55,7 @@ final class ZipEndRecord {
 
     final int commentLength = FileStreamUtil.readShortLE(in);
     if (commentLength > 0) {
-      comment = TextUtils.readCp1251Stream(in, commentLength,
+      comment = TextUtils.decodeCodePage(in, commentLength,
           4);
     } else {
       comment = "";

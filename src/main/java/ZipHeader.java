@@ -186,7 +186,7 @@ public class ZipHeader extends ArchiveEntry
     /** Writes the local header and name; with flag bit 3 the CRC and sizes are 0. Returns the byte count. */
     public int writeLocalHeader(OutputStream out) throws IOException
     {
-	byte[] raw = TextUtils.encodeCp1251String(name, 4);
+	byte[] raw = TextUtils.encodeCodePage(name, 4);
 	boolean descriptor = (flags & 8) != 0;
 	FileStreamUtil.writeIntLE(out, 0x04034b50);
 	FileStreamUtil.writeShortLE(out, 20);
@@ -206,7 +206,7 @@ public class ZipHeader extends ArchiveEntry
     /** Writes the central header and name, without extra field or comment. Returns the byte count. */
     public int writeCentralHeader(OutputStream out) throws IOException
     {
-	byte[] raw = TextUtils.encodeCp1251String(name, 4);
+	byte[] raw = TextUtils.encodeCodePage(name, 4);
 	FileStreamUtil.writeIntLE(out, 0x02014b50);
 	FileStreamUtil.writeShortLE(out, 20);
 	FileStreamUtil.writeShortLE(out, 20);
@@ -237,6 +237,6 @@ public class ZipHeader extends ArchiveEntry
 	    if (n <= 0)
 		throw new ZipFormatException("Truncated entry name");
 	}
-	return length > 0 ? TextUtils.readCp1251Stream(new ByteArrayInputStream(raw), length, 4) : "";
+	return length > 0 ? TextUtils.decodeCodePage(new ByteArrayInputStream(raw), length, 4) : "";
     }
 }
