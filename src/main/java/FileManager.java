@@ -96,7 +96,7 @@ public final class FileManager
             s = TextUtils.concat2("file:///", s);
         // Hex decoding applies only on build 3 with hexEncodedUrls, after the prefix is added.
         if(Browser.versionBuild == 3 && Browser.convertFileNames)
-            s = TextUtils.hexToString(s);
+            s = TextUtils.cp1251Encode(s);
         return registry.openConnection(Connector.open(s, i));
     }
 

@@ -90,10 +90,10 @@ public final class JavaMEFile implements FileConnection2 {
    @Override
    public final boolean rename(String newName) {
 	  boolean renamed = false;
-      // With convertFileNames set, the new name is passed through hexToString before the
+      // With convertFileNames set, the new name is passed through cp1251Encode before the
       // underlying rename.
       if(Browser.convertFileNames) {
-         newName = TextUtils.hexToString(newName);
+         newName = TextUtils.cp1251Encode(newName);
       }
 
       // Any Throwable, including security exceptions, is turned into a false return instead of

@@ -1644,7 +1644,7 @@ public final class TextUtils {
 		return re.toString();
 	}
 
-	public static String hexToString(String text) {
+	public static String cp1251Encode(String text) {
 		String result;
 		try {
 			byte[] bytes = encodeCp1251(text.toCharArray());
