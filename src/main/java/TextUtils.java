@@ -1700,8 +1700,8 @@ public final class TextUtils {
 		synchronized (sharedBuffer) {
 			Calendar calendar = getCalendar(false, true);
 			sharedBuffer.setLength(0);
-			sharedBuffer.append(Browser.errorMessage(calendar.get(7) + 497)).append(", ").append(String.valueOf(calendar.get(5)))
-				.append('/').append(String.valueOf(calendar.get(2) + 1)).append('/').append(String.valueOf(calendar.get(1)).substring(2))
+			sharedBuffer.append(Browser.errorMessage(calendar.get(Calendar.DAY_OF_WEEK) + 497)).append(", ").append(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)))
+				.append('/').append(String.valueOf(calendar.get(Calendar.MONTH) + 1)).append('/').append(String.valueOf(calendar.get(Calendar.YEAR)).substring(2))
 				.append(' ').append(suffix);
 			result = sharedBuffer.toString();
 		}
