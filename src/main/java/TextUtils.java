@@ -1225,34 +1225,34 @@ public final class TextUtils {
 		for (int pos = 0; pos < length; ) {
 			char third = (char) data[pos + 2];
 			char fourth = (char) data[pos + 3];
-			int value1 = lookup[data[pos] & 127];
-			int value2 = lookup[data[pos + 1] & 127];
+			int sextet1 = lookup[data[pos] & 127];
+			int sextet2 = lookup[data[pos + 1] & 127];
 			int padding;
-			int value3;
-			int value4;
+			int sextet3;
+			int sextet4;
 			if (fourth == '=') {
 				padding = 1;
 				if (third == '=') {
 					padding++;
-					value4 = 0;
-					value3 = 0;
+					sextet4 = 0;
+					sextet3 = 0;
 				} else {
-					value3 = lookup[third & 127];
-					value4 = 0;
+					sextet3 = lookup[third & 127];
+					sextet4 = 0;
 				}
 			} else {
-				value3 = lookup[third & 127];
-				value4 = lookup[fourth & 127];
+				sextet3 = lookup[third & 127];
+				sextet4 = lookup[fourth & 127];
 				padding = 0;
 			}
-			if (value1 < 0 || value2 < 0 || value3 < 0 || value4 < 0) {
+			if (sextet1 < 0 || sextet2 < 0 || sextet3 < 0 || sextet4 < 0) {
 				throw new IOException("Invalid character in Base64 string");
 			}
-			body[out] = (byte) (value1 << 2 & 252 | value2 >>> 4 & 3);
+			body[out] = (byte) (sextet1 << 2 & 252 | sextet2 >>> 4 & 3);
 			if (padding < 2) {
-				body[out + 1] = (byte) (value2 << 4 & 240 | value3 >>> 2 & 15);
+				body[out + 1] = (byte) (sextet2 << 4 & 240 | sextet3 >>> 2 & 15);
 				if (padding <= 0) {
-					body[out + 2] = (byte) (value4 & 63 | value3 << 6 & 192);
+					body[out + 2] = (byte) (sextet4 & 63 | sextet3 << 6 & 192);
 				}
 			}
 			pos += 4;
