@@ -800,12 +800,12 @@ public final class TextUtils {
 				encoded[mout + 1] = (byte) alphabet[d1 + d2];
 				byte d3 = (byte) (y1 << 2 & 60);
 				encoded[mout + 2] = (byte) alphabet[d3];
-				encoded[mout + 3] = (byte) (61 & 255);
+				encoded[mout + 3] = (byte) '=';
 			} else {
 				byte d1 = (byte) (x1 << 4 & 48);
 				encoded[mout + 1] = (byte) alphabet[d1];
-				encoded[mout + 2] = (byte) (61 & 255);
-				encoded[mout + 3] = (byte) (61 & 255);
+				encoded[mout + 2] = (byte) '=';
+				encoded[mout + 3] = (byte) '=';
 			}
 			min += 3;
 		}
@@ -1216,9 +1216,9 @@ public final class TextUtils {
 			throw new IOException("Base64 string length is not multiple of 4");
 		}
 		int outLength = (length >> 2) * 3;
-		if (data[length - 1] == 61) {
+		if (data[length - 1] == '=') {
 			outLength--;
-			if (data[length - 2] == 61) outLength--;
+			if (data[length - 2] == '=') outLength--;
 		}
 		byte[] body = new byte[outLength];
 		int out = 0;
