@@ -308,7 +308,7 @@ public final class TextUtils {
 		while (i < bytesRead) {
 			char decoded;
 			if (codePage == 4) {
-				byte raw = buffer[i + 0];
+				byte raw = buffer[i];
 				int code = raw & 255;
 				if (code >= 0 && code < 128) {
 					decoded = (char) code;
@@ -348,7 +348,7 @@ public final class TextUtils {
 					}
 				}
 			} else {
-				decoded = decodeCp1251Byte(buffer[i + 0]);
+				decoded = decodeCp1251Byte(buffer[i]);
 			}
 			result.append(decoded);
 			i++;
@@ -780,12 +780,12 @@ public final class TextUtils {
 		byte[] encoded = new byte[(length + 2) / 3 << 2];
 		int min, mout;
 		for (min = 0, mout = 0; mout < encoded.length; mout += 4) {
-			byte x1 = data[min + 0];
+			byte x1 = data[min];
 			byte x2 = (byte) (x1 >>> 2 & 63);
 			encoded[mout] = (byte) alphabet[x2];
 			if (length - min > 2) {
-				byte y1 = data[(min + 0) + 1];
-				byte y2 = data[(min + 0) + 2];
+				byte y1 = data[min + 1];
+				byte y2 = data[min + 2];
 				byte d1 = (byte) (x1 << 4 & 48);
 				byte d2 = (byte) (y1 >>> 4 & 15);
 				encoded[mout + 1] = (byte) alphabet[d1 + d2];
@@ -794,7 +794,7 @@ public final class TextUtils {
 				encoded[mout + 2] = (byte) alphabet[d3 + d4];
 				encoded[mout + 3] = (byte) alphabet[y2 & 63];
 			} else if (length - min > 1) {
-				byte y1 = data[(min + 0) + 1];
+				byte y1 = data[min + 1];
 				byte d1 = (byte) (x1 << 4 & 48);
 				byte d2 = (byte) (y1 >>> 4 & 15);
 				encoded[mout + 1] = (byte) alphabet[d1 + d2];
@@ -815,8 +815,7 @@ public final class TextUtils {
 	public static int[] findLineBreaks(char[] chars, int start, int length) {
 		Vector starts = new Vector();
 		if (chars.length != 0) {
-			int last = length + 0;
-			last--;
+			int last = length - 1;
 			while (true) {
 				starts.addElement(new Integer(start));
 				int next = nextLineStart(chars, start, last);
