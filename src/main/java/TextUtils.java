@@ -58,26 +58,26 @@ public final class TextUtils {
 		return result;
 	}
 
-	public static int findFitLength(int fontId, char[] chars, int availableWidth, int availableWidth1, int flags) {
+	public static int findFitLength(int fontId, char[] chars, int length, int maxWidth, int flags) {
 		int result;
-		if (Browser.charsWidthAt(fontId, chars, 0, availableWidth, flags) <= availableWidth1) {
-			result = availableWidth;
+		if (Browser.charsWidthAt(fontId, chars, 0, length, flags) <= maxWidth) {
+			result = length;
 		} else {
-			int highIndex = 0;
-			int highValue = availableWidth;
+			int low = 0;
+			int high = length;
 			result = 0;
-			while (highValue - highIndex > 1) {
-				int midValue = highValue + highIndex >> 1;
-				if (Browser.charsWidthAt(fontId, chars, 0, midValue, flags) > availableWidth1) {
+			while (high - low > 1) {
+				int midValue = high + low >> 1;
+				if (Browser.charsWidthAt(fontId, chars, 0, midValue, flags) > maxWidth) {
 					result = midValue;
-					highValue = midValue;
+					high = midValue;
 				} else {
 					result = midValue;
-					highIndex = midValue;
+					low = midValue;
 				}
 			}
-			if (Browser.charsWidthAt(fontId, chars, 0, result, flags) > availableWidth1) {
-				result = highIndex;
+			if (Browser.charsWidthAt(fontId, chars, 0, result, flags) > maxWidth) {
+				result = low;
 			}
 		}
 		return result;
