@@ -83,12 +83,12 @@ public final class TextUtils {
 		return result;
 	}
 
-	public static int compareStrings(String first, String second, boolean caseSensitive) {
+	public static int compareStrings(String first, String second, boolean foldersFirst) {
 		int result;
 		if (first == null || second == null) {
 			result = 0;
 		} else {
-			if (caseSensitive) {
+			if (foldersFirst) {
 				if (!endsWithChar(first, '/') && endsWithChar(second, '/')) {
 					return 1;
 				}
@@ -728,14 +728,14 @@ public final class TextUtils {
 		}
 	}
 
-	public static void sortStrings(String[] values, int start, int count, boolean caseSensitive) {
+	public static void sortStrings(String[] values, int start, int count, boolean foldersFirst) {
 		for (int i = 0; i < count; i++) {
 			for (int j = 0; j < count - i - 1; j++) {
 				String first = values[j];
 				String second = values[j + 1];
 				String adjustedFirst = toLowerString(first);
 				String adjustedSecond = toLowerString(second);
-				if (compareStrings(adjustedFirst, adjustedSecond, caseSensitive) == 1) {
+				if (compareStrings(adjustedFirst, adjustedSecond, foldersFirst) == 1) {
 					values[j] = values[j + 1];
 					values[j + 1] = first;
 				}
