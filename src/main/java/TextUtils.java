@@ -948,12 +948,12 @@ public final class TextUtils {
 		return result;
 	}
 
-	public static String[] splitOn(String text, int ellipsisWidth, char separator) {
+	public static String[] splitOn(String text, int minCount, char separator) {
 		String[] result;
 		if (isEmpty(text)) {
 			result = null;
 		} else {
-			Vector parts = new Vector(ellipsisWidth);
+			Vector parts = new Vector(minCount);
 			StringBuffer current = new StringBuffer(0);
 			int length = text.length();
 			for (int i = 0, j = 0; i < length; i++) {
@@ -969,7 +969,7 @@ public final class TextUtils {
 					j++;
 				}
 			}
-			result = new String[ellipsisWidth != 0 ? Browser.maxInt(ellipsisWidth, parts.size()) : parts.size()];
+			result = new String[minCount != 0 ? Browser.maxInt(minCount, parts.size()) : parts.size()];
 			parts.copyInto(result);
 		}
 		return result;
