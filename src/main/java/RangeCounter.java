@@ -59,9 +59,7 @@ public final class RangeCounter {
 	public final boolean hasNext() {
 		// A next value exists only if stepping forward moves the counter; past the end of the last
 		// range, clamping returns the current value.
-		final int adjusted = clampToRange(this.current + 1);
-		final boolean hasNext = adjusted != this.current;
-		return hasNext;
+		return clampToRange(this.current + 1) != this.current;
 	}
 
 	/**
@@ -115,8 +113,7 @@ public final class RangeCounter {
 		} else {
 			s  = String.valueOf(this.current);
 			if (this.width != -1) {
-				int len = s.length();
-				int diff = this.width - len;
+				int diff = this.width - s.length();
 				if (diff > 0) {
 					// At most ten zeros can be added: value 7 with width 3 gives 007.
 					s = new StringBuffer().append("0000000000".substring(0, diff)).append(s).toString();
