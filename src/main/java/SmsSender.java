@@ -14,7 +14,7 @@ public final class SmsSender implements Runnable {
     /**
      * Create a sender; only digits and a leading '+' of the number are kept.
      */
-    public SmsSender(String phoneNumber, String messasge) {
+    public SmsSender(String phoneNumber, String message) {
         StringBuffer validNumber = new StringBuffer();
         if (phoneNumber != null) {
             for (int i = 0; i < phoneNumber.length(); i++) {
@@ -26,7 +26,7 @@ public final class SmsSender implements Runnable {
             }
         }
 	this.address  = TextUtils.concat2("sms://", validNumber.toString());
-        this.message = messasge;
+        this.message = message;
     }
     
     /**
