@@ -517,15 +517,15 @@ public final class TextUtils {
 	}
 
 	// Each rule has the form from/to; an empty or "*" name or extension keeps the value's own part
-	private static String applyRules(String value, String[] values, boolean reverse) {
+	private static String applyRules(String value, String[] rules, boolean caseSensitive) {
 		String result;
-		int idx = values.length;
+		int idx = rules.length;
 		do {
 			if (--idx < 0) {
 				result = value;
 				break;
 			}
-			String[] parts = splitOn(values[idx], 2, '/');
+			String[] parts = splitOn(rules[idx], 2, '/');
 			String fromRule = nullToEmpty(parts[0]);
 			String toRule = nullToEmpty(parts[1]);
 			String valueName = TextUtils.baseName(value);
@@ -566,7 +566,7 @@ public final class TextUtils {
 				target = valueName;
 			}
 			String replacement = TextUtils.sanitize(target);
-			result = replaceAll(value, pattern, replacement, reverse);
+			result = replaceAll(value, pattern, replacement, caseSensitive);
 		} while (value.equals(result));
 		return result;
 	}
