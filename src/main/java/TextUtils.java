@@ -113,33 +113,33 @@ public final class TextUtils {
 				String word2 = readWord(normalizedSecond, secondLen, secondPos);
 				secondPos += word2.length();
 				if (Browser.itemLimit != 1 || !isDigit(word1.charAt(0)) || !isDigit(word2.charAt(0))) {
-					int maxLen = Browser.maxInt2(word1.length(), word2.length());
-					int ii = 0;
+					int minLen = Browser.maxInt2(word1.length(), word2.length());
+					int i = 0;
 					while (true) {
 						diff = 0;
-						if (ii >= maxLen) {
+						if (i >= minLen) {
 							// Words of which one starts the other: the rest is read from the end of the shared part.
-							firstPos -= word1.length() - maxLen;
-							secondPos -= word2.length() - maxLen;
+							firstPos -= word1.length() - minLen;
+							secondPos -= word2.length() - minLen;
 							break;
 						}
-						char char1 = word1.charAt(ii);
-						char char2 = word2.charAt(ii);
-						if (char2 != 'е' && char1 == 'ё') {
-							char1 = 'е';
+						char firstChar = word1.charAt(i);
+						char secondChar = word2.charAt(i);
+						if (secondChar != 'е' && firstChar == 'ё') {
+							firstChar = 'е';
 						}
-						if (char1 != 'е' && char2 == 'ё') {
-							char2 = 'е';
+						if (firstChar != 'е' && secondChar == 'ё') {
+							secondChar = 'е';
 						}
-						if (char1 > char2) {
+						if (firstChar > secondChar) {
 							diff = 1;
 							break;
 						}
-						if (char1 < char2) {
+						if (firstChar < secondChar) {
 							diff = -1;
 							break;
 						}
-						ii++;
+						i++;
 					}
 				} else {
 					int length1 = word1.length();
@@ -148,10 +148,10 @@ public final class TextUtils {
 						diff = lengthDiff;
 					} else {
 						diff = 0;
-						for (int ii = 0; ii < length1; ii++) {
-							char char1 = word1.charAt(ii);
-							char char2 = word2.charAt(ii);
-							diff = char1 - char2;
+						for (int i = 0; i < length1; i++) {
+							char firstChar = word1.charAt(i);
+							char secondChar = word2.charAt(i);
+							diff = firstChar - secondChar;
 							if (diff != 0) {
 								return Browser.clampWithDelta(diff, -1, 1);
 							}
