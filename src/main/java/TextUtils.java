@@ -778,36 +778,36 @@ public final class TextUtils {
 	public static byte[] base64Encode(byte[] data, int offset, int length) {
 		char[] alphabet = base64Alphabet();
 		byte[] encoded = new byte[(length + 2) / 3 << 2];
-		int min, mout;
-		for (min = 0, mout = 0; mout < encoded.length; mout += 4) {
-			byte x1 = data[min];
+		int in, out;
+		for (in = 0, out = 0; out < encoded.length; out += 4) {
+			byte x1 = data[in];
 			byte x2 = (byte) (x1 >>> 2 & 63);
-			encoded[mout] = (byte) alphabet[x2];
-			if (length - min > 2) {
-				byte y1 = data[min + 1];
-				byte y2 = data[min + 2];
+			encoded[out] = (byte) alphabet[x2];
+			if (length - in > 2) {
+				byte y1 = data[in + 1];
+				byte y2 = data[in + 2];
 				byte d1 = (byte) (x1 << 4 & 48);
 				byte d2 = (byte) (y1 >>> 4 & 15);
-				encoded[mout + 1] = (byte) alphabet[d1 + d2];
+				encoded[out + 1] = (byte) alphabet[d1 + d2];
 				byte d3 = (byte) (y1 << 2 & 60);
 				byte d4 = (byte) (y2 >>> 6 & 3);
-				encoded[mout + 2] = (byte) alphabet[d3 + d4];
-				encoded[mout + 3] = (byte) alphabet[y2 & 63];
-			} else if (length - min > 1) {
-				byte y1 = data[min + 1];
+				encoded[out + 2] = (byte) alphabet[d3 + d4];
+				encoded[out + 3] = (byte) alphabet[y2 & 63];
+			} else if (length - in > 1) {
+				byte y1 = data[in + 1];
 				byte d1 = (byte) (x1 << 4 & 48);
 				byte d2 = (byte) (y1 >>> 4 & 15);
-				encoded[mout + 1] = (byte) alphabet[d1 + d2];
+				encoded[out + 1] = (byte) alphabet[d1 + d2];
 				byte d3 = (byte) (y1 << 2 & 60);
-				encoded[mout + 2] = (byte) alphabet[d3];
-				encoded[mout + 3] = (byte) '=';
+				encoded[out + 2] = (byte) alphabet[d3];
+				encoded[out + 3] = (byte) '=';
 			} else {
 				byte d1 = (byte) (x1 << 4 & 48);
-				encoded[mout + 1] = (byte) alphabet[d1];
-				encoded[mout + 2] = (byte) '=';
-				encoded[mout + 3] = (byte) '=';
+				encoded[out + 1] = (byte) alphabet[d1];
+				encoded[out + 2] = (byte) '=';
+				encoded[out + 3] = (byte) '=';
 			}
-			min += 3;
+			in += 3;
 		}
 		return encoded;
 	}
