@@ -258,15 +258,15 @@ public final class TemplateExpander
         int len = template.length();
         
         // Padding width for numeric values, or -1 for none.
-        int digiWidth;
+        int padWidth;
         if (padded)
         {
             // Read after parseRanges, so the width reflects the numeric ranges just parsed.
-            digiWidth = digitWidth;
+            padWidth = digitWidth;
         } 
         else 
         {
-            digiWidth = -1;
+            padWidth = -1;
         }
         
         // Split the template into text and range counter tokens, 
@@ -285,7 +285,7 @@ public final class TemplateExpander
             if ((pageIndex != -1) && (bigColIndex == -1 || (bigColIndex != -1 && pageIndex < bigColIndex)) &&
                     (littleColIndex == -1 || (littleColIndex != -1 && pageIndex < littleColIndex)))
             {
-                currPipe = new RangeCounter(pageExtRanges, digiWidth, false, false);
+                currPipe = new RangeCounter(pageExtRanges, padWidth, false, false);
                 minIndex = pageIndex;
             }
             
@@ -293,7 +293,7 @@ public final class TemplateExpander
             if ((bigColIndex != -1) && (pageIndex == -1 || (pageIndex != -1 && bigColIndex < pageIndex)) &&
                     (littleColIndex == -1 || (littleColIndex != -1 && bigColIndex < littleColIndex)))
             {
-                currPipe = new RangeCounter(cellRanges, digiWidth, true, false);
+                currPipe = new RangeCounter(cellRanges, padWidth, true, false);
                 minIndex = bigColIndex;
             }
             
@@ -301,7 +301,7 @@ public final class TemplateExpander
             if ((littleColIndex != -1) && (pageIndex == -1 || (pageIndex != -1 && littleColIndex < pageIndex)) &&
                     (bigColIndex == -1 || (bigColIndex != -1 && littleColIndex < bigColIndex)))
             {
-                currPipe = new RangeCounter(cellRanges, digiWidth, true, true);
+                currPipe = new RangeCounter(cellRanges, padWidth, true, true);
                 minIndex = littleColIndex;
             }
             
