@@ -53,7 +53,7 @@ public final class Downloads implements Runnable {
                 String[] roots = FileManager.getRootNames();
                 folder = roots == null || roots.length == 0 ? "" : roots[0];
             }
-            name = Url.stripQuery(Url.stripFragment(url));
+            name = Url.stripQuery(Url.clean(url));
             name = TextUtils.sanitize(name.substring(name.lastIndexOf('/') + 1));
             name = name.length() == 0 ? "index.html" : name;
             targetPath = TextUtils.concat2(TextUtils.ensureTrailingSlash(folder), name);

@@ -577,10 +577,6 @@ public final class Url {
 
     /** The address a page is kept under: without its fragment. */
     public static String clean(String url) {
-        return stripFragment(url);
-    }
-
-    public static String stripFragment(String url) {
         url = TextUtils.nullToEmpty(url);
         int index = url.indexOf('#');
         if (index != -1) {
