@@ -58,37 +58,37 @@ public final class TextUtils {
 		return result;
 	}
 
-	public static int findFitLength(int fontId, char[] chars, int availableWidth, int availableWidth1, int flags) {
+	public static int findFitLength(int fontId, char[] chars, int length, int maxWidth, int flags) {
 		int result;
-		if (Browser.charsWidthAt(fontId, chars, 0, availableWidth, flags) <= availableWidth1) {
-			result = availableWidth;
+		if (Browser.charsWidthAt(fontId, chars, 0, length, flags) <= maxWidth) {
+			result = length;
 		} else {
-			int highIndex = 0;
-			int highValue = availableWidth;
+			int low = 0;
+			int high = length;
 			result = 0;
-			while (highValue - highIndex > 1) {
-				int midValue = highValue + highIndex >> 1;
-				if (Browser.charsWidthAt(fontId, chars, 0, midValue, flags) > availableWidth1) {
+			while (high - low > 1) {
+				int midValue = high + low >> 1;
+				if (Browser.charsWidthAt(fontId, chars, 0, midValue, flags) > maxWidth) {
 					result = midValue;
-					highValue = midValue;
+					high = midValue;
 				} else {
 					result = midValue;
-					highIndex = midValue;
+					low = midValue;
 				}
 			}
-			if (Browser.charsWidthAt(fontId, chars, 0, result, flags) > availableWidth1) {
-				result = highIndex;
+			if (Browser.charsWidthAt(fontId, chars, 0, result, flags) > maxWidth) {
+				result = low;
 			}
 		}
 		return result;
 	}
 
-	public static int compareStrings(String first, String second, boolean caseSensitive) {
+	public static int compareStrings(String first, String second, boolean foldersFirst) {
 		int result;
 		if (first == null || second == null) {
 			result = 0;
 		} else {
-			if (caseSensitive) {
+			if (foldersFirst) {
 				if (!endsWithChar(first, '/') && endsWithChar(second, '/')) {
 					return 1;
 				}
@@ -113,33 +113,33 @@ public final class TextUtils {
 				String word2 = readWord(normalizedSecond, secondLen, secondPos);
 				secondPos += word2.length();
 				if (Browser.itemLimit != 1 || !isDigit(word1.charAt(0)) || !isDigit(word2.charAt(0))) {
-					int maxLen = Browser.maxInt2(word1.length(), word2.length());
-					int ii = 0;
+					int minLen = Browser.maxInt2(word1.length(), word2.length());
+					int i = 0;
 					while (true) {
 						diff = 0;
-						if (ii >= maxLen) {
+						if (i >= minLen) {
 							// Words of which one starts the other: the rest is read from the end of the shared part.
-							firstPos -= word1.length() - maxLen;
-							secondPos -= word2.length() - maxLen;
+							firstPos -= word1.length() - minLen;
+							secondPos -= word2.length() - minLen;
 							break;
 						}
-						char char1 = word1.charAt(ii);
-						char char2 = word2.charAt(ii);
-						if (char2 != 'е' && char1 == 'ё') {
-							char1 = 'е';
+						char firstChar = word1.charAt(i);
+						char secondChar = word2.charAt(i);
+						if (secondChar != 'е' && firstChar == 'ё') {
+							firstChar = 'е';
 						}
-						if (char1 != 'е' && char2 == 'ё') {
-							char2 = 'е';
+						if (firstChar != 'е' && secondChar == 'ё') {
+							secondChar = 'е';
 						}
-						if (char1 > char2) {
+						if (firstChar > secondChar) {
 							diff = 1;
 							break;
 						}
-						if (char1 < char2) {
+						if (firstChar < secondChar) {
 							diff = -1;
 							break;
 						}
-						ii++;
+						i++;
 					}
 				} else {
 					int length1 = word1.length();
@@ -148,10 +148,10 @@ public final class TextUtils {
 						diff = lengthDiff;
 					} else {
 						diff = 0;
-						for (int ii = 0; ii < length1; ii++) {
-							char char1 = word1.charAt(ii);
-							char char2 = word2.charAt(ii);
-							diff = char1 - char2;
+						for (int i = 0; i < length1; i++) {
+							char firstChar = word1.charAt(i);
+							char secondChar = word2.charAt(i);
+							diff = firstChar - secondChar;
 							if (diff != 0) {
 								return Browser.clampWithDelta(diff, -1, 1);
 							}
@@ -300,15 +300,15 @@ public final class TextUtils {
 		return result;
 	}
 
-	public static String readCp1251Stream(InputStream stream, int chunkSize, int bufferSize) throws IOException {
+	public static String decodeCodePage(InputStream stream, int chunkSize, int codePage) throws IOException {
 		byte[] buffer = new byte[chunkSize];
 		int bytesRead = stream.read(buffer, 0, chunkSize);
 		StringBuffer result = new StringBuffer(buffer.length);
 		int i = 0;
 		while (i < bytesRead) {
 			char decoded;
-			if (4 == 4) {
-				byte raw = buffer[i + 0];
+			if (codePage == 4) {
+				byte raw = buffer[i];
 				int code = raw & 255;
 				if (code >= 0 && code < 128) {
 					decoded = (char) code;
@@ -348,7 +348,7 @@ public final class TextUtils {
 					}
 				}
 			} else {
-				decoded = decodeCp1251Byte(buffer[i + 0]);
+				decoded = decodeCp1251Byte(buffer[i]);
 			}
 			result.append(decoded);
 			i++;
@@ -358,13 +358,13 @@ public final class TextUtils {
 
 	public static String formatDateTemplate(String template) {
 		Calendar calendar = getCalendar(false, true);
-		String result = replaceAllIgnoreCase(template, Browser.dateFormats[0], padNumber(calendar.get(Calendar.YEAR), 4), true);
-		result = replaceAllIgnoreCase(result, Browser.dateFormats[1], String.valueOf(calendar.get(Calendar.YEAR)).substring(2), true);
-		result = replaceAllIgnoreCase(result, Browser.dateFormats[2], padNumber(calendar.get(Calendar.MONTH) + 1, 2), true);
-		result = replaceAllIgnoreCase(result, Browser.dateFormats[3], padNumber(calendar.get(Calendar.DAY_OF_MONTH), 2), true);
-		result = replaceAllIgnoreCase(result, Browser.dateFormats[4], padNumber(calendar.get(Calendar.HOUR_OF_DAY), 2), true);
-		result = replaceAllIgnoreCase(result, Browser.dateFormats[5], padNumber(calendar.get(Calendar.MINUTE), 2), true);
-		result = replaceAllIgnoreCase(result, Browser.dateFormats[6], padNumber(calendar.get(Calendar.SECOND), 2), true);
+		String result = replaceAll(template, Browser.dateFormats[0], padNumber(calendar.get(Calendar.YEAR), 4), true);
+		result = replaceAll(result, Browser.dateFormats[1], String.valueOf(calendar.get(Calendar.YEAR)).substring(2), true);
+		result = replaceAll(result, Browser.dateFormats[2], padNumber(calendar.get(Calendar.MONTH) + 1, 2), true);
+		result = replaceAll(result, Browser.dateFormats[3], padNumber(calendar.get(Calendar.DAY_OF_MONTH), 2), true);
+		result = replaceAll(result, Browser.dateFormats[4], padNumber(calendar.get(Calendar.HOUR_OF_DAY), 2), true);
+		result = replaceAll(result, Browser.dateFormats[5], padNumber(calendar.get(Calendar.MINUTE), 2), true);
+		result = replaceAll(result, Browser.dateFormats[6], padNumber(calendar.get(Calendar.SECOND), 2), true);
 		return result;
 	}
 
@@ -467,7 +467,7 @@ public final class TextUtils {
 		return buffer.toString();
 	}
 
-	public static String replaceAllIgnoreCase(String text, String search, String replacement, boolean isSensitive) {
+	public static String replaceAll(String text, String search, String replacement, boolean isSensitive) {
 		String result;
 		if (text == null || search == null || replacement == null) {
 			result = text;
@@ -517,15 +517,15 @@ public final class TextUtils {
 	}
 
 	// Each rule has the form from/to; an empty or "*" name or extension keeps the value's own part
-	private static String applyRules(String value, String[] values, boolean reverse) {
+	private static String applyRules(String value, String[] rules, boolean caseSensitive) {
 		String result;
-		int idx = values.length;
+		int idx = rules.length;
 		do {
 			if (--idx < 0) {
 				result = value;
 				break;
 			}
-			String[] parts = splitOn(values[idx], 2, '/');
+			String[] parts = splitOn(rules[idx], 2, '/');
 			String fromRule = nullToEmpty(parts[0]);
 			String toRule = nullToEmpty(parts[1]);
 			String valueName = TextUtils.baseName(value);
@@ -566,7 +566,7 @@ public final class TextUtils {
 				target = valueName;
 			}
 			String replacement = TextUtils.sanitize(target);
-			result = replaceAllIgnoreCase(value, pattern, replacement, reverse);
+			result = replaceAll(value, pattern, replacement, caseSensitive);
 		} while (value.equals(result));
 		return result;
 	}
@@ -728,14 +728,14 @@ public final class TextUtils {
 		}
 	}
 
-	public static void sortStrings(String[] values, int start, int count, boolean caseSensitive) {
+	public static void sortStrings(String[] values, int start, int count, boolean foldersFirst) {
 		for (int i = 0; i < count; i++) {
 			for (int j = 0; j < count - i - 1; j++) {
 				String first = values[j];
 				String second = values[j + 1];
 				String adjustedFirst = toLowerString(first);
 				String adjustedSecond = toLowerString(second);
-				if (compareStrings(adjustedFirst, adjustedSecond, caseSensitive) == 1) {
+				if (compareStrings(adjustedFirst, adjustedSecond, foldersFirst) == 1) {
 					values[j] = values[j + 1];
 					values[j + 1] = first;
 				}
@@ -778,36 +778,36 @@ public final class TextUtils {
 	public static byte[] base64Encode(byte[] data, int offset, int length) {
 		char[] alphabet = base64Alphabet();
 		byte[] encoded = new byte[(length + 2) / 3 << 2];
-		int min, mout;
-		for (min = 0, mout = 0; mout < encoded.length; mout += 4) {
-			byte x1 = data[min + 0];
+		int in, out;
+		for (in = 0, out = 0; out < encoded.length; out += 4) {
+			byte x1 = data[in];
 			byte x2 = (byte) (x1 >>> 2 & 63);
-			encoded[mout] = (byte) alphabet[x2];
-			if (length - min > 2) {
-				byte y1 = data[(min + 0) + 1];
-				byte y2 = data[(min + 0) + 2];
+			encoded[out] = (byte) alphabet[x2];
+			if (length - in > 2) {
+				byte y1 = data[in + 1];
+				byte y2 = data[in + 2];
 				byte d1 = (byte) (x1 << 4 & 48);
 				byte d2 = (byte) (y1 >>> 4 & 15);
-				encoded[mout + 1] = (byte) alphabet[d1 + d2];
+				encoded[out + 1] = (byte) alphabet[d1 + d2];
 				byte d3 = (byte) (y1 << 2 & 60);
 				byte d4 = (byte) (y2 >>> 6 & 3);
-				encoded[mout + 2] = (byte) alphabet[d3 + d4];
-				encoded[mout + 3] = (byte) alphabet[y2 & 63];
-			} else if (length - min > 1) {
-				byte y1 = data[(min + 0) + 1];
+				encoded[out + 2] = (byte) alphabet[d3 + d4];
+				encoded[out + 3] = (byte) alphabet[y2 & 63];
+			} else if (length - in > 1) {
+				byte y1 = data[in + 1];
 				byte d1 = (byte) (x1 << 4 & 48);
 				byte d2 = (byte) (y1 >>> 4 & 15);
-				encoded[mout + 1] = (byte) alphabet[d1 + d2];
+				encoded[out + 1] = (byte) alphabet[d1 + d2];
 				byte d3 = (byte) (y1 << 2 & 60);
-				encoded[mout + 2] = (byte) alphabet[d3];
-				encoded[mout + 3] = (byte) (61 & 255);
+				encoded[out + 2] = (byte) alphabet[d3];
+				encoded[out + 3] = (byte) '=';
 			} else {
 				byte d1 = (byte) (x1 << 4 & 48);
-				encoded[mout + 1] = (byte) alphabet[d1];
-				encoded[mout + 2] = (byte) (61 & 255);
-				encoded[mout + 3] = (byte) (61 & 255);
+				encoded[out + 1] = (byte) alphabet[d1];
+				encoded[out + 2] = (byte) '=';
+				encoded[out + 3] = (byte) '=';
 			}
-			min += 3;
+			in += 3;
 		}
 		return encoded;
 	}
@@ -815,8 +815,7 @@ public final class TextUtils {
 	public static int[] findLineBreaks(char[] chars, int start, int length) {
 		Vector starts = new Vector();
 		if (chars.length != 0) {
-			int last = length + 0;
-			last--;
+			int last = length - 1;
 			while (true) {
 				starts.addElement(new Integer(start));
 				int next = nextLineStart(chars, start, last);
@@ -949,12 +948,12 @@ public final class TextUtils {
 		return result;
 	}
 
-	public static String[] splitOn(String text, int ellipsisWidth, char separator) {
+	public static String[] splitOn(String text, int minCount, char separator) {
 		String[] result;
 		if (isEmpty(text)) {
 			result = null;
 		} else {
-			Vector parts = new Vector(ellipsisWidth);
+			Vector parts = new Vector(minCount);
 			StringBuffer current = new StringBuffer(0);
 			int length = text.length();
 			for (int i = 0, j = 0; i < length; i++) {
@@ -970,7 +969,7 @@ public final class TextUtils {
 					j++;
 				}
 			}
-			result = new String[ellipsisWidth != 0 ? Browser.maxInt(ellipsisWidth, parts.size()) : parts.size()];
+			result = new String[minCount != 0 ? Browser.maxInt(minCount, parts.size()) : parts.size()];
 			parts.copyInto(result);
 		}
 		return result;
@@ -1138,14 +1137,14 @@ public final class TextUtils {
 	}
 
 	public static String expandPlaceholders(String template) {
-		String result = replaceAllIgnoreCase(template, Browser.fieldNames[0], String.valueOf(WindowStack.currentIndex + 1), true);
-		result = replaceAllIgnoreCase(result, Browser.fieldNames[1], String.valueOf(WindowStack.stacks.length), true);
-		result = replaceAllIgnoreCase(result, Browser.fieldNames[2], Browser.getCurrentUrl(), true);
-		result = replaceAllIgnoreCase(result, Browser.fieldNames[3], Browser.getUserAgent(), true);
-		result = replaceAllIgnoreCase(result, Browser.fieldNames[4], Browser.freeMemoryText(), true);
-		result = replaceAllIgnoreCase(result, Browser.fieldNames[5], String.valueOf(Browser.fifthStat()), true);
-		result = replaceAllIgnoreCase(result, Browser.fieldNames[6], String.valueOf(Browser.sixthStat()), true);
-		result = replaceAllIgnoreCase(result, Browser.fieldNames[7], String.valueOf(Browser.seventhStat()), true);
+		String result = replaceAll(template, Browser.fieldNames[0], String.valueOf(WindowStack.currentIndex + 1), true);
+		result = replaceAll(result, Browser.fieldNames[1], String.valueOf(WindowStack.stacks.length), true);
+		result = replaceAll(result, Browser.fieldNames[2], Browser.getCurrentUrl(), true);
+		result = replaceAll(result, Browser.fieldNames[3], Browser.getUserAgent(), true);
+		result = replaceAll(result, Browser.fieldNames[4], Browser.freeMemoryText(), true);
+		result = replaceAll(result, Browser.fieldNames[5], String.valueOf(Browser.fifthStat()), true);
+		result = replaceAll(result, Browser.fieldNames[6], String.valueOf(Browser.sixthStat()), true);
+		result = replaceAll(result, Browser.fieldNames[7], String.valueOf(Browser.seventhStat()), true);
 		return result;
 	}
 
@@ -1216,43 +1215,43 @@ public final class TextUtils {
 			throw new IOException("Base64 string length is not multiple of 4");
 		}
 		int outLength = (length >> 2) * 3;
-		if (data[length - 1] == 61) {
+		if (data[length - 1] == '=') {
 			outLength--;
-			if (data[length - 2] == 61) outLength--;
+			if (data[length - 2] == '=') outLength--;
 		}
 		byte[] body = new byte[outLength];
 		int out = 0;
 		for (int pos = 0; pos < length; ) {
 			char third = (char) data[pos + 2];
 			char fourth = (char) data[pos + 3];
-			int value1 = lookup[data[pos] & 127];
-			int value2 = lookup[data[pos + 1] & 127];
+			int sextet1 = lookup[data[pos] & 127];
+			int sextet2 = lookup[data[pos + 1] & 127];
 			int padding;
-			int value3;
-			int value4;
+			int sextet3;
+			int sextet4;
 			if (fourth == '=') {
 				padding = 1;
 				if (third == '=') {
 					padding++;
-					value4 = 0;
-					value3 = 0;
+					sextet4 = 0;
+					sextet3 = 0;
 				} else {
-					value3 = lookup[third & 127];
-					value4 = 0;
+					sextet3 = lookup[third & 127];
+					sextet4 = 0;
 				}
 			} else {
-				value3 = lookup[third & 127];
-				value4 = lookup[fourth & 127];
+				sextet3 = lookup[third & 127];
+				sextet4 = lookup[fourth & 127];
 				padding = 0;
 			}
-			if (value1 < 0 || value2 < 0 || value3 < 0 || value4 < 0) {
+			if (sextet1 < 0 || sextet2 < 0 || sextet3 < 0 || sextet4 < 0) {
 				throw new IOException("Invalid character in Base64 string");
 			}
-			body[out] = (byte) (value1 << 2 & 252 | value2 >>> 4 & 3);
+			body[out] = (byte) (sextet1 << 2 & 252 | sextet2 >>> 4 & 3);
 			if (padding < 2) {
-				body[out + 1] = (byte) (value2 << 4 & 240 | value3 >>> 2 & 15);
+				body[out + 1] = (byte) (sextet2 << 4 & 240 | sextet3 >>> 2 & 15);
 				if (padding <= 0) {
-					body[out + 2] = (byte) (value4 & 63 | value3 << 6 & 192);
+					body[out + 2] = (byte) (sextet4 & 63 | sextet3 << 6 & 192);
 				}
 			}
 			pos += 4;
@@ -1444,12 +1443,12 @@ public final class TextUtils {
 		return buffer.toString();
 	}
 
-	public static byte[] encodeCp1251String(String text, int callback) {
+	public static byte[] encodeCodePage(String text, int codePage) {
 		byte[] bytes = new byte[text.length()];
 		char[] chars = text.toCharArray();
 		for (int code, i = 0; i < text.length(); i++) {
 			char ch = chars[i];
-			if (4 == 4) {
+			if (codePage == 4) {
 				if (ch >= 0 && ch < 192) {
 					code = (byte) ch;
 				} else if (ch >= 1040 && ch <= 1087) {
@@ -1644,7 +1643,7 @@ public final class TextUtils {
 		return re.toString();
 	}
 
-	public static String hexToString(String text) {
+	public static String cp1251Encode(String text) {
 		String result;
 		try {
 			byte[] bytes = encodeCp1251(text.toCharArray());
@@ -1700,8 +1699,8 @@ public final class TextUtils {
 		synchronized (sharedBuffer) {
 			Calendar calendar = getCalendar(false, true);
 			sharedBuffer.setLength(0);
-			sharedBuffer.append(Browser.errorMessage(calendar.get(7) + 497)).append(", ").append(String.valueOf(calendar.get(5)))
-				.append('/').append(String.valueOf(calendar.get(2) + 1)).append('/').append(String.valueOf(calendar.get(1)).substring(2))
+			sharedBuffer.append(Browser.errorMessage(calendar.get(Calendar.DAY_OF_WEEK) + 497)).append(", ").append(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)))
+				.append('/').append(String.valueOf(calendar.get(Calendar.MONTH) + 1)).append('/').append(String.valueOf(calendar.get(Calendar.YEAR)).substring(2))
 				.append(' ').append(suffix);
 			result = sharedBuffer.toString();
 		}

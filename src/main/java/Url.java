@@ -9,8 +9,6 @@ public final class Url {
     private String path;
     private String query;
     private String fragment;
-    /** Turns the host of an authority into its ASCII form. */
-    private static final Url stopped = new Url("");
 
     Url(Url base, String url) {
         // trim surrounding whitespace and control characters
@@ -428,7 +426,6 @@ public final class Url {
             path = path.substring(3, path.length());
         }
 
-        target.scheme = target.scheme;
         target.host = host;
         target.authority = authority;
         target.user = user;
@@ -515,7 +512,7 @@ public final class Url {
     }
 
     /** The authority with an internationalized host name in its ASCII (punycode) form. */
-    String encodeHost(String authority) {
+    static String encodeHost(String authority) {
         return authority == null ? null : java.net.IDN.toASCII(authority);
     }
 
@@ -523,7 +520,7 @@ public final class Url {
         Url url = new Url(input);
 
         try {
-            url.authority = stopped.encodeHost(url.authority);
+            url.authority = encodeHost(url.authority);
         } catch (Exception e) {
             // keep the authority unchanged
         }
@@ -580,10 +577,6 @@ public final class Url {
 
     /** The address a page is kept under: without its fragment. */
     public static String clean(String url) {
-        return stripFragment(url);
-    }
-
-    public static String stripFragment(String url) {
         url = TextUtils.nullToEmpty(url);
         int index = url.indexOf('#');
         if (index != -1) {
