@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Array;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -220,7 +219,7 @@ public final class TetrisGame {
           dims[1] = dai.readInt();
           pos += 4;
           // Builds a rectangular dims[0] by dims[1] array in one call.
-          int[][] arr2 = (int[][]) Array.newInstance(Integer.TYPE, dims);
+          int[][] arr2 = new int[dims[0]][dims[1]];
           for (int i = 0; i < dims[0]; i++) {
             for (int j = 0; j < dims[1]; j++) {
               arr2[i][j] = dai.readInt();
