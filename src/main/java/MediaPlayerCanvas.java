@@ -1059,12 +1059,12 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         }
     }
 
-    public final void pointerPressed(int __x, int __y) {
+    public final void pointerPressed(int screenX, int screenY) {
         Browser.markActivity(false);
         cancelHideControls();
         showControls = true;
-        int x = mediaFromUrl ? Browser.toViewX(__x, __y) : __x;
-        int y = mediaFromUrl ? Browser.toViewY(__x, __y) : __y;
+        int x = mediaFromUrl ? Browser.toViewX(screenX, screenY) : screenX;
+        int y = mediaFromUrl ? Browser.toViewY(screenX, screenY) : screenY;
 
         if (layoutDone || mediaFromUrl || videoFile || gameActive) {
             Browser.instance.pressedItem = Browser.instance.itemAt(x, y, null);
@@ -1182,10 +1182,10 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         }
     }
 
-    public final void pointerReleased(int __x, int __y) {
+    public final void pointerReleased(int screenX, int screenY) {
         Browser.markActivity(false);
-        int x = mediaFromUrl ? Browser.toViewX(__x, __y) : __x;
-        int y = mediaFromUrl ? Browser.toViewY(__x, __y) : __y;
+        int x = mediaFromUrl ? Browser.toViewX(screenX, screenY) : screenX;
+        int y = mediaFromUrl ? Browser.toViewY(screenX, screenY) : screenY;
 
         // slider end or repeat channel buttons end
         dragSliderIndex = -1;
@@ -1481,8 +1481,8 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         }
     }
 
-    public final Image loadImage(String __application) {
-        mediaUrl = __application;
+    public final Image loadImage(String path) {
+        mediaUrl = path;
         image = Browser.icons[58];
         // load async, while current image stays visible
         Browser.startThread(this);
@@ -1496,7 +1496,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             } catch (Exception e) {
             }
         } while (decoding);
-        image = UiPainter.loadImageWithFallback(__application, null);
+        image = UiPainter.loadImageWithFallback(path, null);
         // A failed load shows a text image of the message's size instead.
         if (image == null) {
             // show an error label instead of the image
