@@ -24,7 +24,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     public static boolean backPressed, exitRequested;
 
     // set while the alert player is busy, a new alert waits for it
-    private static volatile boolean player_for_bell;
+    private static volatile boolean alertBusy;
     private static int volumeLevel = 20;
     private static final Object imageLock = new Object();
 
@@ -224,7 +224,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         }
         // Releasing the alert player frees the way for the next alert, which is waiting in run().
         if (this == Browser.alertPlayer) {
-            player_for_bell = false;
+            alertBusy = false;
         }
         player = null;
         fullRedraw = false;
@@ -1284,13 +1284,13 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             try {
                 try {
                     // wait until a previous alert has finished
-                    while (player_for_bell) {
+                    while (alertBusy) {
                         Browser.waitOn(this, 100);
                     }
                     String contentType = null;
                     try {
                         if (this == Browser.alertPlayer) {
-                            player_for_bell = true;
+                            alertBusy = true;
                         }
                         releasePlayer();
                         // This player mode always goes down the content-type fallback path below.
@@ -1470,7 +1470,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     releasePlayer();
                 }
                 if (this == Browser.alertPlayer) {
-                    player_for_bell = false;
+                    alertBusy = false;
                 }
             }
             // continue with the next entry of the playlist
