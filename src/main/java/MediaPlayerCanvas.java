@@ -1306,7 +1306,6 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                         if (mediaUrl.startsWith("seq://")) {
                             contentType = "audio/x-tone-seq";
                         } else {
-                            e.toString();
                             String name = TextUtils.toLowerString(fileName);
                             if (name.endsWith(".wav") || name.endsWith(".wave")) {
                                 contentType = "audio/x-wav";
