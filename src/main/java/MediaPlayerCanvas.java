@@ -1385,7 +1385,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                                 Item item = (Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
                                 item.setLayout(Item.LAYOUT_CENTER);
                                 form.append(item);
-                                form.addCommand(new Command(Browser.errorMessage(4), 2, 2));
+                                form.addCommand(new Command(Browser.errorMessage(4), Command.BACK, 2));
                                 form.setCommandListener(this);
                                 Browser.midlet.show(form);
                                 fullRedraw = false;
