@@ -374,7 +374,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         }
     }
 
-    public static void playAlert(boolean goalScored) {
+    public static void playAlert(boolean success) {
         int i;
         // Releasing the previous alert first also clears the busy flag, so the new one does not
         // wait for it.
@@ -384,7 +384,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         try {
             switch (Browser.alertType) {
                 case 1:
-                    String s = goalScored ? Browser.toneOn : Browser.toneOff;
+                    String s = success ? Browser.toneOn : Browser.toneOff;
                     // The string holds two numbers split by the first comma. Without a comma,
                     // substring throws and no tone plays.
                     i = s.indexOf(',');
@@ -393,12 +393,12 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                             Browser.alertVolume);
                     break;
                 case 2:
-                    s = goalScored ? Browser.sequenceOn : Browser.sequenceOff;
+                    s = success ? Browser.sequenceOn : Browser.sequenceOff;
                     Browser.alertPlayer = new MediaPlayerCanvas(
                             TextUtils.concat2("seq://", s), false);
                     break;
                 case 4:
-                    s = goalScored ? Browser.fileOn : Browser.fileOff;
+                    s = success ? Browser.fileOn : Browser.fileOff;
                     // Bare paths are turned into file URLs.
                     if (!s.startsWith("file:///")) {
                         s = TextUtils.concat2("file:///", s);
