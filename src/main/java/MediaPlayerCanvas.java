@@ -434,11 +434,11 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         UiPainter.drawText(g, 0, s, iMidX + (Browser.absValue(w - ow) >> 1), yPos, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
-    public final void drawPlayerInfo(Graphics g, boolean c) {
-        Browser.paintBackground(g, c);
+    public final void drawPlayerInfo(Graphics g, boolean ownScreen) {
+        Browser.paintBackground(g, ownScreen);
         int fontHeight = Browser.computeOffsetX(0, 0);
         // top of the info panel, a quarter down the free area
-        int top = Browser.screenHeight - (c ? 0 : Browser.footerHeight)
+        int top = Browser.screenHeight - (ownScreen ? 0 : Browser.footerHeight)
                 - (videoFile ? Browser.footerHeight : 0) >> 2;
         int w = Browser.screenWidth - 10;
         int h = fontHeight << 3;
