@@ -171,7 +171,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
 
     // easter egg game
-    public MediaPlayerCanvas(int level, int score, int currentSegments, int spins, boolean plus) {
+    public MediaPlayerCanvas(int boardWidth, int boardHeight, int pieceSize, int dropDelay, boolean plus) {
         this.gameActive = true;
         if (game == null) {
             menuState1 = 62;
@@ -181,12 +181,12 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             Object[] startData = null;
             // The saved game is loaded only when no start values were passed. A missing or
             // unreadable record falls back to the passed values.
-            if (plus || level != 0 || score != 0 || currentSegments != 0 || spins != 0
+            if (plus || boardWidth != 0 || boardHeight != 0 || pieceSize != 0 || dropDelay != 0
                     || (startData = TetrisGame.deserialize(Browser.readRecord("egg"))) == null) {
-                // Slots 0, 1, 3 and 10 are level, score, segments and spins. The other slots stay
-                // null.
-                startData = new Object[] {new Integer(level), new Integer(score),
-                        null, new Integer(currentSegments), null, null, null, null, null, null, new Integer(spins)};
+                // Slots 0, 1, 3 and 10 are board width, board height, piece size and drop delay. The
+                // other slots stay null.
+                startData = new Object[] {new Integer(boardWidth), new Integer(boardHeight),
+                        null, new Integer(pieceSize), null, null, null, null, null, null, new Integer(dropDelay)};
             }
             game = new TetrisGame(startData, this.screenWidth, this.screenHeight - getTopInset() - getMenuHeight(), getTopInset(), this, this);
             Browser.instance.paintCommands(null, menuState1, menuState2, menuState3);
