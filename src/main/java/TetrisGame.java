@@ -48,7 +48,7 @@ public final class TetrisGame {
    * and next piece, 10 drop delay. Absent or non-positive sizes fall back to 7, 16 and 3. A saved
    * board with both pieces resumes paused; otherwise a new board is made and reset.
    */
-  public TetrisGame(Object[] saved, int x, int y, int w, Canvas canvas, Runnable lock) {
+  public TetrisGame(Object[] saved, int width, int height, int top, Canvas canvas, Runnable lock) {
     boolean resumed = false;
     needsRedraw = true;
     piece = new Dice();
@@ -88,7 +88,7 @@ public final class TetrisGame {
     // size.
     clearMask = new int[BOARD_WIDTH][BOARD_HEIGHT];
     pathBuf = new int[BOARD_HEIGHT][2];
-    setLayout(x, y, w);
+    setLayout(width, height, top);
     if (!resumed) reset();
     requestRepaint();
   }
@@ -346,14 +346,14 @@ public final class TetrisGame {
   }
 
   /**
-   * x and y are the screen width and height; w is the top margin. Blocks are square and sized by
+   * The game has width by height pixels below the top margin. Blocks are square and sized by
    * the tighter axis, leaving three block widths for the score column. For example, 240x320 with a
    * 7x16 board gives min(24, 20) = 20, boardLeft 120 - 70 = 50 and infoX 240 - 25 = 215.
    */
-  public final void setLayout(int x, int y, int w) {
-    screenWidth = x;
-    screenHeight = y;
-    topMargin = w;
+  public final void setLayout(int width, int height, int top) {
+    screenWidth = width;
+    screenHeight = height;
+    topMargin = top;
     int sizeBasedOnWidth = screenWidth / (BOARD_WIDTH + 3);
     int sizeBasedOnHeight = screenHeight / BOARD_HEIGHT;
     blockSize = sizeBasedOnWidth > sizeBasedOnHeight ? sizeBasedOnHeight : sizeBasedOnWidth;
