@@ -282,7 +282,7 @@ public final class TetrisGame {
    * Rebuilds clearMask for the whole board and sets pendingCells to the number of marked cells,
    * which drives the clearing animation in paint.
    */
-  private boolean markFullRows() {
+  private boolean markRuns() {
     clearGrid(clearMask);              // clear marks
     for (int i = 0; i < Dice.SIZE; i++) { // initialize path fields to -1
       pathBuf[i][0] = -1;
@@ -403,7 +403,7 @@ public final class TetrisGame {
           lastDropTime = System.currentTimeMillis();
           // Matches formed by the fall are marked again, so cascades repeat the cycle.
           collapseRows(false);
-          markFullRows();
+          markRuns();
           clearing = false;
           needsRedraw = true;
         }
@@ -569,7 +569,7 @@ public final class TetrisGame {
               board[column][row] = piece.getCurrent()[i];
           }
           piece.resetPosition();
-          markFullRows();
+          markRuns();
           if (pendingCells > 0) {
             // Gives paint the start time for the first 100 ms clearing step.
             lastDropTime = System.currentTimeMillis();
