@@ -525,7 +525,7 @@ public final class MenuBuilder extends Page {
             addSeparator();
             addItemById(53404, 553, 253);
         }
-        if (Browser.sharingEnabled && tab.nativeRenderer.clipboard != null && Network.isAvailable()) {
+        if (Browser.sharingEnabled && tab.nativeRenderer.inputBox != null && Network.isAvailable()) {
             addSeparator();
             addCommand(53430, 998, 0, false, 254);
         }
@@ -1307,7 +1307,7 @@ public final class MenuBuilder extends Page {
                         addSeparator();
                     }
                     addItemById(53349, 159, 266);
-                    if (Network.isKnown(networkTab.nativeRenderer.clipboard)) {
+                    if (Network.isKnown(networkTab.nativeRenderer.inputBox)) {
                         addSeparator();
                         addItemById(53416, 6, 267);
                     }

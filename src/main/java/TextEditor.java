@@ -102,7 +102,7 @@ public final class TextEditor {
     // ===== Owner references =====
     public final BrowserWindow screenItem;
     public final BrowserWindow parentItem;
-    public final Listener clipboard;
+    public final Listener inputBox;
 
     // ===== Constraints =====
     private int constraints;
@@ -148,11 +148,11 @@ public final class TextEditor {
                       boolean isRequired) {
         this.screenItem = screenItem;
         this.parentItem = parentItem;
-        clipboard = Browser.activeListener;
+        inputBox = Browser.activeListener;
 
-        if (clipboard != null) {
-            constraints = clipboard.getConstraints();
-            inputType = clipboard.kind;
+        if (inputBox != null) {
+            constraints = inputBox.getConstraints();
+            inputType = inputBox.kind;
             if (inputType == 2) {
                 baseItems = new Vector(Browser.urlTemplates.length);
                 for (int i2 = 0; i2 < Browser.urlTemplates.length; i2++) {
@@ -205,7 +205,7 @@ public final class TextEditor {
                 savedMode = Browser.inputMode;
                 Browser.inputMode = 4;
             }
-            if (clipboard != null && !clipboard.multiLine
+            if (inputBox != null && !inputBox.multiLine
                     || Browser.editorLines == 1) {
                 mode = 0;
                 itemHeight = lineSpacingFinal + 1;
@@ -248,8 +248,8 @@ public final class TextEditor {
             parentItem.page.scrollTo(this.parentItem.page.scrollX, scrollY + 1);
             parentItem.page.scrollTo(this.parentItem.page.scrollX, scrollY);
         }
-        if (interactive && clipboard != null) {
-            setText(clipboard.getValue());
+        if (interactive && inputBox != null) {
+            setText(inputBox.getValue());
             layoutDirty = true;
             layoutAll();
             setCaret(text.length());
@@ -281,10 +281,10 @@ public final class TextEditor {
             layoutAll();
             setCaret(embeddedScreen == null ? text.length() : 0);
         }
-        if (clipboard != null && clipboard.selectMode != 0) {
+        if (inputBox != null && inputBox.selectMode != 0) {
             int i2 = text.length();
             // Select up to the last '.' unless the whole text is to be selected.
-            if (clipboard.selectMode != 2) {
+            if (inputBox.selectMode != 2) {
                 for (int i3 = text.length() - 1; i3 >= 0; i3--) {
                     if (text.charAt(i3) == '.') {
                         i2 = i3;
@@ -501,7 +501,7 @@ public final class TextEditor {
     }
 
     private void updateRowHeight() {
-        if (mode == 1 && clipboard != null) {
+        if (mode == 1 && inputBox != null) {
             rowHeight = lineSpacingFinal * maxLines + 5;
         } else {
             rowHeight = Browser.maxInt(fieldHeight,
@@ -1494,7 +1494,7 @@ public final class TextEditor {
     }
 
     public final void commitText() {
-        if (clipboard != null && !locked) {
+        if (inputBox != null && !locked) {
             Listener.storeText(text.toString());
         }
     }
@@ -1639,7 +1639,7 @@ public final class TextEditor {
                         keyboard = null;
                         Browser.instance.setEditor(null);
                         if (this.interactive
-                                && this.clipboard != null) {
+                                && this.inputBox != null) {
                             commitText();
                             if (inputType == 7
                                     || inputType == 11) {
@@ -1714,10 +1714,10 @@ public final class TextEditor {
                                                     text.toString());
                                     return;
                                 }
-                                if (this.clipboard.deferred) {
-                                    this.clipboard.setValue(text.toString());
+                                if (this.inputBox.deferred) {
+                                    this.inputBox.setValue(text.toString());
                                     Browser.instance
-                                            .openListener(this.clipboard);
+                                            .openListener(this.inputBox);
                                 } else {
                                     this.screenItem.parent.page
                                             .openTarget(text
@@ -1759,7 +1759,7 @@ public final class TextEditor {
                                         .put("",
                                                 value);
                             }
-                            if (this.clipboard != null
+                            if (this.inputBox != null
                                     && !locked
                                     && value != null) {
                                 Listener.storeText(value);
@@ -2289,7 +2289,7 @@ public final class TextEditor {
     // ===== Text editing shortcuts =====
 
     public final void saveText(boolean clear) {
-        if (clipboard != null && !locked) {
+        if (inputBox != null && !locked) {
             Listener.transfer(clear, text);
             refreshLayout();
         }
@@ -2412,7 +2412,7 @@ public final class TextEditor {
     // ===== Keyboard & focus input =====
 
     public final void restoreClipboard() {
-        if (clipboard != null && !locked && Listener.hasPending()) {
+        if (inputBox != null && !locked && Listener.hasPending()) {
             setTextAndReset(Listener.getPending());
         }
     }
@@ -2831,7 +2831,7 @@ public final class TextEditor {
                 ? screenItem.y : parentItem.top;
         if (Browser.fitLinesToField
                 && mode == 1
-                && clipboard != null
+                && inputBox != null
                 && fieldHeight > lineSpacingFinal) {
             maxLines = fieldHeight
                     / lineSpacingFinal;
