@@ -411,10 +411,10 @@ public class Browser extends Canvas {
      * Opens the inline editor over the top window: for a field's native text box, or with none for
      * the address field (mode 16), which opens what is typed and keeps it in the typed history.
      */
-    public TextEditor openEditor(Listener box, int editMode) {
+    public TextEditor openEditor(InputBox box, int editMode) {
         BrowserWindow under = WindowStack.getTopWindow();
         under.top = under.y;
-        activeListener = box == null && editMode == 16 ? new Listener(text(548), "", 1024, javax.microedition.lcdui.TextField.URL, 0) : box;
+        activeListener = box == null && editMode == 16 ? new InputBox(text(548), "", 1024, javax.microedition.lcdui.TextField.URL, 0) : box;
         BrowserWindow w = new BrowserWindow(16, under, under.groupId, under.tabId, false, false);
         WindowStack.stacks[under.tabId].addElement(w);
         TextEditor e = new TextEditor(w, under, editMode, true);
@@ -1126,7 +1126,7 @@ public class Browser extends Canvas {
                 // the current entry; Page → Add bookmark, and these items of an editor's menu, take the page shown
                 Page entry = cmd == 45075 || e != null ? document(w.groupId) : currentEntry();
                 if (cmd == 53401) {
-                    Listener.clipboardText = entry.url;
+                    InputBox.clipboardText = entry.url;
                 } else if (cmd == 53402) {
                     sendAddress(entry.url);
                 } else {
@@ -1358,8 +1358,8 @@ public class Browser extends Canvas {
                 }
                 break;
             case 53380:
-                if (e != null && e.canInsert(Listener.clipboardText)) {
-                    e.insertString(Listener.clipboardText);
+                if (e != null && e.canInsert(InputBox.clipboardText)) {
+                    e.insertString(InputBox.clipboardText);
                 }
                 break;
             case 53381:
@@ -1565,7 +1565,7 @@ public class Browser extends Canvas {
     /** currentEntry describes the edit field (true) or the focused element. */
     public static boolean entryContext;
     /** The address field, as the menus see it. */
-    public static Listener editField;
+    public static InputBox editField;
     /** Menus are grids of icons; simple menus; large font; full screen before the tab menu forced it. */
     public static boolean gridMenus = true;
     public static boolean simpleMenu;
@@ -2161,7 +2161,7 @@ public class Browser extends Canvas {
             startThread(new WorkerThread(7, false, true, true, true, false));
         } else if (v instanceof Integer) {
             // the box is titled with the setting's row: a behaviour setting, or the custom font slots
-            Listener box = new Listener(text(indexOf(OPTIONS, name) >= 0 ? 2000 + indexOf(OPTIONS, name) : 2020), v.toString(), 9, javax.microedition.lcdui.TextField.NUMERIC, 0) {
+            InputBox box = new InputBox(text(indexOf(OPTIONS, name) >= 0 ? 2000 + indexOf(OPTIONS, name) : 2020), v.toString(), 9, javax.microedition.lcdui.TextField.NUMERIC, 0) {
                 public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
                     super.commandAction(c, d);
                     if (d == this && c.getCommandType() == javax.microedition.lcdui.Command.OK) {
@@ -2371,7 +2371,7 @@ public class Browser extends Canvas {
             return;
         }
         final String name = cmd == 12330 ? TextUtils.stripTrailingSlash(link.substring(w.page.url.length())) : "";
-        Listener box = new Listener(text(cmd == 12330 ? 233 : 605), name, 256, javax.microedition.lcdui.TextField.ANY, 0) {
+        InputBox box = new InputBox(text(cmd == 12330 ? 233 : 605), name, 256, javax.microedition.lcdui.TextField.ANY, 0) {
             public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
                 super.commandAction(c, d);
                 if (d == this && c.getCommandType() == javax.microedition.lcdui.Command.OK) {
@@ -2875,7 +2875,7 @@ public class Browser extends Canvas {
             return;
         }
         final int f = fields[step];
-        Listener box = new Listener(text(f == 0 ? 548 : f == 9 ? 406 : 15), (String) rec[f], 1024, javax.microedition.lcdui.TextField.ANY, 0) {
+        InputBox box = new InputBox(text(f == 0 ? 548 : f == 9 ? 406 : 15), (String) rec[f], 1024, javax.microedition.lcdui.TextField.ANY, 0) {
             public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
                 super.commandAction(c, d);
                 if (d == this && c.getCommandType() == javax.microedition.lcdui.Command.OK) {
@@ -2935,7 +2935,7 @@ public class Browser extends Canvas {
         } else if (cmd == 43 && search != null) {
             searchEngines.removeElementAt(i);
         } else if (cmd == 53436 && (dial != null || search != null) || cmd == 8195 && bm != null) {
-            Listener.clipboardText = (String) (bm != null ? bm : dial != null ? dial : search)[0];
+            InputBox.clipboardText = (String) (bm != null ? bm : dial != null ? dial : search)[0];
         } else if (cmd == 8208 || cmd == 8207 || cmd == 8205) {
             bookmarksShown ^= cmd == 8208;
             speedDialShown ^= cmd == 8207;
@@ -3086,10 +3086,10 @@ public class Browser extends Canvas {
         ItemListScreen.open(owner.kind == 12358 ? 652 : 16, owner.listItems, null, null, null, false, selected, false, false, -1);
     }
 
-    /** Lists the history of entered values (Listener.history) in a list tab, for the window view (an editor's takes the value). */
+    /** Lists the history of entered values (InputBox.history) in a list tab, for the window view (an editor's takes the value). */
     public void reopenHistory(BrowserWindow view, int selected) {
         historyView = view;
-        ItemListScreen.open(565, Listener.history, null, view == null ? null : view.nativeRenderer, "hist", false, selected, false, false, -1);
+        ItemListScreen.open(565, InputBox.history, null, view == null ? null : view.nativeRenderer, "hist", false, selected, false, false, -1);
     }
 
     /** Lists a record list ("srv" the server names, whose first two rows stay; "k" the keyword names, whose first stays). */
@@ -3110,7 +3110,7 @@ public class Browser extends Canvas {
         BrowserWindow w = instance.activeWindow != null ? instance.activeWindow : WindowStack.getTopWindow();
         if (type == 9 && w != null) {
             String text = w.textChars == null ? "" : new String(w.textChars);
-            Listener box = new Listener(w.page.title, text, maxInt(1, text.length()), javax.microedition.lcdui.TextField.ANY, 9);
+            InputBox box = new InputBox(w.page.title, text, maxInt(1, text.length()), javax.microedition.lcdui.TextField.ANY, 9);
             box.multiLine = true;
             // with no focused field the editor is not fitted to one
             int focus = w.page.focusOffset;
@@ -3258,7 +3258,7 @@ public class Browser extends Canvas {
 
     /** Asks for a phone number in the native text box, then sends address to it by SMS. */
     private static void sendAddress(final String address) {
-        Listener box = new Listener(text(530), "", 32, javax.microedition.lcdui.TextField.PHONENUMBER, 0) {
+        InputBox box = new InputBox(text(530), "", 32, javax.microedition.lcdui.TextField.PHONENUMBER, 0) {
             public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d) {
                 super.commandAction(c, d);
                 if (d == this && c.getCommandType() == javax.microedition.lcdui.Command.OK) {
@@ -3278,7 +3278,7 @@ public class Browser extends Canvas {
 
     // ---- editing ----
     /** The field the next inline editor edits: set before the editor is made. */
-    public static Listener activeListener;
+    public static InputBox activeListener;
     /** Input mode of the editor, 0..4, named by texts 939..943; 4 is digits. */
     public static int inputMode;
     /** Bit m set: input mode m can be chosen. */
@@ -3314,7 +3314,7 @@ public class Browser extends Canvas {
     public static boolean drawSeparators = true;
     /** Not 0: the size of the page being loaded is an estimate. */
     public static int sizeApproximate;
-    /** Not 0: copied text is also kept for the next start (Listener.copyToSystem). */
+    /** Not 0: copied text is also kept for the next start (InputBox.copyToSystem). */
     public static int clipboardMode;
     /** The screen takes touches. */
     public static boolean touchEnabled = true;
@@ -3414,13 +3414,13 @@ public class Browser extends Canvas {
         return 0;
     }
 
-    /** Saves the history of entered values (Listener.history) in the record "hist". */
+    /** Saves the history of entered values (InputBox.history) in the record "hist". */
     public static void saveVctList() {
         try {
             Vector values = new Vector();
-            for (int i = 0; i < Listener.history.size(); i++) {
-                if (Listener.history.elementAt(i) instanceof String) {
-                    values.addElement(Listener.history.elementAt(i));
+            for (int i = 0; i < InputBox.history.size(); i++) {
+                if (InputBox.history.elementAt(i) instanceof String) {
+                    values.addElement(InputBox.history.elementAt(i));
                 }
             }
             java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
@@ -3486,7 +3486,7 @@ public class Browser extends Canvas {
     }
 
     /** Shows a field's native text box with the field's value. */
-    public void openListener(Listener box) {
+    public void openListener(InputBox box) {
         try {
             box.setString(box.buildText());
         } catch (IllegalArgumentException e) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
 public final class ItemListScreen extends List {
 
   // Editor that receives the chosen value, or null.
-  public final Listener listener;
+  public final InputBox listener;
 
   /**
    * Editor passed to open; carried through reopen.
@@ -53,14 +53,14 @@ public final class ItemListScreen extends List {
    */
   private int displayIndex;
 
-  public ItemListScreen(int titleId, int p2, Listener listener, CommandListener commandListener, TextEditor parent) {
+  public ItemListScreen(int titleId, int p2, InputBox listener, CommandListener commandListener, TextEditor parent) {
     super(Browser.errorMessage(titleId), 3);
     this.listener = listener;
     // This constructor leaves parent null, type 0 and key null, and starts with empty items.
     this.parent = null;
     setSelectCommand(new Command(Browser.errorMessage(0), Command.OK, 1));
     addCommand(new Command(Browser.errorMessage(4), Command.BACK, 2));
-    Listener.addListCommands(this);
+    InputBox.addListCommands(this);
     setCommandListener(commandListener);
     this.items = new Vector();
     this.selectedIndexes = new Vector();
@@ -69,7 +69,7 @@ public final class ItemListScreen extends List {
   /**
    * Keeps the given vector itself, not a copy; edits here change the shared list.
    */
-  private ItemListScreen(int titleId, int p2, Vector items, Listener listener, TextEditor parent, String key, boolean appendMode, int selectedIndex, boolean autoClose, boolean hidden, int displayIndex) {
+  private ItemListScreen(int titleId, int p2, Vector items, InputBox listener, TextEditor parent, String key, boolean appendMode, int selectedIndex, boolean autoClose, boolean hidden, int displayIndex) {
     super(Browser.errorMessage(titleId), 3);
     this.type = titleId;
     this.items = items;
@@ -86,7 +86,7 @@ public final class ItemListScreen extends List {
   }
 
   // Builds the list and opens it in a new browser tab.
-  public static void open(int titleId, Vector items, Listener listener, TextEditor parent, String key, boolean appendMode, int selectedIndex, boolean autoClose, boolean isEdit, int displayIndex) {
+  public static void open(int titleId, Vector items, InputBox listener, TextEditor parent, String key, boolean appendMode, int selectedIndex, boolean autoClose, boolean isEdit, int displayIndex) {
     ItemListScreen list = new ItemListScreen(titleId, 3, items, listener, parent, key, appendMode, selectedIndex, autoClose, isEdit, displayIndex);
     Hashtable hashtable = new Hashtable();
     hashtable.put("dis", new Integer(displayIndex));
@@ -120,13 +120,13 @@ public final class ItemListScreen extends List {
     BrowserWindow current = WindowStack.peekWindow(null, false);
     if (list.listener == null && current != null && current.nativeRenderer != null) {
       // Page input field: replace, prepend or insert depending on its mode.
-      if (Listener.isReplaceMode(current.nativeRenderer.getInputType()) || Listener.isListMode(current.nativeRenderer.getInputType(), list.items)) {
+      if (InputBox.isReplaceMode(current.nativeRenderer.getInputType()) || InputBox.isListMode(current.nativeRenderer.getInputType(), list.items)) {
         current.nativeRenderer.setTextAndReset(value);
-      } else if (Listener.isPrependMode(current.nativeRenderer.getInputType())) {
+      } else if (InputBox.isPrependMode(current.nativeRenderer.getInputType())) {
         String converted = Url.stripScheme(current.nativeRenderer.getText());
         current.nativeRenderer.setTextAndReset(TextUtils.concat2(value, converted));
       } else {
-        Listener.lastValue = value;
+        InputBox.lastValue = value;
         current.nativeRenderer.insertString(value);
       }
       return;
@@ -134,10 +134,10 @@ public final class ItemListScreen extends List {
     if (list.listener != null) {
       // A value chosen from history is always inserted, and this screen stays in insert mode
       // afterwards.
-      if (list.items == Listener.history) {
-        Listener.lastValue = value;
+      if (list.items == InputBox.history) {
+        InputBox.lastValue = value;
         list.listener.resetInput();
-        Listener.updateMode(list.listener, false);
+        InputBox.updateMode(list.listener, false);
         list.appendMode = true;
       }
       if (list.appendMode) {
@@ -173,21 +173,21 @@ public final class ItemListScreen extends List {
     if (list.items == null) {
       return;
     }
-    if (list.items == Listener.history) {
+    if (list.items == InputBox.history) {
       if (command == 53398) {
         // Marked rows are nulled first and then removed in one pass, so the indexes still to be
         // read keep pointing at the same rows.
         p = -1;
         for (int i = 0; i < list.selectedIndexes.size(); i++) {
           p = ((Integer) list.selectedIndexes.elementAt(i)).intValue();
-          if (p != -1 && p < Listener.history.size()) {
-            Listener.history.setElementAt(null, p);
+          if (p != -1 && p < InputBox.history.size()) {
+            InputBox.history.setElementAt(null, p);
           }
         }
-        Browser.removeNulls(Listener.history);
+        Browser.removeNulls(InputBox.history);
         Browser.saveVctList();
       } else if (command == 53399) {
-        Listener.clearHistory();
+        InputBox.clearHistory();
         p = -1;
       } else {
         p = -1;

@@ -518,10 +518,10 @@ public final class MenuBuilder extends Page {
         addCommand(53408, 291, 0, !tab.nativeRenderer.hasRangeSelection(), 248);
         addCommand(53378, 208, 0, !tab.nativeRenderer.hasRangeSelection(), 249);
         addCommand(53379, 820, 0, !tab.nativeRenderer.isActive(), 250);
-        addCommand(53380, 209, 0, !tab.nativeRenderer.canInsert(Listener.clipboardText), 251);
+        addCommand(53380, 209, 0, !tab.nativeRenderer.canInsert(InputBox.clipboardText), 251);
         addSeparator();
         addCommand(53377, 207, 0, !tab.nativeRenderer.isSelecting(), 252);
-        if (Browser.queueEnabled && Listener.hasPending()) {
+        if (Browser.queueEnabled && InputBox.hasPending()) {
             addSeparator();
             addItemById(53404, 553, 253);
         }

@@ -26,7 +26,7 @@ public final class Network {
 
     /** The text box is the one the server asked for: a server field (kinds 8 and 12, which the editor sends to the server). */
     public static boolean isKnown(Object box) {
-        return box instanceof Listener && (((Listener) box).kind == 8 || ((Listener) box).kind == 12);
+        return box instanceof InputBox && (((InputBox) box).kind == 8 || ((InputBox) box).kind == 12);
     }
 
     // ---- the operation's progress, shown by TransferPanel's hidden view ----

@@ -11,7 +11,7 @@ public final class PathTree
 	public static boolean expired=false;
 	 public final Vector selection=new Vector(0);
 	 Vector records;
-	         public Listener list;
+	         public InputBox list;
 	 private final Hashtable pathTab=new Hashtable();
 	 public String lastPath;
 	           public final int index;

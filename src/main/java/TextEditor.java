@@ -102,7 +102,7 @@ public final class TextEditor {
     // ===== Owner references =====
     public final BrowserWindow screenItem;
     public final BrowserWindow parentItem;
-    public final Listener inputBox;
+    public final InputBox inputBox;
 
     // ===== Constraints =====
     private int constraints;
@@ -940,7 +940,7 @@ public final class TextEditor {
         for (int i = 0; i < source.size(); i++) {
             String path;
             Object data = null;
-            if (source == Listener.history) {
+            if (source == InputBox.history) {
                 path = (String) source.elementAt(i);
             } else if (source == baseItems
                     || source == Browser.searchHistory) {
@@ -1495,7 +1495,7 @@ public final class TextEditor {
 
     public final void commitText() {
         if (inputBox != null && !locked) {
-            Listener.storeText(text.toString());
+            InputBox.storeText(text.toString());
         }
     }
 
@@ -1762,7 +1762,7 @@ public final class TextEditor {
                             if (this.inputBox != null
                                     && !locked
                                     && value != null) {
-                                Listener.storeText(value);
+                                InputBox.storeText(value);
                             }
                         }
                         handled = false;
@@ -2290,7 +2290,7 @@ public final class TextEditor {
 
     public final void saveText(boolean clear) {
         if (inputBox != null && !locked) {
-            Listener.transfer(clear, text);
+            InputBox.transfer(clear, text);
             refreshLayout();
         }
     }
@@ -2412,8 +2412,8 @@ public final class TextEditor {
     // ===== Keyboard & focus input =====
 
     public final void restoreClipboard() {
-        if (inputBox != null && !locked && Listener.hasPending()) {
-            setTextAndReset(Listener.getPending());
+        if (inputBox != null && !locked && InputBox.hasPending()) {
+            setTextAndReset(InputBox.getPending());
         }
     }
 
@@ -2668,7 +2668,7 @@ public final class TextEditor {
                 addSuggestions(s, baseItems);
             } else if (text.length() > 0) {
                 if (s.indexOf(' ') < 0) {
-                    addSuggestions(s, Listener.history);
+                    addSuggestions(s, InputBox.history);
                     addSuggestions(s, Browser.historyList);
                     addSuggestions(s,
                             Browser.bookmarkEntries);
@@ -2710,7 +2710,7 @@ public final class TextEditor {
                         ? searchEntry[2] : null);
                 hasSuggestionTail = true;
             } else {
-                addSuggestions(s, Listener.history);
+                addSuggestions(s, InputBox.history);
             }
             if (!items.isEmpty()) {
                 if (reset) {
@@ -2747,8 +2747,8 @@ public final class TextEditor {
                 to = tmp;
             }
             if (from >= 0 && to >= 0 && to - from > 0) {
-                Listener.copyToSystem(
-                        Listener.clipboardText = text.toString().substring(
+                InputBox.copyToSystem(
+                        InputBox.clipboardText = text.toString().substring(
                                 from, to), Browser.clipboardMode);
             }
 
@@ -3190,7 +3190,7 @@ public final class TextEditor {
     }
 
     public final void saveClipboard() {
-        Listener.copyToSystem(Listener.clipboardText = text.toString(), Browser.clipboardMode);
+        InputBox.copyToSystem(InputBox.clipboardText = text.toString(), Browser.clipboardMode);
         clearSelection();
     }
 

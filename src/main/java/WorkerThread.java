@@ -31,7 +31,7 @@ public final class WorkerThread extends Thread {
 
     private boolean restoreDefaults;
 
-    private Listener source;
+    private InputBox source;
 
     private String extra;
 
@@ -82,7 +82,7 @@ public final class WorkerThread extends Thread {
         this.restoreDefaults = restoreDefaults;
     }
 
-    public WorkerThread(Listener listener) {
+    public WorkerThread(InputBox listener) {
         this.mode = 2;
         this.source = listener;
     }

@@ -283,10 +283,10 @@ public class ArchiveTest {
     /** Answers the native text box the program shows with text, and OK. */
     static void answerBox(String text) throws Exception {
         javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay(Browser.midlet);
-        for (int i = 0; i < 100 && !(display.getCurrent() instanceof Listener); i++) {
+        for (int i = 0; i < 100 && !(display.getCurrent() instanceof InputBox); i++) {
             Thread.sleep(20);
         }
-        Listener box = (Listener) display.getCurrent();
+        InputBox box = (InputBox) display.getCurrent();
         box.setString(text);
         box.commandAction(new javax.microedition.lcdui.Command("OK", javax.microedition.lcdui.Command.OK, 1), box);
         // the box hands the screen back to the main canvas on the event thread

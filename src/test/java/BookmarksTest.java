@@ -50,14 +50,14 @@ public class BookmarksTest {
         Thread.sleep(100);
         Displayable d = Display.getDisplay(Browser.midlet).getCurrent();
         // the box is shown by the event thread
-        for (int i = 0; i < 100 && !(d instanceof Listener); i++) {
+        for (int i = 0; i < 100 && !(d instanceof InputBox); i++) {
             Thread.sleep(20);
             d = Display.getDisplay(Browser.midlet).getCurrent();
         }
-        assertTrue(String.valueOf(d), d instanceof Listener);
+        assertTrue(String.valueOf(d), d instanceof InputBox);
         WorkerThread before = WorkerThread.current;
-        ((Listener) d).setString(text);
-        ((Listener) d).commandAction(new Command("OK", Command.OK, 1), d);
+        ((InputBox) d).setString(text);
+        ((InputBox) d).commandAction(new Command("OK", Command.OK, 1), d);
         // what the box hands on to the event thread (the next box, or the canvas laid out again) is done first
         Emulator.onEventThread(() -> { });
         // and the sync worker (mode 4) that a finished entry starts, which lays the page out again as it ends
@@ -99,7 +99,7 @@ public class BookmarksTest {
         assertTrue(PathTree.isFolder(find("news/")));
         focus(w, "bookmark:" + Browser.currentList.records.indexOf(find("A")));
         Browser.bookmarkCommand(8195, w);
-        assertEquals("http://a.example/", Listener.clipboardText);
+        assertEquals("http://a.example/", InputBox.clipboardText);
         Browser.bookmarkCommand(101, w);
         answer("A2");
         answer("http://b.example/");
@@ -153,7 +153,7 @@ public class BookmarksTest {
         BrowserWindow w = page();
         w.show(new Page("http://p.example/", "P", new java.util.Vector()));
         Browser.instance.handleCommand(53401, w);
-        assertEquals("http://p.example/", Listener.clipboardText);
+        assertEquals("http://p.example/", InputBox.clipboardText);
         Browser.instance.handleCommand(53347, w);
         answer("Pee");
         assertEquals("http://p.example/", find("Pee")[0]);
@@ -167,9 +167,9 @@ public class BookmarksTest {
         Browser.instance.openEditor(null, 16);
         BrowserWindow editor = WindowStack.getTopWindow();
         try {
-            Listener.clipboardText = null;
+            InputBox.clipboardText = null;
             Browser.openLink("cmd:53401", editor);
-            assertEquals("http://p.example/", Listener.clipboardText);
+            assertEquals("http://p.example/", InputBox.clipboardText);
             Browser.instance.openMenu(41236, editor);
             // the address field is no server field: nothing to remove
             assertEquals(null, MenuTest.link(WindowStack.getTopWindow().page, "cmd:53416"));

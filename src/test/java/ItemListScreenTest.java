@@ -35,9 +35,9 @@ public class ItemListScreenTest {
             Browser.instance.setEditor(null);
         }
         if (savedHistory != null) {
-            Listener.history.removeAllElements();
+            InputBox.history.removeAllElements();
             for (int i = 0; i < savedHistory.size(); i++) {
-                Listener.history.addElement(savedHistory.elementAt(i));
+                InputBox.history.addElement(savedHistory.elementAt(i));
             }
         }
         Browser.separator = null;
@@ -71,10 +71,10 @@ public class ItemListScreenTest {
 
     @Test
     public void aValueChosenFromTheHistoryGoesIntoTheAddressEditor() {
-        savedHistory = (Vector) Listener.history.clone();
-        Listener.history.removeAllElements();
-        Listener.history.addElement("one.example");
-        Listener.history.addElement("two.example");
+        savedHistory = (Vector) InputBox.history.clone();
+        InputBox.history.removeAllElements();
+        InputBox.history.addElement("one.example");
+        InputBox.history.addElement("two.example");
         int tabs = WindowStack.stacks.length;
         TextEditor editor = Browser.instance.openEditor(null, 16);
         ItemListScreen.command(53367, WindowStack.findLastWindow(null));

@@ -196,7 +196,7 @@ public class TextEditorTest {
     @Test
     public void aTapInTheTextMovesTheCaretAndATapOnASuggestionPicksIt() throws Exception {
         BookmarksTest.rootFile("teh_tap", "teh_tap page").deleteOnExit();
-        Listener.storeText(BookmarksTest.fileUrl("teh_tap"));
+        InputBox.storeText(BookmarksTest.fileUrl("teh_tap"));
         TextEditor e = open();
         String typed = BookmarksTest.fileUrl("teh_ta");
         Emulator.onEventThread(() -> e.onKey(0, 0, typed, true));
@@ -216,7 +216,7 @@ public class TextEditorTest {
 
     @Test
     public void aTapOnTheScrollBarColumnOfTextThatFitsIsNoScroll() throws Exception {
-        Listener box = new Listener("t", "one line", 256, TextField.ANY, 9);
+        InputBox box = new InputBox("t", "one line", 256, TextField.ANY, 9);
         box.multiLine = true;
         TextEditor e = Browser.instance.openEditor(box, 64);
         BrowserWindow w = e.screenItem;
@@ -248,13 +248,13 @@ public class TextEditorTest {
 
     @Test
     public void selectAllCopyCutAndPasteGoThroughTheClipboard() throws Exception {
-        String saved = Listener.clipboardText;
+        String saved = InputBox.clipboardText;
         try {
             TextEditor e = open();
             Emulator.onEventThread(() -> e.onKey(0, 0, "abc", true));
             Browser.instance.handleCommand(53379, null);
             Browser.instance.handleCommand(53408, null);
-            assertEquals("abc", Listener.clipboardText);
+            assertEquals("abc", InputBox.clipboardText);
             assertEquals("abc", e.getText());
             Browser.instance.handleCommand(53379, null);
             Browser.instance.handleCommand(53378, null);
@@ -263,13 +263,13 @@ public class TextEditorTest {
             Browser.instance.handleCommand(53380, null);
             assertEquals("abcabc", e.getText());
         } finally {
-            Listener.clipboardText = saved;
+            InputBox.clipboardText = saved;
         }
     }
 
     @Test
     public void theNativeTextBoxEditsTheTextAndHandsItBack() throws Exception {
-        Listener box = new Listener("t", "", 256, TextField.ANY, 9);
+        InputBox box = new InputBox("t", "", 256, TextField.ANY, 9);
         box.deferred = true;
         TextEditor e = Browser.instance.openEditor(box, 64);
         e.clearText();
@@ -278,7 +278,7 @@ public class TextEditorTest {
         // the editor handed its text to the box, which the program shows
         assertEquals("draft", box.getString());
         box.setString("draft two");
-        java.lang.reflect.Field ok = Listener.class.getDeclaredField("OK");
+        java.lang.reflect.Field ok = InputBox.class.getDeclaredField("OK");
         ok.setAccessible(true);
         box.commandAction((javax.microedition.lcdui.Command) ok.get(null), box);
         // OK reopens the inline editor with the box's text

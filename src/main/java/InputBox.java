@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
  * on it through {@link Browser#activeListener}. OK hands the box's text back: it is stored in the
  * history and kept as the pending text, which the inline editor takes with {@link #getPending()}.
  */
-public class Listener extends TextBox implements CommandListener {
+public class InputBox extends TextBox implements CommandListener {
 
     /** Entered values, newest last; saved by {@link Browser#saveVctList()} in the record "hist". */
     public static Vector history = new Vector();
@@ -64,7 +64,7 @@ public class Listener extends TextBox implements CommandListener {
     private boolean replace;
     private String value;
 
-    public Listener(String title, String value, int maxSize, int constraints, int kind) {
+    public InputBox(String title, String value, int maxSize, int constraints, int kind) {
         super(title, "", maxSize, constraints);
         this.value = value;
         this.kind = kind;
@@ -173,7 +173,7 @@ public class Listener extends TextBox implements CommandListener {
     }
 
     /** Sets whether a value picked from a list replaces the box's text or is inserted. */
-    public static void updateMode(Listener box, boolean replace) {
+    public static void updateMode(InputBox box, boolean replace) {
         if (box != null) {
             box.replace = replace;
         }
