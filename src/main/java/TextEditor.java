@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1242,7 +1243,7 @@ public final class TextEditor {
     private void moveCaret(int direction) {
         int prevCaretPos = this.caret;
         switch (direction) {
-            case 1: {
+            case Canvas.UP: {
                 this.caret = Browser.maxInt(((int[]) lineSpans[0])[0], findLineEdge(true));
                 if (this.caret == prevCaretPos) {
                     this.caret = this.caret != 0 ? 0
@@ -1250,7 +1251,7 @@ public final class TextEditor {
                 }
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 if (this.caret > 0) {
                     this.caret--;
                 }
@@ -1261,7 +1262,7 @@ public final class TextEditor {
                 }
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 if (this.caret < text.length()) {
                     this.caret++;
                 }
@@ -1272,7 +1273,7 @@ public final class TextEditor {
                 }
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 this.caret = Browser.maxInt2(((int[]) lineSpans[lineSpans.length - 1])[1],
                         findLineEdge(false));
                 if (this.caret == prevCaretPos) {
@@ -1606,7 +1607,7 @@ public final class TextEditor {
                 && charTable != null
                 && keyVal != -6 && keyVal != -7) {
             if (keyVal == -11 && Browser.keypadLayout == 2) {
-                keyVal = 49;
+                keyVal = Canvas.KEY_NUM1;
             }
             boolean sameKey = pendingChar != -1 && lastKey == keyVal
                     && System.currentTimeMillis()
@@ -1776,10 +1777,10 @@ public final class TextEditor {
                     }
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     if (!committed) {
                         if (mode == 1) {
-                            moveCaret(1);
+                            moveCaret(Canvas.UP);
                             handled = true;
                         } else if (items.isEmpty()) {
                             caret = 0;
@@ -1800,7 +1801,7 @@ public final class TextEditor {
                     handled = true;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     if (!selecting
                             && selectedIndex != -1
                             && selectedIndex < items.size()
@@ -1812,14 +1813,14 @@ public final class TextEditor {
                         layoutDirty = true;
                         selectedIndex = -1;
                     }
-                    moveCaret(2);
+                    moveCaret(Canvas.LEFT);
                     handled = true;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     if (selection != null) {
                         if (selecting) {
-                            moveCaret(5);
+                            moveCaret(Canvas.RIGHT);
                             handled = true;
                             break;
                         }
@@ -1842,17 +1843,17 @@ public final class TextEditor {
                             handled = true;
                             break;
                         }
-                        moveCaret(5);
+                        moveCaret(Canvas.RIGHT);
                         handled = true;
                         break;
                     }
                     handled = true;
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     if (!committed) {
                         if (mode == 1) {
-                            moveCaret(6);
+                            moveCaret(Canvas.DOWN);
                             handled = true;
                         } else if (items.isEmpty()) {
                             caret = Browser.maxInt(
@@ -1878,8 +1879,8 @@ public final class TextEditor {
                     break;
                 }
                 default: {
-                    if ((keyVal < 48 || keyVal > 57)
-                            && keyVal != 35 && keyVal != 42
+                    if ((keyVal < Canvas.KEY_NUM0 || keyVal > Canvas.KEY_NUM9)
+                            && keyVal != Canvas.KEY_POUND && keyVal != Canvas.KEY_STAR
                             || inputStr != null) {
                         keyByChar = true;
                     }
@@ -1891,8 +1892,8 @@ public final class TextEditor {
                         keyCode = keyVal;
                     }
                     if (!keyByChar && Browser.inputMode == 4
-                            && ((keyVal == 35 && keyCode == 35)
-                                    || (keyVal == 42 && keyCode == 42))) {
+                            && ((keyVal == Canvas.KEY_POUND && keyCode == Canvas.KEY_POUND)
+                                    || (keyVal == Canvas.KEY_STAR && keyCode == Canvas.KEY_STAR))) {
                         keyCode = -1;
                     }
                     if (keyVal != 27 && (keyVal == 10 || keyCode != -1)) {
