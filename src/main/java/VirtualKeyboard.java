@@ -283,20 +283,20 @@ public final class VirtualKeyboard {
 
     private static void drawKeyLabel(Graphics g, int kx, int ky, int kw, int kh, String mainText, String secondaryText, int fontMain, int colorMain, int fontSecondary, int colorSecondary, Image imgOverride, int style) {
         if (imgOverride != null) {
-            g.drawImage(imgOverride, kx + (kw >> 1), ky + (kh >> 1), 3);
+            g.drawImage(imgOverride, kx + (kw >> 1), ky + (kh >> 1), Graphics.HCENTER | Graphics.VCENTER);
         } else if (TextUtils.isNotEmpty(mainText)) {
             int labelY;
             if (TextUtils.isNotEmpty(secondaryText)) {
                 int secWidth = Browser.measureText(fontSecondary, secondaryText, style);
                 g.setColor(colorSecondary);
-                UiPainter.drawText(g, fontSecondary, secondaryText, (kx + kw) - secWidth - 3, ky + 1, 20, style);
+                UiPainter.drawText(g, fontSecondary, secondaryText, (kx + kw) - secWidth - 3, ky + 1, Graphics.TOP | Graphics.LEFT, style);
                 labelY = ((ky + kh) - Browser.computeOffsetX(fontMain, style)) - 1;
             } else {
                 labelY = (ky + (kh >> 1)) - (Browser.computeOffsetX(fontMain, style) >> 1);
             }
             int labelX = (kx + (kw >> 1)) - (Browser.measureText(fontMain, mainText, style) >> 1);
             g.setColor(colorMain);
-            UiPainter.drawText(g, fontMain, mainText, labelX, labelY, 20, style);
+            UiPainter.drawText(g, fontMain, mainText, labelX, labelY, Graphics.TOP | Graphics.LEFT, style);
         }
     }
 
