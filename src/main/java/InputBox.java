@@ -126,7 +126,7 @@ public class InputBox extends TextBox implements CommandListener {
             Browser.midlet.show(Browser.instance);
             if (c == OK && deferred) {
                 // the text edited here goes back into the inline editor
-                Browser.instance.openEditor(this, 64).restoreClipboard();
+                Browser.instance.openEditor(this, 64).takePendingText();
             }
             Browser.requestRepaint();
         } else if (d instanceof List) {
@@ -210,7 +210,7 @@ public class InputBox extends TextBox implements CommandListener {
     }
 
     /** Pastes the clipboard into text: in place of it when clear is set, otherwise after it. */
-    public static void transfer(boolean clear, StringBuffer text) {
+    public static void pasteInto(boolean clear, StringBuffer text) {
         if (clipboardText != null) {
             if (clear) {
                 text.setLength(0);

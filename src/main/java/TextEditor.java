@@ -2289,9 +2289,9 @@ public final class TextEditor {
 
     // ===== Text editing shortcuts =====
 
-    public final void saveText(boolean clear) {
+    public final void pasteClipboard(boolean clear) {
         if (inputBox != null && !locked) {
-            InputBox.transfer(clear, text);
+            InputBox.pasteInto(clear, text);
             refreshLayout();
         }
     }
@@ -2412,7 +2412,7 @@ public final class TextEditor {
 
     // ===== Keyboard & focus input =====
 
-    public final void restoreClipboard() {
+    public final void takePendingText() {
         if (inputBox != null && !locked && InputBox.hasPending()) {
             setTextAndReset(InputBox.getPending());
         }
@@ -3190,7 +3190,7 @@ public final class TextEditor {
         clearSelection();
     }
 
-    public final void saveClipboard() {
+    public final void copyAll() {
         InputBox.copyToSystem(InputBox.clipboardText = text.toString(), Browser.clipboardMode);
         clearSelection();
     }
