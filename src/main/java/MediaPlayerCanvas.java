@@ -414,7 +414,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
 
     private static void drawButton(Graphics g, int color, int x, int y,
-                                   int w, int h, int ow) {
+                                   int w, int h, int digits) {
         g.setColor(UiPainter.palette[46]);
         g.fillRect(x, y, w, h);
         g.setColor(UiPainter.palette[47]);
@@ -424,14 +424,14 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         g.fillRect(x + 3, y + 3, w - 6,
                 h - 6);
         g.setColor(Browser.contrastColor(color));
-        String s = Browser.toHex(color, ow);
-        ow = Browser.measureText(0, s, 0);
-        // ow now holds the text width. With HCENTER, x + ow/2 + (w - ow)/2 puts the text center at
-        // x + w/2 whenever w >= ow.
-        int iMidX = x + (ow >> 1);
+        String s = Browser.toHex(color, digits);
+        int textWidth = Browser.measureText(0, s, 0);
+        // With HCENTER, x + textWidth/2 + (w - textWidth)/2 puts the text center at x + w/2
+        // whenever w >= textWidth.
+        int midX = x + (textWidth >> 1);
         int yPos = y + ((h >> 1) - (Browser.computeOffsetX(0, 0) >> 1));
         // center text horizontally and vertically
-        UiPainter.drawText(g, 0, s, iMidX + (Browser.absValue(w - ow) >> 1), yPos, Graphics.TOP | Graphics.HCENTER, 0);
+        UiPainter.drawText(g, 0, s, midX + (Browser.absValue(w - textWidth) >> 1), yPos, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     public final void drawPlayerInfo(Graphics g, boolean ownScreen) {
