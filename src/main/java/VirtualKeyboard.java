@@ -115,12 +115,12 @@ public final class VirtualKeyboard {
             return;
         }
         keys = new Vector();
-        int lineHeight = 5 + top;
+        int rowTop = 5 + top;
         int keyAreaWidth = width - 5;
         int totalHeight = top + height;
         int centerX = (keyAreaWidth + 5) >> 1;
         int availWidth = keyAreaWidth - 5;
-        int rowHeight = (totalHeight - lineHeight) / layout.length - 2;
+        int rowHeight = (totalHeight - rowTop) / layout.length - 2;
         int maxKeys = 0;
         for (int row = 0; row < layout.length; row++) {
             String[][] rowTokens = (String[][]) layout[row];
@@ -218,11 +218,11 @@ public final class VirtualKeyboard {
                     keyRight = keyAreaWidth - keyWidth;
                 }
                 String[] swatch = {primaryLabel, keyLabels.length > 1 ? keyLabels[1] : ""};
-                keys.addElement(new Object[]{new int[]{keyRight, lineHeight, keyWidth, rowHeight}, swatch});
+                keys.addElement(new Object[]{new int[]{keyRight, rowTop, keyWidth, rowHeight}, swatch});
                 prevRight = keyRight + keyWidth + 2;
                 i++;
             }
-            lineHeight += rowHeight + 2;
+            rowTop += rowHeight + 2;
         }
         currentLayout = layoutType;
     }
