@@ -302,31 +302,31 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                 graphics.setColor(Browser.dirty3 ? UiPainter.palette[110] : 0);
                 int j = Browser.computeOffsetX(0, 0);
                 String s = TextUtils.concat3("Press any key ", hasPointerEvents() ? "or tap on screen" : "", "...");
-                UiPainter.drawText(graphics, 0, s, 5, 5, 20, 0);
+                UiPainter.drawText(graphics, 0, s, 5, 5, Graphics.TOP | Graphics.LEFT, 0);
                 int offsetX = 5 + j;
                 offsetX += 5;
                 if (!waitingForKey) {
-                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Keycode: ", String.valueOf(keyCode)), 5, offsetX, 20, 0);
+                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Keycode: ", String.valueOf(keyCode)), 5, offsetX, Graphics.TOP | Graphics.LEFT, 0);
                     offsetX += j;
-                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Label: ", keyLabel), 5, offsetX, 20, 0);
+                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Label: ", keyLabel), 5, offsetX, Graphics.TOP | Graphics.LEFT, 0);
                     offsetX += j;
-                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Action: ", String.valueOf(gameAction)), 5, offsetX, 20, 0);
+                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Action: ", String.valueOf(gameAction)), 5, offsetX, Graphics.TOP | Graphics.LEFT, 0);
                     offsetX += j;
                     offsetX += 5;
-                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Event: ", eventName), 5, offsetX, 20, 0);
+                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Event: ", eventName), 5, offsetX, Graphics.TOP | Graphics.LEFT, 0);
                     offsetX += j;
                     offsetX += 10;
                     if (hasPointerEvents()) {
                         UiPainter.drawText(graphics, 0,
-                                TextUtils.concat7(String.valueOf(pressX), ";", String.valueOf(pressY), " : ", String.valueOf(lastX), ";", String.valueOf(lastY)), 5, offsetX, 20, 0);
+                                TextUtils.concat7(String.valueOf(pressX), ";", String.valueOf(pressY), " : ", String.valueOf(lastX), ";", String.valueOf(lastY)), 5, offsetX, Graphics.TOP | Graphics.LEFT, 0);
                     } else {
-                        UiPainter.drawText(graphics, 0, "-no pointer events...", 5, offsetX, 20, 0);
+                        UiPainter.drawText(graphics, 0, "-no pointer events...", 5, offsetX, Graphics.TOP | Graphics.LEFT, 0);
                     }
                 }
                 offsetX += j;
                 offsetX += 5;
                 UiPainter.drawText(graphics, 0,
-                        TextUtils.concat3("Press 0 ", hasPointerEvents() ? "or double tap " : "", "to quit."), 5, offsetX, 20, 0);
+                        TextUtils.concat3("Press 0 ", hasPointerEvents() ? "or double tap " : "", "to quit."), 5, offsetX, Graphics.TOP | Graphics.LEFT, 0);
             }
             // Entering full screen changes the canvas size, so the layout is redone and painted
             // once more.
@@ -1508,7 +1508,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             g.fillRect(0, 0, image.getWidth(), image.getHeight());
             g.setColor(Browser.dirty3 ? UiPainter.palette[110]
                     : 0);
-            UiPainter.drawText(g, 0, message, 0, 0, 20, 0);
+            UiPainter.drawText(g, 0, message, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
         }
         showControls = true;
         updateImageSize();
@@ -1604,7 +1604,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                 ? left + (colorPanel.width >> 1) - (Browser.measureText(0, labelLines[0], 0) >> 1) - 2
                 : left;
         for (int i = 0; i < labelLines.length; i++) {
-            UiPainter.drawText(g, 0, labelLines[i], textX + 2, y, 20, 0);
+            UiPainter.drawText(g, 0, labelLines[i], textX + 2, y, Graphics.TOP | Graphics.LEFT, 0);
             y += this.lineHeight;
         }
         int panelLeft = colorPanel.x + 2;
@@ -1645,7 +1645,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         while (--i >= (hasAlpha ? 0 : 2)) {
             int color = channelColor(i >> 1);
             g.setColor(color);
-            UiPainter.drawText(g, 0, colorString.substring(i, i + 1), startX + (i * digitWidth), endY + 4, 20, 0);
+            UiPainter.drawText(g, 0, colorString.substring(i, i + 1), startX + (i * digitWidth), endY + 4, Graphics.TOP | Graphics.LEFT, 0);
             if (i == channelIndex) {
                 // underline and overline the selected digit
                 g.setColor(color);
