@@ -156,8 +156,8 @@ public final class TextEditor {
             inputType = inputBox.kind;
             if (inputType == 2) {
                 baseItems = new Vector(Browser.urlTemplates.length);
-                for (int i2 = 0; i2 < Browser.urlTemplates.length; i2++) {
-                    baseItems.addElement(Browser.urlTemplates[i2]);
+                for (int i = 0; i < Browser.urlTemplates.length; i++) {
+                    baseItems.addElement(Browser.urlTemplates[i]);
                 }
             } else if (inputType == 13) {
                 baseItems = Browser.searchTemplates;
