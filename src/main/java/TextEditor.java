@@ -1748,11 +1748,11 @@ public final class TextEditor {
                                             .elementAt(
                                                     selectedIndex);
                                     Browser.openLink(
-                                            value, (BrowserWindow) null);
+                                            value, null);
                                 }
                             } else {
                                 value = text.toString();
-                                Browser.openLink(value, (BrowserWindow) null);
+                                Browser.openLink(value, null);
                             }
                             if (value != null
                                     && screenItem.parent.page.kind == 45056) {
