@@ -24,7 +24,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     public static boolean backPressed, exitRequested;
 
     // set while the alert player is busy, a new alert waits for it
-    private static volatile boolean player_for_bell;
+    private static volatile boolean alertBusy;
     private static int volumeLevel = 20;
     private static final Object imageLock = new Object();
 
@@ -171,7 +171,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
 
     // easter egg game
-    public MediaPlayerCanvas(int level, int score, int currentSegments, int spins, boolean plus) {
+    public MediaPlayerCanvas(int boardWidth, int boardHeight, int pieceSize, int dropDelay, boolean plus) {
         this.gameActive = true;
         if (game == null) {
             menuState1 = 62;
@@ -181,12 +181,12 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             Object[] startData = null;
             // The saved game is loaded only when no start values were passed. A missing or
             // unreadable record falls back to the passed values.
-            if (plus || level != 0 || score != 0 || currentSegments != 0 || spins != 0
+            if (plus || boardWidth != 0 || boardHeight != 0 || pieceSize != 0 || dropDelay != 0
                     || (startData = TetrisGame.deserialize(Browser.readRecord("egg"))) == null) {
-                // Slots 0, 1, 3 and 10 are level, score, segments and spins. The other slots stay
-                // null.
-                startData = new Object[] {new Integer(level), new Integer(score),
-                        null, new Integer(currentSegments), null, null, null, null, null, null, new Integer(spins)};
+                // Slots 0, 1, 3 and 10 are board width, board height, piece size and drop delay. The
+                // other slots stay null.
+                startData = new Object[] {new Integer(boardWidth), new Integer(boardHeight),
+                        null, new Integer(pieceSize), null, null, null, null, null, null, new Integer(dropDelay)};
             }
             game = new TetrisGame(startData, this.screenWidth, this.screenHeight - getTopInset() - getMenuHeight(), getTopInset(), this, this);
             Browser.instance.paintCommands(null, menuState1, menuState2, menuState3);
@@ -224,7 +224,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         }
         // Releasing the alert player frees the way for the next alert, which is waiting in run().
         if (this == Browser.alertPlayer) {
-            player_for_bell = false;
+            alertBusy = false;
         }
         player = null;
         fullRedraw = false;
@@ -302,31 +302,31 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                 graphics.setColor(Browser.dirty3 ? UiPainter.palette[110] : 0);
                 int j = Browser.computeOffsetX(0, 0);
                 String s = TextUtils.concat3("Press any key ", hasPointerEvents() ? "or tap on screen" : "", "...");
-                UiPainter.drawText(graphics, 0, s, 5, 5, 20, 0);
+                UiPainter.drawText(graphics, 0, s, 5, 5, Graphics.TOP | Graphics.LEFT, 0);
                 int offsetX = 5 + j;
                 offsetX += 5;
                 if (!waitingForKey) {
-                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Keycode: ", String.valueOf(keyCode)), 5, offsetX, 20, 0);
+                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Keycode: ", String.valueOf(keyCode)), 5, offsetX, Graphics.TOP | Graphics.LEFT, 0);
                     offsetX += j;
-                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Label: ", keyLabel), 5, offsetX, 20, 0);
+                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Label: ", keyLabel), 5, offsetX, Graphics.TOP | Graphics.LEFT, 0);
                     offsetX += j;
-                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Action: ", String.valueOf(gameAction)), 5, offsetX, 20, 0);
+                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Action: ", String.valueOf(gameAction)), 5, offsetX, Graphics.TOP | Graphics.LEFT, 0);
                     offsetX += j;
                     offsetX += 5;
-                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Event: ", eventName), 5, offsetX, 20, 0);
+                    UiPainter.drawText(graphics, 0, TextUtils.concat2("Event: ", eventName), 5, offsetX, Graphics.TOP | Graphics.LEFT, 0);
                     offsetX += j;
                     offsetX += 10;
                     if (hasPointerEvents()) {
                         UiPainter.drawText(graphics, 0,
-                                TextUtils.concat7(String.valueOf(pressX), ";", String.valueOf(pressY), " : ", String.valueOf(lastX), ";", String.valueOf(lastY)), 5, offsetX, 20, 0);
+                                TextUtils.concat7(String.valueOf(pressX), ";", String.valueOf(pressY), " : ", String.valueOf(lastX), ";", String.valueOf(lastY)), 5, offsetX, Graphics.TOP | Graphics.LEFT, 0);
                     } else {
-                        UiPainter.drawText(graphics, 0, "-no pointer events...", 5, offsetX, 20, 0);
+                        UiPainter.drawText(graphics, 0, "-no pointer events...", 5, offsetX, Graphics.TOP | Graphics.LEFT, 0);
                     }
                 }
                 offsetX += j;
                 offsetX += 5;
                 UiPainter.drawText(graphics, 0,
-                        TextUtils.concat3("Press 0 ", hasPointerEvents() ? "or double tap " : "", "to quit."), 5, offsetX, 20, 0);
+                        TextUtils.concat3("Press 0 ", hasPointerEvents() ? "or double tap " : "", "to quit."), 5, offsetX, Graphics.TOP | Graphics.LEFT, 0);
             }
             // Entering full screen changes the canvas size, so the layout is redone and painted
             // once more.
@@ -374,7 +374,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         }
     }
 
-    public static void playAlert(boolean goalScored) {
+    public static void playAlert(boolean success) {
         int i;
         // Releasing the previous alert first also clears the busy flag, so the new one does not
         // wait for it.
@@ -384,7 +384,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         try {
             switch (Browser.alertType) {
                 case 1:
-                    String s = goalScored ? Browser.toneOn : Browser.toneOff;
+                    String s = success ? Browser.toneOn : Browser.toneOff;
                     // The string holds two numbers split by the first comma. Without a comma,
                     // substring throws and no tone plays.
                     i = s.indexOf(',');
@@ -393,12 +393,12 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                             Browser.alertVolume);
                     break;
                 case 2:
-                    s = goalScored ? Browser.sequenceOn : Browser.sequenceOff;
+                    s = success ? Browser.sequenceOn : Browser.sequenceOff;
                     Browser.alertPlayer = new MediaPlayerCanvas(
                             TextUtils.concat2("seq://", s), false);
                     break;
                 case 4:
-                    s = goalScored ? Browser.fileOn : Browser.fileOff;
+                    s = success ? Browser.fileOn : Browser.fileOff;
                     // Bare paths are turned into file URLs.
                     if (!s.startsWith("file:///")) {
                         s = TextUtils.concat2("file:///", s);
@@ -414,7 +414,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
 
     private static void drawButton(Graphics g, int color, int x, int y,
-                                   int w, int h, int ow) {
+                                   int w, int h, int digits) {
         g.setColor(UiPainter.palette[46]);
         g.fillRect(x, y, w, h);
         g.setColor(UiPainter.palette[47]);
@@ -424,21 +424,21 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         g.fillRect(x + 3, y + 3, w - 6,
                 h - 6);
         g.setColor(Browser.contrastColor(color));
-        String s = Browser.toHex(color, ow);
-        ow = Browser.measureText(0, s, 0);
-        // ow now holds the text width. With HCENTER, x + ow/2 + (w - ow)/2 puts the text center at
-        // x + w/2 whenever w >= ow.
-        int iMidX = x + (ow >> 1);
+        String s = Browser.toHex(color, digits);
+        int textWidth = Browser.measureText(0, s, 0);
+        // With HCENTER, x + textWidth/2 + (w - textWidth)/2 puts the text center at x + w/2
+        // whenever w >= textWidth.
+        int midX = x + (textWidth >> 1);
         int yPos = y + ((h >> 1) - (Browser.computeOffsetX(0, 0) >> 1));
         // center text horizontally and vertically
-        UiPainter.drawText(g, 0, s, iMidX + (Browser.absValue(w - ow) >> 1), yPos, Graphics.TOP | Graphics.HCENTER, 0);
+        UiPainter.drawText(g, 0, s, midX + (Browser.absValue(w - textWidth) >> 1), yPos, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
-    public final void drawPlayerInfo(Graphics g, boolean c) {
-        Browser.paintBackground(g, c);
+    public final void drawPlayerInfo(Graphics g, boolean ownScreen) {
+        Browser.paintBackground(g, ownScreen);
         int fontHeight = Browser.computeOffsetX(0, 0);
         // top of the info panel, a quarter down the free area
-        int top = Browser.screenHeight - (c ? 0 : Browser.footerHeight)
+        int top = Browser.screenHeight - (ownScreen ? 0 : Browser.footerHeight)
                 - (videoFile ? Browser.footerHeight : 0) >> 2;
         int w = Browser.screenWidth - 10;
         int h = fontHeight << 3;
@@ -1059,12 +1059,12 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         }
     }
 
-    public final void pointerPressed(int __x, int __y) {
+    public final void pointerPressed(int screenX, int screenY) {
         Browser.markActivity(false);
         cancelHideControls();
         showControls = true;
-        int x = mediaFromUrl ? Browser.toViewX(__x, __y) : __x;
-        int y = mediaFromUrl ? Browser.toViewY(__x, __y) : __y;
+        int x = mediaFromUrl ? Browser.toViewX(screenX, screenY) : screenX;
+        int y = mediaFromUrl ? Browser.toViewY(screenX, screenY) : screenY;
 
         if (layoutDone || mediaFromUrl || videoFile || gameActive) {
             Browser.instance.pressedItem = Browser.instance.itemAt(x, y, null);
@@ -1182,10 +1182,10 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         }
     }
 
-    public final void pointerReleased(int __x, int __y) {
+    public final void pointerReleased(int screenX, int screenY) {
         Browser.markActivity(false);
-        int x = mediaFromUrl ? Browser.toViewX(__x, __y) : __x;
-        int y = mediaFromUrl ? Browser.toViewY(__x, __y) : __y;
+        int x = mediaFromUrl ? Browser.toViewX(screenX, screenY) : screenX;
+        int y = mediaFromUrl ? Browser.toViewY(screenX, screenY) : screenY;
 
         // slider end or repeat channel buttons end
         dragSliderIndex = -1;
@@ -1284,13 +1284,13 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             try {
                 try {
                     // wait until a previous alert has finished
-                    while (player_for_bell) {
+                    while (alertBusy) {
                         Browser.waitOn(this, 100);
                     }
                     String contentType = null;
                     try {
                         if (this == Browser.alertPlayer) {
-                            player_for_bell = true;
+                            alertBusy = true;
                         }
                         releasePlayer();
                         // This player mode always goes down the content-type fallback path below.
@@ -1306,7 +1306,6 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                         if (mediaUrl.startsWith("seq://")) {
                             contentType = "audio/x-tone-seq";
                         } else {
-                            e.toString();
                             String name = TextUtils.toLowerString(fileName);
                             if (name.endsWith(".wav") || name.endsWith(".wave")) {
                                 contentType = "audio/x-wav";
@@ -1386,7 +1385,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                                 Item item = (Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
                                 item.setLayout(Item.LAYOUT_CENTER);
                                 form.append(item);
-                                form.addCommand(new Command(Browser.errorMessage(4), 2, 2));
+                                form.addCommand(new Command(Browser.errorMessage(4), Command.BACK, 2));
                                 form.setCommandListener(this);
                                 Browser.midlet.show(form);
                                 fullRedraw = false;
@@ -1470,7 +1469,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     releasePlayer();
                 }
                 if (this == Browser.alertPlayer) {
-                    player_for_bell = false;
+                    alertBusy = false;
                 }
             }
             // continue with the next entry of the playlist
@@ -1481,8 +1480,8 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         }
     }
 
-    public final Image loadImage(String __application) {
-        mediaUrl = __application;
+    public final Image loadImage(String path) {
+        mediaUrl = path;
         image = Browser.icons[58];
         // load async, while current image stays visible
         Browser.startThread(this);
@@ -1496,7 +1495,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             } catch (Exception e) {
             }
         } while (decoding);
-        image = UiPainter.loadImageWithFallback(__application, null);
+        image = UiPainter.loadImageWithFallback(path, null);
         // A failed load shows a text image of the message's size instead.
         if (image == null) {
             // show an error label instead of the image
@@ -1509,7 +1508,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             g.fillRect(0, 0, image.getWidth(), image.getHeight());
             g.setColor(Browser.dirty3 ? UiPainter.palette[110]
                     : 0);
-            UiPainter.drawText(g, 0, message, 0, 0, 20, 0);
+            UiPainter.drawText(g, 0, message, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
         }
         showControls = true;
         updateImageSize();
@@ -1605,7 +1604,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                 ? left + (colorPanel.width >> 1) - (Browser.measureText(0, labelLines[0], 0) >> 1) - 2
                 : left;
         for (int i = 0; i < labelLines.length; i++) {
-            UiPainter.drawText(g, 0, labelLines[i], textX + 2, y, 20, 0);
+            UiPainter.drawText(g, 0, labelLines[i], textX + 2, y, Graphics.TOP | Graphics.LEFT, 0);
             y += this.lineHeight;
         }
         int panelLeft = colorPanel.x + 2;
@@ -1646,7 +1645,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         while (--i >= (hasAlpha ? 0 : 2)) {
             int color = channelColor(i >> 1);
             g.setColor(color);
-            UiPainter.drawText(g, 0, colorString.substring(i, i + 1), startX + (i * digitWidth), endY + 4, 20, 0);
+            UiPainter.drawText(g, 0, colorString.substring(i, i + 1), startX + (i * digitWidth), endY + 4, Graphics.TOP | Graphics.LEFT, 0);
             if (i == channelIndex) {
                 // underline and overline the selected digit
                 g.setColor(color);

@@ -518,14 +518,14 @@ public final class MenuBuilder extends Page {
         addCommand(53408, 291, 0, !tab.nativeRenderer.hasRangeSelection(), 248);
         addCommand(53378, 208, 0, !tab.nativeRenderer.hasRangeSelection(), 249);
         addCommand(53379, 820, 0, !tab.nativeRenderer.isActive(), 250);
-        addCommand(53380, 209, 0, !tab.nativeRenderer.canInsert(Listener.clipboardText), 251);
+        addCommand(53380, 209, 0, !tab.nativeRenderer.canInsert(InputBox.clipboardText), 251);
         addSeparator();
         addCommand(53377, 207, 0, !tab.nativeRenderer.isSelecting(), 252);
-        if (Browser.queueEnabled && Listener.hasPending()) {
+        if (Browser.queueEnabled && InputBox.hasPending()) {
             addSeparator();
             addItemById(53404, 553, 253);
         }
-        if (Browser.sharingEnabled && tab.nativeRenderer.clipboard != null && Network.isAvailable()) {
+        if (Browser.sharingEnabled && tab.nativeRenderer.inputBox != null && Network.isAvailable()) {
             addSeparator();
             addCommand(53430, 998, 0, false, 254);
         }
@@ -1307,7 +1307,7 @@ public final class MenuBuilder extends Page {
                         addSeparator();
                     }
                     addItemById(53349, 159, 266);
-                    if (Network.isKnown(networkTab.nativeRenderer.clipboard)) {
+                    if (Network.isKnown(networkTab.nativeRenderer.inputBox)) {
                         addSeparator();
                         addItemById(53416, 6, 267);
                     }

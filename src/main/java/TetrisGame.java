@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Array;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -49,7 +48,7 @@ public final class TetrisGame {
    * and next piece, 10 drop delay. Absent or non-positive sizes fall back to 7, 16 and 3. A saved
    * board with both pieces resumes paused; otherwise a new board is made and reset.
    */
-  public TetrisGame(Object[] saved, int x, int y, int w, Canvas canvas, Runnable lock) {
+  public TetrisGame(Object[] saved, int width, int height, int top, Canvas canvas, Runnable lock) {
     boolean resumed = false;
     needsRedraw = true;
     piece = new Dice();
@@ -89,7 +88,7 @@ public final class TetrisGame {
     // size.
     clearMask = new int[BOARD_WIDTH][BOARD_HEIGHT];
     pathBuf = new int[BOARD_HEIGHT][2];
-    setLayout(x, y, w);
+    setLayout(width, height, top);
     if (!resumed) reset();
     requestRepaint();
   }
@@ -220,7 +219,7 @@ public final class TetrisGame {
           dims[1] = dai.readInt();
           pos += 4;
           // Builds a rectangular dims[0] by dims[1] array in one call.
-          int[][] arr2 = (int[][]) Array.newInstance(Integer.TYPE, dims);
+          int[][] arr2 = new int[dims[0]][dims[1]];
           for (int i = 0; i < dims[0]; i++) {
             for (int j = 0; j < dims[1]; j++) {
               arr2[i][j] = dai.readInt();
@@ -283,7 +282,7 @@ public final class TetrisGame {
    * Rebuilds clearMask for the whole board and sets pendingCells to the number of marked cells,
    * which drives the clearing animation in paint.
    */
-  private boolean markFullRows() {
+  private boolean markRuns() {
     clearGrid(clearMask);              // clear marks
     for (int i = 0; i < Dice.SIZE; i++) { // initialize path fields to -1
       pathBuf[i][0] = -1;
@@ -347,14 +346,14 @@ public final class TetrisGame {
   }
 
   /**
-   * x and y are the screen width and height; w is the top margin. Blocks are square and sized by
+   * The game has width by height pixels below the top margin. Blocks are square and sized by
    * the tighter axis, leaving three block widths for the score column. For example, 240x320 with a
    * 7x16 board gives min(24, 20) = 20, boardLeft 120 - 70 = 50 and infoX 240 - 25 = 215.
    */
-  public final void setLayout(int x, int y, int w) {
-    screenWidth = x;
-    screenHeight = y;
-    topMargin = w;
+  public final void setLayout(int width, int height, int top) {
+    screenWidth = width;
+    screenHeight = height;
+    topMargin = top;
     int sizeBasedOnWidth = screenWidth / (BOARD_WIDTH + 3);
     int sizeBasedOnHeight = screenHeight / BOARD_HEIGHT;
     blockSize = sizeBasedOnWidth > sizeBasedOnHeight ? sizeBasedOnHeight : sizeBasedOnWidth;
@@ -404,7 +403,7 @@ public final class TetrisGame {
           lastDropTime = System.currentTimeMillis();
           // Matches formed by the fall are marked again, so cascades repeat the cycle.
           collapseRows(false);
-          markFullRows();
+          markRuns();
           clearing = false;
           needsRedraw = true;
         }
@@ -570,7 +569,7 @@ public final class TetrisGame {
               board[column][row] = piece.getCurrent()[i];
           }
           piece.resetPosition();
-          markFullRows();
+          markRuns();
           if (pendingCells > 0) {
             // Gives paint the start time for the first 100 ms clearing step.
             lastDropTime = System.currentTimeMillis();

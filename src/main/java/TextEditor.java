@@ -1,6 +1,7 @@
 import java.io.ByteArrayInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -102,7 +103,7 @@ public final class TextEditor {
     // ===== Owner references =====
     public final BrowserWindow screenItem;
     public final BrowserWindow parentItem;
-    public final Listener clipboard;
+    public final InputBox inputBox;
 
     // ===== Constraints =====
     private int constraints;
@@ -148,15 +149,15 @@ public final class TextEditor {
                       boolean isRequired) {
         this.screenItem = screenItem;
         this.parentItem = parentItem;
-        clipboard = Browser.activeListener;
+        inputBox = Browser.activeListener;
 
-        if (clipboard != null) {
-            constraints = clipboard.getConstraints();
-            inputType = clipboard.kind;
+        if (inputBox != null) {
+            constraints = inputBox.getConstraints();
+            inputType = inputBox.kind;
             if (inputType == 2) {
                 baseItems = new Vector(Browser.urlTemplates.length);
-                for (int i2 = 0; i2 < Browser.urlTemplates.length; i2++) {
-                    baseItems.addElement(Browser.urlTemplates[i2]);
+                for (int i = 0; i < Browser.urlTemplates.length; i++) {
+                    baseItems.addElement(Browser.urlTemplates[i]);
                 }
             } else if (inputType == 13) {
                 baseItems = Browser.searchTemplates;
@@ -205,7 +206,7 @@ public final class TextEditor {
                 savedMode = Browser.inputMode;
                 Browser.inputMode = 4;
             }
-            if (clipboard != null && !clipboard.multiLine
+            if (inputBox != null && !inputBox.multiLine
                     || Browser.editorLines == 1) {
                 mode = 0;
                 itemHeight = lineSpacingFinal + 1;
@@ -248,8 +249,8 @@ public final class TextEditor {
             parentItem.page.scrollTo(this.parentItem.page.scrollX, scrollY + 1);
             parentItem.page.scrollTo(this.parentItem.page.scrollX, scrollY);
         }
-        if (interactive && clipboard != null) {
-            setText(clipboard.getValue());
+        if (interactive && inputBox != null) {
+            setText(inputBox.getValue());
             layoutDirty = true;
             layoutAll();
             setCaret(text.length());
@@ -281,10 +282,10 @@ public final class TextEditor {
             layoutAll();
             setCaret(embeddedScreen == null ? text.length() : 0);
         }
-        if (clipboard != null && clipboard.selectMode != 0) {
+        if (inputBox != null && inputBox.selectMode != 0) {
             int i2 = text.length();
             // Select up to the last '.' unless the whole text is to be selected.
-            if (clipboard.selectMode != 2) {
+            if (inputBox.selectMode != 2) {
                 for (int i3 = text.length() - 1; i3 >= 0; i3--) {
                     if (text.charAt(i3) == '.') {
                         i2 = i3;
@@ -501,7 +502,7 @@ public final class TextEditor {
     }
 
     private void updateRowHeight() {
-        if (mode == 1 && clipboard != null) {
+        if (mode == 1 && inputBox != null) {
             rowHeight = lineSpacingFinal * maxLines + 5;
         } else {
             rowHeight = Browser.maxInt(fieldHeight,
@@ -940,7 +941,7 @@ public final class TextEditor {
         for (int i = 0; i < source.size(); i++) {
             String path;
             Object data = null;
-            if (source == Listener.history) {
+            if (source == InputBox.history) {
                 path = (String) source.elementAt(i);
             } else if (source == baseItems
                     || source == Browser.searchHistory) {
@@ -1242,7 +1243,7 @@ public final class TextEditor {
     private void moveCaret(int direction) {
         int prevCaretPos = this.caret;
         switch (direction) {
-            case 1: {
+            case Canvas.UP: {
                 this.caret = Browser.maxInt(((int[]) lineSpans[0])[0], findLineEdge(true));
                 if (this.caret == prevCaretPos) {
                     this.caret = this.caret != 0 ? 0
@@ -1250,7 +1251,7 @@ public final class TextEditor {
                 }
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 if (this.caret > 0) {
                     this.caret--;
                 }
@@ -1261,7 +1262,7 @@ public final class TextEditor {
                 }
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 if (this.caret < text.length()) {
                     this.caret++;
                 }
@@ -1272,7 +1273,7 @@ public final class TextEditor {
                 }
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 this.caret = Browser.maxInt2(((int[]) lineSpans[lineSpans.length - 1])[1],
                         findLineEdge(false));
                 if (this.caret == prevCaretPos) {
@@ -1494,8 +1495,8 @@ public final class TextEditor {
     }
 
     public final void commitText() {
-        if (clipboard != null && !locked) {
-            Listener.storeText(text.toString());
+        if (inputBox != null && !locked) {
+            InputBox.storeText(text.toString());
         }
     }
 
@@ -1606,7 +1607,7 @@ public final class TextEditor {
                 && charTable != null
                 && keyVal != -6 && keyVal != -7) {
             if (keyVal == -11 && Browser.keypadLayout == 2) {
-                keyVal = 49;
+                keyVal = Canvas.KEY_NUM1;
             }
             boolean sameKey = pendingChar != -1 && lastKey == keyVal
                     && System.currentTimeMillis()
@@ -1639,7 +1640,7 @@ public final class TextEditor {
                         keyboard = null;
                         Browser.instance.setEditor(null);
                         if (this.interactive
-                                && this.clipboard != null) {
+                                && this.inputBox != null) {
                             commitText();
                             if (inputType == 7
                                     || inputType == 11) {
@@ -1714,10 +1715,10 @@ public final class TextEditor {
                                                     text.toString());
                                     return;
                                 }
-                                if (this.clipboard.deferred) {
-                                    this.clipboard.setValue(text.toString());
+                                if (this.inputBox.deferred) {
+                                    this.inputBox.setValue(text.toString());
                                     Browser.instance
-                                            .openListener(this.clipboard);
+                                            .openListener(this.inputBox);
                                 } else {
                                     this.screenItem.parent.page
                                             .openTarget(text
@@ -1747,11 +1748,11 @@ public final class TextEditor {
                                             .elementAt(
                                                     selectedIndex);
                                     Browser.openLink(
-                                            value, (BrowserWindow) null);
+                                            value, null);
                                 }
                             } else {
                                 value = text.toString();
-                                Browser.openLink(value, (BrowserWindow) null);
+                                Browser.openLink(value, null);
                             }
                             if (value != null
                                     && screenItem.parent.page.kind == 45056) {
@@ -1759,10 +1760,10 @@ public final class TextEditor {
                                         .put("",
                                                 value);
                             }
-                            if (this.clipboard != null
+                            if (this.inputBox != null
                                     && !locked
                                     && value != null) {
-                                Listener.storeText(value);
+                                InputBox.storeText(value);
                             }
                         }
                         handled = false;
@@ -1776,10 +1777,10 @@ public final class TextEditor {
                     }
                     break;
                 }
-                case 1: {
+                case Canvas.UP: {
                     if (!committed) {
                         if (mode == 1) {
-                            moveCaret(1);
+                            moveCaret(Canvas.UP);
                             handled = true;
                         } else if (items.isEmpty()) {
                             caret = 0;
@@ -1800,7 +1801,7 @@ public final class TextEditor {
                     handled = true;
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     if (!selecting
                             && selectedIndex != -1
                             && selectedIndex < items.size()
@@ -1812,14 +1813,14 @@ public final class TextEditor {
                         layoutDirty = true;
                         selectedIndex = -1;
                     }
-                    moveCaret(2);
+                    moveCaret(Canvas.LEFT);
                     handled = true;
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     if (selection != null) {
                         if (selecting) {
-                            moveCaret(5);
+                            moveCaret(Canvas.RIGHT);
                             handled = true;
                             break;
                         }
@@ -1842,17 +1843,17 @@ public final class TextEditor {
                             handled = true;
                             break;
                         }
-                        moveCaret(5);
+                        moveCaret(Canvas.RIGHT);
                         handled = true;
                         break;
                     }
                     handled = true;
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     if (!committed) {
                         if (mode == 1) {
-                            moveCaret(6);
+                            moveCaret(Canvas.DOWN);
                             handled = true;
                         } else if (items.isEmpty()) {
                             caret = Browser.maxInt(
@@ -1878,8 +1879,8 @@ public final class TextEditor {
                     break;
                 }
                 default: {
-                    if ((keyVal < 48 || keyVal > 57)
-                            && keyVal != 35 && keyVal != 42
+                    if ((keyVal < Canvas.KEY_NUM0 || keyVal > Canvas.KEY_NUM9)
+                            && keyVal != Canvas.KEY_POUND && keyVal != Canvas.KEY_STAR
                             || inputStr != null) {
                         keyByChar = true;
                     }
@@ -1891,8 +1892,8 @@ public final class TextEditor {
                         keyCode = keyVal;
                     }
                     if (!keyByChar && Browser.inputMode == 4
-                            && ((keyVal == 35 && keyCode == 35)
-                                    || (keyVal == 42 && keyCode == 42))) {
+                            && ((keyVal == Canvas.KEY_POUND && keyCode == Canvas.KEY_POUND)
+                                    || (keyVal == Canvas.KEY_STAR && keyCode == Canvas.KEY_STAR))) {
                         keyCode = -1;
                     }
                     if (keyVal != 27 && (keyVal == 10 || keyCode != -1)) {
@@ -2288,9 +2289,9 @@ public final class TextEditor {
 
     // ===== Text editing shortcuts =====
 
-    public final void saveText(boolean clear) {
-        if (clipboard != null && !locked) {
-            Listener.transfer(clear, text);
+    public final void pasteClipboard(boolean clear) {
+        if (inputBox != null && !locked) {
+            InputBox.pasteInto(clear, text);
             refreshLayout();
         }
     }
@@ -2411,9 +2412,9 @@ public final class TextEditor {
 
     // ===== Keyboard & focus input =====
 
-    public final void restoreClipboard() {
-        if (clipboard != null && !locked && Listener.hasPending()) {
-            setTextAndReset(Listener.getPending());
+    public final void takePendingText() {
+        if (inputBox != null && !locked && InputBox.hasPending()) {
+            setTextAndReset(InputBox.getPending());
         }
     }
 
@@ -2668,7 +2669,7 @@ public final class TextEditor {
                 addSuggestions(s, baseItems);
             } else if (text.length() > 0) {
                 if (s.indexOf(' ') < 0) {
-                    addSuggestions(s, Listener.history);
+                    addSuggestions(s, InputBox.history);
                     addSuggestions(s, Browser.historyList);
                     addSuggestions(s,
                             Browser.bookmarkEntries);
@@ -2710,7 +2711,7 @@ public final class TextEditor {
                         ? searchEntry[2] : null);
                 hasSuggestionTail = true;
             } else {
-                addSuggestions(s, Listener.history);
+                addSuggestions(s, InputBox.history);
             }
             if (!items.isEmpty()) {
                 if (reset) {
@@ -2747,8 +2748,8 @@ public final class TextEditor {
                 to = tmp;
             }
             if (from >= 0 && to >= 0 && to - from > 0) {
-                Listener.copyToSystem(
-                        Listener.clipboardText = text.toString().substring(
+                InputBox.copyToSystem(
+                        InputBox.clipboardText = text.toString().substring(
                                 from, to), Browser.clipboardMode);
             }
 
@@ -2831,7 +2832,7 @@ public final class TextEditor {
                 ? screenItem.y : parentItem.top;
         if (Browser.fitLinesToField
                 && mode == 1
-                && clipboard != null
+                && inputBox != null
                 && fieldHeight > lineSpacingFinal) {
             maxLines = fieldHeight
                     / lineSpacingFinal;
@@ -3189,8 +3190,8 @@ public final class TextEditor {
         clearSelection();
     }
 
-    public final void saveClipboard() {
-        Listener.copyToSystem(Listener.clipboardText = text.toString(), Browser.clipboardMode);
+    public final void copyAll() {
+        InputBox.copyToSystem(InputBox.clipboardText = text.toString(), Browser.clipboardMode);
         clearSelection();
     }
 

@@ -115,12 +115,12 @@ public final class VirtualKeyboard {
             return;
         }
         keys = new Vector();
-        int lineHeight = 5 + top;
+        int rowTop = 5 + top;
         int keyAreaWidth = width - 5;
         int totalHeight = top + height;
         int centerX = (keyAreaWidth + 5) >> 1;
         int availWidth = keyAreaWidth - 5;
-        int rowHeight = (totalHeight - lineHeight) / layout.length - 2;
+        int rowHeight = (totalHeight - rowTop) / layout.length - 2;
         int maxKeys = 0;
         for (int row = 0; row < layout.length; row++) {
             String[][] rowTokens = (String[][]) layout[row];
@@ -218,11 +218,11 @@ public final class VirtualKeyboard {
                     keyRight = keyAreaWidth - keyWidth;
                 }
                 String[] swatch = {primaryLabel, keyLabels.length > 1 ? keyLabels[1] : ""};
-                keys.addElement(new Object[]{new int[]{keyRight, lineHeight, keyWidth, rowHeight}, swatch});
+                keys.addElement(new Object[]{new int[]{keyRight, rowTop, keyWidth, rowHeight}, swatch});
                 prevRight = keyRight + keyWidth + 2;
                 i++;
             }
-            lineHeight += rowHeight + 2;
+            rowTop += rowHeight + 2;
         }
         currentLayout = layoutType;
     }
@@ -281,22 +281,22 @@ public final class VirtualKeyboard {
         }
     }
 
-    private static void drawKeyLabel(Graphics g, int kx, int ky, int kw, int kh, String mainText, String secondaryText, int fontMain, int colorMain, int fontSecondary, int colorSecondary, Image imgOverride, int anchor) {
+    private static void drawKeyLabel(Graphics g, int kx, int ky, int kw, int kh, String mainText, String secondaryText, int fontMain, int colorMain, int fontSecondary, int colorSecondary, Image imgOverride, int style) {
         if (imgOverride != null) {
-            g.drawImage(imgOverride, kx + (kw >> 1), ky + (kh >> 1), 3);
+            g.drawImage(imgOverride, kx + (kw >> 1), ky + (kh >> 1), Graphics.HCENTER | Graphics.VCENTER);
         } else if (TextUtils.isNotEmpty(mainText)) {
             int labelY;
             if (TextUtils.isNotEmpty(secondaryText)) {
-                int secWidth = Browser.measureText(fontSecondary, secondaryText, anchor);
+                int secWidth = Browser.measureText(fontSecondary, secondaryText, style);
                 g.setColor(colorSecondary);
-                UiPainter.drawText(g, fontSecondary, secondaryText, (kx + kw) - secWidth - 3, ky + 1, 20, anchor);
-                labelY = ((ky + kh) - Browser.computeOffsetX(fontMain, anchor)) - 1;
+                UiPainter.drawText(g, fontSecondary, secondaryText, (kx + kw) - secWidth - 3, ky + 1, Graphics.TOP | Graphics.LEFT, style);
+                labelY = ((ky + kh) - Browser.computeOffsetX(fontMain, style)) - 1;
             } else {
-                labelY = (ky + (kh >> 1)) - (Browser.computeOffsetX(fontMain, anchor) >> 1);
+                labelY = (ky + (kh >> 1)) - (Browser.computeOffsetX(fontMain, style) >> 1);
             }
-            int labelX = (kx + (kw >> 1)) - (Browser.measureText(fontMain, mainText, anchor) >> 1);
+            int labelX = (kx + (kw >> 1)) - (Browser.measureText(fontMain, mainText, style) >> 1);
             g.setColor(colorMain);
-            UiPainter.drawText(g, fontMain, mainText, labelX, labelY, 20, anchor);
+            UiPainter.drawText(g, fontMain, mainText, labelX, labelY, Graphics.TOP | Graphics.LEFT, style);
         }
     }
 
