@@ -269,7 +269,7 @@ public final class BitmapFont {
     }
 
     /**
-     * Only fonts that are still null are built. The custom pair is tried only while Browser.errorCode
+     * Only fonts that are still null are built. The custom pair is tried only while Browser.customFontState
      * is not -1, and a failure sets it to -1, so custom fonts are not tried again.
      */
     public static void loadAll() {
@@ -281,7 +281,7 @@ public final class BitmapFont {
                 if (imageFonts[0] == null) {
                     imageFonts[0] = new BitmapFont(0, true);
                 }
-                if (Browser.errorCode != -1) {
+                if (Browser.customFontState != -1) {
                     if (metricFonts[1] == null) {
                         metricFonts[1] = new BitmapFont(1, false);
                     }
@@ -309,7 +309,7 @@ public final class BitmapFont {
             metricFonts[1] = null;
             imageFonts[1] = null;
             unicodeMap = null;
-            Browser.errorCode = -1;
+            Browser.customFontState = -1;
         }
     }
 

@@ -38,9 +38,9 @@ public class Browser extends Canvas {
     public static int maxX;
     public static int maxY;
     /** Default icon size in pixels. */
-    public static int defaultSize = 16;
+    public static int iconSize = 16;
     /** Scroll-bar thickness. */
-    public static int cellWidth2 = 6;
+    public static int scrollBarWidth = 6;
     public static Image[] icons = new Image[335];
     public static int[] activeColors = {0x3366CC};
     public static int[] inactiveColors = {0xB0B8C8};
@@ -48,7 +48,7 @@ public class Browser extends Canvas {
     public static String pageTime = "";
 
     /** -1 while no pointer is down on the canvas; otherwise the time it went down. */
-    public long nativeCanvas = -1L;
+    public long pointerDownTime = -1L;
     public boolean hasFocus;
     public boolean busy;
 
@@ -67,7 +67,7 @@ public class Browser extends Canvas {
     public static boolean compactLayout;
     public static byte[] cachedBytes;
     /** -1 turns the custom bitmap fonts off. */
-    public static int errorCode;
+    public static int customFontState;
 
     // ---- device and drawing flags ----
     public static boolean alphaSupported = true;
@@ -85,19 +85,19 @@ public class Browser extends Canvas {
     public static boolean cacheEnabled = true;
     public static boolean shadowsEnabled = true;
     /** Dark theme. */
-    public static boolean dirty3;
+    public static boolean darkTheme;
     public static boolean spriteOk;
     public static boolean skipGrowAnim;
     public static boolean vibrationOn = true;
     public static boolean animationsOn = true;
     public static boolean transitionsOn = true;
     /** Scaling benchmark count; below 0 until it has run. */
-    public static int errorCount = -1;
+    public static int scaleCount = -1;
     /** Blit benchmark count; below 0 until it has run. */
-    public static int waitTime = -1;
+    public static int blitCount = -1;
     public static int memoryMode;
     /** Selects the file API: 1 listing, 2 Siemens, 3 JSR-75, 5 Motorola. */
-    public static int versionBuild = 3;
+    public static int fileApi = 3;
     public static int[] charMap = new int[64];
 
     // ---- clip stack ----
@@ -176,7 +176,7 @@ public class Browser extends Canvas {
         maxY = screenHeight - footerHeight;
         UiPainter.initEdgeImages();
         UiPainter.reset();
-        Image blank = Image.createRGBImage(new int[defaultSize * defaultSize], defaultSize, defaultSize, true);
+        Image blank = Image.createRGBImage(new int[iconSize * iconSize], iconSize, iconSize, true);
         for (int i = 0; i < icons.length; i++) {
             icons[i] = blank;
         }
@@ -455,7 +455,7 @@ public class Browser extends Canvas {
     }
 
     protected void pointerPressed(int x, int y) {
-        nativeCanvas = System.currentTimeMillis();
+        pointerDownTime = System.currentTimeMillis();
         if (playerVisible && player != null) {
             player.pointerPressed(x, y);
             return;
@@ -517,7 +517,7 @@ public class Browser extends Canvas {
     }
 
     protected void pointerReleased(int x, int y) {
-        nativeCanvas = -1L;
+        pointerDownTime = -1L;
         if (editor != null) {
             if (keyboardTouched && editor.keyboard != null) {
                 editor.keyboard.onPointerReleased();
@@ -2007,7 +2007,7 @@ public class Browser extends Canvas {
         }
         i = indexOf(STYLE_OPTIONS, name);
         if (i >= 0) {
-            return new Boolean(new boolean[]{dirty3, shadowsEnabled, animationsOn, transitionsOn, gridMenus}[i]);
+            return new Boolean(new boolean[]{darkTheme, shadowsEnabled, animationsOn, transitionsOn, gridMenus}[i]);
         }
         i = indexOf(FONT_OPTIONS, name);
         return i == 2 ? (Object) new Integer(customSlots) : i >= 0 ? new Boolean(i == 0 ? bitmapFonts : smoothFonts) : null;
@@ -2029,7 +2029,7 @@ public class Browser extends Canvas {
         else if (name.equals("showTitle")) showTitle = b;
         else if (name.equals("compactTitle")) compactTitle = b;
         else if (name.equals("fullScreen")) fullScreen = b;
-        else if (name.equals("dark")) dirty3 = b;
+        else if (name.equals("dark")) darkTheme = b;
         else if (name.equals("shadows")) shadowsEnabled = b;
         else if (name.equals("animations")) animationsOn = b;
         else if (name.equals("transitions")) transitionsOn = b;
@@ -2107,7 +2107,7 @@ public class Browser extends Canvas {
 
     /** Reads the custom font data again. */
     public static void loadFontData() {
-        errorCode = 0;
+        customFontState = 0;
         BitmapFont.loadAll();
     }
 
@@ -2588,7 +2588,7 @@ public class Browser extends Canvas {
     /** The background under an info panel: a whole screen of its own, or the view of the main canvas. */
     public static void paintBackground(Graphics g, boolean ownScreen) {
         int top = ownScreen ? 0 : headerHeight();
-        g.setColor(dirty3 ? UiPainter.palette[109] : UiPainter.palette[16]);
+        g.setColor(darkTheme ? UiPainter.palette[109] : UiPainter.palette[16]);
         g.fillRect(0, top, screenWidth, (ownScreen ? screenHeight : maxY) - top);
     }
 

@@ -126,7 +126,7 @@ public class BrowserWindow {
         y = Browser.headerHeight();
         width = Browser.screenWidth;
         height = Browser.screenHeight - y - Browser.footerHeight;
-        contentWidth = width - Browser.cellWidth2;
+        contentWidth = width - Browser.scrollBarWidth;
         if (page != null) {
             page.layout(this);
         }

@@ -239,7 +239,7 @@ public final class CacheManager implements Runnable {
             input = currentFile.openDataInputStream();
             // Skip the encoded title
             int titleLen = input.readShort();
-            if (Browser.versionBuild == 2 || Browser.memoryMode == 2) {
+            if (Browser.fileApi == 2 || Browser.memoryMode == 2) {
                 while (--titleLen >= 0) {
                     input.read();
                 }

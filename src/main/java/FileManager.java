@@ -95,7 +95,7 @@ public final class FileManager
         if(!s.startsWith("file:///"))
             s = TextUtils.concat2("file:///", s);
         // Hex decoding applies only on build 3 with hexEncodedUrls, after the prefix is added.
-        if(Browser.versionBuild == 3 && Browser.convertFileNames)
+        if(Browser.fileApi == 3 && Browser.convertFileNames)
             s = TextUtils.hexToString(s);
         return registry.openConnection(Connector.open(s, i));
     }

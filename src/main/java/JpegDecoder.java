@@ -231,7 +231,7 @@ public final class JpegDecoder {
                             }
                         } else {
                             // Not Exif, skip the rest of this segment
-                            if (Browser.versionBuild != 2 && Browser.memoryMode != 2) {
+                            if (Browser.fileApi != 2 && Browser.memoryMode != 2) {
                                 int skipAmount = segLen - (ident.length() + 2 + 1);
                                 FileManager.skipFully((InputStream) stream, (long) skipAmount);
                             } else {
@@ -247,7 +247,7 @@ public final class JpegDecoder {
                     default: {
                         // Skip unknown segments
                         int skipLen = stream.readUnsignedShort();
-                        if (Browser.versionBuild != 2 && Browser.memoryMode != 2) {
+                        if (Browser.fileApi != 2 && Browser.memoryMode != 2) {
                             FileManager.skipFully((InputStream) stream, (long) (skipLen - 2));
                         } else {
                             int remaining = skipLen - 2;

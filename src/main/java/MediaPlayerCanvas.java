@@ -258,7 +258,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     layoutInitialized = true;
                 }
                 if (image != null) {
-                    graphics.setColor(Browser.dirty3 ? UiPainter.palette[109] : 0xEEEEEE);
+                    graphics.setColor(Browser.darkTheme ? UiPainter.palette[109] : 0xEEEEEE);
                     graphics.fillRect(0, 0, graphics.getClipWidth(),
                             graphics.getClipHeight());
                     graphics.drawImage(image, panX, panY, Graphics.HCENTER
@@ -297,9 +297,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     needsRedraw = false;
                 }
             } else if (keyTestMode) {
-                graphics.setColor(Browser.dirty3 ? UiPainter.palette[109] : 0xEEEEEE);
+                graphics.setColor(Browser.darkTheme ? UiPainter.palette[109] : 0xEEEEEE);
                 graphics.fillRect(0, 0, getWidth(), getHeight());
-                graphics.setColor(Browser.dirty3 ? UiPainter.palette[110] : 0);
+                graphics.setColor(Browser.darkTheme ? UiPainter.palette[110] : 0);
                 int j = Browser.computeOffsetX(0, 0);
                 String s = TextUtils.concat3("Press any key ", hasPointerEvents() ? "or tap on screen" : "", "...");
                 UiPainter.drawText(graphics, 0, s, 5, 5, 20, 0);
@@ -613,7 +613,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
 
     private void clearBackground(Graphics g) {
-        g.setColor(Browser.dirty3 ? UiPainter.palette[109] : 0xEEEEEE);
+        g.setColor(Browser.darkTheme ? UiPainter.palette[109] : 0xEEEEEE);
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
@@ -1504,10 +1504,10 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             image = Image.createImage(Browser.measureText(0, message, 0),
                     Browser.computeOffsetX(0, 0));
             final Graphics g = image.getGraphics();
-            g.setColor(Browser.dirty3 ? UiPainter.palette[109]
+            g.setColor(Browser.darkTheme ? UiPainter.palette[109]
                     : UiPainter.palette[73]);
             g.fillRect(0, 0, image.getWidth(), image.getHeight());
-            g.setColor(Browser.dirty3 ? UiPainter.palette[110]
+            g.setColor(Browser.darkTheme ? UiPainter.palette[110]
                     : 0);
             UiPainter.drawText(g, 0, message, 0, 0, 20, 0);
         }

@@ -243,7 +243,7 @@ public final class PageNumberInput {
 
           Image[] perimg = null;
 
-          if (Browser.errorCount > 0) {
+          if (Browser.scaleCount > 0) {
             // Scaled images are cached by their target height
             Integer key = new Integer(
                 digitImages[0].getHeight() + digitPadding);

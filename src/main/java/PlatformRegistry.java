@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import javax.microedition.io.Connection;
 
 /**
- * Selects the file API by Browser.versionBuild; any other value makes every method return null.
+ * Selects the file API by Browser.fileApi; any other value makes every method return null.
  */
 public class PlatformRegistry
 {
@@ -16,7 +16,7 @@ public class PlatformRegistry
 
     public Enumeration listRoots()
     {
-        switch(Browser.versionBuild)
+        switch(Browser.fileApi)
         {
         default:
             return null;
@@ -45,7 +45,7 @@ public class PlatformRegistry
      */
     public FileConnection2 openConnection(Connection connection)
     {
-        switch(Browser.versionBuild)
+        switch(Browser.fileApi)
         {
         default:
             return null;
@@ -66,7 +66,7 @@ public class PlatformRegistry
 
     public String[] getRootNames()
     {
-        switch(Browser.versionBuild)
+        switch(Browser.fileApi)
         {
         default:
             return null;

@@ -833,7 +833,7 @@ public final class TextEditor {
     /** Draws the scroll bar for the text or the suggestion list; returns the remaining width. */
     private int drawScrollTrack(Graphics g, int y, int width,
                                 boolean enabled) {
-        int w = Browser.cellWidth2;
+        int w = Browser.scrollBarWidth;
         int top = y + (mode == 1 ? 1 : listTop + 2);
         int bottom = (mode == 1
                 ? rowHeight - 1 : listHeight) + top - 2;
@@ -843,7 +843,7 @@ public final class TextEditor {
         } else {
             xPos = screenItem.x + screenItem.contentWidth - 4;
         }
-        if (Browser.instance.nativeCanvas != -1L) {
+        if (Browser.instance.pointerDownTime != -1L) {
             xPos -= 4;
             w = 4;
         } else if (w != 0) {
@@ -860,7 +860,7 @@ public final class TextEditor {
                             ? computeListHeight() - 2 : getListHeight()) - 2,
                         true);
             if (enabled
-                    && Browser.instance.nativeCanvas == -1L) {
+                    && Browser.instance.pointerDownTime == -1L) {
                 UiPainter.drawRoundedPanel(g, xPos,
                             top - 1, w,
                             bottom - top + 1,
@@ -1299,7 +1299,7 @@ public final class TextEditor {
         UiPainter.drawEdgeFrame(g, x + 3, listTop + y,
                     width - 7, listHeight + 1);
         int xPos = width - 9;
-        if (Browser.cellWidth2 != 0
+        if (Browser.scrollBarWidth != 0
                 && visibleCount < items.size()) {
             xPos = drawScrollTrack(g, y, xPos,
                     screenItem != WindowStack
@@ -1307,7 +1307,7 @@ public final class TextEditor {
         }
         int listIndent;
         if (Browser.scrollBarLeft) {
-            listIndent = Browser.cellWidth2;
+            listIndent = Browser.scrollBarWidth;
             xPos = width - 9;
         } else {
             listIndent = 0;
@@ -1347,7 +1347,7 @@ public final class TextEditor {
                                 false);
             }
         }
-        if (Browser.instance.nativeCanvas != -1L
+        if (Browser.instance.pointerDownTime != -1L
                 && visibleCount < items.size()) {
             drawScrollTrack(g, y, width - 9, false);
         }
@@ -2037,7 +2037,7 @@ public final class TextEditor {
                     .schedule(screenItem.repeatTask,
                             100L, 100L);
         }
-        int color = UiPainter.palette[Browser.dirty3
+        int color = UiPainter.palette[Browser.darkTheme
                 ? 110 : 67];
         if (expanded
                 || !interactive
@@ -2260,7 +2260,7 @@ public final class TextEditor {
             }
         }
         if (mode == 1
-                && Browser.instance.nativeCanvas != -1L
+                && Browser.instance.pointerDownTime != -1L
                 && visibleLines < lineSpans.length) {
             drawScrollTrack(g, y + 6, w - 9,
                     false);
@@ -2572,9 +2572,9 @@ public final class TextEditor {
             return;
         }
         boolean scrollBar = Browser.scrollBarLeft
-                && x >= 4 && x <= Browser.cellWidth2 + 4
+                && x >= 4 && x <= Browser.scrollBarWidth + 4
                 || x >= screenItem.x + screenItem.contentWidth - 4
-                && x <= screenItem.x + screenItem.contentWidth - 4 + Browser.cellWidth2;
+                && x <= screenItem.x + screenItem.contentWidth - 4 + Browser.scrollBarWidth;
         if (scrollBar && (mode != 1 || visibleLines < lineSpans.length)) {
             Browser.instance.touchActive = false;
             Browser.instance.hideKeyboard();
@@ -2860,7 +2860,7 @@ public final class TextEditor {
             int offsetY = Browser.screenHeight
                     - (Browser.instance.isMenuOpen()
                             ? Browser.statusBarHeight() : 0)
-                    - (reserveBar ? Browser.cellWidth2
+                    - (reserveBar ? Browser.scrollBarWidth
                             : 0) - 8;
             if (!expanded
                     && parentItem.top < minTop) {
@@ -2875,7 +2875,7 @@ public final class TextEditor {
                         || (baseItems != null && !baseItems.isEmpty())) {
                     offsetY -= rowHeight;
                 }
-                int limit = offsetY - Browser.cellWidth2;
+                int limit = offsetY - Browser.scrollBarWidth;
                 if (!expanded
                         && parentItem.top + rowHeight > limit) {
                     int oldTop = parentItem.top;
@@ -2916,14 +2916,14 @@ public final class TextEditor {
                 && !Browser.compactLayout
                 && !wide)) {
             if (Browser.scrollBarLeft) {
-                screenItem.x -= Browser.cellWidth2;
+                screenItem.x -= Browser.scrollBarWidth;
             }
-            extra = Browser.cellWidth2;
+            extra = Browser.scrollBarWidth;
         } else {
             extra = 0;
         }
         screenItem.width = extra + parentItem.contentWidth;
-        screenItem.contentWidth = screenItem.width - Browser.cellWidth2;
+        screenItem.contentWidth = screenItem.width - Browser.scrollBarWidth;
         if (items != null && !items.isEmpty()) {
             updateSuggestions(false);
         }
@@ -2986,11 +2986,11 @@ public final class TextEditor {
         int iconW = Browser.charWidth(0, 'M', 1) + 2;
         this.lineMaxWidth = innerWidth
                 - leftInset - screenItem.x - iconW
-                - Browser.cellWidth2;
+                - Browser.scrollBarWidth;
         if (Browser.scrollBarLeft
                 && mode == 1) {
-            leftInset += Browser.cellWidth2;
-            this.lineMaxWidth += Browser.cellWidth2;
+            leftInset += Browser.scrollBarWidth;
+            this.lineMaxWidth += Browser.scrollBarWidth;
         }
         rebuildLines();
         setCaret(Browser.maxInt2(caret, text.length()));

@@ -283,12 +283,12 @@ public final class TransferPanel extends Page implements ProgressListener {
         int tabRight = target.x + target.width;
         int right = tabRight;
         if (!Browser.scrollBarLeft) {
-            right -= Browser.cellWidth2;
+            right -= Browser.scrollBarWidth;
         }
         int left = target.x;
         int barLeft = left;
         if (Browser.scrollBarLeft) {
-            barLeft -= Browser.cellWidth2;
+            barLeft -= Browser.scrollBarWidth;
         }
         int top = target.y;
         int innerW = right - left;
@@ -299,7 +299,7 @@ public final class TransferPanel extends Page implements ProgressListener {
         int barH = (lineHeight() << 2) + 4;
         int listBottom = bottom - barH;
         int boxColor;
-        if (Browser.dirty3) {
+        if (Browser.darkTheme) {
             boxColor = UiPainter.palette[109];
         } else {
             boxColor = UiPainter.palette[74];
@@ -474,7 +474,7 @@ public final class TransferPanel extends Page implements ProgressListener {
                                 }
                             }
                         }
-                        if (Browser.instance.nativeCanvas != -1L) {
+                        if (Browser.instance.pointerDownTime != -1L) {
                             drawScrollbar(graphics, top, listBottom - top);
                         }
                     }
@@ -488,7 +488,7 @@ public final class TransferPanel extends Page implements ProgressListener {
             int bottomLine = y + (step << 2) + 5;
             int rest = bottom - bottomLine;
             int textW = innerW - 3;
-            graphics.setColor(Browser.dirty3 ? UiPainter.palette[110] : UiPainter.palette[56]);
+            graphics.setColor(Browser.darkTheme ? UiPainter.palette[110] : UiPainter.palette[56]);
             if (caption != null) {
                 UiPainter.drawText(graphics, 0, TextUtils.truncateToWidth(0, caption, textW), left + 3, rowY, 20, 0);
             }
@@ -534,7 +534,7 @@ public final class TransferPanel extends Page implements ProgressListener {
                 Browser.cacheHolder.progress.done = (System.currentTimeMillis() - progressTask.startTime) / (Browser.countDx / 100);
             }
             UiPainter.drawRatioBar(graphics, left + 12, rowY + 1, right - (left + 12) - 2, 5, (int) progressDone, (int) progressTotal, false, false);
-            graphics.setColor(Browser.dirty3 ? UiPainter.palette[110] : UiPainter.palette[56]);
+            graphics.setColor(Browser.darkTheme ? UiPainter.palette[110] : UiPainter.palette[56]);
             if (startTime != 0L) {
                 y = drawWrappedText(graphics, TextUtils.concat3(Browser.errorMessage(373), " ", TextUtils.formatDuration(System.currentTimeMillis() - startTime, true)), left, y, right - left);
             }
@@ -791,8 +791,8 @@ public final class TransferPanel extends Page implements ProgressListener {
     private void drawScrollbar(Graphics graphics, int y, int h) {
         if (contentHeight > h && h > 0) {
             int thumb = Browser.maxInt(h * h / contentHeight, 8);
-            int x = Browser.scrollBarLeft ? target.x : target.x + target.width - Browser.cellWidth2;
-            UiPainter.drawScrollFrame(graphics, x, y + scrollY * (h - thumb) / (contentHeight - h), Browser.cellWidth2, thumb, true);
+            int x = Browser.scrollBarLeft ? target.x : target.x + target.width - Browser.scrollBarWidth;
+            UiPainter.drawScrollFrame(graphics, x, y + scrollY * (h - thumb) / (contentHeight - h), Browser.scrollBarWidth, thumb, true);
         }
     }
 

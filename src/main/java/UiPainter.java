@@ -272,11 +272,11 @@ public final class UiPainter {
         int target = size;
         // -1 means the default size.
         if (size == -1) {
-            target = Browser.defaultSize;
+            target = Browser.iconSize;
         }
 
         // Above the default size, images are only shrunk to the target and never enlarged.
-        boolean allowLarger = target > Browser.defaultSize;
+        boolean allowLarger = target > Browser.iconSize;
         boolean fromData;
         Image image;
         if (data != null && data.length != 0) {
@@ -316,7 +316,7 @@ public final class UiPainter {
         // -2 asks for twice the default size when an image is present, and rescales to it whether
         // the image is smaller or larger.
         if (target == -2) {
-            target = image != null ? Browser.defaultSize << 1 : target;
+            target = image != null ? Browser.iconSize << 1 : target;
             allowLarger = false;
         }
 
@@ -339,7 +339,7 @@ public final class UiPainter {
 
         if (fromData && Browser.cacheEnabled) {
             // Entries are tagged with the size the lookup compares: -1 resolved, -2 as passed.
-            imageCache.insert(data, image, new Integer(size == -1 ? Browser.defaultSize : size));
+            imageCache.insert(data, image, new Integer(size == -1 ? Browser.iconSize : size));
         }
 
         return image;
@@ -926,12 +926,12 @@ public final class UiPainter {
         int fillLeft = x + 2;
         int innerTop = y + 1;
         int fillTop = y + 2;
-        // Joined frames extend by Browser.cellWidth2 into the neighbouring one, and first decides
+        // Joined frames extend by Browser.scrollBarWidth into the neighbouring one, and first decides
         // which end extends.
-        int fillExtra = joined ? Browser.cellWidth2 : 1;
-        int sideExtra = joined ? Browser.cellWidth2 : 0;
-        int leftExtra = joined && first ? Browser.cellWidth2 - 1 : 0;
-        int rightExtra = joined && !first ? Browser.cellWidth2 - 1 : 0;
+        int fillExtra = joined ? Browser.scrollBarWidth : 1;
+        int sideExtra = joined ? Browser.scrollBarWidth : 0;
+        int leftExtra = joined && first ? Browser.scrollBarWidth - 1 : 0;
+        int rightExtra = joined && !first ? Browser.scrollBarWidth - 1 : 0;
         if (vertical) {
             g.drawLine(x, y, x, bottom + leftExtra);
             g.drawLine(right, y, right, bottom + rightExtra);
@@ -941,7 +941,7 @@ public final class UiPainter {
             g.drawLine(innerLeft, y, innerLeft, bottom + sideExtra);
             g.drawLine(innerLeft, y, innerRight, y);
             g.setColor(palette[31]);
-            g.drawLine(innerRight, innerTop, innerRight, (joined ? Browser.cellWidth2 - 2 : 0) + bottom);
+            g.drawLine(innerRight, innerTop, innerRight, (joined ? Browser.scrollBarWidth - 2 : 0) + bottom);
             if (!joined) {
                 g.drawLine(fillLeft, bottom, innerRight, bottom);
             }
@@ -949,7 +949,7 @@ public final class UiPainter {
             g.drawLine(outerLeft, y, width, y);
             g.drawLine(outerLeft - leftExtra, bottom, width + sideExtra, bottom);
             g.setColor(palette[29]);
-            g.fillRect(innerLeft - leftExtra, fillTop, width - 3 + fillExtra, Browser.cellWidth2 - 4);
+            g.fillRect(innerLeft - leftExtra, fillTop, width - 3 + fillExtra, Browser.scrollBarWidth - 4);
             g.setColor(palette[30]);
             if (!joined || !first) {
                 g.drawLine(x, innerTop, x, innerBottom);
@@ -1170,8 +1170,8 @@ public final class UiPainter {
 
     // Times image scaling and blitting and switches off costly effects on slow devices
     public static void advanceAnimation() {
-        // A negative errorCount marks the scaling test as not yet run.
-        if (Browser.errorCount < 0) {
+        // A negative Browser.scaleCount marks the scaling test as not yet run.
+        if (Browser.scaleCount < 0) {
             Image image = Image.createImage(80, 80);
             if (!Browser.skipGrowAnim) {
                 long deadline = System.currentTimeMillis() + 1000L;
@@ -1179,16 +1179,16 @@ public final class UiPainter {
                 do {
                     // Each round asks for a height 2 pixels smaller. The loop stops after one
                     // second or at a count of 10.
-                    image = scaleImage(image, -1, 80 - (Browser.errorCount << 1), true, true);
-                    ++Browser.errorCount;
-                } while (System.currentTimeMillis() < deadline && Browser.errorCount < 10);
+                    image = scaleImage(image, -1, 80 - (Browser.scaleCount << 1), true, true);
+                    ++Browser.scaleCount;
+                } while (System.currentTimeMillis() < deadline && Browser.scaleCount < 10);
             } else {
-                Browser.errorCount = 3;
+                Browser.scaleCount = 3;
             }
 
             // If the count has not risen above 0 within the second, the costly features are
             // switched off.
-            if (Browser.errorCount <= 0) {
+            if (Browser.scaleCount <= 0) {
                 Browser.noTimeouts = true;
                 Browser.vibrationOn = false;
                 Browser.animationsOn = false;
@@ -1196,7 +1196,7 @@ public final class UiPainter {
             }
         }
 
-        if (Browser.waitTime < 0) {
+        if (Browser.blitCount < 0) {
             Image source = createBlankImage(Browser.screenWidth, Browser.screenHeight);
             Image target = createBlankImage(Browser.screenWidth, Browser.screenHeight);
             if (source != null && target != null) {
@@ -1204,21 +1204,21 @@ public final class UiPainter {
                 long deadline = System.currentTimeMillis() + 500L;
 
                 do {
-                    ++Browser.waitTime;
+                    ++Browser.blitCount;
                     targetGraphics.drawImage(source, 0, 0, 20);
                 } while (System.currentTimeMillis() < deadline);
 
                 // Counts full-screen copies in half a second. Fewer than 87 with memoryMode 0, or
                 // fewer than 10 otherwise, turns the effects off.
                 int minimum = Browser.memoryMode == 0 ? 87 : 10;
-                if (Browser.waitTime < minimum) {
+                if (Browser.blitCount < minimum) {
                     Browser.vibrationOn = false;
                     Browser.animationsOn = false;
                     Browser.transitionsOn = false;
                 }
             } else {
                 // If two screen-size images cannot be made, the effects are turned off as well.
-                Browser.waitTime = 0;
+                Browser.blitCount = 0;
                 Browser.vibrationOn = false;
                 Browser.animationsOn = false;
                 Browser.transitionsOn = false;
@@ -1341,7 +1341,7 @@ public final class UiPainter {
     }
 
     public static void drawScrollFrame(Graphics g, int x, int y, int width, int height, boolean vertical) {
-        if (Browser.instance.nativeCanvas != -1L && Browser.alphaSupported) {
+        if (Browser.instance.pointerDownTime != -1L && Browser.alphaSupported) {
             // The edge images are built once, drawn on white that keyWhiteToAlpha turns
             // translucent.
             if (hEdge == null || vEdge == null) {
@@ -1474,10 +1474,10 @@ public final class UiPainter {
     }
 
     public static void fillPanel(Graphics g, int x, int y, int width, int height, int fillColor, boolean isOpaque) {
-        // When the fill is not opaque and Browser.dirty3 is set, the color is masked with
+        // When the fill is not opaque and Browser.darkTheme is set, the color is masked with
         // palette[109]. Results equal to palette[110] or palette[111] are changed by OR-ing in
         // 0xff111111.
-        if (!isOpaque && Browser.dirty3) {
+        if (!isOpaque && Browser.darkTheme) {
             if ((palette[109] & fillColor) != palette[110] && (palette[109] & fillColor) != palette[111]) {
                 fillColor = palette[109] & fillColor;
             } else {
