@@ -127,11 +127,11 @@ public class Browser extends Canvas {
 
     // ---- text settings ----
     /** 24-hour clock. */
-    public static boolean hasBonus = true;
+    public static boolean clock24 = true;
     /** Seconds are shown in times. */
-    public static boolean isShielded;
+    public static boolean showSeconds;
     /** 1: digit runs sort by value. */
-    public static int itemLimit = 1;
+    public static int digitSort = 1;
     public static int hourOffset;
     public static int minuteOffset;
     public static final String[] dateFormats = {"yyyy", "yy", "MM", "dd", "HH", "mm", "ss"};
@@ -835,26 +835,26 @@ public class Browser extends Canvas {
     /** The tab bar shows an extra slot that adds a tab. */
     public static boolean hasExtraSlot = true;
     /** A new tab goes right after the current one. */
-    public static boolean hasTagI = true;
+    public static boolean newTabAfterCurrent = true;
     /** A new tab opens with no start page. */
-    public static boolean hasWatermark = true;
+    public static boolean noStartPage = true;
     /** Switching tabs closes an open menu. */
     public static boolean resetOnSwitch = true;
     /** New tabs open the bookmark page. */
-    public static boolean openBlankTabs;
+    public static boolean newTabsShowBookmarks;
     /** Locked tabs keep their history in the history store. */
     public static boolean persistHistory;
     /** Reset the state after the stacks are reset. */
-    public static boolean isChecked;
+    public static boolean clearHistoryOnReset;
     /** The program is hidden (in the background). */
     public static boolean hidden;
     public static boolean compactTitle;
     public static boolean showTitle = true;
     public static boolean fullScreen;
     /** After a tab closes, the tab at the same index (1) or the previous one (0) is selected. */
-    public static int maxNetRetries;
+    public static int selectAfterClose;
     /** Number keys: 1 open the link of that number, 2 ask first. */
-    public static int itemCount = 1;
+    public static int numberKeyMode = 1;
     public static boolean useDigitImages;
     public static boolean repaintPending;
     public static boolean repaintNeeded;
@@ -1996,9 +1996,9 @@ public class Browser extends Canvas {
         int i = indexOf(OPTIONS, name);
         if (i >= 0) {
             switch (i) {
-                case 8: return new Integer(itemCount);
+                case 8: return new Integer(numberKeyMode);
                 case 9: return new Integer(countDx);
-                default: return new Boolean(new boolean[]{hasTagI, openBlankTabs, resetOnSwitch, hasExtraSlot, persistHistory, cacheEnabled, normalizeUrls, autoConnect}[i]);
+                default: return new Boolean(new boolean[]{newTabAfterCurrent, newTabsShowBookmarks, resetOnSwitch, hasExtraSlot, persistHistory, cacheEnabled, normalizeUrls, autoConnect}[i]);
             }
         }
         i = indexOf(TITLE_OPTIONS, name);
@@ -2016,15 +2016,15 @@ public class Browser extends Canvas {
     static void setOption(String name, Object value) {
         boolean b = value instanceof Boolean && ((Boolean) value).booleanValue();
         int n = value instanceof Integer ? ((Integer) value).intValue() : 0;
-        if (name.equals("tagI")) hasTagI = b;
-        else if (name.equals("blankTabs")) openBlankTabs = b;
+        if (name.equals("tagI")) newTabAfterCurrent = b;
+        else if (name.equals("blankTabs")) newTabsShowBookmarks = b;
         else if (name.equals("resetOnSwitch")) resetOnSwitch = b;
         else if (name.equals("extraSlot")) hasExtraSlot = b;
         else if (name.equals("persistHistory")) persistHistory = b;
         else if (name.equals("cache")) cacheEnabled = b;
         else if (name.equals("normalize")) normalizeUrls = b;
         else if (name.equals("autoConnect")) autoConnect = b;
-        else if (name.equals("numberKeys")) itemCount = n;
+        else if (name.equals("numberKeys")) numberKeyMode = n;
         else if (name.equals("timeout")) countDx = n;
         else if (name.equals("showTitle")) showTitle = b;
         else if (name.equals("compactTitle")) compactTitle = b;

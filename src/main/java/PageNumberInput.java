@@ -126,7 +126,7 @@ public final class PageNumberInput {
           page.focusOffset = foff;
           page.updateFocus(false, true);
 
-          switch (Browser.itemCount) {
+          switch (Browser.numberKeyMode) {
             case 2: {
               String url = Browser.normalizeUrl(page.getLink(), false);
 

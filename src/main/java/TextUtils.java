@@ -112,7 +112,7 @@ public final class TextUtils {
 				firstPos += word1.length();
 				String word2 = readWord(normalizedSecond, secondLen, secondPos);
 				secondPos += word2.length();
-				if (Browser.itemLimit != 1 || !isDigit(word1.charAt(0)) || !isDigit(word2.charAt(0))) {
+				if (Browser.digitSort != 1 || !isDigit(word1.charAt(0)) || !isDigit(word2.charAt(0))) {
 					int maxLen = Browser.maxInt2(word1.length(), word2.length());
 					int ii = 0;
 					while (true) {
@@ -220,12 +220,12 @@ public final class TextUtils {
 				hour = calendar.get(Calendar.HOUR_OF_DAY);
 			}
 			int minute = calendar.get(Calendar.MINUTE);
-			if (Browser.hasBonus) {
+			if (Browser.clock24) {
 				sharedBuffer.setLength(0);
 				appendTwoDigits(sharedBuffer, hour);
 				sharedBuffer.append(':');
 				appendTwoDigits(sharedBuffer, minute);
-				if (userId && Browser.isShielded) {
+				if (userId && Browser.showSeconds) {
 					sharedBuffer.append(':');
 					appendTwoDigits(sharedBuffer, calendar.get(Calendar.SECOND));
 				}
@@ -244,7 +244,7 @@ public final class TextUtils {
 				}
 				sharedBuffer.append(':');
 				appendTwoDigits(sharedBuffer, minute);
-				if (userId && Browser.isShielded) {
+				if (userId && Browser.showSeconds) {
 					sharedBuffer.append(':');
 					appendTwoDigits(sharedBuffer, calendar.get(Calendar.SECOND));
 				}

@@ -102,7 +102,7 @@ public final class WindowStack {
   public static int insertStack(boolean forceNewStack,
                                 boolean bLoadNow, boolean setActive) {
     int lBackupIndex = currentIndex;
-    int lNewIndex = (!setActive || !Browser.hasTagI ?
+    int lNewIndex = (!setActive || !Browser.newTabAfterCurrent ?
         stacks.length : currentIndex + 1);
     currentIndex = lNewIndex;
 
@@ -133,7 +133,7 @@ public final class WindowStack {
     selectStack(currentIndex, false);
 
     if (forceNewStack && bLoadNow &&
-        !Browser.hasWatermark) {
+        !Browser.noStartPage) {
       BrowserWindow.loadUrl(Browser.command(53409));
     }
     return lNewIndex;
@@ -274,7 +274,7 @@ public final class WindowStack {
 
     ((BrowserWindow) stacks[currentIndex].firstElement()).setState(
         bLoadNow ? 53343
-            : Browser.openBlankTabs
+            : Browser.newTabsShowBookmarks
             ? 45056
             : 8201);
   }
@@ -318,7 +318,7 @@ public final class WindowStack {
     final int removeIndex = currentIndex;
 
     if (!useC) {
-      currentIndex += Browser.maxNetRetries - 1;
+      currentIndex += Browser.selectAfterClose - 1;
     }
     normalizeIndex(false, true);
 
@@ -632,7 +632,7 @@ public final class WindowStack {
     // Create first stack
     stacks[currentIndex] = createStack(true, false);
     WindowStack.layoutSlots();
-    if (Browser.isChecked) {
+    if (Browser.clearHistoryOnReset) {
       Browser.resetState();
     }
   }

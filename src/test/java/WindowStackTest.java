@@ -38,7 +38,7 @@ public class WindowStackTest {
         root.delete();
     }
 
-    private int itemCount;
+    private int numberKeyMode;
 
     @Before
     @After
@@ -50,12 +50,12 @@ public class WindowStackTest {
 
     @Before
     public void saveMode() {
-        itemCount = Browser.itemCount;
+        numberKeyMode = Browser.numberKeyMode;
     }
 
     @After
     public void restoreMode() {
-        Browser.itemCount = itemCount;
+        Browser.numberKeyMode = numberKeyMode;
     }
 
     private static void command(int cmd) {
@@ -204,7 +204,7 @@ public class WindowStackTest {
 
     @Test
     public void aDigitFocusesTheLinkOfThatNumber() throws Exception {
-        Browser.itemCount = 0;
+        Browser.numberKeyMode = 0;
         Page page = linkPage();
         assertEquals(3, page.links.size());
         Emulator.onEventThread(() -> Browser.instance.keyPressed('2'));
@@ -215,7 +215,7 @@ public class WindowStackTest {
 
     @Test
     public void fromTenLinksOnLabelsTakeTwoDigits() throws Exception {
-        Browser.itemCount = 0;
+        Browser.numberKeyMode = 0;
         Vector lines = new Vector();
         for (int i = 0; i < 12; i++) {
             lines.addElement(new String[]{"l" + i, Browser.command(45058)});
@@ -232,7 +232,7 @@ public class WindowStackTest {
 
     @Test
     public void inNumberKeyMode1TheLinkIsActivated() throws Exception {
-        Browser.itemCount = 1;
+        Browser.numberKeyMode = 1;
         linkPage();
         Emulator.onEventThread(() -> Browser.instance.keyPressed('2'));
         assertEquals(2, WindowStack.stacks.length);
@@ -260,14 +260,14 @@ public class WindowStackTest {
             command(4097);
             Browser.openLink("opt:numberKeys", w);
             ArchiveTest.answerBox("0");
-            assertEquals(0, Browser.itemCount);
+            assertEquals(0, Browser.numberKeyMode);
             Page page = new Page("links", "links", lines);
             w.show(page);
             Emulator.onEventThread(() -> Browser.instance.keyPressed('2'));
             assertEquals(1, page.focusOffset);
             assertSame(page, w.page);
         } finally {
-            Browser.itemCount = itemCount;
+            Browser.numberKeyMode = numberKeyMode;
             Browser.saveOptions();
             Emulator.showCanvas();
         }
@@ -275,7 +275,7 @@ public class WindowStackTest {
 
     @Test
     public void labelsAreShownUntilANonDigitCancels() throws Exception {
-        Browser.itemCount = 1;
+        Browser.numberKeyMode = 1;
         Page page = linkPage();
         BrowserWindow top = WindowStack.getTopWindow();
         top.selectionHelper = new PageNumberInput(top);
