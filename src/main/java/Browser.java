@@ -150,7 +150,7 @@ public class Browser extends Canvas {
     /** The server: this machine, on port 8642 or on the one the system property server.port names. */
     public static String serverUrl = TextUtils.concat3("http://127.0.0.1:", System.getProperty("server.port") == null ? "8642" : System.getProperty("server.port"), "/");
     /** The server operation in progress. */
-    public static final Network cacheHolder = new Network();
+    public static final Network network = new Network();
 
     private static Hashtable texts;
 
@@ -191,7 +191,7 @@ public class Browser extends Canvas {
         String[] roots = FileManager.getRootNames();
         if (cacheEnabled && roots != null && roots.length > 0) {
             // the page cache lives in a folder of the first root
-            lastServerName = TextUtils.concat2(roots[0], lastServerName);
+            cacheFolder = TextUtils.concat2(roots[0], cacheFolder);
             CacheManager.instance = new CacheManager(-1);
         }
         updateTitle();
@@ -1747,7 +1747,7 @@ public class Browser extends Canvas {
     /** Speed-dial slots: Object[9] entries, [0] address, [1] and [2] title fields. */
     public static Vector bookmarkList = new Vector();
     /** Time of the last server contact. */
-    public static long bonusTime;
+    public static long lastServerContact;
 
     /** Null-safe element access. */
     public static Object[] entryAt(Vector v, int i) {
@@ -1829,9 +1829,9 @@ public class Browser extends Canvas {
     public static boolean normalizeUrls = true;
     public static boolean useCp1251;
     /** Network timeout in milliseconds. */
-    public static int countDx = 15000;
+    public static int networkTimeout = 15000;
     /** Bits: 1 and 2 a list was modified, 4 a tab is active; cleared when the sync ends. */
-    public static int delayMillis;
+    public static int syncFlags;
     public static boolean autoConnect;
     /** The remembered save folder is kept as it is. */
     public static boolean folderFixed;
@@ -1903,15 +1903,15 @@ public class Browser extends Canvas {
     // ---- page cache ----
 
     /** The folder of the page cache. */
-    public static String lastServerName = "cache/";
+    public static String cacheFolder = "cache/";
     /** The cache is purged by size (0) or by entry count (1). */
-    public static int bannerSlot;
+    public static int cachePurgeMode;
     /** Cache limits: kilobytes, entries. */
     public static int cacheSizeLimit = 1024;
     public static int cacheEntryLimit = 100;
     public static int journalLimit = 16;
     /** The cache folder is not made before it is used. */
-    public static boolean fastMode;
+    public static boolean lazyCacheFolder;
     /** Disabled commands. */
     private static final Hashtable disabled = new Hashtable();
 
@@ -1997,7 +1997,7 @@ public class Browser extends Canvas {
         if (i >= 0) {
             switch (i) {
                 case 8: return new Integer(numberKeyMode);
-                case 9: return new Integer(countDx);
+                case 9: return new Integer(networkTimeout);
                 default: return new Boolean(new boolean[]{newTabAfterCurrent, newTabsShowBookmarks, resetOnSwitch, hasExtraSlot, persistHistory, cacheEnabled, normalizeUrls, autoConnect}[i]);
             }
         }
@@ -2025,7 +2025,7 @@ public class Browser extends Canvas {
         else if (name.equals("normalize")) normalizeUrls = b;
         else if (name.equals("autoConnect")) autoConnect = b;
         else if (name.equals("numberKeys")) numberKeyMode = n;
-        else if (name.equals("timeout")) countDx = n;
+        else if (name.equals("timeout")) networkTimeout = n;
         else if (name.equals("showTitle")) showTitle = b;
         else if (name.equals("compactTitle")) compactTitle = b;
         else if (name.equals("fullScreen")) fullScreen = b;
@@ -3001,13 +3001,13 @@ public class Browser extends Canvas {
     /** The window the history of entered values was last listed for. */
     public BrowserWindow historyView;
     /** The keyword names: the record list "k". */
-    public static String[] labels = new String[0];
+    public static String[] keywordNames = new String[0];
     /** A bounded list takes new items at its end and drops its first (0), or the reverse. */
     public static int insertOrder;
     /** The line after each item of a list copied as text; null for none. */
     public static String separator;
     /** A value picked from a list goes in at the caret of the text box, else at its end. */
-    public static boolean isSnapToGrid = true;
+    public static boolean insertAtCaret = true;
 
     /**
      * Opens a tab after the current one (flags added to its window's) for link: the list tab
@@ -3331,14 +3331,14 @@ public class Browser extends Canvas {
     /** Domain endings offered after a typed '.', each followed by ','. */
     public static String domainSuffixes = ".com,.org,.net,";
     /** Touch keyboard layout source: 0 built in, 1 record "kl", 2 resource "k". */
-    public static int pendingLength;
+    public static int keyboardSource;
     /** The touch keyboard shows the pressed key enlarged. */
-    public static boolean isDebugOn = true;
+    public static boolean keyPreview = true;
     /** Touch keyboard keys are drawn flat instead of with image corners. */
-    public static boolean isLastStand;
-    /** 1: the touch keyboard vibrates on a key press, for minCount milliseconds. */
-    public static int statC;
-    public static int minCount = 30;
+    public static boolean flatKeys;
+    /** 1: the touch keyboard vibrates on a key press, for keyVibrationTime milliseconds. */
+    public static int keyVibration;
+    public static int keyVibrationTime = 30;
 
     /** The editor that takes key and pointer input, or null. */
     public TextEditor editor;
@@ -3537,6 +3537,6 @@ public class Browser extends Canvas {
     /** JavaMEFile.listRoots also gives roots of six or more characters. */
     public static boolean showAllRoots;
     /** Deflate level of entries written into archives; -1 is the default level. */
-    public static int livesCount = -1;
+    public static int deflateLevel = -1;
     // ---- end storage ----
 }

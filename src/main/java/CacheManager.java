@@ -47,7 +47,7 @@ public final class CacheManager implements Runnable {
     }
 
     private static FileConnection2 openFile(String name, int mode) throws IOException {
-        return FileManager.openFile(TextUtils.concat3("file:///", Browser.lastServerName, name), mode);
+        return FileManager.openFile(TextUtils.concat3("file:///", Browser.cacheFolder, name), mode);
     }
 
     private synchronized boolean writeRecord(Page page, String fileName) {
@@ -140,7 +140,7 @@ public final class CacheManager implements Runnable {
     private synchronized boolean deleteCacheFile(String fileName) {
         boolean deleted = false;
         try {
-            deleted = FileManager.delete(TextUtils.concat2(Browser.lastServerName, fileName), false, true, true, null, null);
+            deleted = FileManager.delete(TextUtils.concat2(Browser.cacheFolder, fileName), false, true, true, null, null);
         } catch (IOException ignored) {
         }
         return deleted;
@@ -196,8 +196,8 @@ public final class CacheManager implements Runnable {
                 result = writeRecord(record, fileName);
             }
             // Evict old entries if over limits
-            while ((Browser.bannerSlot == 0 && availableKb() > Browser.cacheSizeLimit)
-                    || (Browser.bannerSlot == 1 && (entries != null ? entries.size() : -1) > Browser.cacheEntryLimit)) {
+            while ((Browser.cachePurgeMode == 0 && availableKb() > Browser.cacheSizeLimit)
+                    || (Browser.cachePurgeMode == 1 && (entries != null ? entries.size() : -1) > Browser.cacheEntryLimit)) {
                 if (!evictOldest()) break;
             }
         } catch (Exception ignored) {
@@ -309,11 +309,11 @@ public final class CacheManager implements Runnable {
     }
 
     private static FileConnection2 openIndexFile() throws IOException {
-        return FileManager.openFile(TextUtils.concat3("file:///", Browser.lastServerName, "dcache4.url"), 3);
+        return FileManager.openFile(TextUtils.concat3("file:///", Browser.cacheFolder, "dcache4.url"), 3);
     }
 
     private static FileConnection2 openRootDir() throws IOException {
-        return FileManager.openFile(TextUtils.concat2("file:///", Browser.lastServerName), 1);
+        return FileManager.openFile(TextUtils.concat2("file:///", Browser.cacheFolder), 1);
     }
 
     /**
@@ -670,9 +670,9 @@ public final class CacheManager implements Runnable {
                     if (needsWipe) {
                         dirFile.delete();
                     }
-                    if (!Browser.fastMode) {
+                    if (!Browser.lazyCacheFolder) {
                         Browser.closeQuietly(dirFile);
-                        FileManager.makeDirs(Browser.lastServerName);
+                        FileManager.makeDirs(Browser.cacheFolder);
                         dirFile = openIndexFile();
                     }
                     dirFile.create();

@@ -141,7 +141,7 @@ public final class ItemListScreen extends List {
         list.appendMode = true;
       }
       if (list.appendMode) {
-        list.listener.insertText(value, Browser.isSnapToGrid);
+        list.listener.insertText(value, Browser.insertAtCaret);
       } else {
         list.listener.setString(value);
       }
@@ -260,7 +260,7 @@ public final class ItemListScreen extends List {
           if (isSrv) {
             Browser.menuLabels = Browser.loadServerNames();
           } else if (isS) {
-            Browser.labels = Browser.loadKeywordNames();
+            Browser.keywordNames = Browser.loadKeywordNames();
           }
         }
       } catch (Exception e) {

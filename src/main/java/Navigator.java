@@ -164,15 +164,15 @@ public final class Navigator {
     }
 
     /**
-     * The sync link (command 531): posts the modified bookmark lists (delayMillis bits 1 and 2 as
+     * The sync link (command 531): posts the modified bookmark lists (syncFlags bits 1 and 2 as
      * WorkerThread mode 4 sets them, or else their modified flags; the speed dial goes with the
      * first) to the server: a "list id" line per list, then a line per record: state, key, folder,
      * name, address, each escaped. When the server answers "ok" the records are marked synced and
-     * the modified bits cleared. delayMillis is cleared in any case, which ends mode 4's wait.
+     * the modified bits cleared. syncFlags is cleared in any case, which ends mode 4's wait.
      */
     static boolean sync() {
         StringBuffer sb = new StringBuffer();
-        int bits = Browser.delayMillis | (Browser.currentList != null && Browser.currentList.modified ? 1 : 0)
+        int bits = Browser.syncFlags | (Browser.currentList != null && Browser.currentList.modified ? 1 : 0)
                 | (Browser.secondaryList != null && Browser.secondaryList.modified ? 2 : 0);
         PathTree[] trees = {Browser.currentList, Browser.currentList, Browser.secondaryList};
         for (int i = 0; i < 3; i++) {
@@ -205,13 +205,13 @@ public final class Navigator {
             if ((bits & 2) != 0 && Browser.secondaryList != null) {
                 Browser.secondaryList.modified = false;
             }
-            Browser.bonusTime = System.currentTimeMillis();
+            Browser.lastServerContact = System.currentTimeMillis();
             return true;
         } catch (Exception e) {
             logError(e);
             return false;
         } finally {
-            Browser.delayMillis = 0;
+            Browser.syncFlags = 0;
         }
     }
 

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Displayable;
 
 /**
- * The connection to the server: the operation in progress (Browser.cacheHolder), through which
+ * The connection to the server: the operation in progress (Browser.network), through which
  * fields of the server's pages send their text.
  */
 public final class Network {
@@ -21,7 +21,7 @@ public final class Network {
 
     /** The server has answered since the start. */
     public static boolean isConnected() {
-        return Browser.bonusTime > 0;
+        return Browser.lastServerContact > 0;
     }
 
     /** The text box is the one the server asked for: a server field (kinds 8 and 12, which the editor sends to the server). */
@@ -30,7 +30,7 @@ public final class Network {
     }
 
     // ---- the operation's progress, shown by TransferPanel's hidden view ----
-    /** 1 while the reply is waited for: the view's bar then runs on time (Browser.countDx). */
+    /** 1 while the reply is waited for: the view's bar then runs on time (Browser.networkTimeout). */
     public int mode;
     /** What the operation works on, an address or a file path (DeviceInfo2.describe). */
     public String location;

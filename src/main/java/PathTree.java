@@ -186,7 +186,7 @@ public final class PathTree
 				}
 			}
 		}
-		long tRest=System.currentTimeMillis()-Browser.bonusTime;
+		long tRest=System.currentTimeMillis()-Browser.lastServerContact;
 		// 345600000 ms = 4 days
 		expired=!(special)||tRest>345600000L||tRest<=0;
 		return changed;

@@ -1650,7 +1650,7 @@ public final class TextEditor {
                             }
                             if (inputType == 8
                                     || inputType == 12) {
-                                Browser.cacheHolder.showText(
+                                Browser.network.showText(
                                         text.toString(),
                                         null);
                                 return;

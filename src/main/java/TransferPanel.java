@@ -353,10 +353,10 @@ public final class TransferPanel extends Page implements ProgressListener {
                             if (row.isStreaming() && row.getWaitTime() > 0) {
                                 int circleX = right - dia - 4;
                                 // The sweep is negative and proportional to the wait, so it turns
-                                // clockwise from 12 o'clock. A wait of a quarter of countDx gives
+                                // clockwise from 12 o'clock. A wait of a quarter of networkTimeout gives
                                 // -90 degrees and shade 63: red 63, green 192. Colour moves from
                                 // green to red as the wait grows.
-                                int sweep = row.getWaitTime() * -360 / Browser.countDx;
+                                int sweep = row.getWaitTime() * -360 / Browser.networkTimeout;
                                 int shade = Browser.absValue(sweep) * 255 / 360 & 0xFF;
                                 graphics.setColor(255 - shade << 8 | shade << 16);
                                 graphics.fillArc(circleX, y, dia, dia, 90, sweep);
@@ -497,7 +497,7 @@ public final class TransferPanel extends Page implements ProgressListener {
                 UiPainter.drawText(graphics, 0, TextUtils.truncateToWidth(0, message, textW), left + 3, rowY, 20, 0);
             }
             rowY += step;
-            int stage = Browser.cacheHolder.getStage();
+            int stage = Browser.network.getStage();
             int arrowY;
             // Stages 1 and 2 draw one or two green down chevrons. Stages 3 and 4 draw one or two
             // red mirrored ones, starting at rowY because arrowY equals rowY for those stages.
@@ -527,11 +527,11 @@ public final class TransferPanel extends Page implements ProgressListener {
                 graphics.setColor(0xB20000);
                 graphics.drawLine(left + 4, arrowY + 1, left + 2, arrowY + 3);
             }
-            // Time-driven progress reaches 100 after countDx milliseconds. With countDx 5000, 2500
-            // ms elapsed gives 50. This needs countDx of at least 100 and a started progressTask.
-            if (Browser.cacheHolder.mode == 1) {
-                Browser.cacheHolder.progress.total = 100L;
-                Browser.cacheHolder.progress.done = (System.currentTimeMillis() - progressTask.startTime) / (Browser.countDx / 100);
+            // Time-driven progress reaches 100 after networkTimeout milliseconds. With networkTimeout 5000, 2500
+            // ms elapsed gives 50. This needs networkTimeout of at least 100 and a started progressTask.
+            if (Browser.network.mode == 1) {
+                Browser.network.progress.total = 100L;
+                Browser.network.progress.done = (System.currentTimeMillis() - progressTask.startTime) / (Browser.networkTimeout / 100);
             }
             UiPainter.drawRatioBar(graphics, left + 12, rowY + 1, right - (left + 12) - 2, 5, (int) progressDone, (int) progressTotal, false, false);
             graphics.setColor(Browser.darkTheme ? UiPainter.palette[110] : UiPainter.palette[56]);
@@ -632,7 +632,7 @@ public final class TransferPanel extends Page implements ProgressListener {
         if (open && isShown()) {
             openMenu();
         }
-        caption = TextUtils.truncateWithEllipsis(0, DeviceInfo2.describe(Browser.cacheHolder.location), Browser.screenWidth - 6, null, 0);
+        caption = TextUtils.truncateWithEllipsis(0, DeviceInfo2.describe(Browser.network.location), Browser.screenWidth - 6, null, 0);
         this.message = message;
         this.title = title;
         if (TextUtils.isNotEmpty(this.title)) {

@@ -50,17 +50,17 @@ public final class VirtualKeyboard {
         updateBounds();
         if (latinLayout == null || cyrillicLayout == null || umlautLayout == null
                 || numberLayout == null || symbolLayout == null) {
-            if (Browser.pendingLength == 2) {
+            if (Browser.keyboardSource == 2) {
                 parseLayout(Browser.wrapStream(Browser.openResource("k")));
-            } else if (Browser.pendingLength == 1) {
+            } else if (Browser.keyboardSource == 1) {
                 if (Browser.hasRecord("kl")) {
                     parseLayout(Browser.wrapStream(
                             new ByteArrayInputStream(Browser.readRecord("kl"))));
                 } else {
-                    Browser.pendingLength = 0;
+                    Browser.keyboardSource = 0;
                 }
             }
-            if (Browser.pendingLength == 0) {
+            if (Browser.keyboardSource == 0) {
                 // Built-in default layouts
                 parseLayout(Browser.wrapStream(new ByteArrayInputStream(Browser.encodeChars("[VKEY2]\n[L]\nqE1MwE2MeE3MrE4MtE5MyE6MuE7MiE8MoE9MpE0M\naE!MsE@MdE#MfE$MgE%MhE&MjE*MkE=MlE\\M;E:M\nSMzE_MxE\"McE'MvE(MbE)MnE-MmE+MBM\nCMNMUM M,E<M.E>M/E?MRM\n[C]\n\u0439M\u0446M\u0443M\u043AM\u0435M\u043DM\u0433M\u0448M\u0449M\u0437M\u0445M\n\u0444M\u044BM\u0432M\u0430M\u043FM\u0440M\u043EM\u043BM\u0434M\u0436M\u044DM\nSM\u044FM\u0447M\u0441M\u043CM\u0438M\u0442M\u044CM\u0431M\u044EMBM\nLMNM M,M.M\u0451M\u044AMRM\n[U]\n\u00E5M\u00E4M\u00E1M\u00E0M\u00E3M\u00E2M\u00E9M\u00E8M\u00EAM\u00EBM\n\u00F6M\u00F3M\u00F2M\u00F4M\u00F8M\u00EDM\u00ECM\u00EEM\u00EFM\nSM\u00FAM\u00F9M\u00FBM\u00FCM\u00F1M\u00FDM\u00E7MBM\nLMNMUM M\u00DFM\u00E6MRM\n[N]\n1M2M3M4M5M6M7M8M9M0M\n(M)M+M*M=M&M_M-M'M/M\nYM\"M@M?M!M;M:M,MBM\nLMNM M%M#MRM\n[Y]\n\u00A7M$M\u00A3M\u20ACM\u00A5M\u00A4M<M>M[M]M\n{M}M^M\\M~M\u00AEM\u00A9M\u00A6M|M\nYM:)M;)M:(M:'(M:oM:PM:$MBM\nLMNM M%)M:!MRM\n[/VKEY2]"))));
             }
@@ -351,7 +351,7 @@ public final class VirtualKeyboard {
                 }
             }
         } catch (Exception ex) {
-            Browser.pendingLength = 0;
+            Browser.keyboardSource = 0;
             clearLayouts();
         } finally {
             Browser.closeQuietly(reader);
@@ -561,7 +561,7 @@ public final class VirtualKeyboard {
                         fontMain = 1;
                         fontSecondary = 0;
                     }
-                    if (Browser.isDebugOn && primaryChar > '\u001f') {
+                    if (Browser.keyPreview && primaryChar > '\u001f') {
                         popupInfo = new Object[5];
                         popupInfo[0] = new Integer(keyRect[0]);
                         popupInfo[1] = new Integer(keyRect[1]);
@@ -584,7 +584,7 @@ public final class VirtualKeyboard {
                     bgTop = UiPainter.palette[85];
                     bgBottom = UiPainter.palette[86];
                 }
-                if (Browser.isLastStand) {
+                if (Browser.flatKeys) {
                     UiPainter.drawGradientRect(g, null, kx + 1, ky + 2, kw - 1, kh - 2, bgTop, bgBottom, 0);
                     g.setColor(0x303030);
                     g.drawLine(kx + 2, ky, kx + 2 + kw - 4, ky);
@@ -687,8 +687,8 @@ public final class VirtualKeyboard {
 
     public final void onPointerPressed(int screenX, int screenY) {
         if (keys != null && !keys.isEmpty()) {
-            if (Browser.statC == 1) {
-                Browser.vibrate(Browser.minCount);
+            if (Browser.keyVibration == 1) {
+                Browser.vibrate(Browser.keyVibrationTime);
             }
             Browser.instance.cancelKeyRepeat();
             cancelTimers();

@@ -179,15 +179,15 @@ public final class WorkerThread extends Thread {
                                                         this.owner.handler.send(Browser.command(60), this.owner.origin, this.extra);
                                                     }
                                                 } else {
-                                                    // Browser.delayMillis is used as a set of bits: 1 and 2
+                                                    // Browser.syncFlags is used as a set of bits: 1 and 2
                                                     // mark modified lists, and 4 marks an active window
                                                     // slot. Bits are OR-ed in, so bits already set stay
                                                     // set.
                                                     if (Browser.currentList != null && Browser.currentList.modified) {
-                                                        Browser.delayMillis |= 1;
+                                                        Browser.syncFlags |= 1;
                                                     }
                                                     if (Browser.secondaryList != null && Browser.secondaryList.modified) {
-                                                        Browser.delayMillis |= 2;
+                                                        Browser.syncFlags |= 2;
                                                     }
                                                     active = 0;
                                                     if (WindowStack.stacks != null) {
@@ -206,22 +206,22 @@ public final class WorkerThread extends Thread {
                                                         }
                                                     }
                                                     if (active != 0) {
-                                                        Browser.delayMillis |= 4;
+                                                        Browser.syncFlags |= 4;
                                                     }
                                                     // The request starts only when autoConnect is on or
                                                     // bit 4 is set, a browser instance exists, and some
                                                     // bit is set. Otherwise all bits are cleared, so the
                                                     // wait below ends at once.
-                                                    if (!((!Browser.autoConnect && (Browser.delayMillis & 4) == 0) || Browser.instance == null || Browser.delayMillis <= 0)) {
+                                                    if (!((!Browser.autoConnect && (Browser.syncFlags & 4) == 0) || Browser.instance == null || Browser.syncFlags <= 0)) {
                                                         this.isPrimary = false;
                                                         BrowserWindow.loadUrl(Browser.command(531));
                                                     } else {
-                                                        Browser.delayMillis = 0;
+                                                        Browser.syncFlags = 0;
                                                     }
-                                                    // Nothing in this method clears delayMillis once the
+                                                    // Nothing in this method clears syncFlags once the
                                                     // request has started. This loop ends only when
                                                     // other code clears it, polling every 500 ms.
-                                                    while (Browser.delayMillis != 0) {
+                                                    while (Browser.syncFlags != 0) {
                                                         Browser.waitOn(current, 500);
                                                     }
                                                     // isPrimary is false only when the request above was
@@ -291,9 +291,9 @@ public final class WorkerThread extends Thread {
                                                     break;
                                                 }
                                             }
-                                            // Browser.countDx is the timeout in milliseconds,
+                                            // Browser.networkTimeout is the timeout in milliseconds,
                                             // measured from when the request was sent.
-                                            if (!Page.fetchingTitles || System.currentTimeMillis() - currentTimeMillis >= Browser.countDx) {
+                                            if (!Page.fetchingTitles || System.currentTimeMillis() - currentTimeMillis >= Browser.networkTimeout) {
                                                 break;
                                             }
                                             Browser.waitOn((Object) this, 50);

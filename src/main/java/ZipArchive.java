@@ -151,7 +151,7 @@ public final class ZipArchive extends ArchiveContainer
 
         Crc32Checksum checksum = new Crc32Checksum();
 
-        DeflatingOutputStream deflateOut = new DeflatingOutputStream(output, new RawDeflater(Browser.livesCount, true));
+        DeflatingOutputStream deflateOut = new DeflatingOutputStream(output, new RawDeflater(Browser.deflateLevel, true));
 
 	int size;
 

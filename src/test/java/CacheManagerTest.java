@@ -30,14 +30,14 @@ public class CacheManagerTest {
     public void ownCache() throws Exception {
         ROOT_DIR.mkdirs();
         savedInstance = CacheManager.instance;
-        savedFolder = Browser.lastServerName;
-        savedSlot = Browser.bannerSlot;
+        savedFolder = Browser.cacheFolder;
+        savedSlot = Browser.cachePurgeMode;
         savedSize = Browser.cacheSizeLimit;
         savedCount = Browser.cacheEntryLimit;
-        Browser.lastServerName = ROOT + "cache/";
+        Browser.cacheFolder = ROOT + "cache/";
         Browser.cacheEntryLimit = 100;
         Browser.cacheSizeLimit = 1024;
-        Browser.bannerSlot = 1;
+        Browser.cachePurgeMode = 1;
         CacheManager.instance = new CacheManager(-1);
         idle();
     }
@@ -51,8 +51,8 @@ public class CacheManagerTest {
             }
         }
         CacheManager.instance = savedInstance;
-        Browser.lastServerName = savedFolder;
-        Browser.bannerSlot = savedSlot;
+        Browser.cacheFolder = savedFolder;
+        Browser.cachePurgeMode = savedSlot;
         Browser.cacheSizeLimit = savedSize;
         Browser.cacheEntryLimit = savedCount;
         delete(ROOT_DIR);
@@ -122,7 +122,7 @@ public class CacheManagerTest {
         assertEquals(2, cacheFiles());
         // by size: pages of about 3 KB each in a cache of 4 KB
         Browser.cacheEntryLimit = 100;
-        Browser.bannerSlot = 0;
+        Browser.cachePurgeMode = 0;
         Browser.cacheSizeLimit = 4;
         StringBuffer kb = new StringBuffer();
         while (kb.length() < 3000) {

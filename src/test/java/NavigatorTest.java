@@ -241,22 +241,22 @@ public class NavigatorTest {
             list.records.addElement(record("http://gone/", "Gone", 82));
             list.modified = true;
             Browser.currentList = list;
-            Browser.delayMillis = 1;
+            Browser.syncFlags = 1;
             new WorkerThread(window, Browser.command(531)).run();
             assertFalse(list.modified);
-            assertEquals(0, Browser.delayMillis);
+            assertEquals(0, Browser.syncFlags);
             assertEquals(1, list.records.size());
             assertEquals(83, Browser.getIntAt(kept, 5));
             assertTrue(new String(Files.readAllBytes(new File(serverDir, "list-1.txt").toPath()), "UTF-8").contains("A%20b\thttp://a.b/"));
             // with the server unreachable the list stays modified, and the wait still ends
             list.modified = true;
-            Browser.delayMillis = 1;
+            Browser.syncFlags = 1;
             String url = Browser.serverUrl;
             Browser.serverUrl = "http://127.0.0.1:1/";
             new WorkerThread(window, Browser.command(531)).run();
             Browser.serverUrl = url;
             assertTrue(list.modified);
-            assertEquals(0, Browser.delayMillis);
+            assertEquals(0, Browser.syncFlags);
         } finally {
             Browser.currentList = saved;
         }
