@@ -141,7 +141,7 @@ public abstract class ArchiveContainer extends FileOperations
 			// add the entry to the new file
 			if (progress != null)
 			{
-			    progress.showMessage(Browser.errorMessage(853), entryName);
+			    progress.showMessage(Browser.text(853), entryName);
 			    progress.setProgress(0);
 			    progress.setTotal(data.getLength());
 			    progress.refresh();
@@ -491,7 +491,7 @@ public abstract class ArchiveContainer extends FileOperations
 	{
 	    if (progress != null)
 	    {
-		progress.showMessage(Browser.errorMessage(854), entry.getName2());
+		progress.showMessage(Browser.text(854), entry.getName2());
 		progress.refresh();
 	    }
 

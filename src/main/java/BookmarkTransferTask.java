@@ -97,7 +97,7 @@ public final class BookmarkTransferTask implements Runnable {
         if (!lastStatus.equals(this.lastStatus)) {
             this.lastStatus = lastStatus;
             Browser.instance.showProgress(true, null);
-            Browser.instance.showProgress(lastStatus, TextUtils.concat2(Browser.errorMessage(389), "..."), 0L, 0L, 0, 0);
+            Browser.instance.showProgress(lastStatus, TextUtils.concat2(Browser.text(389), "..."), 0L, 0L, 0, 0);
         }
     }
 
@@ -106,7 +106,7 @@ public final class BookmarkTransferTask implements Runnable {
             Browser.currentList.clearSelection(true);
             Browser.currentList.sorted = false;
             Browser.releaseMemory(0, null);
-            this.setStatus(Browser.errorMessage(388));
+            this.setStatus(Browser.text(388));
             final Vector[] array = { new Vector(0), new Vector(0), new Vector(0) };
             Request request = null;
             FileConnection2 fc = null;
@@ -122,7 +122,7 @@ public final class BookmarkTransferTask implements Runnable {
                 this.inSpeedDial = false;
                 this.inSearchers = false;
                 this.section = 0;
-                this.setStatus(Browser.errorMessage(388));
+                this.setStatus(Browser.text(388));
                 while (true) {
                     final String trim = DeviceInfo2.readLine(this.device, request, 0, (int)fileSize, true).trim();
                     n += this.device.lastReadCount;
@@ -132,7 +132,7 @@ public final class BookmarkTransferTask implements Runnable {
                         if (this.cancelled) {
                             throw new Exception();
                         }
-                        this.setStatus(TextUtils.concat3(Browser.errorMessage(385), "\n", (this.section == 0) ? Browser.errorMessage(7) : ((this.section == 1) ? Browser.errorMessage(33) : Browser.errorMessage(918))));
+                        this.setStatus(TextUtils.concat3(Browser.text(385), "\n", (this.section == 0) ? Browser.text(7) : ((this.section == 1) ? Browser.text(33) : Browser.text(918))));
                         this.parseHtml(charArray, array, b, b2, b3);
                     }
                     if (n >= fileSize || this.device.lastReadCount <= 0) {
@@ -164,7 +164,7 @@ public final class BookmarkTransferTask implements Runnable {
             	final Object[] array2 = (Object[])array[0].elementAt(i);
                 if (array2 != null && array2.length == 10) {
                     boolean b3;
-                    if (Browser.checksum(array2) == 12 || Browser.checksum(array2) == 10) {
+                    if (Browser.recordType(array2) == 12 || Browser.recordType(array2) == 10) {
                         b3 = true;
                     }
                     else {
@@ -212,7 +212,7 @@ public final class BookmarkTransferTask implements Runnable {
             if (Browser.searchShown) {
                 Browser.searchEngines.removeAllElements();
             }
-            Browser.fillRecordQueue(9);
+            Browser.fillSpeedDials(9);
             if (Browser.bookmarksShown) {
                 for (int j = 0; j < array[0].size(); ++j) {
                     final Object[] array4 = (Object[])array[0].elementAt(j);
@@ -291,7 +291,7 @@ public final class BookmarkTransferTask implements Runnable {
                 final byte[] array2 = (byte[])valueOrDefault((Object[])vector.elementAt(i), 2, BookmarkTransferTask.emptyBytes);
                 if (array2 != null && array2.length > 0) {
                     sb.setLength(0);
-                    this.setStatus(sb.append(Browser.errorMessage(387)).append('\n').append(i + 1).append('/').append(size).toString());
+                    this.setStatus(sb.append(Browser.text(387)).append('\n').append(i + 1).append('/').append(size).toString());
                     final byte[] unwrapBytes = UiPainter.unwrapBytes(array2);
                     DeviceInfo2.writeFile(TextUtils.concat2(this.device.getBasePath(), s), unwrapBytes);
                 }
@@ -330,7 +330,7 @@ public final class BookmarkTransferTask implements Runnable {
                 else {
                     n4 = ((array2 != null && array2.length == 9) ? 1 : 0);
                 }
-                final String s = TextUtils.concat7(Browser.errorMessage(386), "\n", (n2 == 0) ? Browser.errorMessage(7) : ((n2 == 1) ? Browser.errorMessage(33) : Browser.errorMessage(918)), "\n", String.valueOf(i), "/", String.valueOf(size));
+                final String s = TextUtils.concat7(Browser.text(386), "\n", (n2 == 0) ? Browser.text(7) : ((n2 == 1) ? Browser.text(33) : Browser.text(918)), "\n", String.valueOf(i), "/", String.valueOf(size));
                 this.setStatus(s);
                 final int n5 = ((Integer)valueOrDefault(array2, 3, BookmarkTransferTask.defaultInteger)).intValue();
                 final byte[] array3 = (byte[])valueOrDefault(array2, 2, BookmarkTransferTask.emptyBytes);
@@ -406,10 +406,10 @@ public final class BookmarkTransferTask implements Runnable {
             final char c = array[n];
             if (c == '\n' && (sb.length() != 0 || sb2.length() != 0)) {
                 if ((b || this.section != 0) && (b2 || this.section != 1) && (b3 || this.section != 2)) {
-                    if (this.section == 0 && n2 != 0 && Browser.checksum(array3) != 4) {
+                    if (this.section == 0 && n2 != 0 && Browser.recordType(array3) != 4) {
                         array3[3] = new Integer(12);
                     }
-                    else if (this.section == 0 && n2 == 0 && Browser.checksum(array3) != 0) {
+                    else if (this.section == 0 && n2 == 0 && Browser.recordType(array3) != 0) {
                         array3[3] = new Integer(8);
                     }
                     Object[] array4;
@@ -542,7 +542,7 @@ public final class BookmarkTransferTask implements Runnable {
                         final String string = source.toString();
                         if (string != null && string.length() >= 5) {
                             if (string.toLowerCase().startsWith("data:image/png;base64,")) {
-                                this.setStatus(Browser.errorMessage(528));
+                                this.setStatus(Browser.text(528));
                                 try {
                                     array3[2] = (byte[]) TextUtils.base64Decode(string.substring("data:image/png;base64,".length()).getBytes());
                                 }
@@ -552,7 +552,7 @@ public final class BookmarkTransferTask implements Runnable {
                             }
                             else if (isWithinBase(string)) {
                                 source.setLength(0);
-                                this.setStatus(source.append(Browser.errorMessage(528)).append('\n').append(string).toString());
+                                this.setStatus(source.append(Browser.text(528)).append('\n').append(string).toString());
                                 source.setLength(0);
                                 array3[2] = (byte[]) DeviceInfo2.readFile(source.append(this.device.getBasePath()).append(string).toString());
                             }
@@ -694,7 +694,7 @@ public final class BookmarkTransferTask implements Runnable {
                 final String path = this.device.exportPath;
                 final int exportMode = this.exportMode;
                 Browser.releaseMemory(0, null);
-                this.setStatus(TextUtils.concat3(Browser.errorMessage(385), "\n", Browser.errorMessage(261)));
+                this.setStatus(TextUtils.concat3(Browser.text(385), "\n", Browser.text(261)));
                 if (bookmarkEntries != null && !bookmarkEntries.isEmpty()) {
                     PathTree.normalizeRecords(bookmarkEntries, false, true);
                     bookmarkEntries = PathTree.collectChildren(bookmarkEntries, new Vector(), "/");
@@ -803,27 +803,27 @@ public final class BookmarkTransferTask implements Runnable {
                 n = 0;
             }
             else {
-            	Browser.showMessage(null, Browser.errorMessage(53), 1);
+            	Browser.showMessage(null, Browser.text(53), 1);
                 n = 1;
             }
         }
         catch (SecurityException ex) {
             n = 1;
-            Browser.showMessage(null, Browser.errorMessage(150), 1);
+            Browser.showMessage(null, Browser.text(150), 1);
         }
         catch (Throwable t) {
             n = 1;
-            Browser.showMessage(null, this.cancelled ? Browser.errorMessage(639) : t.toString(), 1);
+            Browser.showMessage(null, this.cancelled ? Browser.text(639) : t.toString(), 1);
         }
         Browser.requestRepaint();
         Browser.instance.endProgress(true, null);
         Browser.currentList.mergeMode = false;
         this.worker = null;
         if (n == 0 && this.action == 28) {
-            final String b2 = TextUtils.concat7(Browser.errorMessage(7), ":\n ", Browser.errorMessage(932), String.valueOf(BookmarkTransferTask.bookmarksAdded), "\n ", Browser.errorMessage(933), String.valueOf(BookmarkTransferTask.bookmarksSkipped));
-            final String b3 = TextUtils.concat7(Browser.errorMessage(33), ":\n ", Browser.errorMessage(932), String.valueOf(BookmarkTransferTask.speedDialsAdded), "\n ", Browser.errorMessage(933), String.valueOf(BookmarkTransferTask.speedDialsSkipped));
-            final String b4 = TextUtils.concat7(Browser.errorMessage(918), ":\n ", Browser.errorMessage(932), String.valueOf(BookmarkTransferTask.searchersAdded), "\n ", Browser.errorMessage(933), String.valueOf(BookmarkTransferTask.searchersSkipped));
-            Browser.showMessage(Browser.errorMessage(260), TextUtils.concat5(b2, "\n", b3, "\n", b4), 0);
+            final String b2 = TextUtils.concat7(Browser.text(7), ":\n ", Browser.text(932), String.valueOf(BookmarkTransferTask.bookmarksAdded), "\n ", Browser.text(933), String.valueOf(BookmarkTransferTask.bookmarksSkipped));
+            final String b3 = TextUtils.concat7(Browser.text(33), ":\n ", Browser.text(932), String.valueOf(BookmarkTransferTask.speedDialsAdded), "\n ", Browser.text(933), String.valueOf(BookmarkTransferTask.speedDialsSkipped));
+            final String b4 = TextUtils.concat7(Browser.text(918), ":\n ", Browser.text(932), String.valueOf(BookmarkTransferTask.searchersAdded), "\n ", Browser.text(933), String.valueOf(BookmarkTransferTask.searchersSkipped));
+            Browser.showMessage(Browser.text(260), TextUtils.concat5(b2, "\n", b3, "\n", b4), 0);
         }
         this.action = 0;
     }

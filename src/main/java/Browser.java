@@ -171,7 +171,7 @@ public class Browser extends Canvas {
         initKeyTables();
         loadPalette();
         BitmapFont.loadAll();
-        footerHeight = computeOffsetX(0, 0) + 4;
+        footerHeight = fontHeight(0, 0) + 4;
         maxX = screenWidth;
         maxY = screenHeight - footerHeight;
         UiPainter.initEdgeImages();
@@ -279,7 +279,7 @@ public class Browser extends Canvas {
 
     /** The tab bar: a slot for each tab, the current one filled, and the extra slot that adds a tab. */
     private void paintTabs(Graphics g) {
-        int top = infoShown ? computeOffsetX(0, 0) : 0;
+        int top = infoShown ? fontHeight(0, 0) : 0;
         int h = headerHeight() - top;
         if (h <= 0 || WindowStack.slotBounds == null) {
             return;
@@ -552,7 +552,7 @@ public class Browser extends Canvas {
 
     // ---- small math ----
 
-    public static int clampWithDelta(int value, int low, int high) {
+    public static int clamp(int value, int low, int high) {
         return value < low ? low : value > high ? high : value;
     }
 
@@ -561,7 +561,7 @@ public class Browser extends Canvas {
     }
 
     /** The smaller of two values. */
-    public static int maxInt2(int a, int b) {
+    public static int minInt(int a, int b) {
         return a < b ? a : b;
     }
 
@@ -570,7 +570,7 @@ public class Browser extends Canvas {
     }
 
     /** One 8-bit channel of a colour. */
-    public static int combineFlags(int argb, int shift) {
+    public static int colorChannel(int argb, int shift) {
         return (argb >>> shift) & 0xFF;
     }
 
@@ -580,12 +580,12 @@ public class Browser extends Canvas {
     }
 
     /** The record is of that type (its [3]). */
-    public static boolean hasCode(Object[] rec, int code) {
-        return checksum(rec) == code;
+    public static boolean hasType(Object[] rec, int code) {
+        return recordType(rec) == code;
     }
 
     /** The type of a bookmark record: 8 bookmark, 12 folder, 10/11/14 special. */
-    public static byte checksum(Object[] rec) {
+    public static byte recordType(Object[] rec) {
         return (byte) getIntAt(rec, 3);
     }
 
@@ -616,32 +616,32 @@ public class Browser extends Canvas {
     // ---- text metrics ----
 
     /** The font slot of a font id and style: 0..5 platform or custom font, 6.. built-in bitmap font. */
-    public static int compareTag(int fontId, int style) {
+    public static int fontSlot(int fontId, int style) {
         int slot = ((fontId << 1) | (style & 1)) % 6;
         return bitmapFonts && BitmapFont.getFont(slot + 6) != null ? slot + 6 : slot;
     }
 
-    public static boolean isSlotSet(int slot) {
+    public static boolean isCustomSlot(int slot) {
         return slot < 6 && (customSlots >> slot & 1) != 0 && BitmapFont.getFont(slot) != null;
     }
 
     private static boolean platformFont(int slot) {
-        return slot < 6 && !isSlotSet(slot);
+        return slot < 6 && !isCustomSlot(slot);
     }
 
     public static int measureText(int fontId, String s, int style) {
-        int slot = compareTag(fontId, style);
+        int slot = fontSlot(fontId, style);
         return platformFont(slot) ? fonts[slot].stringWidth(s) : BitmapFont.getFont(slot).measure(s);
     }
 
     public static int charsWidthAt(int fontId, char[] c, int off, int len, int style) {
-        int slot = compareTag(fontId, style);
+        int slot = fontSlot(fontId, style);
         return platformFont(slot) ? fonts[slot].charsWidth(c, off, len) : BitmapFont.getFont(slot).measureChars(c, off, len);
     }
 
     /** Line height of a font. */
-    public static int computeOffsetX(int fontId, int style) {
-        int slot = compareTag(fontId, style);
+    public static int fontHeight(int fontId, int style) {
+        int slot = fontSlot(fontId, style);
         return platformFont(slot) ? fonts[slot].getHeight() : BitmapFont.getHeight(slot);
     }
 
@@ -683,7 +683,7 @@ public class Browser extends Canvas {
     }
 
     /** A numbered text of the language table. */
-    public static String errorMessage(int id) {
+    public static String text(int id) {
         if (texts == null) {
             Hashtable table = new Hashtable();
             String[] lines = TextUtils.splitOn(readText("text.txt"), 0, '\n');
@@ -697,10 +697,6 @@ public class Browser extends Canvas {
         }
         String s = (String) texts.get(Integer.valueOf(id));
         return s == null ? "" : s;
-    }
-
-    public static String text(int id) {
-        return errorMessage(id);
     }
 
     public static boolean hasRecord(String name) {
@@ -765,7 +761,7 @@ public class Browser extends Canvas {
     }
 
     /** Left inset of the top row. */
-    public static int getCurrentOffsetX() {
+    public static int getLeftInset() {
         return 0;
     }
 
@@ -798,7 +794,7 @@ public class Browser extends Canvas {
     }
 
     /** The current time, corrected by the user's time-zone offset when asked. */
-    public static long combineTimeout(boolean flag, boolean applyOffset) {
+    public static long currentTime(boolean flag, boolean applyOffset) {
         return applyOffset ? TextUtils.currentAdjustedTime() : System.currentTimeMillis();
     }
 
@@ -810,15 +806,15 @@ public class Browser extends Canvas {
         return WindowStack.stacks.length;
     }
 
-    public static int fifthStat() {
+    public static int getPagesLoaded() {
         return pagesLoaded;
     }
 
-    public static long sixthStat() {
+    public static long getBytesReceived() {
         return bytesReceived;
     }
 
-    public static long seventhStat() {
+    public static long getBytesSent() {
         return bytesSent;
     }
 
@@ -886,12 +882,7 @@ public class Browser extends Canvas {
 
     /** Height of the info line and the tab bar above the windows. */
     public static int headerHeight() {
-        return statusBarHeight() + (fullScreen ? 0 : computeOffsetX(1, 0) + 6);
-    }
-
-    /** Left inset of the title bar. */
-    public static int getCurrentOffsetY() {
-        return 0;
+        return statusBarHeight() + (fullScreen ? 0 : fontHeight(1, 0) + 6);
     }
 
     public static boolean isLastStack(int index) {
@@ -1544,7 +1535,7 @@ public class Browser extends Canvas {
 
     /** Height of the info line at the top, 0 while it is hidden. */
     public static int statusBarHeight() {
-        return infoShown ? computeOffsetX(0, 0) : 0;
+        return infoShown ? fontHeight(0, 0) : 0;
     }
 
     public static boolean hasStatusBar() {
@@ -1789,7 +1780,7 @@ public class Browser extends Canvas {
     }
 
     /** The approximate size in bytes of one record field. */
-    public static long hashKey(Object field) {
+    public static long fieldSize(Object field) {
         return field instanceof String ? ((String) field).length() << 1 : field instanceof byte[] ? ((byte[]) field).length : field == null ? 0 : 4;
     }
 
@@ -1948,7 +1939,7 @@ public class Browser extends Canvas {
     }
 
     /** Width of a char array. */
-    public static int charsWidth2(int fontId, char[] c, int style) {
+    public static int charsWidth(int fontId, char[] c, int style) {
         return charsWidthAt(fontId, c, 0, c.length, style);
     }
 
@@ -2099,7 +2090,7 @@ public class Browser extends Canvas {
     /** Rebuilds the fonts after a font setting changed. */
     public static void reloadFonts() {
         BitmapFont.loadAll();
-        footerHeight = computeOffsetX(0, 0) + 4;
+        footerHeight = fontHeight(0, 0) + 4;
         if (instance != null) {
             instance.updateLayout();
         }
@@ -2630,7 +2621,7 @@ public class Browser extends Canvas {
     public void paintCommands(Graphics g, int left, int middle, int right) {
         int[] ids = {left, middle, right};
         for (int i = 0; i < 3; i++) {
-            String label = ids[i] < 0 ? null : errorMessage(ids[i]);
+            String label = ids[i] < 0 ? null : text(ids[i]);
             if (label == null) {
                 commands[i] = null;
             } else if (commands[i] == null || !commands[i].getLabel().equals(label)) {
@@ -2682,7 +2673,7 @@ public class Browser extends Canvas {
         secondaryList.records = loadRecords("bm2");
         currentList.selectedIds = secondaryList.selectedIds = new Vector();
         bookmarkList = loadRecords("sd");
-        fillRecordQueue(9);
+        fillSpeedDials(9);
         searchEngines = loadRecords("se");
     }
 
@@ -2752,7 +2743,7 @@ public class Browser extends Canvas {
     }
 
     /** Makes the speed dials at least n slots. */
-    public static void fillRecordQueue(int n) {
+    public static void fillSpeedDials(int n) {
         while (bookmarkList.size() < n) {
             bookmarkList.addElement(newEntryArray(false, false));
         }
@@ -2854,7 +2845,7 @@ public class Browser extends Canvas {
                 startTransfer((String) rec[0], ((Integer) rec[1]).intValue());
                 return;
             } else if (rec.length == 2) {
-                openTabLink((String) rec[0], (String) rec[1], w);
+                openSearch((String) rec[0], (String) rec[1], w);
                 return;
             }
             if (rec.length == 10 && TextUtils.endsWithSlash((String) rec[1])) {
@@ -3399,13 +3390,13 @@ public class Browser extends Canvas {
         UiPainter.drawRatioBar(g, x, y, w, height, value, total, false, false);
         if (label != null) {
             g.setColor(color == -1 ? UiPainter.palette[46] : color);
-            UiPainter.drawText(g, 0, label, x + (w >> 1), y + (height - computeOffsetX(0, 0) >> 1),
+            UiPainter.drawText(g, 0, label, x + (w >> 1), y + (height - fontHeight(0, 0) >> 1),
                     javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.HCENTER, 0);
         }
     }
 
     /** Runs a search: the query, encoded, after the search address. */
-    public static void openTabLink(String url, String query, BrowserWindow from) {
+    public static void openSearch(String url, String query, BrowserWindow from) {
         openLink(TextUtils.concat2(url, Url.encode(query, true)), null);
     }
 
@@ -3415,7 +3406,7 @@ public class Browser extends Canvas {
     }
 
     /** Saves the history of entered values (Listener.history) in the record "hist". */
-    public static void saveVctList() {
+    public static void saveInputHistory() {
         try {
             Vector values = new Vector();
             for (int i = 0; i < Listener.history.size(); i++) {
@@ -3477,7 +3468,7 @@ public class Browser extends Canvas {
                 int[] b = (int[]) item[2];
                 if (item[1] instanceof String && ((String) item[1]).toLowerCase().indexOf(query) >= 0
                         && (pass == 1 || b[1] > page.scrollY)) {
-                    page.scrollY = clampWithDelta(b[1], 0, maxInt(0, page.contentHeight - target.height));
+                    page.scrollY = clamp(b[1], 0, maxInt(0, page.contentHeight - target.height));
                     requestRepaint();
                     return;
                 }

@@ -203,7 +203,7 @@ public final class FileManager
         }
         if(listener != null)
         {
-            listener.showMessage(Browser.errorMessage(14), s);
+            listener.showMessage(Browser.text(14), s);
             listener.advance(1);
             listener.refresh();
             if(listener.isCancelled())

@@ -86,7 +86,7 @@ public final class FileStreamUtil {
 		
 		                  int chunk;
 		                  for(; padding > 0; padding -= chunk) {
-		                     chunk = Browser.maxInt2(padding, 65536);
+		                     chunk = Browser.minInt(padding, 65536);
 		                     paddingOutput.write(buffer, 0, chunk);
 		                  }
 		
@@ -249,7 +249,7 @@ public final class FileStreamUtil {
 	            source.close();
 	            sourcePath = TextUtils.concat2(sourceFile.getPath(), sourceFile.getName());
 	            if(listener != null) {
-	               listener.showMessage(Browser.errorMessage(14), sourcePath);
+	               listener.showMessage(Browser.text(14), sourcePath);
 	               listener.advance(1);
 	               listener.refresh();
 	            }

@@ -54,12 +54,12 @@ public final class ItemListScreen extends List {
   private int displayIndex;
 
   public ItemListScreen(int titleId, int p2, Listener listener, CommandListener commandListener, TextEditor parent) {
-    super(Browser.errorMessage(titleId), 3);
+    super(Browser.text(titleId), 3);
     this.listener = listener;
     // This constructor leaves parent null, type 0 and key null, and starts with empty items.
     this.parent = null;
-    setSelectCommand(new Command(Browser.errorMessage(0), Command.OK, 1));
-    addCommand(new Command(Browser.errorMessage(4), Command.BACK, 2));
+    setSelectCommand(new Command(Browser.text(0), Command.OK, 1));
+    addCommand(new Command(Browser.text(4), Command.BACK, 2));
     Listener.addListCommands(this);
     setCommandListener(commandListener);
     this.items = new Vector();
@@ -70,7 +70,7 @@ public final class ItemListScreen extends List {
    * Keeps the given vector itself, not a copy; edits here change the shared list.
    */
   private ItemListScreen(int titleId, int p2, Vector items, Listener listener, TextEditor parent, String key, boolean appendMode, int selectedIndex, boolean autoClose, boolean hidden, int displayIndex) {
-    super(Browser.errorMessage(titleId), 3);
+    super(Browser.text(titleId), 3);
     this.type = titleId;
     this.items = items;
     // the saved pages are marked in the page cache, whose purge deletes the marked ones
@@ -185,7 +185,7 @@ public final class ItemListScreen extends List {
           }
         }
         Browser.removeNulls(Listener.history);
-        Browser.saveVctList();
+        Browser.saveInputHistory();
       } else if (command == 53399) {
         Listener.clearHistory();
         p = -1;
@@ -267,7 +267,7 @@ public final class ItemListScreen extends List {
       }
       // After the loop p holds the last marked index, bounded by the new size minus one. It is -1
       // when the list is now empty.
-      reopen(list, Browser.maxInt2(p, list.items.size() - 1));
+      reopen(list, Browser.minInt(p, list.items.size() - 1));
     }
     WindowStack.closeMatching(53394, false);
   }
@@ -427,11 +427,11 @@ public final class ItemListScreen extends List {
    */
   static Page listPage(Hashtable state) {
     final ItemListScreen list = (ItemListScreen) state.get("list");
-    Page page = new Page(Browser.command(53394), Browser.errorMessage(list.type), null) {
+    Page page = new Page(Browser.command(53394), Browser.text(list.type), null) {
       public void render(int width, BrowserWindow tab, int height, boolean full, PathTree tree) {
         elements.removeAllElements();
         links.removeAllElements();
-        int h = Browser.computeOffsetX(0, 0) + 6;
+        int h = Browser.fontHeight(0, 0) + 6;
         int box = Browser.checkboxSize;
         for (int i = 0; i < list.items.size(); i++) {
           String row = Browser.command(53394) + "/" + i;
@@ -460,7 +460,7 @@ public final class ItemListScreen extends List {
     };
     page.kind = 53394;
     page.extras[10] = state;
-    page.focusOffset = Browser.maxInt2(2 * Browser.maxInt(0, list.selectedIndex) + 1, 2 * list.items.size() - 1);
+    page.focusOffset = Browser.minInt(2 * Browser.maxInt(0, list.selectedIndex) + 1, 2 * list.items.size() - 1);
     return page;
   }
 

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.TextField;
  */
 public class Listener extends TextBox implements CommandListener {
 
-    /** Entered values, newest last; saved by {@link Browser#saveVctList()} in the record "hist". */
+    /** Entered values, newest last; saved by {@link Browser#saveInputHistory()} in the record "hist". */
     public static Vector history = new Vector();
     /** The last value taken from a list. */
     public static String lastValue;
@@ -164,12 +164,12 @@ public class Listener extends TextBox implements CommandListener {
         while (history.size() > HISTORY_SIZE) {
             history.removeElementAt(0);
         }
-        Browser.saveVctList();
+        Browser.saveInputHistory();
     }
 
     public static void clearHistory() {
         history.removeAllElements();
-        Browser.saveVctList();
+        Browser.saveInputHistory();
     }
 
     /** Sets whether a value picked from a list replaces the box's text or is inserted. */

@@ -88,7 +88,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         this.plusRects = new Object[4];
         this.channelValues = new int[4];
         splitColorChannels();
-        this.lineHeight = Browser.computeOffsetX(0, 0);
+        this.lineHeight = Browser.fontHeight(0, 0);
         // determine widest digit
         digitWidth = 0;
         // The widest hex glyph plus 2 px gives equal cells, so the selection lines match any
@@ -300,7 +300,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                 graphics.setColor(Browser.darkTheme ? UiPainter.palette[109] : 0xEEEEEE);
                 graphics.fillRect(0, 0, getWidth(), getHeight());
                 graphics.setColor(Browser.darkTheme ? UiPainter.palette[110] : 0);
-                int j = Browser.computeOffsetX(0, 0);
+                int j = Browser.fontHeight(0, 0);
                 String s = TextUtils.concat3("Press any key ", hasPointerEvents() ? "or tap on screen" : "", "...");
                 UiPainter.drawText(graphics, 0, s, 5, 5, 20, 0);
                 int offsetX = 5 + j;
@@ -429,14 +429,14 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         // ow now holds the text width. With HCENTER, x + ow/2 + (w - ow)/2 puts the text center at
         // x + w/2 whenever w >= ow.
         int iMidX = x + (ow >> 1);
-        int yPos = y + ((h >> 1) - (Browser.computeOffsetX(0, 0) >> 1));
+        int yPos = y + ((h >> 1) - (Browser.fontHeight(0, 0) >> 1));
         // center text horizontally and vertically
         UiPainter.drawText(g, 0, s, iMidX + (Browser.absValue(w - ow) >> 1), yPos, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     public final void drawPlayerInfo(Graphics g, boolean c) {
         Browser.paintBackground(g, c);
-        int fontHeight = Browser.computeOffsetX(0, 0);
+        int fontHeight = Browser.fontHeight(0, 0);
         // top of the info panel, a quarter down the free area
         int top = Browser.screenHeight - (c ? 0 : Browser.footerHeight)
                 - (videoFile ? Browser.footerHeight : 0) >> 2;
@@ -486,7 +486,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         timeRect[0] = (Browser.maxX >> 1) - (timeWidth >> 1);
         timeRect[1] = y;
         timeRect[2] = timeWidth;
-        timeRect[3] = Browser.computeOffsetX(1, 0);
+        timeRect[3] = Browser.fontHeight(1, 0);
 
         // bottom of the volume bars
         y += fontHeight << 2;
@@ -511,7 +511,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             // playlistIndex is zero-based. Example: index 2 of 10 shows "3/10".
             String playlistLabel = labelBuffer.append(playlistIndex + 1)
                     .append('/').append(playlist.length).toString();
-            int labelWidth = Browser.charsWidth2(1, playlistLabel.toCharArray(), 0);
+            int labelWidth = Browser.charsWidth(1, playlistLabel.toCharArray(), 0);
             // align right, one line above the bars
             UiPainter.drawText(g, 0, playlistLabel, Browser.maxInt(Browser.maxX - 10 - labelWidth, 25), y - fontHeight,
                     Graphics.TOP | Graphics.LEFT, 0);
@@ -1118,7 +1118,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                 } else if (Browser.pointInRect((int[]) plusRects[i], x, y)) {
                     increaseIndex = i;
                     int step = nextRepeatDelay();
-                    channelValues[i] = Browser.maxInt2(255 * 100,
+                    channelValues[i] = Browser.minInt(255 * 100,
                             channelValues[i] + step);
                     channelIndex = (i << 1) + (step == 100 ? 1 : 0);
                 } else {
@@ -1256,7 +1256,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
 
     private static int getTopInset() {
-        return Browser.infoShown ? Browser.computeOffsetX(0, 0) : 0;
+        return Browser.infoShown ? Browser.fontHeight(0, 0) : 0;
     }
 
     private static int getMenuHeight() {
@@ -1386,7 +1386,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                                 Item item = (Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
                                 item.setLayout(Item.LAYOUT_CENTER);
                                 form.append(item);
-                                form.addCommand(new Command(Browser.errorMessage(4), 2, 2));
+                                form.addCommand(new Command(Browser.text(4), 2, 2));
                                 form.setCommandListener(this);
                                 Browser.midlet.show(form);
                                 fullRedraw = false;
@@ -1452,7 +1452,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                 } catch (Throwable t) {
                     String message = t.toString();
                     if (message.toLowerCase().indexOf("unsupported") != -1) {
-                        message = TextUtils.concat5(Browser.errorMessage(743), "\n", Browser.errorMessage(745), "\n", message);
+                        message = TextUtils.concat5(Browser.text(743), "\n", Browser.text(745), "\n", message);
                     }
                     Browser.showMessage(null, message, 1);
                 }
@@ -1500,9 +1500,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         // A failed load shows a text image of the message's size instead.
         if (image == null) {
             // show an error label instead of the image
-            String message = Browser.errorMessage(549);
+            String message = Browser.text(549);
             image = Image.createImage(Browser.measureText(0, message, 0),
-                    Browser.computeOffsetX(0, 0));
+                    Browser.fontHeight(0, 0));
             final Graphics g = image.getGraphics();
             g.setColor(Browser.darkTheme ? UiPainter.palette[109]
                     : UiPainter.palette[73]);

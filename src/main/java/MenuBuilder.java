@@ -39,7 +39,7 @@ public final class MenuBuilder extends Page {
             if (TextUtils.startsWithPrefix(target, "menu:")) {
                 // Submenu entries reserve room for the marker drawn after their text. For example,
                 // a font height of 12 gives skip 16 / 3 = 5 and extra width 7.
-                skip = (Browser.computeOffsetX(0, 0) + 4) / 3;
+                skip = (Browser.fontHeight(0, 0) + 4) / 3;
                 j = skip + 2;
             } else if (TextUtils.startsWithPrefix(target, "box:")) {
                 j = Browser.checkboxSize;
@@ -720,7 +720,7 @@ public final class MenuBuilder extends Page {
             // entries plus the left offset and grid margin.
             lastY = Browser.compactLayout ? rootTab.width : lastY + offX + margin + 2;
         } else {
-            int fontH = Browser.computeOffsetX(0, 0);
+            int fontH = Browser.fontHeight(0, 0);
             Image image2 = loadIcon(-39, 0, 0, -1);
             int imageH = image2 != null ? image2.getHeight() : 0;
             // Each row is the taller of the icon and the font, plus 4. For example, icon 16 and
@@ -1681,7 +1681,7 @@ public final class MenuBuilder extends Page {
             case 41498:
                 currentSession();
                 int currentIndex3 = currentIndex();
-                boolean searchDisabled = currentIndex3 < 0 || Browser.hasCode(Browser.entryAt(Browser.searchEngines, currentIndex3), 2);
+                boolean searchDisabled = currentIndex3 < 0 || Browser.hasType(Browser.entryAt(Browser.searchEngines, currentIndex3), 2);
                 addCommand(45, 15, 2, searchDisabled, 300);
                 addCommand(43, 14, 2, searchDisabled, 301);
                 addSearchItem(0, currentIndex3);
@@ -1690,7 +1690,7 @@ public final class MenuBuilder extends Page {
             case 41499:
                 currentSession();
                 int currentIndex4 = currentIndex();
-                boolean entryDisabled = currentIndex4 < 0 || Browser.hasCode(Browser.entryAt(Browser.customEntries, currentIndex4), 2);
+                boolean entryDisabled = currentIndex4 < 0 || Browser.hasType(Browser.entryAt(Browser.customEntries, currentIndex4), 2);
                 addCommand(141, 15, 2, entryDisabled, 300);
                 addCommand(139, 14, 2, entryDisabled, 301);
                 addSeparator();
@@ -1702,7 +1702,7 @@ public final class MenuBuilder extends Page {
                 int currentIndex5 = currentIndex();
                 // The same index 9 split as the speed-dial branch in buildBookmarkMenu.
                 int delB = currentIndex5 < 9 ? 19 : 14;
-                boolean dialDisabled = currentIndex5 < 0 || Browser.hasCode(Browser.entryAt(Browser.bookmarkList, currentIndex5), 2);
+                boolean dialDisabled = currentIndex5 < 0 || Browser.hasType(Browser.entryAt(Browser.bookmarkList, currentIndex5), 2);
                 addCommand(52, 15, 2, dialDisabled, 300);
                 addCommand(50, delB, 2, dialDisabled, 302);
                 addSeparator();

@@ -51,7 +51,7 @@ public final class Navigator {
         } catch (Throwable e) {
             logError(e);
             page.lines.removeAllElements();
-            page.lines.addElement(Browser.errorMessage(344));
+            page.lines.addElement(Browser.text(344));
             page.lines.addElement(TextUtils.nullToEmpty(e.getMessage()));
             ok = false;
         }

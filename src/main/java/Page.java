@@ -127,7 +127,7 @@ public class Page {
         }
         elements.removeAllElements();
         links.removeAllElements();
-        int lineHeight = Browser.computeOffsetX(0, 0);
+        int lineHeight = Browser.fontHeight(0, 0);
         int y = 2;
         for (int i = 0; lines != null && i < lines.size(); i++) {
             if (lines.elementAt(i) instanceof String[]) {
@@ -209,7 +209,7 @@ public class Page {
                         g.drawImage((javax.microedition.lcdui.Image) item[3], ox + b[0] + b[2] / 2, oy + b[1] + 2, Graphics.TOP | Graphics.HCENTER);
                     }
                     String caption = TextUtils.truncateWithEllipsis(b[4], (String) item[1], b[2] - 2, null, 0);
-                    UiPainter.drawText(g, b[4], caption, ox + b[0] + b[2] / 2, oy + b[1] + b[3] - Browser.computeOffsetX(b[4], 0), Graphics.TOP | Graphics.HCENTER, 0);
+                    UiPainter.drawText(g, b[4], caption, ox + b[0] + b[2] / 2, oy + b[1] + b[3] - Browser.fontHeight(b[4], 0), Graphics.TOP | Graphics.HCENTER, 0);
                     if (b[6] == 2) {
                         g.fillRect(ox + b[0] + 2, oy + b[1] + 2, 4, 4);
                     }
@@ -282,9 +282,9 @@ public class Page {
                 return true;
             }
         }
-        int step = Browser.computeOffsetX(0, 0) * dir;
+        int step = Browser.fontHeight(0, 0) * dir;
         int max = Browser.maxInt(0, contentHeight - w.height);
-        int y = Browser.clampWithDelta(scrollY + step, 0, max);
+        int y = Browser.clamp(scrollY + step, 0, max);
         boolean changed = y != scrollY;
         scrollY = y;
         return changed;
@@ -475,7 +475,7 @@ public class Page {
     }
 
     public void drawText(String text, int font, int color, int x, int y) {
-        addItem(TEXT, text, x, y, Browser.measureText(font, text, 0), Browser.computeOffsetX(font, 0), font, color, 0);
+        addItem(TEXT, text, x, y, Browser.measureText(font, text, 0), Browser.fontHeight(font, 0), font, color, 0);
     }
 
     /** A submenu arrow at x, on the pen's row, h high. */

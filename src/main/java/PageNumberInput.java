@@ -55,8 +55,8 @@ public final class PageNumberInput {
       char[] chars = new char[1];
       chars[0] = (char) (i + '0');
 
-      int width = Browser.charsWidth2(1, chars, 0);
-      int height = Browser.computeOffsetX(1, 0);
+      int width = Browser.charsWidth(1, chars, 0);
+      int height = Browser.fontHeight(1, 0);
 
       Image image = Image.createImage(width, height);
       Graphics graphics = image.getGraphics();
@@ -214,14 +214,14 @@ public final class PageNumberInput {
           continue; // Do not render non-matching inputs
         }
 
-        final int numberWidth = Browser.charsWidth2(1, chars, 0) + 4;
-        final int numberHeight = Browser.computeOffsetX(1, 0) + 4;
+        final int numberWidth = Browser.charsWidth(1, chars, 0) + 4;
+        final int numberHeight = Browser.fontHeight(1, 0) + 4;
 
         // Create the display rectangle
-        int nx = Browser.clampWithDelta(window.x - window.page.scrollX + entry[0],
+        int nx = Browser.clamp(window.x - window.page.scrollX + entry[0],
             window.x + 2, window.x + screenWidth - 2 - numberWidth);
 
-        int ny = Browser.clampWithDelta(window.y - window.page.scrollY + entry[1],
+        int ny = Browser.clamp(window.y - window.page.scrollY + entry[1],
             window.y + 2, window.y + screenHeight - 2 - numberHeight);
 
         int x = nx - (digitPadding >> 1),

@@ -195,7 +195,7 @@ public final class PagedDataInput extends SeekableStream implements DataInput {
                break;
             }
 
-            chunk = Browser.maxInt2(remaining, this.bufferLength - this.bufferPos);
+            chunk = Browser.minInt(remaining, this.bufferLength - this.bufferPos);
             System.arraycopy(this.buffer, this.bufferPos, target, offset, chunk);
             this.bufferPos += chunk;
             this.position += chunk;

@@ -38,7 +38,7 @@ public final class PathTree
 	public PathTree(int listId,int labelRes,boolean pathDiff)
 	{
 		this.index=listId;
-		this.emptyName=Browser.errorMessage(labelRes);
+		this.emptyName=Browser.text(labelRes);
 		this.currentPath="";
 		this.fault=-1;
 		this.selectedIndex=-1;
@@ -84,7 +84,7 @@ public final class PathTree
 			e=i;
 			if(e!=excludeIdx){
 				Object[] candidate=(Object[])source.elementAt(e);
-				boolean suspicious = Browser.checksum(candidate) != 4 && Browser.checksum(candidate) != 2 && candidate[9].equals(match[9]) && candidate[0].equals(match[0]) && candidate[1].equals(match[1]);
+				boolean suspicious = Browser.recordType(candidate) != 4 && Browser.recordType(candidate) != 2 && candidate[9].equals(match[9]) && candidate[0].equals(match[0]) && candidate[1].equals(match[1]);
 				if(suspicious)
 				{
 					hits.addElement(candidate);
@@ -124,7 +124,7 @@ public final class PathTree
 		{
 			if(i==-1) continue;
 			Object[] rec=(Object[])list.elementAt(i);
-			byte ct=Browser.checksum(rec);
+			byte ct=Browser.recordType(rec);
 			if((ct==12||ct==10)&&rec[1].equals(name)&&rec[9].equals(path))
 			{
 				return true;
@@ -220,7 +220,7 @@ public final class PathTree
 			String name=(String)rec[1];
 			markDeleted(rec,listPos,this!=Browser.currentList||instant);
 			setDirty(true);
-			if(Browser.checksum(rec)==12){
+			if(Browser.recordType(rec)==12){
 				String path=TextUtils.concat2(getPath(mode),name);
 				for(int lm=0;lm<records.size();lm++){
 					Object[] cur=Browser.entryAt(records,lm);
@@ -279,10 +279,10 @@ public final class PathTree
 	}
 
 	 public static boolean isSpecialEntry(Object[] rec){
-		 return rec!=null&&(Browser.hasCode(rec,11)||Browser.hasCode(rec,10)||Browser.hasCode(rec,14));
+		 return rec!=null&&(Browser.hasType(rec,11)||Browser.hasType(rec,10)||Browser.hasType(rec,14));
 	 }
 	 public static boolean isFolder(Object[] rec){
-		 return rec!=null&&Browser.hasCode(rec, 12);
+		 return rec!=null&&Browser.hasType(rec, 12);
 	 }
 	public static void flushPending()
 	{
@@ -449,7 +449,7 @@ public final class PathTree
 	{
 		boolean deep=false;
 		Object[] rec=(Object[])records.elementAt(pos);
-		if(Browser.checksum(rec)==12||Browser.checksum(rec)==10)
+		if(Browser.recordType(rec)==12||Browser.recordType(rec)==10)
 		{
 			putCached(TextUtils.concat2(getPath(mode),(String)rec[1]),false,mode);
 			deep=true;
@@ -525,7 +525,7 @@ public final class PathTree
 		for(int i=records.size();--i>=0;)
 		{
 			cur=(Object[])records.elementAt(i);
-			byte t=Browser.checksum(cur);
+			byte t=Browser.recordType(cur);
 			if(t==12&&!hostAdr.equals(cur[0]))
 			{
 				cur[0]=hostAdr;
@@ -555,7 +555,7 @@ public final class PathTree
 		}
 		return hasSelection?
 		TextUtils.concat3(String.valueOf(selection.size()),
-		Browser.errorMessage(190),"\u0000"):
+		Browser.text(190),"\u0000"):
 		rec!=null?TextUtils.concat3((String)rec[1],"\u0000",TextUtils.isSpecialKey((String)rec[0])?" ":(String)rec[0]):"";
 	}
 	public final void markModified()
@@ -590,11 +590,11 @@ public final class PathTree
 		for(int i=records.size();--i>=0;)
 		{
 			Object[] rec=(Object[])records.elementAt(i);
-			if(Browser.checksum(rec)==12||Browser.checksum(rec)==10)synched++;
+			if(Browser.recordType(rec)==12||Browser.recordType(rec)==10)synched++;
 			else unsynched++;
 			for(int f=rec.length;--f>=0;)
 			{
-				hash+=Browser.hashKey(rec[f]);
+				hash+=Browser.fieldSize(rec[f]);
 			}
 			int state=Browser.getIntAt(rec,5);
 			switch(state)
@@ -630,9 +630,9 @@ public final class PathTree
 		stats[7]=String.valueOf(needSync);
 		stats[8]=String.valueOf(disbSync);
 		final StringBuffer sb=new StringBuffer(emptyName);
-		sb.append("\n").append(Browser.errorMessage(806)).append(stats[0]).append("\n").append(
-                Browser.errorMessage(807)).append(stats[1]).append("\n").append(
-                Browser.errorMessage(365)).append(TextUtils.formatSize(Workarounds.parseLong(stats[2])));
+		sb.append("\n").append(Browser.text(806)).append(stats[0]).append("\n").append(
+                Browser.text(807)).append(stats[1]).append("\n").append(
+                Browser.text(365)).append(TextUtils.formatSize(Workarounds.parseLong(stats[2])));
 		if(this==Browser.currentList)
 		{
 			sb.append("\n").
@@ -682,10 +682,10 @@ public final class PathTree
 			Object[] curRec = (Object[]) this.records.elementAt(i);
 			String curPath = (String) curRec[9];
 			if (Browser.getIntAt(curRec, 5) != 82) {
-				if (Browser.checksum(curRec)==8&&!containsName(dirs,curPath)){
+				if (Browser.recordType(curRec)==8&&!containsName(dirs,curPath)){
 					dirs.addElement(curPath);
 				}
-				else if(Browser.checksum(curRec)==12){
+				else if(Browser.recordType(curRec)==12){
 					curPath = TextUtils.concat2(curPath,(String) curRec[1]);
 					if (!containsName(dirs, curPath)) dirs.addElement(curPath);
 				}
@@ -739,7 +739,7 @@ public final class PathTree
 			if(tr!=null)
 			{
 				if(!recs.contains(tr))recs.addElement(tr);
-				if(Browser.checksum(tr)==12)
+				if(Browser.recordType(tr)==12)
 				{
 					String path=TextUtils.concat2(getPath(Browser.instance.activeWindow.groupId),(String)tr[1]);
 					for(int lm=0;lm<records.size();lm++)

@@ -32,7 +32,7 @@ public abstract class SeekableStream extends InputStream
         int j1 = available() / 100;
         if(refreshable != null)
         {
-            refreshable.showMessage(Browser.errorMessage(581), TextUtils.concat3("searching ", new String(abyte0, 0, 4), " ..."));
+            refreshable.showMessage(Browser.text(581), TextUtils.concat3("searching ", new String(abyte0, 0, 4), " ..."));
             refreshable.setIndeterminate(false);
             refreshable.setProgress(getPosition());
             refreshable.setTotal((long)(getPosition() + available()));

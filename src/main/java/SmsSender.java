@@ -42,9 +42,9 @@ public final class SmsSender implements Runnable {
             smsconn.send(msg);
             // The outcome is reported by an alert either way, and the connection is closed in both
             // cases.
-            Browser.showMessage("SMS", Browser.errorMessage(71), 3);
+            Browser.showMessage("SMS", Browser.text(71), 3);
         } catch (Throwable ex) {
-            Browser.showMessage("SMS", Browser.errorMessage(55), 1);
+            Browser.showMessage("SMS", Browser.text(55), 1);
         } finally {
             // smsconn is still null here if open failed.
             Browser.closeQuietly(smsconn);

@@ -164,7 +164,7 @@ public final class TemplateExpander
                     }
                     else
                     {
-                        digitWidth = Browser.maxInt2("0000000000".length(), Math.max(digitWidth, Math.max(cellPairs[0].length(), cellPairs[1].length())));
+                        digitWidth = Browser.minInt("0000000000".length(), Math.max(digitWidth, Math.max(cellPairs[0].length(), cellPairs[1].length())));
                         start = TextUtils.parseIntOrMinusOne(cellPairs[0]);
                         end = TextUtils.parseIntOrMinusOne(cellPairs[1]);
                     }
@@ -207,7 +207,7 @@ public final class TemplateExpander
         
         if (TextUtils.isEmpty(template))
         {
-            Browser.showMessage(null, Browser.errorMessage(886), 1);
+            Browser.showMessage(null, Browser.text(886), 1);
             return null;
         }
         
@@ -225,7 +225,7 @@ public final class TemplateExpander
         // Bail out if no substitutions at all.
         if (!hasPageExt && !hasCellRow && !hasCellCol)
         {
-            Browser.showMessage(null, Browser.errorMessage(886), 1);
+            Browser.showMessage(null, Browser.text(886), 1);
             return null;
         }
         
@@ -242,7 +242,7 @@ public final class TemplateExpander
         if ((hasPageExt && pageExtRanges.isEmpty()) ||
                 ((hasCellRow || hasCellCol) && cellRanges.isEmpty()))
         {
-            Browser.showMessage(null, Browser.errorMessage(888), 1);
+            Browser.showMessage(null, Browser.text(888), 1);
             return null;
         }
         
@@ -380,7 +380,7 @@ public final class TemplateExpander
         {
             variations = null;
             Browser.releaseMemory(0, null);
-            Browser.showMessage(null, Browser.errorMessage(887), 1);
+            Browser.showMessage(null, Browser.text(887), 1);
         }
         catch (Throwable t)
         {

@@ -177,7 +177,7 @@ public final class TextEditor {
             }
         }
 
-        lineSpacingFinal = Browser.computeOffsetX(0, 1);
+        lineSpacingFinal = Browser.fontHeight(0, 1);
         parentBounds = (embeddedScreen == null && this.parentItem != null
                 && this.parentItem.page != null) ?
                 this.parentItem.page.getFieldBounds(this.parentItem.page.focusOffset, false) : null;
@@ -555,7 +555,7 @@ public final class TextEditor {
                 lineSpansAll = new Object[]{new int[]{
                         0, 0}};
             }
-            visibleLines = Browser.maxInt2(
+            visibleLines = Browser.minInt(
                     lineSpans.length, maxLines);
             layoutDirty = false;
         }
@@ -886,7 +886,7 @@ public final class TextEditor {
         }
         int rowX = startX - charWidth;
         int rowW = rowWidth + (charWidth << 1);
-        hintStripHeight = Browser.computeOffsetX(0, 1) + 2;
+        hintStripHeight = Browser.fontHeight(0, 1) + 2;
         int rowY = Browser.maxInt(
                 topPos + 1 - hintStripHeight, 2);
         UiPainter.fillFrame(g, rowX, rowY - 1, rowW,
@@ -895,7 +895,7 @@ public final class TextEditor {
             int w = Browser.charsWidthAt(0, chars, markPos, 1, 1);
             UiPainter.fillPanel(g, startX + (markPos > 0
                             ? Browser.charsWidthAt(0, chars, 0, markPos, 1) : 0), rowY,
-                            w, Browser.computeOffsetX(0, 1),
+                            w, Browser.fontHeight(0, 1),
                             UiPainter.palette[48], true);
         }
         g.setColor(UiPainter.palette[46]);
@@ -1150,7 +1150,7 @@ public final class TextEditor {
         while (lineIdx < lineSpans.length
                 && row < maxLines) {
             int lineStart = ((int[]) lineSpans[lineIdx])[0];
-            int lineEnd = Browser.maxInt2(
+            int lineEnd = Browser.minInt(
                     ((int[]) lineSpans[lineIdx])[1],
                     range + count);
             if (lineEnd >= range) {
@@ -1273,7 +1273,7 @@ public final class TextEditor {
                 break;
             }
             case 6: {
-                this.caret = Browser.maxInt2(((int[]) lineSpans[lineSpans.length - 1])[1],
+                this.caret = Browser.minInt(((int[]) lineSpans[lineSpans.length - 1])[1],
                         findLineEdge(false));
                 if (this.caret == prevCaretPos) {
                     this.caret = this.caret == text.length() ? 0
@@ -1386,9 +1386,9 @@ public final class TextEditor {
                 + pos[1];
         currentLine = pos[2];
         if (updateScroll) {
-            pageOffset = Browser.clampWithDelta(pageOffset,
+            pageOffset = Browser.clamp(pageOffset,
                     currentLine - visibleLines + 1,
-                    Browser.clampWithDelta(currentLine, 0,
+                    Browser.clamp(currentLine, 0,
                             lineSpans.length
                                     - visibleLines));
         }
@@ -1507,7 +1507,7 @@ public final class TextEditor {
             this.caret = caret;
             if (lineSpans != null && lineSpans.length > 0) {
                 this.caret = Browser.maxInt(((int[]) lineSpans[0])[0], this.caret);
-                this.caret = Browser.maxInt2(
+                this.caret = Browser.minInt(
                         ((int[]) lineSpans[lineSpans.length - 1])[1],
                         this.caret);
                 updateCursorPos(true);
@@ -1530,7 +1530,7 @@ public final class TextEditor {
             int oldOffset = pageOffset;
             if (mode == 1) {
                 if (screenItem.dragMode == 2) {
-                    pageOffset = Browser.clampWithDelta(
+                    pageOffset = Browser.clamp(
                             this.touchOffset
                                     + (lineSpans.length
                                     - visibleLines)
@@ -1541,7 +1541,7 @@ public final class TextEditor {
                         && Browser
                         .absValue(y - this.touchY) > 6) {
                     dragged = true;
-                    pageOffset = Browser.clampWithDelta(
+                    pageOffset = Browser.clamp(
                             this.touchOffset
                                     - (y
                                     - this.touchY)
@@ -1557,7 +1557,7 @@ public final class TextEditor {
                         return;
                     }
                     dragged = true;
-                    pageOffset = Browser.clampWithDelta(
+                    pageOffset = Browser.clamp(
                             this.touchOffset
                                     - (y
                                     - this.touchY)
@@ -1571,7 +1571,7 @@ public final class TextEditor {
                             * lineSpacingFinal;
                 }
             } else if (screenItem.dragMode == 2) {
-                listOffset = Browser.clampWithDelta(
+                listOffset = Browser.clamp(
                         this.touchOffset
                                 + (items.size()
                                 - visibleCount)
@@ -1583,7 +1583,7 @@ public final class TextEditor {
                     && Browser
                     .absValue(y - this.touchY) > 6) {
                 dragged = true;
-                listOffset = Browser.clampWithDelta(
+                listOffset = Browser.clamp(
                         this.touchOffset
                                 - (y
                                 - this.touchY)
@@ -1735,7 +1735,7 @@ public final class TextEditor {
                                                 - 1) {
                                     // with no search engine there is nothing to search with
                                     if (!Browser.searchEngines.isEmpty()) {
-                                    Browser.openTabLink(
+                                    Browser.openSearch(
                                             (String) Browser.entryAt(
                                                     Browser.searchEngines, 0)[0],
                                             text.toString(),
@@ -2134,7 +2134,7 @@ public final class TextEditor {
                 StringBuffer info = new StringBuffer();
                 info.append(
                         Browser
-                                .errorMessage(
+                                .text(
                                         23)).append(' ').append(
                         embeddedScreen
                                 .getReceivedBytes() >> 10)
@@ -2143,7 +2143,7 @@ public final class TextEditor {
                     info.append('*');
                 }
                 info.append(totalBytes >> 10)
-                        .append(Browser.errorMessage(367));
+                        .append(Browser.text(367));
                 setTextAndReset(info.toString());
             }
 
@@ -2304,16 +2304,16 @@ public final class TextEditor {
         int x = screenItem.width - 3;
         if (pendingChar != -1 || caseHintVisible
                 || modeHintVisible) {
-            if (baseY - Browser.computeOffsetX(0, 1)
+            if (baseY - Browser.fontHeight(0, 1)
                     <= Browser.headerHeight()) {
-                x = Browser.maxInt2(x,
+                x = Browser.minInt(x,
                         Browser.screenWidth
                                 - Browser.getRightInset());
             }
             boolean charCase = true;
             if (modeHintVisible) {
                 String s = Browser
-                        .errorMessage(
+                        .text(
                                 Browser.inputMode
                                         + 939);
                 pendingLength = s.length();
@@ -2365,7 +2365,7 @@ public final class TextEditor {
                     bufferChars[1] = capsLock ? TextUtils.toUpperChar(k2) : k2;
                 } else {
                     String s = Browser
-                            .errorMessage(943);
+                            .text(943);
                     bufferLength = s.length();
                     if (bufferChars == null
                             || bufferChars.length < bufferLength) {
@@ -2397,10 +2397,10 @@ public final class TextEditor {
             int xStart = Browser.measureText(0, "", 1);
             int textW = Browser.charsWidthAt(0, infoChars, 0, infoLength, 1);
             int screenLeft = screenItem.x + screenItem.offsetX;
-            if (baseY - Browser.computeOffsetX(0, 1)
+            if (baseY - Browser.fontHeight(0, 1)
                     <= Browser.headerHeight()) {
                 screenLeft = Browser.maxInt(screenLeft,
-                        Browser.getCurrentOffsetX());
+                        Browser.getLeftInset());
             }
             screenLeft += 6;
             drawCharRow(g, infoChars, 0,
@@ -2450,7 +2450,7 @@ public final class TextEditor {
                             int insertY = y - screenItem.y
                                     - screenItem.offsetY - 8;
                             newPos = caret;
-                            for (int line = pageOffset; line < Browser.maxInt2(
+                            for (int line = pageOffset; line < Browser.minInt(
                                     lineSpans.length,
                                     pageOffset + maxLines); line++) {
                                 if (insertY >= lineSpacingFinal * (line - pageOffset)
@@ -2603,7 +2603,7 @@ public final class TextEditor {
                 }
                 screenItem.dragMode = 3;
                 listOffset = Browser
-                        .maxInt2(
+                        .minInt(
                                 items.size()
                                         - visibleCount,
                                 listOffset + (visibleRows - 1));
@@ -2624,7 +2624,7 @@ public final class TextEditor {
                     + computeListHeight()) {
                 screenItem.dragMode = 3;
                 pageOffset = Browser
-                        .maxInt2(
+                        .minInt(
                                 lineSpans.length
                                         - visibleLines,
                                 pageOffset + (maxLines - 1));
@@ -2837,7 +2837,7 @@ public final class TextEditor {
                     / lineSpacingFinal;
         } else {
             maxLines = Browser
-                    .clampWithDelta(Browser.editorLines, 1,
+                    .clamp(Browser.editorLines, 1,
                             (screenItem.height - 5)
                                     / (lineSpacingFinal + 1));
         }
@@ -2993,7 +2993,7 @@ public final class TextEditor {
             this.lineMaxWidth += Browser.scrollBarWidth;
         }
         rebuildLines();
-        setCaret(Browser.maxInt2(caret, text.length()));
+        setCaret(Browser.minInt(caret, text.length()));
         if (mode == 0) {
             this.textWidth = Browser.charsWidthAt(0, this.textChars, 0, textLength, 1);
             this.caretOffset = Browser.charsWidthAt(0, this.textChars, 0, this.caret, 1);
@@ -3007,7 +3007,7 @@ public final class TextEditor {
                 - listTop - 7) / itemHeight;
         if (mode == 0) {
             this.visibleCount = Browser
-                    .maxInt2(visibleRows, items.size());
+                    .minInt(visibleRows, items.size());
             this.listHeight = visibleCount * itemHeight + 2;
             byte[] imgData =
                     selectedIndex >= 0
@@ -3027,24 +3027,24 @@ public final class TextEditor {
         }
         if (mode == 0) {
             scrollX = Browser
-                    .clampWithDelta(scrollX, -caretOffset,
+                    .clamp(scrollX, -caretOffset,
                             innerWidth - leftInset - iconW - caretOffset
                             - pendingWidth);
             scrollX = Browser.maxInt(scrollX,
-                    Browser.maxInt2(
+                    Browser.minInt(
                             0, innerWidth - leftInset - iconW
                                     - textWidth));
             if (scrollX < 0
                     && caretOffset + scrollX < iconW) {
-                scrollX = Browser.maxInt2(
+                scrollX = Browser.minInt(
                         scrollX + iconW, 0);
             }
             listOffset = Browser
-                    .clampWithDelta(listOffset,
+                    .clamp(listOffset,
                             selectedIndex
                                     - visibleCount
                                     + 1,
-                            Browser.clampWithDelta(
+                            Browser.clamp(
                                     selectedIndex, 0,
                                     items.size()
                                             - visibleCount));

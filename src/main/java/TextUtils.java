@@ -106,14 +106,14 @@ public final class TextUtils {
 			do {
 				if (firstPos >= firstLen || secondPos >= secondLen) {
 					int lenDiff = firstLen - secondLen;
-					return Browser.clampWithDelta(lenDiff, -1, 1);
+					return Browser.clamp(lenDiff, -1, 1);
 				}
 				String word1 = readWord(normalizedFirst, firstLen, firstPos);
 				firstPos += word1.length();
 				String word2 = readWord(normalizedSecond, secondLen, secondPos);
 				secondPos += word2.length();
 				if (Browser.digitSort != 1 || !isDigit(word1.charAt(0)) || !isDigit(word2.charAt(0))) {
-					int maxLen = Browser.maxInt2(word1.length(), word2.length());
+					int maxLen = Browser.minInt(word1.length(), word2.length());
 					int ii = 0;
 					while (true) {
 						diff = 0;
@@ -153,13 +153,13 @@ public final class TextUtils {
 							char char2 = word2.charAt(ii);
 							diff = char1 - char2;
 							if (diff != 0) {
-								return Browser.clampWithDelta(diff, -1, 1);
+								return Browser.clamp(diff, -1, 1);
 							}
 						}
 					}
 				}
 			} while (diff == 0);
-			result = Browser.clampWithDelta(diff, -1, 1);
+			result = Browser.clamp(diff, -1, 1);
 		}
 		return result;
 	}
@@ -263,7 +263,7 @@ public final class TextUtils {
 		StringBuffer buffer = new StringBuffer();
 		String result;
 		if (size < 1024) {
-			result = buffer.append(size).append(Browser.errorMessage(366)).toString();
+			result = buffer.append(size).append(Browser.text(366)).toString();
 		} else {
 			long scaled = size >> 10;
 			if (scaled < 1024) {
@@ -584,7 +584,7 @@ public final class TextUtils {
 			buffer.append('0');
 		}
 		buffer.append(calculated);
-		buffer.append(Browser.errorMessage(messageId));
+		buffer.append(Browser.text(messageId));
 		return buffer.toString();
 	}
 
@@ -618,7 +618,7 @@ public final class TextUtils {
 	}
 
 	public static Calendar getCalendar(boolean flag, boolean applyTimezone) {
-		long time = Browser.combineTimeout(flag, applyTimezone);
+		long time = Browser.currentTime(flag, applyTimezone);
 		Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
 		calendar.setTime(new Date(time));
 		return calendar;
@@ -680,7 +680,7 @@ public final class TextUtils {
 			for (int j = 0; j < listSize - i - 1; j++) {
 				Object[] firstItem = (Object[]) list.elementAt(j);
 				Object[] secondItem = (Object[]) list.elementAt(j + 1);
-				if (firstItem.length == 10 && Browser.hasCode(firstItem, 11) && Browser.hasCode(secondItem, 11)) {
+				if (firstItem.length == 10 && Browser.hasType(firstItem, 11) && Browser.hasType(secondItem, 11)) {
 					firstKey = null;
 					secondKey = null;
 				} else {
@@ -1143,9 +1143,9 @@ public final class TextUtils {
 		result = replaceAllIgnoreCase(result, Browser.fieldNames[2], Browser.getCurrentUrl(), true);
 		result = replaceAllIgnoreCase(result, Browser.fieldNames[3], Browser.getUserAgent(), true);
 		result = replaceAllIgnoreCase(result, Browser.fieldNames[4], Browser.freeMemoryText(), true);
-		result = replaceAllIgnoreCase(result, Browser.fieldNames[5], String.valueOf(Browser.fifthStat()), true);
-		result = replaceAllIgnoreCase(result, Browser.fieldNames[6], String.valueOf(Browser.sixthStat()), true);
-		result = replaceAllIgnoreCase(result, Browser.fieldNames[7], String.valueOf(Browser.seventhStat()), true);
+		result = replaceAllIgnoreCase(result, Browser.fieldNames[5], String.valueOf(Browser.getPagesLoaded()), true);
+		result = replaceAllIgnoreCase(result, Browser.fieldNames[6], String.valueOf(Browser.getBytesReceived()), true);
+		result = replaceAllIgnoreCase(result, Browser.fieldNames[7], String.valueOf(Browser.getBytesSent()), true);
 		return result;
 	}
 
@@ -1700,7 +1700,7 @@ public final class TextUtils {
 		synchronized (sharedBuffer) {
 			Calendar calendar = getCalendar(false, true);
 			sharedBuffer.setLength(0);
-			sharedBuffer.append(Browser.errorMessage(calendar.get(7) + 497)).append(", ").append(String.valueOf(calendar.get(5)))
+			sharedBuffer.append(Browser.text(calendar.get(7) + 497)).append(", ").append(String.valueOf(calendar.get(5)))
 				.append('/').append(String.valueOf(calendar.get(2) + 1)).append('/').append(String.valueOf(calendar.get(1)).substring(2))
 				.append(' ').append(suffix);
 			result = sharedBuffer.toString();

@@ -116,7 +116,7 @@ public final class TransferPanel extends Page implements ProgressListener {
             ++count;
         }
         int top = Browser.screenHeight >> 2;
-        int lineH = Browser.computeOffsetX(1, 0);
+        int lineH = Browser.fontHeight(1, 0);
         int right = Browser.screenWidth - 10;
         ++count;
         UiPainter.fillFrame(graphics, 5, top, right, lineH * count, false);
@@ -166,7 +166,7 @@ public final class TransferPanel extends Page implements ProgressListener {
 
     static int lineHeight() {
         // Adds a third of the font metric as spacing, so 12 becomes 16.
-        int lineH = Browser.computeOffsetX(0, 0);
+        int lineH = Browser.fontHeight(0, 0);
         return lineH + lineH / 3;
     }
 
@@ -183,7 +183,7 @@ public final class TransferPanel extends Page implements ProgressListener {
     private static int headerHeight() {
         // The header is at least as tall as the state icon so the icon never overlaps the next
         // row.
-        return Browser.maxInt(Browser.icons[58].getHeight(), Browser.computeOffsetX(0, 0));
+        return Browser.maxInt(Browser.icons[58].getHeight(), Browser.fontHeight(0, 0));
     }
 
     private void clampSelection() {
@@ -193,7 +193,7 @@ public final class TransferPanel extends Page implements ProgressListener {
             selectedIndex = -1;
             return;
         }
-        selectedIndex = Browser.maxInt(Browser.maxInt2(selectedIndex, Browser.transfers.size() - 1), 0);
+        selectedIndex = Browser.maxInt(Browser.minInt(selectedIndex, Browser.transfers.size() - 1), 0);
     }
 
     /**
@@ -451,26 +451,26 @@ public final class TransferPanel extends Page implements ProgressListener {
                         int textX = barLeft + 3;
                         int textY = drawWrappedText(graphics, sel.getName(), textX, listBottom + 2, tabRight - textX);
                         if (sel.isStreaming()) {
-                            textY = drawWrappedText(graphics, TextUtils.concat3(Browser.errorMessage(371), TextUtils.formatSize((long) sel.getRate()), Browser.errorMessage(925)), textX, textY, tabRight - textX);
+                            textY = drawWrappedText(graphics, TextUtils.concat3(Browser.text(371), TextUtils.formatSize((long) sel.getRate()), Browser.text(925)), textX, textY, tabRight - textX);
                         }
                         textY = drawWrappedText(graphics, sel.getStatusText(), textX, textY, tabRight - textX);
                         if (sel.isAborted()) {
-                            textY = drawWrappedText(graphics, Browser.errorMessage(684), textX, textY, tabRight - textX);
+                            textY = drawWrappedText(graphics, Browser.text(684), textX, textY, tabRight - textX);
                         } else {
                             if (!sel.isFinished()) {
                                 textY = drawWrappedText(graphics, sel.getSizeText(), textX, textY, tabRight - textX);
                             } else {
-                                textY = drawWrappedText(graphics, Browser.errorMessage(0), textX, textY, tabRight - textX);
+                                textY = drawWrappedText(graphics, Browser.text(0), textX, textY, tabRight - textX);
                             }
                             if (sel.isPaused()) {
-                                textY = drawWrappedText(graphics, Browser.errorMessage(37), textX, textY, tabRight - textX);
+                                textY = drawWrappedText(graphics, Browser.text(37), textX, textY, tabRight - textX);
                             } else if (sel.isFailed()) {
                                 // Error code 0 and codes 21 to 27 share message 344. Every other
                                 // code gets message 38.
                                 if ((sel.getErrorCode() == 0) || ((sel.getErrorCode() >= 21) && (sel.getErrorCode() < 28))) {
-                                    textY = drawWrappedText(graphics, Browser.errorMessage(344), textX, textY, tabRight - textX);
+                                    textY = drawWrappedText(graphics, Browser.text(344), textX, textY, tabRight - textX);
                                 } else {
-                                    textY = drawWrappedText(graphics, Browser.errorMessage(38), textX, textY, tabRight - textX);
+                                    textY = drawWrappedText(graphics, Browser.text(38), textX, textY, tabRight - textX);
                                 }
                             }
                         }
@@ -536,7 +536,7 @@ public final class TransferPanel extends Page implements ProgressListener {
             UiPainter.drawRatioBar(graphics, left + 12, rowY + 1, right - (left + 12) - 2, 5, (int) progressDone, (int) progressTotal, false, false);
             graphics.setColor(Browser.darkTheme ? UiPainter.palette[110] : UiPainter.palette[56]);
             if (startTime != 0L) {
-                y = drawWrappedText(graphics, TextUtils.concat3(Browser.errorMessage(373), " ", TextUtils.formatDuration(System.currentTimeMillis() - startTime, true)), left, y, right - left);
+                y = drawWrappedText(graphics, TextUtils.concat3(Browser.text(373), " ", TextUtils.formatDuration(System.currentTimeMillis() - startTime, true)), left, y, right - left);
             }
             if ((subtitle != null) && (subtitle.length() != 0)) {
                 y = drawWrappedText(graphics, subtitle, left, y, right - left);
@@ -545,7 +545,7 @@ public final class TransferPanel extends Page implements ProgressListener {
                 y = drawWrappedText(graphics, note, left, y, right - left);
             }
             if ((hint != null) && (hint.length() > 0)) {
-                y = drawWrappedText(graphics, joinParts(-1, Browser.errorMessage(594), -1, hint, -1, null), left, y + 5, right - left);
+                y = drawWrappedText(graphics, joinParts(-1, Browser.text(594), -1, hint, -1, null), left, y + 5, right - left);
             }
             if (TextUtils.isNotEmpty(logText)) {
                 UiPainter.drawBorderBox(graphics, left, bottomLine, right - 1, rest, boxColor);
@@ -598,9 +598,9 @@ public final class TransferPanel extends Page implements ProgressListener {
                 // Sizes are converted to KiB by shifting right 10 bits. A total under 1024 bytes
                 // becomes 0 and takes the unknown-size path.
                 total >>= 10;
-                showDetails(false, "", joinParts(-1, Browser.errorMessage(365), (int) total, Browser.errorMessage(367), -1, null), "", "", (int) total, 0, repaint, detail);
+                showDetails(false, "", joinParts(-1, Browser.text(365), (int) total, Browser.text(367), -1, null), "", "", (int) total, 0, repaint, detail);
             } else {
-                showDetails(false, "", joinParts(-1, Browser.errorMessage(365), -1, "?", -1, null), "", "", 0, 0, repaint, detail);
+                showDetails(false, "", joinParts(-1, Browser.text(365), -1, "?", -1, null), "", "", 0, 0, repaint, detail);
             }
         } else {
             total >>= 10;
@@ -619,11 +619,11 @@ public final class TransferPanel extends Page implements ProgressListener {
                 // (8192 - 2048) KiB at 524,288 B/s gives 12000. At zero speed the remaining bytes
                 // times 1000 are used instead.
                 long eta = Browser.absLong((speed != 0L ? (total - doneKb << 10) / speed : total - doneKb << 10) * 1000L);
-                showDetails(false, TextUtils.concat2(String.valueOf(100L * doneKb / total), "%"), joinParts((int) doneKb, Browser.errorMessage(367), -1, "/", (int) total, Browser.errorMessage(367)), joinParts(-1, Browser.errorMessage(370), -1, TextUtils.formatDuration(Browser.absLong(eta), true), -1, null), joinParts(-1, Browser.errorMessage(371), (int) speed, Browser.errorMessage(372), -1, null), (int) total, (int) doneKb, repaint, detail);
+                showDetails(false, TextUtils.concat2(String.valueOf(100L * doneKb / total), "%"), joinParts((int) doneKb, Browser.text(367), -1, "/", (int) total, Browser.text(367)), joinParts(-1, Browser.text(370), -1, TextUtils.formatDuration(Browser.absLong(eta), true), -1, null), joinParts(-1, Browser.text(371), (int) speed, Browser.text(372), -1, null), (int) total, (int) doneKb, repaint, detail);
             } else {
                 // The cast binds before the shift, so an unknown total shows a half-full bar of
                 // doneKb / 2 out of doneKb.
-                showDetails(false, "", joinParts((int) doneKb, Browser.errorMessage(367), -1, null, -1, null), joinParts(-1, Browser.errorMessage(371), (int) speed, Browser.errorMessage(372), -1, null), "", (int) doneKb, (int) doneKb >> 1, repaint, detail);
+                showDetails(false, "", joinParts((int) doneKb, Browser.text(367), -1, null, -1, null), joinParts(-1, Browser.text(371), (int) speed, Browser.text(372), -1, null), "", (int) doneKb, (int) doneKb >> 1, repaint, detail);
             }
         }
     }
@@ -746,7 +746,7 @@ public final class TransferPanel extends Page implements ProgressListener {
             // below it. The target is one row above the selection plus half a row: with rows of 32
             // and selection 5 that is 144, combined with the limit contentHeight - height.
             if ((selectedIndex + 1) * itemHeight() > target.height) {
-                target.page.scrollTo(0, Browser.maxInt2((selectedIndex - 1) * itemHeight() + (itemHeight() >> 1), target.page.contentHeight - target.height));
+                target.page.scrollTo(0, Browser.minInt((selectedIndex - 1) * itemHeight() + (itemHeight() >> 1), target.page.contentHeight - target.height));
             }
         }
     }
@@ -813,7 +813,7 @@ public final class TransferPanel extends Page implements ProgressListener {
             addLink(null, null, 0, 0, width, height);
         }
         contentHeight = 8 + n * h;
-        focusOffset = links.isEmpty() ? -1 : Browser.clampWithDelta(focusOffset, 0, links.size() - 1);
+        focusOffset = links.isEmpty() ? -1 : Browser.clamp(focusOffset, 0, links.size() - 1);
     }
 
     public void paint(Graphics graphics, BrowserWindow w) {
@@ -837,7 +837,7 @@ public final class TransferPanel extends Page implements ProgressListener {
         if (links.isEmpty() || this == Browser.progressPanel) {
             return false;
         }
-        int row = Browser.clampWithDelta(focusOffset + dir, 0, links.size() - 1);
+        int row = Browser.clamp(focusOffset + dir, 0, links.size() - 1);
         focusOffset = selectedIndex = Browser.selectedTransfer = row;
         int h = itemHeight();
         int view = w.height - (lineHeight() << 2) - 4 - 14;

@@ -31,7 +31,7 @@ public final class UiPainter {
     private static int[] tileBuffer = new int[64];
 
     private static int addClamped(int value, int delta) {
-        return Browser.clampWithDelta(value + delta, 0, 255);
+        return Browser.clamp(value + delta, 0, 255);
     }
 
     public static int scaleRatio(int value, int max, int newMax) {
@@ -42,7 +42,7 @@ public final class UiPainter {
 
     public static int drawTextBox(Graphics g, int x, int y, String text) {
         int boxWidth = Browser.measureText(0, text, 0) + 3;
-        int boxHeight = Browser.computeOffsetX(0, 0);
+        int boxHeight = Browser.fontHeight(0, 0);
         // A height of 13 or 14 is raised to 16.
         if (boxHeight < 15 && boxHeight + 3 > 15) {
             boxHeight = 16;
@@ -527,7 +527,7 @@ public final class UiPainter {
             int[] dst = new int[width * height];
 
             for (int y = 0; y < height; ++y) {
-                int idx = Browser.clampWithDelta(background.length + y - height - 1, 0, background.length - 1);
+                int idx = Browser.clamp(background.length + y - height - 1, 0, background.length - 1);
 
                 for (int x = 0; x < width; ++x) {
                     int pos = y * width + x;
@@ -593,13 +593,13 @@ public final class UiPainter {
         int centerX = Browser.screenWidth >> 1;
         g.setColor(palette[59]);
         drawText(g, 0, TextUtils.concat6(Browser.getCurrentUrl(), "(", TextUtils.hexByte(Browser.memBytes + Browser.fileBytes), "/", TextUtils.hexByte(Browser.nextTick + Browser.extraBytes), ")"),
-                (byte) (Browser.getCurrentOffsetX() + 2), 0, 20, 0);
-        int lineHeight = Browser.computeOffsetX(0, 0);
-        String firstLine = Browser.errorMessage(218);
+                (byte) (Browser.getLeftInset() + 2), 0, 20, 0);
+        int lineHeight = Browser.fontHeight(0, 0);
+        String firstLine = Browser.text(218);
         int firstX = centerX - (Browser.measureText(0, firstLine, 0) >> 1);
         g.setColor(palette[59]);
         drawText(g, 0, firstLine, firstX, Browser.screenHeight - Browser.footerHeight - lineHeight * 2, 20, 0);
-        String secondLine = new StringBuffer(Browser.errorMessage(219)).append((char) (Browser.charMap[59] >>> 16)).toString();
+        String secondLine = new StringBuffer(Browser.text(219)).append((char) (Browser.charMap[59] >>> 16)).toString();
         drawText(g, 0, secondLine, centerX - (Browser.measureText(0, secondLine, 0) >> 1), Browser.screenHeight - (Browser.footerHeight + lineHeight), 20, 0);
         // The date is drawn only when the clip reaches into the footer, and only if it fits the
         // width with 2 pixels to spare.
@@ -673,10 +673,10 @@ public final class UiPainter {
                 if (rectsIntersect(x, y, width, height, 0, 0, Browser.maxX, Browser.maxY)) {
                     int visibleWidth = x < 0 ? width + x : width;
                     int visibleHeight = y < 0 ? height + y : height;
-                    int left = Browser.clampWithDelta(x, 0, Browser.maxX);
-                    int clampedWidth = Browser.clampWithDelta(visibleWidth, 0, Browser.maxX);
-                    int top = Browser.clampWithDelta(y, 0, Browser.maxY);
-                    int clampedHeight = Browser.clampWithDelta(visibleHeight, 0, Browser.maxY);
+                    int left = Browser.clamp(x, 0, Browser.maxX);
+                    int clampedWidth = Browser.clamp(visibleWidth, 0, Browser.maxX);
+                    int top = Browser.clamp(y, 0, Browser.maxY);
+                    int clampedHeight = Browser.clamp(visibleHeight, 0, Browser.maxY);
 
                     // rebuild the translucent tiles only when the color changes
                     // and when a bordered panel finds no corner tables, which a borderless one drops
@@ -966,9 +966,9 @@ public final class UiPainter {
     }
 
     public static void drawText(Graphics g, int fontId, String text, int x, int y, int anchor, int style) {
-        int font = Browser.compareTag(fontId, style);
+        int font = Browser.fontSlot(fontId, style);
         // Fonts 0..5 with no slot set use the platform font; all others go through BitmapFont.
-        if (font < 6 && !Browser.isSlotSet(font)) {
+        if (font < 6 && !Browser.isCustomSlot(font)) {
             g.setFont(Browser.fonts[font]);
             g.drawString(text, x, Browser.glyphStyles[font] + y, anchor);
         } else {
@@ -989,7 +989,7 @@ public final class UiPainter {
                 bmpFont.selectPage(g.getColor());
 
                 for (int charIndex = 0; charIndex < len; ++charIndex) {
-                    int charWidth = bmpFont.drawChar(g, text.charAt(charIndex), x, (Browser.isSlotSet(font) ? Browser.glyphStyles[font] : (byte) 0) + y);
+                    int charWidth = bmpFont.drawChar(g, text.charAt(charIndex), x, (Browser.isCustomSlot(font) ? Browser.glyphStyles[font] : (byte) 0) + y);
                     if (x + charWidth > Integer.MAX_VALUE) {
                         int newClipX = Browser.maxInt(Integer.MAX_VALUE, clipX);
                         g.setClip(newClipX, clipY, clipWidth + clipX - newClipX, clipHeight);
@@ -1006,8 +1006,8 @@ public final class UiPainter {
     }
 
     public static void drawChars(Graphics g, int fontId, char[] charText, int startIndex, int length, int startX, int startY, int style) {
-        int font = Browser.compareTag(fontId, style);
-        if (font < 6 && !Browser.isSlotSet(font)) {
+        int font = Browser.fontSlot(fontId, style);
+        if (font < 6 && !Browser.isCustomSlot(font)) {
             g.setFont(Browser.fonts[font]);
             // Browser.useStringDraw draws through a String rather than drawChars. Both use anchor 20,
             // TOP | LEFT.
@@ -1020,7 +1020,7 @@ public final class UiPainter {
             BitmapFont bmpFont = BitmapFont.getFont(font);
             bmpFont.selectPage(g.getColor());
             for (int i = startIndex; i < startIndex + length; ++i) {
-                startX += bmpFont.drawChar(g, charText[i], startX, (Browser.isSlotSet(font) ? Browser.glyphStyles[font] : (byte) 0) + startY);
+                startX += bmpFont.drawChar(g, charText[i], startX, (Browser.isCustomSlot(font) ? Browser.glyphStyles[font] : (byte) 0) + startY);
             }
         }
     }
@@ -1107,16 +1107,16 @@ public final class UiPainter {
             int[] dstArgb = new int[dstW * dstH];
 
             for (int row = 0; row < dstH; ++row) {
-                int srcDy = Browser.maxInt2(row * step >> 8, srcH);
+                int srcDy = Browser.minInt(row * step >> 8, srcH);
                 int fracY = row * step - (srcDy << 8);
 
                 for (int col = 0; col < dstW; ++col) {
-                    int srcDx = Browser.maxInt2(col * step >> 8, srcW);
+                    int srcDx = Browser.minInt(col * step >> 8, srcW);
                     int dstPos = dstW * row + col;
                     if (interpolate) {
                         int fracX = col * step - (srcDx << 8);
-                        int nextX = Browser.maxInt2(srcDx + 1, srcW - 1);
-                        int nextY = Browser.maxInt2(srcDy + 1, srcH - 1);
+                        int nextX = Browser.minInt(srcDx + 1, srcW - 1);
+                        int nextY = Browser.minInt(srcDy + 1, srcH - 1);
                         int topLeft = srcArgb[srcW * srcDy + srcDx];
                         int topRight = srcArgb[srcW * srcDy + nextX];
                         int bottomLeft = srcArgb[srcDx + srcW * nextY];
@@ -1130,8 +1130,8 @@ public final class UiPainter {
                             // The weights (255 - f) and f on each axis add to 255, so the four
                             // products add to 255 * 255 = 65025. Dividing by that gives the
                             // weighted mean.
-                            dstArgb[dstPos] += (Browser.combineFlags(topLeft, shift) * (255 - fracX) * (255 - fracY) + Browser.combineFlags(topRight, shift) * fracX * (255 - fracY)
-                                    + Browser.combineFlags(bottomLeft, shift) * (255 - fracX) * fracY + Browser.combineFlags(bottomRight, shift) * fracX * fracY) / 65025 << shift;
+                            dstArgb[dstPos] += (Browser.colorChannel(topLeft, shift) * (255 - fracX) * (255 - fracY) + Browser.colorChannel(topRight, shift) * fracX * (255 - fracY)
+                                    + Browser.colorChannel(bottomLeft, shift) * (255 - fracX) * fracY + Browser.colorChannel(bottomRight, shift) * fracX * fracY) / 65025 << shift;
                         }
                     } else {
                         dstArgb[dstPos] = srcArgb[srcDx + srcW * srcDy];
@@ -1236,11 +1236,11 @@ public final class UiPainter {
             barY = Browser.screenHeight * 80 / 100;
         }
 
-        int barWidth = Browser.maxInt2(Browser.screenWidth - 10, 180);
+        int barWidth = Browser.minInt(Browser.screenWidth - 10, 180);
         int barTop = barY - 4;
-        int lineHeight = Browser.computeOffsetX(0, 0);
+        int lineHeight = Browser.fontHeight(0, 0);
         barY += 4;
-        int textY = barY + Browser.maxInt2(15, (Browser.screenHeight - barY - lineHeight) / 2);
+        int textY = barY + Browser.minInt(15, (Browser.screenHeight - barY - lineHeight) / 2);
         // Progress units are 128 per scroll step and 512 per menu label, plus up to 512 over 30
         // seconds on the same server. Server 2 after 15 s adds 2 * 512 + 256.
         int progress = (Browser.scrollY + 1) * 128;
@@ -1254,7 +1254,7 @@ public final class UiPainter {
                 progress += Browser.maxInt(0, Browser.serverIndex) * 512;
                 // The timer restarts whenever the server index changes.
                 if (Browser.serverIndex == Browser.lastServerIndex && Browser.serverIndex != -1) {
-                    progress += Browser.clampWithDelta((int) (System.currentTimeMillis() - Browser.lastServerTime), 0, 30000) * 512 / 30000;
+                    progress += Browser.clamp((int) (System.currentTimeMillis() - Browser.lastServerTime), 0, 30000) * 512 / 30000;
                 } else {
                     Browser.lastServerTime = System.currentTimeMillis();
                     Browser.lastServerIndex = Browser.serverIndex;
@@ -1263,7 +1263,7 @@ public final class UiPainter {
 
             // blanks out some of the label's last characters, changing over time
             int shown = (int) (System.currentTimeMillis() - Browser.lastServerTime >> 9) & 3;
-            StringBuffer buffer = new StringBuffer(Browser.errorMessage(113));
+            StringBuffer buffer = new StringBuffer(Browser.text(113));
             // shown cycles 0..3 about every 512 ms and blanks the last 3 - shown characters: 0
             // blanks the final three and 3 blanks none. The message needs at least three
             // characters.
@@ -1275,11 +1275,11 @@ public final class UiPainter {
 
             label = buffer.toString();
         } else {
-            label = Browser.errorMessage(134);
+            label = Browser.text(134);
             total = 1280;
         }
 
-        drawRatioBar(g, (Browser.screenWidth - barWidth) / 2, barTop, barWidth, Browser.clampWithDelta(Browser.screenHeight / 32, 5, 8), progress, total, false, false);
+        drawRatioBar(g, (Browser.screenWidth - barWidth) / 2, barTop, barWidth, Browser.clamp(Browser.screenHeight / 32, 5, 8), progress, total, false, false);
         g.setColor(palette[59]);
         drawText(g, 0, label, Browser.screenWidth >> 1, textY, 17, 0);
     }
@@ -1317,7 +1317,7 @@ public final class UiPainter {
     }
 
     public static void drawShadowPanel(Graphics g, int x, int y, int width, int height, int fillColor, boolean hasBorder) {
-        int shadowOffset = hasBorder ? (Browser.maxInt2(width, height) > 15 ? 5 : 1) : 0;
+        int shadowOffset = hasBorder ? (Browser.minInt(width, height) > 15 ? 5 : 1) : 0;
         if (Browser.alphaSupported) {
             // ANDs the alpha byte with 0xB9, so an opaque color becomes translucent at 0xB9.
             drawRoundedPanel(g, x, y, width, height, 0xb9ffffff & fillColor, shadowOffset, true);

@@ -290,9 +290,9 @@ public final class VirtualKeyboard {
                 int secWidth = Browser.measureText(fontSecondary, secondaryText, anchor);
                 g.setColor(colorSecondary);
                 UiPainter.drawText(g, fontSecondary, secondaryText, (kx + kw) - secWidth - 3, ky + 1, 20, anchor);
-                labelY = ((ky + kh) - Browser.computeOffsetX(fontMain, anchor)) - 1;
+                labelY = ((ky + kh) - Browser.fontHeight(fontMain, anchor)) - 1;
             } else {
-                labelY = (ky + (kh >> 1)) - (Browser.computeOffsetX(fontMain, anchor) >> 1);
+                labelY = (ky + (kh >> 1)) - (Browser.fontHeight(fontMain, anchor) >> 1);
             }
             int labelX = (kx + (kw >> 1)) - (Browser.measureText(fontMain, mainText, anchor) >> 1);
             g.setColor(colorMain);
@@ -480,7 +480,7 @@ public final class VirtualKeyboard {
                             mainText = null;
                             secondaryText = null;
                         } else {
-                            mainText = Browser.errorMessage(0);
+                            mainText = Browser.text(0);
                             secondaryText = null;
                         }
                         break;

@@ -700,8 +700,8 @@ public final class WindowStack {
 
     int left;
     if (!Browser.isFullScreen()) {
-      left = Browser.getCurrentOffsetX() + 2;
-      width -= Browser.getCurrentOffsetY();
+      left = Browser.getLeftInset() + 2;
+      width -= Browser.getRightInset();
     } else {
       left = 2;
     }
@@ -740,7 +740,7 @@ public final class WindowStack {
           && i == slotCount - 1) {
         // The extra slot takes the rest of the space
         WindowStack.slotBounds[i]
-            = new int[]{left, totalW + (Browser.isFullScreen() ? 2 : Browser.getCurrentOffsetX() + 2)};
+            = new int[]{left, totalW + (Browser.isFullScreen() ? 2 : Browser.getLeftInset() + 2)};
       } else {
         WindowStack.slotBounds[i]
             = new int[]{left, left + slotWidth};

@@ -261,7 +261,7 @@ public final class WorkerThread extends Thread {
                                             Browser.saveProfile();
                                         }
                                         Browser.saveSession(false);
-                                        Browser.showMessage("", Browser.errorMessage(999), 0);
+                                        Browser.showMessage("", Browser.text(999), 0);
                                     }
                                 } else {
                                     WindowStack.processPendingLoads();

@@ -39,7 +39,7 @@ public final class ZipArchive extends ArchiveContainer
 
 	if (progress != null)
 	{
-	    progress.showMessage(Browser.errorMessage(581), "Local Headers");
+	    progress.showMessage(Browser.text(581), "Local Headers");
 	    progress.setProgress(0);
 	    progress.setTotal(input.getLength());
 	    progress.setIndeterminate(false);
@@ -360,7 +360,7 @@ public final class ZipArchive extends ArchiveContainer
 
 	    if (progress != null)
 	    {
-		progress.showMessage(Browser.errorMessage(581), "Central Directory");
+		progress.showMessage(Browser.text(581), "Central Directory");
 		progress.setProgress(0);
 		progress.setTotal(0);
 		progress.setIndeterminate(true);
@@ -495,7 +495,7 @@ public final class ZipArchive extends ArchiveContainer
 
 	if (progress != null)
 	{
-	    progress.showMessage(Browser.errorMessage(386), source.getName());
+	    progress.showMessage(Browser.text(386), source.getName());
 	    progress.refresh();
 	}
 

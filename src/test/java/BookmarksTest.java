@@ -37,7 +37,7 @@ public class BookmarksTest {
         Browser.currentList.records.removeAllElements();
         Browser.currentList.putCached("/", true, -1);
         Browser.bookmarkList.removeAllElements();
-        Browser.fillRecordQueue(9);
+        Browser.fillSpeedDials(9);
         Browser.searchEngines.removeAllElements();
         BrowserWindow w = WindowStack.getTopWindow();
         assertTrue(Browser.bookmarkCommand(45056, w));

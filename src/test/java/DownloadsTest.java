@@ -228,7 +228,7 @@ public class DownloadsTest {
         }
         TransferPanel overlay = Browser.progressPanel;
         assertSame(overlay, WindowStack.getTopWindow().page);
-        assertEquals(Browser.errorMessage(853), overlay.getMessage());
+        assertEquals(Browser.text(853), overlay.getMessage());
         assertEquals(2 * data.length, overlay.getProgress());
         Image img = Image.createImage(Browser.screenWidth, Browser.screenHeight);
         Emulator.onEventThread(() -> Browser.instance.paint(img.getGraphics()));

@@ -48,9 +48,9 @@ public class DrawingTest {
         assertNull(BitmapFont.getFont(7));
         Browser.bitmapFonts = true;
         try {
-            Font f = Browser.fonts[Browser.compareTag(0, 0)];
+            Font f = Browser.fonts[Browser.fontSlot(0, 0)];
             assertEquals(f.stringWidth("Width"), Browser.measureText(0, "Width", 0));
-            assertEquals(f.getHeight(), Browser.computeOffsetX(0, 0));
+            assertEquals(f.getHeight(), Browser.fontHeight(0, 0));
         } finally {
             Browser.bitmapFonts = false;
         }

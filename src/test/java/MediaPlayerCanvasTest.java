@@ -87,10 +87,10 @@ public class MediaPlayerCanvasTest {
         // MicroEmulator plays no AMR or MP4: the player reports the format as unsupported
         String message = play(file("voice.AMR", new byte[32]));
         assertEquals(root.getName() + "/voice.AMR", Browser.getCurrentPageState().getPath());
-        assertTrue(message, message.indexOf(Browser.errorMessage(745)) >= 0);
+        assertTrue(message, message.indexOf(Browser.text(745)) >= 0);
         message = play(file("clip.mp4", new byte[32]));
         assertEquals(root.getName() + "/clip.mp4", Browser.getCurrentPageState().getPath());
-        assertTrue(message, message.indexOf(Browser.errorMessage(745)) >= 0);
+        assertTrue(message, message.indexOf(Browser.text(745)) >= 0);
     }
 
     /** A wave file: 8 kHz mono 8-bit PCM, n samples of silence. */
@@ -121,7 +121,7 @@ public class MediaPlayerCanvasTest {
         String message = play(file("tone.wav", wav(800)));
         assertEquals(root.getName() + "/tone.wav", Browser.getCurrentPageState().getPath());
         // without a sound device the player may fail, but not for want of a player for the type
-        assertFalse(message, message != null && message.indexOf(Browser.errorMessage(745)) >= 0);
+        assertFalse(message, message != null && message.indexOf(Browser.text(745)) >= 0);
     }
 
     @Test
@@ -129,7 +129,7 @@ public class MediaPlayerCanvasTest {
         // MicroEmulator has no tone device player
         String message = play("seq://-2,1,72,8");
         assertEquals("none", Browser.getCurrentPageState().getPath());
-        assertTrue(message, message.indexOf(Browser.errorMessage(745)) >= 0);
+        assertTrue(message, message.indexOf(Browser.text(745)) >= 0);
         assertArrayEquals(new byte[] {-2, 1, 72, 8, 76, 16}, Media.parseSequence("-2,1, 72 8,76,16"));
     }
 

@@ -152,7 +152,7 @@ public class NavigatorTest {
         int closed = s.getLocalPort();
         s.close();
         assertFalse(Navigator.navigate(window, "http://127.0.0.1:" + closed + "/", null));
-        assertEquals(Browser.errorMessage(344), window.page.lines.elementAt(0));
+        assertEquals(Browser.text(344), window.page.lines.elementAt(0));
         assertFalse(Navigator.navigate(window, site + "missing", null));
         assertTrue(text().contains("404"));
     }

@@ -42,7 +42,7 @@ public class SmsSenderTest {
             new SmsSender("+49 (30) 123-45", "hello there").run();
             assertEquals("+493012345\thello there\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
             Alert sent = alertOn(display);
-            assertEquals(Browser.errorMessage(71), sent.getString());
+            assertEquals(Browser.text(71), sent.getString());
             assertSame(AlertType.INFO, sent.getType());
 
             outbox.delete();
@@ -50,7 +50,7 @@ public class SmsSenderTest {
             new SmsSender("call me", "lost").run();
             assertFalse(outbox.exists());
             Alert failed = alertOn(display);
-            assertEquals(Browser.errorMessage(55), failed.getString());
+            assertEquals(Browser.text(55), failed.getString());
             assertSame(AlertType.ERROR, failed.getType());
             assertTrue(failed != sent);
         } finally {
@@ -81,7 +81,7 @@ public class SmsSenderTest {
                 Browser.instance.handleCommand(53402, w);
                 BookmarksTest.answer(numbers[i]);
                 // the last number is too short: the message is not sent
-                assertEquals(Browser.errorMessage(i < 2 ? 71 : 55), alertOn(display).getString());
+                assertEquals(Browser.text(i < 2 ? 71 : 55), alertOn(display).getString());
             }
             assertEquals("+4930\thttp://p.example/\n5551234\thttp://p.example/\n", new String(Files.readAllBytes(outbox.toPath()), "UTF-8"));
         } finally {

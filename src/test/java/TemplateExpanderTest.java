@@ -60,9 +60,9 @@ public class TemplateExpanderTest {
             assertNull(expand("http://x/", "1-2", "", false));
             Displayable d = display.getCurrent();
             assertTrue(d instanceof Alert);
-            assertEquals(Browser.errorMessage(886), ((Alert) d).getString());
+            assertEquals(Browser.text(886), ((Alert) d).getString());
             assertNull(expand("(*0)", "x", "", false));
-            assertEquals(Browser.errorMessage(888), ((Alert) display.getCurrent()).getString());
+            assertEquals(Browser.text(888), ((Alert) display.getCurrent()).getString());
         } finally {
             display.setCurrent(Browser.instance);
         }

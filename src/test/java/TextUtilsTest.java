@@ -17,10 +17,10 @@ public class TextUtilsTest {
 
     @Test
     public void sizesUseTheirUnit() {
-        assertEquals("512" + Browser.errorMessage(366), TextUtils.formatSize(512));
-        assertEquals("1,50" + Browser.errorMessage(367), TextUtils.formatSize(1536));
-        assertEquals("5,50" + Browser.errorMessage(368), TextUtils.formatSize(5767168));
-        assertEquals("2,00" + Browser.errorMessage(369), TextUtils.formatSize(2L << 30));
+        assertEquals("512" + Browser.text(366), TextUtils.formatSize(512));
+        assertEquals("1,50" + Browser.text(367), TextUtils.formatSize(1536));
+        assertEquals("5,50" + Browser.text(368), TextUtils.formatSize(5767168));
+        assertEquals("2,00" + Browser.text(369), TextUtils.formatSize(2L << 30));
     }
 
     @Test
