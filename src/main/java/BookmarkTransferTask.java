@@ -207,7 +207,7 @@ public final class BookmarkTransferTask implements Runnable {
                 pathTree.clearSelection(true);
             }
             if (Browser.speedDialShown) {
-                Browser.bookmarkList.removeAllElements();
+                Browser.speedDials.removeAllElements();
             }
             if (Browser.searchShown) {
                 Browser.searchEngines.removeAllElements();
@@ -236,7 +236,7 @@ public final class BookmarkTransferTask implements Runnable {
             	for (int k = 0; k < array[1].size(); ++k) {
                     final Object[] array5 = (Object[])array[1].elementAt(k);
                     if (array5 != null && array5.length == 9) {
-                        Browser.currentList.setRecord(Browser.bookmarkList, array5, n2, false, false);
+                        Browser.currentList.setRecord(Browser.speedDials, array5, n2, false, false);
                         ++BookmarkTransferTask.speedDialsAdded;
                         ++n2;
                     }
@@ -245,7 +245,7 @@ public final class BookmarkTransferTask implements Runnable {
                     }
                 }
                 array[1] = null;
-                Browser.refreshListFor(Browser.bookmarkList, true);
+                Browser.refreshListFor(Browser.speedDials, true);
             }
             else {
                 BookmarkTransferTask.speedDialsSkipped = array[1].size();
@@ -689,7 +689,7 @@ public final class BookmarkTransferTask implements Runnable {
                         bookmarkEntries = Browser.currentList.records;
                     }
                 }
-                final Vector vector = Browser.speedDialShown ? Browser.bookmarkList : null;
+                final Vector vector = Browser.speedDialShown ? Browser.speedDials : null;
                 final Vector vector2 = Browser.searchShown ? Browser.searchEngines : null;
                 final String path = this.device.exportPath;
                 final int exportMode = this.exportMode;

@@ -827,7 +827,7 @@ public class Browser extends Canvas {
     /** Global history: Object[] entries, [8] the cached page. */
     public static Vector historyList = new Vector();
     /** Closed tabs: Object[]{Integer tabId, Object[] state, Vector history, Integer lastPos, Integer historyPos}. */
-    public static Vector windows = new Vector();
+    public static Vector closedTabs = new Vector();
     /** The tab bar shows an extra slot that adds a tab. */
     public static boolean hasExtraSlot = true;
     /** A new tab goes right after the current one. */
@@ -983,7 +983,7 @@ public class Browser extends Canvas {
 
     /** Resets the program state after the tabs are reset. */
     public static void resetState() {
-        windows.removeAllElements();
+        closedTabs.removeAllElements();
         historyList.removeAllElements();
     }
 
@@ -1479,11 +1479,11 @@ public class Browser extends Canvas {
 
     /** Opens a closed tab again, with its history and position ("scw://i"). */
     public void reopenTab(int index) {
-        Object[] entry = entryAt(windows, index);
+        Object[] entry = entryAt(closedTabs, index);
         if (entry == null) {
             return;
         }
-        windows.removeElementAt(index);
+        closedTabs.removeElementAt(index);
         WindowStack.insertStack(true, false, true);
         BrowserWindow home = WindowStack.getFirstWindow(WindowStack.currentIndex);
         home.history = (Vector) entry[2];
@@ -1613,11 +1613,10 @@ public class Browser extends Canvas {
     public static int[] pluginTitles = new int[0];
     public static boolean[] pluginVisible = new boolean[0];
     public static boolean pluginsEnabled;
-    /** Notes, custom entries, marked items and history entries. */
+    /** Notes, custom entries and marked items. */
     public static Vector notes = new Vector();
     public static Vector customEntries = new Vector();
     public static Vector pendingItems = new Vector();
-    public static Vector historyItems = historyList;
     /** Blocked addresses: host names or address beginnings. */
     public static Vector blocked = new Vector();
 
@@ -1736,7 +1735,7 @@ public class Browser extends Canvas {
     /** Search engines: Object[] entries, [0] address, [1] name, [2] icon bytes. */
     public static Vector searchEngines = new Vector();
     /** Speed-dial slots: Object[9] entries, [0] address, [1] and [2] title fields. */
-    public static Vector bookmarkList = new Vector();
+    public static Vector speedDials = new Vector();
     /** Time of the last server contact. */
     public static long lastServerContact;
 
@@ -2672,7 +2671,7 @@ public class Browser extends Canvas {
         secondaryList = new PathTree(45056, 7, false);
         secondaryList.records = loadRecords("bm2");
         currentList.selectedIds = secondaryList.selectedIds = new Vector();
-        bookmarkList = loadRecords("sd");
+        speedDials = loadRecords("sd");
         fillSpeedDials(9);
         searchEngines = loadRecords("se");
     }
@@ -2702,7 +2701,7 @@ public class Browser extends Canvas {
     /** Saves the four lists in their records: call after a change and at exit. */
     public static void saveBookmarks() {
         String[] stores = {"bm", "bm2", "sd", "se"};
-        Vector[] lists = {currentList.records, secondaryList.records, bookmarkList, searchEngines};
+        Vector[] lists = {currentList.records, secondaryList.records, speedDials, searchEngines};
         for (int i = 0; i < stores.length; i++) {
             try {
                 java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
@@ -2744,8 +2743,8 @@ public class Browser extends Canvas {
 
     /** Makes the speed dials at least n slots. */
     public static void fillSpeedDials(int n) {
-        while (bookmarkList.size() < n) {
-            bookmarkList.addElement(newEntryArray(false, false));
+        while (speedDials.size() < n) {
+            speedDials.addElement(newEntryArray(false, false));
         }
     }
 
@@ -2768,8 +2767,8 @@ public class Browser extends Canvas {
                     }
                 }
                 lines.addElement(text(33));
-                for (int i = 0; i < bookmarkList.size(); i++) {
-                    Object[] r = entryAt(bookmarkList, i);
+                for (int i = 0; i < speedDials.size(); i++) {
+                    Object[] r = entryAt(speedDials, i);
                     lines.addElement(new String[]{TextUtils.concat3(String.valueOf(i + 1), ". ", isUnset(r) ? "-" : TextUtils.isEmpty((String) r[1]) ? (String) r[0] : (String) r[1]), TextUtils.concat2("speeddial:", String.valueOf(i))});
                 }
                 // so is the search engines' heading: their menu offers Add while there is none
@@ -2814,7 +2813,7 @@ public class Browser extends Canvas {
      */
     public static boolean openBookmark(String link, BrowserWindow w) {
         int i = entryIndex(link);
-        Object[] r = link.startsWith("bookmark:") ? currentList.getRecordAt(i) : link.startsWith("speeddial:") ? entryAt(bookmarkList, i) : entryAt(searchEngines, i);
+        Object[] r = link.startsWith("bookmark:") ? currentList.getRecordAt(i) : link.startsWith("speeddial:") ? entryAt(speedDials, i) : entryAt(searchEngines, i);
         if (link.equals("bookmark:up")) {
             currentList.popName(w.groupId);
         } else if (link.equals("search:")) {
@@ -2900,7 +2899,7 @@ public class Browser extends Canvas {
         String link = v == null ? "" : TextUtils.nullToEmpty(v.page.getLink());
         int i = entryIndex(link);
         Object[] bm = link.startsWith("bookmark:") ? currentList.getRecordAt(i) : null;
-        Object[] dial = link.startsWith("speeddial:") ? entryAt(bookmarkList, i) : null;
+        Object[] dial = link.startsWith("speeddial:") ? entryAt(speedDials, i) : null;
         Object[] search = link.startsWith("search:") ? entryAt(searchEngines, i) : null;
         if (cmd == 45056 && w != null) {
             w.show(bookmarkPage());
@@ -2922,7 +2921,7 @@ public class Browser extends Canvas {
         } else if (cmd == 44) {
             askEntry(newEntryArray(false, true), new int[]{0, 1}, 0, searchEngines, v);
         } else if (cmd == 50 && dial != null) {
-            bookmarkList.setElementAt(newEntryArray(false, false), i);
+            speedDials.setElementAt(newEntryArray(false, false), i);
         } else if (cmd == 43 && search != null) {
             searchEngines.removeElementAt(i);
         } else if (cmd == 53436 && (dial != null || search != null) || cmd == 8195 && bm != null) {
@@ -2959,8 +2958,8 @@ public class Browser extends Canvas {
             askEntry(rec, new int[]{1}, 0, currentList.records, w);
             return;
         }
-        for (int i = 0; i < bookmarkList.size(); i++) {
-            Object[] dial = entryAt(bookmarkList, i);
+        for (int i = 0; i < speedDials.size(); i++) {
+            Object[] dial = entryAt(speedDials, i);
             if (dial != null && isUnset(dial)) {
                 dial[0] = e.url;
                 dial[1] = e.getTitle();

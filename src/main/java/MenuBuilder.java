@@ -238,11 +238,11 @@ public final class MenuBuilder extends Page {
                 addItemFlag(52, 15, 2, index == -1);
                 // Index 0..8 uses text 19 and later indexes use 14. The delete stays disabled for
                 // an unset slot only below index 9.
-                addItemFlag(50, index < 9 ? 19 : 14, 2, index == -1 || (Browser.isUnset(Browser.entryAt(Browser.bookmarkList, index)) && index < 9));
+                addItemFlag(50, index < 9 ? 19 : 14, 2, index == -1 || (Browser.isUnset(Browser.entryAt(Browser.speedDials, index)) && index < 9));
                 addSeparator();
                 addItemById(53414, 706, 0);
                 addSeparator();
-                addCommand(53436, 258, 0, index == -1 || Browser.isUnset(Browser.entryAt(Browser.bookmarkList, index)), 303);
+                addCommand(53436, 258, 0, index == -1 || Browser.isUnset(Browser.entryAt(Browser.speedDials, index)), 303);
                 addOptionalItems();
             } else if (TextUtils.startsWithPrefix(href, "search:")) {
                 addItemFlag(45, 15, 2, index < 0);
@@ -315,17 +315,17 @@ public final class MenuBuilder extends Page {
         // that many characters.
         int cut = ref.length();
         int start = 0;
-        int end = Browser.windows.size();
+        int end = Browser.closedTabs.size();
         int inc = 1;
         // Reversed order walks from the last index down to 0. With an empty list, start and end
         // are both -1, so nothing is added.
         if (Browser.listOrder == 1) {
             inc = -1;
-            start = Browser.windows.size() - 1;
+            start = Browser.closedTabs.size() - 1;
             end = -1;
         }
         for (int i = start; i != end; i += inc) {
-            Object[] entry = (Object[]) Browser.windows.elementAt(i);
+            Object[] entry = (Object[]) Browser.closedTabs.elementAt(i);
             if (entry != null) {
                 String name;
                 Object[] window = (Object[]) entry[1];
@@ -1107,11 +1107,11 @@ public final class MenuBuilder extends Page {
                     addItemById(12358, 652, 281);
                     addSeparator();
                 }
-                addCommand(41492, 529, 1, Browser.historyItems.isEmpty(), 290);
+                addCommand(41492, 529, 1, Browser.historyList.isEmpty(), 290);
                 addSeparator();
                 addCommand(8204, 14, 2, currentIndex < 0 && Browser.pendingItems.isEmpty(), 301);
                 addSeparator();
-                addCommand(32, 19, 3, Browser.historyItems.isEmpty(), 302);
+                addCommand(32, 19, 3, Browser.historyList.isEmpty(), 302);
                 endMenu();
                 break;
             case 41220:
@@ -1452,7 +1452,7 @@ public final class MenuBuilder extends Page {
                 addCommand(45088, 768, 0, (singlePage || WindowStack.currentIndex == WindowStack.stacks.length - 1), 23);
                 addSeparator();
                 addCommand(45090, 224, 0, (WindowStack.stacks == null || WindowStack.hasSavedHistory(WindowStack.currentIndex)), 24);
-                addCommand(41733, 823, 1, Browser.windows.isEmpty(), 25);
+                addCommand(41733, 823, 1, Browser.closedTabs.isEmpty(), 25);
                 addSeparator();
                 addCheckItemAt(Browser.wasFullScreen, Browser.command(53350), Browser.text(227), 26);
                 flushMenu(27);
@@ -1610,7 +1610,7 @@ public final class MenuBuilder extends Page {
                 // cp is true when any of the three lists is shown, and it enables the command at
                 // 8197.
                 boolean cp = Browser.bookmarksShown || Browser.speedDialShown || Browser.searchShown;
-                addCommand(8196, 259, 0, !((Browser.bookmarksShown && format.getRecords() != null && !format.isRecordsEmpty()) || (Browser.speedDialShown && Browser.bookmarkList != null && !Browser.bookmarkList.isEmpty()) || (Browser.searchShown && Browser.searchEngines != null && !Browser.searchEngines.isEmpty())), 102);
+                addCommand(8196, 259, 0, !((Browser.bookmarksShown && format.getRecords() != null && !format.isRecordsEmpty()) || (Browser.speedDialShown && Browser.speedDials != null && !Browser.speedDials.isEmpty()) || (Browser.searchShown && Browser.searchEngines != null && !Browser.searchEngines.isEmpty())), 102);
                 addCommand(8198, 521, 0, !Browser.bookmarksShown, 103);
                 addCommand(8197, 522, 0, !cp, 104);
                 addSeparator();
@@ -1702,7 +1702,7 @@ public final class MenuBuilder extends Page {
                 int currentIndex5 = currentIndex();
                 // The same index 9 split as the speed-dial branch in buildBookmarkMenu.
                 int delB = currentIndex5 < 9 ? 19 : 14;
-                boolean dialDisabled = currentIndex5 < 0 || Browser.hasType(Browser.entryAt(Browser.bookmarkList, currentIndex5), 2);
+                boolean dialDisabled = currentIndex5 < 0 || Browser.hasType(Browser.entryAt(Browser.speedDials, currentIndex5), 2);
                 addCommand(52, 15, 2, dialDisabled, 300);
                 addCommand(50, delB, 2, dialDisabled, 302);
                 addSeparator();

@@ -176,7 +176,7 @@ public final class Navigator {
                 | (Browser.secondaryList != null && Browser.secondaryList.modified ? 2 : 0);
         PathTree[] trees = {Browser.currentList, Browser.currentList, Browser.secondaryList};
         for (int i = 0; i < 3; i++) {
-            Vector records = trees[i] == null ? null : i == 1 ? Browser.bookmarkList : trees[i].records;
+            Vector records = trees[i] == null ? null : i == 1 ? Browser.speedDials : trees[i].records;
             if (records == null || (bits & (i < 2 ? 1 : 2)) == 0) {
                 continue;
             }

@@ -290,7 +290,7 @@ public final class PathTree
 		{
 			Vector records;
 			if(pass==0) records=Browser.currentList.records;
-			else records=Browser.bookmarkList;
+			else records=Browser.speedDials;
 			Object[] r;
 			for(int i=records.size();--i>=0;)
 			{

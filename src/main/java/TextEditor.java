@@ -2673,7 +2673,7 @@ public final class TextEditor {
                     addSuggestions(s,
                             Browser.bookmarkEntries);
                     addSuggestions(s,
-                            Browser.bookmarkList);
+                            Browser.speedDials);
                     if (text.length() == 1
                             && text.charAt(0) == 'w') {
                         items.insertElementAt("", 0);

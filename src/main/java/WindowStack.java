@@ -383,7 +383,7 @@ public final class WindowStack {
             window.history, new Integer(window.lastPos),
             new Integer(window.historyPos)
         };
-        Browser.windows.addElement(object);
+        Browser.closedTabs.addElement(object);
       }
     }
 

@@ -273,10 +273,10 @@ public final class WorkerThread extends Thread {
                             Page.fetchingTitles = true;
                             try {
                                 while (true) {
-                                    if (index >= Browser.bookmarkList.size() || !Page.fetchingTitles) {
+                                    if (index >= Browser.speedDials.size() || !Page.fetchingTitles) {
                                         break;
                                     }
-                                    Object[] array = Browser.entryAt(Browser.bookmarkList, index);
+                                    Object[] array = Browser.entryAt(Browser.speedDials, index);
                                     if (array != null && TextUtils.isNotEmpty((String) array[0]) && !array[0].equals("www.")) {
                                         long currentTimeMillis = System.currentTimeMillis();
                                         // titleInfo is cleared before each request so that a
@@ -317,7 +317,7 @@ public final class WorkerThread extends Thread {
                             // inside it, which ends the pass early. The flag is cleared so a new
                             // pass can start.
                             Page.fetchingTitles = false;
-                            Browser.refreshListFor(Browser.bookmarkList, true);
+                            Browser.refreshListFor(Browser.speedDials, true);
                         }
                     } else {
                         Browser.instance.refresh();

@@ -36,7 +36,7 @@ public class BookmarksTest {
     private static BrowserWindow page() {
         Browser.currentList.records.removeAllElements();
         Browser.currentList.putCached("/", true, -1);
-        Browser.bookmarkList.removeAllElements();
+        Browser.speedDials.removeAllElements();
         Browser.fillSpeedDials(9);
         Browser.searchEngines.removeAllElements();
         BrowserWindow w = WindowStack.getTopWindow();
@@ -143,8 +143,8 @@ public class BookmarksTest {
         // a restart reads the lists back
         Browser.loadBookmarks();
         assertEquals(1, Browser.currentList.records.size());
-        assertEquals(9, Browser.bookmarkList.size());
-        assertTrue(Browser.isUnset((Object[]) Browser.bookmarkList.elementAt(0)));
+        assertEquals(9, Browser.speedDials.size());
+        assertTrue(Browser.isUnset((Object[]) Browser.speedDials.elementAt(0)));
         assertEquals(0, Browser.searchEngines.size());
     }
 
@@ -158,7 +158,7 @@ public class BookmarksTest {
         answer("Pee");
         assertEquals("http://p.example/", find("Pee")[0]);
         Browser.instance.handleCommand(53348, w);
-        assertEquals("P", ((Object[]) Browser.bookmarkList.elementAt(0))[1]);
+        assertEquals("P", ((Object[]) Browser.speedDials.elementAt(0))[1]);
         assertEquals("http://p.example/", ((Object[]) Browser.loadRecords("sd").elementAt(0))[0]);
         // Page → Add bookmark, and Add to bookmarks in the address editor's menu, add the page shown
         Browser.instance.handleCommand(45075, w);
@@ -317,7 +317,7 @@ public class BookmarksTest {
         b[9] = "/news/";
         Browser.currentList.records.addElement(b);
         PathTree.normalizeRecords(Browser.currentList.records, false, true);
-        Object[] dial = (Object[]) Browser.bookmarkList.elementAt(0);
+        Object[] dial = (Object[]) Browser.speedDials.elementAt(0);
         dial[0] = "http://dial.example/";
         dial[1] = "Dial";
         Object[] s = Browser.newEntryArray(false, false);
@@ -349,7 +349,7 @@ public class BookmarksTest {
         assertEquals("/news/", a[9]);
         assertEquals("http://a.example/", a[0]);
         assertEquals(12, ((byte[]) a[2]).length);
-        assertEquals("Dial", ((Object[]) Browser.bookmarkList.elementAt(0))[1]);
+        assertEquals("Dial", ((Object[]) Browser.speedDials.elementAt(0))[1]);
         assertEquals("S", ((Object[]) Browser.searchEngines.elementAt(0))[1]);
         assertTrue(summary, summary.indexOf(Browser.text(932) + "2") >= 0);
 

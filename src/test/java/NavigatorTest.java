@@ -173,15 +173,15 @@ public class NavigatorTest {
 
     @Test
     public void bookmarkTitlesAreFetchedThroughTheServer() throws Exception {
-        Vector saved = Browser.bookmarkList;
+        Vector saved = Browser.speedDials;
         try {
-            Browser.bookmarkList = new Vector();
+            Browser.speedDials = new Vector();
             Object[] a = dial(site.substring(7) + "a", "");
             Object[] placeholder = dial("www.", "keep");
             Object[] missing = dial(site.substring(7) + "missing", "old");
-            Browser.bookmarkList.addElement(a);
-            Browser.bookmarkList.addElement(placeholder);
-            Browser.bookmarkList.addElement(missing);
+            Browser.speedDials.addElement(a);
+            Browser.speedDials.addElement(placeholder);
+            Browser.speedDials.addElement(missing);
             // Update in the speed dials' menu, on the bookmark page
             Browser.bookmarkCommand(45056, window);
             Browser.instance.handleCommand(53414, window);
@@ -198,19 +198,19 @@ public class NavigatorTest {
             assertFalse(Page.fetchingTitles);
             assertNull(window.activePage());
         } finally {
-            Browser.bookmarkList = saved;
+            Browser.speedDials = saved;
         }
     }
 
     @Test
     public void cancellingTheTitlePassStopsIt() throws Exception {
-        Vector saved = Browser.bookmarkList;
+        Vector saved = Browser.speedDials;
         try {
-            Browser.bookmarkList = new Vector();
+            Browser.speedDials = new Vector();
             Object[] slow = dial(site.substring(7) + "slow", "one");
             Object[] next = dial(site.substring(7) + "a", "two");
-            Browser.bookmarkList.addElement(slow);
-            Browser.bookmarkList.addElement(next);
+            Browser.speedDials.addElement(slow);
+            Browser.speedDials.addElement(next);
             Browser.instance.handleCommand(53414, window);
             Thread.sleep(300);
             // Stop loading, in the navigation menu
@@ -220,7 +220,7 @@ public class NavigatorTest {
             assertEquals("one", slow[1]);
             assertEquals("two", next[1]);
         } finally {
-            Browser.bookmarkList = saved;
+            Browser.speedDials = saved;
         }
     }
 

@@ -44,7 +44,7 @@ public class WindowStackTest {
     @After
     public void resetTabs() {
         WindowStack.reset();
-        Browser.windows.removeAllElements();
+        Browser.closedTabs.removeAllElements();
         Browser.instance.refresh(true);
     }
 
@@ -117,7 +117,7 @@ public class WindowStackTest {
         assertSame(third, home(1));
         assertEquals(1, third.tabId);
         // a tab with a single page is not remembered
-        assertEquals(0, Browser.windows.size());
+        assertEquals(0, Browser.closedTabs.size());
         command(45090);
         command(45090);
         assertEquals(1, WindowStack.stacks.length);
@@ -156,9 +156,9 @@ public class WindowStackTest {
         assertTrue(Navigator.navigate(tab, base + "b.txt", null));
         command(45090);
         assertEquals(1, WindowStack.stacks.length);
-        assertEquals(1, Browser.windows.size());
+        assertEquals(1, Browser.closedTabs.size());
         Browser.openLink("scw://0", null);
-        assertEquals(0, Browser.windows.size());
+        assertEquals(0, Browser.closedTabs.size());
         assertEquals(2, WindowStack.stacks.length);
         BrowserWindow reopened = WindowStack.getTopWindow();
         // the new tab's start page, then a and b
