@@ -55,7 +55,7 @@ public class Browser extends Canvas {
     // ---- fonts ----
     public static final Font[] fonts = new Font[6];
     /** Per-slot vertical offset added when drawing. */
-    public static final byte[] glyphStyles = new byte[6];
+    public static final byte[] glyphOffsets = new byte[6];
     /** Slots 0..5 drawn with the custom bitmap font. */
     public static int customSlots;
     /** Built-in bitmap fonts are used instead of the platform fonts. */
@@ -106,7 +106,7 @@ public class Browser extends Canvas {
     public static int savedClipY;
     public static int savedClipW;
     public static int savedClipH;
-    public static final Stack navStack = new Stack();
+    public static final Stack clipStack = new Stack();
 
     // ---- connect progress ----
     public static String[] menuLabels = new String[0];
@@ -1838,7 +1838,7 @@ public class Browser extends Canvas {
     }
 
     /** An address without its scheme. */
-    public static String stripPathPrefix(String url) {
+    public static String stripProtocol(String url) {
         return Url.stripProtocol(url);
     }
 
@@ -2519,7 +2519,7 @@ public class Browser extends Canvas {
     public Bundle doubleTapTask;
 
     /** The folder state of the player and the viewer: current file, images, playlist. */
-    public static Media getCurrentPageState() {
+    public static Media mediaFolder() {
         return Media.folder;
     }
 
@@ -3449,7 +3449,7 @@ public class Browser extends Canvas {
      * Finds text in the page under a find box: the page scrolls to the first line holding it below
      * the top of the view, or else to the first one from the start. The text joins searchHistory.
      */
-    public void openTextTarget(BrowserWindow window, String text) {
+    public void findText(BrowserWindow window, String text) {
         if (text == null || text.length() == 0) {
             return;
         }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 
 /**
  * Media files: which files the player and the image viewer take, the player and viewer that are
- * open, and the state of the folder they show (Browser.getCurrentPageState()): the current file, its
+ * open, and the state of the folder they show (Browser.mediaFolder()): the current file, its
  * image list and the playlist (MediaPlayerCanvas.playlist), through which next and previous page.
  */
 public final class Media {

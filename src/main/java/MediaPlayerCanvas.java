@@ -694,7 +694,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     break;
                 }
                 // image fits, show the previous one
-                Browser.getCurrentPageState().previousImage();
+                Browser.mediaFolder().previousImage();
                 return;
             case Canvas.RIGHT:
                 if (screenWidth < imageWidth) {
@@ -702,7 +702,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     break;
                 }
                 // image fits, show the next one
-                Browser.getCurrentPageState().nextImage();
+                Browser.mediaFolder().nextImage();
                 return;
             case Canvas.DOWN:
                 if (screenHeight < imageHeight) {
@@ -890,9 +890,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                         }
                     } else if (action != Canvas.FIRE && action != -5) {
                         if (action == Canvas.LEFT) {
-                            Browser.getCurrentPageState().previousTrack();
+                            Browser.mediaFolder().previousTrack();
                         } else if (action == Canvas.RIGHT) {
-                            Browser.getCurrentPageState().nextTrack();
+                            Browser.mediaFolder().nextTrack();
                         }
                     } else {
                         togglePause();
@@ -1032,7 +1032,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     // image fits, a drag of more than 1/10 switches to the next one
                     if (distance > getWidth() / 10) {
                         pointerReleased(internalX, internalY);
-                        Browser.getCurrentPageState().nextImage();
+                        Browser.mediaFolder().nextImage();
                     }
                     return;
                 }
@@ -1042,7 +1042,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     // image fits, a drag of more than 1/10 switches to the previous one
                     if (distance > getWidth() / 10) {
                         pointerReleased(internalX, internalY);
-                        Browser.getCurrentPageState().previousImage();
+                        Browser.mediaFolder().previousImage();
                     }
                     return;
                 }
@@ -1343,14 +1343,14 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                                 return;
                             }
                             releasePlayer();
-                            Browser.getCurrentPageState().setPath(mediaUrl.substring(8));
+                            Browser.mediaFolder().setPath(mediaUrl.substring(8));
                         }
                         // Tone sequences are played through the tone device, and their sequence is
                         // set after realize().
                         if ("audio/x-tone-seq".equals(contentType)) {
                             player = Manager.createPlayer("device://tone");
                         } else {
-                            resource = (FileConnection2) FileManager.openPath(null, Browser.getCurrentPageState().getPath(), 1);
+                            resource = (FileConnection2) FileManager.openPath(null, Browser.mediaFolder().getPath(), 1);
                             stream = resource.openInputStream();
                             player = Manager.createPlayer(stream, contentType);
                         }
@@ -1366,7 +1366,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                         if (mediaUrl.startsWith("seq://")) {
                             control.setSequence(Media.parseSequence(mediaUrl.substring(6)));
                         } else {
-                            control.setSequence(Media.readSequence(Browser.getCurrentPageState().getPath()));
+                            control.setSequence(Media.readSequence(Browser.mediaFolder().getPath()));
                         }
                     }
                     fullRedraw = true;
@@ -1476,7 +1476,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             // continue with the next entry of the playlist
             if (playlist != null && !exitRequested && fullscreenVideo && Browser.autoPlayNext) {
                 Browser.requestRepaint();
-                Browser.getCurrentPageState().nextTrack();
+                Browser.mediaFolder().nextTrack();
             }
         }
     }

@@ -1644,7 +1644,7 @@ public final class TextEditor {
                             if (inputType == 7
                                     || inputType == 11) {
                                 Browser
-                                        .getCurrentPageState()
+                                        .mediaFolder()
                                         .showText(text.toString(), (Displayable) null);
                                 return;
                             }
@@ -1709,7 +1709,7 @@ public final class TextEditor {
                                         savedMode = -1;
                                     }
                                     Browser.instance
-                                            .openTextTarget(
+                                            .findText(
                                                     screenItem,
                                                     text.toString());
                                     return;

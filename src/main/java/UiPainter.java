@@ -970,7 +970,7 @@ public final class UiPainter {
         // Fonts 0..5 with no slot set use the platform font; all others go through BitmapFont.
         if (font < 6 && !Browser.isCustomSlot(font)) {
             g.setFont(Browser.fonts[font]);
-            g.drawString(text, x, Browser.glyphStyles[font] + y, anchor);
+            g.drawString(text, x, Browser.glyphOffsets[font] + y, anchor);
         } else {
             BitmapFont bmpFont = BitmapFont.getFont(font);
             int len = text.length();
@@ -989,7 +989,7 @@ public final class UiPainter {
                 bmpFont.selectPage(g.getColor());
 
                 for (int charIndex = 0; charIndex < len; ++charIndex) {
-                    int charWidth = bmpFont.drawChar(g, text.charAt(charIndex), x, (Browser.isCustomSlot(font) ? Browser.glyphStyles[font] : (byte) 0) + y);
+                    int charWidth = bmpFont.drawChar(g, text.charAt(charIndex), x, (Browser.isCustomSlot(font) ? Browser.glyphOffsets[font] : (byte) 0) + y);
                     if (x + charWidth > Integer.MAX_VALUE) {
                         int newClipX = Browser.maxInt(Integer.MAX_VALUE, clipX);
                         g.setClip(newClipX, clipY, clipWidth + clipX - newClipX, clipHeight);
@@ -1012,15 +1012,15 @@ public final class UiPainter {
             // Browser.useStringDraw draws through a String rather than drawChars. Both use anchor 20,
             // TOP | LEFT.
             if (Browser.useStringDraw) {
-                g.drawString(new String(charText, startIndex, length), startX, Browser.glyphStyles[font] + startY, 20);
+                g.drawString(new String(charText, startIndex, length), startX, Browser.glyphOffsets[font] + startY, 20);
             } else {
-                g.drawChars(charText, startIndex, length, startX, startY + Browser.glyphStyles[font], 20);
+                g.drawChars(charText, startIndex, length, startX, startY + Browser.glyphOffsets[font], 20);
             }
         } else {
             BitmapFont bmpFont = BitmapFont.getFont(font);
             bmpFont.selectPage(g.getColor());
             for (int i = startIndex; i < startIndex + length; ++i) {
-                startX += bmpFont.drawChar(g, charText[i], startX, (Browser.isCustomSlot(font) ? Browser.glyphStyles[font] : (byte) 0) + startY);
+                startX += bmpFont.drawChar(g, charText[i], startX, (Browser.isCustomSlot(font) ? Browser.glyphOffsets[font] : (byte) 0) + startY);
             }
         }
     }
@@ -1286,13 +1286,13 @@ public final class UiPainter {
 
     /**
      * The current saved clip lives in the Browser.savedClip* fields. When one is already held, it is
-     * pushed onto Browser.navStack first, so nested calls unwind in order. Each call must be matched
+     * pushed onto Browser.clipStack first, so nested calls unwind in order. Each call must be matched
      * by one popClip.
      */
     public static void pushClip(Graphics g, int x, int y, int width, int height) {
         if (Browser.clipSaved) {
             int[] saved = new int[]{Browser.savedClipX, Browser.savedClipY, Browser.savedClipW, Browser.savedClipH};
-            Browser.navStack.push(saved);
+            Browser.clipStack.push(saved);
         }
 
         Browser.clipSaved = true;
@@ -1460,7 +1460,7 @@ public final class UiPainter {
     }
 
     /**
-     * Restores the clip held in the fields first; older clips then come off Browser.navStack. An
+     * Restores the clip held in the fields first; older clips then come off Browser.clipStack. An
      * unmatched call restores a clip that belongs to an outer caller.
      */
     public static void popClip(Graphics g) {
@@ -1468,7 +1468,7 @@ public final class UiPainter {
             Browser.clipSaved = false;
             g.setClip(Browser.savedClipX, Browser.savedClipY, Browser.savedClipW, Browser.savedClipH);
         } else {
-            int[] prevClip = (int[]) Browser.navStack.pop();
+            int[] prevClip = (int[]) Browser.clipStack.pop();
             g.setClip(prevClip[0], prevClip[1], prevClip[2], prevClip[3]);
         }
     }

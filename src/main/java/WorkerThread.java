@@ -283,7 +283,7 @@ public final class WorkerThread extends Thread {
                                         // result from an earlier entry is not copied into this
                                         // one.
                                         Page.titleInfo = null;
-                                        this.client.request(TextUtils.concat3("server:gettitle", "?u=", Browser.stripPathPrefix((String) array[0])), null, null);
+                                        this.client.request(TextUtils.concat3("server:gettitle", "?u=", Browser.stripProtocol((String) array[0])), null, null);
                                         // Wait until the title request finishes, is cancelled or times out
                                         while (true) {
                                             if (this.client.activePage() == null) {

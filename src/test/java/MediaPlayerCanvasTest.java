@@ -52,7 +52,7 @@ public class MediaPlayerCanvasTest {
     private static String play(String locator) throws Exception {
         Display display = Display.getDisplay(Browser.midlet);
         Emulator.showCanvas();
-        Browser.getCurrentPageState().setPath("none");
+        Browser.mediaFolder().setPath("none");
         MediaPlayerCanvas player = new MediaPlayerCanvas(locator, false);
         // the player shows its alert on its own thread: look often, up to 2 s after the playback ended
         long end = System.currentTimeMillis() + 7000;
@@ -79,17 +79,17 @@ public class MediaPlayerCanvasTest {
     @Test
     public void aFileOfUnknownTypeIsLeftAlone() throws Exception {
         assertEquals(null, play(file("notes.txt", new byte[10])));
-        assertEquals("none", Browser.getCurrentPageState().getPath());
+        assertEquals("none", Browser.mediaFolder().getPath());
     }
 
     @Test
     public void aKnownTypeIsOpenedAsAStreamOfThatType() throws Exception {
         // MicroEmulator plays no AMR or MP4: the player reports the format as unsupported
         String message = play(file("voice.AMR", new byte[32]));
-        assertEquals(root.getName() + "/voice.AMR", Browser.getCurrentPageState().getPath());
+        assertEquals(root.getName() + "/voice.AMR", Browser.mediaFolder().getPath());
         assertTrue(message, message.indexOf(Browser.text(745)) >= 0);
         message = play(file("clip.mp4", new byte[32]));
-        assertEquals(root.getName() + "/clip.mp4", Browser.getCurrentPageState().getPath());
+        assertEquals(root.getName() + "/clip.mp4", Browser.mediaFolder().getPath());
         assertTrue(message, message.indexOf(Browser.text(745)) >= 0);
     }
 
@@ -119,7 +119,7 @@ public class MediaPlayerCanvasTest {
     @Test
     public void aWaveFileGetsAPlayer() throws Exception {
         String message = play(file("tone.wav", wav(800)));
-        assertEquals(root.getName() + "/tone.wav", Browser.getCurrentPageState().getPath());
+        assertEquals(root.getName() + "/tone.wav", Browser.mediaFolder().getPath());
         // without a sound device the player may fail, but not for want of a player for the type
         assertFalse(message, message != null && message.indexOf(Browser.text(745)) >= 0);
     }
@@ -128,7 +128,7 @@ public class MediaPlayerCanvasTest {
     public void aToneSequenceNeedsTheToneDevice() throws Exception {
         // MicroEmulator has no tone device player
         String message = play("seq://-2,1,72,8");
-        assertEquals("none", Browser.getCurrentPageState().getPath());
+        assertEquals("none", Browser.mediaFolder().getPath());
         assertTrue(message, message.indexOf(Browser.text(745)) >= 0);
         assertArrayEquals(new byte[] {-2, 1, 72, 8, 76, 16}, Media.parseSequence("-2,1, 72 8,76,16"));
     }
@@ -204,7 +204,7 @@ public class MediaPlayerCanvasTest {
             assertTrue(Browser.playerVisible);
             Emulator.onEventThread(() -> Browser.instance.keyPressed(Canvas.KEY_NUM6));
             MediaPlayerCanvas second = playingAlone(first);
-            assertTrue(Browser.getCurrentPageState().getPath().endsWith("t2.wav"));
+            assertTrue(Browser.mediaFolder().getPath().endsWith("t2.wav"));
             // the presses that come while a track is being changed go nowhere; the last track asked for plays alone
             for (int i = 0; i < 5; i++) {
                 Emulator.onEventThread(() -> Browser.instance.keyPressed(Canvas.KEY_NUM6));
