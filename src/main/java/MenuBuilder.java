@@ -28,7 +28,7 @@ public final class MenuBuilder extends Page {
 
     private void addEntry(String target, String title, int used) {
         String truncated;
-        if (errorCode) {
+        if (listMode) {
             truncated = title;
             // The subtraction binds before the shift, so this is two thirds of the width left
             // after the margin. For example, width 240 and margin 6 give (234 << 1) / 3 = 156
@@ -76,9 +76,9 @@ public final class MenuBuilder extends Page {
         if (!Browser.instance.contextMenu || !Browser.pluginsEnabled) {
             return;
         }
-        // endOfMenu is set as soon as plugin items are enabled, even if no plugin turns out to be
+        // pluginItemsOn is set as soon as plugin items are enabled, even if no plugin turns out to be
         // visible.
-        endOfMenu = true;
+        pluginItemsOn = true;
         boolean added = false;
         for (int i = 0; i < Browser.pluginCount; i++) {
             if (Browser.pluginVisible[i]) {
@@ -616,7 +616,7 @@ public final class MenuBuilder extends Page {
     private void flushMenu(int icon) throws IOException {
         // Grid mode. It relies on prepareMenu having set showIcons, so every non-box entry carries
         // an icon element.
-        if (!errorCode) {
+        if (!listMode) {
             // A nested menu gets a back entry with the caller's icon. This happens only in grid
             // mode; list mode adds no back entry.
             if (rootTab.parent != null && rootTab.parent.hasFlag(2)) {
@@ -931,7 +931,7 @@ public final class MenuBuilder extends Page {
             // Neither flag is cleared here. Each call only sets one of them to true.
             showIcons = true;
         } else {
-            errorCode = true;
+            listMode = true;
         }
         // When asked, the player submenu comes first in the menu, above everything else.
         if (showPlayer && Browser.player != null) {

@@ -52,9 +52,9 @@ public class Page {
     public Vector items;
     /** Grid mode; list mode. */
     public boolean showIcons;
-    public boolean errorCode;
+    public boolean listMode;
     /** Plugin items are on. */
-    public boolean endOfMenu;
+    public boolean pluginItemsOn;
     /** The pen: position, origin, margin; lastY is the widest row. */
     public int offsetX;
     public int offsetY;

@@ -112,7 +112,7 @@ public class MenuTest {
         Browser.gridMenus = true;
         Page grid = mainMenu().page;
         assertTrue(grid.showIcons);
-        assertFalse(grid.errorCode);
+        assertFalse(grid.listMode);
         assertEquals(MAIN, targets(grid));
         for (int i = 0; i < LABELS.length; i++) {
             assertEquals(Browser.text(LABELS[i]), ((Object[]) grid.links.elementAt(i))[1]);
@@ -123,7 +123,7 @@ public class MenuTest {
         Browser.gridMenus = false;
         Page list = mainMenu().page;
         assertFalse(list.showIcons);
-        assertTrue(list.errorCode);
+        assertTrue(list.listMode);
         assertEquals(MAIN, targets(list));
         for (int i = 0; i < LABELS.length; i++) {
             assertEquals(Browser.text(LABELS[i]), ((Object[]) list.links.elementAt(i))[1]);
