@@ -251,8 +251,8 @@ public class Browser extends Canvas {
             }
         }
         BrowserWindow top = WindowStack.getTopWindow();
-        if (top != null && top.selectionHelper != null) {
-            top.selectionHelper.paint(g);
+        if (top != null && top.numberInput != null) {
+            top.numberInput.paint(g);
         }
         if (playerVisible && player != null) {
             player.drawPlayerInfo(g, false);
@@ -327,14 +327,14 @@ public class Browser extends Canvas {
             updateLayout();
             return;
         }
-        if (top != null && top.selectionHelper != null && top.selectionHelper.hasEntries()) {
-            top.selectionHelper.handleKey(keyCode);
+        if (top != null && top.numberInput != null && top.numberInput.hasEntries()) {
+            top.numberInput.handleKey(keyCode);
             return;
         }
         if (keyCode >= '0' && keyCode <= '9' && top != null && top.page != null && !top.page.links.isEmpty()) {
-            top.selectionHelper = new PageNumberInput(top);
-            top.selectionHelper.start();
-            top.selectionHelper.handleKey(keyCode);
+            top.numberInput = new PageNumberInput(top);
+            top.numberInput.start();
+            top.numberInput.handleKey(keyCode);
             return;
         }
         if (keyCode == '*') {
@@ -418,7 +418,7 @@ public class Browser extends Canvas {
         BrowserWindow w = new BrowserWindow(16, under, under.groupId, under.tabId, false, false);
         WindowStack.stacks[under.tabId].addElement(w);
         TextEditor e = new TextEditor(w, under, editMode, true);
-        w.nativeRenderer = e;
+        w.editor = e;
         setEditor(e);
         e.layoutAll();
         requestRepaint();
@@ -497,7 +497,7 @@ public class Browser extends Canvas {
         } else if (top != null && top.page != null) {
             int link = top.page.linkAt(x, y, top);
             if (link >= 0) {
-                top.page.focusOffset = link;
+                top.page.focusIndex = link;
                 top.page.activateFocus(false);
             }
         }
@@ -1043,7 +1043,7 @@ public class Browser extends Canvas {
         } else if (url.startsWith("overlay:")) {
             // a confirmation: the command runs only when its OK link is taken
             Vector lines = new Vector();
-            Object[] link = top == null || top.page == null || top.page.focusOffset < 0 ? null : entryAt(top.page.links, top.page.focusOffset);
+            Object[] link = top == null || top.page == null || top.page.focusIndex < 0 ? null : entryAt(top.page.links, top.page.focusIndex);
             lines.addElement(link == null ? "" : (String) link[1]);
             lines.addElement(new String[]{text(0), stripPrefix(url)});
             lines.addElement(new String[]{text(4), command(81)});
@@ -1075,7 +1075,7 @@ public class Browser extends Canvas {
             requestRepaint();
             return;
         }
-        TextEditor e = w == null ? null : w.nativeRenderer;
+        TextEditor e = w == null ? null : w.editor;
         switch (cmd) {
             case 53395:
             case 53465:
@@ -1171,7 +1171,7 @@ public class Browser extends Canvas {
             case 53341: {
                 BrowserWindow home = WindowStack.getFirstWindow(current);
                 if (home != null) {
-                    home.historySaved = !home.historySaved;
+                    home.tabLocked = !home.tabLocked;
                 }
                 break;
             }
@@ -1463,15 +1463,15 @@ public class Browser extends Canvas {
         menu.contentHeight = 0;
         menu.lastY = 0;
         menu.offsetX = menu.startX;
-        int focus = menu.focusOffset;
-        menu.focusOffset = -1;
+        int focus = menu.focusIndex;
+        menu.focusIndex = -1;
         try {
             menu.handleCommand(menu.kind, session, session.selectedIndex(), false, session.page != null && session.page.kind == 45056 ? currentList : null);
         } catch (java.io.IOException e) {
             showMessage("", e.getMessage(), 1);
         }
         if (focus >= 0 && focus < menu.links.size()) {
-            menu.focusOffset = focus;
+            menu.focusIndex = focus;
         }
         contextMenu = false;
         requestRepaint();
@@ -1629,7 +1629,7 @@ public class Browser extends Canvas {
             e.url = editField.text;
             e.title = editField.text;
         } else if (w != null && w.page != null && w.page.getLink() != null) {
-            Object[] link = (Object[]) w.page.links.elementAt(w.page.focusOffset);
+            Object[] link = (Object[]) w.page.links.elementAt(w.page.focusIndex);
             e.url = (String) link[0];
             e.title = (String) link[1];
             e.type = 1;
@@ -2133,9 +2133,9 @@ public class Browser extends Canvas {
         lines.addElement(new String[]{text(2021), "opt:"});
         Page page = new Page(command(12352), text(optionRows[2]), lines);
         page.kind = 12352;
-        int focus = w.page != null && w.page.kind == 12352 && page.title.equals(w.page.title) ? w.page.focusOffset : 0;
+        int focus = w.page != null && w.page.kind == 12352 && page.title.equals(w.page.title) ? w.page.focusIndex : 0;
         w.show(page);
-        page.focusOffset = focus;
+        page.focusIndex = focus;
         updateTitle();
         requestRepaint();
     }
@@ -3079,7 +3079,7 @@ public class Browser extends Canvas {
     /** Lists the history of entered values (Listener.history) in a list tab, for the window view (an editor's takes the value). */
     public void reopenHistory(BrowserWindow view, int selected) {
         historyView = view;
-        ItemListScreen.open(565, Listener.history, null, view == null ? null : view.nativeRenderer, "hist", false, selected, false, false, -1);
+        ItemListScreen.open(565, Listener.history, null, view == null ? null : view.editor, "hist", false, selected, false, false, -1);
     }
 
     /** Lists a record list ("srv" the server names, whose first two rows stay; "k" the keyword names, whose first stays). */
@@ -3103,10 +3103,10 @@ public class Browser extends Canvas {
             Listener box = new Listener(w.page.title, text, maxInt(1, text.length()), javax.microedition.lcdui.TextField.ANY, 9);
             box.multiLine = true;
             // with no focused field the editor is not fitted to one
-            int focus = w.page.focusOffset;
-            w.page.focusOffset = -1;
+            int focus = w.page.focusIndex;
+            w.page.focusIndex = -1;
             instance.openEditor(box, 64).setCaret(0);
-            w.page.focusOffset = focus;
+            w.page.focusIndex = focus;
         }
     }
 

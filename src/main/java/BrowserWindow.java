@@ -17,15 +17,15 @@ public class BrowserWindow {
     public int tabId;
     public Page page;
     public Page overlayPage;
-    public TextEditor nativeRenderer;
-    public PageNumberInput selectionHelper;
+    public TextEditor editor;
+    public PageNumberInput numberInput;
     /** Back/forward history: Object[] entries, [0] address, [1] title, [8] the cached page. */
     public Vector history = new Vector();
     public int historyPos;
     public int lastPos;
     /** The tab is locked: its history is kept. */
-    public boolean historySaved;
-    public boolean isWait;
+    public boolean tabLocked;
+    public boolean waiting;
     /** The home window shows a page loaded from the network (set by Navigator.show): the tab is online. */
     public boolean ready;
     public int mode;
@@ -160,7 +160,7 @@ public class BrowserWindow {
     }
 
     public void setWaiting(boolean wait) {
-        isWait = wait;
+        waiting = wait;
         Browser.requestRepaint();
     }
 
@@ -197,8 +197,8 @@ public class BrowserWindow {
 
     /** Repaints the window; an editor window only its box. */
     public void invalidate() {
-        if (nativeRenderer != null) {
-            nativeRenderer.repaintArea();
+        if (editor != null) {
+            editor.repaintArea();
         } else {
             Browser.requestRepaint();
         }
@@ -206,9 +206,9 @@ public class BrowserWindow {
     // ---- end editing ----
 
     public void paint(Graphics g) {
-        if (nativeRenderer != null) {
+        if (editor != null) {
             // an editor window: the editor draws its box, suggestions and keyboard itself
-            nativeRenderer.paint(g);
+            editor.paint(g);
             return;
         }
         UiPainter.pushClip(g, x, y, width, height);

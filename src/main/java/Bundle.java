@@ -84,7 +84,7 @@ public final class Bundle extends TimerTask {
                 break;
             }
             case 52: {
-                TextEditor editor = screenItem == null ? null : screenItem.nativeRenderer;
+                TextEditor editor = screenItem == null ? null : screenItem.editor;
                 if (editor != null && editor.keyboard != null) {
                     editor.keyboard.clearPopup();
                     Browser.requestRepaint();
@@ -118,7 +118,7 @@ public final class Bundle extends TimerTask {
 
     private void tickEditor() {
         BrowserWindow window = owner;
-        TextEditor editor = window == null ? null : window.nativeRenderer;
+        TextEditor editor = window == null ? null : window.editor;
         if (editor == null || window.repeatTask != this) {
             cancel();
             return;

@@ -118,16 +118,16 @@ public final class ItemListScreen extends List {
     }
     String value = (String) list.items.elementAt(p);
     BrowserWindow current = WindowStack.peekWindow(null, false);
-    if (list.listener == null && current != null && current.nativeRenderer != null) {
+    if (list.listener == null && current != null && current.editor != null) {
       // Page input field: replace, prepend or insert depending on its mode.
-      if (Listener.isReplaceMode(current.nativeRenderer.getInputType()) || Listener.isListMode(current.nativeRenderer.getInputType(), list.items)) {
-        current.nativeRenderer.setTextAndReset(value);
-      } else if (Listener.isPrependMode(current.nativeRenderer.getInputType())) {
-        String converted = Url.stripScheme(current.nativeRenderer.getText());
-        current.nativeRenderer.setTextAndReset(TextUtils.concat2(value, converted));
+      if (Listener.isReplaceMode(current.editor.getInputType()) || Listener.isListMode(current.editor.getInputType(), list.items)) {
+        current.editor.setTextAndReset(value);
+      } else if (Listener.isPrependMode(current.editor.getInputType())) {
+        String converted = Url.stripScheme(current.editor.getText());
+        current.editor.setTextAndReset(TextUtils.concat2(value, converted));
       } else {
         Listener.lastValue = value;
-        current.nativeRenderer.insertString(value);
+        current.editor.insertString(value);
       }
       return;
     }
@@ -460,7 +460,7 @@ public final class ItemListScreen extends List {
     };
     page.kind = 53394;
     page.extras[10] = state;
-    page.focusOffset = Browser.minInt(2 * Browser.maxInt(0, list.selectedIndex) + 1, 2 * list.items.size() - 1);
+    page.focusIndex = Browser.minInt(2 * Browser.maxInt(0, list.selectedIndex) + 1, 2 * list.items.size() - 1);
     return page;
   }
 

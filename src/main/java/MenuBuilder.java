@@ -510,34 +510,34 @@ public final class MenuBuilder extends Page {
     private void buildNetworkMenu() throws IOException {
         prepareMenu(false);
         BrowserWindow tab = WindowStack.findWindowWithFlag(16, WindowStack.currentIndex);
-        if (tab == null || tab.nativeRenderer == null) {
+        if (tab == null || tab.editor == null) {
             flushMenu(257);
             return;
         }
-        addCommand(53376, 206, 0, tab.nativeRenderer.isSelecting() || !tab.nativeRenderer.isActive(), 247);
-        addCommand(53408, 291, 0, !tab.nativeRenderer.hasRangeSelection(), 248);
-        addCommand(53378, 208, 0, !tab.nativeRenderer.hasRangeSelection(), 249);
-        addCommand(53379, 820, 0, !tab.nativeRenderer.isActive(), 250);
-        addCommand(53380, 209, 0, !tab.nativeRenderer.canInsert(Listener.clipboardText), 251);
+        addCommand(53376, 206, 0, tab.editor.isSelecting() || !tab.editor.isActive(), 247);
+        addCommand(53408, 291, 0, !tab.editor.hasRangeSelection(), 248);
+        addCommand(53378, 208, 0, !tab.editor.hasRangeSelection(), 249);
+        addCommand(53379, 820, 0, !tab.editor.isActive(), 250);
+        addCommand(53380, 209, 0, !tab.editor.canInsert(Listener.clipboardText), 251);
         addSeparator();
-        addCommand(53377, 207, 0, !tab.nativeRenderer.isSelecting(), 252);
+        addCommand(53377, 207, 0, !tab.editor.isSelecting(), 252);
         if (Browser.queueEnabled && Listener.hasPending()) {
             addSeparator();
             addItemById(53404, 553, 253);
         }
-        if (Browser.sharingEnabled && tab.nativeRenderer.clipboard != null && Network.isAvailable()) {
+        if (Browser.sharingEnabled && tab.editor.clipboard != null && Network.isAvailable()) {
             addSeparator();
             addCommand(53430, 998, 0, false, 254);
         }
-        if (tab.nativeRenderer.getInputType() == 9 && WindowStack.findWindowWithFlag(1, WindowStack.currentIndex).page.kind == -1) {
+        if (tab.editor.getInputType() == 9 && WindowStack.findWindowWithFlag(1, WindowStack.currentIndex).page.kind == -1) {
             addSeparator();
             addItemById(53421, 106, 255);
         }
         addSeparator();
-        addCommand(53460, 518, 0, tab.nativeRenderer.isLocked() || !tab.nativeRenderer.isActive(), 333);
-        addCommand(53461, 517, 0, tab.nativeRenderer.isLocked() || !tab.nativeRenderer.isActive(), 334);
+        addCommand(53460, 518, 0, tab.editor.isLocked() || !tab.editor.isActive(), 333);
+        addCommand(53461, 517, 0, tab.editor.isLocked() || !tab.editor.isActive(), 334);
         addSeparator();
-        addCommand(53381, 19, 0, !tab.nativeRenderer.isActive(), 256);
+        addCommand(53381, 19, 0, !tab.editor.isActive(), 256);
         flushMenu(257);
     }
 
@@ -1284,10 +1284,10 @@ public final class MenuBuilder extends Page {
             case 41236:
                 currentSession();
                 BrowserWindow networkTab = WindowStack.findWindowInCurrent(16);
-                if (networkTab != null && networkTab.nativeRenderer != null) {
-                    if (networkTab.nativeRenderer.isInteractive()) {
-                        if (networkTab.nativeRenderer.parentItem.page == null || !networkTab.nativeRenderer.parentItem.page.highlighted) {
-                            if (networkTab.nativeRenderer.getInputType() != 5) {
+                if (networkTab != null && networkTab.editor != null) {
+                    if (networkTab.editor.isInteractive()) {
+                        if (networkTab.editor.parentItem.page == null || !networkTab.editor.parentItem.page.highlighted) {
+                            if (networkTab.editor.getInputType() != 5) {
                                 addItemById(113, 0, 245);
                                 addSeparator();
                             }
@@ -1307,11 +1307,11 @@ public final class MenuBuilder extends Page {
                         addSeparator();
                     }
                     addItemById(53349, 159, 266);
-                    if (Network.isKnown(networkTab.nativeRenderer.clipboard)) {
+                    if (Network.isKnown(networkTab.editor.clipboard)) {
                         addSeparator();
                         addItemById(53416, 6, 267);
                     }
-                    if (networkTab.nativeRenderer.getInputType() == 4) {
+                    if (networkTab.editor.getInputType() == 4) {
                         addSeparator();
                         addItemById(53422, 108, 268);
                     }

@@ -26,7 +26,7 @@ public class Page {
     /** Links: Object[]{String target, String label, int[]{x, y, w, h}}. */
     public Vector links = new Vector();
     /** Index of the focused link, or -1. */
-    public int focusOffset = -1;
+    public int focusIndex = -1;
     public int scrollX;
     public int scrollY;
     /** Height of the content. */
@@ -161,14 +161,14 @@ public class Page {
     /** Adds a focusable area leading to target. */
     public void addLink(String target, String label, int x, int y, int w, int h) {
         links.addElement(new Object[]{target, label, new int[]{x, y, w, h}});
-        if (focusOffset < 0) {
-            focusOffset = 0;
+        if (focusIndex < 0) {
+            focusIndex = 0;
         }
     }
 
     /** Target of the focused link, or null. */
     public String getLink() {
-        return focusOffset < 0 || focusOffset >= links.size() ? null : (String) ((Object[]) links.elementAt(focusOffset))[0];
+        return focusIndex < 0 || focusIndex >= links.size() ? null : (String) ((Object[]) links.elementAt(focusIndex))[0];
     }
 
     public void paint(Graphics g, BrowserWindow w) {
@@ -177,8 +177,8 @@ public class Page {
         int ox = w.x - scrollX;
         int oy = w.y - scrollY;
         // the focus frame goes under the text it frames
-        if (focusOffset >= 0 && focusOffset < links.size()) {
-            int[] b = (int[]) ((Object[]) links.elementAt(focusOffset))[2];
+        if (focusIndex >= 0 && focusIndex < links.size()) {
+            int[] b = (int[]) ((Object[]) links.elementAt(focusIndex))[2];
             UiPainter.drawFocusRect(g, ox + b[0], oy + b[1], b[2], b[3], true);
         }
         for (int i = 0; i < elements.size(); i++) {
@@ -270,10 +270,10 @@ public class Page {
     /** Moves the focus or scrolls; true when something changed. */
     public boolean scroll(int dir, BrowserWindow w) {
         if (!links.isEmpty()) {
-            int next = focusOffset + dir;
-            if (next >= 0 && next < links.size() && (dir != 0 || focusOffset >= 0)) {
-                focusOffset = next;
-                int[] b = (int[]) ((Object[]) links.elementAt(focusOffset))[2];
+            int next = focusIndex + dir;
+            if (next >= 0 && next < links.size() && (dir != 0 || focusIndex >= 0)) {
+                focusIndex = next;
+                int[] b = (int[]) ((Object[]) links.elementAt(focusIndex))[2];
                 if (b[1] < scrollY) {
                     scrollY = b[1];
                 } else if (b[1] + b[3] > scrollY + w.height) {
@@ -379,7 +379,7 @@ public class Page {
 
     /** Screen bounds of the focused field, or null. */
     public int[] getFieldRect() {
-        return getFieldBounds(focusOffset, true);
+        return getFieldBounds(focusIndex, true);
     }
 
     /** Screen y of a page y. */
@@ -422,7 +422,7 @@ public class Page {
             return false;
         }
         if (!test) {
-            p.focusOffset = n - 1;
+            p.focusIndex = n - 1;
             Browser.openLink(p.getLink(), w);
         }
         return true;

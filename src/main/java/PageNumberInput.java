@@ -123,7 +123,7 @@ public final class PageNumberInput {
         if (entries != null && entries.size() > i) {
           foff = ((int[]) entries.elementAt(i))[4];
           reset(false);
-          page.focusOffset = foff;
+          page.focusIndex = foff;
           page.updateFocus(false, true);
 
           switch (Browser.numberKeyMode) {

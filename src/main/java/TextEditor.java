@@ -180,7 +180,7 @@ public final class TextEditor {
         lineSpacingFinal = Browser.fontHeight(0, 1);
         parentBounds = (embeddedScreen == null && this.parentItem != null
                 && this.parentItem.page != null) ?
-                this.parentItem.page.getFieldBounds(this.parentItem.page.focusOffset, false) : null;
+                this.parentItem.page.getFieldBounds(this.parentItem.page.focusIndex, false) : null;
         if (parentBounds != null) {
             fieldHeight = parentBounds[3];
             fieldRow = parentBounds[1];
@@ -2761,7 +2761,7 @@ public final class TextEditor {
     }
 
     public final boolean isActive() {
-        return embeddedScreen == null && !screenItem.isWait && !detached;
+        return embeddedScreen == null && !screenItem.waiting && !detached;
     }
 
     // ===== Miscellaneous =====

@@ -813,7 +813,7 @@ public final class TransferPanel extends Page implements ProgressListener {
             addLink(null, null, 0, 0, width, height);
         }
         contentHeight = 8 + n * h;
-        focusOffset = links.isEmpty() ? -1 : Browser.clamp(focusOffset, 0, links.size() - 1);
+        focusIndex = links.isEmpty() ? -1 : Browser.clamp(focusIndex, 0, links.size() - 1);
     }
 
     public void paint(Graphics graphics, BrowserWindow w) {
@@ -825,10 +825,10 @@ public final class TransferPanel extends Page implements ProgressListener {
         if (!hidden && links.size() != Browser.transfers.size()) {
             layout(w);
         }
-        selectedIndex = focusOffset;
+        selectedIndex = focusIndex;
         paint(graphics);
         if (!hidden) {
-            focusOffset = Browser.selectedTransfer = selectedIndex;
+            focusIndex = Browser.selectedTransfer = selectedIndex;
         }
     }
 
@@ -837,8 +837,8 @@ public final class TransferPanel extends Page implements ProgressListener {
         if (links.isEmpty() || this == Browser.progressPanel) {
             return false;
         }
-        int row = Browser.clamp(focusOffset + dir, 0, links.size() - 1);
-        focusOffset = selectedIndex = Browser.selectedTransfer = row;
+        int row = Browser.clamp(focusIndex + dir, 0, links.size() - 1);
+        focusIndex = selectedIndex = Browser.selectedTransfer = row;
         int h = itemHeight();
         int view = w.height - (lineHeight() << 2) - 4 - 14;
         if (row * h < scrollY) {
@@ -852,8 +852,8 @@ public final class TransferPanel extends Page implements ProgressListener {
     public void activateFocus(boolean inNewTab) {
         if (this == Browser.progressPanel) {
             DeviceInfo2.cancelled = true;
-        } else if (focusOffset >= 0) {
-            selectedIndex = Browser.selectedTransfer = focusOffset;
+        } else if (focusIndex >= 0) {
+            selectedIndex = Browser.selectedTransfer = focusIndex;
             Downloads.command(53297);
         }
     }

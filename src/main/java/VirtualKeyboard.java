@@ -259,8 +259,8 @@ public final class VirtualKeyboard {
         VirtualKeyboard active = keyboard;
         if (active == null) {
             BrowserWindow tab = WindowStack.findWindowWithFlag(16, WindowStack.currentIndex);
-            if (tab != null && tab.nativeRenderer != null) {
-                active = tab.nativeRenderer.keyboard;
+            if (tab != null && tab.editor != null) {
+                active = tab.editor.keyboard;
             }
         }
         if (active != null) {

@@ -155,7 +155,7 @@ public final class WindowStack {
       source = source.parent;
     }
 
-    return (source == null || source.nativeRenderer == null)
+    return (source == null || source.editor == null)
         ? null
         : source;
   }
@@ -186,8 +186,8 @@ public final class WindowStack {
         : (BrowserWindow) stacks[stackIndex].lastElement());
 
     if (skipHidden && Browser.hidden &&
-        window != null && window.nativeRenderer != null &&
-        window.nativeRenderer.isActive()) {
+        window != null && window.editor != null &&
+        window.editor.isActive()) {
       int killStackIndex = (window == null
           ? currentIndex
           : window.tabId);
@@ -455,7 +455,7 @@ public final class WindowStack {
         BrowserWindow window = (BrowserWindow)
             stacks[stackIndex].elementAt(i);
         if (window != null && window.hasFlag(
-            16) && window.nativeRenderer != null) {
+            16) && window.editor != null) {
           return window;
         }
       }
@@ -781,8 +781,8 @@ public final class WindowStack {
    */
   public static boolean isTopWindowBusy() {
     BrowserWindow window = peekWindow(null, false);
-    return (window != null && (window.selectionHelper != null &&
-        window.selectionHelper.hasEntries()));
+    return (window != null && (window.numberInput != null &&
+        window.numberInput.hasEntries()));
   }
 
   public static BrowserWindow getNavigableWindow() {
@@ -803,7 +803,7 @@ public final class WindowStack {
 
   public static boolean hasSavedHistory(int index) {
     BrowserWindow window = WindowStack.getFirstWindow(index);
-    return (window != null && window.historySaved);
+    return (window != null && window.tabLocked);
   }
 
   /**
@@ -969,14 +969,14 @@ public final class WindowStack {
       BrowserWindow window = (BrowserWindow) stack.elementAt(j);
       if (window != null && window.overlayPage != null) {
         window.overlayPage.hide(false);
-        if (window.isWait) {
+        if (window.waiting) {
           window.setWaiting(false);
         }
         window.cleanup(true);
       }
       if (window != null && window.page != null) {
         window.page.close();
-        if (window.isWait) {
+        if (window.waiting) {
           window.setWaiting(false);
         }
         window.cleanup(true);

@@ -273,7 +273,7 @@ public class ArchiveTest {
     static void fileCommand(BrowserWindow w, int cmd, String target, String text) throws Exception {
         for (int i = 0; i < w.page.links.size(); i++) {
             if (target.equals(((Object[]) w.page.links.elementAt(i))[0])) {
-                w.page.focusOffset = i;
+                w.page.focusIndex = i;
             }
         }
         Browser.instance.handleCommand(cmd, w);

@@ -70,7 +70,7 @@ public class BookmarksTest {
     private static void focus(BrowserWindow w, String target) {
         for (int i = 0; i < w.page.links.size(); i++) {
             if (target.equals(((Object[]) w.page.links.elementAt(i))[0])) {
-                w.page.focusOffset = i;
+                w.page.focusIndex = i;
                 return;
             }
         }
@@ -198,7 +198,7 @@ public class BookmarksTest {
         answer("");
         String row = "bookmark:" + Browser.currentList.records.indexOf(find(""));
         focus(w, row);
-        assertEquals(fileUrl("bmtab.txt"), ((Object[]) w.page.links.elementAt(w.page.focusOffset))[1]);
+        assertEquals(fileUrl("bmtab.txt"), ((Object[]) w.page.links.elementAt(w.page.focusIndex))[1]);
         // the bookmark's menu → Link → Open in new tab
         int tabs = WindowStack.stacks.length;
         Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
@@ -277,7 +277,7 @@ public class BookmarksTest {
         transfer(path, 8196);
         new File(System.getProperty("user.home"), ".microemulator/filesystem/" + path).delete();
         // the export sorted the list: the row focused is the bookmark that goes
-        String focused = (String) ((Object[]) w.page.links.elementAt(w.page.focusOffset))[1];
+        String focused = (String) ((Object[]) w.page.links.elementAt(w.page.focusIndex))[1];
         Browser.bookmarkCommand(8203, w);
         assertEquals(null, find(focused));
         assertNotNull(find(focused.equals("A") ? "B" : "A"));

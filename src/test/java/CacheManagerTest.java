@@ -153,7 +153,7 @@ public class CacheManagerTest {
         assertEquals(53394, list.page.kind);
         assertEquals("Page two", ((Object[]) list.page.links.elementAt(3))[1]);
         // no file has the address: the page opens from the cache
-        list.page.focusOffset = 1;
+        list.page.focusIndex = 1;
         Emulator.onEventThread(() -> list.page.activateFocus(false));
         Page shown = WindowStack.findWindowInCurrent(1).page;
         assertEquals("file:///" + ROOT + "one.txt", shown.url);

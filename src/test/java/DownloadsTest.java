@@ -125,7 +125,7 @@ public class DownloadsTest {
         // the menus read the row from the link
         assertEquals(row, Browser.entryIndex((String) ((Object[]) top.page.links.elementAt(row))[0]));
         // a finished transfer's row has the menu of finished transfers
-        top.page.focusOffset = Browser.selectedTransfer = row;
+        top.page.focusIndex = Browser.selectedTransfer = row;
         Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
         assertEquals(41227, WindowStack.getTopWindow().page.kind);
         Browser.instance.hideMenu(false, null);

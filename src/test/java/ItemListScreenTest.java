@@ -81,7 +81,7 @@ public class ItemListScreenTest {
         BrowserWindow tab = Browser.instance.activeWindow;
         assertEquals(tabs + 1, WindowStack.stacks.length);
         assertEquals("one.example two.example", rows(tab));
-        tab.page.focusOffset = 3;
+        tab.page.focusIndex = 3;
         ItemListScreen.command(53395, tab);
         assertEquals(tabs, WindowStack.stacks.length);
         assertTrue(editor.getText(), editor.getText().endsWith("two.example"));
@@ -91,7 +91,7 @@ public class ItemListScreenTest {
     public void deleteMarkedRemovesTheRowsMarkedInTheTabAndSavesTheList() {
         BrowserWindow tab = open(new String[]{"a", "b", "c", "d"});
         for (int row = 1; row <= 3; row += 2) {
-            tab.page.focusOffset = 2 * row;
+            tab.page.focusIndex = 2 * row;
             tab.page.activateFocus(false);
         }
         ItemListScreen.command(53465, tab);

@@ -299,12 +299,12 @@ public class MenuTest {
         Browser.instance.handleCommand(45056, home);
         assertEquals(45056, home.page.kind);
         // the left soft key opens the menu of the focused row's section; the bookmarks' menu leads to export and import
-        home.page.focusOffset = home.page.links.indexOf(link(home.page, "bookmark:up"));
+        home.page.focusIndex = home.page.links.indexOf(link(home.page, "bookmark:up"));
         Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
         assertEquals(41240, WindowStack.getTopWindow().page.kind);
         assertNotNull(link(WindowStack.getTopWindow().page, "menu:cmd:41497"));
         Browser.instance.hideMenu(false, null);
-        home.page.focusOffset = home.page.links.indexOf(link(home.page, "speeddial:0"));
+        home.page.focusIndex = home.page.links.indexOf(link(home.page, "speeddial:0"));
         Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
         assertEquals(41243, WindowStack.getTopWindow().page.kind);
     }

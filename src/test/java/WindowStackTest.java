@@ -208,7 +208,7 @@ public class WindowStackTest {
         Page page = linkPage();
         assertEquals(3, page.links.size());
         Emulator.onEventThread(() -> Browser.instance.keyPressed('2'));
-        assertEquals(1, page.focusOffset);
+        assertEquals(1, page.focusIndex);
         assertEquals(1, WindowStack.stacks.length);
         assertFalse(WindowStack.isTopWindowBusy());
     }
@@ -224,9 +224,9 @@ public class WindowStackTest {
         WindowStack.getTopWindow().show(page);
         Emulator.onEventThread(() -> Browser.instance.keyPressed('1'));
         assertTrue(WindowStack.isTopWindowBusy());
-        assertEquals(0, page.focusOffset);
+        assertEquals(0, page.focusIndex);
         Emulator.onEventThread(() -> Browser.instance.keyPressed('2'));
-        assertEquals(2, page.focusOffset);
+        assertEquals(2, page.focusIndex);
         assertFalse(WindowStack.isTopWindowBusy());
     }
 
@@ -264,7 +264,7 @@ public class WindowStackTest {
             Page page = new Page("links", "links", lines);
             w.show(page);
             Emulator.onEventThread(() -> Browser.instance.keyPressed('2'));
-            assertEquals(1, page.focusOffset);
+            assertEquals(1, page.focusIndex);
             assertSame(page, w.page);
         } finally {
             Browser.numberKeyMode = numberKeyMode;
@@ -278,20 +278,20 @@ public class WindowStackTest {
         Browser.numberKeyMode = 1;
         Page page = linkPage();
         BrowserWindow top = WindowStack.getTopWindow();
-        top.selectionHelper = new PageNumberInput(top);
-        top.selectionHelper.start();
+        top.numberInput = new PageNumberInput(top);
+        top.numberInput.start();
         assertTrue(WindowStack.isTopWindowBusy());
         Image img = Image.createImage(Browser.screenWidth, Browser.screenHeight);
         boolean[] painted = new boolean[1];
-        Emulator.onEventThread(() -> painted[0] = top.selectionHelper.paint(img.getGraphics()));
+        Emulator.onEventThread(() -> painted[0] = top.numberInput.paint(img.getGraphics()));
         assertTrue(painted[0]);
         Emulator.onEventThread(() -> Browser.instance.keyPressed('a'));
         assertFalse(WindowStack.isTopWindowBusy());
-        assertEquals(0, page.focusOffset);
+        assertEquals(0, page.focusIndex);
         assertEquals(1, WindowStack.stacks.length);
         // a digit no link has cancels too
         Emulator.onEventThread(() -> Browser.instance.keyPressed('7'));
         assertFalse(WindowStack.isTopWindowBusy());
-        assertEquals(0, page.focusOffset);
+        assertEquals(0, page.focusIndex);
     }
 }
