@@ -2515,8 +2515,8 @@ public class Browser extends Canvas {
     /** Time the held key repeats next; -1 when no key repeats. */
     public long keyRepeatTime = -1;
     public final java.util.Timer timer = new java.util.Timer();
-    /** Ends the double-tap window of a media screen (Bundle 46). */
-    public Bundle doubleTapTask;
+    /** Ends the double-tap window of a media screen (TimerJob 46). */
+    public TimerJob doubleTapTask;
 
     /** The folder state of the player and the viewer: current file, images, playlist. */
     public static Media mediaFolder() {

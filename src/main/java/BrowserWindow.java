@@ -192,8 +192,8 @@ public class BrowserWindow {
     public boolean blankTitle;
     /** The caret of an editor window is in the off phase of its blink. */
     public boolean caretHidden;
-    /** The 100 ms tick of an editor window (Bundle 33). */
-    public Bundle repeatTask;
+    /** The 100 ms tick of an editor window (TimerJob 33). */
+    public TimerJob repeatTask;
 
     /** Repaints the window; an editor window only its box. */
     public void invalidate() {

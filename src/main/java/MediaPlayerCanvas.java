@@ -48,7 +48,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     private boolean paused, imageFitted, fullScreenPending, showControls;
     private Image image;
     private StringBuffer labelBuffer;
-    private Bundle controlsHideTask;
+    private TimerJob controlsHideTask;
 
     private int dragSliderIndex = -1, decreaseIndex = -1, increaseIndex = -1,
     // selected hex digit of the color, 0..7
@@ -765,7 +765,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
 
     private void scheduleHideControls() {
-        controlsHideTask = new Bundle(54);
+        controlsHideTask = new TimerJob(54);
         controlsHideTask.target = this;
         controlsHideTask.cancelled = false;
         Browser.instance.timer.schedule(controlsHideTask, 1500L);
@@ -1166,7 +1166,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             if (!gameActive) {
                 // first press is staggered for double tap
                 if (tapCount++ == 0) {
-                    Browser.instance.doubleTapTask = new Bundle(46);
+                    Browser.instance.doubleTapTask = new TimerJob(46);
                     Browser.instance.doubleTapTask.target = this;
                     Browser.instance.timer.schedule(Browser.instance.doubleTapTask, 300L);
                 } else if (tapCount == 2) {

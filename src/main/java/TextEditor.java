@@ -2030,7 +2030,7 @@ public final class TextEditor {
         int w = screenItem.width + screenItem.offsetWidth;
         innerWidth = w - 10;
         if (screenItem.repeatTask == null) {
-            screenItem.repeatTask = new Bundle(
+            screenItem.repeatTask = new TimerJob(
                     33);
             screenItem.repeatTask.owner = screenItem;
             Browser.instance.timer

@@ -29,7 +29,7 @@ public final class TransferPanel extends Page implements ProgressListener {
     private String note;
     private String caption;
     private String hint;
-    private Bundle progressTask;
+    private TimerJob progressTask;
     private long progressDone;
     private long progressTotal;
     private int scrollOffset;
@@ -690,7 +690,7 @@ public final class TransferPanel extends Page implements ProgressListener {
         }
         progressTask = null;
         progressDone = progressTotal = 0L;
-        progressTask = new Bundle(38);
+        progressTask = new TimerJob(38);
         progressTask.startTime = System.currentTimeMillis();
         // visible records the hidden state at start only. The task then runs every 200 ms,
         // starting immediately.

@@ -32,11 +32,11 @@ public final class VirtualKeyboard {
 
     private Object[] popupInfo;
 
-    private Bundle repeatTimerTask;
+    private TimerJob repeatTimerTask;
 
     private Timer repeatTimer;
 
-    private Bundle pressTask;
+    private TimerJob pressTask;
 
     public boolean visible;
 
@@ -706,7 +706,7 @@ public final class VirtualKeyboard {
                             cancelTimers();
                         }
                         // Long press switches to the key's alternate label
-                        repeatTimerTask = new Bundle(53);
+                        repeatTimerTask = new TimerJob(53);
                         repeatTimerTask.keyboard = this;
                         repeatTimer = new Timer();
                         repeatTimer.schedule(repeatTimerTask, repeatDelay);
@@ -723,7 +723,7 @@ public final class VirtualKeyboard {
         Browser.instance.cancelKeyRepeat();
         cancelTimers();
         Browser.cancelTask(pressTask);
-        pressTask = new Bundle(52);
+        pressTask = new TimerJob(52);
         pressTask.screenItem = host.screenItem;
         Browser.instance.timer.schedule(pressTask, 500L);
         if (keys == null || keys.isEmpty() || selectedKey == -1 || selectedKey >= keys.size()) {

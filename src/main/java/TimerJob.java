@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Display;
  * <li>54, media player ({@link #target}): hides the controls again unless {@link #cancelled}.</li>
  * </ul>
  */
-public final class Bundle extends TimerTask {
+public final class TimerJob extends TimerTask {
 
     /** The job: see the class comment. */
     public final int id;
@@ -43,12 +43,12 @@ public final class Bundle extends TimerTask {
     /** 33: ticks so far, for the caret blink. */
     private int ticks;
 
-    public Bundle(int id) {
+    public TimerJob(int id) {
         this.id = id;
     }
 
     /** The context, argument and data are not needed by any job: the id alone decides. */
-    public Bundle(Object context, int id, int arg, Object data) {
+    public TimerJob(Object context, int id, int arg, Object data) {
         this(id);
     }
 
