@@ -968,7 +968,6 @@ public class Browser extends Canvas {
                 break;
             }
         }
-        WindowStack.currentWindow();
         activeWindow = WindowStack.currentWindow();
         requestRepaint();
     }
@@ -2649,7 +2648,7 @@ public class Browser extends Canvas {
         if (y < screenHeight - footerHeight) {
             return item;
         }
-        Object command = commands[x < screenWidth / 3 ? 0 : x < screenWidth * 2 / 3 ? 1 : 2];
+        Object command = commands[x < screenWidth / 3 ? leftCommand : x < screenWidth * 2 / 3 ? middleCommand : rightCommand];
         return command != null ? command : item;
     }
 
