@@ -2453,9 +2453,6 @@ public class Browser extends Canvas {
         }
     }
 
-    // ---- images ----
-    // ---- end images ----
-
     // ---- media ----
     /** The player of the player screen (audio and video files), or null. */
     public static MediaPlayerCanvas player;
@@ -2657,7 +2654,6 @@ public class Browser extends Canvas {
         cancelTask(doubleTapTask);
         doubleTapTask = null;
     }
-    // ---- end media ----
 
     // ---- bookmarks ----
     /** The running or last bookmark export or import. */
@@ -2979,7 +2975,6 @@ public class Browser extends Canvas {
         bookmarkTask.start(cmd == 8196 ? 27 : 28);
         return bookmarkTask;
     }
-    // ---- end bookmarks ----
 
     // ---- list tab ----
     /** The saved pages, by title, and the page cache, by address: the page cache's entries as list tabs list them. */
@@ -3158,7 +3153,6 @@ public class Browser extends Canvas {
         v.copyInto(names);
         return names;
     }
-    // ---- end list tab ----
 
     // ---- transfers ----
     /** The transfers of the download queue (Transfer), the rows of the transfers view. */
@@ -3220,7 +3214,6 @@ public class Browser extends Canvas {
             requestRepaint();
         }
     }
-    // ---- end transfers ----
 
     // ---- network ----
     /** The connection view: TransferPanel's hidden view, whose log holds the requests made and their errors. */
@@ -3263,7 +3256,6 @@ public class Browser extends Canvas {
         };
         midlet.show(box);
     }
-    // ---- end network ----
 
     // ---- editing ----
     /** The field the next inline editor edits: set before the editor is made. */
@@ -3515,7 +3507,6 @@ public class Browser extends Canvas {
         editor.layoutAll();
         requestRepaint();
     }
-    // ---- end editing ----
 
     // ---- storage ----
     /**
@@ -3527,5 +3518,4 @@ public class Browser extends Canvas {
     public static boolean showAllRoots;
     /** Deflate level of entries written into archives; -1 is the default level. */
     public static int deflateLevel = -1;
-    // ---- end storage ----
 }

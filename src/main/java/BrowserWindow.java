@@ -164,12 +164,10 @@ public class BrowserWindow {
         Browser.requestRepaint();
     }
 
-    // ---- network ----
     /** The history has a page before (-1, back) or after (1, forward) the current one. */
     public boolean canNavigate(int dir) {
         return Browser.entryAt(history, historyPos + dir) != null;
     }
-    // ---- end network ----
 
     // ---- editing ----
     /** Offsets added to an editor window's position and size while it slides in or out. */
@@ -203,7 +201,6 @@ public class BrowserWindow {
             Browser.requestRepaint();
         }
     }
-    // ---- end editing ----
 
     public void paint(Graphics g) {
         if (editor != null) {

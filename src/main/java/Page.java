@@ -337,9 +337,6 @@ public class Page {
         return kind != -1;
     }
 
-    // ---- network ----
-    // ---- end network ----
-
     // ---- editing ----
     /** Value of the page's input field, which an editor opened over a plain page (kind -1) starts with. */
     public String fieldValue;
@@ -427,7 +424,6 @@ public class Page {
         }
         return true;
     }
-    // ---- end editing ----
 
     /** The window whose page a command or menu refers to. */
     BrowserWindow getActiveSession() {
