@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Tabs through WindowStack as Browser joins them, and number-key link selection (issue 3). */
+/** Tabs through WindowStack as Browser joins them, and number-key link selection. */
 public class WindowStackTest {
 
     private static File root;
