@@ -1188,7 +1188,7 @@ public class Browser extends Canvas {
                 break;
             case 45090:
                 if (!WindowStack.hasSavedHistory(current)) {
-                    WindowStack.closeCurrentWindow(false);
+                    WindowStack.closeCurrentStack(false);
                 }
                 break;
             case 53324:
@@ -3029,7 +3029,7 @@ public class Browser extends Canvas {
             tab.show(startPage());
         } else {
             WindowStack.currentIndex = tab.tabId;
-            WindowStack.closeCurrentWindow(false);
+            WindowStack.closeCurrentStack(false);
         }
         updateTitle();
         requestRepaint();

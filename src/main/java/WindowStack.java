@@ -314,7 +314,7 @@ public final class WindowStack {
    *
    * @param useC [boolean] whether the last remaining stack is kept
    */
-  public static boolean closeCurrentWindow(boolean useC) {
+  public static boolean closeCurrentStack(boolean useC) {
     final int removeIndex = currentIndex;
 
     if (!useC) {
@@ -779,7 +779,7 @@ public final class WindowStack {
   /**
    * @return true if the top-most window shows page number labels
    */
-  public static boolean isTopWindowBusy() {
+  public static boolean isNumberInputShown() {
     BrowserWindow window = peekWindow(null, false);
     return (window != null && (window.numberInput != null &&
         window.numberInput.hasEntries()));

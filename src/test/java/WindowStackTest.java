@@ -210,7 +210,7 @@ public class WindowStackTest {
         Emulator.onEventThread(() -> Browser.instance.keyPressed('2'));
         assertEquals(1, page.focusIndex);
         assertEquals(1, WindowStack.stacks.length);
-        assertFalse(WindowStack.isTopWindowBusy());
+        assertFalse(WindowStack.isNumberInputShown());
     }
 
     @Test
@@ -223,11 +223,11 @@ public class WindowStackTest {
         Page page = new Page("many", "many", lines);
         WindowStack.getTopWindow().show(page);
         Emulator.onEventThread(() -> Browser.instance.keyPressed('1'));
-        assertTrue(WindowStack.isTopWindowBusy());
+        assertTrue(WindowStack.isNumberInputShown());
         assertEquals(0, page.focusIndex);
         Emulator.onEventThread(() -> Browser.instance.keyPressed('2'));
         assertEquals(2, page.focusIndex);
-        assertFalse(WindowStack.isTopWindowBusy());
+        assertFalse(WindowStack.isNumberInputShown());
     }
 
     @Test
@@ -280,18 +280,18 @@ public class WindowStackTest {
         BrowserWindow top = WindowStack.getTopWindow();
         top.numberInput = new PageNumberInput(top);
         top.numberInput.start();
-        assertTrue(WindowStack.isTopWindowBusy());
+        assertTrue(WindowStack.isNumberInputShown());
         Image img = Image.createImage(Browser.screenWidth, Browser.screenHeight);
         boolean[] painted = new boolean[1];
         Emulator.onEventThread(() -> painted[0] = top.numberInput.paint(img.getGraphics()));
         assertTrue(painted[0]);
         Emulator.onEventThread(() -> Browser.instance.keyPressed('a'));
-        assertFalse(WindowStack.isTopWindowBusy());
+        assertFalse(WindowStack.isNumberInputShown());
         assertEquals(0, page.focusIndex);
         assertEquals(1, WindowStack.stacks.length);
         // a digit no link has cancels too
         Emulator.onEventThread(() -> Browser.instance.keyPressed('7'));
-        assertFalse(WindowStack.isTopWindowBusy());
+        assertFalse(WindowStack.isNumberInputShown());
         assertEquals(0, page.focusIndex);
     }
 }
