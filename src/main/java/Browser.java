@@ -1460,7 +1460,7 @@ public class Browser extends Canvas {
         menu.elements.removeAllElements();
         menu.links.removeAllElements();
         menu.contentHeight = 0;
-        menu.lastY = 0;
+        menu.rowWidth = 0;
         menu.offsetX = menu.startX;
         int focus = menu.focusIndex;
         menu.focusIndex = -1;

@@ -49,9 +49,9 @@ public final class MenuBuilder extends Page {
             while (true) {
                 int textW = Browser.measureText(0, truncated, 0) + j + offsetX + marginX;
                 if (textW <= maxWidth) {
-                    // lastY keeps the widest entry measured so far. In list mode, flushMenu uses
+                    // rowWidth keeps the widest entry measured so far. In list mode, flushMenu uses
                     // it as the row width for submenu markers and link bounds.
-                    lastY = Browser.maxInt(lastY, textW);
+                    rowWidth = Browser.maxInt(rowWidth, textW);
                     break;
                 }
                 // The first pass cuts one character and appends "...". Later passes cut four,
@@ -718,7 +718,7 @@ public final class MenuBuilder extends Page {
             offsetY = startY;
             // Compact layouts claim the full tab width. Otherwise the width is the measured
             // entries plus the left offset and grid margin.
-            lastY = Browser.compactLayout ? rootTab.width : lastY + offX + margin + 2;
+            rowWidth = Browser.compactLayout ? rootTab.width : rowWidth + offX + margin + 2;
         } else {
             int fontH = Browser.fontHeight(0, 0);
             Image image2 = loadIcon(-39, 0, 0, -1);
@@ -785,12 +785,12 @@ public final class MenuBuilder extends Page {
                     drawText((String) tag3, 0, col, offsetX, (fontSize >> 1) + offsetY);
                     if (TextUtils.startsWithPrefix(tag2, "menu:")) {
                         offsetY += fontSize >> 1;
-                        drawMarker(lastY, fontH, 1, 0xff000000 | col);
+                        drawMarker(rowWidth, fontH, 1, 0xff000000 | col);
                         offsetY -= fontSize >> 1;
                     }
                     if (!spacerOnly) {
                         beginLink(76, (String) tag3, tag2, false);
-                        setLinkBounds(1, offsetY, lastY - 2, stride);
+                        setLinkBounds(1, offsetY, rowWidth - 2, stride);
                         endLink();
                     }
                 }

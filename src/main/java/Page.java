@@ -55,13 +55,13 @@ public class Page {
     public boolean listMode;
     /** Plugin items are on. */
     public boolean pluginItemsOn;
-    /** The pen: position, origin, margin; lastY is the widest row. */
+    /** The pen: position, origin, margin; rowWidth is the widest row. */
     public int offsetX;
     public int offsetY;
     public int startX;
     public int startY;
     public int marginX;
-    public int lastY;
+    public int rowWidth;
     /** Access key of the last link. */
     public int keyCode;
     public int layoutType;
@@ -488,7 +488,7 @@ public class Page {
     }
 
     public void drawSeparator(boolean full) {
-        addItem(RULE, null, startX + 2, offsetY + 2, lastY, 1, 0, UiPainter.palette[43], 0);
+        addItem(RULE, null, startX + 2, offsetY + 2, rowWidth, 1, 0, UiPainter.palette[43], 0);
         offsetY += 5;
     }
 
