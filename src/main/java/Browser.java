@@ -109,12 +109,12 @@ public class Browser extends Canvas {
     public static final Stack clipStack = new Stack();
 
     // ---- connect progress ----
-    public static String[] menuLabels = new String[0];
+    public static String[] serverNames = new String[0];
     public static int serverIndex = -1;
     public static int lastServerIndex;
     public static long lastServerTime;
     public static boolean allMenuOpen;
-    public static int scrollY;
+    public static int connectStep;
 
     // ---- status counters ----
     public static int memBytes;

@@ -258,7 +258,7 @@ public final class ItemListScreen extends List {
           }
           Browser.saveRecordList(list.key, list.items);
           if (isSrv) {
-            Browser.menuLabels = Browser.loadServerNames();
+            Browser.serverNames = Browser.loadServerNames();
           } else if (isS) {
             Browser.keywordNames = Browser.loadKeywordNames();
           }

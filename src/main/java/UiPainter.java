@@ -1241,15 +1241,15 @@ public final class UiPainter {
         int lineHeight = Browser.fontHeight(0, 0);
         barY += 4;
         int textY = barY + Browser.minInt(15, (Browser.screenHeight - barY - lineHeight) / 2);
-        // Progress units are 128 per scroll step and 512 per menu label, plus up to 512 over 30
+        // Progress units are 128 per connect step and 512 per server name, plus up to 512 over 30
         // seconds on the same server. Server 2 after 15 s adds 2 * 512 + 256.
-        int progress = (Browser.scrollY + 1) * 128;
+        int progress = (Browser.connectStep + 1) * 128;
         String label;
         int total;
         if (Browser.hasServerUrl()) {
-            total = Browser.menuLabels.length * 512 + 1280;
+            total = Browser.serverNames.length * 512 + 1280;
             if (Browser.allMenuOpen) {
-                progress += Browser.menuLabels.length * 512;
+                progress += Browser.serverNames.length * 512;
             } else {
                 progress += Browser.maxInt(0, Browser.serverIndex) * 512;
                 // The timer restarts whenever the server index changes.
