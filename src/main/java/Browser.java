@@ -1449,7 +1449,7 @@ public class Browser extends Canvas {
         menu.kind = id;
         WindowStack.stacks[under.tabId].addElement(w);
         w.page = menu;
-        menu.rootTab = w;
+        menu.hostWindow = w;
         activeWindow = w;
         buildMenu(menu, w);
     }
@@ -1509,7 +1509,7 @@ public class Browser extends Canvas {
     private int repeatKey;
 
     /** Arms auto-repeat of a held key: after a pause it goes to the editor every 100 ms until cancelled. */
-    public void dispatchKey(int key, boolean arm) {
+    public void startKeyRepeat(int key, boolean arm) {
         if (!arm) {
             return;
         }

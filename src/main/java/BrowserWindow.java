@@ -143,8 +143,8 @@ public class BrowserWindow {
     public void show(Page p) {
         page = p;
         if (p != null) {
-            if (p.rootTab == null) {
-                p.rootTab = this;
+            if (p.hostWindow == null) {
+                p.hostWindow = this;
             }
             p.layout(this);
         }

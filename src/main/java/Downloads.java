@@ -251,8 +251,8 @@ public final class Downloads implements Runnable {
             default:
                 return false;
         }
-        if (view != null && view.rootTab != null) {
-            view.layout(view.rootTab);
+        if (view != null && view.hostWindow != null) {
+            view.layout(view.hostWindow);
         }
         Browser.requestRepaint();
         return true;

@@ -448,9 +448,9 @@ public final class ItemListScreen extends List {
         String link = getLink();
         if (link != null && link.startsWith("box:")) {
           list.toggleSelect(Browser.entryIndex(link));
-          rootTab.refresh(true);
+          hostWindow.refresh(true);
         } else if (link != null) {
-          onItemSelected(rootTab);
+          onItemSelected(hostWindow);
         }
       }
 

@@ -33,7 +33,7 @@ public final class MenuBuilder extends Page {
             // The subtraction binds before the shift, so this is two thirds of the width left
             // after the margin. For example, width 240 and margin 6 give (234 << 1) / 3 = 156
             // pixels.
-            int maxWidth = (rootTab.width - Browser.screenMargin << 1) / 3;
+            int maxWidth = (hostWindow.width - Browser.screenMargin << 1) / 3;
             int skip = 0;
             int j = 0;
             if (TextUtils.startsWithPrefix(target, "menu:")) {
@@ -219,11 +219,11 @@ public final class MenuBuilder extends Page {
 
     private void buildBookmarkMenu() throws IOException {
         prepareMenu(false);
-        Page page = rootTab.parent.page;
+        Page page = hostWindow.parent.page;
         String href = page.getLink();
-        int index = rootTab.parent.selectedIndex();
+        int index = hostWindow.parent.selectedIndex();
         // Without content, only the tab items are offered.
-        if (rootTab.parent.hasContent()) {
+        if (hostWindow.parent.hasContent()) {
             if (TextUtils.startsWithPrefix(href, "bookmark:")) {
                 addItemFlag(101, 15, 2, index == -1 || !Browser.currentList.isEditable(index) || Browser.currentList.readOnly);
                 addItemFlag(8203, 14, 2, index == -1 || !Browser.currentList.isEditable(index));
@@ -273,7 +273,7 @@ public final class MenuBuilder extends Page {
                 } else {
                     addSessionMenu(page);
                 }
-                addPluginItems(false, rootTab.parent);
+                addPluginItems(false, hostWindow.parent);
             }
         } else {
             addTabItems();
@@ -305,7 +305,7 @@ public final class MenuBuilder extends Page {
 
     private void buildWindowMenu() throws IOException {
         prepareMenu(false);
-        int max = rootTab.width;
+        int max = hostWindow.width;
         StringBuffer ref = new StringBuffer(32);
         // The do-while always adds at least one "w", so cut is never 0.
         do {
@@ -345,7 +345,7 @@ public final class MenuBuilder extends Page {
 
     private void buildSelectionMenu() throws IOException {
         prepareMenu(false);
-        String rel = rootTab.parent.page.attributes;
+        String rel = hostWindow.parent.page.attributes;
         addItemById(53439, 11, 210);
         if (Browser.attribute(rel, "l") != null) {
             addItemById(53440, 194, 211);
@@ -619,7 +619,7 @@ public final class MenuBuilder extends Page {
         if (!listMode) {
             // A nested menu gets a back entry with the caller's icon. This happens only in grid
             // mode; list mode adds no back entry.
-            if (rootTab.parent != null && rootTab.parent.hasFlag(2)) {
+            if (hostWindow.parent != null && hostWindow.parent.hasFlag(2)) {
                 addSeparator();
                 addItemById(81, 4, icon);
             }
@@ -635,14 +635,14 @@ public final class MenuBuilder extends Page {
             // Columns start at 3 for compact layouts and 10 otherwise, and drop until the row
             // fits. For example, cell width 44 and width 240 stop at 5 columns, since 5 * 44 + 4
             // = 224.
-            for (columns = Browser.compactLayout ? 3 : 10; cellW * columns + 4 > rootTab.width; columns--) {
+            for (columns = Browser.compactLayout ? 3 : 10; cellW * columns + 4 > hostWindow.width; columns--) {
             }
             int margin;
             // Widen the cells while the grid leaves a wide side margin.
             while (true) {
                 // With 5 columns, icon width 40 (cell 44), max cell 48 and width 240, the margin
                 // goes 10, 7, 5, 2. The loop stops with cell width 47.
-                margin = rootTab.width - cellW * columns >> 1;
+                margin = hostWindow.width - cellW * columns >> 1;
                 if (margin <= 2 || cellW >= maxCellW) {
                     break;
                 }
@@ -718,7 +718,7 @@ public final class MenuBuilder extends Page {
             offsetY = startY;
             // Compact layouts claim the full tab width. Otherwise the width is the measured
             // entries plus the left offset and grid margin.
-            rowWidth = Browser.compactLayout ? rootTab.width : rowWidth + offX + margin + 2;
+            rowWidth = Browser.compactLayout ? hostWindow.width : rowWidth + offX + margin + 2;
         } else {
             int fontH = Browser.fontHeight(0, 0);
             Image image2 = loadIcon(-39, 0, 0, -1);
@@ -858,7 +858,7 @@ public final class MenuBuilder extends Page {
             addTabItems();
         }
         // Plugin items are left out of nested menus.
-        if (rootTab.parent == null || !rootTab.parent.hasFlag(2)) {
+        if (hostWindow.parent == null || !hostWindow.parent.hasFlag(2)) {
             addPluginItems(false, view);
         }
         flushMenu(form ? 48 : 63);
@@ -925,8 +925,8 @@ public final class MenuBuilder extends Page {
         items = new Vector();
         // Grid mode is used only outside context menus with grid menus enabled, and only when any
         // nested menu's page also shows icons. Every other case uses list mode.
-        boolean multi = rootTab.parent != null && rootTab.parent.hasFlag(2) && rootTab.parent.page.showIcons;
-        boolean single = rootTab.parent == null || !rootTab.parent.hasFlag(2) || multi;
+        boolean multi = hostWindow.parent != null && hostWindow.parent.hasFlag(2) && hostWindow.parent.page.showIcons;
+        boolean single = hostWindow.parent == null || !hostWindow.parent.hasFlag(2) || multi;
         if (!Browser.instance.contextMenu && Browser.gridMenus && single) {
             // Neither flag is cleared here. Each call only sets one of them to true.
             showIcons = true;
@@ -948,7 +948,7 @@ public final class MenuBuilder extends Page {
      */
     @Override
     final BrowserWindow getActiveSession() {
-        BrowserWindow manager = rootTab;
+        BrowserWindow manager = hostWindow;
         // Follows nested children down to the first tab not flagged 2, which is the view whose
         // page the menu describes.
         while (manager.hasFlag(2)) {
@@ -970,7 +970,7 @@ public final class MenuBuilder extends Page {
         switch (intent) {
             case 41216:
                 prepareMenu(true);
-                if (rootTab.parent.hasContent()) {
+                if (hostWindow.parent.hasContent()) {
                     addCommand(41472, 599, 1, false, 0);
                     addCommand(41474, 220, 1, false, 10);
                     addCommand(41475, 221, 1, false, 28);
@@ -1189,7 +1189,7 @@ public final class MenuBuilder extends Page {
                 Page tabPage = tabView.page;
                 if (tabView.hasContent()) {
                     addSessionMenu(tabPage);
-                    if (rootTab.parent == null || !rootTab.parent.hasFlag(2)) {
+                    if (hostWindow.parent == null || !hostWindow.parent.hasFlag(2)) {
                         addPluginItems(false, tabView);
                     }
                 } else {
@@ -1208,7 +1208,7 @@ public final class MenuBuilder extends Page {
                 Browser.instance.contextMenu = true;
                 currentSession();
                 addItemById(53338, 183, 0);
-                if (!Browser.cacheDisabled && rootTab.getExpiry() < 0L) {
+                if (!Browser.cacheDisabled && hostWindow.getExpiry() < 0L) {
                     addItemById(53339, 193, 0);
                 }
                 addSeparator();

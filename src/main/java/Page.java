@@ -33,7 +33,7 @@ public class Page {
     public int contentHeight;
 
     /** The window hosting this page. */
-    public BrowserWindow rootTab;
+    public BrowserWindow hostWindow;
     /** The opcode that produced the page, -1 for a normal page. */
     public int kind = -1;
     /** The name of the page: its address, or the internal link that made it. */
@@ -223,7 +223,7 @@ public class Page {
     /** Focusable entries for number labels: int[]{x, y, w, h, link index, label number}, visible links only. */
     public Vector getFocusableEntries() {
         Vector v = new Vector();
-        BrowserWindow w = rootTab;
+        BrowserWindow w = hostWindow;
         for (int i = 0; i < links.size(); i++) {
             int[] b = (int[]) ((Object[]) links.elementAt(i))[2];
             if (w == null || (b[1] + b[3] > scrollY && b[1] < scrollY + w.height)) {
@@ -239,8 +239,8 @@ public class Page {
 
     /** Scrolls so that the focused link is in view. */
     public void updateFocus(boolean animate, boolean repaint) {
-        if (rootTab != null) {
-            scroll(0, rootTab);
+        if (hostWindow != null) {
+            scroll(0, hostWindow);
         }
         if (repaint) {
             Browser.requestRepaint();
@@ -249,7 +249,7 @@ public class Page {
 
     /** Opens the focused link. */
     public void activateFocus(boolean inNewTab) {
-        Browser.openLink(getLink(), rootTab);
+        Browser.openLink(getLink(), hostWindow);
     }
 
     public String getUrl() {
@@ -324,8 +324,8 @@ public class Page {
     }
 
     public void hide(boolean repaint) {
-        if (rootTab != null && rootTab.overlayPage == this) {
-            rootTab.overlayPage = null;
+        if (hostWindow != null && hostWindow.overlayPage == this) {
+            hostWindow.overlayPage = null;
         }
         if (repaint) {
             Browser.requestRepaint();
@@ -370,7 +370,7 @@ public class Page {
         if (!onScreen) {
             return new int[]{b[0], b[1], b[2], b[3]};
         }
-        int left = rootTab == null ? 0 : rootTab.x;
+        int left = hostWindow == null ? 0 : hostWindow.x;
         return new int[]{left - scrollX + b[0], getLineTop(b[1]), b[2], b[3]};
     }
 
@@ -381,7 +381,7 @@ public class Page {
 
     /** Screen y of a page y. */
     public int getLineTop(int y) {
-        return (rootTab == null ? 0 : rootTab.y) - scrollY + y;
+        return (hostWindow == null ? 0 : hostWindow.y) - scrollY + y;
     }
 
     public void setLoaded(boolean loaded) {
@@ -427,7 +427,7 @@ public class Page {
 
     /** The window whose page a command or menu refers to. */
     BrowserWindow getActiveSession() {
-        return rootTab;
+        return hostWindow;
     }
 
     /** The page's own command hook: menus build themselves here. */

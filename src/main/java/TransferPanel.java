@@ -801,7 +801,7 @@ public final class TransferPanel extends Page implements ProgressListener {
      * place paint draws the row; the overlay has one link over the whole window (FIRE cancels).
      */
     public void render(int width, BrowserWindow tab, int height, boolean full, PathTree pathTree) {
-        target = rootTab = tab;
+        target = hostWindow = tab;
         elements.removeAllElements();
         links.removeAllElements();
         int h = itemHeight();

@@ -698,9 +698,9 @@ public final class VirtualKeyboard {
                     selectedKey = i;
                     char ch = firstChar(((String[]) entry[1])[0]);
                     if (ch == ' ' || (ch == '\n' && host.getLayoutMode() == 1)) {
-                        Browser.instance.dispatchKey(ch, true);
+                        Browser.instance.startKeyRepeat(ch, true);
                     } else if (ch == '\b') {
-                        Browser.instance.dispatchKey(-8, true);
+                        Browser.instance.startKeyRepeat(-8, true);
                     } else if (ch > ' ') {
                         if (repeatTimerTask != null || repeatTimer != null) {
                             cancelTimers();

@@ -164,9 +164,9 @@ public final class WindowStack {
     if (tab != null) {
       return WindowStack.getFirstWindow(
           WindowStack.indexOfWindowId(tab.groupId));
-    } else if (page != null && page.rootTab != null) {
+    } else if (page != null && page.hostWindow != null) {
       return WindowStack.getFirstWindow(
-          WindowStack.indexOfWindowId(page.rootTab.groupId));
+          WindowStack.indexOfWindowId(page.hostWindow.groupId));
     }
     return null;
   }
@@ -333,7 +333,7 @@ public final class WindowStack {
       if (Browser.historyList.elementAt(i) != null) {
         Object[] entry = (Object[]) Browser.historyList.elementAt(i);
         if (entry[8] != null && entry[8] instanceof Page && ((Page)
-            entry[8]).rootTab == home) {
+            entry[8]).hostWindow == home) {
           ((Page) (
               (Object[]) Browser.historyList.elementAt(i)
           )[8]).discard(2);
