@@ -66,7 +66,7 @@ public final class WindowStack {
       if (!isSlotActive(pendingCount)) {
         // Wait 100 ms if last request was recent
         while (System.currentTimeMillis() - lastSwitchTime < 100L) {
-          Browser.waitOn((Object) loaderThread, 50);
+          Browser.waitOn(loaderThread, 50);
         }
         preloadFlags[pendingCount] = false;
         currentIndex = pendingCount;
@@ -77,7 +77,7 @@ public final class WindowStack {
         getFirstWindow(currentIndex).request(getFirstWindow(currentIndex).page.url, null, null);
 
         while (navigating) {
-          Browser.waitOn((Object) loaderThread, 10);
+          Browser.waitOn(loaderThread, 10);
         }
         loaderThread = null;
         Browser.startThread(loaderThread = new WorkerThread(8, false, false, false, false, false));
@@ -360,7 +360,7 @@ public final class WindowStack {
             && CacheManager.instance != null) {
           CacheManager.instance.requestRemove(0, tag);
           while (!CacheManager.isIdle()) {
-            Browser.waitOn((Object) Browser.instance, 50);
+            Browser.waitOn(Browser.instance, 50);
           }
         }
       }

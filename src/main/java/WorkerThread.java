@@ -296,7 +296,7 @@ public final class WorkerThread extends Thread {
                                             if (!Page.fetchingTitles || System.currentTimeMillis() - currentTimeMillis >= Browser.networkTimeout) {
                                                 break;
                                             }
-                                            Browser.waitOn((Object) this, 50);
+                                            Browser.waitOn(this, 50);
                                         }
                                         if (Page.titleInfo != null) {
                                             // Only elements 1 and 2 are copied; element 0 keeps
