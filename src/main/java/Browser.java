@@ -1247,10 +1247,10 @@ public class Browser extends Canvas {
                 break;
             case GAME:
                 // the hidden game: the one left after its end is shown again, else the saved one is loaded
-                if (eggScreen == null) {
-                    eggScreen = new MediaPlayerCanvas(0, 0, 0, 0, false);
+                if (gameScreen == null) {
+                    gameScreen = new MediaPlayerCanvas(0, 0, 0, 0, false);
                 }
-                midlet.show(eggScreen);
+                midlet.show(gameScreen);
                 break;
             case 45092:
                 // Open: the current entry; on a list tab (the saved pages) the focused row, as Fire opens it
@@ -2459,7 +2459,7 @@ public class Browser extends Canvas {
     /** The main canvas shows the audio player panel (player.drawPlayerInfo) over its view. */
     public static boolean playerVisible;
     /** The screen of the hidden game while it can be resumed. */
-    public static MediaPlayerCanvas eggScreen;
+    public static MediaPlayerCanvas gameScreen;
     /** The commands of the key test screen and of the hidden game (their addresses cmd:9101, cmd:9102: no digit twice in a row, which a keypad would take as one). */
     static final int KEY_TEST = 9101;
     static final int GAME = 9102;
@@ -3071,7 +3071,7 @@ public class Browser extends Canvas {
     }
 
     /** Lists the history of entered values (Listener.history) in a list tab, for the window view (an editor's takes the value). */
-    public void reopenHistory(BrowserWindow view, int selected) {
+    public void openInputHistory(BrowserWindow view, int selected) {
         historyView = view;
         ItemListScreen.open(565, Listener.history, null, view == null ? null : view.editor, "hist", false, selected, false, false, -1);
     }
@@ -3280,7 +3280,7 @@ public class Browser extends Canvas {
     /** The characters of a multi-tap key are shown while it is typed. */
     public static boolean showKeyHints = true;
     /** The caret's line and column are shown. */
-    public static boolean debugInfo;
+    public static boolean showCaretPosition;
     /** Multi-line fields wrap at word ends. */
     public static boolean wrapMode = true;
     /** Lines of a multi-line editor; 1 makes every editor single-line. */
@@ -3324,7 +3324,7 @@ public class Browser extends Canvas {
     /** The editor that takes key and pointer input, or null. */
     public TextEditor editor;
     /** Key codes arrive as characters (pointer or full keyboard): no multi-tap. */
-    public boolean pointerBusy;
+    public boolean keysAsChars;
     /** A touch is being followed; an editor scroll bar takes it over. */
     public boolean touchActive;
     /** Picture of the page drawn under an expanded editor, or null. */

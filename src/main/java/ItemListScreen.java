@@ -192,7 +192,7 @@ public final class ItemListScreen extends List {
       } else {
         p = -1;
       }
-      Browser.instance.reopenHistory(Browser.instance.historyView, p);
+      Browser.instance.openInputHistory(Browser.instance.historyView, p);
       WindowStack.closeMatching(53394, false);
       return;
     }
@@ -408,7 +408,7 @@ public final class ItemListScreen extends List {
         copyToText(tab);
         break;
       case 53367:
-        Browser.instance.reopenHistory(tab, -1);
+        Browser.instance.openInputHistory(tab, -1);
         break;
       case 12358:
       case 45057:

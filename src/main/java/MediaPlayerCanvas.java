@@ -846,7 +846,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                             game.gameOver = true;
                             game.paused = true;
                             game = null;
-                            Browser.eggScreen = null;
+                            Browser.gameScreen = null;
                             Browser.deleteRecord("egg");
                         }
                         if (Browser.canReturn()) {

@@ -1884,7 +1884,7 @@ public final class TextEditor {
                         keyByChar = true;
                     }
                     int keyCode;
-                    if (!keyByChar && !Browser.instance.pointerBusy) {
+                    if (!keyByChar && !Browser.instance.keysAsChars) {
                         keyCode = mapKey(keyVal,
                                 pendingChar, actionType > 0);
                     } else {
@@ -1898,7 +1898,7 @@ public final class TextEditor {
                     if (keyVal != 27 && (keyVal == 10 || keyCode != -1)) {
                         boolean forceCommit = inputStr != null
                                 || keyVal == keyCode
-                                        && (keyByChar || Browser.instance.pointerBusy);
+                                        && (keyByChar || Browser.instance.keysAsChars);
                         boolean changeCase = upperPending || capsLock;
                         if (changeCase) {
                             keyCode = TextUtils
@@ -2379,7 +2379,7 @@ public final class TextEditor {
                 posY = baseY;
             }
         }
-        if (Browser.debugInfo) {
+        if (Browser.showCaretPosition) {
             debugBuffer.append(hitLine + 1).append(':').append(hitOffset + 1);
             if (selection != null) {
                 debugBuffer.append('/').append(Browser.absValue(selection[1] - selection[0]));

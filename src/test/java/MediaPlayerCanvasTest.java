@@ -151,10 +151,10 @@ public class MediaPlayerCanvasTest {
         assertSame(Browser.instance, shown(Browser.class));
         Browser.openLink("cmd:9102", null);
         MediaPlayerCanvas game = (MediaPlayerCanvas) shown(MediaPlayerCanvas.class);
-        assertSame(game, Browser.eggScreen);
+        assertSame(game, Browser.gameScreen);
         Emulator.onEventThread(() -> game.keyPressed(-7));
         assertSame(Browser.instance, shown(Browser.class));
-        assertNull(Browser.eggScreen);
+        assertNull(Browser.gameScreen);
     }
 
     /** The players the emulator has open: MIDletBridge keeps each until it is closed. */
