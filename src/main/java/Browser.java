@@ -1657,7 +1657,7 @@ public class Browser extends Canvas {
 
     /** A speed-dial slot without an address. */
     public static boolean isUnset(Object[] entry) {
-        return entry == null || TextUtils.isEmpty((String) entry[0]) || entry[0].equals(getHostPrefix());
+        return entry == null || TextUtils.isEmpty((String) entry[0]) || entry[0].equals(emptySlotAddress());
     }
 
     /** The value of key in a page's "key=value&..." attributes, or null. */
@@ -1667,7 +1667,7 @@ public class Browser extends Canvas {
 
     /** An address of a real resource that can be saved. */
     public static boolean canSave(String url) {
-        return TextUtils.isNotEmpty(url) && !isSpecialUrl(url) && !url.equals(getHostPrefix());
+        return TextUtils.isNotEmpty(url) && !isSpecialUrl(url) && !url.equals(emptySlotAddress());
     }
 
     public static boolean isLocal(String url) {
@@ -1783,7 +1783,7 @@ public class Browser extends Canvas {
     }
 
     /** The placeholder address of an empty slot. */
-    public static String getHostPrefix() {
+    public static String emptySlotAddress() {
         return "www.";
     }
 
@@ -2726,7 +2726,7 @@ public class Browser extends Canvas {
     /** A new list entry: a bookmark (Object[10], type 8, in "/") or a speed dial or search engine (Object[9]); blank: no address. */
     public static Object[] newEntryArray(boolean bookmark, boolean blank) {
         Object[] e = new Object[bookmark ? 10 : 9];
-        e[0] = blank ? "" : getHostPrefix();
+        e[0] = blank ? "" : emptySlotAddress();
         e[1] = "";
         e[3] = new Integer(bookmark ? 8 : 0);
         e[5] = new Integer(97);

@@ -194,7 +194,7 @@ public final class PathTree
 	private boolean markDeleted(Object[] rec,int pos,boolean immediate)
 	{
 		rec[1]="";
-		rec[0]=Browser.getHostPrefix();
+		rec[0]=Browser.emptySlotAddress();
 		rec[2]=null;
 		if(immediate||Browser.getIntAt(rec,5)==97)
 		{
@@ -310,7 +310,7 @@ public final class PathTree
 					else
 					{
 						r[1]="";
-						r[0]=Browser.getHostPrefix();
+						r[0]=Browser.emptySlotAddress();
 						r[2]=null;
 						r[5]=new Integer(83);
 					}
