@@ -1307,7 +1307,7 @@ public final class MenuBuilder extends Page {
                         addSeparator();
                     }
                     addItemById(53349, 159, 266);
-                    if (Network.isKnown(networkTab.editor.clipboard)) {
+                    if (Network.isServerField(networkTab.editor.clipboard)) {
                         addSeparator();
                         addItemById(53416, 6, 267);
                     }

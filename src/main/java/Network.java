@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 public final class Network {
 
     /** Sends text typed in a server field to the server, then shows next when given. */
-    public void showText(String text, Displayable next) {
+    public void sendText(String text, Displayable next) {
         Browser.openLink(TextUtils.concat3(Browser.serverUrl, Browser.serverUrl.indexOf('?') < 0 ? "?t=" : "&t=", Url.encode(text, true)), null);
         if (next != null) {
             Browser.midlet.show(next);
@@ -25,7 +25,7 @@ public final class Network {
     }
 
     /** The text box is the one the server asked for: a server field (kinds 8 and 12, which the editor sends to the server). */
-    public static boolean isKnown(Object box) {
+    public static boolean isServerField(Object box) {
         return box instanceof Listener && (((Listener) box).kind == 8 || ((Listener) box).kind == 12);
     }
 

@@ -1650,7 +1650,7 @@ public final class TextEditor {
                             }
                             if (inputType == 8
                                     || inputType == 12) {
-                                Browser.network.showText(
+                                Browser.network.sendText(
                                         text.toString(),
                                         null);
                                 return;
