@@ -1222,9 +1222,9 @@ public class Browser extends Canvas {
                 // the check items Images and Fit to screen of the page the menus are over
                 Page shown = w == null || w.page == null ? null : w.page.getActiveSession().page;
                 if (shown != null && cmd == 53446) {
-                    shown.primaryOption = !shown.primaryOption;
+                    shown.imagesOn = !shown.imagesOn;
                 } else if (shown != null) {
-                    shown.secondaryOption = !shown.secondaryOption;
+                    shown.fitToScreen = !shown.fitToScreen;
                 }
                 break;
             }

@@ -160,8 +160,8 @@ public final class MenuBuilder extends Page {
     }
 
     private boolean addSessionItems(boolean enabled, Page page) {
-        addCheckItemAt(page.primaryOption, Browser.command(53446), Browser.text(89), 31);
-        addCheckItemAt(page.secondaryOption, Browser.command(53447), Browser.text(13), 32);
+        addCheckItemAt(page.imagesOn, Browser.command(53446), Browser.text(89), 31);
+        addCheckItemAt(page.fitToScreen, Browser.command(53447), Browser.text(13), 32);
         addItemById(45078, 5, 33);
         addItemById(45079, 229, 34);
         addItemById(45077, 45, 35);

@@ -72,9 +72,9 @@ public class Page {
     /** The page is shown embedded in another. */
     public boolean embedded;
     public int style;
-    /** States of the page's two check options (commands 53446, 53447). */
-    public boolean primaryOption;
-    public boolean secondaryOption;
+    /** States of the page's check options Images and Fit to screen (commands 53446, 53447). */
+    public boolean imagesOn;
+    public boolean fitToScreen;
     public boolean secure;
     /** [10]: the state of a list tab ("dis", "list"). */
     public Object[] extras = new Object[11];

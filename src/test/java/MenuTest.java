@@ -186,15 +186,15 @@ public class MenuTest {
         String off = boxes(nav.page);
         assertTrue(off, off.indexOf("] 0 0 [") > 0);
         Browser.openLink("box:cmd:53446", nav);
-        assertTrue(home.page.primaryOption);
+        assertTrue(home.page.imagesOn);
         assertEquals(off.replaceFirst("] 0 0 \\[", "] 2 0 ["), boxes(nav.page));
         Browser.openLink("box:cmd:53447", nav);
-        assertTrue(home.page.secondaryOption);
+        assertTrue(home.page.fitToScreen);
         assertEquals(off.replaceFirst("] 0 0 \\[", "] 2 2 ["), boxes(nav.page));
         // the label of the item runs it too, and the menus close
         Browser.openLink("cmd:53446", nav);
         assertSame(home, WindowStack.getTopWindow());
-        assertFalse(home.page.primaryOption);
+        assertFalse(home.page.imagesOn);
     }
 
     @Test
