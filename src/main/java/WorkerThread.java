@@ -156,11 +156,11 @@ public final class WorkerThread extends Thread {
                                                                     // returns. An exception from saveDownload or from
                                                                     // send skips that reset.
                                                                     if (Browser.saveDownload(this.owner.handler, this.url, this.owner.downloadInfo)) {
-                                                                        // lastIndexOf(47) finds the last '/', and u= carries
+                                                                        // The last '/' is looked for, and u= carries
                                                                         // the rest. For example, "a/b/c.txt" gives
                                                                         // "s=1&u=c.txt". Without a '/', -1 + 1 is 0 and the
                                                                         // whole url is sent.
-                                                                        this.owner.handler.send(Browser.command(60), this.owner.origin, TextUtils.concat2("s=1&u=", this.url.substring(this.url.lastIndexOf(47) + 1)));
+                                                                        this.owner.handler.send(Browser.command(60), this.owner.origin, TextUtils.concat2("s=1&u=", this.url.substring(this.url.lastIndexOf('/') + 1)));
                                                                     }
                                                                     this.owner.saving = false;
                                                                 }
