@@ -140,7 +140,7 @@ public final class PageNumberInput {
                   !Browser.isWindowExcluded(window) &&
                   !page.loading &&
                   TextUtils.isNotEmpty(url) &&
-                  !url.equals("www.") &&
+                  !url.equals(Browser.emptySlotAddress()) &&
                   Browser.instance.showLinkPrompt(window, false, false, false)) {
                 Browser.instance.updateLayout();
                 break;

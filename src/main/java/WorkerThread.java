@@ -277,7 +277,7 @@ public final class WorkerThread extends Thread {
                                         break;
                                     }
                                     Object[] array = Browser.entryAt(Browser.speedDials, index);
-                                    if (array != null && TextUtils.isNotEmpty((String) array[0]) && !array[0].equals("www.")) {
+                                    if (!Browser.isUnset(array)) {
                                         long currentTimeMillis = System.currentTimeMillis();
                                         // titleInfo is cleared before each request so that a
                                         // result from an earlier entry is not copied into this
