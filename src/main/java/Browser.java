@@ -45,7 +45,7 @@ public class Browser extends Canvas {
     public static int[] activeColors = {0x3366CC};
     public static int[] inactiveColors = {0xB0B8C8};
     /** Text drawn after the date in the footer. */
-    public static String pageTime = "";
+    public static String dateSuffix = "";
 
     /** -1 while no pointer is down on the canvas; otherwise the time it went down. */
     public long pointerDownTime = -1L;

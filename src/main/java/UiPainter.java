@@ -606,7 +606,7 @@ public final class UiPainter {
         if (g.getClipY() + g.getClipHeight() > Browser.screenHeight - Browser.footerHeight) {
             int footerY = Browser.screenHeight - Browser.footerHeight;
             int width = Browser.screenWidth;
-            String date = TextUtils.formatHttpDate(Browser.pageTime);
+            String date = TextUtils.formatHttpDate(Browser.dateSuffix);
             if (Browser.measureText(1, date, 0) + 2 < width) {
                 drawText(g, 1, date, width >> 1, footerY + 2, 17, 0);
             }
