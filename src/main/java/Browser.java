@@ -38,24 +38,24 @@ public class Browser extends Canvas {
     public static int maxX;
     public static int maxY;
     /** Default icon size in pixels. */
-    public static int defaultSize = 16;
+    public static int iconSize = 16;
     /** Scroll-bar thickness. */
-    public static int cellWidth2 = 6;
+    public static int scrollBarWidth = 6;
     public static Image[] icons = new Image[335];
     public static int[] activeColors = {0x3366CC};
     public static int[] inactiveColors = {0xB0B8C8};
     /** Text drawn after the date in the footer. */
-    public static String pageTime = "";
+    public static String dateSuffix = "";
 
     /** -1 while no pointer is down on the canvas; otherwise the time it went down. */
-    public long nativeCanvas = -1L;
+    public long pointerDownTime = -1L;
     public boolean hasFocus;
     public boolean busy;
 
     // ---- fonts ----
     public static final Font[] fonts = new Font[6];
     /** Per-slot vertical offset added when drawing. */
-    public static final byte[] glyphStyles = new byte[6];
+    public static final byte[] glyphOffsets = new byte[6];
     /** Slots 0..5 drawn with the custom bitmap font. */
     public static int customSlots;
     /** Built-in bitmap fonts are used instead of the platform fonts. */
@@ -67,7 +67,7 @@ public class Browser extends Canvas {
     public static boolean compactLayout;
     public static byte[] cachedBytes;
     /** -1 turns the custom bitmap fonts off. */
-    public static int errorCode;
+    public static int customFontState;
 
     // ---- device and drawing flags ----
     public static boolean alphaSupported = true;
@@ -85,19 +85,19 @@ public class Browser extends Canvas {
     public static boolean cacheEnabled = true;
     public static boolean shadowsEnabled = true;
     /** Dark theme. */
-    public static boolean dirty3;
+    public static boolean darkTheme;
     public static boolean spriteOk;
     public static boolean skipGrowAnim;
     public static boolean vibrationOn = true;
     public static boolean animationsOn = true;
     public static boolean transitionsOn = true;
     /** Scaling benchmark count; below 0 until it has run. */
-    public static int errorCount = -1;
+    public static int scaleCount = -1;
     /** Blit benchmark count; below 0 until it has run. */
-    public static int waitTime = -1;
+    public static int blitCount = -1;
     public static int memoryMode;
     /** Selects the file API: 1 listing, 2 Siemens, 3 JSR-75, 5 Motorola. */
-    public static int versionBuild = 3;
+    public static int fileApi = 3;
     public static int[] charMap = new int[64];
 
     // ---- clip stack ----
@@ -106,15 +106,15 @@ public class Browser extends Canvas {
     public static int savedClipY;
     public static int savedClipW;
     public static int savedClipH;
-    public static final Stack navStack = new Stack();
+    public static final Stack clipStack = new Stack();
 
     // ---- connect progress ----
-    public static String[] menuLabels = new String[0];
+    public static String[] serverNames = new String[0];
     public static int serverIndex = -1;
     public static int lastServerIndex;
     public static long lastServerTime;
     public static boolean allMenuOpen;
-    public static int scrollY;
+    public static int connectStep;
 
     // ---- status counters ----
     public static int memBytes;
@@ -127,11 +127,11 @@ public class Browser extends Canvas {
 
     // ---- text settings ----
     /** 24-hour clock. */
-    public static boolean hasBonus = true;
+    public static boolean clock24 = true;
     /** Seconds are shown in times. */
-    public static boolean isShielded;
+    public static boolean showSeconds;
     /** 1: digit runs sort by value. */
-    public static int itemLimit = 1;
+    public static int digitSort = 1;
     public static int hourOffset;
     public static int minuteOffset;
     public static final String[] dateFormats = {"yyyy", "yy", "MM", "dd", "HH", "mm", "ss"};
@@ -150,7 +150,7 @@ public class Browser extends Canvas {
     /** The server: this machine, on port 8642 or on the one the system property server.port names. */
     public static String serverUrl = TextUtils.concat3("http://127.0.0.1:", System.getProperty("server.port") == null ? "8642" : System.getProperty("server.port"), "/");
     /** The server operation in progress. */
-    public static final Network cacheHolder = new Network();
+    public static final Network network = new Network();
 
     private static Hashtable texts;
 
@@ -171,12 +171,12 @@ public class Browser extends Canvas {
         initKeyTables();
         loadPalette();
         BitmapFont.loadAll();
-        footerHeight = computeOffsetX(0, 0) + 4;
+        footerHeight = fontHeight(0, 0) + 4;
         maxX = screenWidth;
         maxY = screenHeight - footerHeight;
         UiPainter.initEdgeImages();
         UiPainter.reset();
-        Image blank = Image.createRGBImage(new int[defaultSize * defaultSize], defaultSize, defaultSize, true);
+        Image blank = Image.createRGBImage(new int[iconSize * iconSize], iconSize, iconSize, true);
         for (int i = 0; i < icons.length; i++) {
             icons[i] = blank;
         }
@@ -191,7 +191,7 @@ public class Browser extends Canvas {
         String[] roots = FileManager.getRootNames();
         if (cacheEnabled && roots != null && roots.length > 0) {
             // the page cache lives in a folder of the first root
-            lastServerName = TextUtils.concat2(roots[0], lastServerName);
+            cacheFolder = TextUtils.concat2(roots[0], cacheFolder);
             CacheManager.instance = new CacheManager(-1);
         }
         updateTitle();
@@ -251,8 +251,8 @@ public class Browser extends Canvas {
             }
         }
         BrowserWindow top = WindowStack.getTopWindow();
-        if (top != null && top.selectionHelper != null) {
-            top.selectionHelper.paint(g);
+        if (top != null && top.numberInput != null) {
+            top.numberInput.paint(g);
         }
         if (playerVisible && player != null) {
             player.drawPlayerInfo(g, false);
@@ -279,7 +279,7 @@ public class Browser extends Canvas {
 
     /** The tab bar: a slot for each tab, the current one filled, and the extra slot that adds a tab. */
     private void paintTabs(Graphics g) {
-        int top = infoShown ? computeOffsetX(0, 0) : 0;
+        int top = infoShown ? fontHeight(0, 0) : 0;
         int h = headerHeight() - top;
         if (h <= 0 || WindowStack.slotBounds == null) {
             return;
@@ -327,14 +327,14 @@ public class Browser extends Canvas {
             updateLayout();
             return;
         }
-        if (top != null && top.selectionHelper != null && top.selectionHelper.hasEntries()) {
-            top.selectionHelper.handleKey(keyCode);
+        if (top != null && top.numberInput != null && top.numberInput.hasEntries()) {
+            top.numberInput.handleKey(keyCode);
             return;
         }
         if (keyCode >= '0' && keyCode <= '9' && top != null && top.page != null && !top.page.links.isEmpty()) {
-            top.selectionHelper = new PageNumberInput(top);
-            top.selectionHelper.start();
-            top.selectionHelper.handleKey(keyCode);
+            top.numberInput = new PageNumberInput(top);
+            top.numberInput.start();
+            top.numberInput.handleKey(keyCode);
             return;
         }
         if (keyCode == '*') {
@@ -418,7 +418,7 @@ public class Browser extends Canvas {
         BrowserWindow w = new BrowserWindow(16, under, under.groupId, under.tabId, false, false);
         WindowStack.stacks[under.tabId].addElement(w);
         TextEditor e = new TextEditor(w, under, editMode, true);
-        w.nativeRenderer = e;
+        w.editor = e;
         setEditor(e);
         e.layoutAll();
         requestRepaint();
@@ -455,7 +455,7 @@ public class Browser extends Canvas {
     }
 
     protected void pointerPressed(int x, int y) {
-        nativeCanvas = System.currentTimeMillis();
+        pointerDownTime = System.currentTimeMillis();
         if (playerVisible && player != null) {
             player.pointerPressed(x, y);
             return;
@@ -497,7 +497,7 @@ public class Browser extends Canvas {
         } else if (top != null && top.page != null) {
             int link = top.page.linkAt(x, y, top);
             if (link >= 0) {
-                top.page.focusOffset = link;
+                top.page.focusIndex = link;
                 top.page.activateFocus(false);
             }
         }
@@ -517,7 +517,7 @@ public class Browser extends Canvas {
     }
 
     protected void pointerReleased(int x, int y) {
-        nativeCanvas = -1L;
+        pointerDownTime = -1L;
         if (editor != null) {
             if (keyboardTouched && editor.keyboard != null) {
                 editor.keyboard.onPointerReleased();
@@ -552,7 +552,7 @@ public class Browser extends Canvas {
 
     // ---- small math ----
 
-    public static int clampWithDelta(int value, int low, int high) {
+    public static int clamp(int value, int low, int high) {
         return value < low ? low : value > high ? high : value;
     }
 
@@ -561,7 +561,7 @@ public class Browser extends Canvas {
     }
 
     /** The smaller of two values. */
-    public static int maxInt2(int a, int b) {
+    public static int minInt(int a, int b) {
         return a < b ? a : b;
     }
 
@@ -570,7 +570,7 @@ public class Browser extends Canvas {
     }
 
     /** One 8-bit channel of a colour. */
-    public static int combineFlags(int argb, int shift) {
+    public static int colorChannel(int argb, int shift) {
         return (argb >>> shift) & 0xFF;
     }
 
@@ -580,12 +580,12 @@ public class Browser extends Canvas {
     }
 
     /** The record is of that type (its [3]). */
-    public static boolean hasCode(Object[] rec, int code) {
-        return checksum(rec) == code;
+    public static boolean hasType(Object[] rec, int code) {
+        return recordType(rec) == code;
     }
 
     /** The type of a bookmark record: 8 bookmark, 12 folder, 10/11/14 special. */
-    public static byte checksum(Object[] rec) {
+    public static byte recordType(Object[] rec) {
         return (byte) getIntAt(rec, 3);
     }
 
@@ -616,32 +616,32 @@ public class Browser extends Canvas {
     // ---- text metrics ----
 
     /** The font slot of a font id and style: 0..5 platform or custom font, 6.. built-in bitmap font. */
-    public static int compareTag(int fontId, int style) {
+    public static int fontSlot(int fontId, int style) {
         int slot = ((fontId << 1) | (style & 1)) % 6;
         return bitmapFonts && BitmapFont.getFont(slot + 6) != null ? slot + 6 : slot;
     }
 
-    public static boolean isSlotSet(int slot) {
+    public static boolean isCustomSlot(int slot) {
         return slot < 6 && (customSlots >> slot & 1) != 0 && BitmapFont.getFont(slot) != null;
     }
 
     private static boolean platformFont(int slot) {
-        return slot < 6 && !isSlotSet(slot);
+        return slot < 6 && !isCustomSlot(slot);
     }
 
     public static int measureText(int fontId, String s, int style) {
-        int slot = compareTag(fontId, style);
+        int slot = fontSlot(fontId, style);
         return platformFont(slot) ? fonts[slot].stringWidth(s) : BitmapFont.getFont(slot).measure(s);
     }
 
     public static int charsWidthAt(int fontId, char[] c, int off, int len, int style) {
-        int slot = compareTag(fontId, style);
+        int slot = fontSlot(fontId, style);
         return platformFont(slot) ? fonts[slot].charsWidth(c, off, len) : BitmapFont.getFont(slot).measureChars(c, off, len);
     }
 
     /** Line height of a font. */
-    public static int computeOffsetX(int fontId, int style) {
-        int slot = compareTag(fontId, style);
+    public static int fontHeight(int fontId, int style) {
+        int slot = fontSlot(fontId, style);
         return platformFont(slot) ? fonts[slot].getHeight() : BitmapFont.getHeight(slot);
     }
 
@@ -683,7 +683,7 @@ public class Browser extends Canvas {
     }
 
     /** A numbered text of the language table. */
-    public static String errorMessage(int id) {
+    public static String text(int id) {
         if (texts == null) {
             Hashtable table = new Hashtable();
             String[] lines = TextUtils.splitOn(readText("text.txt"), 0, '\n');
@@ -697,10 +697,6 @@ public class Browser extends Canvas {
         }
         String s = (String) texts.get(Integer.valueOf(id));
         return s == null ? "" : s;
-    }
-
-    public static String text(int id) {
-        return errorMessage(id);
     }
 
     public static boolean hasRecord(String name) {
@@ -765,7 +761,7 @@ public class Browser extends Canvas {
     }
 
     /** Left inset of the top row. */
-    public static int getCurrentOffsetX() {
+    public static int getLeftInset() {
         return 0;
     }
 
@@ -798,7 +794,7 @@ public class Browser extends Canvas {
     }
 
     /** The current time, corrected by the user's time-zone offset when asked. */
-    public static long combineTimeout(boolean flag, boolean applyOffset) {
+    public static long currentTime(boolean flag, boolean applyOffset) {
         return applyOffset ? TextUtils.currentAdjustedTime() : System.currentTimeMillis();
     }
 
@@ -810,15 +806,15 @@ public class Browser extends Canvas {
         return WindowStack.stacks.length;
     }
 
-    public static int fifthStat() {
+    public static int getPagesLoaded() {
         return pagesLoaded;
     }
 
-    public static long sixthStat() {
+    public static long getBytesReceived() {
         return bytesReceived;
     }
 
-    public static long seventhStat() {
+    public static long getBytesSent() {
         return bytesSent;
     }
 
@@ -831,30 +827,30 @@ public class Browser extends Canvas {
     /** Global history: Object[] entries, [8] the cached page. */
     public static Vector historyList = new Vector();
     /** Closed tabs: Object[]{Integer tabId, Object[] state, Vector history, Integer lastPos, Integer historyPos}. */
-    public static Vector windows = new Vector();
+    public static Vector closedTabs = new Vector();
     /** The tab bar shows an extra slot that adds a tab. */
     public static boolean hasExtraSlot = true;
     /** A new tab goes right after the current one. */
-    public static boolean hasTagI = true;
+    public static boolean newTabAfterCurrent = true;
     /** A new tab opens with no start page. */
-    public static boolean hasWatermark = true;
+    public static boolean noStartPage = true;
     /** Switching tabs closes an open menu. */
     public static boolean resetOnSwitch = true;
     /** New tabs open the bookmark page. */
-    public static boolean openBlankTabs;
+    public static boolean newTabsShowBookmarks;
     /** Locked tabs keep their history in the history store. */
     public static boolean persistHistory;
     /** Reset the state after the stacks are reset. */
-    public static boolean isChecked;
+    public static boolean clearHistoryOnReset;
     /** The program is hidden (in the background). */
     public static boolean hidden;
     public static boolean compactTitle;
     public static boolean showTitle = true;
     public static boolean fullScreen;
     /** After a tab closes, the tab at the same index (1) or the previous one (0) is selected. */
-    public static int maxNetRetries;
+    public static int selectAfterClose;
     /** Number keys: 1 open the link of that number, 2 ask first. */
-    public static int itemCount = 1;
+    public static int numberKeyMode = 1;
     public static boolean useDigitImages;
     public static boolean repaintPending;
     public static boolean repaintNeeded;
@@ -886,12 +882,7 @@ public class Browser extends Canvas {
 
     /** Height of the info line and the tab bar above the windows. */
     public static int headerHeight() {
-        return statusBarHeight() + (fullScreen ? 0 : computeOffsetX(1, 0) + 6);
-    }
-
-    /** Left inset of the title bar. */
-    public static int getCurrentOffsetY() {
-        return 0;
+        return statusBarHeight() + (fullScreen ? 0 : fontHeight(1, 0) + 6);
     }
 
     public static boolean isLastStack(int index) {
@@ -977,7 +968,6 @@ public class Browser extends Canvas {
                 break;
             }
         }
-        WindowStack.currentWindow();
         activeWindow = WindowStack.currentWindow();
         requestRepaint();
     }
@@ -992,7 +982,7 @@ public class Browser extends Canvas {
 
     /** Resets the program state after the tabs are reset. */
     public static void resetState() {
-        windows.removeAllElements();
+        closedTabs.removeAllElements();
         historyList.removeAllElements();
     }
 
@@ -1052,7 +1042,7 @@ public class Browser extends Canvas {
         } else if (url.startsWith("overlay:")) {
             // a confirmation: the command runs only when its OK link is taken
             Vector lines = new Vector();
-            Object[] link = top == null || top.page == null || top.page.focusOffset < 0 ? null : entryAt(top.page.links, top.page.focusOffset);
+            Object[] link = top == null || top.page == null || top.page.focusIndex < 0 ? null : entryAt(top.page.links, top.page.focusIndex);
             lines.addElement(link == null ? "" : (String) link[1]);
             lines.addElement(new String[]{text(0), stripPrefix(url)});
             lines.addElement(new String[]{text(4), command(81)});
@@ -1084,7 +1074,7 @@ public class Browser extends Canvas {
             requestRepaint();
             return;
         }
-        TextEditor e = w == null ? null : w.nativeRenderer;
+        TextEditor e = w == null ? null : w.editor;
         switch (cmd) {
             case 53395:
             case 53465:
@@ -1180,7 +1170,7 @@ public class Browser extends Canvas {
             case 53341: {
                 BrowserWindow home = WindowStack.getFirstWindow(current);
                 if (home != null) {
-                    home.historySaved = !home.historySaved;
+                    home.tabLocked = !home.tabLocked;
                 }
                 break;
             }
@@ -1198,7 +1188,7 @@ public class Browser extends Canvas {
                 break;
             case 45090:
                 if (!WindowStack.hasSavedHistory(current)) {
-                    WindowStack.closeCurrentWindow(false);
+                    WindowStack.closeCurrentStack(false);
                 }
                 break;
             case 53324:
@@ -1232,9 +1222,9 @@ public class Browser extends Canvas {
                 // the check items Images and Fit to screen of the page the menus are over
                 Page shown = w == null || w.page == null ? null : w.page.getActiveSession().page;
                 if (shown != null && cmd == 53446) {
-                    shown.primaryOption = !shown.primaryOption;
+                    shown.imagesOn = !shown.imagesOn;
                 } else if (shown != null) {
-                    shown.secondaryOption = !shown.secondaryOption;
+                    shown.fitToScreen = !shown.fitToScreen;
                 }
                 break;
             }
@@ -1257,10 +1247,10 @@ public class Browser extends Canvas {
                 break;
             case GAME:
                 // the hidden game: the one left after its end is shown again, else the saved one is loaded
-                if (eggScreen == null) {
-                    eggScreen = new MediaPlayerCanvas(0, 0, 0, 0, false);
+                if (gameScreen == null) {
+                    gameScreen = new MediaPlayerCanvas(0, 0, 0, 0, false);
                 }
-                midlet.show(eggScreen);
+                midlet.show(gameScreen);
                 break;
             case 45092:
                 // Open: the current entry; on a list tab (the saved pages) the focused row, as Fire opens it
@@ -1459,7 +1449,7 @@ public class Browser extends Canvas {
         menu.kind = id;
         WindowStack.stacks[under.tabId].addElement(w);
         w.page = menu;
-        menu.rootTab = w;
+        menu.hostWindow = w;
         activeWindow = w;
         buildMenu(menu, w);
     }
@@ -1470,17 +1460,17 @@ public class Browser extends Canvas {
         menu.elements.removeAllElements();
         menu.links.removeAllElements();
         menu.contentHeight = 0;
-        menu.lastY = 0;
+        menu.rowWidth = 0;
         menu.offsetX = menu.startX;
-        int focus = menu.focusOffset;
-        menu.focusOffset = -1;
+        int focus = menu.focusIndex;
+        menu.focusIndex = -1;
         try {
             menu.handleCommand(menu.kind, session, session.selectedIndex(), false, session.page != null && session.page.kind == 45056 ? currentList : null);
         } catch (java.io.IOException e) {
             showMessage("", e.getMessage(), 1);
         }
         if (focus >= 0 && focus < menu.links.size()) {
-            menu.focusOffset = focus;
+            menu.focusIndex = focus;
         }
         contextMenu = false;
         requestRepaint();
@@ -1488,11 +1478,11 @@ public class Browser extends Canvas {
 
     /** Opens a closed tab again, with its history and position ("scw://i"). */
     public void reopenTab(int index) {
-        Object[] entry = entryAt(windows, index);
+        Object[] entry = entryAt(closedTabs, index);
         if (entry == null) {
             return;
         }
-        windows.removeElementAt(index);
+        closedTabs.removeElementAt(index);
         WindowStack.insertStack(true, false, true);
         BrowserWindow home = WindowStack.getFirstWindow(WindowStack.currentIndex);
         home.history = (Vector) entry[2];
@@ -1519,7 +1509,7 @@ public class Browser extends Canvas {
     private int repeatKey;
 
     /** Arms auto-repeat of a held key: after a pause it goes to the editor every 100 ms until cancelled. */
-    public void dispatchKey(int key, boolean arm) {
+    public void startKeyRepeat(int key, boolean arm) {
         if (!arm) {
             return;
         }
@@ -1544,7 +1534,7 @@ public class Browser extends Canvas {
 
     /** Height of the info line at the top, 0 while it is hidden. */
     public static int statusBarHeight() {
-        return infoShown ? computeOffsetX(0, 0) : 0;
+        return infoShown ? fontHeight(0, 0) : 0;
     }
 
     public static boolean hasStatusBar() {
@@ -1622,11 +1612,10 @@ public class Browser extends Canvas {
     public static int[] pluginTitles = new int[0];
     public static boolean[] pluginVisible = new boolean[0];
     public static boolean pluginsEnabled;
-    /** Notes, custom entries, marked items and history entries. */
+    /** Notes, custom entries and marked items. */
     public static Vector notes = new Vector();
     public static Vector customEntries = new Vector();
     public static Vector pendingItems = new Vector();
-    public static Vector historyItems = historyList;
     /** Blocked addresses: host names or address beginnings. */
     public static Vector blocked = new Vector();
 
@@ -1639,7 +1628,7 @@ public class Browser extends Canvas {
             e.url = editField.text;
             e.title = editField.text;
         } else if (w != null && w.page != null && w.page.getLink() != null) {
-            Object[] link = (Object[]) w.page.links.elementAt(w.page.focusOffset);
+            Object[] link = (Object[]) w.page.links.elementAt(w.page.focusIndex);
             e.url = (String) link[0];
             e.title = (String) link[1];
             e.type = 1;
@@ -1668,7 +1657,7 @@ public class Browser extends Canvas {
 
     /** A speed-dial slot without an address. */
     public static boolean isUnset(Object[] entry) {
-        return entry == null || TextUtils.isEmpty((String) entry[0]) || entry[0].equals(getHostPrefix());
+        return entry == null || TextUtils.isEmpty((String) entry[0]) || entry[0].equals(emptySlotAddress());
     }
 
     /** The value of key in a page's "key=value&..." attributes, or null. */
@@ -1678,7 +1667,7 @@ public class Browser extends Canvas {
 
     /** An address of a real resource that can be saved. */
     public static boolean canSave(String url) {
-        return TextUtils.isNotEmpty(url) && !isSpecialUrl(url) && !url.equals(getHostPrefix());
+        return TextUtils.isNotEmpty(url) && !isSpecialUrl(url) && !url.equals(emptySlotAddress());
     }
 
     public static boolean isLocal(String url) {
@@ -1745,9 +1734,9 @@ public class Browser extends Canvas {
     /** Search engines: Object[] entries, [0] address, [1] name, [2] icon bytes. */
     public static Vector searchEngines = new Vector();
     /** Speed-dial slots: Object[9] entries, [0] address, [1] and [2] title fields. */
-    public static Vector bookmarkList = new Vector();
+    public static Vector speedDials = new Vector();
     /** Time of the last server contact. */
-    public static long bonusTime;
+    public static long lastServerContact;
 
     /** Null-safe element access. */
     public static Object[] entryAt(Vector v, int i) {
@@ -1789,12 +1778,12 @@ public class Browser extends Canvas {
     }
 
     /** The approximate size in bytes of one record field. */
-    public static long hashKey(Object field) {
+    public static long fieldSize(Object field) {
         return field instanceof String ? ((String) field).length() << 1 : field instanceof byte[] ? ((byte[]) field).length : field == null ? 0 : 4;
     }
 
     /** The placeholder address of an empty slot. */
-    public static String getHostPrefix() {
+    public static String emptySlotAddress() {
         return "www.";
     }
 
@@ -1829,9 +1818,9 @@ public class Browser extends Canvas {
     public static boolean normalizeUrls = true;
     public static boolean useCp1251;
     /** Network timeout in milliseconds. */
-    public static int countDx = 15000;
+    public static int networkTimeout = 15000;
     /** Bits: 1 and 2 a list was modified, 4 a tab is active; cleared when the sync ends. */
-    public static int delayMillis;
+    public static int syncFlags;
     public static boolean autoConnect;
     /** The remembered save folder is kept as it is. */
     public static boolean folderFixed;
@@ -1848,7 +1837,7 @@ public class Browser extends Canvas {
     }
 
     /** An address without its scheme. */
-    public static String stripPathPrefix(String url) {
+    public static String stripProtocol(String url) {
         return Url.stripProtocol(url);
     }
 
@@ -1903,15 +1892,15 @@ public class Browser extends Canvas {
     // ---- page cache ----
 
     /** The folder of the page cache. */
-    public static String lastServerName = "cache/";
+    public static String cacheFolder = "cache/";
     /** The cache is purged by size (0) or by entry count (1). */
-    public static int bannerSlot;
+    public static int cachePurgeMode;
     /** Cache limits: kilobytes, entries. */
     public static int cacheSizeLimit = 1024;
     public static int cacheEntryLimit = 100;
     public static int journalLimit = 16;
     /** The cache folder is not made before it is used. */
-    public static boolean fastMode;
+    public static boolean lazyCacheFolder;
     /** Disabled commands. */
     private static final Hashtable disabled = new Hashtable();
 
@@ -1948,7 +1937,7 @@ public class Browser extends Canvas {
     }
 
     /** Width of a char array. */
-    public static int charsWidth2(int fontId, char[] c, int style) {
+    public static int charsWidth(int fontId, char[] c, int style) {
         return charsWidthAt(fontId, c, 0, c.length, style);
     }
 
@@ -1996,9 +1985,9 @@ public class Browser extends Canvas {
         int i = indexOf(OPTIONS, name);
         if (i >= 0) {
             switch (i) {
-                case 8: return new Integer(itemCount);
-                case 9: return new Integer(countDx);
-                default: return new Boolean(new boolean[]{hasTagI, openBlankTabs, resetOnSwitch, hasExtraSlot, persistHistory, cacheEnabled, normalizeUrls, autoConnect}[i]);
+                case 8: return new Integer(numberKeyMode);
+                case 9: return new Integer(networkTimeout);
+                default: return new Boolean(new boolean[]{newTabAfterCurrent, newTabsShowBookmarks, resetOnSwitch, hasExtraSlot, persistHistory, cacheEnabled, normalizeUrls, autoConnect}[i]);
             }
         }
         i = indexOf(TITLE_OPTIONS, name);
@@ -2007,7 +1996,7 @@ public class Browser extends Canvas {
         }
         i = indexOf(STYLE_OPTIONS, name);
         if (i >= 0) {
-            return new Boolean(new boolean[]{dirty3, shadowsEnabled, animationsOn, transitionsOn, gridMenus}[i]);
+            return new Boolean(new boolean[]{darkTheme, shadowsEnabled, animationsOn, transitionsOn, gridMenus}[i]);
         }
         i = indexOf(FONT_OPTIONS, name);
         return i == 2 ? (Object) new Integer(customSlots) : i >= 0 ? new Boolean(i == 0 ? bitmapFonts : smoothFonts) : null;
@@ -2016,20 +2005,20 @@ public class Browser extends Canvas {
     static void setOption(String name, Object value) {
         boolean b = value instanceof Boolean && ((Boolean) value).booleanValue();
         int n = value instanceof Integer ? ((Integer) value).intValue() : 0;
-        if (name.equals("tagI")) hasTagI = b;
-        else if (name.equals("blankTabs")) openBlankTabs = b;
+        if (name.equals("tagI")) newTabAfterCurrent = b;
+        else if (name.equals("blankTabs")) newTabsShowBookmarks = b;
         else if (name.equals("resetOnSwitch")) resetOnSwitch = b;
         else if (name.equals("extraSlot")) hasExtraSlot = b;
         else if (name.equals("persistHistory")) persistHistory = b;
         else if (name.equals("cache")) cacheEnabled = b;
         else if (name.equals("normalize")) normalizeUrls = b;
         else if (name.equals("autoConnect")) autoConnect = b;
-        else if (name.equals("numberKeys")) itemCount = n;
-        else if (name.equals("timeout")) countDx = n;
+        else if (name.equals("numberKeys")) numberKeyMode = n;
+        else if (name.equals("timeout")) networkTimeout = n;
         else if (name.equals("showTitle")) showTitle = b;
         else if (name.equals("compactTitle")) compactTitle = b;
         else if (name.equals("fullScreen")) fullScreen = b;
-        else if (name.equals("dark")) dirty3 = b;
+        else if (name.equals("dark")) darkTheme = b;
         else if (name.equals("shadows")) shadowsEnabled = b;
         else if (name.equals("animations")) animationsOn = b;
         else if (name.equals("transitions")) transitionsOn = b;
@@ -2099,7 +2088,7 @@ public class Browser extends Canvas {
     /** Rebuilds the fonts after a font setting changed. */
     public static void reloadFonts() {
         BitmapFont.loadAll();
-        footerHeight = computeOffsetX(0, 0) + 4;
+        footerHeight = fontHeight(0, 0) + 4;
         if (instance != null) {
             instance.updateLayout();
         }
@@ -2107,7 +2096,7 @@ public class Browser extends Canvas {
 
     /** Reads the custom font data again. */
     public static void loadFontData() {
-        errorCode = 0;
+        customFontState = 0;
         BitmapFont.loadAll();
     }
 
@@ -2143,9 +2132,9 @@ public class Browser extends Canvas {
         lines.addElement(new String[]{text(2021), "opt:"});
         Page page = new Page(command(12352), text(optionRows[2]), lines);
         page.kind = 12352;
-        int focus = w.page != null && w.page.kind == 12352 && page.title.equals(w.page.title) ? w.page.focusOffset : 0;
+        int focus = w.page != null && w.page.kind == 12352 && page.title.equals(w.page.title) ? w.page.focusIndex : 0;
         w.show(page);
-        page.focusOffset = focus;
+        page.focusIndex = focus;
         updateTitle();
         requestRepaint();
     }
@@ -2464,16 +2453,13 @@ public class Browser extends Canvas {
         }
     }
 
-    // ---- images ----
-    // ---- end images ----
-
     // ---- media ----
     /** The player of the player screen (audio and video files), or null. */
     public static MediaPlayerCanvas player;
     /** The main canvas shows the audio player panel (player.drawPlayerInfo) over its view. */
     public static boolean playerVisible;
     /** The screen of the hidden game while it can be resumed. */
-    public static MediaPlayerCanvas eggScreen;
+    public static MediaPlayerCanvas gameScreen;
     /** The commands of the key test screen and of the hidden game (their addresses cmd:9101, cmd:9102: no digit twice in a row, which a keypad would take as one). */
     static final int KEY_TEST = 9101;
     static final int GAME = 9102;
@@ -2525,11 +2511,11 @@ public class Browser extends Canvas {
     /** Time the held key repeats next; -1 when no key repeats. */
     public long keyRepeatTime = -1;
     public final java.util.Timer timer = new java.util.Timer();
-    /** Ends the double-tap window of a media screen (Bundle 46). */
-    public Bundle doubleTapTask;
+    /** Ends the double-tap window of a media screen (TimerJob 46). */
+    public TimerJob doubleTapTask;
 
     /** The folder state of the player and the viewer: current file, images, playlist. */
-    public static Media getCurrentPageState() {
+    public static Media mediaFolder() {
         return Media.folder;
     }
 
@@ -2588,7 +2574,7 @@ public class Browser extends Canvas {
     /** The background under an info panel: a whole screen of its own, or the view of the main canvas. */
     public static void paintBackground(Graphics g, boolean ownScreen) {
         int top = ownScreen ? 0 : headerHeight();
-        g.setColor(dirty3 ? UiPainter.palette[109] : UiPainter.palette[16]);
+        g.setColor(darkTheme ? UiPainter.palette[109] : UiPainter.palette[16]);
         g.fillRect(0, top, screenWidth, (ownScreen ? screenHeight : maxY) - top);
     }
 
@@ -2630,7 +2616,7 @@ public class Browser extends Canvas {
     public void paintCommands(Graphics g, int left, int middle, int right) {
         int[] ids = {left, middle, right};
         for (int i = 0; i < 3; i++) {
-            String label = ids[i] < 0 ? null : errorMessage(ids[i]);
+            String label = ids[i] < 0 ? null : text(ids[i]);
             if (label == null) {
                 commands[i] = null;
             } else if (commands[i] == null || !commands[i].getLabel().equals(label)) {
@@ -2659,7 +2645,7 @@ public class Browser extends Canvas {
         if (y < screenHeight - footerHeight) {
             return item;
         }
-        Object command = commands[x < screenWidth / 3 ? 0 : x < screenWidth * 2 / 3 ? 1 : 2];
+        Object command = commands[x < screenWidth / 3 ? leftCommand : x < screenWidth * 2 / 3 ? middleCommand : rightCommand];
         return command != null ? command : item;
     }
 
@@ -2668,7 +2654,6 @@ public class Browser extends Canvas {
         cancelTask(doubleTapTask);
         doubleTapTask = null;
     }
-    // ---- end media ----
 
     // ---- bookmarks ----
     /** The running or last bookmark export or import. */
@@ -2681,8 +2666,8 @@ public class Browser extends Canvas {
         secondaryList = new PathTree(45056, 7, false);
         secondaryList.records = loadRecords("bm2");
         currentList.selectedIds = secondaryList.selectedIds = new Vector();
-        bookmarkList = loadRecords("sd");
-        fillRecordQueue(9);
+        speedDials = loadRecords("sd");
+        fillSpeedDials(9);
         searchEngines = loadRecords("se");
     }
 
@@ -2711,7 +2696,7 @@ public class Browser extends Canvas {
     /** Saves the four lists in their records: call after a change and at exit. */
     public static void saveBookmarks() {
         String[] stores = {"bm", "bm2", "sd", "se"};
-        Vector[] lists = {currentList.records, secondaryList.records, bookmarkList, searchEngines};
+        Vector[] lists = {currentList.records, secondaryList.records, speedDials, searchEngines};
         for (int i = 0; i < stores.length; i++) {
             try {
                 java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
@@ -2741,7 +2726,7 @@ public class Browser extends Canvas {
     /** A new list entry: a bookmark (Object[10], type 8, in "/") or a speed dial or search engine (Object[9]); blank: no address. */
     public static Object[] newEntryArray(boolean bookmark, boolean blank) {
         Object[] e = new Object[bookmark ? 10 : 9];
-        e[0] = blank ? "" : getHostPrefix();
+        e[0] = blank ? "" : emptySlotAddress();
         e[1] = "";
         e[3] = new Integer(bookmark ? 8 : 0);
         e[5] = new Integer(97);
@@ -2752,9 +2737,9 @@ public class Browser extends Canvas {
     }
 
     /** Makes the speed dials at least n slots. */
-    public static void fillRecordQueue(int n) {
-        while (bookmarkList.size() < n) {
-            bookmarkList.addElement(newEntryArray(false, false));
+    public static void fillSpeedDials(int n) {
+        while (speedDials.size() < n) {
+            speedDials.addElement(newEntryArray(false, false));
         }
     }
 
@@ -2777,8 +2762,8 @@ public class Browser extends Canvas {
                     }
                 }
                 lines.addElement(text(33));
-                for (int i = 0; i < bookmarkList.size(); i++) {
-                    Object[] r = entryAt(bookmarkList, i);
+                for (int i = 0; i < speedDials.size(); i++) {
+                    Object[] r = entryAt(speedDials, i);
                     lines.addElement(new String[]{TextUtils.concat3(String.valueOf(i + 1), ". ", isUnset(r) ? "-" : TextUtils.isEmpty((String) r[1]) ? (String) r[0] : (String) r[1]), TextUtils.concat2("speeddial:", String.valueOf(i))});
                 }
                 // so is the search engines' heading: their menu offers Add while there is none
@@ -2823,7 +2808,7 @@ public class Browser extends Canvas {
      */
     public static boolean openBookmark(String link, BrowserWindow w) {
         int i = entryIndex(link);
-        Object[] r = link.startsWith("bookmark:") ? currentList.getRecordAt(i) : link.startsWith("speeddial:") ? entryAt(bookmarkList, i) : entryAt(searchEngines, i);
+        Object[] r = link.startsWith("bookmark:") ? currentList.getRecordAt(i) : link.startsWith("speeddial:") ? entryAt(speedDials, i) : entryAt(searchEngines, i);
         if (link.equals("bookmark:up")) {
             currentList.popName(w.groupId);
         } else if (link.equals("search:")) {
@@ -2854,7 +2839,7 @@ public class Browser extends Canvas {
                 startTransfer((String) rec[0], ((Integer) rec[1]).intValue());
                 return;
             } else if (rec.length == 2) {
-                openTabLink((String) rec[0], (String) rec[1], w);
+                openSearch((String) rec[0], (String) rec[1], w);
                 return;
             }
             if (rec.length == 10 && TextUtils.endsWithSlash((String) rec[1])) {
@@ -2909,7 +2894,7 @@ public class Browser extends Canvas {
         String link = v == null ? "" : TextUtils.nullToEmpty(v.page.getLink());
         int i = entryIndex(link);
         Object[] bm = link.startsWith("bookmark:") ? currentList.getRecordAt(i) : null;
-        Object[] dial = link.startsWith("speeddial:") ? entryAt(bookmarkList, i) : null;
+        Object[] dial = link.startsWith("speeddial:") ? entryAt(speedDials, i) : null;
         Object[] search = link.startsWith("search:") ? entryAt(searchEngines, i) : null;
         if (cmd == 45056 && w != null) {
             w.show(bookmarkPage());
@@ -2931,7 +2916,7 @@ public class Browser extends Canvas {
         } else if (cmd == 44) {
             askEntry(newEntryArray(false, true), new int[]{0, 1}, 0, searchEngines, v);
         } else if (cmd == 50 && dial != null) {
-            bookmarkList.setElementAt(newEntryArray(false, false), i);
+            speedDials.setElementAt(newEntryArray(false, false), i);
         } else if (cmd == 43 && search != null) {
             searchEngines.removeElementAt(i);
         } else if (cmd == 53436 && (dial != null || search != null) || cmd == 8195 && bm != null) {
@@ -2968,8 +2953,8 @@ public class Browser extends Canvas {
             askEntry(rec, new int[]{1}, 0, currentList.records, w);
             return;
         }
-        for (int i = 0; i < bookmarkList.size(); i++) {
-            Object[] dial = entryAt(bookmarkList, i);
+        for (int i = 0; i < speedDials.size(); i++) {
+            Object[] dial = entryAt(speedDials, i);
             if (dial != null && isUnset(dial)) {
                 dial[0] = e.url;
                 dial[1] = e.getTitle();
@@ -2990,7 +2975,6 @@ public class Browser extends Canvas {
         bookmarkTask.start(cmd == 8196 ? 27 : 28);
         return bookmarkTask;
     }
-    // ---- end bookmarks ----
 
     // ---- list tab ----
     /** The saved pages, by title, and the page cache, by address: the page cache's entries as list tabs list them. */
@@ -3001,13 +2985,13 @@ public class Browser extends Canvas {
     /** The window the history of entered values was last listed for. */
     public BrowserWindow historyView;
     /** The keyword names: the record list "k". */
-    public static String[] labels = new String[0];
+    public static String[] keywordNames = new String[0];
     /** A bounded list takes new items at its end and drops its first (0), or the reverse. */
     public static int insertOrder;
     /** The line after each item of a list copied as text; null for none. */
     public static String separator;
     /** A value picked from a list goes in at the caret of the text box, else at its end. */
-    public static boolean isSnapToGrid = true;
+    public static boolean insertAtCaret = true;
 
     /**
      * Opens a tab after the current one (flags added to its window's) for link: the list tab
@@ -3045,7 +3029,7 @@ public class Browser extends Canvas {
             tab.show(startPage());
         } else {
             WindowStack.currentIndex = tab.tabId;
-            WindowStack.closeCurrentWindow(false);
+            WindowStack.closeCurrentStack(false);
         }
         updateTitle();
         requestRepaint();
@@ -3087,9 +3071,9 @@ public class Browser extends Canvas {
     }
 
     /** Lists the history of entered values (InputBox.history) in a list tab, for the window view (an editor's takes the value). */
-    public void reopenHistory(BrowserWindow view, int selected) {
+    public void openInputHistory(BrowserWindow view, int selected) {
         historyView = view;
-        ItemListScreen.open(565, InputBox.history, null, view == null ? null : view.nativeRenderer, "hist", false, selected, false, false, -1);
+        ItemListScreen.open(565, InputBox.history, null, view == null ? null : view.editor, "hist", false, selected, false, false, -1);
     }
 
     /** Lists a record list ("srv" the server names, whose first two rows stay; "k" the keyword names, whose first stays). */
@@ -3113,10 +3097,10 @@ public class Browser extends Canvas {
             InputBox box = new InputBox(w.page.title, text, maxInt(1, text.length()), javax.microedition.lcdui.TextField.ANY, 9);
             box.multiLine = true;
             // with no focused field the editor is not fitted to one
-            int focus = w.page.focusOffset;
-            w.page.focusOffset = -1;
+            int focus = w.page.focusIndex;
+            w.page.focusIndex = -1;
             instance.openEditor(box, 64).setCaret(0);
-            w.page.focusOffset = focus;
+            w.page.focusIndex = focus;
         }
     }
 
@@ -3169,7 +3153,6 @@ public class Browser extends Canvas {
         v.copyInto(names);
         return names;
     }
-    // ---- end list tab ----
 
     // ---- transfers ----
     /** The transfers of the download queue (Transfer), the rows of the transfers view. */
@@ -3231,7 +3214,6 @@ public class Browser extends Canvas {
             requestRepaint();
         }
     }
-    // ---- end transfers ----
 
     // ---- network ----
     /** The connection view: TransferPanel's hidden view, whose log holds the requests made and their errors. */
@@ -3274,7 +3256,6 @@ public class Browser extends Canvas {
         };
         midlet.show(box);
     }
-    // ---- end network ----
 
     // ---- editing ----
     /** The field the next inline editor edits: set before the editor is made. */
@@ -3299,7 +3280,7 @@ public class Browser extends Canvas {
     /** The characters of a multi-tap key are shown while it is typed. */
     public static boolean showKeyHints = true;
     /** The caret's line and column are shown. */
-    public static boolean debugInfo;
+    public static boolean showCaretPosition;
     /** Multi-line fields wrap at word ends. */
     public static boolean wrapMode = true;
     /** Lines of a multi-line editor; 1 makes every editor single-line. */
@@ -3331,19 +3312,19 @@ public class Browser extends Canvas {
     /** Domain endings offered after a typed '.', each followed by ','. */
     public static String domainSuffixes = ".com,.org,.net,";
     /** Touch keyboard layout source: 0 built in, 1 record "kl", 2 resource "k". */
-    public static int pendingLength;
+    public static int keyboardSource;
     /** The touch keyboard shows the pressed key enlarged. */
-    public static boolean isDebugOn = true;
+    public static boolean keyPreview = true;
     /** Touch keyboard keys are drawn flat instead of with image corners. */
-    public static boolean isLastStand;
-    /** 1: the touch keyboard vibrates on a key press, for minCount milliseconds. */
-    public static int statC;
-    public static int minCount = 30;
+    public static boolean flatKeys;
+    /** 1: the touch keyboard vibrates on a key press, for keyVibrationTime milliseconds. */
+    public static int keyVibration;
+    public static int keyVibrationTime = 30;
 
     /** The editor that takes key and pointer input, or null. */
     public TextEditor editor;
     /** Key codes arrive as characters (pointer or full keyboard): no multi-tap. */
-    public boolean pointerBusy;
+    public boolean keysAsChars;
     /** A touch is being followed; an editor scroll bar takes it over. */
     public boolean touchActive;
     /** Picture of the page drawn under an expanded editor, or null. */
@@ -3399,13 +3380,13 @@ public class Browser extends Canvas {
         UiPainter.drawRatioBar(g, x, y, w, height, value, total, false, false);
         if (label != null) {
             g.setColor(color == -1 ? UiPainter.palette[46] : color);
-            UiPainter.drawText(g, 0, label, x + (w >> 1), y + (height - computeOffsetX(0, 0) >> 1),
+            UiPainter.drawText(g, 0, label, x + (w >> 1), y + (height - fontHeight(0, 0) >> 1),
                     javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.HCENTER, 0);
         }
     }
 
     /** Runs a search: the query, encoded, after the search address. */
-    public static void openTabLink(String url, String query, BrowserWindow from) {
+    public static void openSearch(String url, String query, BrowserWindow from) {
         openLink(TextUtils.concat2(url, Url.encode(query, true)), null);
     }
 
@@ -3415,7 +3396,7 @@ public class Browser extends Canvas {
     }
 
     /** Saves the history of entered values (InputBox.history) in the record "hist". */
-    public static void saveVctList() {
+    public static void saveInputHistory() {
         try {
             Vector values = new Vector();
             for (int i = 0; i < InputBox.history.size(); i++) {
@@ -3459,7 +3440,7 @@ public class Browser extends Canvas {
      * Finds text in the page under a find box: the page scrolls to the first line holding it below
      * the top of the view, or else to the first one from the start. The text joins searchHistory.
      */
-    public void openTextTarget(BrowserWindow window, String text) {
+    public void findText(BrowserWindow window, String text) {
         if (text == null || text.length() == 0) {
             return;
         }
@@ -3477,7 +3458,7 @@ public class Browser extends Canvas {
                 int[] b = (int[]) item[2];
                 if (item[1] instanceof String && ((String) item[1]).toLowerCase().indexOf(query) >= 0
                         && (pass == 1 || b[1] > page.scrollY)) {
-                    page.scrollY = clampWithDelta(b[1], 0, maxInt(0, page.contentHeight - target.height));
+                    page.scrollY = clamp(b[1], 0, maxInt(0, page.contentHeight - target.height));
                     requestRepaint();
                     return;
                 }
@@ -3526,7 +3507,6 @@ public class Browser extends Canvas {
         editor.layoutAll();
         requestRepaint();
     }
-    // ---- end editing ----
 
     // ---- storage ----
     /**
@@ -3537,6 +3517,5 @@ public class Browser extends Canvas {
     /** JavaMEFile.listRoots also gives roots of six or more characters. */
     public static boolean showAllRoots;
     /** Deflate level of entries written into archives; -1 is the default level. */
-    public static int livesCount = -1;
-    // ---- end storage ----
+    public static int deflateLevel = -1;
 }

@@ -17,15 +17,15 @@ public class BrowserWindow {
     public int tabId;
     public Page page;
     public Page overlayPage;
-    public TextEditor nativeRenderer;
-    public PageNumberInput selectionHelper;
+    public TextEditor editor;
+    public PageNumberInput numberInput;
     /** Back/forward history: Object[] entries, [0] address, [1] title, [8] the cached page. */
     public Vector history = new Vector();
     public int historyPos;
     public int lastPos;
     /** The tab is locked: its history is kept. */
-    public boolean historySaved;
-    public boolean isWait;
+    public boolean tabLocked;
+    public boolean waiting;
     /** The home window shows a page loaded from the network (set by Navigator.show): the tab is online. */
     public boolean ready;
     public int mode;
@@ -126,7 +126,7 @@ public class BrowserWindow {
         y = Browser.headerHeight();
         width = Browser.screenWidth;
         height = Browser.screenHeight - y - Browser.footerHeight;
-        contentWidth = width - Browser.cellWidth2;
+        contentWidth = width - Browser.scrollBarWidth;
         if (page != null) {
             page.layout(this);
         }
@@ -143,8 +143,8 @@ public class BrowserWindow {
     public void show(Page p) {
         page = p;
         if (p != null) {
-            if (p.rootTab == null) {
-                p.rootTab = this;
+            if (p.hostWindow == null) {
+                p.hostWindow = this;
             }
             p.layout(this);
         }
@@ -160,16 +160,14 @@ public class BrowserWindow {
     }
 
     public void setWaiting(boolean wait) {
-        isWait = wait;
+        waiting = wait;
         Browser.requestRepaint();
     }
 
-    // ---- network ----
     /** The history has a page before (-1, back) or after (1, forward) the current one. */
     public boolean canNavigate(int dir) {
         return Browser.entryAt(history, historyPos + dir) != null;
     }
-    // ---- end network ----
 
     // ---- editing ----
     /** Offsets added to an editor window's position and size while it slides in or out. */
@@ -192,23 +190,22 @@ public class BrowserWindow {
     public boolean blankTitle;
     /** The caret of an editor window is in the off phase of its blink. */
     public boolean caretHidden;
-    /** The 100 ms tick of an editor window (Bundle 33). */
-    public Bundle repeatTask;
+    /** The 100 ms tick of an editor window (TimerJob 33). */
+    public TimerJob repeatTask;
 
     /** Repaints the window; an editor window only its box. */
     public void invalidate() {
-        if (nativeRenderer != null) {
-            nativeRenderer.repaintArea();
+        if (editor != null) {
+            editor.repaintArea();
         } else {
             Browser.requestRepaint();
         }
     }
-    // ---- end editing ----
 
     public void paint(Graphics g) {
-        if (nativeRenderer != null) {
+        if (editor != null) {
             // an editor window: the editor draws its box, suggestions and keyboard itself
-            nativeRenderer.paint(g);
+            editor.paint(g);
             return;
         }
         UiPainter.pushClip(g, x, y, width, height);

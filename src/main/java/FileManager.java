@@ -95,7 +95,7 @@ public final class FileManager
         if(!s.startsWith("file:///"))
             s = TextUtils.concat2("file:///", s);
         // Hex decoding applies only on build 3 with hexEncodedUrls, after the prefix is added.
-        if(Browser.versionBuild == 3 && Browser.convertFileNames)
+        if(Browser.fileApi == 3 && Browser.convertFileNames)
             s = TextUtils.cp1251Encode(s);
         return registry.openConnection(Connector.open(s, i));
     }
@@ -201,7 +201,7 @@ public final class FileManager
         }
         if(listener != null)
         {
-            listener.showMessage(Browser.errorMessage(14), path);
+            listener.showMessage(Browser.text(14), path);
             listener.advance(1);
             listener.refresh();
             if(listener.isCancelled())

@@ -54,12 +54,12 @@ public final class ItemListScreen extends List {
   private int displayIndex;
 
   public ItemListScreen(int titleId, int p2, InputBox listener, CommandListener commandListener, TextEditor parent) {
-    super(Browser.errorMessage(titleId), 3);
+    super(Browser.text(titleId), 3);
     this.listener = listener;
     // This constructor leaves parent null, type 0 and key null, and starts with empty items.
     this.parent = null;
-    setSelectCommand(new Command(Browser.errorMessage(0), Command.OK, 1));
-    addCommand(new Command(Browser.errorMessage(4), Command.BACK, 2));
+    setSelectCommand(new Command(Browser.text(0), Command.OK, 1));
+    addCommand(new Command(Browser.text(4), Command.BACK, 2));
     InputBox.addListCommands(this);
     setCommandListener(commandListener);
     this.items = new Vector();
@@ -70,7 +70,7 @@ public final class ItemListScreen extends List {
    * Keeps the given vector itself, not a copy; edits here change the shared list.
    */
   private ItemListScreen(int titleId, int p2, Vector items, InputBox listener, TextEditor parent, String key, boolean appendMode, int selectedIndex, boolean autoClose, boolean hidden, int displayIndex) {
-    super(Browser.errorMessage(titleId), 3);
+    super(Browser.text(titleId), 3);
     this.type = titleId;
     this.items = items;
     // the saved pages are marked in the page cache, whose purge deletes the marked ones
@@ -118,16 +118,16 @@ public final class ItemListScreen extends List {
     }
     String value = (String) list.items.elementAt(p);
     BrowserWindow current = WindowStack.peekWindow(null, false);
-    if (list.listener == null && current != null && current.nativeRenderer != null) {
+    if (list.listener == null && current != null && current.editor != null) {
       // Page input field: replace, prepend or insert depending on its mode.
-      if (InputBox.isReplaceMode(current.nativeRenderer.getInputType()) || InputBox.isListMode(current.nativeRenderer.getInputType(), list.items)) {
-        current.nativeRenderer.setTextAndReset(value);
-      } else if (InputBox.isPrependMode(current.nativeRenderer.getInputType())) {
-        String converted = Url.stripScheme(current.nativeRenderer.getText());
-        current.nativeRenderer.setTextAndReset(TextUtils.concat2(value, converted));
+      if (InputBox.isReplaceMode(current.editor.getInputType()) || InputBox.isListMode(current.editor.getInputType(), list.items)) {
+        current.editor.setTextAndReset(value);
+      } else if (InputBox.isPrependMode(current.editor.getInputType())) {
+        String converted = Url.stripScheme(current.editor.getText());
+        current.editor.setTextAndReset(TextUtils.concat2(value, converted));
       } else {
         InputBox.lastValue = value;
-        current.nativeRenderer.insertString(value);
+        current.editor.insertString(value);
       }
       return;
     }
@@ -141,7 +141,7 @@ public final class ItemListScreen extends List {
         list.appendMode = true;
       }
       if (list.appendMode) {
-        list.listener.insertText(value, Browser.isSnapToGrid);
+        list.listener.insertText(value, Browser.insertAtCaret);
       } else {
         list.listener.setString(value);
       }
@@ -185,14 +185,14 @@ public final class ItemListScreen extends List {
           }
         }
         Browser.removeNulls(InputBox.history);
-        Browser.saveVctList();
+        Browser.saveInputHistory();
       } else if (command == 53399) {
         InputBox.clearHistory();
         p = -1;
       } else {
         p = -1;
       }
-      Browser.instance.reopenHistory(Browser.instance.historyView, p);
+      Browser.instance.openInputHistory(Browser.instance.historyView, p);
       WindowStack.closeMatching(53394, false);
       return;
     }
@@ -258,16 +258,16 @@ public final class ItemListScreen extends List {
           }
           Browser.saveRecordList(list.key, list.items);
           if (isSrv) {
-            Browser.menuLabels = Browser.loadServerNames();
+            Browser.serverNames = Browser.loadServerNames();
           } else if (isS) {
-            Browser.labels = Browser.loadKeywordNames();
+            Browser.keywordNames = Browser.loadKeywordNames();
           }
         }
       } catch (Exception e) {
       }
       // After the loop p holds the last marked index, bounded by the new size minus one. It is -1
       // when the list is now empty.
-      reopen(list, Browser.maxInt2(p, list.items.size() - 1));
+      reopen(list, Browser.minInt(p, list.items.size() - 1));
     }
     WindowStack.closeMatching(53394, false);
   }
@@ -408,7 +408,7 @@ public final class ItemListScreen extends List {
         copyToText(tab);
         break;
       case 53367:
-        Browser.instance.reopenHistory(tab, -1);
+        Browser.instance.openInputHistory(tab, -1);
         break;
       case 12358:
       case 45057:
@@ -427,11 +427,11 @@ public final class ItemListScreen extends List {
    */
   static Page listPage(Hashtable state) {
     final ItemListScreen list = (ItemListScreen) state.get("list");
-    Page page = new Page(Browser.command(53394), Browser.errorMessage(list.type), null) {
+    Page page = new Page(Browser.command(53394), Browser.text(list.type), null) {
       public void render(int width, BrowserWindow tab, int height, boolean full, PathTree tree) {
         elements.removeAllElements();
         links.removeAllElements();
-        int h = Browser.computeOffsetX(0, 0) + 6;
+        int h = Browser.fontHeight(0, 0) + 6;
         int box = Browser.checkboxSize;
         for (int i = 0; i < list.items.size(); i++) {
           String row = Browser.command(53394) + "/" + i;
@@ -448,9 +448,9 @@ public final class ItemListScreen extends List {
         String link = getLink();
         if (link != null && link.startsWith("box:")) {
           list.toggleSelect(Browser.entryIndex(link));
-          rootTab.refresh(true);
+          hostWindow.refresh(true);
         } else if (link != null) {
-          onItemSelected(rootTab);
+          onItemSelected(hostWindow);
         }
       }
 
@@ -460,7 +460,7 @@ public final class ItemListScreen extends List {
     };
     page.kind = 53394;
     page.extras[10] = state;
-    page.focusOffset = Browser.maxInt2(2 * Browser.maxInt(0, list.selectedIndex) + 1, 2 * list.items.size() - 1);
+    page.focusIndex = Browser.minInt(2 * Browser.maxInt(0, list.selectedIndex) + 1, 2 * list.items.size() - 1);
     return page;
   }
 

@@ -230,7 +230,7 @@ public final class JpegDecoder {
                             }
                         } else {
                             // Not Exif, skip the rest of this segment
-                            if (Browser.versionBuild != 2 && Browser.memoryMode != 2) {
+                            if (Browser.fileApi != 2 && Browser.memoryMode != 2) {
                                 int skipAmount = segLen - (ident.length() + 2 + 1);
                                 FileManager.skipFully(stream, skipAmount);
                             } else {
@@ -246,7 +246,7 @@ public final class JpegDecoder {
                     default: {
                         // Skip unknown segments
                         int skipLen = stream.readUnsignedShort();
-                        if (Browser.versionBuild != 2 && Browser.memoryMode != 2) {
+                        if (Browser.fileApi != 2 && Browser.memoryMode != 2) {
                             FileManager.skipFully(stream, skipLen - 2);
                         } else {
                             int remaining = skipLen - 2;

@@ -48,7 +48,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     private boolean paused, imageFitted, fullScreenPending, showControls;
     private Image image;
     private StringBuffer labelBuffer;
-    private Bundle controlsHideTask;
+    private TimerJob controlsHideTask;
 
     private int dragSliderIndex = -1, decreaseIndex = -1, increaseIndex = -1,
     // selected hex digit of the color, 0..7
@@ -88,7 +88,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         this.plusRects = new Object[4];
         this.channelValues = new int[4];
         splitColorChannels();
-        this.lineHeight = Browser.computeOffsetX(0, 0);
+        this.lineHeight = Browser.fontHeight(0, 0);
         // determine widest digit
         digitWidth = 0;
         // The widest hex glyph plus 2 px gives equal cells, so the selection lines match any
@@ -258,7 +258,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     layoutInitialized = true;
                 }
                 if (image != null) {
-                    graphics.setColor(Browser.dirty3 ? UiPainter.palette[109] : 0xEEEEEE);
+                    graphics.setColor(Browser.darkTheme ? UiPainter.palette[109] : 0xEEEEEE);
                     graphics.fillRect(0, 0, graphics.getClipWidth(),
                             graphics.getClipHeight());
                     graphics.drawImage(image, panX, panY, Graphics.HCENTER
@@ -297,10 +297,10 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     needsRedraw = false;
                 }
             } else if (keyTestMode) {
-                graphics.setColor(Browser.dirty3 ? UiPainter.palette[109] : 0xEEEEEE);
+                graphics.setColor(Browser.darkTheme ? UiPainter.palette[109] : 0xEEEEEE);
                 graphics.fillRect(0, 0, getWidth(), getHeight());
-                graphics.setColor(Browser.dirty3 ? UiPainter.palette[110] : 0);
-                int j = Browser.computeOffsetX(0, 0);
+                graphics.setColor(Browser.darkTheme ? UiPainter.palette[110] : 0);
+                int j = Browser.fontHeight(0, 0);
                 String s = TextUtils.concat3("Press any key ", hasPointerEvents() ? "or tap on screen" : "", "...");
                 UiPainter.drawText(graphics, 0, s, 5, 5, Graphics.TOP | Graphics.LEFT, 0);
                 int offsetX = 5 + j;
@@ -429,14 +429,14 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         // With HCENTER, x + textWidth/2 + (w - textWidth)/2 puts the text center at x + w/2
         // whenever w >= textWidth.
         int midX = x + (textWidth >> 1);
-        int yPos = y + ((h >> 1) - (Browser.computeOffsetX(0, 0) >> 1));
+        int yPos = y + ((h >> 1) - (Browser.fontHeight(0, 0) >> 1));
         // center text horizontally and vertically
         UiPainter.drawText(g, 0, s, midX + (Browser.absValue(w - textWidth) >> 1), yPos, Graphics.TOP | Graphics.HCENTER, 0);
     }
 
     public final void drawPlayerInfo(Graphics g, boolean ownScreen) {
         Browser.paintBackground(g, ownScreen);
-        int fontHeight = Browser.computeOffsetX(0, 0);
+        int fontHeight = Browser.fontHeight(0, 0);
         // top of the info panel, a quarter down the free area
         int top = Browser.screenHeight - (ownScreen ? 0 : Browser.footerHeight)
                 - (videoFile ? Browser.footerHeight : 0) >> 2;
@@ -486,7 +486,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         timeRect[0] = (Browser.maxX >> 1) - (timeWidth >> 1);
         timeRect[1] = y;
         timeRect[2] = timeWidth;
-        timeRect[3] = Browser.computeOffsetX(1, 0);
+        timeRect[3] = Browser.fontHeight(1, 0);
 
         // bottom of the volume bars
         y += fontHeight << 2;
@@ -511,7 +511,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             // playlistIndex is zero-based. Example: index 2 of 10 shows "3/10".
             String playlistLabel = labelBuffer.append(playlistIndex + 1)
                     .append('/').append(playlist.length).toString();
-            int labelWidth = Browser.charsWidth2(1, playlistLabel.toCharArray(), 0);
+            int labelWidth = Browser.charsWidth(1, playlistLabel.toCharArray(), 0);
             // align right, one line above the bars
             UiPainter.drawText(g, 0, playlistLabel, Browser.maxInt(Browser.maxX - 10 - labelWidth, 25), y - fontHeight,
                     Graphics.TOP | Graphics.LEFT, 0);
@@ -613,7 +613,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
 
     private void clearBackground(Graphics g) {
-        g.setColor(Browser.dirty3 ? UiPainter.palette[109] : 0xEEEEEE);
+        g.setColor(Browser.darkTheme ? UiPainter.palette[109] : 0xEEEEEE);
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
@@ -694,7 +694,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     break;
                 }
                 // image fits, show the previous one
-                Browser.getCurrentPageState().previousImage();
+                Browser.mediaFolder().previousImage();
                 return;
             case Canvas.RIGHT:
                 if (screenWidth < imageWidth) {
@@ -702,7 +702,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     break;
                 }
                 // image fits, show the next one
-                Browser.getCurrentPageState().nextImage();
+                Browser.mediaFolder().nextImage();
                 return;
             case Canvas.DOWN:
                 if (screenHeight < imageHeight) {
@@ -765,7 +765,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
 
     private void scheduleHideControls() {
-        controlsHideTask = new Bundle(54);
+        controlsHideTask = new TimerJob(54);
         controlsHideTask.target = this;
         controlsHideTask.cancelled = false;
         Browser.instance.timer.schedule(controlsHideTask, 1500L);
@@ -846,7 +846,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                             game.gameOver = true;
                             game.paused = true;
                             game = null;
-                            Browser.eggScreen = null;
+                            Browser.gameScreen = null;
                             Browser.deleteRecord("egg");
                         }
                         if (Browser.canReturn()) {
@@ -890,9 +890,9 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                         }
                     } else if (action != Canvas.FIRE && action != -5) {
                         if (action == Canvas.LEFT) {
-                            Browser.getCurrentPageState().previousTrack();
+                            Browser.mediaFolder().previousTrack();
                         } else if (action == Canvas.RIGHT) {
-                            Browser.getCurrentPageState().nextTrack();
+                            Browser.mediaFolder().nextTrack();
                         }
                     } else {
                         togglePause();
@@ -1032,7 +1032,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     // image fits, a drag of more than 1/10 switches to the next one
                     if (distance > getWidth() / 10) {
                         pointerReleased(internalX, internalY);
-                        Browser.getCurrentPageState().nextImage();
+                        Browser.mediaFolder().nextImage();
                     }
                     return;
                 }
@@ -1042,7 +1042,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                     // image fits, a drag of more than 1/10 switches to the previous one
                     if (distance > getWidth() / 10) {
                         pointerReleased(internalX, internalY);
-                        Browser.getCurrentPageState().previousImage();
+                        Browser.mediaFolder().previousImage();
                     }
                     return;
                 }
@@ -1118,7 +1118,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                 } else if (Browser.pointInRect((int[]) plusRects[i], x, y)) {
                     increaseIndex = i;
                     int step = nextRepeatDelay();
-                    channelValues[i] = Browser.maxInt2(255 * 100,
+                    channelValues[i] = Browser.minInt(255 * 100,
                             channelValues[i] + step);
                     channelIndex = (i << 1) + (step == 100 ? 1 : 0);
                 } else {
@@ -1166,7 +1166,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             if (!gameActive) {
                 // first press is staggered for double tap
                 if (tapCount++ == 0) {
-                    Browser.instance.doubleTapTask = new Bundle(46);
+                    Browser.instance.doubleTapTask = new TimerJob(46);
                     Browser.instance.doubleTapTask.target = this;
                     Browser.instance.timer.schedule(Browser.instance.doubleTapTask, 300L);
                 } else if (tapCount == 2) {
@@ -1256,7 +1256,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
     }
 
     private static int getTopInset() {
-        return Browser.infoShown ? Browser.computeOffsetX(0, 0) : 0;
+        return Browser.infoShown ? Browser.fontHeight(0, 0) : 0;
     }
 
     private static int getMenuHeight() {
@@ -1342,14 +1342,14 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                                 return;
                             }
                             releasePlayer();
-                            Browser.getCurrentPageState().setPath(mediaUrl.substring(8));
+                            Browser.mediaFolder().setPath(mediaUrl.substring(8));
                         }
                         // Tone sequences are played through the tone device, and their sequence is
                         // set after realize().
                         if ("audio/x-tone-seq".equals(contentType)) {
                             player = Manager.createPlayer("device://tone");
                         } else {
-                            resource = (FileConnection2) FileManager.openPath(null, Browser.getCurrentPageState().getPath(), 1);
+                            resource = (FileConnection2) FileManager.openPath(null, Browser.mediaFolder().getPath(), 1);
                             stream = resource.openInputStream();
                             player = Manager.createPlayer(stream, contentType);
                         }
@@ -1365,7 +1365,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                         if (mediaUrl.startsWith("seq://")) {
                             control.setSequence(Media.parseSequence(mediaUrl.substring(6)));
                         } else {
-                            control.setSequence(Media.readSequence(Browser.getCurrentPageState().getPath()));
+                            control.setSequence(Media.readSequence(Browser.mediaFolder().getPath()));
                         }
                     }
                     fullRedraw = true;
@@ -1385,7 +1385,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                                 Item item = (Item) videoControl.initDisplayMode(VideoControl.USE_GUI_PRIMITIVE, null);
                                 item.setLayout(Item.LAYOUT_CENTER);
                                 form.append(item);
-                                form.addCommand(new Command(Browser.errorMessage(4), Command.BACK, 2));
+                                form.addCommand(new Command(Browser.text(4), Command.BACK, 2));
                                 form.setCommandListener(this);
                                 Browser.midlet.show(form);
                                 fullRedraw = false;
@@ -1451,7 +1451,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
                 } catch (Throwable t) {
                     String message = t.toString();
                     if (message.toLowerCase().indexOf("unsupported") != -1) {
-                        message = TextUtils.concat5(Browser.errorMessage(743), "\n", Browser.errorMessage(745), "\n", message);
+                        message = TextUtils.concat5(Browser.text(743), "\n", Browser.text(745), "\n", message);
                     }
                     Browser.showMessage(null, message, 1);
                 }
@@ -1475,7 +1475,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
             // continue with the next entry of the playlist
             if (playlist != null && !exitRequested && fullscreenVideo && Browser.autoPlayNext) {
                 Browser.requestRepaint();
-                Browser.getCurrentPageState().nextTrack();
+                Browser.mediaFolder().nextTrack();
             }
         }
     }
@@ -1499,14 +1499,14 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
         // A failed load shows a text image of the message's size instead.
         if (image == null) {
             // show an error label instead of the image
-            String message = Browser.errorMessage(549);
+            String message = Browser.text(549);
             image = Image.createImage(Browser.measureText(0, message, 0),
-                    Browser.computeOffsetX(0, 0));
+                    Browser.fontHeight(0, 0));
             final Graphics g = image.getGraphics();
-            g.setColor(Browser.dirty3 ? UiPainter.palette[109]
+            g.setColor(Browser.darkTheme ? UiPainter.palette[109]
                     : UiPainter.palette[73]);
             g.fillRect(0, 0, image.getWidth(), image.getHeight());
-            g.setColor(Browser.dirty3 ? UiPainter.palette[110]
+            g.setColor(Browser.darkTheme ? UiPainter.palette[110]
                     : 0);
             UiPainter.drawText(g, 0, message, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
         }

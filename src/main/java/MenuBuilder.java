@@ -28,18 +28,18 @@ public final class MenuBuilder extends Page {
 
     private void addEntry(String target, String title, int used) {
         String truncated;
-        if (errorCode) {
+        if (listMode) {
             truncated = title;
             // The subtraction binds before the shift, so this is two thirds of the width left
             // after the margin. For example, width 240 and margin 6 give (234 << 1) / 3 = 156
             // pixels.
-            int maxWidth = (rootTab.width - Browser.screenMargin << 1) / 3;
+            int maxWidth = (hostWindow.width - Browser.screenMargin << 1) / 3;
             int skip = 0;
             int j = 0;
             if (TextUtils.startsWithPrefix(target, "menu:")) {
                 // Submenu entries reserve room for the marker drawn after their text. For example,
                 // a font height of 12 gives skip 16 / 3 = 5 and extra width 7.
-                skip = (Browser.computeOffsetX(0, 0) + 4) / 3;
+                skip = (Browser.fontHeight(0, 0) + 4) / 3;
                 j = skip + 2;
             } else if (TextUtils.startsWithPrefix(target, "box:")) {
                 j = Browser.checkboxSize;
@@ -49,9 +49,9 @@ public final class MenuBuilder extends Page {
             while (true) {
                 int textW = Browser.measureText(0, truncated, 0) + j + offsetX + marginX;
                 if (textW <= maxWidth) {
-                    // lastY keeps the widest entry measured so far. In list mode, flushMenu uses
+                    // rowWidth keeps the widest entry measured so far. In list mode, flushMenu uses
                     // it as the row width for submenu markers and link bounds.
-                    lastY = Browser.maxInt(lastY, textW);
+                    rowWidth = Browser.maxInt(rowWidth, textW);
                     break;
                 }
                 // The first pass cuts one character and appends "...". Later passes cut four,
@@ -76,9 +76,9 @@ public final class MenuBuilder extends Page {
         if (!Browser.instance.contextMenu || !Browser.pluginsEnabled) {
             return;
         }
-        // endOfMenu is set as soon as plugin items are enabled, even if no plugin turns out to be
+        // pluginItemsOn is set as soon as plugin items are enabled, even if no plugin turns out to be
         // visible.
-        endOfMenu = true;
+        pluginItemsOn = true;
         boolean added = false;
         for (int i = 0; i < Browser.pluginCount; i++) {
             if (Browser.pluginVisible[i]) {
@@ -160,8 +160,8 @@ public final class MenuBuilder extends Page {
     }
 
     private boolean addSessionItems(boolean enabled, Page page) {
-        addCheckItemAt(page.primaryOption, Browser.command(53446), Browser.text(89), 31);
-        addCheckItemAt(page.secondaryOption, Browser.command(53447), Browser.text(13), 32);
+        addCheckItemAt(page.imagesOn, Browser.command(53446), Browser.text(89), 31);
+        addCheckItemAt(page.fitToScreen, Browser.command(53447), Browser.text(13), 32);
         addItemById(45078, 5, 33);
         addItemById(45079, 229, 34);
         addItemById(45077, 45, 35);
@@ -219,11 +219,11 @@ public final class MenuBuilder extends Page {
 
     private void buildBookmarkMenu() throws IOException {
         prepareMenu(false);
-        Page page = rootTab.parent.page;
+        Page page = hostWindow.parent.page;
         String href = page.getLink();
-        int index = rootTab.parent.selectedIndex();
+        int index = hostWindow.parent.selectedIndex();
         // Without content, only the tab items are offered.
-        if (rootTab.parent.hasContent()) {
+        if (hostWindow.parent.hasContent()) {
             if (TextUtils.startsWithPrefix(href, "bookmark:")) {
                 addItemFlag(101, 15, 2, index == -1 || !Browser.currentList.isEditable(index) || Browser.currentList.readOnly);
                 addItemFlag(8203, 14, 2, index == -1 || !Browser.currentList.isEditable(index));
@@ -238,11 +238,11 @@ public final class MenuBuilder extends Page {
                 addItemFlag(52, 15, 2, index == -1);
                 // Index 0..8 uses text 19 and later indexes use 14. The delete stays disabled for
                 // an unset slot only below index 9.
-                addItemFlag(50, index < 9 ? 19 : 14, 2, index == -1 || (Browser.isUnset(Browser.entryAt(Browser.bookmarkList, index)) && index < 9));
+                addItemFlag(50, index < 9 ? 19 : 14, 2, index == -1 || (Browser.isUnset(Browser.entryAt(Browser.speedDials, index)) && index < 9));
                 addSeparator();
                 addItemById(53414, 706, 0);
                 addSeparator();
-                addCommand(53436, 258, 0, index == -1 || Browser.isUnset(Browser.entryAt(Browser.bookmarkList, index)), 303);
+                addCommand(53436, 258, 0, index == -1 || Browser.isUnset(Browser.entryAt(Browser.speedDials, index)), 303);
                 addOptionalItems();
             } else if (TextUtils.startsWithPrefix(href, "search:")) {
                 addItemFlag(45, 15, 2, index < 0);
@@ -273,7 +273,7 @@ public final class MenuBuilder extends Page {
                 } else {
                     addSessionMenu(page);
                 }
-                addPluginItems(false, rootTab.parent);
+                addPluginItems(false, hostWindow.parent);
             }
         } else {
             addTabItems();
@@ -305,7 +305,7 @@ public final class MenuBuilder extends Page {
 
     private void buildWindowMenu() throws IOException {
         prepareMenu(false);
-        int max = rootTab.width;
+        int max = hostWindow.width;
         StringBuffer ref = new StringBuffer(32);
         // The do-while always adds at least one "w", so cut is never 0.
         do {
@@ -315,17 +315,17 @@ public final class MenuBuilder extends Page {
         // that many characters.
         int cut = ref.length();
         int start = 0;
-        int end = Browser.windows.size();
+        int end = Browser.closedTabs.size();
         int inc = 1;
         // Reversed order walks from the last index down to 0. With an empty list, start and end
         // are both -1, so nothing is added.
         if (Browser.listOrder == 1) {
             inc = -1;
-            start = Browser.windows.size() - 1;
+            start = Browser.closedTabs.size() - 1;
             end = -1;
         }
         for (int i = start; i != end; i += inc) {
-            Object[] entry = (Object[]) Browser.windows.elementAt(i);
+            Object[] entry = (Object[]) Browser.closedTabs.elementAt(i);
             if (entry != null) {
                 String name;
                 Object[] window = (Object[]) entry[1];
@@ -345,7 +345,7 @@ public final class MenuBuilder extends Page {
 
     private void buildSelectionMenu() throws IOException {
         prepareMenu(false);
-        String rel = rootTab.parent.page.attributes;
+        String rel = hostWindow.parent.page.attributes;
         addItemById(53439, 11, 210);
         if (Browser.attribute(rel, "l") != null) {
             addItemById(53440, 194, 211);
@@ -510,34 +510,34 @@ public final class MenuBuilder extends Page {
     private void buildNetworkMenu() throws IOException {
         prepareMenu(false);
         BrowserWindow tab = WindowStack.findWindowWithFlag(16, WindowStack.currentIndex);
-        if (tab == null || tab.nativeRenderer == null) {
+        if (tab == null || tab.editor == null) {
             flushMenu(257);
             return;
         }
-        addCommand(53376, 206, 0, tab.nativeRenderer.isSelecting() || !tab.nativeRenderer.isActive(), 247);
-        addCommand(53408, 291, 0, !tab.nativeRenderer.hasRangeSelection(), 248);
-        addCommand(53378, 208, 0, !tab.nativeRenderer.hasRangeSelection(), 249);
-        addCommand(53379, 820, 0, !tab.nativeRenderer.isActive(), 250);
-        addCommand(53380, 209, 0, !tab.nativeRenderer.canInsert(InputBox.clipboardText), 251);
+        addCommand(53376, 206, 0, tab.editor.isSelecting() || !tab.editor.isActive(), 247);
+        addCommand(53408, 291, 0, !tab.editor.hasRangeSelection(), 248);
+        addCommand(53378, 208, 0, !tab.editor.hasRangeSelection(), 249);
+        addCommand(53379, 820, 0, !tab.editor.isActive(), 250);
+        addCommand(53380, 209, 0, !tab.editor.canInsert(InputBox.clipboardText), 251);
         addSeparator();
-        addCommand(53377, 207, 0, !tab.nativeRenderer.isSelecting(), 252);
+        addCommand(53377, 207, 0, !tab.editor.isSelecting(), 252);
         if (Browser.queueEnabled && InputBox.hasPending()) {
             addSeparator();
             addItemById(53404, 553, 253);
         }
-        if (Browser.sharingEnabled && tab.nativeRenderer.inputBox != null && Network.isAvailable()) {
+        if (Browser.sharingEnabled && tab.editor.inputBox != null && Network.isAvailable()) {
             addSeparator();
             addCommand(53430, 998, 0, false, 254);
         }
-        if (tab.nativeRenderer.getInputType() == 9 && WindowStack.findWindowWithFlag(1, WindowStack.currentIndex).page.kind == -1) {
+        if (tab.editor.getInputType() == 9 && WindowStack.findWindowWithFlag(1, WindowStack.currentIndex).page.kind == -1) {
             addSeparator();
             addItemById(53421, 106, 255);
         }
         addSeparator();
-        addCommand(53460, 518, 0, tab.nativeRenderer.isLocked() || !tab.nativeRenderer.isActive(), 333);
-        addCommand(53461, 517, 0, tab.nativeRenderer.isLocked() || !tab.nativeRenderer.isActive(), 334);
+        addCommand(53460, 518, 0, tab.editor.isLocked() || !tab.editor.isActive(), 333);
+        addCommand(53461, 517, 0, tab.editor.isLocked() || !tab.editor.isActive(), 334);
         addSeparator();
-        addCommand(53381, 19, 0, !tab.nativeRenderer.isActive(), 256);
+        addCommand(53381, 19, 0, !tab.editor.isActive(), 256);
         flushMenu(257);
     }
 
@@ -616,10 +616,10 @@ public final class MenuBuilder extends Page {
     private void flushMenu(int icon) throws IOException {
         // Grid mode. It relies on prepareMenu having set showIcons, so every non-box entry carries
         // an icon element.
-        if (!errorCode) {
+        if (!listMode) {
             // A nested menu gets a back entry with the caller's icon. This happens only in grid
             // mode; list mode adds no back entry.
-            if (rootTab.parent != null && rootTab.parent.hasFlag(2)) {
+            if (hostWindow.parent != null && hostWindow.parent.hasFlag(2)) {
                 addSeparator();
                 addItemById(81, 4, icon);
             }
@@ -635,14 +635,14 @@ public final class MenuBuilder extends Page {
             // Columns start at 3 for compact layouts and 10 otherwise, and drop until the row
             // fits. For example, cell width 44 and width 240 stop at 5 columns, since 5 * 44 + 4
             // = 224.
-            for (columns = Browser.compactLayout ? 3 : 10; cellW * columns + 4 > rootTab.width; columns--) {
+            for (columns = Browser.compactLayout ? 3 : 10; cellW * columns + 4 > hostWindow.width; columns--) {
             }
             int margin;
             // Widen the cells while the grid leaves a wide side margin.
             while (true) {
                 // With 5 columns, icon width 40 (cell 44), max cell 48 and width 240, the margin
                 // goes 10, 7, 5, 2. The loop stops with cell width 47.
-                margin = rootTab.width - cellW * columns >> 1;
+                margin = hostWindow.width - cellW * columns >> 1;
                 if (margin <= 2 || cellW >= maxCellW) {
                     break;
                 }
@@ -718,9 +718,9 @@ public final class MenuBuilder extends Page {
             offsetY = startY;
             // Compact layouts claim the full tab width. Otherwise the width is the measured
             // entries plus the left offset and grid margin.
-            lastY = Browser.compactLayout ? rootTab.width : lastY + offX + margin + 2;
+            rowWidth = Browser.compactLayout ? hostWindow.width : rowWidth + offX + margin + 2;
         } else {
-            int fontH = Browser.computeOffsetX(0, 0);
+            int fontH = Browser.fontHeight(0, 0);
             Image image2 = loadIcon(-39, 0, 0, -1);
             int imageH = image2 != null ? image2.getHeight() : 0;
             // Each row is the taller of the icon and the font, plus 4. For example, icon 16 and
@@ -785,12 +785,12 @@ public final class MenuBuilder extends Page {
                     drawText((String) tag3, 0, col, offsetX, (fontSize >> 1) + offsetY);
                     if (TextUtils.startsWithPrefix(tag2, "menu:")) {
                         offsetY += fontSize >> 1;
-                        drawMarker(lastY, fontH, 1, 0xff000000 | col);
+                        drawMarker(rowWidth, fontH, 1, 0xff000000 | col);
                         offsetY -= fontSize >> 1;
                     }
                     if (!spacerOnly) {
                         beginLink(76, (String) tag3, tag2, false);
-                        setLinkBounds(1, offsetY, lastY - 2, stride);
+                        setLinkBounds(1, offsetY, rowWidth - 2, stride);
                         endLink();
                     }
                 }
@@ -858,7 +858,7 @@ public final class MenuBuilder extends Page {
             addTabItems();
         }
         // Plugin items are left out of nested menus.
-        if (rootTab.parent == null || !rootTab.parent.hasFlag(2)) {
+        if (hostWindow.parent == null || !hostWindow.parent.hasFlag(2)) {
             addPluginItems(false, view);
         }
         flushMenu(form ? 48 : 63);
@@ -925,13 +925,13 @@ public final class MenuBuilder extends Page {
         items = new Vector();
         // Grid mode is used only outside context menus with grid menus enabled, and only when any
         // nested menu's page also shows icons. Every other case uses list mode.
-        boolean multi = rootTab.parent != null && rootTab.parent.hasFlag(2) && rootTab.parent.page.showIcons;
-        boolean single = rootTab.parent == null || !rootTab.parent.hasFlag(2) || multi;
+        boolean multi = hostWindow.parent != null && hostWindow.parent.hasFlag(2) && hostWindow.parent.page.showIcons;
+        boolean single = hostWindow.parent == null || !hostWindow.parent.hasFlag(2) || multi;
         if (!Browser.instance.contextMenu && Browser.gridMenus && single) {
             // Neither flag is cleared here. Each call only sets one of them to true.
             showIcons = true;
         } else {
-            errorCode = true;
+            listMode = true;
         }
         // When asked, the player submenu comes first in the menu, above everything else.
         if (showPlayer && Browser.player != null) {
@@ -948,7 +948,7 @@ public final class MenuBuilder extends Page {
      */
     @Override
     final BrowserWindow getActiveSession() {
-        BrowserWindow manager = rootTab;
+        BrowserWindow manager = hostWindow;
         // Follows nested children down to the first tab not flagged 2, which is the view whose
         // page the menu describes.
         while (manager.hasFlag(2)) {
@@ -970,7 +970,7 @@ public final class MenuBuilder extends Page {
         switch (intent) {
             case 41216:
                 prepareMenu(true);
-                if (rootTab.parent.hasContent()) {
+                if (hostWindow.parent.hasContent()) {
                     addCommand(41472, 599, 1, false, 0);
                     addCommand(41474, 220, 1, false, 10);
                     addCommand(41475, 221, 1, false, 28);
@@ -1107,11 +1107,11 @@ public final class MenuBuilder extends Page {
                     addItemById(12358, 652, 281);
                     addSeparator();
                 }
-                addCommand(41492, 529, 1, Browser.historyItems.isEmpty(), 290);
+                addCommand(41492, 529, 1, Browser.historyList.isEmpty(), 290);
                 addSeparator();
                 addCommand(8204, 14, 2, currentIndex < 0 && Browser.pendingItems.isEmpty(), 301);
                 addSeparator();
-                addCommand(32, 19, 3, Browser.historyItems.isEmpty(), 302);
+                addCommand(32, 19, 3, Browser.historyList.isEmpty(), 302);
                 endMenu();
                 break;
             case 41220:
@@ -1189,7 +1189,7 @@ public final class MenuBuilder extends Page {
                 Page tabPage = tabView.page;
                 if (tabView.hasContent()) {
                     addSessionMenu(tabPage);
-                    if (rootTab.parent == null || !rootTab.parent.hasFlag(2)) {
+                    if (hostWindow.parent == null || !hostWindow.parent.hasFlag(2)) {
                         addPluginItems(false, tabView);
                     }
                 } else {
@@ -1208,7 +1208,7 @@ public final class MenuBuilder extends Page {
                 Browser.instance.contextMenu = true;
                 currentSession();
                 addItemById(53338, 183, 0);
-                if (!Browser.cacheDisabled && rootTab.getExpiry() < 0L) {
+                if (!Browser.cacheDisabled && hostWindow.getExpiry() < 0L) {
                     addItemById(53339, 193, 0);
                 }
                 addSeparator();
@@ -1284,10 +1284,10 @@ public final class MenuBuilder extends Page {
             case 41236:
                 currentSession();
                 BrowserWindow networkTab = WindowStack.findWindowInCurrent(16);
-                if (networkTab != null && networkTab.nativeRenderer != null) {
-                    if (networkTab.nativeRenderer.isInteractive()) {
-                        if (networkTab.nativeRenderer.parentItem.page == null || !networkTab.nativeRenderer.parentItem.page.highlighted) {
-                            if (networkTab.nativeRenderer.getInputType() != 5) {
+                if (networkTab != null && networkTab.editor != null) {
+                    if (networkTab.editor.isInteractive()) {
+                        if (networkTab.editor.parentItem.page == null || !networkTab.editor.parentItem.page.highlighted) {
+                            if (networkTab.editor.getInputType() != 5) {
                                 addItemById(113, 0, 245);
                                 addSeparator();
                             }
@@ -1307,11 +1307,11 @@ public final class MenuBuilder extends Page {
                         addSeparator();
                     }
                     addItemById(53349, 159, 266);
-                    if (Network.isKnown(networkTab.nativeRenderer.inputBox)) {
+                    if (Network.isServerField(networkTab.editor.inputBox)) {
                         addSeparator();
                         addItemById(53416, 6, 267);
                     }
-                    if (networkTab.nativeRenderer.getInputType() == 4) {
+                    if (networkTab.editor.getInputType() == 4) {
                         addSeparator();
                         addItemById(53422, 108, 268);
                     }
@@ -1452,7 +1452,7 @@ public final class MenuBuilder extends Page {
                 addCommand(45088, 768, 0, (singlePage || WindowStack.currentIndex == WindowStack.stacks.length - 1), 23);
                 addSeparator();
                 addCommand(45090, 224, 0, (WindowStack.stacks == null || WindowStack.hasSavedHistory(WindowStack.currentIndex)), 24);
-                addCommand(41733, 823, 1, Browser.windows.isEmpty(), 25);
+                addCommand(41733, 823, 1, Browser.closedTabs.isEmpty(), 25);
                 addSeparator();
                 addCheckItemAt(Browser.wasFullScreen, Browser.command(53350), Browser.text(227), 26);
                 flushMenu(27);
@@ -1610,7 +1610,7 @@ public final class MenuBuilder extends Page {
                 // cp is true when any of the three lists is shown, and it enables the command at
                 // 8197.
                 boolean cp = Browser.bookmarksShown || Browser.speedDialShown || Browser.searchShown;
-                addCommand(8196, 259, 0, !((Browser.bookmarksShown && format.getRecords() != null && !format.isRecordsEmpty()) || (Browser.speedDialShown && Browser.bookmarkList != null && !Browser.bookmarkList.isEmpty()) || (Browser.searchShown && Browser.searchEngines != null && !Browser.searchEngines.isEmpty())), 102);
+                addCommand(8196, 259, 0, !((Browser.bookmarksShown && format.getRecords() != null && !format.isRecordsEmpty()) || (Browser.speedDialShown && Browser.speedDials != null && !Browser.speedDials.isEmpty()) || (Browser.searchShown && Browser.searchEngines != null && !Browser.searchEngines.isEmpty())), 102);
                 addCommand(8198, 521, 0, !Browser.bookmarksShown, 103);
                 addCommand(8197, 522, 0, !cp, 104);
                 addSeparator();
@@ -1681,7 +1681,7 @@ public final class MenuBuilder extends Page {
             case 41498:
                 currentSession();
                 int currentIndex3 = currentIndex();
-                boolean searchDisabled = currentIndex3 < 0 || Browser.hasCode(Browser.entryAt(Browser.searchEngines, currentIndex3), 2);
+                boolean searchDisabled = currentIndex3 < 0 || Browser.hasType(Browser.entryAt(Browser.searchEngines, currentIndex3), 2);
                 addCommand(45, 15, 2, searchDisabled, 300);
                 addCommand(43, 14, 2, searchDisabled, 301);
                 addSearchItem(0, currentIndex3);
@@ -1690,7 +1690,7 @@ public final class MenuBuilder extends Page {
             case 41499:
                 currentSession();
                 int currentIndex4 = currentIndex();
-                boolean entryDisabled = currentIndex4 < 0 || Browser.hasCode(Browser.entryAt(Browser.customEntries, currentIndex4), 2);
+                boolean entryDisabled = currentIndex4 < 0 || Browser.hasType(Browser.entryAt(Browser.customEntries, currentIndex4), 2);
                 addCommand(141, 15, 2, entryDisabled, 300);
                 addCommand(139, 14, 2, entryDisabled, 301);
                 addSeparator();
@@ -1702,7 +1702,7 @@ public final class MenuBuilder extends Page {
                 int currentIndex5 = currentIndex();
                 // The same index 9 split as the speed-dial branch in buildBookmarkMenu.
                 int delB = currentIndex5 < 9 ? 19 : 14;
-                boolean dialDisabled = currentIndex5 < 0 || Browser.hasCode(Browser.entryAt(Browser.bookmarkList, currentIndex5), 2);
+                boolean dialDisabled = currentIndex5 < 0 || Browser.hasType(Browser.entryAt(Browser.speedDials, currentIndex5), 2);
                 addCommand(52, 15, 2, dialDisabled, 300);
                 addCommand(50, delB, 2, dialDisabled, 302);
                 addSeparator();

@@ -26,14 +26,14 @@ public class Page {
     /** Links: Object[]{String target, String label, int[]{x, y, w, h}}. */
     public Vector links = new Vector();
     /** Index of the focused link, or -1. */
-    public int focusOffset = -1;
+    public int focusIndex = -1;
     public int scrollX;
     public int scrollY;
     /** Height of the content. */
     public int contentHeight;
 
     /** The window hosting this page. */
-    public BrowserWindow rootTab;
+    public BrowserWindow hostWindow;
     /** The opcode that produced the page, -1 for a normal page. */
     public int kind = -1;
     /** The name of the page: its address, or the internal link that made it. */
@@ -52,16 +52,16 @@ public class Page {
     public Vector items;
     /** Grid mode; list mode. */
     public boolean showIcons;
-    public boolean errorCode;
+    public boolean listMode;
     /** Plugin items are on. */
-    public boolean endOfMenu;
-    /** The pen: position, origin, margin; lastY is the widest row. */
+    public boolean pluginItemsOn;
+    /** The pen: position, origin, margin; rowWidth is the widest row. */
     public int offsetX;
     public int offsetY;
     public int startX;
     public int startY;
     public int marginX;
-    public int lastY;
+    public int rowWidth;
     /** Access key of the last link. */
     public int keyCode;
     public int layoutType;
@@ -72,9 +72,9 @@ public class Page {
     /** The page is shown embedded in another. */
     public boolean embedded;
     public int style;
-    /** States of the page's two check options (commands 53446, 53447). */
-    public boolean primaryOption;
-    public boolean secondaryOption;
+    /** States of the page's check options Images and Fit to screen (commands 53446, 53447). */
+    public boolean imagesOn;
+    public boolean fitToScreen;
     public boolean secure;
     /** [10]: the state of a list tab ("dis", "list"). */
     public Object[] extras = new Object[11];
@@ -127,7 +127,7 @@ public class Page {
         }
         elements.removeAllElements();
         links.removeAllElements();
-        int lineHeight = Browser.computeOffsetX(0, 0);
+        int lineHeight = Browser.fontHeight(0, 0);
         int y = 2;
         for (int i = 0; lines != null && i < lines.size(); i++) {
             if (lines.elementAt(i) instanceof String[]) {
@@ -161,14 +161,14 @@ public class Page {
     /** Adds a focusable area leading to target. */
     public void addLink(String target, String label, int x, int y, int w, int h) {
         links.addElement(new Object[]{target, label, new int[]{x, y, w, h}});
-        if (focusOffset < 0) {
-            focusOffset = 0;
+        if (focusIndex < 0) {
+            focusIndex = 0;
         }
     }
 
     /** Target of the focused link, or null. */
     public String getLink() {
-        return focusOffset < 0 || focusOffset >= links.size() ? null : (String) ((Object[]) links.elementAt(focusOffset))[0];
+        return focusIndex < 0 || focusIndex >= links.size() ? null : (String) ((Object[]) links.elementAt(focusIndex))[0];
     }
 
     public void paint(Graphics g, BrowserWindow w) {
@@ -177,8 +177,8 @@ public class Page {
         int ox = w.x - scrollX;
         int oy = w.y - scrollY;
         // the focus frame goes under the text it frames
-        if (focusOffset >= 0 && focusOffset < links.size()) {
-            int[] b = (int[]) ((Object[]) links.elementAt(focusOffset))[2];
+        if (focusIndex >= 0 && focusIndex < links.size()) {
+            int[] b = (int[]) ((Object[]) links.elementAt(focusIndex))[2];
             UiPainter.drawFocusRect(g, ox + b[0], oy + b[1], b[2], b[3], true);
         }
         for (int i = 0; i < elements.size(); i++) {
@@ -209,7 +209,7 @@ public class Page {
                         g.drawImage((javax.microedition.lcdui.Image) item[3], ox + b[0] + b[2] / 2, oy + b[1] + 2, Graphics.TOP | Graphics.HCENTER);
                     }
                     String caption = TextUtils.truncateWithEllipsis(b[4], (String) item[1], b[2] - 2, null, 0);
-                    UiPainter.drawText(g, b[4], caption, ox + b[0] + b[2] / 2, oy + b[1] + b[3] - Browser.computeOffsetX(b[4], 0), Graphics.TOP | Graphics.HCENTER, 0);
+                    UiPainter.drawText(g, b[4], caption, ox + b[0] + b[2] / 2, oy + b[1] + b[3] - Browser.fontHeight(b[4], 0), Graphics.TOP | Graphics.HCENTER, 0);
                     if (b[6] == 2) {
                         g.fillRect(ox + b[0] + 2, oy + b[1] + 2, 4, 4);
                     }
@@ -223,7 +223,7 @@ public class Page {
     /** Focusable entries for number labels: int[]{x, y, w, h, link index, label number}, visible links only. */
     public Vector getFocusableEntries() {
         Vector v = new Vector();
-        BrowserWindow w = rootTab;
+        BrowserWindow w = hostWindow;
         for (int i = 0; i < links.size(); i++) {
             int[] b = (int[]) ((Object[]) links.elementAt(i))[2];
             if (w == null || (b[1] + b[3] > scrollY && b[1] < scrollY + w.height)) {
@@ -239,8 +239,8 @@ public class Page {
 
     /** Scrolls so that the focused link is in view. */
     public void updateFocus(boolean animate, boolean repaint) {
-        if (rootTab != null) {
-            scroll(0, rootTab);
+        if (hostWindow != null) {
+            scroll(0, hostWindow);
         }
         if (repaint) {
             Browser.requestRepaint();
@@ -249,7 +249,7 @@ public class Page {
 
     /** Opens the focused link. */
     public void activateFocus(boolean inNewTab) {
-        Browser.openLink(getLink(), rootTab);
+        Browser.openLink(getLink(), hostWindow);
     }
 
     public String getUrl() {
@@ -270,10 +270,10 @@ public class Page {
     /** Moves the focus or scrolls; true when something changed. */
     public boolean scroll(int dir, BrowserWindow w) {
         if (!links.isEmpty()) {
-            int next = focusOffset + dir;
-            if (next >= 0 && next < links.size() && (dir != 0 || focusOffset >= 0)) {
-                focusOffset = next;
-                int[] b = (int[]) ((Object[]) links.elementAt(focusOffset))[2];
+            int next = focusIndex + dir;
+            if (next >= 0 && next < links.size() && (dir != 0 || focusIndex >= 0)) {
+                focusIndex = next;
+                int[] b = (int[]) ((Object[]) links.elementAt(focusIndex))[2];
                 if (b[1] < scrollY) {
                     scrollY = b[1];
                 } else if (b[1] + b[3] > scrollY + w.height) {
@@ -282,9 +282,9 @@ public class Page {
                 return true;
             }
         }
-        int step = Browser.computeOffsetX(0, 0) * dir;
+        int step = Browser.fontHeight(0, 0) * dir;
         int max = Browser.maxInt(0, contentHeight - w.height);
-        int y = Browser.clampWithDelta(scrollY + step, 0, max);
+        int y = Browser.clamp(scrollY + step, 0, max);
         boolean changed = y != scrollY;
         scrollY = y;
         return changed;
@@ -324,8 +324,8 @@ public class Page {
     }
 
     public void hide(boolean repaint) {
-        if (rootTab != null && rootTab.overlayPage == this) {
-            rootTab.overlayPage = null;
+        if (hostWindow != null && hostWindow.overlayPage == this) {
+            hostWindow.overlayPage = null;
         }
         if (repaint) {
             Browser.requestRepaint();
@@ -336,9 +336,6 @@ public class Page {
     public boolean isBlankable() {
         return kind != -1;
     }
-
-    // ---- network ----
-    // ---- end network ----
 
     // ---- editing ----
     /** Value of the page's input field, which an editor opened over a plain page (kind -1) starts with. */
@@ -373,18 +370,18 @@ public class Page {
         if (!onScreen) {
             return new int[]{b[0], b[1], b[2], b[3]};
         }
-        int left = rootTab == null ? 0 : rootTab.x;
+        int left = hostWindow == null ? 0 : hostWindow.x;
         return new int[]{left - scrollX + b[0], getLineTop(b[1]), b[2], b[3]};
     }
 
     /** Screen bounds of the focused field, or null. */
     public int[] getFieldRect() {
-        return getFieldBounds(focusOffset, true);
+        return getFieldBounds(focusIndex, true);
     }
 
     /** Screen y of a page y. */
     public int getLineTop(int y) {
-        return (rootTab == null ? 0 : rootTab.y) - scrollY + y;
+        return (hostWindow == null ? 0 : hostWindow.y) - scrollY + y;
     }
 
     public void setLoaded(boolean loaded) {
@@ -422,16 +419,15 @@ public class Page {
             return false;
         }
         if (!test) {
-            p.focusOffset = n - 1;
+            p.focusIndex = n - 1;
             Browser.openLink(p.getLink(), w);
         }
         return true;
     }
-    // ---- end editing ----
 
     /** The window whose page a command or menu refers to. */
     BrowserWindow getActiveSession() {
-        return rootTab;
+        return hostWindow;
     }
 
     /** The page's own command hook: menus build themselves here. */
@@ -475,7 +471,7 @@ public class Page {
     }
 
     public void drawText(String text, int font, int color, int x, int y) {
-        addItem(TEXT, text, x, y, Browser.measureText(font, text, 0), Browser.computeOffsetX(font, 0), font, color, 0);
+        addItem(TEXT, text, x, y, Browser.measureText(font, text, 0), Browser.fontHeight(font, 0), font, color, 0);
     }
 
     /** A submenu arrow at x, on the pen's row, h high. */
@@ -492,7 +488,7 @@ public class Page {
     }
 
     public void drawSeparator(boolean full) {
-        addItem(RULE, null, startX + 2, offsetY + 2, lastY, 1, 0, UiPainter.palette[43], 0);
+        addItem(RULE, null, startX + 2, offsetY + 2, rowWidth, 1, 0, UiPainter.palette[43], 0);
         offsetY += 5;
     }
 

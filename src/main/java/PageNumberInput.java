@@ -55,8 +55,8 @@ public final class PageNumberInput {
       char[] chars = new char[1];
       chars[0] = (char) (i + '0');
 
-      int width = Browser.charsWidth2(1, chars, 0);
-      int height = Browser.computeOffsetX(1, 0);
+      int width = Browser.charsWidth(1, chars, 0);
+      int height = Browser.fontHeight(1, 0);
 
       Image image = Image.createImage(width, height);
       Graphics graphics = image.getGraphics();
@@ -123,10 +123,10 @@ public final class PageNumberInput {
         if (entries != null && entries.size() > i) {
           foff = ((int[]) entries.elementAt(i))[4];
           reset(false);
-          page.focusOffset = foff;
+          page.focusIndex = foff;
           page.updateFocus(false, true);
 
-          switch (Browser.itemCount) {
+          switch (Browser.numberKeyMode) {
             case 2: {
               String url = Browser.normalizeUrl(page.getLink(), false);
 
@@ -140,7 +140,7 @@ public final class PageNumberInput {
                   !Browser.isWindowExcluded(window) &&
                   !page.loading &&
                   TextUtils.isNotEmpty(url) &&
-                  !url.equals("www.") &&
+                  !url.equals(Browser.emptySlotAddress()) &&
                   Browser.instance.showLinkPrompt(window, false, false, false)) {
                 Browser.instance.updateLayout();
                 break;
@@ -214,14 +214,14 @@ public final class PageNumberInput {
           continue; // Do not render non-matching inputs
         }
 
-        final int numberWidth = Browser.charsWidth2(1, chars, 0) + 4;
-        final int numberHeight = Browser.computeOffsetX(1, 0) + 4;
+        final int numberWidth = Browser.charsWidth(1, chars, 0) + 4;
+        final int numberHeight = Browser.fontHeight(1, 0) + 4;
 
         // Create the display rectangle
-        int nx = Browser.clampWithDelta(window.x - window.page.scrollX + entry[0],
+        int nx = Browser.clamp(window.x - window.page.scrollX + entry[0],
             window.x + 2, window.x + screenWidth - 2 - numberWidth);
 
-        int ny = Browser.clampWithDelta(window.y - window.page.scrollY + entry[1],
+        int ny = Browser.clamp(window.y - window.page.scrollY + entry[1],
             window.y + 2, window.y + screenHeight - 2 - numberHeight);
 
         int x = nx - (digitPadding >> 1),
@@ -243,7 +243,7 @@ public final class PageNumberInput {
 
           Image[] perimg = null;
 
-          if (Browser.errorCount > 0) {
+          if (Browser.scaleCount > 0) {
             // Scaled images are cached by their target height
             Integer key = new Integer(
                 digitImages[0].getHeight() + digitPadding);

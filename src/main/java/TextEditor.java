@@ -178,10 +178,10 @@ public final class TextEditor {
             }
         }
 
-        lineSpacingFinal = Browser.computeOffsetX(0, 1);
+        lineSpacingFinal = Browser.fontHeight(0, 1);
         parentBounds = (embeddedScreen == null && this.parentItem != null
                 && this.parentItem.page != null) ?
-                this.parentItem.page.getFieldBounds(this.parentItem.page.focusOffset, false) : null;
+                this.parentItem.page.getFieldBounds(this.parentItem.page.focusIndex, false) : null;
         if (parentBounds != null) {
             fieldHeight = parentBounds[3];
             fieldRow = parentBounds[1];
@@ -556,7 +556,7 @@ public final class TextEditor {
                 lineSpansAll = new Object[]{new int[]{
                         0, 0}};
             }
-            visibleLines = Browser.maxInt2(
+            visibleLines = Browser.minInt(
                     lineSpans.length, maxLines);
             layoutDirty = false;
         }
@@ -834,7 +834,7 @@ public final class TextEditor {
     /** Draws the scroll bar for the text or the suggestion list; returns the remaining width. */
     private int drawScrollTrack(Graphics g, int y, int width,
                                 boolean enabled) {
-        int w = Browser.cellWidth2;
+        int w = Browser.scrollBarWidth;
         int top = y + (mode == 1 ? 1 : listTop + 2);
         int bottom = (mode == 1
                 ? rowHeight - 1 : listHeight) + top - 2;
@@ -844,7 +844,7 @@ public final class TextEditor {
         } else {
             xPos = screenItem.x + screenItem.contentWidth - 4;
         }
-        if (Browser.instance.nativeCanvas != -1L) {
+        if (Browser.instance.pointerDownTime != -1L) {
             xPos -= 4;
             w = 4;
         } else if (w != 0) {
@@ -861,7 +861,7 @@ public final class TextEditor {
                             ? computeListHeight() - 2 : getListHeight()) - 2,
                         true);
             if (enabled
-                    && Browser.instance.nativeCanvas == -1L) {
+                    && Browser.instance.pointerDownTime == -1L) {
                 UiPainter.drawRoundedPanel(g, xPos,
                             top - 1, w,
                             bottom - top + 1,
@@ -887,7 +887,7 @@ public final class TextEditor {
         }
         int rowX = startX - charWidth;
         int rowW = rowWidth + (charWidth << 1);
-        hintStripHeight = Browser.computeOffsetX(0, 1) + 2;
+        hintStripHeight = Browser.fontHeight(0, 1) + 2;
         int rowY = Browser.maxInt(
                 topPos + 1 - hintStripHeight, 2);
         UiPainter.fillFrame(g, rowX, rowY - 1, rowW,
@@ -896,7 +896,7 @@ public final class TextEditor {
             int w = Browser.charsWidthAt(0, chars, markPos, 1, 1);
             UiPainter.fillPanel(g, startX + (markPos > 0
                             ? Browser.charsWidthAt(0, chars, 0, markPos, 1) : 0), rowY,
-                            w, Browser.computeOffsetX(0, 1),
+                            w, Browser.fontHeight(0, 1),
                             UiPainter.palette[48], true);
         }
         g.setColor(UiPainter.palette[46]);
@@ -1151,7 +1151,7 @@ public final class TextEditor {
         while (lineIdx < lineSpans.length
                 && row < maxLines) {
             int lineStart = ((int[]) lineSpans[lineIdx])[0];
-            int lineEnd = Browser.maxInt2(
+            int lineEnd = Browser.minInt(
                     ((int[]) lineSpans[lineIdx])[1],
                     range + count);
             if (lineEnd >= range) {
@@ -1274,7 +1274,7 @@ public final class TextEditor {
                 break;
             }
             case Canvas.DOWN: {
-                this.caret = Browser.maxInt2(((int[]) lineSpans[lineSpans.length - 1])[1],
+                this.caret = Browser.minInt(((int[]) lineSpans[lineSpans.length - 1])[1],
                         findLineEdge(false));
                 if (this.caret == prevCaretPos) {
                     this.caret = this.caret == text.length() ? 0
@@ -1300,7 +1300,7 @@ public final class TextEditor {
         UiPainter.drawDropShadow(g, x + 3, listTop + y,
                     width - 7, listHeight + 1);
         int xPos = width - 9;
-        if (Browser.cellWidth2 != 0
+        if (Browser.scrollBarWidth != 0
                 && visibleCount < items.size()) {
             xPos = drawScrollTrack(g, y, xPos,
                     screenItem != WindowStack
@@ -1308,7 +1308,7 @@ public final class TextEditor {
         }
         int listIndent;
         if (Browser.scrollBarLeft) {
-            listIndent = Browser.cellWidth2;
+            listIndent = Browser.scrollBarWidth;
             xPos = width - 9;
         } else {
             listIndent = 0;
@@ -1348,7 +1348,7 @@ public final class TextEditor {
                                 false);
             }
         }
-        if (Browser.instance.nativeCanvas != -1L
+        if (Browser.instance.pointerDownTime != -1L
                 && visibleCount < items.size()) {
             drawScrollTrack(g, y, width - 9, false);
         }
@@ -1387,9 +1387,9 @@ public final class TextEditor {
                 + pos[1];
         currentLine = pos[2];
         if (updateScroll) {
-            pageOffset = Browser.clampWithDelta(pageOffset,
+            pageOffset = Browser.clamp(pageOffset,
                     currentLine - visibleLines + 1,
-                    Browser.clampWithDelta(currentLine, 0,
+                    Browser.clamp(currentLine, 0,
                             lineSpans.length
                                     - visibleLines));
         }
@@ -1508,7 +1508,7 @@ public final class TextEditor {
             this.caret = caret;
             if (lineSpans != null && lineSpans.length > 0) {
                 this.caret = Browser.maxInt(((int[]) lineSpans[0])[0], this.caret);
-                this.caret = Browser.maxInt2(
+                this.caret = Browser.minInt(
                         ((int[]) lineSpans[lineSpans.length - 1])[1],
                         this.caret);
                 updateCursorPos(true);
@@ -1531,7 +1531,7 @@ public final class TextEditor {
             int oldOffset = pageOffset;
             if (mode == 1) {
                 if (screenItem.dragMode == 2) {
-                    pageOffset = Browser.clampWithDelta(
+                    pageOffset = Browser.clamp(
                             this.touchOffset
                                     + (lineSpans.length
                                     - visibleLines)
@@ -1542,7 +1542,7 @@ public final class TextEditor {
                         && Browser
                         .absValue(y - this.touchY) > 6) {
                     dragged = true;
-                    pageOffset = Browser.clampWithDelta(
+                    pageOffset = Browser.clamp(
                             this.touchOffset
                                     - (y
                                     - this.touchY)
@@ -1558,7 +1558,7 @@ public final class TextEditor {
                         return;
                     }
                     dragged = true;
-                    pageOffset = Browser.clampWithDelta(
+                    pageOffset = Browser.clamp(
                             this.touchOffset
                                     - (y
                                     - this.touchY)
@@ -1572,7 +1572,7 @@ public final class TextEditor {
                             * lineSpacingFinal;
                 }
             } else if (screenItem.dragMode == 2) {
-                listOffset = Browser.clampWithDelta(
+                listOffset = Browser.clamp(
                         this.touchOffset
                                 + (items.size()
                                 - visibleCount)
@@ -1584,7 +1584,7 @@ public final class TextEditor {
                     && Browser
                     .absValue(y - this.touchY) > 6) {
                 dragged = true;
-                listOffset = Browser.clampWithDelta(
+                listOffset = Browser.clamp(
                         this.touchOffset
                                 - (y
                                 - this.touchY)
@@ -1645,13 +1645,13 @@ public final class TextEditor {
                             if (inputType == 7
                                     || inputType == 11) {
                                 Browser
-                                        .getCurrentPageState()
+                                        .mediaFolder()
                                         .showText(text.toString(), (Displayable) null);
                                 return;
                             }
                             if (inputType == 8
                                     || inputType == 12) {
-                                Browser.cacheHolder.showText(
+                                Browser.network.sendText(
                                         text.toString(),
                                         null);
                                 return;
@@ -1710,7 +1710,7 @@ public final class TextEditor {
                                         savedMode = -1;
                                     }
                                     Browser.instance
-                                            .openTextTarget(
+                                            .findText(
                                                     screenItem,
                                                     text.toString());
                                     return;
@@ -1736,7 +1736,7 @@ public final class TextEditor {
                                                 - 1) {
                                     // with no search engine there is nothing to search with
                                     if (!Browser.searchEngines.isEmpty()) {
-                                    Browser.openTabLink(
+                                    Browser.openSearch(
                                             (String) Browser.entryAt(
                                                     Browser.searchEngines, 0)[0],
                                             text.toString(),
@@ -1885,7 +1885,7 @@ public final class TextEditor {
                         keyByChar = true;
                     }
                     int keyCode;
-                    if (!keyByChar && !Browser.instance.pointerBusy) {
+                    if (!keyByChar && !Browser.instance.keysAsChars) {
                         keyCode = mapKey(keyVal,
                                 pendingChar, actionType > 0);
                     } else {
@@ -1899,7 +1899,7 @@ public final class TextEditor {
                     if (keyVal != 27 && (keyVal == 10 || keyCode != -1)) {
                         boolean forceCommit = inputStr != null
                                 || keyVal == keyCode
-                                        && (keyByChar || Browser.instance.pointerBusy);
+                                        && (keyByChar || Browser.instance.keysAsChars);
                         boolean changeCase = upperPending || capsLock;
                         if (changeCase) {
                             keyCode = TextUtils
@@ -2031,14 +2031,14 @@ public final class TextEditor {
         int w = screenItem.width + screenItem.offsetWidth;
         innerWidth = w - 10;
         if (screenItem.repeatTask == null) {
-            screenItem.repeatTask = new Bundle(
+            screenItem.repeatTask = new TimerJob(
                     33);
             screenItem.repeatTask.owner = screenItem;
             Browser.instance.timer
                     .schedule(screenItem.repeatTask,
                             100L, 100L);
         }
-        int color = UiPainter.palette[Browser.dirty3
+        int color = UiPainter.palette[Browser.darkTheme
                 ? 110 : 67];
         if (expanded
                 || !interactive
@@ -2135,7 +2135,7 @@ public final class TextEditor {
                 StringBuffer info = new StringBuffer();
                 info.append(
                         Browser
-                                .errorMessage(
+                                .text(
                                         23)).append(' ').append(
                         embeddedScreen
                                 .getReceivedBytes() >> 10)
@@ -2144,7 +2144,7 @@ public final class TextEditor {
                     info.append('*');
                 }
                 info.append(totalBytes >> 10)
-                        .append(Browser.errorMessage(367));
+                        .append(Browser.text(367));
                 setTextAndReset(info.toString());
             }
 
@@ -2261,7 +2261,7 @@ public final class TextEditor {
             }
         }
         if (mode == 1
-                && Browser.instance.nativeCanvas != -1L
+                && Browser.instance.pointerDownTime != -1L
                 && visibleLines < lineSpans.length) {
             drawScrollTrack(g, y + 6, w - 9,
                     false);
@@ -2305,16 +2305,16 @@ public final class TextEditor {
         int x = screenItem.width - 3;
         if (pendingChar != -1 || caseHintVisible
                 || modeHintVisible) {
-            if (baseY - Browser.computeOffsetX(0, 1)
+            if (baseY - Browser.fontHeight(0, 1)
                     <= Browser.headerHeight()) {
-                x = Browser.maxInt2(x,
+                x = Browser.minInt(x,
                         Browser.screenWidth
                                 - Browser.getRightInset());
             }
             boolean charCase = true;
             if (modeHintVisible) {
                 String s = Browser
-                        .errorMessage(
+                        .text(
                                 Browser.inputMode
                                         + 939);
                 pendingLength = s.length();
@@ -2366,7 +2366,7 @@ public final class TextEditor {
                     bufferChars[1] = capsLock ? TextUtils.toUpperChar(k2) : k2;
                 } else {
                     String s = Browser
-                            .errorMessage(943);
+                            .text(943);
                     bufferLength = s.length();
                     if (bufferChars == null
                             || bufferChars.length < bufferLength) {
@@ -2380,7 +2380,7 @@ public final class TextEditor {
                 posY = baseY;
             }
         }
-        if (Browser.debugInfo) {
+        if (Browser.showCaretPosition) {
             debugBuffer.append(hitLine + 1).append(':').append(hitOffset + 1);
             if (selection != null) {
                 debugBuffer.append('/').append(Browser.absValue(selection[1] - selection[0]));
@@ -2398,10 +2398,10 @@ public final class TextEditor {
             int xStart = Browser.measureText(0, "", 1);
             int textW = Browser.charsWidthAt(0, infoChars, 0, infoLength, 1);
             int screenLeft = screenItem.x + screenItem.offsetX;
-            if (baseY - Browser.computeOffsetX(0, 1)
+            if (baseY - Browser.fontHeight(0, 1)
                     <= Browser.headerHeight()) {
                 screenLeft = Browser.maxInt(screenLeft,
-                        Browser.getCurrentOffsetX());
+                        Browser.getLeftInset());
             }
             screenLeft += 6;
             drawCharRow(g, infoChars, 0,
@@ -2451,7 +2451,7 @@ public final class TextEditor {
                             int insertY = y - screenItem.y
                                     - screenItem.offsetY - 8;
                             newPos = caret;
-                            for (int line = pageOffset; line < Browser.maxInt2(
+                            for (int line = pageOffset; line < Browser.minInt(
                                     lineSpans.length,
                                     pageOffset + maxLines); line++) {
                                 if (insertY >= lineSpacingFinal * (line - pageOffset)
@@ -2573,9 +2573,9 @@ public final class TextEditor {
             return;
         }
         boolean scrollBar = Browser.scrollBarLeft
-                && x >= 4 && x <= Browser.cellWidth2 + 4
+                && x >= 4 && x <= Browser.scrollBarWidth + 4
                 || x >= screenItem.x + screenItem.contentWidth - 4
-                && x <= screenItem.x + screenItem.contentWidth - 4 + Browser.cellWidth2;
+                && x <= screenItem.x + screenItem.contentWidth - 4 + Browser.scrollBarWidth;
         if (scrollBar && (mode != 1 || visibleLines < lineSpans.length)) {
             Browser.instance.touchActive = false;
             Browser.instance.hideKeyboard();
@@ -2604,7 +2604,7 @@ public final class TextEditor {
                 }
                 screenItem.dragMode = 3;
                 listOffset = Browser
-                        .maxInt2(
+                        .minInt(
                                 items.size()
                                         - visibleCount,
                                 listOffset + (visibleRows - 1));
@@ -2625,7 +2625,7 @@ public final class TextEditor {
                     + computeListHeight()) {
                 screenItem.dragMode = 3;
                 pageOffset = Browser
-                        .maxInt2(
+                        .minInt(
                                 lineSpans.length
                                         - visibleLines,
                                 pageOffset + (maxLines - 1));
@@ -2674,7 +2674,7 @@ public final class TextEditor {
                     addSuggestions(s,
                             Browser.bookmarkEntries);
                     addSuggestions(s,
-                            Browser.bookmarkList);
+                            Browser.speedDials);
                     if (text.length() == 1
                             && text.charAt(0) == 'w') {
                         items.insertElementAt("", 0);
@@ -2762,7 +2762,7 @@ public final class TextEditor {
     }
 
     public final boolean isActive() {
-        return embeddedScreen == null && !screenItem.isWait && !detached;
+        return embeddedScreen == null && !screenItem.waiting && !detached;
     }
 
     // ===== Miscellaneous =====
@@ -2838,7 +2838,7 @@ public final class TextEditor {
                     / lineSpacingFinal;
         } else {
             maxLines = Browser
-                    .clampWithDelta(Browser.editorLines, 1,
+                    .clamp(Browser.editorLines, 1,
                             (screenItem.height - 5)
                                     / (lineSpacingFinal + 1));
         }
@@ -2861,7 +2861,7 @@ public final class TextEditor {
             int offsetY = Browser.screenHeight
                     - (Browser.instance.isMenuOpen()
                             ? Browser.statusBarHeight() : 0)
-                    - (reserveBar ? Browser.cellWidth2
+                    - (reserveBar ? Browser.scrollBarWidth
                             : 0) - 8;
             if (!expanded
                     && parentItem.top < minTop) {
@@ -2876,7 +2876,7 @@ public final class TextEditor {
                         || (baseItems != null && !baseItems.isEmpty())) {
                     offsetY -= rowHeight;
                 }
-                int limit = offsetY - Browser.cellWidth2;
+                int limit = offsetY - Browser.scrollBarWidth;
                 if (!expanded
                         && parentItem.top + rowHeight > limit) {
                     int oldTop = parentItem.top;
@@ -2917,14 +2917,14 @@ public final class TextEditor {
                 && !Browser.compactLayout
                 && !wide)) {
             if (Browser.scrollBarLeft) {
-                screenItem.x -= Browser.cellWidth2;
+                screenItem.x -= Browser.scrollBarWidth;
             }
-            extra = Browser.cellWidth2;
+            extra = Browser.scrollBarWidth;
         } else {
             extra = 0;
         }
         screenItem.width = extra + parentItem.contentWidth;
-        screenItem.contentWidth = screenItem.width - Browser.cellWidth2;
+        screenItem.contentWidth = screenItem.width - Browser.scrollBarWidth;
         if (items != null && !items.isEmpty()) {
             updateSuggestions(false);
         }
@@ -2987,14 +2987,14 @@ public final class TextEditor {
         int iconW = Browser.charWidth(0, 'M', 1) + 2;
         this.lineMaxWidth = innerWidth
                 - leftInset - screenItem.x - iconW
-                - Browser.cellWidth2;
+                - Browser.scrollBarWidth;
         if (Browser.scrollBarLeft
                 && mode == 1) {
-            leftInset += Browser.cellWidth2;
-            this.lineMaxWidth += Browser.cellWidth2;
+            leftInset += Browser.scrollBarWidth;
+            this.lineMaxWidth += Browser.scrollBarWidth;
         }
         rebuildLines();
-        setCaret(Browser.maxInt2(caret, text.length()));
+        setCaret(Browser.minInt(caret, text.length()));
         if (mode == 0) {
             this.textWidth = Browser.charsWidthAt(0, this.textChars, 0, textLength, 1);
             this.caretOffset = Browser.charsWidthAt(0, this.textChars, 0, this.caret, 1);
@@ -3008,7 +3008,7 @@ public final class TextEditor {
                 - listTop - 7) / itemHeight;
         if (mode == 0) {
             this.visibleCount = Browser
-                    .maxInt2(visibleRows, items.size());
+                    .minInt(visibleRows, items.size());
             this.listHeight = visibleCount * itemHeight + 2;
             byte[] imgData =
                     selectedIndex >= 0
@@ -3028,24 +3028,24 @@ public final class TextEditor {
         }
         if (mode == 0) {
             scrollX = Browser
-                    .clampWithDelta(scrollX, -caretOffset,
+                    .clamp(scrollX, -caretOffset,
                             innerWidth - leftInset - iconW - caretOffset
                             - pendingWidth);
             scrollX = Browser.maxInt(scrollX,
-                    Browser.maxInt2(
+                    Browser.minInt(
                             0, innerWidth - leftInset - iconW
                                     - textWidth));
             if (scrollX < 0
                     && caretOffset + scrollX < iconW) {
-                scrollX = Browser.maxInt2(
+                scrollX = Browser.minInt(
                         scrollX + iconW, 0);
             }
             listOffset = Browser
-                    .clampWithDelta(listOffset,
+                    .clamp(listOffset,
                             selectedIndex
                                     - visibleCount
                                     + 1,
-                            Browser.clampWithDelta(
+                            Browser.clamp(
                                     selectedIndex, 0,
                                     items.size()
                                             - visibleCount));

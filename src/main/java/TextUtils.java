@@ -106,14 +106,14 @@ public final class TextUtils {
 			do {
 				if (firstPos >= firstLen || secondPos >= secondLen) {
 					int lenDiff = firstLen - secondLen;
-					return Browser.clampWithDelta(lenDiff, -1, 1);
+					return Browser.clamp(lenDiff, -1, 1);
 				}
 				String word1 = readWord(normalizedFirst, firstLen, firstPos);
 				firstPos += word1.length();
 				String word2 = readWord(normalizedSecond, secondLen, secondPos);
 				secondPos += word2.length();
-				if (Browser.itemLimit != 1 || !isDigit(word1.charAt(0)) || !isDigit(word2.charAt(0))) {
-					int minLen = Browser.maxInt2(word1.length(), word2.length());
+				if (Browser.digitSort != 1 || !isDigit(word1.charAt(0)) || !isDigit(word2.charAt(0))) {
+					int minLen = Browser.minInt(word1.length(), word2.length());
 					int i = 0;
 					while (true) {
 						diff = 0;
@@ -153,13 +153,13 @@ public final class TextUtils {
 							char secondChar = word2.charAt(i);
 							diff = firstChar - secondChar;
 							if (diff != 0) {
-								return Browser.clampWithDelta(diff, -1, 1);
+								return Browser.clamp(diff, -1, 1);
 							}
 						}
 					}
 				}
 			} while (diff == 0);
-			result = Browser.clampWithDelta(diff, -1, 1);
+			result = Browser.clamp(diff, -1, 1);
 		}
 		return result;
 	}
@@ -220,12 +220,12 @@ public final class TextUtils {
 				hour = calendar.get(Calendar.HOUR_OF_DAY);
 			}
 			int minute = calendar.get(Calendar.MINUTE);
-			if (Browser.hasBonus) {
+			if (Browser.clock24) {
 				sharedBuffer.setLength(0);
 				appendTwoDigits(sharedBuffer, hour);
 				sharedBuffer.append(':');
 				appendTwoDigits(sharedBuffer, minute);
-				if (userId && Browser.isShielded) {
+				if (userId && Browser.showSeconds) {
 					sharedBuffer.append(':');
 					appendTwoDigits(sharedBuffer, calendar.get(Calendar.SECOND));
 				}
@@ -244,7 +244,7 @@ public final class TextUtils {
 				}
 				sharedBuffer.append(':');
 				appendTwoDigits(sharedBuffer, minute);
-				if (userId && Browser.isShielded) {
+				if (userId && Browser.showSeconds) {
 					sharedBuffer.append(':');
 					appendTwoDigits(sharedBuffer, calendar.get(Calendar.SECOND));
 				}
@@ -263,7 +263,7 @@ public final class TextUtils {
 		StringBuffer buffer = new StringBuffer();
 		String result;
 		if (size < 1024) {
-			result = buffer.append(size).append(Browser.errorMessage(366)).toString();
+			result = buffer.append(size).append(Browser.text(366)).toString();
 		} else {
 			long scaled = size >> 10;
 			if (scaled < 1024) {
@@ -584,7 +584,7 @@ public final class TextUtils {
 			buffer.append('0');
 		}
 		buffer.append(calculated);
-		buffer.append(Browser.errorMessage(messageId));
+		buffer.append(Browser.text(messageId));
 		return buffer.toString();
 	}
 
@@ -618,7 +618,7 @@ public final class TextUtils {
 	}
 
 	public static Calendar getCalendar(boolean flag, boolean applyTimezone) {
-		long time = Browser.combineTimeout(flag, applyTimezone);
+		long time = Browser.currentTime(flag, applyTimezone);
 		Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
 		calendar.setTime(new Date(time));
 		return calendar;
@@ -680,7 +680,7 @@ public final class TextUtils {
 			for (int j = 0; j < listSize - i - 1; j++) {
 				Object[] firstItem = (Object[]) list.elementAt(j);
 				Object[] secondItem = (Object[]) list.elementAt(j + 1);
-				if (firstItem.length == 10 && Browser.hasCode(firstItem, 11) && Browser.hasCode(secondItem, 11)) {
+				if (firstItem.length == 10 && Browser.hasType(firstItem, 11) && Browser.hasType(secondItem, 11)) {
 					firstKey = null;
 					secondKey = null;
 				} else {
@@ -1142,9 +1142,9 @@ public final class TextUtils {
 		result = replaceAll(result, Browser.fieldNames[2], Browser.getCurrentUrl(), true);
 		result = replaceAll(result, Browser.fieldNames[3], Browser.getUserAgent(), true);
 		result = replaceAll(result, Browser.fieldNames[4], Browser.freeMemoryText(), true);
-		result = replaceAll(result, Browser.fieldNames[5], String.valueOf(Browser.fifthStat()), true);
-		result = replaceAll(result, Browser.fieldNames[6], String.valueOf(Browser.sixthStat()), true);
-		result = replaceAll(result, Browser.fieldNames[7], String.valueOf(Browser.seventhStat()), true);
+		result = replaceAll(result, Browser.fieldNames[5], String.valueOf(Browser.getPagesLoaded()), true);
+		result = replaceAll(result, Browser.fieldNames[6], String.valueOf(Browser.getBytesReceived()), true);
+		result = replaceAll(result, Browser.fieldNames[7], String.valueOf(Browser.getBytesSent()), true);
 		return result;
 	}
 
@@ -1699,7 +1699,7 @@ public final class TextUtils {
 		synchronized (sharedBuffer) {
 			Calendar calendar = getCalendar(false, true);
 			sharedBuffer.setLength(0);
-			sharedBuffer.append(Browser.errorMessage(calendar.get(Calendar.DAY_OF_WEEK) + 497)).append(", ").append(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)))
+			sharedBuffer.append(Browser.text(calendar.get(Calendar.DAY_OF_WEEK) + 497)).append(", ").append(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)))
 				.append('/').append(String.valueOf(calendar.get(Calendar.MONTH) + 1)).append('/').append(String.valueOf(calendar.get(Calendar.YEAR)).substring(2))
 				.append(' ').append(suffix);
 			result = sharedBuffer.toString();

@@ -29,7 +29,7 @@ public final class TransferPanel extends Page implements ProgressListener {
     private String note;
     private String caption;
     private String hint;
-    private Bundle progressTask;
+    private TimerJob progressTask;
     private long progressDone;
     private long progressTotal;
     private int scrollOffset;
@@ -116,7 +116,7 @@ public final class TransferPanel extends Page implements ProgressListener {
             ++count;
         }
         int top = Browser.screenHeight >> 2;
-        int lineH = Browser.computeOffsetX(1, 0);
+        int lineH = Browser.fontHeight(1, 0);
         int right = Browser.screenWidth - 10;
         ++count;
         UiPainter.fillFrame(graphics, 5, top, right, lineH * count, false);
@@ -166,7 +166,7 @@ public final class TransferPanel extends Page implements ProgressListener {
 
     static int lineHeight() {
         // Adds a third of the font metric as spacing, so 12 becomes 16.
-        int lineH = Browser.computeOffsetX(0, 0);
+        int lineH = Browser.fontHeight(0, 0);
         return lineH + lineH / 3;
     }
 
@@ -183,7 +183,7 @@ public final class TransferPanel extends Page implements ProgressListener {
     private static int headerHeight() {
         // The header is at least as tall as the state icon so the icon never overlaps the next
         // row.
-        return Browser.maxInt(Browser.icons[58].getHeight(), Browser.computeOffsetX(0, 0));
+        return Browser.maxInt(Browser.icons[58].getHeight(), Browser.fontHeight(0, 0));
     }
 
     private void clampSelection() {
@@ -193,7 +193,7 @@ public final class TransferPanel extends Page implements ProgressListener {
             selectedIndex = -1;
             return;
         }
-        selectedIndex = Browser.maxInt(Browser.maxInt2(selectedIndex, Browser.transfers.size() - 1), 0);
+        selectedIndex = Browser.maxInt(Browser.minInt(selectedIndex, Browser.transfers.size() - 1), 0);
     }
 
     /**
@@ -283,12 +283,12 @@ public final class TransferPanel extends Page implements ProgressListener {
         int tabRight = target.x + target.width;
         int right = tabRight;
         if (!Browser.scrollBarLeft) {
-            right -= Browser.cellWidth2;
+            right -= Browser.scrollBarWidth;
         }
         int left = target.x;
         int barLeft = left;
         if (Browser.scrollBarLeft) {
-            barLeft -= Browser.cellWidth2;
+            barLeft -= Browser.scrollBarWidth;
         }
         int top = target.y;
         int innerW = right - left;
@@ -299,7 +299,7 @@ public final class TransferPanel extends Page implements ProgressListener {
         int barH = (lineHeight() << 2) + 4;
         int listBottom = bottom - barH;
         int boxColor;
-        if (Browser.dirty3) {
+        if (Browser.darkTheme) {
             boxColor = UiPainter.palette[109];
         } else {
             boxColor = UiPainter.palette[74];
@@ -353,10 +353,10 @@ public final class TransferPanel extends Page implements ProgressListener {
                             if (row.isStreaming() && row.getWaitTime() > 0) {
                                 int circleX = right - dia - 4;
                                 // The sweep is negative and proportional to the wait, so it turns
-                                // clockwise from 12 o'clock. A wait of a quarter of countDx gives
+                                // clockwise from 12 o'clock. A wait of a quarter of networkTimeout gives
                                 // -90 degrees and shade 63: red 63, green 192. Colour moves from
                                 // green to red as the wait grows.
-                                int sweep = row.getWaitTime() * -360 / Browser.countDx;
+                                int sweep = row.getWaitTime() * -360 / Browser.networkTimeout;
                                 int shade = Browser.absValue(sweep) * 255 / 360 & 0xFF;
                                 graphics.setColor(255 - shade << 8 | shade << 16);
                                 graphics.fillArc(circleX, y, dia, dia, 90, sweep);
@@ -451,30 +451,30 @@ public final class TransferPanel extends Page implements ProgressListener {
                         int textX = barLeft + 3;
                         int textY = drawWrappedText(graphics, sel.getName(), textX, listBottom + 2, tabRight - textX);
                         if (sel.isStreaming()) {
-                            textY = drawWrappedText(graphics, TextUtils.concat3(Browser.errorMessage(371), TextUtils.formatSize((long) sel.getRate()), Browser.errorMessage(925)), textX, textY, tabRight - textX);
+                            textY = drawWrappedText(graphics, TextUtils.concat3(Browser.text(371), TextUtils.formatSize((long) sel.getRate()), Browser.text(925)), textX, textY, tabRight - textX);
                         }
                         textY = drawWrappedText(graphics, sel.getStatusText(), textX, textY, tabRight - textX);
                         if (sel.isAborted()) {
-                            textY = drawWrappedText(graphics, Browser.errorMessage(684), textX, textY, tabRight - textX);
+                            textY = drawWrappedText(graphics, Browser.text(684), textX, textY, tabRight - textX);
                         } else {
                             if (!sel.isFinished()) {
                                 textY = drawWrappedText(graphics, sel.getSizeText(), textX, textY, tabRight - textX);
                             } else {
-                                textY = drawWrappedText(graphics, Browser.errorMessage(0), textX, textY, tabRight - textX);
+                                textY = drawWrappedText(graphics, Browser.text(0), textX, textY, tabRight - textX);
                             }
                             if (sel.isPaused()) {
-                                textY = drawWrappedText(graphics, Browser.errorMessage(37), textX, textY, tabRight - textX);
+                                textY = drawWrappedText(graphics, Browser.text(37), textX, textY, tabRight - textX);
                             } else if (sel.isFailed()) {
                                 // Error code 0 and codes 21 to 27 share message 344. Every other
                                 // code gets message 38.
                                 if ((sel.getErrorCode() == 0) || ((sel.getErrorCode() >= 21) && (sel.getErrorCode() < 28))) {
-                                    textY = drawWrappedText(graphics, Browser.errorMessage(344), textX, textY, tabRight - textX);
+                                    textY = drawWrappedText(graphics, Browser.text(344), textX, textY, tabRight - textX);
                                 } else {
-                                    textY = drawWrappedText(graphics, Browser.errorMessage(38), textX, textY, tabRight - textX);
+                                    textY = drawWrappedText(graphics, Browser.text(38), textX, textY, tabRight - textX);
                                 }
                             }
                         }
-                        if (Browser.instance.nativeCanvas != -1L) {
+                        if (Browser.instance.pointerDownTime != -1L) {
                             drawScrollbar(graphics, top, listBottom - top);
                         }
                     }
@@ -488,7 +488,7 @@ public final class TransferPanel extends Page implements ProgressListener {
             int bottomLine = y + (step << 2) + 5;
             int rest = bottom - bottomLine;
             int textW = innerW - 3;
-            graphics.setColor(Browser.dirty3 ? UiPainter.palette[110] : UiPainter.palette[56]);
+            graphics.setColor(Browser.darkTheme ? UiPainter.palette[110] : UiPainter.palette[56]);
             if (caption != null) {
                 UiPainter.drawText(graphics, 0, TextUtils.truncateToWidth(0, caption, textW), left + 3, rowY, 20, 0);
             }
@@ -497,7 +497,7 @@ public final class TransferPanel extends Page implements ProgressListener {
                 UiPainter.drawText(graphics, 0, TextUtils.truncateToWidth(0, message, textW), left + 3, rowY, 20, 0);
             }
             rowY += step;
-            int stage = Browser.cacheHolder.getStage();
+            int stage = Browser.network.getStage();
             int arrowY;
             // Stages 1 and 2 draw one or two green down chevrons. Stages 3 and 4 draw one or two
             // red mirrored ones, starting at rowY because arrowY equals rowY for those stages.
@@ -527,16 +527,16 @@ public final class TransferPanel extends Page implements ProgressListener {
                 graphics.setColor(0xB20000);
                 graphics.drawLine(left + 4, arrowY + 1, left + 2, arrowY + 3);
             }
-            // Time-driven progress reaches 100 after countDx milliseconds. With countDx 5000, 2500
-            // ms elapsed gives 50. This needs countDx of at least 100 and a started progressTask.
-            if (Browser.cacheHolder.mode == 1) {
-                Browser.cacheHolder.progress.total = 100L;
-                Browser.cacheHolder.progress.done = (System.currentTimeMillis() - progressTask.startTime) / (Browser.countDx / 100);
+            // Time-driven progress reaches 100 after networkTimeout milliseconds. With networkTimeout 5000, 2500
+            // ms elapsed gives 50. This needs networkTimeout of at least 100 and a started progressTask.
+            if (Browser.network.mode == 1) {
+                Browser.network.progress.total = 100L;
+                Browser.network.progress.done = (System.currentTimeMillis() - progressTask.startTime) / (Browser.networkTimeout / 100);
             }
             UiPainter.drawRatioBar(graphics, left + 12, rowY + 1, right - (left + 12) - 2, 5, (int) progressDone, (int) progressTotal, false, false);
-            graphics.setColor(Browser.dirty3 ? UiPainter.palette[110] : UiPainter.palette[56]);
+            graphics.setColor(Browser.darkTheme ? UiPainter.palette[110] : UiPainter.palette[56]);
             if (startTime != 0L) {
-                y = drawWrappedText(graphics, TextUtils.concat3(Browser.errorMessage(373), " ", TextUtils.formatDuration(System.currentTimeMillis() - startTime, true)), left, y, right - left);
+                y = drawWrappedText(graphics, TextUtils.concat3(Browser.text(373), " ", TextUtils.formatDuration(System.currentTimeMillis() - startTime, true)), left, y, right - left);
             }
             if ((subtitle != null) && (subtitle.length() != 0)) {
                 y = drawWrappedText(graphics, subtitle, left, y, right - left);
@@ -545,7 +545,7 @@ public final class TransferPanel extends Page implements ProgressListener {
                 y = drawWrappedText(graphics, note, left, y, right - left);
             }
             if ((hint != null) && (hint.length() > 0)) {
-                y = drawWrappedText(graphics, joinParts(-1, Browser.errorMessage(594), -1, hint, -1, null), left, y + 5, right - left);
+                y = drawWrappedText(graphics, joinParts(-1, Browser.text(594), -1, hint, -1, null), left, y + 5, right - left);
             }
             if (TextUtils.isNotEmpty(logText)) {
                 UiPainter.drawBorderBox(graphics, left, bottomLine, right - 1, rest, boxColor);
@@ -598,9 +598,9 @@ public final class TransferPanel extends Page implements ProgressListener {
                 // Sizes are converted to KiB by shifting right 10 bits. A total under 1024 bytes
                 // becomes 0 and takes the unknown-size path.
                 total >>= 10;
-                showDetails(false, "", joinParts(-1, Browser.errorMessage(365), (int) total, Browser.errorMessage(367), -1, null), "", "", (int) total, 0, repaint, detail);
+                showDetails(false, "", joinParts(-1, Browser.text(365), (int) total, Browser.text(367), -1, null), "", "", (int) total, 0, repaint, detail);
             } else {
-                showDetails(false, "", joinParts(-1, Browser.errorMessage(365), -1, "?", -1, null), "", "", 0, 0, repaint, detail);
+                showDetails(false, "", joinParts(-1, Browser.text(365), -1, "?", -1, null), "", "", 0, 0, repaint, detail);
             }
         } else {
             total >>= 10;
@@ -619,11 +619,11 @@ public final class TransferPanel extends Page implements ProgressListener {
                 // (8192 - 2048) KiB at 524,288 B/s gives 12000. At zero speed the remaining bytes
                 // times 1000 are used instead.
                 long eta = Browser.absLong((speed != 0L ? (total - doneKb << 10) / speed : total - doneKb << 10) * 1000L);
-                showDetails(false, TextUtils.concat2(String.valueOf(100L * doneKb / total), "%"), joinParts((int) doneKb, Browser.errorMessage(367), -1, "/", (int) total, Browser.errorMessage(367)), joinParts(-1, Browser.errorMessage(370), -1, TextUtils.formatDuration(Browser.absLong(eta), true), -1, null), joinParts(-1, Browser.errorMessage(371), (int) speed, Browser.errorMessage(372), -1, null), (int) total, (int) doneKb, repaint, detail);
+                showDetails(false, TextUtils.concat2(String.valueOf(100L * doneKb / total), "%"), joinParts((int) doneKb, Browser.text(367), -1, "/", (int) total, Browser.text(367)), joinParts(-1, Browser.text(370), -1, TextUtils.formatDuration(Browser.absLong(eta), true), -1, null), joinParts(-1, Browser.text(371), (int) speed, Browser.text(372), -1, null), (int) total, (int) doneKb, repaint, detail);
             } else {
                 // The cast binds before the shift, so an unknown total shows a half-full bar of
                 // doneKb / 2 out of doneKb.
-                showDetails(false, "", joinParts((int) doneKb, Browser.errorMessage(367), -1, null, -1, null), joinParts(-1, Browser.errorMessage(371), (int) speed, Browser.errorMessage(372), -1, null), "", (int) doneKb, (int) doneKb >> 1, repaint, detail);
+                showDetails(false, "", joinParts((int) doneKb, Browser.text(367), -1, null, -1, null), joinParts(-1, Browser.text(371), (int) speed, Browser.text(372), -1, null), "", (int) doneKb, (int) doneKb >> 1, repaint, detail);
             }
         }
     }
@@ -632,7 +632,7 @@ public final class TransferPanel extends Page implements ProgressListener {
         if (open && isShown()) {
             openMenu();
         }
-        caption = TextUtils.truncateWithEllipsis(0, FileTask.describe(Browser.cacheHolder.location), Browser.screenWidth - 6, null, 0);
+        caption = TextUtils.truncateWithEllipsis(0, FileTask.describe(Browser.network.location), Browser.screenWidth - 6, null, 0);
         this.message = message;
         this.title = title;
         if (TextUtils.isNotEmpty(this.title)) {
@@ -690,7 +690,7 @@ public final class TransferPanel extends Page implements ProgressListener {
         }
         progressTask = null;
         progressDone = progressTotal = 0L;
-        progressTask = new Bundle(38);
+        progressTask = new TimerJob(38);
         progressTask.startTime = System.currentTimeMillis();
         // visible records the hidden state at start only. The task then runs every 200 ms,
         // starting immediately.
@@ -746,7 +746,7 @@ public final class TransferPanel extends Page implements ProgressListener {
             // below it. The target is one row above the selection plus half a row: with rows of 32
             // and selection 5 that is 144, combined with the limit contentHeight - height.
             if ((selectedIndex + 1) * itemHeight() > target.height) {
-                target.page.scrollTo(0, Browser.maxInt2((selectedIndex - 1) * itemHeight() + (itemHeight() >> 1), target.page.contentHeight - target.height));
+                target.page.scrollTo(0, Browser.minInt((selectedIndex - 1) * itemHeight() + (itemHeight() >> 1), target.page.contentHeight - target.height));
             }
         }
     }
@@ -791,8 +791,8 @@ public final class TransferPanel extends Page implements ProgressListener {
     private void drawScrollbar(Graphics graphics, int y, int h) {
         if (contentHeight > h && h > 0) {
             int thumb = Browser.maxInt(h * h / contentHeight, 8);
-            int x = Browser.scrollBarLeft ? target.x : target.x + target.width - Browser.cellWidth2;
-            UiPainter.drawScrollThumb(graphics, x, y + scrollY * (h - thumb) / (contentHeight - h), Browser.cellWidth2, thumb, true);
+            int x = Browser.scrollBarLeft ? target.x : target.x + target.width - Browser.scrollBarWidth;
+            UiPainter.drawScrollThumb(graphics, x, y + scrollY * (h - thumb) / (contentHeight - h), Browser.scrollBarWidth, thumb, true);
         }
     }
 
@@ -801,7 +801,7 @@ public final class TransferPanel extends Page implements ProgressListener {
      * place paint draws the row; the overlay has one link over the whole window (FIRE cancels).
      */
     public void render(int width, BrowserWindow tab, int height, boolean full, PathTree pathTree) {
-        target = rootTab = tab;
+        target = hostWindow = tab;
         elements.removeAllElements();
         links.removeAllElements();
         int h = itemHeight();
@@ -813,7 +813,7 @@ public final class TransferPanel extends Page implements ProgressListener {
             addLink(null, null, 0, 0, width, height);
         }
         contentHeight = 8 + n * h;
-        focusOffset = links.isEmpty() ? -1 : Browser.clampWithDelta(focusOffset, 0, links.size() - 1);
+        focusIndex = links.isEmpty() ? -1 : Browser.clamp(focusIndex, 0, links.size() - 1);
     }
 
     public void paint(Graphics graphics, BrowserWindow w) {
@@ -825,10 +825,10 @@ public final class TransferPanel extends Page implements ProgressListener {
         if (!hidden && links.size() != Browser.transfers.size()) {
             layout(w);
         }
-        selectedIndex = focusOffset;
+        selectedIndex = focusIndex;
         paint(graphics);
         if (!hidden) {
-            focusOffset = Browser.selectedTransfer = selectedIndex;
+            focusIndex = Browser.selectedTransfer = selectedIndex;
         }
     }
 
@@ -837,8 +837,8 @@ public final class TransferPanel extends Page implements ProgressListener {
         if (links.isEmpty() || this == Browser.progressPanel) {
             return false;
         }
-        int row = Browser.clampWithDelta(focusOffset + dir, 0, links.size() - 1);
-        focusOffset = selectedIndex = Browser.selectedTransfer = row;
+        int row = Browser.clamp(focusIndex + dir, 0, links.size() - 1);
+        focusIndex = selectedIndex = Browser.selectedTransfer = row;
         int h = itemHeight();
         int view = w.height - (lineHeight() << 2) - 4 - 14;
         if (row * h < scrollY) {
@@ -852,8 +852,8 @@ public final class TransferPanel extends Page implements ProgressListener {
     public void activateFocus(boolean inNewTab) {
         if (this == Browser.progressPanel) {
             FileTask.cancelled = true;
-        } else if (focusOffset >= 0) {
-            selectedIndex = Browser.selectedTransfer = focusOffset;
+        } else if (focusIndex >= 0) {
+            selectedIndex = Browser.selectedTransfer = focusIndex;
             Downloads.command(53297);
         }
     }

@@ -31,7 +31,7 @@ public final class UiPainter {
     private static int[] tileBuffer = new int[64];
 
     private static int addClamped(int value, int delta) {
-        return Browser.clampWithDelta(value + delta, 0, 255);
+        return Browser.clamp(value + delta, 0, 255);
     }
 
     public static int scaleRatio(int value, int max, int newMax) {
@@ -42,7 +42,7 @@ public final class UiPainter {
 
     public static int drawTextBox(Graphics g, int x, int y, String text) {
         int boxWidth = Browser.measureText(0, text, 0) + 3;
-        int boxHeight = Browser.computeOffsetX(0, 0);
+        int boxHeight = Browser.fontHeight(0, 0);
         // A height of 13 or 14 is raised to 16.
         if (boxHeight < 15 && boxHeight + 3 > 15) {
             boxHeight = 16;
@@ -272,11 +272,11 @@ public final class UiPainter {
         int target = size;
         // -1 means the default size.
         if (size == -1) {
-            target = Browser.defaultSize;
+            target = Browser.iconSize;
         }
 
         // Above the default size, images are only shrunk to the target and never enlarged.
-        boolean allowLarger = target > Browser.defaultSize;
+        boolean allowLarger = target > Browser.iconSize;
         boolean fromData;
         Image image;
         if (data != null && data.length != 0) {
@@ -316,7 +316,7 @@ public final class UiPainter {
         // -2 asks for twice the default size when an image is present, and rescales to it whether
         // the image is smaller or larger.
         if (target == -2) {
-            target = image != null ? Browser.defaultSize << 1 : target;
+            target = image != null ? Browser.iconSize << 1 : target;
             allowLarger = false;
         }
 
@@ -339,7 +339,7 @@ public final class UiPainter {
 
         if (fromData && Browser.cacheEnabled) {
             // Entries are tagged with the size the lookup compares: -1 resolved, -2 as passed.
-            imageCache.insert(data, image, new Integer(size == -1 ? Browser.defaultSize : size));
+            imageCache.insert(data, image, new Integer(size == -1 ? Browser.iconSize : size));
         }
 
         return image;
@@ -524,7 +524,7 @@ public final class UiPainter {
             int[] dst = new int[width * height];
 
             for (int y = 0; y < height; ++y) {
-                int idx = Browser.clampWithDelta(background.length + y - height - 1, 0, background.length - 1);
+                int idx = Browser.clamp(background.length + y - height - 1, 0, background.length - 1);
 
                 for (int x = 0; x < width; ++x) {
                     int pos = y * width + x;
@@ -590,20 +590,20 @@ public final class UiPainter {
         int centerX = Browser.screenWidth >> 1;
         g.setColor(palette[59]);
         drawText(g, 0, TextUtils.concat6(Browser.getCurrentUrl(), "(", TextUtils.hexByte(Browser.memBytes + Browser.fileBytes), "/", TextUtils.hexByte(Browser.nextTick + Browser.extraBytes), ")"),
-                (byte) (Browser.getCurrentOffsetX() + 2), 0, 20, 0);
-        int lineHeight = Browser.computeOffsetX(0, 0);
-        String firstLine = Browser.errorMessage(218);
+                (byte) (Browser.getLeftInset() + 2), 0, 20, 0);
+        int lineHeight = Browser.fontHeight(0, 0);
+        String firstLine = Browser.text(218);
         int firstX = centerX - (Browser.measureText(0, firstLine, 0) >> 1);
         g.setColor(palette[59]);
         drawText(g, 0, firstLine, firstX, Browser.screenHeight - Browser.footerHeight - lineHeight * 2, 20, 0);
-        String secondLine = new StringBuffer(Browser.errorMessage(219)).append((char) (Browser.charMap[59] >>> 16)).toString();
+        String secondLine = new StringBuffer(Browser.text(219)).append((char) (Browser.charMap[59] >>> 16)).toString();
         drawText(g, 0, secondLine, centerX - (Browser.measureText(0, secondLine, 0) >> 1), Browser.screenHeight - (Browser.footerHeight + lineHeight), 20, 0);
         // The date is drawn only when the clip reaches into the footer, and only if it fits the
         // width with 2 pixels to spare.
         if (g.getClipY() + g.getClipHeight() > Browser.screenHeight - Browser.footerHeight) {
             int footerY = Browser.screenHeight - Browser.footerHeight;
             int width = Browser.screenWidth;
-            String date = TextUtils.formatHttpDate(Browser.pageTime);
+            String date = TextUtils.formatHttpDate(Browser.dateSuffix);
             if (Browser.measureText(1, date, 0) + 2 < width) {
                 drawText(g, 1, date, width >> 1, footerY + 2, 17, 0);
             }
@@ -670,10 +670,10 @@ public final class UiPainter {
                 if (rectsIntersect(x, y, width, height, 0, 0, Browser.maxX, Browser.maxY)) {
                     int visibleWidth = x < 0 ? width + x : width;
                     int visibleHeight = y < 0 ? height + y : height;
-                    int left = Browser.clampWithDelta(x, 0, Browser.maxX);
-                    int clampedWidth = Browser.clampWithDelta(visibleWidth, 0, Browser.maxX);
-                    int top = Browser.clampWithDelta(y, 0, Browser.maxY);
-                    int clampedHeight = Browser.clampWithDelta(visibleHeight, 0, Browser.maxY);
+                    int left = Browser.clamp(x, 0, Browser.maxX);
+                    int clampedWidth = Browser.clamp(visibleWidth, 0, Browser.maxX);
+                    int top = Browser.clamp(y, 0, Browser.maxY);
+                    int clampedHeight = Browser.clamp(visibleHeight, 0, Browser.maxY);
 
                     // rebuild the translucent tiles only when the color changes
                     // and when a bordered panel finds no corner tables, which a borderless one drops
@@ -923,12 +923,12 @@ public final class UiPainter {
         int fillLeft = x + 2;
         int innerTop = y + 1;
         int fillTop = y + 2;
-        // Joined frames extend by Browser.cellWidth2 into the neighbouring one, and first decides
+        // Joined frames extend by Browser.scrollBarWidth into the neighbouring one, and first decides
         // which end extends.
-        int fillExtra = joined ? Browser.cellWidth2 : 1;
-        int sideExtra = joined ? Browser.cellWidth2 : 0;
-        int leftExtra = joined && first ? Browser.cellWidth2 - 1 : 0;
-        int rightExtra = joined && !first ? Browser.cellWidth2 - 1 : 0;
+        int fillExtra = joined ? Browser.scrollBarWidth : 1;
+        int sideExtra = joined ? Browser.scrollBarWidth : 0;
+        int leftExtra = joined && first ? Browser.scrollBarWidth - 1 : 0;
+        int rightExtra = joined && !first ? Browser.scrollBarWidth - 1 : 0;
         if (vertical) {
             g.drawLine(x, y, x, bottom + leftExtra);
             g.drawLine(right, y, right, bottom + rightExtra);
@@ -938,7 +938,7 @@ public final class UiPainter {
             g.drawLine(innerLeft, y, innerLeft, bottom + sideExtra);
             g.drawLine(innerLeft, y, innerRight, y);
             g.setColor(palette[31]);
-            g.drawLine(innerRight, innerTop, innerRight, (joined ? Browser.cellWidth2 - 2 : 0) + bottom);
+            g.drawLine(innerRight, innerTop, innerRight, (joined ? Browser.scrollBarWidth - 2 : 0) + bottom);
             if (!joined) {
                 g.drawLine(fillLeft, bottom, innerRight, bottom);
             }
@@ -946,7 +946,7 @@ public final class UiPainter {
             g.drawLine(outerLeft, y, width, y);
             g.drawLine(outerLeft - leftExtra, bottom, width + sideExtra, bottom);
             g.setColor(palette[29]);
-            g.fillRect(innerLeft - leftExtra, fillTop, width - 3 + fillExtra, Browser.cellWidth2 - 4);
+            g.fillRect(innerLeft - leftExtra, fillTop, width - 3 + fillExtra, Browser.scrollBarWidth - 4);
             g.setColor(palette[30]);
             if (!joined || !first) {
                 g.drawLine(x, innerTop, x, innerBottom);
@@ -963,11 +963,11 @@ public final class UiPainter {
     }
 
     public static void drawText(Graphics g, int fontId, String text, int x, int y, int anchor, int style) {
-        int font = Browser.compareTag(fontId, style);
+        int font = Browser.fontSlot(fontId, style);
         // Fonts 0..5 with no slot set use the platform font; all others go through BitmapFont.
-        if (font < 6 && !Browser.isSlotSet(font)) {
+        if (font < 6 && !Browser.isCustomSlot(font)) {
             g.setFont(Browser.fonts[font]);
-            g.drawString(text, x, Browser.glyphStyles[font] + y, anchor);
+            g.drawString(text, x, Browser.glyphOffsets[font] + y, anchor);
         } else {
             BitmapFont bmpFont = BitmapFont.getFont(font);
             int len = text.length();
@@ -986,7 +986,7 @@ public final class UiPainter {
                 bmpFont.selectPage(g.getColor());
 
                 for (int charIndex = 0; charIndex < len; ++charIndex) {
-                    int charWidth = bmpFont.drawChar(g, text.charAt(charIndex), x, (Browser.isSlotSet(font) ? Browser.glyphStyles[font] : 0) + y);
+                    int charWidth = bmpFont.drawChar(g, text.charAt(charIndex), x, (Browser.isCustomSlot(font) ? Browser.glyphOffsets[font] : 0) + y);
                     if (x + charWidth > Integer.MAX_VALUE) {
                         int newClipX = Browser.maxInt(Integer.MAX_VALUE, clipX);
                         g.setClip(newClipX, clipY, clipWidth + clipX - newClipX, clipHeight);
@@ -1003,21 +1003,21 @@ public final class UiPainter {
     }
 
     public static void drawChars(Graphics g, int fontId, char[] charText, int startIndex, int length, int startX, int startY, int style) {
-        int font = Browser.compareTag(fontId, style);
-        if (font < 6 && !Browser.isSlotSet(font)) {
+        int font = Browser.fontSlot(fontId, style);
+        if (font < 6 && !Browser.isCustomSlot(font)) {
             g.setFont(Browser.fonts[font]);
             // Browser.useStringDraw draws through a String rather than drawChars. Both use anchor 20,
             // TOP | LEFT.
             if (Browser.useStringDraw) {
-                g.drawString(new String(charText, startIndex, length), startX, Browser.glyphStyles[font] + startY, 20);
+                g.drawString(new String(charText, startIndex, length), startX, Browser.glyphOffsets[font] + startY, 20);
             } else {
-                g.drawChars(charText, startIndex, length, startX, startY + Browser.glyphStyles[font], 20);
+                g.drawChars(charText, startIndex, length, startX, startY + Browser.glyphOffsets[font], 20);
             }
         } else {
             BitmapFont bmpFont = BitmapFont.getFont(font);
             bmpFont.selectPage(g.getColor());
             for (int i = startIndex; i < startIndex + length; ++i) {
-                startX += bmpFont.drawChar(g, charText[i], startX, (Browser.isSlotSet(font) ? Browser.glyphStyles[font] : 0) + startY);
+                startX += bmpFont.drawChar(g, charText[i], startX, (Browser.isCustomSlot(font) ? Browser.glyphOffsets[font] : 0) + startY);
             }
         }
     }
@@ -1104,16 +1104,16 @@ public final class UiPainter {
             int[] dstArgb = new int[dstW * dstH];
 
             for (int row = 0; row < dstH; ++row) {
-                int srcDy = Browser.maxInt2(row * step >> 8, srcH);
+                int srcDy = Browser.minInt(row * step >> 8, srcH);
                 int fracY = row * step - (srcDy << 8);
 
                 for (int col = 0; col < dstW; ++col) {
-                    int srcDx = Browser.maxInt2(col * step >> 8, srcW);
+                    int srcDx = Browser.minInt(col * step >> 8, srcW);
                     int dstPos = dstW * row + col;
                     if (interpolate) {
                         int fracX = col * step - (srcDx << 8);
-                        int nextX = Browser.maxInt2(srcDx + 1, srcW - 1);
-                        int nextY = Browser.maxInt2(srcDy + 1, srcH - 1);
+                        int nextX = Browser.minInt(srcDx + 1, srcW - 1);
+                        int nextY = Browser.minInt(srcDy + 1, srcH - 1);
                         int topLeft = srcArgb[srcW * srcDy + srcDx];
                         int topRight = srcArgb[srcW * srcDy + nextX];
                         int bottomLeft = srcArgb[srcDx + srcW * nextY];
@@ -1127,8 +1127,8 @@ public final class UiPainter {
                             // The weights (255 - f) and f on each axis add to 255, so the four
                             // products add to 255 * 255 = 65025. Dividing by that gives the
                             // weighted mean.
-                            dstArgb[dstPos] += (Browser.combineFlags(topLeft, shift) * (255 - fracX) * (255 - fracY) + Browser.combineFlags(topRight, shift) * fracX * (255 - fracY)
-                                    + Browser.combineFlags(bottomLeft, shift) * (255 - fracX) * fracY + Browser.combineFlags(bottomRight, shift) * fracX * fracY) / 65025 << shift;
+                            dstArgb[dstPos] += (Browser.colorChannel(topLeft, shift) * (255 - fracX) * (255 - fracY) + Browser.colorChannel(topRight, shift) * fracX * (255 - fracY)
+                                    + Browser.colorChannel(bottomLeft, shift) * (255 - fracX) * fracY + Browser.colorChannel(bottomRight, shift) * fracX * fracY) / 65025 << shift;
                         }
                     } else {
                         dstArgb[dstPos] = srcArgb[srcDx + srcW * srcDy];
@@ -1167,8 +1167,8 @@ public final class UiPainter {
 
     // Times image scaling and blitting and switches off costly effects on slow devices
     public static void runSpeedTests() {
-        // A negative errorCount marks the scaling test as not yet run.
-        if (Browser.errorCount < 0) {
+        // A negative Browser.scaleCount marks the scaling test as not yet run.
+        if (Browser.scaleCount < 0) {
             Image image = Image.createImage(80, 80);
             if (!Browser.skipGrowAnim) {
                 long deadline = System.currentTimeMillis() + 1000L;
@@ -1176,16 +1176,16 @@ public final class UiPainter {
                 do {
                     // Each round asks for a height 2 pixels smaller. The loop stops after one
                     // second or at a count of 10.
-                    image = scaleImage(image, -1, 80 - (Browser.errorCount << 1), true, true);
-                    ++Browser.errorCount;
-                } while (System.currentTimeMillis() < deadline && Browser.errorCount < 10);
+                    image = scaleImage(image, -1, 80 - (Browser.scaleCount << 1), true, true);
+                    ++Browser.scaleCount;
+                } while (System.currentTimeMillis() < deadline && Browser.scaleCount < 10);
             } else {
-                Browser.errorCount = 3;
+                Browser.scaleCount = 3;
             }
 
             // If the count has not risen above 0 within the second, the costly features are
             // switched off.
-            if (Browser.errorCount <= 0) {
+            if (Browser.scaleCount <= 0) {
                 Browser.noTimeouts = true;
                 Browser.vibrationOn = false;
                 Browser.animationsOn = false;
@@ -1193,7 +1193,7 @@ public final class UiPainter {
             }
         }
 
-        if (Browser.waitTime < 0) {
+        if (Browser.blitCount < 0) {
             Image source = createBlankImage(Browser.screenWidth, Browser.screenHeight);
             Image target = createBlankImage(Browser.screenWidth, Browser.screenHeight);
             if (source != null && target != null) {
@@ -1201,21 +1201,21 @@ public final class UiPainter {
                 long deadline = System.currentTimeMillis() + 500L;
 
                 do {
-                    ++Browser.waitTime;
+                    ++Browser.blitCount;
                     targetGraphics.drawImage(source, 0, 0, 20);
                 } while (System.currentTimeMillis() < deadline);
 
                 // Counts full-screen copies in half a second. Fewer than 87 with memoryMode 0, or
                 // fewer than 10 otherwise, turns the effects off.
                 int minimum = Browser.memoryMode == 0 ? 87 : 10;
-                if (Browser.waitTime < minimum) {
+                if (Browser.blitCount < minimum) {
                     Browser.vibrationOn = false;
                     Browser.animationsOn = false;
                     Browser.transitionsOn = false;
                 }
             } else {
                 // If two screen-size images cannot be made, the effects are turned off as well.
-                Browser.waitTime = 0;
+                Browser.blitCount = 0;
                 Browser.vibrationOn = false;
                 Browser.animationsOn = false;
                 Browser.transitionsOn = false;
@@ -1233,25 +1233,25 @@ public final class UiPainter {
             barY = Browser.screenHeight * 80 / 100;
         }
 
-        int barWidth = Browser.maxInt2(Browser.screenWidth - 10, 180);
+        int barWidth = Browser.minInt(Browser.screenWidth - 10, 180);
         int barTop = barY - 4;
-        int lineHeight = Browser.computeOffsetX(0, 0);
+        int lineHeight = Browser.fontHeight(0, 0);
         barY += 4;
-        int textY = barY + Browser.maxInt2(15, (Browser.screenHeight - barY - lineHeight) / 2);
-        // Progress units are 128 per scroll step and 512 per menu label, plus up to 512 over 30
+        int textY = barY + Browser.minInt(15, (Browser.screenHeight - barY - lineHeight) / 2);
+        // Progress units are 128 per connect step and 512 per server name, plus up to 512 over 30
         // seconds on the same server. Server 2 after 15 s adds 2 * 512 + 256.
-        int progress = (Browser.scrollY + 1) * 128;
+        int progress = (Browser.connectStep + 1) * 128;
         String label;
         int total;
         if (Browser.hasServerUrl()) {
-            total = Browser.menuLabels.length * 512 + 1280;
+            total = Browser.serverNames.length * 512 + 1280;
             if (Browser.allMenuOpen) {
-                progress += Browser.menuLabels.length * 512;
+                progress += Browser.serverNames.length * 512;
             } else {
                 progress += Browser.maxInt(0, Browser.serverIndex) * 512;
                 // The timer restarts whenever the server index changes.
                 if (Browser.serverIndex == Browser.lastServerIndex && Browser.serverIndex != -1) {
-                    progress += Browser.clampWithDelta((int) (System.currentTimeMillis() - Browser.lastServerTime), 0, 30000) * 512 / 30000;
+                    progress += Browser.clamp((int) (System.currentTimeMillis() - Browser.lastServerTime), 0, 30000) * 512 / 30000;
                 } else {
                     Browser.lastServerTime = System.currentTimeMillis();
                     Browser.lastServerIndex = Browser.serverIndex;
@@ -1260,7 +1260,7 @@ public final class UiPainter {
 
             // blanks out some of the label's last characters, changing over time
             int shown = (int) (System.currentTimeMillis() - Browser.lastServerTime >> 9) & 3;
-            StringBuffer buffer = new StringBuffer(Browser.errorMessage(113));
+            StringBuffer buffer = new StringBuffer(Browser.text(113));
             // shown cycles 0..3 about every 512 ms and blanks the last 3 - shown characters: 0
             // blanks the final three and 3 blanks none. The message needs at least three
             // characters.
@@ -1272,24 +1272,24 @@ public final class UiPainter {
 
             label = buffer.toString();
         } else {
-            label = Browser.errorMessage(134);
+            label = Browser.text(134);
             total = 1280;
         }
 
-        drawRatioBar(g, (Browser.screenWidth - barWidth) / 2, barTop, barWidth, Browser.clampWithDelta(Browser.screenHeight / 32, 5, 8), progress, total, false, false);
+        drawRatioBar(g, (Browser.screenWidth - barWidth) / 2, barTop, barWidth, Browser.clamp(Browser.screenHeight / 32, 5, 8), progress, total, false, false);
         g.setColor(palette[59]);
         drawText(g, 0, label, Browser.screenWidth >> 1, textY, 17, 0);
     }
 
     /**
      * The current saved clip lives in the Browser.savedClip* fields. When one is already held, it is
-     * pushed onto Browser.navStack first, so nested calls unwind in order. Each call must be matched
+     * pushed onto Browser.clipStack first, so nested calls unwind in order. Each call must be matched
      * by one popClip.
      */
     public static void pushClip(Graphics g, int x, int y, int width, int height) {
         if (Browser.clipSaved) {
             int[] saved = new int[]{Browser.savedClipX, Browser.savedClipY, Browser.savedClipW, Browser.savedClipH};
-            Browser.navStack.push(saved);
+            Browser.clipStack.push(saved);
         }
 
         Browser.clipSaved = true;
@@ -1314,7 +1314,7 @@ public final class UiPainter {
     }
 
     public static void drawShadowPanel(Graphics g, int x, int y, int width, int height, int fillColor, boolean hasBorder) {
-        int shadowOffset = hasBorder ? (Browser.maxInt2(width, height) > 15 ? 5 : 1) : 0;
+        int shadowOffset = hasBorder ? (Browser.minInt(width, height) > 15 ? 5 : 1) : 0;
         if (Browser.alphaSupported) {
             // ANDs the alpha byte with 0xB9, so an opaque color becomes translucent at 0xB9.
             drawRoundedPanel(g, x, y, width, height, 0xb9ffffff & fillColor, shadowOffset, true);
@@ -1338,7 +1338,7 @@ public final class UiPainter {
     }
 
     public static void drawScrollThumb(Graphics g, int x, int y, int width, int height, boolean vertical) {
-        if (Browser.instance.nativeCanvas != -1L && Browser.alphaSupported) {
+        if (Browser.instance.pointerDownTime != -1L && Browser.alphaSupported) {
             // The edge images are built once, drawn on white that keyWhiteToAlpha turns
             // translucent.
             if (hEdge == null || vEdge == null) {
@@ -1457,7 +1457,7 @@ public final class UiPainter {
     }
 
     /**
-     * Restores the clip held in the fields first; older clips then come off Browser.navStack. An
+     * Restores the clip held in the fields first; older clips then come off Browser.clipStack. An
      * unmatched call restores a clip that belongs to an outer caller.
      */
     public static void popClip(Graphics g) {
@@ -1465,16 +1465,16 @@ public final class UiPainter {
             Browser.clipSaved = false;
             g.setClip(Browser.savedClipX, Browser.savedClipY, Browser.savedClipW, Browser.savedClipH);
         } else {
-            int[] prevClip = (int[]) Browser.navStack.pop();
+            int[] prevClip = (int[]) Browser.clipStack.pop();
             g.setClip(prevClip[0], prevClip[1], prevClip[2], prevClip[3]);
         }
     }
 
     public static void fillPanel(Graphics g, int x, int y, int width, int height, int fillColor, boolean isOpaque) {
-        // When the fill is not opaque and Browser.dirty3 is set, the color is masked with
+        // When the fill is not opaque and Browser.darkTheme is set, the color is masked with
         // palette[109]. Results equal to palette[110] or palette[111] are changed by OR-ing in
         // 0xff111111.
-        if (!isOpaque && Browser.dirty3) {
+        if (!isOpaque && Browser.darkTheme) {
             if ((palette[109] & fillColor) != palette[110] && (palette[109] & fillColor) != palette[111]) {
                 fillColor = palette[109] & fillColor;
             } else {

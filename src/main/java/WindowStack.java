@@ -66,7 +66,7 @@ public final class WindowStack {
       if (!isSlotActive(pendingCount)) {
         // Wait 100 ms if last request was recent
         while (System.currentTimeMillis() - lastSwitchTime < 100L) {
-          Browser.waitOn((Object) loaderThread, 50);
+          Browser.waitOn(loaderThread, 50);
         }
         preloadFlags[pendingCount] = false;
         currentIndex = pendingCount;
@@ -77,7 +77,7 @@ public final class WindowStack {
         getFirstWindow(currentIndex).request(getFirstWindow(currentIndex).page.url, null, null);
 
         while (navigating) {
-          Browser.waitOn((Object) loaderThread, 10);
+          Browser.waitOn(loaderThread, 10);
         }
         loaderThread = null;
         Browser.startThread(loaderThread = new WorkerThread(8, false, false, false, false, false));
@@ -102,7 +102,7 @@ public final class WindowStack {
   public static int insertStack(boolean forceNewStack,
                                 boolean bLoadNow, boolean setActive) {
     int lBackupIndex = currentIndex;
-    int lNewIndex = (!setActive || !Browser.hasTagI ?
+    int lNewIndex = (!setActive || !Browser.newTabAfterCurrent ?
         stacks.length : currentIndex + 1);
     currentIndex = lNewIndex;
 
@@ -133,7 +133,7 @@ public final class WindowStack {
     selectStack(currentIndex, false);
 
     if (forceNewStack && bLoadNow &&
-        !Browser.hasWatermark) {
+        !Browser.noStartPage) {
       BrowserWindow.loadUrl(Browser.command(53409));
     }
     return lNewIndex;
@@ -155,7 +155,7 @@ public final class WindowStack {
       source = source.parent;
     }
 
-    return (source == null || source.nativeRenderer == null)
+    return (source == null || source.editor == null)
         ? null
         : source;
   }
@@ -164,9 +164,9 @@ public final class WindowStack {
     if (tab != null) {
       return WindowStack.getFirstWindow(
           WindowStack.indexOfWindowId(tab.groupId));
-    } else if (page != null && page.rootTab != null) {
+    } else if (page != null && page.hostWindow != null) {
       return WindowStack.getFirstWindow(
-          WindowStack.indexOfWindowId(page.rootTab.groupId));
+          WindowStack.indexOfWindowId(page.hostWindow.groupId));
     }
     return null;
   }
@@ -186,8 +186,8 @@ public final class WindowStack {
         : (BrowserWindow) stacks[stackIndex].lastElement());
 
     if (skipHidden && Browser.hidden &&
-        window != null && window.nativeRenderer != null &&
-        window.nativeRenderer.isActive()) {
+        window != null && window.editor != null &&
+        window.editor.isActive()) {
       int killStackIndex = (window == null
           ? currentIndex
           : window.tabId);
@@ -274,7 +274,7 @@ public final class WindowStack {
 
     ((BrowserWindow) stacks[currentIndex].firstElement()).setState(
         bLoadNow ? 53343
-            : Browser.openBlankTabs
+            : Browser.newTabsShowBookmarks
             ? 45056
             : 8201);
   }
@@ -314,11 +314,11 @@ public final class WindowStack {
    *
    * @param useC [boolean] whether the last remaining stack is kept
    */
-  public static boolean closeCurrentWindow(boolean useC) {
+  public static boolean closeCurrentStack(boolean useC) {
     final int removeIndex = currentIndex;
 
     if (!useC) {
-      currentIndex += Browser.maxNetRetries - 1;
+      currentIndex += Browser.selectAfterClose - 1;
     }
     normalizeIndex(false, true);
 
@@ -333,7 +333,7 @@ public final class WindowStack {
       if (Browser.historyList.elementAt(i) != null) {
         Object[] entry = (Object[]) Browser.historyList.elementAt(i);
         if (entry[8] != null && entry[8] instanceof Page && ((Page)
-            entry[8]).rootTab == home) {
+            entry[8]).hostWindow == home) {
           ((Page) (
               (Object[]) Browser.historyList.elementAt(i)
           )[8]).discard(2);
@@ -360,7 +360,7 @@ public final class WindowStack {
             && CacheManager.instance != null) {
           CacheManager.instance.requestRemove(0, tag);
           while (!CacheManager.isIdle()) {
-            Browser.waitOn((Object) Browser.instance, 50);
+            Browser.waitOn(Browser.instance, 50);
           }
         }
       }
@@ -383,7 +383,7 @@ public final class WindowStack {
             window.history, new Integer(window.lastPos),
             new Integer(window.historyPos)
         };
-        Browser.windows.addElement(object);
+        Browser.closedTabs.addElement(object);
       }
     }
 
@@ -455,7 +455,7 @@ public final class WindowStack {
         BrowserWindow window = (BrowserWindow)
             stacks[stackIndex].elementAt(i);
         if (window != null && window.hasFlag(
-            16) && window.nativeRenderer != null) {
+            16) && window.editor != null) {
           return window;
         }
       }
@@ -632,7 +632,7 @@ public final class WindowStack {
     // Create first stack
     stacks[currentIndex] = createStack(true, false);
     WindowStack.layoutSlots();
-    if (Browser.isChecked) {
+    if (Browser.clearHistoryOnReset) {
       Browser.resetState();
     }
   }
@@ -700,8 +700,8 @@ public final class WindowStack {
 
     int left;
     if (!Browser.isFullScreen()) {
-      left = Browser.getCurrentOffsetX() + 2;
-      width -= Browser.getCurrentOffsetY();
+      left = Browser.getLeftInset() + 2;
+      width -= Browser.getRightInset();
     } else {
       left = 2;
     }
@@ -740,7 +740,7 @@ public final class WindowStack {
           && i == slotCount - 1) {
         // The extra slot takes the rest of the space
         WindowStack.slotBounds[i]
-            = new int[]{left, totalW + (Browser.isFullScreen() ? 2 : Browser.getCurrentOffsetX() + 2)};
+            = new int[]{left, totalW + (Browser.isFullScreen() ? 2 : Browser.getLeftInset() + 2)};
       } else {
         WindowStack.slotBounds[i]
             = new int[]{left, left + slotWidth};
@@ -779,10 +779,10 @@ public final class WindowStack {
   /**
    * @return true if the top-most window shows page number labels
    */
-  public static boolean isTopWindowBusy() {
+  public static boolean isNumberInputShown() {
     BrowserWindow window = peekWindow(null, false);
-    return (window != null && (window.selectionHelper != null &&
-        window.selectionHelper.hasEntries()));
+    return (window != null && (window.numberInput != null &&
+        window.numberInput.hasEntries()));
   }
 
   public static BrowserWindow getNavigableWindow() {
@@ -803,7 +803,7 @@ public final class WindowStack {
 
   public static boolean hasSavedHistory(int index) {
     BrowserWindow window = WindowStack.getFirstWindow(index);
-    return (window != null && window.historySaved);
+    return (window != null && window.tabLocked);
   }
 
   /**
@@ -969,14 +969,14 @@ public final class WindowStack {
       BrowserWindow window = (BrowserWindow) stack.elementAt(j);
       if (window != null && window.overlayPage != null) {
         window.overlayPage.hide(false);
-        if (window.isWait) {
+        if (window.waiting) {
           window.setWaiting(false);
         }
         window.cleanup(true);
       }
       if (window != null && window.page != null) {
         window.page.close();
-        if (window.isWait) {
+        if (window.waiting) {
           window.setWaiting(false);
         }
         window.cleanup(true);

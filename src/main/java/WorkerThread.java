@@ -156,11 +156,11 @@ public final class WorkerThread extends Thread {
                                                                     // returns. An exception from saveDownload or from
                                                                     // send skips that reset.
                                                                     if (Browser.saveDownload(this.owner.handler, this.url, this.owner.downloadInfo)) {
-                                                                        // lastIndexOf(47) finds the last '/', and u= carries
+                                                                        // The last '/' is looked for, and u= carries
                                                                         // the rest. For example, "a/b/c.txt" gives
                                                                         // "s=1&u=c.txt". Without a '/', -1 + 1 is 0 and the
                                                                         // whole url is sent.
-                                                                        this.owner.handler.send(Browser.command(60), this.owner.origin, TextUtils.concat2("s=1&u=", this.url.substring(this.url.lastIndexOf(47) + 1)));
+                                                                        this.owner.handler.send(Browser.command(60), this.owner.origin, TextUtils.concat2("s=1&u=", this.url.substring(this.url.lastIndexOf('/') + 1)));
                                                                     }
                                                                     this.owner.saving = false;
                                                                 }
@@ -179,15 +179,15 @@ public final class WorkerThread extends Thread {
                                                         this.owner.handler.send(Browser.command(60), this.owner.origin, this.extra);
                                                     }
                                                 } else {
-                                                    // Browser.delayMillis is used as a set of bits: 1 and 2
+                                                    // Browser.syncFlags is used as a set of bits: 1 and 2
                                                     // mark modified lists, and 4 marks an active window
                                                     // slot. Bits are OR-ed in, so bits already set stay
                                                     // set.
                                                     if (Browser.currentList != null && Browser.currentList.modified) {
-                                                        Browser.delayMillis |= 1;
+                                                        Browser.syncFlags |= 1;
                                                     }
                                                     if (Browser.secondaryList != null && Browser.secondaryList.modified) {
-                                                        Browser.delayMillis |= 2;
+                                                        Browser.syncFlags |= 2;
                                                     }
                                                     active = 0;
                                                     if (WindowStack.stacks != null) {
@@ -206,22 +206,22 @@ public final class WorkerThread extends Thread {
                                                         }
                                                     }
                                                     if (active != 0) {
-                                                        Browser.delayMillis |= 4;
+                                                        Browser.syncFlags |= 4;
                                                     }
                                                     // The request starts only when autoConnect is on or
                                                     // bit 4 is set, a browser instance exists, and some
                                                     // bit is set. Otherwise all bits are cleared, so the
                                                     // wait below ends at once.
-                                                    if (!((!Browser.autoConnect && (Browser.delayMillis & 4) == 0) || Browser.instance == null || Browser.delayMillis <= 0)) {
+                                                    if (!((!Browser.autoConnect && (Browser.syncFlags & 4) == 0) || Browser.instance == null || Browser.syncFlags <= 0)) {
                                                         this.isPrimary = false;
                                                         BrowserWindow.loadUrl(Browser.command(531));
                                                     } else {
-                                                        Browser.delayMillis = 0;
+                                                        Browser.syncFlags = 0;
                                                     }
-                                                    // Nothing in this method clears delayMillis once the
+                                                    // Nothing in this method clears syncFlags once the
                                                     // request has started. This loop ends only when
                                                     // other code clears it, polling every 500 ms.
-                                                    while (Browser.delayMillis != 0) {
+                                                    while (Browser.syncFlags != 0) {
                                                         Browser.waitOn(current, 500);
                                                     }
                                                     // isPrimary is false only when the request above was
@@ -261,7 +261,7 @@ public final class WorkerThread extends Thread {
                                             Browser.saveProfile();
                                         }
                                         Browser.saveSession(false);
-                                        Browser.showMessage("", Browser.errorMessage(999), 0);
+                                        Browser.showMessage("", Browser.text(999), 0);
                                     }
                                 } else {
                                     WindowStack.processPendingLoads();
@@ -273,17 +273,17 @@ public final class WorkerThread extends Thread {
                             Page.fetchingTitles = true;
                             try {
                                 while (true) {
-                                    if (index >= Browser.bookmarkList.size() || !Page.fetchingTitles) {
+                                    if (index >= Browser.speedDials.size() || !Page.fetchingTitles) {
                                         break;
                                     }
-                                    Object[] array = Browser.entryAt(Browser.bookmarkList, index);
-                                    if (array != null && TextUtils.isNotEmpty((String) array[0]) && !array[0].equals("www.")) {
+                                    Object[] array = Browser.entryAt(Browser.speedDials, index);
+                                    if (!Browser.isUnset(array)) {
                                         long currentTimeMillis = System.currentTimeMillis();
                                         // titleInfo is cleared before each request so that a
                                         // result from an earlier entry is not copied into this
                                         // one.
                                         Page.titleInfo = null;
-                                        this.client.request(TextUtils.concat3("server:gettitle", "?u=", Browser.stripPathPrefix((String) array[0])), null, null);
+                                        this.client.request(TextUtils.concat3("server:gettitle", "?u=", Browser.stripProtocol((String) array[0])), null, null);
                                         // Wait until the title request finishes, is cancelled or times out
                                         while (true) {
                                             if (this.client.activePage() == null) {
@@ -291,12 +291,12 @@ public final class WorkerThread extends Thread {
                                                     break;
                                                 }
                                             }
-                                            // Browser.countDx is the timeout in milliseconds,
+                                            // Browser.networkTimeout is the timeout in milliseconds,
                                             // measured from when the request was sent.
-                                            if (!Page.fetchingTitles || System.currentTimeMillis() - currentTimeMillis >= Browser.countDx) {
+                                            if (!Page.fetchingTitles || System.currentTimeMillis() - currentTimeMillis >= Browser.networkTimeout) {
                                                 break;
                                             }
-                                            Browser.waitOn((Object) this, 50);
+                                            Browser.waitOn(this, 50);
                                         }
                                         if (Page.titleInfo != null) {
                                             // Only elements 1 and 2 are copied; element 0 keeps
@@ -317,7 +317,7 @@ public final class WorkerThread extends Thread {
                             // inside it, which ends the pass early. The flag is cleared so a new
                             // pass can start.
                             Page.fetchingTitles = false;
-                            Browser.refreshListFor(Browser.bookmarkList, true);
+                            Browser.refreshListFor(Browser.speedDials, true);
                         }
                     } else {
                         Browser.instance.refresh();

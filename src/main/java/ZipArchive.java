@@ -43,7 +43,7 @@ public final class ZipArchive extends ArchiveContainer
 
 	if (progress != null)
 	{
-	    progress.showMessage(Browser.errorMessage(581), "Local Headers");
+	    progress.showMessage(Browser.text(581), "Local Headers");
 	    progress.setProgress(0);
 	    progress.setTotal(input.getLength());
 	    progress.setIndeterminate(false);
@@ -155,7 +155,7 @@ public final class ZipArchive extends ArchiveContainer
 
         CRC32 checksum = new CRC32();
 
-        Deflater deflater = new Deflater(Browser.livesCount, true);
+        Deflater deflater = new Deflater(Browser.deflateLevel, true);
         DeflaterOutputStream deflateOut = new DeflaterOutputStream(output, deflater);
 
 	int size = 0;
@@ -359,7 +359,7 @@ public final class ZipArchive extends ArchiveContainer
 
 	    if (progress != null)
 	    {
-		progress.showMessage(Browser.errorMessage(581), "Central Directory");
+		progress.showMessage(Browser.text(581), "Central Directory");
 		progress.setProgress(0);
 		progress.setTotal(0);
 		progress.setIndeterminate(true);
@@ -494,7 +494,7 @@ public final class ZipArchive extends ArchiveContainer
 
 	if (progress != null)
 	{
-	    progress.showMessage(Browser.errorMessage(386), source.getName());
+	    progress.showMessage(Browser.text(386), source.getName());
 	    progress.refresh();
 	}
 

@@ -112,7 +112,7 @@ public class MenuTest {
         Browser.gridMenus = true;
         Page grid = mainMenu().page;
         assertTrue(grid.showIcons);
-        assertFalse(grid.errorCode);
+        assertFalse(grid.listMode);
         assertEquals(MAIN, targets(grid));
         for (int i = 0; i < LABELS.length; i++) {
             assertEquals(Browser.text(LABELS[i]), ((Object[]) grid.links.elementAt(i))[1]);
@@ -123,7 +123,7 @@ public class MenuTest {
         Browser.gridMenus = false;
         Page list = mainMenu().page;
         assertFalse(list.showIcons);
-        assertTrue(list.errorCode);
+        assertTrue(list.listMode);
         assertEquals(MAIN, targets(list));
         for (int i = 0; i < LABELS.length; i++) {
             assertEquals(Browser.text(LABELS[i]), ((Object[]) list.links.elementAt(i))[1]);
@@ -186,15 +186,15 @@ public class MenuTest {
         String off = boxes(nav.page);
         assertTrue(off, off.indexOf("] 0 0 [") > 0);
         Browser.openLink("box:cmd:53446", nav);
-        assertTrue(home.page.primaryOption);
+        assertTrue(home.page.imagesOn);
         assertEquals(off.replaceFirst("] 0 0 \\[", "] 2 0 ["), boxes(nav.page));
         Browser.openLink("box:cmd:53447", nav);
-        assertTrue(home.page.secondaryOption);
+        assertTrue(home.page.fitToScreen);
         assertEquals(off.replaceFirst("] 0 0 \\[", "] 2 2 ["), boxes(nav.page));
         // the label of the item runs it too, and the menus close
         Browser.openLink("cmd:53446", nav);
         assertSame(home, WindowStack.getTopWindow());
-        assertFalse(home.page.primaryOption);
+        assertFalse(home.page.imagesOn);
     }
 
     @Test
@@ -299,12 +299,12 @@ public class MenuTest {
         Browser.instance.handleCommand(45056, home);
         assertEquals(45056, home.page.kind);
         // the left soft key opens the menu of the focused row's section; the bookmarks' menu leads to export and import
-        home.page.focusOffset = home.page.links.indexOf(link(home.page, "bookmark:up"));
+        home.page.focusIndex = home.page.links.indexOf(link(home.page, "bookmark:up"));
         Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
         assertEquals(41240, WindowStack.getTopWindow().page.kind);
         assertNotNull(link(WindowStack.getTopWindow().page, "menu:cmd:41497"));
         Browser.instance.hideMenu(false, null);
-        home.page.focusOffset = home.page.links.indexOf(link(home.page, "speeddial:0"));
+        home.page.focusIndex = home.page.links.indexOf(link(home.page, "speeddial:0"));
         Emulator.onEventThread(() -> Browser.instance.keyPressed(-6));
         assertEquals(41243, WindowStack.getTopWindow().page.kind);
     }

@@ -152,7 +152,7 @@ public class NavigatorTest {
         int closed = s.getLocalPort();
         s.close();
         assertFalse(Navigator.navigate(window, "http://127.0.0.1:" + closed + "/", null));
-        assertEquals(Browser.errorMessage(344), window.page.lines.elementAt(0));
+        assertEquals(Browser.text(344), window.page.lines.elementAt(0));
         assertFalse(Navigator.navigate(window, site + "missing", null));
         assertTrue(text().contains("404"));
     }
@@ -173,15 +173,15 @@ public class NavigatorTest {
 
     @Test
     public void bookmarkTitlesAreFetchedThroughTheServer() throws Exception {
-        Vector saved = Browser.bookmarkList;
+        Vector saved = Browser.speedDials;
         try {
-            Browser.bookmarkList = new Vector();
+            Browser.speedDials = new Vector();
             Object[] a = dial(site.substring(7) + "a", "");
             Object[] placeholder = dial("www.", "keep");
             Object[] missing = dial(site.substring(7) + "missing", "old");
-            Browser.bookmarkList.addElement(a);
-            Browser.bookmarkList.addElement(placeholder);
-            Browser.bookmarkList.addElement(missing);
+            Browser.speedDials.addElement(a);
+            Browser.speedDials.addElement(placeholder);
+            Browser.speedDials.addElement(missing);
             // Update in the speed dials' menu, on the bookmark page
             Browser.bookmarkCommand(45056, window);
             Browser.instance.handleCommand(53414, window);
@@ -198,19 +198,19 @@ public class NavigatorTest {
             assertFalse(Page.fetchingTitles);
             assertNull(window.activePage());
         } finally {
-            Browser.bookmarkList = saved;
+            Browser.speedDials = saved;
         }
     }
 
     @Test
     public void cancellingTheTitlePassStopsIt() throws Exception {
-        Vector saved = Browser.bookmarkList;
+        Vector saved = Browser.speedDials;
         try {
-            Browser.bookmarkList = new Vector();
+            Browser.speedDials = new Vector();
             Object[] slow = dial(site.substring(7) + "slow", "one");
             Object[] next = dial(site.substring(7) + "a", "two");
-            Browser.bookmarkList.addElement(slow);
-            Browser.bookmarkList.addElement(next);
+            Browser.speedDials.addElement(slow);
+            Browser.speedDials.addElement(next);
             Browser.instance.handleCommand(53414, window);
             Thread.sleep(300);
             // Stop loading, in the navigation menu
@@ -220,7 +220,7 @@ public class NavigatorTest {
             assertEquals("one", slow[1]);
             assertEquals("two", next[1]);
         } finally {
-            Browser.bookmarkList = saved;
+            Browser.speedDials = saved;
         }
     }
 
@@ -241,22 +241,22 @@ public class NavigatorTest {
             list.records.addElement(record("http://gone/", "Gone", 82));
             list.modified = true;
             Browser.currentList = list;
-            Browser.delayMillis = 1;
+            Browser.syncFlags = 1;
             new WorkerThread(window, Browser.command(531)).run();
             assertFalse(list.modified);
-            assertEquals(0, Browser.delayMillis);
+            assertEquals(0, Browser.syncFlags);
             assertEquals(1, list.records.size());
             assertEquals(83, Browser.getIntAt(kept, 5));
             assertTrue(new String(Files.readAllBytes(new File(serverDir, "list-1.txt").toPath()), "UTF-8").contains("A%20b\thttp://a.b/"));
             // with the server unreachable the list stays modified, and the wait still ends
             list.modified = true;
-            Browser.delayMillis = 1;
+            Browser.syncFlags = 1;
             String url = Browser.serverUrl;
             Browser.serverUrl = "http://127.0.0.1:1/";
             new WorkerThread(window, Browser.command(531)).run();
             Browser.serverUrl = url;
             assertTrue(list.modified);
-            assertEquals(0, Browser.delayMillis);
+            assertEquals(0, Browser.syncFlags);
         } finally {
             Browser.currentList = saved;
         }

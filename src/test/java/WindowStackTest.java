@@ -16,7 +16,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Tabs through WindowStack as Browser joins them, and number-key link selection (issue 3). */
+/** Tabs through WindowStack as Browser joins them, and number-key link selection. */
 public class WindowStackTest {
 
     private static File root;
@@ -38,24 +38,24 @@ public class WindowStackTest {
         root.delete();
     }
 
-    private int itemCount;
+    private int numberKeyMode;
 
     @Before
     @After
     public void resetTabs() {
         WindowStack.reset();
-        Browser.windows.removeAllElements();
+        Browser.closedTabs.removeAllElements();
         Browser.instance.refresh(true);
     }
 
     @Before
     public void saveMode() {
-        itemCount = Browser.itemCount;
+        numberKeyMode = Browser.numberKeyMode;
     }
 
     @After
     public void restoreMode() {
-        Browser.itemCount = itemCount;
+        Browser.numberKeyMode = numberKeyMode;
     }
 
     private static void command(int cmd) {
@@ -117,7 +117,7 @@ public class WindowStackTest {
         assertSame(third, home(1));
         assertEquals(1, third.tabId);
         // a tab with a single page is not remembered
-        assertEquals(0, Browser.windows.size());
+        assertEquals(0, Browser.closedTabs.size());
         command(45090);
         command(45090);
         assertEquals(1, WindowStack.stacks.length);
@@ -156,9 +156,9 @@ public class WindowStackTest {
         assertTrue(Navigator.navigate(tab, base + "b.txt", null));
         command(45090);
         assertEquals(1, WindowStack.stacks.length);
-        assertEquals(1, Browser.windows.size());
+        assertEquals(1, Browser.closedTabs.size());
         Browser.openLink("scw://0", null);
-        assertEquals(0, Browser.windows.size());
+        assertEquals(0, Browser.closedTabs.size());
         assertEquals(2, WindowStack.stacks.length);
         BrowserWindow reopened = WindowStack.getTopWindow();
         // the new tab's start page, then a and b
@@ -204,18 +204,18 @@ public class WindowStackTest {
 
     @Test
     public void aDigitFocusesTheLinkOfThatNumber() throws Exception {
-        Browser.itemCount = 0;
+        Browser.numberKeyMode = 0;
         Page page = linkPage();
         assertEquals(3, page.links.size());
         Emulator.onEventThread(() -> Browser.instance.keyPressed('2'));
-        assertEquals(1, page.focusOffset);
+        assertEquals(1, page.focusIndex);
         assertEquals(1, WindowStack.stacks.length);
-        assertFalse(WindowStack.isTopWindowBusy());
+        assertFalse(WindowStack.isNumberInputShown());
     }
 
     @Test
     public void fromTenLinksOnLabelsTakeTwoDigits() throws Exception {
-        Browser.itemCount = 0;
+        Browser.numberKeyMode = 0;
         Vector lines = new Vector();
         for (int i = 0; i < 12; i++) {
             lines.addElement(new String[]{"l" + i, Browser.command(45058)});
@@ -223,16 +223,16 @@ public class WindowStackTest {
         Page page = new Page("many", "many", lines);
         WindowStack.getTopWindow().show(page);
         Emulator.onEventThread(() -> Browser.instance.keyPressed('1'));
-        assertTrue(WindowStack.isTopWindowBusy());
-        assertEquals(0, page.focusOffset);
+        assertTrue(WindowStack.isNumberInputShown());
+        assertEquals(0, page.focusIndex);
         Emulator.onEventThread(() -> Browser.instance.keyPressed('2'));
-        assertEquals(2, page.focusOffset);
-        assertFalse(WindowStack.isTopWindowBusy());
+        assertEquals(2, page.focusIndex);
+        assertFalse(WindowStack.isNumberInputShown());
     }
 
     @Test
     public void inNumberKeyMode1TheLinkIsActivated() throws Exception {
-        Browser.itemCount = 1;
+        Browser.numberKeyMode = 1;
         linkPage();
         Emulator.onEventThread(() -> Browser.instance.keyPressed('2'));
         assertEquals(2, WindowStack.stacks.length);
@@ -260,14 +260,14 @@ public class WindowStackTest {
             command(4097);
             Browser.openLink("opt:numberKeys", w);
             ArchiveTest.answerBox("0");
-            assertEquals(0, Browser.itemCount);
+            assertEquals(0, Browser.numberKeyMode);
             Page page = new Page("links", "links", lines);
             w.show(page);
             Emulator.onEventThread(() -> Browser.instance.keyPressed('2'));
-            assertEquals(1, page.focusOffset);
+            assertEquals(1, page.focusIndex);
             assertSame(page, w.page);
         } finally {
-            Browser.itemCount = itemCount;
+            Browser.numberKeyMode = numberKeyMode;
             Browser.saveOptions();
             Emulator.showCanvas();
         }
@@ -275,23 +275,23 @@ public class WindowStackTest {
 
     @Test
     public void labelsAreShownUntilANonDigitCancels() throws Exception {
-        Browser.itemCount = 1;
+        Browser.numberKeyMode = 1;
         Page page = linkPage();
         BrowserWindow top = WindowStack.getTopWindow();
-        top.selectionHelper = new PageNumberInput(top);
-        top.selectionHelper.start();
-        assertTrue(WindowStack.isTopWindowBusy());
+        top.numberInput = new PageNumberInput(top);
+        top.numberInput.start();
+        assertTrue(WindowStack.isNumberInputShown());
         Image img = Image.createImage(Browser.screenWidth, Browser.screenHeight);
         boolean[] painted = new boolean[1];
-        Emulator.onEventThread(() -> painted[0] = top.selectionHelper.paint(img.getGraphics()));
+        Emulator.onEventThread(() -> painted[0] = top.numberInput.paint(img.getGraphics()));
         assertTrue(painted[0]);
         Emulator.onEventThread(() -> Browser.instance.keyPressed('a'));
-        assertFalse(WindowStack.isTopWindowBusy());
-        assertEquals(0, page.focusOffset);
+        assertFalse(WindowStack.isNumberInputShown());
+        assertEquals(0, page.focusIndex);
         assertEquals(1, WindowStack.stacks.length);
         // a digit no link has cancels too
         Emulator.onEventThread(() -> Browser.instance.keyPressed('7'));
-        assertFalse(WindowStack.isTopWindowBusy());
-        assertEquals(0, page.focusOffset);
+        assertFalse(WindowStack.isNumberInputShown());
+        assertEquals(0, page.focusIndex);
     }
 }

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Display;
  * <li>54, media player ({@link #target}): hides the controls again unless {@link #cancelled}.</li>
  * </ul>
  */
-public final class Bundle extends TimerTask {
+public final class TimerJob extends TimerTask {
 
     /** The job: see the class comment. */
     public final int id;
@@ -43,12 +43,12 @@ public final class Bundle extends TimerTask {
     /** 33: ticks so far, for the caret blink. */
     private int ticks;
 
-    public Bundle(int id) {
+    public TimerJob(int id) {
         this.id = id;
     }
 
     /** The context, argument and data are not needed by any job: the id alone decides. */
-    public Bundle(Object context, int id, int arg, Object data) {
+    public TimerJob(Object context, int id, int arg, Object data) {
         this(id);
     }
 
@@ -84,7 +84,7 @@ public final class Bundle extends TimerTask {
                 break;
             }
             case 52: {
-                TextEditor editor = screenItem == null ? null : screenItem.nativeRenderer;
+                TextEditor editor = screenItem == null ? null : screenItem.editor;
                 if (editor != null && editor.keyboard != null) {
                     editor.keyboard.clearPopup();
                     Browser.requestRepaint();
@@ -118,7 +118,7 @@ public final class Bundle extends TimerTask {
 
     private void tickEditor() {
         BrowserWindow window = owner;
-        TextEditor editor = window == null ? null : window.nativeRenderer;
+        TextEditor editor = window == null ? null : window.editor;
         if (editor == null || window.repeatTask != this) {
             cancel();
             return;
