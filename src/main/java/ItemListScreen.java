@@ -54,7 +54,7 @@ public final class ItemListScreen extends List {
   private int displayIndex;
 
   public ItemListScreen(int titleId, int p2, Listener listener, CommandListener commandListener, TextEditor parent) {
-    super(Browser.errorMessage(titleId), 3);
+    super(Browser.errorMessage(titleId), List.IMPLICIT);
     this.listener = listener;
     // This constructor leaves parent null, type 0 and key null, and starts with empty items.
     this.parent = null;
@@ -70,7 +70,7 @@ public final class ItemListScreen extends List {
    * Keeps the given vector itself, not a copy; edits here change the shared list.
    */
   private ItemListScreen(int titleId, int p2, Vector items, Listener listener, TextEditor parent, String key, boolean appendMode, int selectedIndex, boolean autoClose, boolean hidden, int displayIndex) {
-    super(Browser.errorMessage(titleId), 3);
+    super(Browser.errorMessage(titleId), List.IMPLICIT);
     this.type = titleId;
     this.items = items;
     // the saved pages are marked in the page cache, whose purge deletes the marked ones
