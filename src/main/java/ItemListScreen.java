@@ -158,7 +158,7 @@ public final class ItemListScreen extends List {
   }
 
   // Removes the marked rows (53398) or all rows (53399), saves and reopens.
-  public static void onCommand(BrowserWindow tab, int command) {
+  public static void deleteItems(BrowserWindow tab, int command) {
     ItemListScreen list = findScreen(tab);
     if (list == null) {
       return;
@@ -293,7 +293,7 @@ public final class ItemListScreen extends List {
   }
 
   // Sorts the items, saves them and reopens the list.
-  public static void clearAll(BrowserWindow tab) {
+  public static void sortItems(BrowserWindow tab) {
     ItemListScreen list = findScreen(tab);
     if (list == null || list.items == null) {
       return;
@@ -395,14 +395,14 @@ public final class ItemListScreen extends List {
         break;
       case 53465:
       case 53398:
-        onCommand(tab, 53398);
+        deleteItems(tab, 53398);
         break;
       case 53466:
       case 53399:
-        onCommand(tab, 53399);
+        deleteItems(tab, 53399);
         break;
       case 53433:
-        clearAll(tab);
+        sortItems(tab);
         break;
       case 53434:
         copyToText(tab);
