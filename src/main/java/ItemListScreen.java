@@ -40,7 +40,7 @@ public final class ItemListScreen extends List {
   /**
    * Carried unchanged through reopen.
    */
-  public boolean hidden;
+  public boolean editable;
 
   // True while at least one row is marked.
   public boolean hasSelection;
@@ -69,7 +69,7 @@ public final class ItemListScreen extends List {
   /**
    * Keeps the given vector itself, not a copy; edits here change the shared list.
    */
-  private ItemListScreen(int titleId, int p2, Vector items, Listener listener, TextEditor parent, String key, boolean appendMode, int selectedIndex, boolean autoClose, boolean hidden, int displayIndex) {
+  private ItemListScreen(int titleId, int p2, Vector items, Listener listener, TextEditor parent, String key, boolean appendMode, int selectedIndex, boolean autoClose, boolean editable, int displayIndex) {
     super(Browser.errorMessage(titleId), List.IMPLICIT);
     this.type = titleId;
     this.items = items;
@@ -81,7 +81,7 @@ public final class ItemListScreen extends List {
     this.appendMode = appendMode;
     this.selectedIndex = selectedIndex;
     this.autoClose = autoClose;
-    this.hidden = hidden;
+    this.editable = editable;
     this.displayIndex = displayIndex;
   }
 
@@ -100,7 +100,7 @@ public final class ItemListScreen extends List {
   // Reopens the same list with another selected index.
   private static void reopen(ItemListScreen l, int selected) {
     // Passes the same items vector, so the identity checks against the shared lists still match.
-    open(l.type, l.items, l.listener, l.parent, l.key, l.appendMode, selected, l.autoClose, l.hidden, l.displayIndex);
+    open(l.type, l.items, l.listener, l.parent, l.key, l.appendMode, selected, l.autoClose, l.editable, l.displayIndex);
   }
 
   // Passes the chosen item to the editor or to the owner of the list.

@@ -1260,7 +1260,7 @@ public final class MenuBuilder extends Page {
                 if (list != null && list.items != null) {
                     addCommand(53395, 0, 0, selected < 0 || list.items.isEmpty(), 270);
                     addSeparator();
-                    if (list.hidden) {
+                    if (list.editable) {
                         addItemById(53396, 217, 271);
                         addCommand(53397, 15, 0, selected < 0 || list.items.isEmpty(), 272);
                         addSeparator();
