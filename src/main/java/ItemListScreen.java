@@ -18,7 +18,7 @@ public final class ItemListScreen extends List {
   public final TextEditor parent;
 
   // Title id the screen was opened with.
-  public int type;
+  public int titleId;
 
   // Items shown in the list.
   public final Vector items;
@@ -56,7 +56,7 @@ public final class ItemListScreen extends List {
   public ItemListScreen(int titleId, int p2, Listener listener, CommandListener commandListener, TextEditor parent) {
     super(Browser.errorMessage(titleId), List.IMPLICIT);
     this.listener = listener;
-    // This constructor leaves parent null, type 0 and key null, and starts with empty items.
+    // This constructor leaves parent null, titleId 0 and key null, and starts with empty items.
     this.parent = null;
     setSelectCommand(new Command(Browser.errorMessage(0), Command.OK, 1));
     addCommand(new Command(Browser.errorMessage(4), Command.BACK, 2));
@@ -71,7 +71,7 @@ public final class ItemListScreen extends List {
    */
   private ItemListScreen(int titleId, int p2, Vector items, Listener listener, TextEditor parent, String key, boolean appendMode, int selectedIndex, boolean autoClose, boolean editable, int displayIndex) {
     super(Browser.errorMessage(titleId), List.IMPLICIT);
-    this.type = titleId;
+    this.titleId = titleId;
     this.items = items;
     // the saved pages are marked in the page cache, whose purge deletes the marked ones
     this.selectedIndexes = items == Browser.pageList && CacheManager.instance != null ? CacheManager.instance.selected : new Vector();
@@ -100,7 +100,7 @@ public final class ItemListScreen extends List {
   // Reopens the same list with another selected index.
   private static void reopen(ItemListScreen l, int selected) {
     // Passes the same items vector, so the identity checks against the shared lists still match.
-    open(l.type, l.items, l.listener, l.parent, l.key, l.appendMode, selected, l.autoClose, l.editable, l.displayIndex);
+    open(l.titleId, l.items, l.listener, l.parent, l.key, l.appendMode, selected, l.autoClose, l.editable, l.displayIndex);
   }
 
   // Passes the chosen item to the editor or to the owner of the list.
@@ -427,7 +427,7 @@ public final class ItemListScreen extends List {
    */
   static Page listPage(Hashtable state) {
     final ItemListScreen list = (ItemListScreen) state.get("list");
-    Page page = new Page(Browser.command(53394), Browser.errorMessage(list.type), null) {
+    Page page = new Page(Browser.command(53394), Browser.errorMessage(list.titleId), null) {
       public void render(int width, BrowserWindow tab, int height, boolean full, PathTree tree) {
         elements.removeAllElements();
         links.removeAllElements();
