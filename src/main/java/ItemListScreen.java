@@ -239,16 +239,16 @@ public final class ItemListScreen extends List {
     // An empty list of another kind is not reopened; the tab is only closed.
     if (!list.items.isEmpty()) {
       boolean isSrv = "srv".equals(list.key);
-      boolean isS = "k".equals(list.key);
+      boolean isKeywords = "k".equals(list.key);
       try {
         // The first "srv" entries and the first "k" entry are never removed, nor cleared all at once.
         if ((isSrv && (p < 2 || command == 53399))
-            || (isS && (p <= 0 || command == 53399))) {
+            || (isKeywords && (p <= 0 || command == 53399))) {
         } else {
           if (command == 53398) {
             for (int i = 0; i < list.selectedIndexes.size(); i++) {
               p = ((Integer) list.selectedIndexes.elementAt(i)).intValue();
-              if (p >= (isSrv ? 2 : isS ? 1 : 0) && p < list.items.size()) {
+              if (p >= (isSrv ? 2 : isKeywords ? 1 : 0) && p < list.items.size()) {
                 list.items.setElementAt(null, p);
               }
             }
@@ -259,7 +259,7 @@ public final class ItemListScreen extends List {
           Browser.saveRecordList(list.key, list.items);
           if (isSrv) {
             Browser.menuLabels = Browser.loadServerNames();
-          } else if (isS) {
+          } else if (isKeywords) {
             Browser.labels = Browser.loadKeywordNames();
           }
         }
@@ -315,12 +315,12 @@ public final class ItemListScreen extends List {
     // Each item takes its length plus newline, separator and newline. For "ab" and "c" with
     // separator "--" that is 6 + 5 = 11 chars. Both loops skip null items, so the array is filled
     // exactly.
-    int nameLength = TextUtils.nullToEmpty(Browser.separator).length();
+    int separatorLength = TextUtils.nullToEmpty(Browser.separator).length();
     int total = 0;
     for (int i = list.items.size() - 1; i >= 0; i--) {
       String item = (String) list.items.elementAt(i);
       if (item != null) {
-        total += item.length() + 1 + nameLength + 1;
+        total += item.length() + 1 + separatorLength + 1;
       }
     }
     tab.textChars = new char[total];
@@ -335,9 +335,9 @@ public final class ItemListScreen extends List {
       int position = n + length;
       tab.textChars[position++] = '\n';
       // With an empty separator each item is still followed by two newlines.
-      if (nameLength > 0) {
-        Browser.separator.getChars(0, nameLength, tab.textChars, position);
-        position += nameLength;
+      if (separatorLength > 0) {
+        Browser.separator.getChars(0, separatorLength, tab.textChars, position);
+        position += separatorLength;
       }
       tab.textChars[position++] = '\n';
       n = position;
