@@ -820,10 +820,10 @@ public final class BookmarkTransferTask implements Runnable {
         Browser.currentList.mergeMode = false;
         this.worker = null;
         if (n == 0 && this.action == 28) {
-            final String b2 = TextUtils.concat7(Browser.errorMessage(7), ":\n ", Browser.errorMessage(932), String.valueOf(BookmarkTransferTask.bookmarksAdded), "\n ", Browser.errorMessage(933), String.valueOf(BookmarkTransferTask.bookmarksSkipped));
-            final String b3 = TextUtils.concat7(Browser.errorMessage(33), ":\n ", Browser.errorMessage(932), String.valueOf(BookmarkTransferTask.speedDialsAdded), "\n ", Browser.errorMessage(933), String.valueOf(BookmarkTransferTask.speedDialsSkipped));
-            final String b4 = TextUtils.concat7(Browser.errorMessage(918), ":\n ", Browser.errorMessage(932), String.valueOf(BookmarkTransferTask.searchersAdded), "\n ", Browser.errorMessage(933), String.valueOf(BookmarkTransferTask.searchersSkipped));
-            Browser.showMessage(Browser.errorMessage(260), TextUtils.concat5(b2, "\n", b3, "\n", b4), 0);
+            final String bookmarksLine = TextUtils.concat7(Browser.errorMessage(7), ":\n ", Browser.errorMessage(932), String.valueOf(BookmarkTransferTask.bookmarksAdded), "\n ", Browser.errorMessage(933), String.valueOf(BookmarkTransferTask.bookmarksSkipped));
+            final String speedDialsLine = TextUtils.concat7(Browser.errorMessage(33), ":\n ", Browser.errorMessage(932), String.valueOf(BookmarkTransferTask.speedDialsAdded), "\n ", Browser.errorMessage(933), String.valueOf(BookmarkTransferTask.speedDialsSkipped));
+            final String searchersLine = TextUtils.concat7(Browser.errorMessage(918), ":\n ", Browser.errorMessage(932), String.valueOf(BookmarkTransferTask.searchersAdded), "\n ", Browser.errorMessage(933), String.valueOf(BookmarkTransferTask.searchersSkipped));
+            Browser.showMessage(Browser.errorMessage(260), TextUtils.concat5(bookmarksLine, "\n", speedDialsLine, "\n", searchersLine), 0);
         }
         this.action = 0;
     }
