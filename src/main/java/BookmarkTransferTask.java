@@ -40,8 +40,8 @@ public final class BookmarkTransferTask implements Runnable {
         return (array != null && array.length > n && array[n] != null && array[n].getClass().equals(o.getClass())) ? array[n] : o;
     }
 
-    private static String sectionHeader(final Vector vector, final Vector vector2, final Vector vector3) {
-        return (vector != null) ? "<H1>Bookmarks</H1>" : ((vector2 != null) ? "<H1>Speeddial</H1>" : ((vector3 != null) ? "<H1>Searchers</H1>" : "<HR>"));
+    private static String sectionHeader(final Vector bookmarks, final Vector speedDials, final Vector searchers) {
+        return (bookmarks != null) ? "<H1>Bookmarks</H1>" : ((speedDials != null) ? "<H1>Speeddial</H1>" : ((searchers != null) ? "<H1>Searchers</H1>" : "<HR>"));
     }
 
     private static String bytesToHex(final byte[] array) {
@@ -689,8 +689,8 @@ public final class BookmarkTransferTask implements Runnable {
                         bookmarkEntries = Browser.currentList.records;
                     }
                 }
-                final Vector vector = Browser.speedDialShown ? Browser.bookmarkList : null;
-                final Vector vector2 = Browser.searchShown ? Browser.searchEngines : null;
+                final Vector speedDials = Browser.speedDialShown ? Browser.bookmarkList : null;
+                final Vector searchers = Browser.searchShown ? Browser.searchEngines : null;
                 final String path = this.device.exportPath;
                 final int exportMode = this.exportMode;
                 Browser.releaseMemory(0, null);
@@ -699,7 +699,7 @@ public final class BookmarkTransferTask implements Runnable {
                     PathTree.normalizeRecords(bookmarkEntries, false, true);
                     bookmarkEntries = PathTree.collectChildren(bookmarkEntries, new Vector(), "/");
                 }
-                if (((bookmarkEntries != null) ? bookmarkEntries.size() : 0) + ((vector != null) ? vector.size() : 0) + ((vector2 != null) ? vector2.size() : 0) != 0) {
+                if (((bookmarkEntries != null) ? bookmarkEntries.size() : 0) + ((speedDials != null) ? speedDials.size() : 0) + ((searchers != null) ? searchers.size() : 0) != 0) {
                     DataOutputStream dataOutputStream = null;
                     FileConnection2 fc = null;
                     try {
@@ -732,33 +732,33 @@ public final class BookmarkTransferTask implements Runnable {
                             this.writeLine(dataOutputStream, "\n");
                             Browser.currentList.modified = false;
                         }
-                        if (vector != null) {
+                        if (speedDials != null) {
                             this.writeLine(dataOutputStream, "\n");
                             this.writeLine(dataOutputStream, "<HR>");
                             this.writeLine(dataOutputStream, "\n");
-                            this.writeLine(dataOutputStream, sectionHeader(null, vector, null));
+                            this.writeLine(dataOutputStream, sectionHeader(null, speedDials, null));
                             this.writeLine(dataOutputStream, "\n");
                             this.writeLine(dataOutputStream, "<DL><P>");
                             this.writeLine(dataOutputStream, "\n");
-                            final String[] entries2 = this.writeEntries(dataOutputStream, vector, exportMode, n2, 1);
+                            final String[] entries2 = this.writeEntries(dataOutputStream, speedDials, exportMode, n2, 1);
                             if (entries2 != null) {
-                                this.saveIcons(vector, entries2);
+                                this.saveIcons(speedDials, entries2);
                                 n2 += entries2.length;
                             }
                             this.writeLine(dataOutputStream, "</DL><P>");
                             this.writeLine(dataOutputStream, "\n");
                         }
-                        if (vector2 != null) {
+                        if (searchers != null) {
                             this.writeLine(dataOutputStream, "\n");
                             this.writeLine(dataOutputStream, "<HR>");
                             this.writeLine(dataOutputStream, "\n");
-                            this.writeLine(dataOutputStream, sectionHeader(null, null, vector2));
+                            this.writeLine(dataOutputStream, sectionHeader(null, null, searchers));
                             this.writeLine(dataOutputStream, "\n");
                             this.writeLine(dataOutputStream, "<DL><P>");
                             this.writeLine(dataOutputStream, "\n");
-                            final String[] entries3 = this.writeEntries(dataOutputStream, vector2, exportMode, n2, 2);
+                            final String[] entries3 = this.writeEntries(dataOutputStream, searchers, exportMode, n2, 2);
                             if (entries3 != null) {
-                                this.saveIcons(vector2, entries3);
+                                this.saveIcons(searchers, entries3);
                             }
                             this.writeLine(dataOutputStream, "</DL><P>");
                             this.writeLine(dataOutputStream, "\n");
