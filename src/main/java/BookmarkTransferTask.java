@@ -582,11 +582,11 @@ public final class BookmarkTransferTask implements Runnable {
                             type.append(array[n]);
                             ++n;
                         }
-                        int int1 = TextUtils.parseIntOrMinusOne(type.toString());
-                        if (!this.inSpeedDial && !this.inSearchers && int1 < 8) {
-                            int1 |= 0x8;
+                        int recordType = TextUtils.parseIntOrMinusOne(type.toString());
+                        if (!this.inSpeedDial && !this.inSearchers && recordType < 8) {
+                            recordType |= 0x8;
                         }
-                        array3[3] = new Integer(int1);
+                        array3[3] = new Integer(recordType);
                         --n;
                         if (array[n + 1] == ':') {
                             n += 2;
