@@ -29,7 +29,6 @@ public final class BookmarkTransferTask implements Runnable {
     static {
         defaultInteger = new Integer(0);
         emptyBytes = new byte[0];
-        new Object();
     }
 
     public BookmarkTransferTask(final DeviceInfo2 deviceInfo2) {
@@ -726,7 +725,7 @@ public final class BookmarkTransferTask implements Runnable {
                             final String[] entries = this.writeEntries(dataOutputStream, bookmarkEntries, exportMode, 0, 0);
                             if (entries != null) {
                                 this.saveIcons(bookmarkEntries, entries);
-                                n2 = entries.length + 0;
+                                n2 = entries.length;
                             }
                             this.writeLine(dataOutputStream, "</DL><P>");
                             this.writeLine(dataOutputStream, "\n");
