@@ -100,17 +100,17 @@ public final class BookmarkTransferTask implements Runnable {
         }
     }
 
-    private void importFile(final String s, final boolean b, final boolean b2, final boolean b3) throws Exception {
-        if (s.toLowerCase().endsWith(".htm")) {
+    private void importFile(final String path, final boolean withBookmarks, final boolean withSpeedDials, final boolean withSearchers) throws Exception {
+        if (path.toLowerCase().endsWith(".htm")) {
             Browser.currentList.clearSelection(true);
             Browser.currentList.sorted = false;
             Browser.releaseMemory(0, null);
             this.setStatus(Browser.errorMessage(388));
-            final Vector[] array = { new Vector(0), new Vector(0), new Vector(0) };
+            final Vector[] sections = { new Vector(0), new Vector(0), new Vector(0) };
             Request request = null;
             FileConnection2 fc = null;
             try {
-                fc = (FileConnection2)FileManager.openPath(this.device.getBasePath(), s, 1);
+                fc = (FileConnection2)FileManager.openPath(this.device.getBasePath(), path, 1);
                 if (!fc.isDirectory()) {
                     return;
                 }
@@ -132,7 +132,7 @@ public final class BookmarkTransferTask implements Runnable {
                             throw new Exception();
                         }
                         this.setStatus(TextUtils.concat3(Browser.errorMessage(385), "\n", (this.section == 0) ? Browser.errorMessage(7) : ((this.section == 1) ? Browser.errorMessage(33) : Browser.errorMessage(918))));
-                        this.parseHtml(charArray, array, b, b2, b3);
+                        this.parseHtml(charArray, sections, withBookmarks, withSpeedDials, withSearchers);
                     }
                     if (n >= fileSize || this.device.lastReadCount <= 0) {
                         break;
@@ -143,10 +143,10 @@ public final class BookmarkTransferTask implements Runnable {
                 Browser.closeQuietly(request);
                 Browser.closeQuietly(fc);
             }
-            if (array[0].isEmpty() && array[1].isEmpty() && array[2].isEmpty()) {
+            if (sections[0].isEmpty() && sections[1].isEmpty() && sections[2].isEmpty()) {
                 return;
             }
-            commitImported(array, false);
+            commitImported(sections, false);
             Browser.currentList.modified = false;
             Browser.requestRepaint();
         }
@@ -390,7 +390,7 @@ public final class BookmarkTransferTask implements Runnable {
         return array;
     }
 
-    private Vector[] parseHtml(final char[] array, final Vector[] array2, final boolean b, final boolean b2, final boolean b3) throws Exception {
+    private Vector[] parseHtml(final char[] array, final Vector[] array2, final boolean withBookmarks, final boolean withSpeedDials, final boolean withSearchers) throws Exception {
         if (array == null || array.length == 0) {
             return null;
         }
@@ -404,7 +404,7 @@ public final class BookmarkTransferTask implements Runnable {
         while (!this.cancelled) {
             final char c = array[n];
             if (c == '\n' && (sb.length() != 0 || sb2.length() != 0)) {
-                if ((b || this.section != 0) && (b2 || this.section != 1) && (b3 || this.section != 2)) {
+                if ((withBookmarks || this.section != 0) && (withSpeedDials || this.section != 1) && (withSearchers || this.section != 2)) {
                     if (this.section == 0 && n2 != 0 && Browser.checksum(array3) != 4) {
                         array3[3] = new Integer(12);
                     }
