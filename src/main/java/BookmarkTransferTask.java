@@ -2,6 +2,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Displayable;
 
 public final class BookmarkTransferTask implements Runnable {
@@ -110,7 +111,7 @@ public final class BookmarkTransferTask implements Runnable {
             Request request = null;
             FileConnection2 fc = null;
             try {
-                fc = (FileConnection2)FileManager.openPath(this.device.getBasePath(), path, 1);
+                fc = (FileConnection2)FileManager.openPath(this.device.getBasePath(), path, Connector.READ);
                 if (!fc.isDirectory()) {
                     return;
                 }

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 /**
  * Runs each cache request on a thread started with Browser.startThread, and state picks the operation.
  * entries holds index records {file name, URL A, URL B, Long last use, title}. journal holds saved
@@ -54,7 +56,7 @@ public final class CacheManager implements Runnable {
         DataOutputStream output = null;
         FileConnection2 file = null;
         try {
-            file = openFile(fileName, 3);
+            file = openFile(fileName, Connector.READ_WRITE);
         } catch (Exception ignored) {
             return false;
         }
@@ -235,7 +237,7 @@ public final class CacheManager implements Runnable {
         currentFile = null;
         String fileName = (String) entry[0];
         if (openStream) {
-            currentFile = openFile(fileName, 1);
+            currentFile = openFile(fileName, Connector.READ);
             input = currentFile.openDataInputStream();
             // Skip the encoded title
             int titleLen = input.readShort();
@@ -309,11 +311,11 @@ public final class CacheManager implements Runnable {
     }
 
     private static FileConnection2 openIndexFile() throws IOException {
-        return FileManager.openFile(TextUtils.concat3("file:///", Browser.lastServerName, "dcache4.url"), 3);
+        return FileManager.openFile(TextUtils.concat3("file:///", Browser.lastServerName, "dcache4.url"), Connector.READ_WRITE);
     }
 
     private static FileConnection2 openRootDir() throws IOException {
-        return FileManager.openFile(TextUtils.concat2("file:///", Browser.lastServerName), 1);
+        return FileManager.openFile(TextUtils.concat2("file:///", Browser.lastServerName), Connector.READ);
     }
 
     /**
@@ -485,7 +487,7 @@ public final class CacheManager implements Runnable {
     private static long savedSize(String name) {
         FileConnection2 file = null;
         try {
-            file = openFile(name, 1);
+            file = openFile(name, Connector.READ);
             return file.fileSize();
         } catch (Exception e) {
             return -1L;
@@ -692,7 +694,7 @@ public final class CacheManager implements Runnable {
                             // from the title and two URLs at the head of its record. It is stamped
                             // with the current time, since records carry no last-use time.
                             if (!(!FileManager.isFile(name) || !name.endsWith(".omc") || !name.startsWith("opm"))) {
-                                entryFile = openFile(name, 1);
+                                entryFile = openFile(name, Connector.READ);
                                 input = entryFile.openDataInputStream();
                                 String urlB = Browser.readUtfString(input);
                                 String urlC = input.readUTF();
