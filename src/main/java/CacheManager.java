@@ -696,17 +696,17 @@ public final class CacheManager implements Runnable {
                             if (!(!FileManager.isFile(name) || !name.endsWith(".omc") || !name.startsWith("opm"))) {
                                 entryFile = openFile(name, Connector.READ);
                                 input = entryFile.openDataInputStream();
-                                String urlB = Browser.readUtfString(input);
-                                String urlC = input.readUTF();
-                                String urlD = input.readUTF();
+                                String title = Browser.readUtfString(input);
+                                String urlA = input.readUTF();
+                                String urlB = input.readUTF();
                                 Browser.closeQuietly(input);
                                 Browser.closeQuietly(entryFile);
                                 Object[] indexEntry = new Object[5];
                                 indexEntry[0] = name;
-                                indexEntry[1] = urlC;
-                                indexEntry[2] = urlD;
+                                indexEntry[1] = urlA;
+                                indexEntry[2] = urlB;
                                 indexEntry[3] = new Long(System.currentTimeMillis());
-                                indexEntry[4] = urlB;
+                                indexEntry[4] = title;
                                 entries.addElement(indexEntry);
                             }
                         }
