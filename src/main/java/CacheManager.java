@@ -198,7 +198,7 @@ public final class CacheManager implements Runnable {
                 result = writeRecord(record, fileName);
             }
             // Evict old entries if over limits
-            while ((Browser.bannerSlot == 0 && availableKb() > Browser.cacheSizeLimit)
+            while ((Browser.bannerSlot == 0 && cacheSizeKb() > Browser.cacheSizeLimit)
                     || (Browser.bannerSlot == 1 && (entries != null ? entries.size() : -1) > Browser.cacheEntryLimit)) {
                 if (!evictOldest()) break;
             }
@@ -322,7 +322,7 @@ public final class CacheManager implements Runnable {
      * Total size of the cache directory in whole KB, so 1536 bytes gives 1. Returns -1 when the
      * directory cannot be read.
      */
-    private static long availableKb() {
+    private static long cacheSizeKb() {
         FileConnection2 dir = null;
         long size = -1L;
         try {
