@@ -84,8 +84,8 @@ public final class PathTree
 			e=i;
 			if(e!=excludeIdx){
 				Object[] candidate=(Object[])source.elementAt(e);
-				boolean suspicious = Browser.checksum(candidate) != 4 && Browser.checksum(candidate) != 2 && candidate[9].equals(match[9]) && candidate[0].equals(match[0]) && candidate[1].equals(match[1]);
-				if(suspicious)
+				boolean duplicate = Browser.checksum(candidate) != 4 && Browser.checksum(candidate) != 2 && candidate[9].equals(match[9]) && candidate[0].equals(match[0]) && candidate[1].equals(match[1]);
+				if(duplicate)
 				{
 					hits.addElement(candidate);
 				}
@@ -124,8 +124,8 @@ public final class PathTree
 		{
 			if(i==-1) continue;
 			Object[] rec=(Object[])list.elementAt(i);
-			byte ct=Browser.checksum(rec);
-			if((ct==12||ct==10)&&rec[1].equals(name)&&rec[9].equals(path))
+			byte type=Browser.checksum(rec);
+			if((type==12||type==10)&&rec[1].equals(name)&&rec[9].equals(path))
 			{
 				return true;
 			}
@@ -137,12 +137,12 @@ public final class PathTree
 		String path;
 		boolean changed=false,special=false;
 		final byte[] emptyKey=new byte[16];
-		boolean bSameVector=isCurrentList||records==Browser.currentList.records;
+		boolean ofCurrentList=isCurrentList||records==Browser.currentList.records;
 		StringBuffer b=new StringBuffer(0);
 		for(int pos=0;pos<records.size();pos++)
 		{
 			Object[] cur=(Object[])records.elementAt(pos);
-			if(bSameVector&&(cur[7]==null||Browser.keysMatch((byte[])cur[7],emptyKey)))
+			if(ofCurrentList&&(cur[7]==null||Browser.keysMatch((byte[])cur[7],emptyKey)))
 			{
 				Browser.fillKey(cur);
 			}
@@ -186,9 +186,9 @@ public final class PathTree
 				}
 			}
 		}
-		long tRest=System.currentTimeMillis()-Browser.bonusTime;
+		long age=System.currentTimeMillis()-Browser.bonusTime;
 		// 345600000 ms = 4 days
-		expired=!(special)||tRest>345600000L||tRest<=0;
+		expired=!(special)||age>345600000L||age<=0;
 		return changed;
 	}
 	private boolean markDeleted(Object[] rec,int pos,boolean immediate)
@@ -521,20 +521,20 @@ public final class PathTree
 	public final void markFolders()
 	{
 		Object[] cur;
-		String hostAdr=Browser.command(903);
+		String folderMarker=Browser.command(903);
 		for(int i=records.size();--i>=0;)
 		{
 			cur=(Object[])records.elementAt(i);
 			byte t=Browser.checksum(cur);
-			if(t==12&&!hostAdr.equals(cur[0]))
+			if(t==12&&!folderMarker.equals(cur[0]))
 			{
-				cur[0]=hostAdr;
+				cur[0]=folderMarker;
 				if(Browser.getIntAt(cur, 5)==0)
 				{
 					cur[5]=new Integer(97);
 				}
 			}
-			else if(t!=12&&t!=10&&hostAdr.equals(cur[0]))
+			else if(t!=12&&t!=10&&folderMarker.equals(cur[0]))
 			{
 				cur[3]=new Integer(12);
 				if(Browser.getIntAt(cur,5)==0)
