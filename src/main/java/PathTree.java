@@ -58,7 +58,7 @@ public final class PathTree
 		}
 		for(int i=0;i<childIndices.size();i++)
 		{
-			Object[] rec=(Object[])source.elementAt((Integer)childIndices.elementAt(i));
+			Object[] rec=(Object[])source.elementAt(((Integer)childIndices.elementAt(i)).intValue());
 			if(rec==null||!(TextUtils.isNotEmpty((String)rec[1]))||!isFolder(rec))
 			{
 				if(rec!=null&&!isSpecialEntry(rec))
