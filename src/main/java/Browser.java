@@ -3197,8 +3197,8 @@ public class Browser extends Canvas {
         p.showMessage(TextUtils.nullToEmpty(title), text);
         p.setProgress(done);
         p.setTotal(total);
-        p.columns = extraDone;
-        p.rows = extraTotal;
+        p.extraDone = extraDone;
+        p.extraTotal = extraTotal;
         if (progressPanel == null) {
             progressPanel = p;
             // the window stack changes on the event thread, between paints

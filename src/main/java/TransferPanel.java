@@ -20,8 +20,8 @@ public final class TransferPanel extends Page implements ProgressListener {
     String logText;
 
     int rowCount;
-    public int columns;
-    public int rows;
+    public int extraDone;
+    public int extraTotal;
     boolean needsRepaint;
     private String title;
 
@@ -230,7 +230,7 @@ public final class TransferPanel extends Page implements ProgressListener {
 
     @Override
     public final void refresh() {
-        Browser.instance.showProgress(subheading, heading, position, length, columns, rows);
+        Browser.instance.showProgress(subheading, heading, position, length, extraDone, extraTotal);
     }
 
     @Override
@@ -819,7 +819,7 @@ public final class TransferPanel extends Page implements ProgressListener {
     public void paint(Graphics graphics, BrowserWindow w) {
         target = w;
         if (this == Browser.progressPanel) {
-            drawInfoPanel(graphics, heading, subheading, position, length, columns, rows);
+            drawInfoPanel(graphics, heading, subheading, position, length, extraDone, extraTotal);
             return;
         }
         if (!hidden && links.size() != Browser.transfers.size()) {
