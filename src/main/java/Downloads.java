@@ -264,7 +264,7 @@ public final class Downloads implements Runnable {
             view = new TransferPanel(null);
             view.kind = 17456;
             view.name = Browser.command(17456);
-            ((Page) view).title = Browser.text(683);
+            view.title = Browser.text(683);
         }
         if (!view.isShown()) {
             Browser.instance.openPopup(WindowStack.getTopWindow(), view, true);

@@ -23,7 +23,6 @@ public final class TransferPanel extends Page implements ProgressListener {
     public int extraDone;
     public int extraTotal;
     boolean needsRepaint;
-    private String title;
 
     private String subtitle;
     private String note;
@@ -634,9 +633,8 @@ public final class TransferPanel extends Page implements ProgressListener {
         }
         caption = TextUtils.truncateWithEllipsis(0, DeviceInfo2.describe(Browser.cacheHolder.location), Browser.screenWidth - 6, null, 0);
         this.message = message;
-        this.title = title;
-        if (TextUtils.isNotEmpty(this.title)) {
-            this.message = TextUtils.concat4(this.message, " (", this.title, ")");
+        if (TextUtils.isNotEmpty(title)) {
+            this.message = TextUtils.concat4(this.message, " (", title, ")");
         }
         this.subtitle = subtitle;
         this.note = noteText;
