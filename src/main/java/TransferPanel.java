@@ -450,7 +450,7 @@ public final class TransferPanel extends Page implements ProgressListener {
                         int textX = barLeft + 3;
                         int textY = drawWrappedText(graphics, sel.getName(), textX, listBottom + 2, tabRight - textX);
                         if (sel.isStreaming()) {
-                            textY = drawWrappedText(graphics, TextUtils.concat3(Browser.errorMessage(371), TextUtils.formatSize((long) sel.getRate()), Browser.errorMessage(925)), textX, textY, tabRight - textX);
+                            textY = drawWrappedText(graphics, TextUtils.concat3(Browser.errorMessage(371), TextUtils.formatSize(sel.getRate()), Browser.errorMessage(925)), textX, textY, tabRight - textX);
                         }
                         textY = drawWrappedText(graphics, sel.getStatusText(), textX, textY, tabRight - textX);
                         if (sel.isAborted()) {
@@ -640,7 +640,7 @@ public final class TransferPanel extends Page implements ProgressListener {
         this.note = noteText;
         // A non-positive total falls back to done, which keeps the bar divisor nonzero whenever
         // anything has arrived.
-        progressTotal = total > 0 ? (long) total : (long) done;
+        progressTotal = total > 0 ? total : done;
         progressDone = done;
         this.hint = hint;
         if (repaint && isShown()) {
