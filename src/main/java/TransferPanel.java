@@ -94,8 +94,8 @@ public final class TransferPanel extends Page implements ProgressListener {
      * Precedence is finished, then aborted, then paused, then failed, then the default colour.
      * Paused and failed share palette entry 54. The alpha byte is masked off each entry.
      */
-    private static void setStateColor(Graphics graphics, Transfer state) {
-        graphics.setColor(state.isFinished() ? UiPainter.palette[53] & 0xFFFFFF : (state.isAborted() ? UiPainter.palette[55] & 0xFFFFFF : (state.isPaused() ? UiPainter.palette[54] & 0xFFFFFF : (state.isFailed() ? UiPainter.palette[54] & 0xFFFFFF : UiPainter.palette[56] & 0xFFFFFF))));
+    private static void setStateColor(Graphics graphics, Transfer transfer) {
+        graphics.setColor(transfer.isFinished() ? UiPainter.palette[53] & 0xFFFFFF : (transfer.isAborted() ? UiPainter.palette[55] & 0xFFFFFF : (transfer.isPaused() ? UiPainter.palette[54] & 0xFFFFFF : (transfer.isFailed() ? UiPainter.palette[54] & 0xFFFFFF : UiPainter.palette[56] & 0xFFFFFF))));
     }
 
     /**
