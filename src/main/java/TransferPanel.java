@@ -365,7 +365,7 @@ public final class TransferPanel extends Page implements ProgressListener {
                             }
                             if (row.hasIcon()) {
                                 int iconX = right - 4;
-                                graphics.drawImage(Browser.icons[58], iconX, y, 24);
+                                graphics.drawImage(Browser.icons[58], iconX, y, Graphics.RIGHT | Graphics.TOP);
                                 // Anchor 24 is RIGHT|TOP. textRight is assigned here, not reduced,
                                 // so the icon bound replaces the circle bound.
                                 textRight = iconX - Browser.icons[58].getWidth() - left - 3;
