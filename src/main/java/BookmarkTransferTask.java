@@ -315,7 +315,7 @@ public final class BookmarkTransferTask implements Runnable {
         return false;
     }
 
-    private String[] writeEntries(final DataOutputStream dataOutputStream, final Vector vector, final int cpIndex, final int n, final int n2) throws IOException {
+    private String[] writeEntries(final DataOutputStream dataOutputStream, final Vector vector, final int iconMode, final int iconBase, final int section) throws IOException {
         String[] array = null;
         if (vector != null) {
             final int size = vector.size();
@@ -330,7 +330,7 @@ public final class BookmarkTransferTask implements Runnable {
                 else {
                     n4 = ((array2 != null && array2.length == 9) ? 1 : 0);
                 }
-                final String s = TextUtils.concat7(Browser.errorMessage(386), "\n", (n2 == 0) ? Browser.errorMessage(7) : ((n2 == 1) ? Browser.errorMessage(33) : Browser.errorMessage(918)), "\n", String.valueOf(i), "/", String.valueOf(size));
+                final String s = TextUtils.concat7(Browser.errorMessage(386), "\n", (section == 0) ? Browser.errorMessage(7) : ((section == 1) ? Browser.errorMessage(33) : Browser.errorMessage(918)), "\n", String.valueOf(i), "/", String.valueOf(size));
                 this.setStatus(s);
                 final int n5 = ((Integer)valueOrDefault(array2, 3, BookmarkTransferTask.defaultInteger)).intValue();
                 final byte[] array3 = (byte[])valueOrDefault(array2, 2, BookmarkTransferTask.emptyBytes);
@@ -344,11 +344,11 @@ public final class BookmarkTransferTask implements Runnable {
                     array[i] = null;
                 }
                 else {
-                    if (cpIndex == 1 && array3 != null && array3.length > 0) {
-                        appendIcon(appendNesting, n + i + 1, null);
-                        array[i] = pngName(n + i + 1);
+                    if (iconMode == 1 && array3 != null && array3.length > 0) {
+                        appendIcon(appendNesting, iconBase + i + 1, null);
+                        array[i] = pngName(iconBase + i + 1);
                     }
-                    else if (cpIndex == 2 && array3 != null && array3.length > 0) {
+                    else if (iconMode == 2 && array3 != null && array3.length > 0) {
                         appendIcon(appendNesting, -1, array3);
                         array[i] = null;
                     }
