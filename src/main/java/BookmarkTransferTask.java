@@ -330,8 +330,7 @@ public final class BookmarkTransferTask implements Runnable {
                 else {
                     n4 = ((array2 != null && array2.length == 9) ? 1 : 0);
                 }
-                final String s = TextUtils.concat7(Browser.errorMessage(386), "\n", (section == 0) ? Browser.errorMessage(7) : ((section == 1) ? Browser.errorMessage(33) : Browser.errorMessage(918)), "\n", String.valueOf(i), "/", String.valueOf(size));
-                this.setStatus(s);
+                this.setStatus(TextUtils.concat7(Browser.errorMessage(386), "\n", (section == 0) ? Browser.errorMessage(7) : ((section == 1) ? Browser.errorMessage(33) : Browser.errorMessage(918)), "\n", String.valueOf(i), "/", String.valueOf(size)));
                 final int n5 = ((Integer)valueOrDefault(array2, 3, BookmarkTransferTask.defaultInteger)).intValue();
                 final byte[] array3 = (byte[])valueOrDefault(array2, 2, BookmarkTransferTask.emptyBytes);
                 final boolean b = n5 == 12 || n5 == 10;
