@@ -322,24 +322,24 @@ public final class BookmarkTransferTask implements Runnable {
             array = new String[size];
             for (int i = 0; i < size; ++i) {
                 final Object[] array2 = (Object[])vector.elementAt(i);
-                int n4;
+                int depth;
                 if (array2 != null && array2.length > 9) {
                     final String[] splitOn = TextUtils.splitOn((String)array2[9], 0, '/');
-                    n4 = ((splitOn != null) ? splitOn.length : 0);
+                    depth = ((splitOn != null) ? splitOn.length : 0);
                 }
                 else {
-                    n4 = ((array2 != null && array2.length == 9) ? 1 : 0);
+                    depth = ((array2 != null && array2.length == 9) ? 1 : 0);
                 }
                 this.setStatus(TextUtils.concat7(Browser.errorMessage(386), "\n", (section == 0) ? Browser.errorMessage(7) : ((section == 1) ? Browser.errorMessage(33) : Browser.errorMessage(918)), "\n", String.valueOf(i), "/", String.valueOf(size)));
                 final int n5 = ((Integer)valueOrDefault(array2, 3, BookmarkTransferTask.defaultInteger)).intValue();
                 final byte[] array3 = (byte[])valueOrDefault(array2, 2, BookmarkTransferTask.emptyBytes);
-                final boolean b = n5 == 12 || n5 == 10;
-                final StringBuffer appendNesting = appendNesting(new StringBuffer(1024), n4, false);
+                final boolean folder = n5 == 12 || n5 == 10;
+                final StringBuffer appendNesting = appendNesting(new StringBuffer(1024), depth, false);
                 appendNesting.append("<DT>");
-                if (b) {
+                if (folder) {
                     appendNesting.append("<H3>");
                 }
-                if (b) {
+                if (folder) {
                     array[i] = null;
                 }
                 else {
@@ -377,7 +377,7 @@ public final class BookmarkTransferTask implements Runnable {
                 }
                 appendNesting.append(':').append(stripControlChars3).append("\">");
                 appendDataField(appendDataField(appendDataField(appendDataField(appendDataField(appendNesting, 4, String.valueOf(((Integer)valueOrDefault(array2, 4, BookmarkTransferTask.defaultInteger)).intValue())), 5, String.valueOf(((Integer)valueOrDefault(array2, 5, BookmarkTransferTask.defaultInteger)).intValue())), 6, String.valueOf(((Integer)valueOrDefault(array2, 6, BookmarkTransferTask.defaultInteger)).intValue())), 7, bytesToHex((byte[])valueOrDefault(array2, 7, BookmarkTransferTask.emptyBytes))), 8, bytesToHex((byte[])valueOrDefault(array2, 8, BookmarkTransferTask.emptyBytes)));
-                if (b) {
+                if (folder) {
                     appendNesting.append("</H3>");
                 }
                 appendNesting.append("\n");
