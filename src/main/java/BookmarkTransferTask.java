@@ -163,15 +163,15 @@ public final class BookmarkTransferTask implements Runnable {
             for (int i = 0; i < array[0].size(); ++i) {
             	final Object[] array2 = (Object[])array[0].elementAt(i);
                 if (array2 != null && array2.length == 10) {
-                    boolean b3;
+                    boolean folder;
                     if (Browser.checksum(array2) == 12 || Browser.checksum(array2) == 10) {
-                        b3 = true;
+                        folder = true;
                     }
                     else {
-                        b3 = false;
+                        folder = false;
                     }
-                    if (!b3 && PathTree.findDuplicates(Browser.currentList.records, array2, -1).isEmpty()
-                            || b3 && !PathTree.hasRecord(Browser.currentList.records, (String)array2[1], (String)array2[9], -1)) {
+                    if (!folder && PathTree.findDuplicates(Browser.currentList.records, array2, -1).isEmpty()
+                            || folder && !PathTree.hasRecord(Browser.currentList.records, (String)array2[1], (String)array2[9], -1)) {
                     	if (Browser.currentList.mergeMode) {
                             sb.setLength(0);
                             final StringBuffer append = sb.append(Browser.currentList.getPath(Browser.instance.activeWindow.groupId));
