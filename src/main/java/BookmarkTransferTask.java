@@ -356,18 +356,18 @@ public final class BookmarkTransferTask implements Runnable {
                         array[i] = null;
                     }
                 }
-                final String stripControlChars = TextUtils.stripControlChars((String)valueOrDefault(array2, 0, ""));
-                final String stripControlChars2 = TextUtils.stripControlChars((String)valueOrDefault(array2, 1, ""));
+                final String url = TextUtils.stripControlChars((String)valueOrDefault(array2, 0, ""));
+                final String title = TextUtils.stripControlChars((String)valueOrDefault(array2, 1, ""));
                 final int n6 = ((Integer)valueOrDefault(array2, 3, BookmarkTransferTask.defaultInteger)).intValue();
-                String s2;
+                String href;
                 if (n6 == 12 || n6 == 10) {
-                    s2 = "op:bkmfolder";
+                    href = "op:bkmfolder";
                 }
                 else {
-                    s2 = stripControlChars;
+                    href = url;
                 }
-                final String stripControlChars3 = TextUtils.stripControlChars((String)valueOrDefault(array2, 9, ""));
-                appendNesting.append("<A HREF=\"").append(s2).append("\"").append(">").append(stripControlChars2).append("</A>");
+                final String path = TextUtils.stripControlChars((String)valueOrDefault(array2, 9, ""));
+                appendNesting.append("<A HREF=\"").append(href).append("\"").append(">").append(title).append("</A>");
                 appendNesting.append("<PARAM NAME=\"fav\" VALUE=\"");
                 if (n6 >= 8) {
                     appendNesting.append(n6 - 8);
@@ -375,7 +375,7 @@ public final class BookmarkTransferTask implements Runnable {
                 else {
                     appendNesting.append(n6);
                 }
-                appendNesting.append(':').append(stripControlChars3).append("\">");
+                appendNesting.append(':').append(path).append("\">");
                 appendDataField(appendDataField(appendDataField(appendDataField(appendDataField(appendNesting, 4, String.valueOf(((Integer)valueOrDefault(array2, 4, BookmarkTransferTask.defaultInteger)).intValue())), 5, String.valueOf(((Integer)valueOrDefault(array2, 5, BookmarkTransferTask.defaultInteger)).intValue())), 6, String.valueOf(((Integer)valueOrDefault(array2, 6, BookmarkTransferTask.defaultInteger)).intValue())), 7, bytesToHex((byte[])valueOrDefault(array2, 7, BookmarkTransferTask.emptyBytes))), 8, bytesToHex((byte[])valueOrDefault(array2, 8, BookmarkTransferTask.emptyBytes)));
                 if (folder) {
                     appendNesting.append("</H3>");
