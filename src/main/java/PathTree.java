@@ -497,7 +497,7 @@ public final class PathTree
 		return null;
 	}
 	public final String popName(int mode){
-		String sRet="";
+		String name="";
 		String path=getPath(mode);
 		if(path==null||path.length()<=2)
 		{
@@ -506,7 +506,7 @@ public final class PathTree
 		else
 		{
 			int pos=path.lastIndexOf('/',path.length()-2);
-			sRet=path.substring(pos+1);
+			name=path.substring(pos+1);
 			if(pos > 0)
 			{
 				putCached(path.substring(0,pos+1),false,mode);
@@ -516,7 +516,7 @@ public final class PathTree
 				putCached("/",false,mode);
 			}
 		}
-		return sRet;
+		return name;
 	}
 	public final void markFolders()
 	{
@@ -694,7 +694,7 @@ public final class PathTree
 		this.dirPaths = new String[dirs.size()];
 		dirs.copyInto(this.dirPaths);
 		TextUtils.sortStrings(dirPaths,0,this.dirPaths.length,true);
-		String[] dirss = new String[this.dirPaths.length];
+		String[] labels = new String[this.dirPaths.length];
 		final StringBuffer toWrite=new StringBuffer(0);
 		for (int i=0;i<this.dirPaths.length;i++){
 			final String dir=this.dirPaths[i];
@@ -715,10 +715,10 @@ public final class PathTree
 				{
 					toWrite.append(dir);
 				}
-				dirss[i]=toWrite.toString();
+				labels[i]=toWrite.toString();
 			}
 		}
-		return dirss;
+		return labels;
 	}
 	public final int indexOfSelection(int listIndex)
 	{
