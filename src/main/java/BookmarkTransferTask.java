@@ -286,14 +286,14 @@ public final class BookmarkTransferTask implements Runnable {
             if (this.cancelled) {
                 throw new IOException();
             }
-            final String s = array[i];
-            if (s != null) {
+            final String iconName = array[i];
+            if (iconName != null) {
                 final byte[] array2 = (byte[])valueOrDefault((Object[])vector.elementAt(i), 2, BookmarkTransferTask.emptyBytes);
                 if (array2 != null && array2.length > 0) {
                     sb.setLength(0);
                     this.setStatus(sb.append(Browser.errorMessage(387)).append('\n').append(i + 1).append('/').append(size).toString());
                     final byte[] unwrapBytes = UiPainter.unwrapBytes(array2);
-                    DeviceInfo2.writeFile(TextUtils.concat2(this.device.getBasePath(), s), unwrapBytes);
+                    DeviceInfo2.writeFile(TextUtils.concat2(this.device.getBasePath(), iconName), unwrapBytes);
                 }
             }
         }
