@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 /**
  * The download queue: the transfers of Browser.transfers, run one at a time by a worker thread
  * (Downloads.queue), the commands of the transfer menus, and the transfers view (a TransferPanel
@@ -79,7 +81,7 @@ public final class Downloads implements Runnable {
         }
         FileConnection2 file = null;
         try {
-            file = FileManager.openFile(path, javax.microedition.io.Connector.READ);
+            file = FileManager.openFile(path, Connector.READ);
             // isDirectory() is the existence test of FileConnection2
             return file.isDirectory();
         } catch (Exception e) {
