@@ -2,6 +2,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Displayable;
 
 public final class BookmarkTransferTask implements Runnable {
@@ -29,7 +30,6 @@ public final class BookmarkTransferTask implements Runnable {
     static {
         defaultInteger = new Integer(0);
         emptyBytes = new byte[0];
-        new Object();
     }
 
     public BookmarkTransferTask(final FileTask deviceInfo2) {
@@ -40,8 +40,8 @@ public final class BookmarkTransferTask implements Runnable {
         return (array != null && array.length > n && array[n] != null && array[n].getClass().equals(o.getClass())) ? array[n] : o;
     }
 
-    private static String sectionHeader(final Vector vector, final Vector vector2, final Vector vector3) {
-        return (vector != null) ? "<H1>Bookmarks</H1>" : ((vector2 != null) ? "<H1>Speeddial</H1>" : ((vector3 != null) ? "<H1>Searchers</H1>" : "<HR>"));
+    private static String sectionHeader(final Vector bookmarks, final Vector speedDials, final Vector searchers) {
+        return (bookmarks != null) ? "<H1>Bookmarks</H1>" : ((speedDials != null) ? "<H1>Speeddial</H1>" : ((searchers != null) ? "<H1>Searchers</H1>" : "<HR>"));
     }
 
     private static String bytesToHex(final byte[] array) {
@@ -101,17 +101,17 @@ public final class BookmarkTransferTask implements Runnable {
         }
     }
 
-    private void importFile(final String s, final boolean b, final boolean b2, final boolean b3) throws Exception {
-        if (s.toLowerCase().endsWith(".htm")) {
+    private void importFile(final String path, final boolean withBookmarks, final boolean withSpeedDials, final boolean withSearchers) throws Exception {
+        if (path.toLowerCase().endsWith(".htm")) {
             Browser.currentList.clearSelection(true);
             Browser.currentList.sorted = false;
             Browser.releaseMemory(0, null);
             this.setStatus(Browser.text(388));
-            final Vector[] array = { new Vector(0), new Vector(0), new Vector(0) };
+            final Vector[] sections = { new Vector(0), new Vector(0), new Vector(0) };
             Request request = null;
             FileConnection2 fc = null;
             try {
-                fc = (FileConnection2)FileManager.openPath(this.device.getBasePath(), s, 1);
+                fc = (FileConnection2)FileManager.openPath(this.device.getBasePath(), path, Connector.READ);
                 if (!fc.exists()) {
                     return;
                 }
@@ -133,7 +133,7 @@ public final class BookmarkTransferTask implements Runnable {
                             throw new Exception();
                         }
                         this.setStatus(TextUtils.concat3(Browser.text(385), "\n", (this.section == 0) ? Browser.text(7) : ((this.section == 1) ? Browser.text(33) : Browser.text(918))));
-                        this.parseHtml(charArray, array, b, b2, b3);
+                        this.parseHtml(charArray, sections, withBookmarks, withSpeedDials, withSearchers);
                     }
                     if (n >= fileSize || this.device.lastReadCount <= 0) {
                         break;
@@ -144,10 +144,10 @@ public final class BookmarkTransferTask implements Runnable {
                 Browser.closeQuietly(request);
                 Browser.closeQuietly(fc);
             }
-            if (array[0].isEmpty() && array[1].isEmpty() && array[2].isEmpty()) {
+            if (sections[0].isEmpty() && sections[1].isEmpty() && sections[2].isEmpty()) {
                 return;
             }
-            commitImported(array, false);
+            commitImported(sections, false);
             Browser.currentList.modified = false;
             Browser.requestRepaint();
         }
@@ -163,15 +163,15 @@ public final class BookmarkTransferTask implements Runnable {
             for (int i = 0; i < array[0].size(); ++i) {
             	final Object[] array2 = (Object[])array[0].elementAt(i);
                 if (array2 != null && array2.length == 10) {
-                    boolean b3;
+                    boolean folder;
                     if (Browser.recordType(array2) == 12 || Browser.recordType(array2) == 10) {
-                        b3 = true;
+                        folder = true;
                     }
                     else {
-                        b3 = false;
+                        folder = false;
                     }
-                    if (!b3 && PathTree.findDuplicates(Browser.currentList.records, array2, -1).isEmpty()
-                            || b3 && !PathTree.hasRecord(Browser.currentList.records, (String)array2[1], (String)array2[9], -1)) {
+                    if (!folder && PathTree.findDuplicates(Browser.currentList.records, array2, -1).isEmpty()
+                            || folder && !PathTree.hasRecord(Browser.currentList.records, (String)array2[1], (String)array2[9], -1)) {
                     	if (Browser.currentList.mergeMode) {
                             sb.setLength(0);
                             final StringBuffer append = sb.append(Browser.currentList.getPath(Browser.instance.activeWindow.groupId));
@@ -286,14 +286,14 @@ public final class BookmarkTransferTask implements Runnable {
             if (this.cancelled) {
                 throw new IOException();
             }
-            final String s = array[i];
-            if (s != null) {
+            final String iconName = array[i];
+            if (iconName != null) {
                 final byte[] array2 = (byte[])valueOrDefault((Object[])vector.elementAt(i), 2, BookmarkTransferTask.emptyBytes);
                 if (array2 != null && array2.length > 0) {
                     sb.setLength(0);
                     this.setStatus(sb.append(Browser.text(387)).append('\n').append(i + 1).append('/').append(size).toString());
                     final byte[] unwrapBytes = UiPainter.unwrapBytes(array2);
-                    FileTask.writeFile(TextUtils.concat2(this.device.getBasePath(), s), unwrapBytes);
+                    FileTask.writeFile(TextUtils.concat2(this.device.getBasePath(), iconName), unwrapBytes);
                 }
             }
         }
@@ -315,40 +315,39 @@ public final class BookmarkTransferTask implements Runnable {
         return false;
     }
 
-    private String[] writeEntries(final DataOutputStream dataOutputStream, final Vector vector, final int cpIndex, final int n, final int n2) throws IOException {
+    private String[] writeEntries(final DataOutputStream dataOutputStream, final Vector vector, final int iconMode, final int iconBase, final int section) throws IOException {
         String[] array = null;
         if (vector != null) {
             final int size = vector.size();
             array = new String[size];
             for (int i = 0; i < size; ++i) {
                 final Object[] array2 = (Object[])vector.elementAt(i);
-                int n4;
+                int depth;
                 if (array2 != null && array2.length > 9) {
                     final String[] splitOn = TextUtils.splitOn((String)array2[9], 0, '/');
-                    n4 = ((splitOn != null) ? splitOn.length : 0);
+                    depth = ((splitOn != null) ? splitOn.length : 0);
                 }
                 else {
-                    n4 = ((array2 != null && array2.length == 9) ? 1 : 0);
+                    depth = ((array2 != null && array2.length == 9) ? 1 : 0);
                 }
-                final String s = TextUtils.concat7(Browser.text(386), "\n", (n2 == 0) ? Browser.text(7) : ((n2 == 1) ? Browser.text(33) : Browser.text(918)), "\n", String.valueOf(i), "/", String.valueOf(size));
-                this.setStatus(s);
+                this.setStatus(TextUtils.concat7(Browser.text(386), "\n", (section == 0) ? Browser.text(7) : ((section == 1) ? Browser.text(33) : Browser.text(918)), "\n", String.valueOf(i), "/", String.valueOf(size)));
                 final int n5 = ((Integer)valueOrDefault(array2, 3, BookmarkTransferTask.defaultInteger)).intValue();
                 final byte[] array3 = (byte[])valueOrDefault(array2, 2, BookmarkTransferTask.emptyBytes);
-                final boolean b = n5 == 12 || n5 == 10;
-                final StringBuffer appendNesting = appendNesting(new StringBuffer(1024), n4, false);
+                final boolean folder = n5 == 12 || n5 == 10;
+                final StringBuffer appendNesting = appendNesting(new StringBuffer(1024), depth, false);
                 appendNesting.append("<DT>");
-                if (b) {
+                if (folder) {
                     appendNesting.append("<H3>");
                 }
-                if (b) {
+                if (folder) {
                     array[i] = null;
                 }
                 else {
-                    if (cpIndex == 1 && array3 != null && array3.length > 0) {
-                        appendIcon(appendNesting, n + i + 1, null);
-                        array[i] = pngName(n + i + 1);
+                    if (iconMode == 1 && array3 != null && array3.length > 0) {
+                        appendIcon(appendNesting, iconBase + i + 1, null);
+                        array[i] = pngName(iconBase + i + 1);
                     }
-                    else if (cpIndex == 2 && array3 != null && array3.length > 0) {
+                    else if (iconMode == 2 && array3 != null && array3.length > 0) {
                         appendIcon(appendNesting, -1, array3);
                         array[i] = null;
                     }
@@ -357,18 +356,18 @@ public final class BookmarkTransferTask implements Runnable {
                         array[i] = null;
                     }
                 }
-                final String stripControlChars = TextUtils.stripControlChars((String)valueOrDefault(array2, 0, ""));
-                final String stripControlChars2 = TextUtils.stripControlChars((String)valueOrDefault(array2, 1, ""));
+                final String url = TextUtils.stripControlChars((String)valueOrDefault(array2, 0, ""));
+                final String title = TextUtils.stripControlChars((String)valueOrDefault(array2, 1, ""));
                 final int n6 = ((Integer)valueOrDefault(array2, 3, BookmarkTransferTask.defaultInteger)).intValue();
-                String s2;
+                String href;
                 if (n6 == 12 || n6 == 10) {
-                    s2 = "op:bkmfolder";
+                    href = "op:bkmfolder";
                 }
                 else {
-                    s2 = stripControlChars;
+                    href = url;
                 }
-                final String stripControlChars3 = TextUtils.stripControlChars((String)valueOrDefault(array2, 9, ""));
-                appendNesting.append("<A HREF=\"").append(s2).append("\"").append(">").append(stripControlChars2).append("</A>");
+                final String path = TextUtils.stripControlChars((String)valueOrDefault(array2, 9, ""));
+                appendNesting.append("<A HREF=\"").append(href).append("\"").append(">").append(title).append("</A>");
                 appendNesting.append("<PARAM NAME=\"fav\" VALUE=\"");
                 if (n6 >= 8) {
                     appendNesting.append(n6 - 8);
@@ -376,9 +375,9 @@ public final class BookmarkTransferTask implements Runnable {
                 else {
                     appendNesting.append(n6);
                 }
-                appendNesting.append(':').append(stripControlChars3).append("\">");
+                appendNesting.append(':').append(path).append("\">");
                 appendDataField(appendDataField(appendDataField(appendDataField(appendDataField(appendNesting, 4, String.valueOf(((Integer)valueOrDefault(array2, 4, BookmarkTransferTask.defaultInteger)).intValue())), 5, String.valueOf(((Integer)valueOrDefault(array2, 5, BookmarkTransferTask.defaultInteger)).intValue())), 6, String.valueOf(((Integer)valueOrDefault(array2, 6, BookmarkTransferTask.defaultInteger)).intValue())), 7, bytesToHex((byte[])valueOrDefault(array2, 7, BookmarkTransferTask.emptyBytes))), 8, bytesToHex((byte[])valueOrDefault(array2, 8, BookmarkTransferTask.emptyBytes)));
-                if (b) {
+                if (folder) {
                     appendNesting.append("</H3>");
                 }
                 appendNesting.append("\n");
@@ -391,7 +390,7 @@ public final class BookmarkTransferTask implements Runnable {
         return array;
     }
 
-    private Vector[] parseHtml(final char[] array, final Vector[] array2, final boolean b, final boolean b2, final boolean b3) throws Exception {
+    private Vector[] parseHtml(final char[] array, final Vector[] array2, final boolean withBookmarks, final boolean withSpeedDials, final boolean withSearchers) throws Exception {
         if (array == null || array.length == 0) {
             return null;
         }
@@ -405,7 +404,7 @@ public final class BookmarkTransferTask implements Runnable {
         while (!this.cancelled) {
             final char c = array[n];
             if (c == '\n' && (sb.length() != 0 || sb2.length() != 0)) {
-                if ((b || this.section != 0) && (b2 || this.section != 1) && (b3 || this.section != 2)) {
+                if ((withBookmarks || this.section != 0) && (withSpeedDials || this.section != 1) && (withSearchers || this.section != 2)) {
                     if (this.section == 0 && n2 != 0 && Browser.recordType(array3) != 4) {
                         array3[3] = new Integer(12);
                     }
@@ -582,11 +581,11 @@ public final class BookmarkTransferTask implements Runnable {
                             type.append(array[n]);
                             ++n;
                         }
-                        int int1 = TextUtils.parseIntOrMinusOne(type.toString());
-                        if (!this.inSpeedDial && !this.inSearchers && int1 < 8) {
-                            int1 |= 0x8;
+                        int recordType = TextUtils.parseIntOrMinusOne(type.toString());
+                        if (!this.inSpeedDial && !this.inSearchers && recordType < 8) {
+                            recordType |= 0x8;
                         }
-                        array3[3] = new Integer(int1);
+                        array3[3] = new Integer(recordType);
                         --n;
                         if (array[n + 1] == ':') {
                             n += 2;
@@ -689,8 +688,8 @@ public final class BookmarkTransferTask implements Runnable {
                         bookmarkEntries = Browser.currentList.records;
                     }
                 }
-                final Vector vector = Browser.speedDialShown ? Browser.speedDials : null;
-                final Vector vector2 = Browser.searchShown ? Browser.searchEngines : null;
+                final Vector speedDials = Browser.speedDialShown ? Browser.speedDials : null;
+                final Vector searchers = Browser.searchShown ? Browser.searchEngines : null;
                 final String path = this.device.exportPath;
                 final int exportMode = this.exportMode;
                 Browser.releaseMemory(0, null);
@@ -699,7 +698,7 @@ public final class BookmarkTransferTask implements Runnable {
                     PathTree.normalizeRecords(bookmarkEntries, false, true);
                     bookmarkEntries = PathTree.collectChildren(bookmarkEntries, new Vector(), "/");
                 }
-                if (((bookmarkEntries != null) ? bookmarkEntries.size() : 0) + ((vector != null) ? vector.size() : 0) + ((vector2 != null) ? vector2.size() : 0) != 0) {
+                if (((bookmarkEntries != null) ? bookmarkEntries.size() : 0) + ((speedDials != null) ? speedDials.size() : 0) + ((searchers != null) ? searchers.size() : 0) != 0) {
                     DataOutputStream dataOutputStream = null;
                     FileConnection2 fc = null;
                     try {
@@ -726,39 +725,39 @@ public final class BookmarkTransferTask implements Runnable {
                             final String[] entries = this.writeEntries(dataOutputStream, bookmarkEntries, exportMode, 0, 0);
                             if (entries != null) {
                                 this.saveIcons(bookmarkEntries, entries);
-                                n2 = entries.length + 0;
+                                n2 = entries.length;
                             }
                             this.writeLine(dataOutputStream, "</DL><P>");
                             this.writeLine(dataOutputStream, "\n");
                             Browser.currentList.modified = false;
                         }
-                        if (vector != null) {
+                        if (speedDials != null) {
                             this.writeLine(dataOutputStream, "\n");
                             this.writeLine(dataOutputStream, "<HR>");
                             this.writeLine(dataOutputStream, "\n");
-                            this.writeLine(dataOutputStream, sectionHeader(null, vector, null));
+                            this.writeLine(dataOutputStream, sectionHeader(null, speedDials, null));
                             this.writeLine(dataOutputStream, "\n");
                             this.writeLine(dataOutputStream, "<DL><P>");
                             this.writeLine(dataOutputStream, "\n");
-                            final String[] entries2 = this.writeEntries(dataOutputStream, vector, exportMode, n2, 1);
+                            final String[] entries2 = this.writeEntries(dataOutputStream, speedDials, exportMode, n2, 1);
                             if (entries2 != null) {
-                                this.saveIcons(vector, entries2);
+                                this.saveIcons(speedDials, entries2);
                                 n2 += entries2.length;
                             }
                             this.writeLine(dataOutputStream, "</DL><P>");
                             this.writeLine(dataOutputStream, "\n");
                         }
-                        if (vector2 != null) {
+                        if (searchers != null) {
                             this.writeLine(dataOutputStream, "\n");
                             this.writeLine(dataOutputStream, "<HR>");
                             this.writeLine(dataOutputStream, "\n");
-                            this.writeLine(dataOutputStream, sectionHeader(null, null, vector2));
+                            this.writeLine(dataOutputStream, sectionHeader(null, null, searchers));
                             this.writeLine(dataOutputStream, "\n");
                             this.writeLine(dataOutputStream, "<DL><P>");
                             this.writeLine(dataOutputStream, "\n");
-                            final String[] entries3 = this.writeEntries(dataOutputStream, vector2, exportMode, n2, 2);
+                            final String[] entries3 = this.writeEntries(dataOutputStream, searchers, exportMode, n2, 2);
                             if (entries3 != null) {
-                                this.saveIcons(vector2, entries3);
+                                this.saveIcons(searchers, entries3);
                             }
                             this.writeLine(dataOutputStream, "</DL><P>");
                             this.writeLine(dataOutputStream, "\n");
@@ -820,10 +819,10 @@ public final class BookmarkTransferTask implements Runnable {
         Browser.currentList.mergeMode = false;
         this.worker = null;
         if (n == 0 && this.action == 28) {
-            final String b2 = TextUtils.concat7(Browser.text(7), ":\n ", Browser.text(932), String.valueOf(BookmarkTransferTask.bookmarksAdded), "\n ", Browser.text(933), String.valueOf(BookmarkTransferTask.bookmarksSkipped));
-            final String b3 = TextUtils.concat7(Browser.text(33), ":\n ", Browser.text(932), String.valueOf(BookmarkTransferTask.speedDialsAdded), "\n ", Browser.text(933), String.valueOf(BookmarkTransferTask.speedDialsSkipped));
-            final String b4 = TextUtils.concat7(Browser.text(918), ":\n ", Browser.text(932), String.valueOf(BookmarkTransferTask.searchersAdded), "\n ", Browser.text(933), String.valueOf(BookmarkTransferTask.searchersSkipped));
-            Browser.showMessage(Browser.text(260), TextUtils.concat5(b2, "\n", b3, "\n", b4), 0);
+            final String bookmarksLine = TextUtils.concat7(Browser.text(7), ":\n ", Browser.text(932), String.valueOf(BookmarkTransferTask.bookmarksAdded), "\n ", Browser.text(933), String.valueOf(BookmarkTransferTask.bookmarksSkipped));
+            final String speedDialsLine = TextUtils.concat7(Browser.text(33), ":\n ", Browser.text(932), String.valueOf(BookmarkTransferTask.speedDialsAdded), "\n ", Browser.text(933), String.valueOf(BookmarkTransferTask.speedDialsSkipped));
+            final String searchersLine = TextUtils.concat7(Browser.text(918), ":\n ", Browser.text(932), String.valueOf(BookmarkTransferTask.searchersAdded), "\n ", Browser.text(933), String.valueOf(BookmarkTransferTask.searchersSkipped));
+            Browser.showMessage(Browser.text(260), TextUtils.concat5(bookmarksLine, "\n", speedDialsLine, "\n", searchersLine), 0);
         }
         this.action = 0;
     }

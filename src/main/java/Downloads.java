@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 /**
  * The download queue: the transfers of Browser.transfers, run one at a time by a worker thread
  * (Downloads.queue), the commands of the transfer menus, and the transfers view (a TransferPanel
@@ -79,7 +81,7 @@ public final class Downloads implements Runnable {
         }
         FileConnection2 file = null;
         try {
-            file = FileManager.openFile(path, javax.microedition.io.Connector.READ);
+            file = FileManager.openFile(path, Connector.READ);
             return file.exists();
         } catch (Exception e) {
             return false;
@@ -263,7 +265,7 @@ public final class Downloads implements Runnable {
             view = new TransferPanel(null);
             view.kind = 17456;
             view.name = Browser.command(17456);
-            ((Page) view).title = Browser.text(683);
+            view.title = Browser.text(683);
         }
         if (!view.isShown()) {
             Browser.instance.openPopup(WindowStack.getTopWindow(), view, true);

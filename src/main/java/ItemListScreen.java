@@ -18,7 +18,7 @@ public final class ItemListScreen extends List {
   public final TextEditor parent;
 
   // Title id the screen was opened with.
-  public int type;
+  public int titleId;
 
   // Items shown in the list.
   public final Vector items;
@@ -40,7 +40,7 @@ public final class ItemListScreen extends List {
   /**
    * Carried unchanged through reopen.
    */
-  public boolean hidden;
+  public boolean editable;
 
   // True while at least one row is marked.
   public boolean hasSelection;
@@ -54,9 +54,9 @@ public final class ItemListScreen extends List {
   private int displayIndex;
 
   public ItemListScreen(int titleId, int p2, InputBox listener, CommandListener commandListener, TextEditor parent) {
-    super(Browser.text(titleId), 3);
+    super(Browser.text(titleId), List.IMPLICIT);
     this.listener = listener;
-    // This constructor leaves parent null, type 0 and key null, and starts with empty items.
+    // This constructor leaves parent null, titleId 0 and key null, and starts with empty items.
     this.parent = null;
     setSelectCommand(new Command(Browser.text(0), Command.OK, 1));
     addCommand(new Command(Browser.text(4), Command.BACK, 2));
@@ -69,9 +69,9 @@ public final class ItemListScreen extends List {
   /**
    * Keeps the given vector itself, not a copy; edits here change the shared list.
    */
-  private ItemListScreen(int titleId, int p2, Vector items, InputBox listener, TextEditor parent, String key, boolean appendMode, int selectedIndex, boolean autoClose, boolean hidden, int displayIndex) {
-    super(Browser.text(titleId), 3);
-    this.type = titleId;
+  private ItemListScreen(int titleId, int p2, Vector items, InputBox listener, TextEditor parent, String key, boolean appendMode, int selectedIndex, boolean autoClose, boolean editable, int displayIndex) {
+    super(Browser.text(titleId), List.IMPLICIT);
+    this.titleId = titleId;
     this.items = items;
     // the saved pages are marked in the page cache, whose purge deletes the marked ones
     this.selectedIndexes = items == Browser.pageList && CacheManager.instance != null ? CacheManager.instance.selected : new Vector();
@@ -81,7 +81,7 @@ public final class ItemListScreen extends List {
     this.appendMode = appendMode;
     this.selectedIndex = selectedIndex;
     this.autoClose = autoClose;
-    this.hidden = hidden;
+    this.editable = editable;
     this.displayIndex = displayIndex;
   }
 
@@ -100,7 +100,7 @@ public final class ItemListScreen extends List {
   // Reopens the same list with another selected index.
   private static void reopen(ItemListScreen l, int selected) {
     // Passes the same items vector, so the identity checks against the shared lists still match.
-    open(l.type, l.items, l.listener, l.parent, l.key, l.appendMode, selected, l.autoClose, l.hidden, l.displayIndex);
+    open(l.titleId, l.items, l.listener, l.parent, l.key, l.appendMode, selected, l.autoClose, l.editable, l.displayIndex);
   }
 
   // Passes the chosen item to the editor or to the owner of the list.
@@ -158,7 +158,7 @@ public final class ItemListScreen extends List {
   }
 
   // Removes the marked rows (53398) or all rows (53399), saves and reopens.
-  public static void onCommand(BrowserWindow tab, int command) {
+  public static void deleteItems(BrowserWindow tab, int command) {
     ItemListScreen list = findScreen(tab);
     if (list == null) {
       return;
@@ -239,16 +239,16 @@ public final class ItemListScreen extends List {
     // An empty list of another kind is not reopened; the tab is only closed.
     if (!list.items.isEmpty()) {
       boolean isSrv = "srv".equals(list.key);
-      boolean isS = "k".equals(list.key);
+      boolean isKeywords = "k".equals(list.key);
       try {
         // The first "srv" entries and the first "k" entry are never removed, nor cleared all at once.
         if ((isSrv && (p < 2 || command == 53399))
-            || (isS && (p <= 0 || command == 53399))) {
+            || (isKeywords && (p <= 0 || command == 53399))) {
         } else {
           if (command == 53398) {
             for (int i = 0; i < list.selectedIndexes.size(); i++) {
               p = ((Integer) list.selectedIndexes.elementAt(i)).intValue();
-              if (p >= (isSrv ? 2 : isS ? 1 : 0) && p < list.items.size()) {
+              if (p >= (isSrv ? 2 : isKeywords ? 1 : 0) && p < list.items.size()) {
                 list.items.setElementAt(null, p);
               }
             }
@@ -259,7 +259,7 @@ public final class ItemListScreen extends List {
           Browser.saveRecordList(list.key, list.items);
           if (isSrv) {
             Browser.serverNames = Browser.loadServerNames();
-          } else if (isS) {
+          } else if (isKeywords) {
             Browser.keywordNames = Browser.loadKeywordNames();
           }
         }
@@ -293,7 +293,7 @@ public final class ItemListScreen extends List {
   }
 
   // Sorts the items, saves them and reopens the list.
-  public static void clearAll(BrowserWindow tab) {
+  public static void sortItems(BrowserWindow tab) {
     ItemListScreen list = findScreen(tab);
     if (list == null || list.items == null) {
       return;
@@ -315,12 +315,12 @@ public final class ItemListScreen extends List {
     // Each item takes its length plus newline, separator and newline. For "ab" and "c" with
     // separator "--" that is 6 + 5 = 11 chars. Both loops skip null items, so the array is filled
     // exactly.
-    int nameLength = TextUtils.nullToEmpty(Browser.separator).length();
+    int separatorLength = TextUtils.nullToEmpty(Browser.separator).length();
     int total = 0;
     for (int i = list.items.size() - 1; i >= 0; i--) {
       String item = (String) list.items.elementAt(i);
       if (item != null) {
-        total += item.length() + 1 + nameLength + 1;
+        total += item.length() + 1 + separatorLength + 1;
       }
     }
     tab.textChars = new char[total];
@@ -335,9 +335,9 @@ public final class ItemListScreen extends List {
       int position = n + length;
       tab.textChars[position++] = '\n';
       // With an empty separator each item is still followed by two newlines.
-      if (nameLength > 0) {
-        Browser.separator.getChars(0, nameLength, tab.textChars, position);
-        position += nameLength;
+      if (separatorLength > 0) {
+        Browser.separator.getChars(0, separatorLength, tab.textChars, position);
+        position += separatorLength;
       }
       tab.textChars[position++] = '\n';
       n = position;
@@ -395,14 +395,14 @@ public final class ItemListScreen extends List {
         break;
       case 53465:
       case 53398:
-        onCommand(tab, 53398);
+        deleteItems(tab, 53398);
         break;
       case 53466:
       case 53399:
-        onCommand(tab, 53399);
+        deleteItems(tab, 53399);
         break;
       case 53433:
-        clearAll(tab);
+        sortItems(tab);
         break;
       case 53434:
         copyToText(tab);
@@ -427,7 +427,7 @@ public final class ItemListScreen extends List {
    */
   static Page listPage(Hashtable state) {
     final ItemListScreen list = (ItemListScreen) state.get("list");
-    Page page = new Page(Browser.command(53394), Browser.text(list.type), null) {
+    Page page = new Page(Browser.command(53394), Browser.text(list.titleId), null) {
       public void render(int width, BrowserWindow tab, int height, boolean full, PathTree tree) {
         elements.removeAllElements();
         links.removeAllElements();

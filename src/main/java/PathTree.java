@@ -58,7 +58,7 @@ public final class PathTree
 		}
 		for(int i=0;i<childIndices.size();i++)
 		{
-			Object[] rec=(Object[])source.elementAt((Integer)childIndices.elementAt(i));
+			Object[] rec=(Object[])source.elementAt(((Integer)childIndices.elementAt(i)).intValue());
 			if(rec==null||!(TextUtils.isNotEmpty((String)rec[1]))||!isFolder(rec))
 			{
 				if(rec!=null&&!isSpecialEntry(rec))
@@ -84,8 +84,8 @@ public final class PathTree
 			e=i;
 			if(e!=excludeIdx){
 				Object[] candidate=(Object[])source.elementAt(e);
-				boolean suspicious = Browser.recordType(candidate) != 4 && Browser.recordType(candidate) != 2 && candidate[9].equals(match[9]) && candidate[0].equals(match[0]) && candidate[1].equals(match[1]);
-				if(suspicious)
+				boolean duplicate = Browser.recordType(candidate) != 4 && Browser.recordType(candidate) != 2 && candidate[9].equals(match[9]) && candidate[0].equals(match[0]) && candidate[1].equals(match[1]);
+				if(duplicate)
 				{
 					hits.addElement(candidate);
 				}
@@ -124,8 +124,8 @@ public final class PathTree
 		{
 			if(i==-1) continue;
 			Object[] rec=(Object[])list.elementAt(i);
-			byte ct=Browser.recordType(rec);
-			if((ct==12||ct==10)&&rec[1].equals(name)&&rec[9].equals(path))
+			byte type=Browser.recordType(rec);
+			if((type==12||type==10)&&rec[1].equals(name)&&rec[9].equals(path))
 			{
 				return true;
 			}
@@ -137,12 +137,12 @@ public final class PathTree
 		String path;
 		boolean changed=false,special=false;
 		final byte[] emptyKey=new byte[16];
-		boolean bSameVector=isCurrentList||records==Browser.currentList.records;
+		boolean ofCurrentList=isCurrentList||records==Browser.currentList.records;
 		StringBuffer b=new StringBuffer(0);
 		for(int pos=0;pos<records.size();pos++)
 		{
 			Object[] cur=(Object[])records.elementAt(pos);
-			if(bSameVector&&(cur[7]==null||Browser.keysMatch((byte[])cur[7],emptyKey)))
+			if(ofCurrentList&&(cur[7]==null||Browser.keysMatch((byte[])cur[7],emptyKey)))
 			{
 				Browser.fillKey(cur);
 			}
@@ -186,9 +186,9 @@ public final class PathTree
 				}
 			}
 		}
-		long tRest=System.currentTimeMillis()-Browser.lastServerContact;
+		long age=System.currentTimeMillis()-Browser.lastServerContact;
 		// 345600000 ms = 4 days
-		expired=!(special)||tRest>345600000L||tRest<=0;
+		expired=!(special)||age>345600000L||age<=0;
 		return changed;
 	}
 	private boolean markDeleted(Object[] rec,int pos,boolean immediate)
@@ -497,7 +497,7 @@ public final class PathTree
 		return null;
 	}
 	public final String popName(int mode){
-		String sRet="";
+		String name="";
 		String path=getPath(mode);
 		if(path==null||path.length()<=2)
 		{
@@ -506,7 +506,7 @@ public final class PathTree
 		else
 		{
 			int pos=path.lastIndexOf('/',path.length()-2);
-			sRet=path.substring(pos+1);
+			name=path.substring(pos+1);
 			if(pos > 0)
 			{
 				putCached(path.substring(0,pos+1),false,mode);
@@ -516,25 +516,25 @@ public final class PathTree
 				putCached("/",false,mode);
 			}
 		}
-		return sRet;
+		return name;
 	}
 	public final void markFolders()
 	{
 		Object[] cur;
-		String hostAdr=Browser.command(903);
+		String folderMarker=Browser.command(903);
 		for(int i=records.size();--i>=0;)
 		{
 			cur=(Object[])records.elementAt(i);
 			byte t=Browser.recordType(cur);
-			if(t==12&&!hostAdr.equals(cur[0]))
+			if(t==12&&!folderMarker.equals(cur[0]))
 			{
-				cur[0]=hostAdr;
+				cur[0]=folderMarker;
 				if(Browser.getIntAt(cur, 5)==0)
 				{
 					cur[5]=new Integer(97);
 				}
 			}
-			else if(t!=12&&t!=10&&hostAdr.equals(cur[0]))
+			else if(t!=12&&t!=10&&folderMarker.equals(cur[0]))
 			{
 				cur[3]=new Integer(12);
 				if(Browser.getIntAt(cur,5)==0)
@@ -694,7 +694,7 @@ public final class PathTree
 		this.dirPaths = new String[dirs.size()];
 		dirs.copyInto(this.dirPaths);
 		TextUtils.sortStrings(dirPaths,0,this.dirPaths.length,true);
-		String[] dirss = new String[this.dirPaths.length];
+		String[] labels = new String[this.dirPaths.length];
 		final StringBuffer toWrite=new StringBuffer(0);
 		for (int i=0;i<this.dirPaths.length;i++){
 			final String dir=this.dirPaths[i];
@@ -715,10 +715,10 @@ public final class PathTree
 				{
 					toWrite.append(dir);
 				}
-				dirss[i]=toWrite.toString();
+				labels[i]=toWrite.toString();
 			}
 		}
-		return dirss;
+		return labels;
 	}
 	public final int indexOfSelection(int listIndex)
 	{

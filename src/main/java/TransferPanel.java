@@ -20,10 +20,9 @@ public final class TransferPanel extends Page implements ProgressListener {
     String logText;
 
     int rowCount;
-    public int columns;
-    public int rows;
+    public int extraDone;
+    public int extraTotal;
     boolean needsRepaint;
-    private String title;
 
     private String subtitle;
     private String note;
@@ -95,8 +94,8 @@ public final class TransferPanel extends Page implements ProgressListener {
      * Precedence is finished, then aborted, then paused, then failed, then the default colour.
      * Paused and failed share palette entry 54. The alpha byte is masked off each entry.
      */
-    private static void setStateColor(Graphics graphics, Transfer state) {
-        graphics.setColor(state.isFinished() ? UiPainter.palette[53] & 0xFFFFFF : (state.isAborted() ? UiPainter.palette[55] & 0xFFFFFF : (state.isPaused() ? UiPainter.palette[54] & 0xFFFFFF : (state.isFailed() ? UiPainter.palette[54] & 0xFFFFFF : UiPainter.palette[56] & 0xFFFFFF))));
+    private static void setStateColor(Graphics graphics, Transfer transfer) {
+        graphics.setColor(transfer.isFinished() ? UiPainter.palette[53] & 0xFFFFFF : (transfer.isAborted() ? UiPainter.palette[55] & 0xFFFFFF : (transfer.isPaused() ? UiPainter.palette[54] & 0xFFFFFF : (transfer.isFailed() ? UiPainter.palette[54] & 0xFFFFFF : UiPainter.palette[56] & 0xFFFFFF))));
     }
 
     /**
@@ -230,7 +229,7 @@ public final class TransferPanel extends Page implements ProgressListener {
 
     @Override
     public final void refresh() {
-        Browser.instance.showProgress(subheading, heading, position, length, columns, rows);
+        Browser.instance.showProgress(subheading, heading, position, length, extraDone, extraTotal);
     }
 
     @Override
@@ -366,7 +365,7 @@ public final class TransferPanel extends Page implements ProgressListener {
                             }
                             if (row.hasIcon()) {
                                 int iconX = right - 4;
-                                graphics.drawImage(Browser.icons[58], iconX, y, 24);
+                                graphics.drawImage(Browser.icons[58], iconX, y, Graphics.RIGHT | Graphics.TOP);
                                 // Anchor 24 is RIGHT|TOP. textRight is assigned here, not reduced,
                                 // so the icon bound replaces the circle bound.
                                 textRight = iconX - Browser.icons[58].getWidth() - left - 3;
@@ -451,7 +450,7 @@ public final class TransferPanel extends Page implements ProgressListener {
                         int textX = barLeft + 3;
                         int textY = drawWrappedText(graphics, sel.getName(), textX, listBottom + 2, tabRight - textX);
                         if (sel.isStreaming()) {
-                            textY = drawWrappedText(graphics, TextUtils.concat3(Browser.text(371), TextUtils.formatSize((long) sel.getRate()), Browser.text(925)), textX, textY, tabRight - textX);
+                            textY = drawWrappedText(graphics, TextUtils.concat3(Browser.text(371), TextUtils.formatSize(sel.getRate()), Browser.text(925)), textX, textY, tabRight - textX);
                         }
                         textY = drawWrappedText(graphics, sel.getStatusText(), textX, textY, tabRight - textX);
                         if (sel.isAborted()) {
@@ -634,15 +633,14 @@ public final class TransferPanel extends Page implements ProgressListener {
         }
         caption = TextUtils.truncateWithEllipsis(0, FileTask.describe(Browser.network.location), Browser.screenWidth - 6, null, 0);
         this.message = message;
-        this.title = title;
-        if (TextUtils.isNotEmpty(this.title)) {
-            this.message = TextUtils.concat4(this.message, " (", this.title, ")");
+        if (TextUtils.isNotEmpty(title)) {
+            this.message = TextUtils.concat4(this.message, " (", title, ")");
         }
         this.subtitle = subtitle;
         this.note = noteText;
         // A non-positive total falls back to done, which keeps the bar divisor nonzero whenever
         // anything has arrived.
-        progressTotal = total > 0 ? (long) total : (long) done;
+        progressTotal = total > 0 ? total : done;
         progressDone = done;
         this.hint = hint;
         if (repaint && isShown()) {
@@ -819,7 +817,7 @@ public final class TransferPanel extends Page implements ProgressListener {
     public void paint(Graphics graphics, BrowserWindow w) {
         target = w;
         if (this == Browser.progressPanel) {
-            drawInfoPanel(graphics, heading, subheading, position, length, columns, rows);
+            drawInfoPanel(graphics, heading, subheading, position, length, extraDone, extraTotal);
             return;
         }
         if (!hidden && links.size() != Browser.transfers.size()) {
